@@ -1,0 +1,11 @@
+package com.almerex.generated
+
+/**
+ * As a data class, two toggles that differ only in value compare unequal.
+ */
+data class ToggleItem(
+    val key: String,
+    val label: String,
+    val description: String,
+    val value: Boolean
+) : MenuItem

@@ -1,0 +1,18 @@
+package com.pelvevan.ui.game.view
+
+import androidx.compose.runtime.MutableState
+
+import com.pelvevan.engine.model.PositionId
+import com.pelvevan.engine.rules.common.roster.Position
+
+/**
+ * Row click handler that writes this position's id into the shared selection state.
+ */
+private class MercenaryPositionSelect(
+    private val position: Position,
+    private val selectedPositionId: MutableState<PositionId?>,
+) : () -> Unit {
+    override fun invoke() {
+        setSelectedPositionId(selectedPositionId, position.id)
+    }
+}

@@ -1,0 +1,14 @@
+package com.pelvevan.ui.menu
+
+import kotlinx.coroutines.flow.FlowCollector
+
+class HomeTeamCollector(
+    private val collector: FlowCollector<Boolean>
+): FlowCollector<TeamActionMode> {
+    /**
+     * Any mode other than HOME_TEAM gives false. Repeated values are not filtered.
+     */
+    override suspend fun emit(value: TeamActionMode) {
+        collector.emit(value == TeamActionMode.HOME_TEAM)
+    }
+}

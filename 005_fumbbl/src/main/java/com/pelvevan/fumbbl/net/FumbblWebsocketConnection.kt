@@ -1,0 +1,91 @@
+package com.pelvevan.fumbbl.net
+
+import co.touchlab.kermit.Logger
+import com.pelvevan.fumbbl.net.api.commands.ClientCommand
+import com.pelvevan.fumbbl.net.api.commands.ServerCommand
+import com.pelvevan.utils.httpClient
+import com.pelvevan.utils.loggerInstance
+import io.ktor.client.plugins.websocket.receiveDeserialized
+import io.ktor.client.plugins.websocket.sendSerialized
+import io.ktor.client.plugins.websocket.webSocket
+import kotlinx.coroutines.CoroutineName
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
+
+class FumbblWebsocketConnection {
+    private val scope: CoroutineScope = CoroutineScope(CoroutineName("FumbblWebsocket"))
+    /**
+     * Both channels are unbuffered, so each send suspends until the other side takes the message.
+     */
+    private val incoming = Channel<ServerCommand>()
+    private val outgoing = Channel<ClientCommand>()
+    /**
+     * Set only by close(), not when the server ends the session.
+     */
+    var isClosed = false
+
+    /**
+     * Returns as soon as the session is launched; the connection then lives in scope until close()
+     * cancels it.
+     */
+    suspend fun start() {
+        httpClient.let { client ->
+            scope.launch {
+                client.webSocket(
+                    host = "fumbbl.com",
+                    port = 22223,
+                    path = "/command"
+                ) {
+                    // Forwards queued client commands to the server
+                    launch {
+                        while (isActive) {
+                            val outgoingMessage = outgoing.receive()
+                            LOG.i { "[Server] Sending: $outgoingMessage" }
+                            sendSerialized(outgoingMessage)
+                        }
+                    }
+                    // Forwards server commands to the incoming queue
+                    launch {
+                        while (isActive) {
+                            val incomingMessage = receiveDeserialized<ServerCommand>()
+                            LOG.i { "[Server] Received: $incomingMessage" }
+                            // This suspends until receive() is called, so the socket is not read
+                            // again until the previous command is consumed.
+                            incoming.send(incomingMessage)
+                        }
+                    }
+                    launch {
+                        val closing = closeReason.await()
+                        LOG.i { "Closing websocket: $closing" }
+                    }
+                }
+            }
+        }
+    }
+
+    suspend fun receive(): ServerCommand {
+        return incoming.receive()
+    }
+
+    suspend fun send(command: ClientCommand) {
+        outgoing.send(command)
+    }
+
+    /**
+     * Closing the channels makes suspended or later send() and receive() calls throw instead of
+     * waiting.
+     */
+    fun close() {
+        isClosed = true
+        incoming.close()
+        outgoing.close()
+        scope.cancel()
+    }
+
+    companion object {
+        val LOG: Logger = loggerInstance
+    }
+}

@@ -1,0 +1,13 @@
+package com.pelvevan.tourplay.api
+
+import kotlinx.serialization.Serializable
+
+/**
+ * No field has a default, so any missing key fails decoding.
+ */
+@Serializable
+data class Inscription(
+    val player: Player1,
+    val tournament: Tournament,
+    val category: Category
+)

@@ -1,0 +1,11 @@
+package com.pelvevan.tourplay.api
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Holds only the user id, which is required when decoding.
+ */
+@Serializable
+data class Player1(
+    val applicationUserId: String
+)

@@ -1,0 +1,16 @@
+package com.pelvevan.tourplay.api
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Attribute fields default to null, so serialized input may omit them.
+ */
+@Serializable
+data class Skill1(
+    val lineUpMasterId: Int,
+    val skillMasterId: Int,
+    val skillMaster: SkillMaster1,
+    val id: Int,
+    val skillAttributeMasterId: Int? = null,
+    val skillAttributeMaster: SkillAttributeMaster? = null,
+)

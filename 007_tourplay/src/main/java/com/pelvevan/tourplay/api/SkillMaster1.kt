@@ -1,0 +1,17 @@
+package com.pelvevan.tourplay.api
+
+import kotlinx.serialization.Serializable
+
+/**
+ * The last three fields default to null, so JSON lacking those keys still decodes.
+ */
+@Serializable
+internal data class SkillMaster1(
+    val name: String,
+    val type: Int,
+    val ruleSet: Int,
+    val id: Int,
+    val skillAttributeMasterId: Int? = null,
+    val skillAttributeMaster: SkillAttributeMaster? = null,
+    val isElite: Boolean? = null
+)

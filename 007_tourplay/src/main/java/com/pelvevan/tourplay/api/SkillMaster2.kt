@@ -1,0 +1,13 @@
+package com.pelvevan.tourplay.api
+
+import kotlinx.serialization.Serializable
+
+/**
+ * No field has a default, so decoding fails if any key is absent.
+ */
+@Serializable
+internal data class SkillMaster2(
+    val id: Int,
+    val name: String,
+    val type: Int
+)

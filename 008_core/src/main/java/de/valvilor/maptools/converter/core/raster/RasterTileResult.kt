@@ -1,0 +1,9 @@
+package de.valvilor.maptools.converter.core.raster
+
+/** Rohausgabe einer Raster-Kachel samt Anzahl verarbeiteter und belegter Pixel. */
+private data class RasterTileResult(
+    val index: Int,
+    val processedPixels: Long,
+    val populatedPixels: Long,
+    val bytes: ByteArray,
+)

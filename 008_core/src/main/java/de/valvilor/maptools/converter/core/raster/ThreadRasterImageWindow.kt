@@ -1,0 +1,9 @@
+package de.valvilor.maptools.converter.core.raster
+
+/**
+ * Keeps a RasterImageWindow together with its Long key.
+ */
+private data class ThreadRasterImageWindow(
+    val key: Long,
+    val window: RasterImageWindow,
+)

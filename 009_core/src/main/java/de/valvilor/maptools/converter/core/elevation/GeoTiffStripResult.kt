@@ -1,0 +1,9 @@
+package de.valvilor.maptools.converter.core.elevation
+
+/**
+ * Long counts keep totals over large rasters from overflowing Int.
+ */
+private data class GeoTiffStripResult(
+    val processedCells: Long,
+    val populatedCells: Long,
+)

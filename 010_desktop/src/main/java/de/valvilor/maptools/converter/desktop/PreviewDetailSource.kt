@@ -1,0 +1,13 @@
+package de.valvilor.maptools.converter.desktop
+
+import de.valvilor.maptools.converter.core.InputFileInfo
+import java.nio.file.Path
+
+/**
+ * mapPath is null for a Mapsforge POI input, and poiPath is null for a Mapsforge map input.
+ */
+internal data class PreviewDetailSource(
+    val input: InputFileInfo,
+    val mapPath: Path?,
+    val poiPath: Path? = null,
+)

@@ -1,0 +1,16 @@
+package de.valvilor.maptools.converter.desktop
+
+import de.valvilor.maptools.converter.core.SelectionCorner
+
+/**
+ * Private to this file; Resize records which selection corner is dragged.
+ */
+private sealed interface SelectionDragMode {
+    data object NewRectangle : SelectionDragMode
+
+    data object NewCircle : SelectionDragMode
+
+    data object Move : SelectionDragMode
+
+    data class Resize(val corner: SelectionCorner) : SelectionDragMode
+}

@@ -1,0 +1,304 @@
+package de.valvilor.maptools.converter.desktop
+
+import androidx.compose.runtime.MutableState
+import de.valvilor.maptools.converter.core.ExportSelection
+import de.valvilor.maptools.converter.core.GeoBounds
+import de.valvilor.maptools.converter.core.GeoTiffRoleSelection
+import de.valvilor.maptools.converter.core.InputFileInfo
+import de.valvilor.maptools.converter.core.InputFormat
+import de.valvilor.maptools.converter.core.MapSelectionShape
+import de.valvilor.maptools.converter.core.PoiSchemaVersion
+import java.io.File
+import java.nio.file.Files
+import java.nio.file.Path
+import kotlinx.coroutines.Job
+
+private fun setExportSelection(
+    exportSelection: MutableState<ExportSelection>,
+    selection: ExportSelection,
+) {
+    exportSelection.value = selection
+}
+
+private fun getPreviewState(previewState: MutableState<PreviewUiState>): PreviewUiState = previewState.value
+
+internal fun setPreviewState(
+    previewState: MutableState<PreviewUiState>,
+    state: PreviewUiState,
+) {
+    previewState.value = state
+}
+
+private fun getPreviewSourceKey(previewSourceKey: MutableState<String>): String = previewSourceKey.value
+
+private fun setPreviewSourceKey(
+    previewSourceKey: MutableState<String>,
+    key: String,
+) {
+    previewSourceKey.value = key
+}
+
+private fun getOverviewPreview(overviewPreview: MutableState<PreviewUiState.Ready?>): PreviewUiState.Ready? =
+    overviewPreview.value
+
+private fun setOverviewPreview(
+    overviewPreview: MutableState<PreviewUiState.Ready?>,
+    ready: PreviewUiState.Ready?,
+) {
+    overviewPreview.value = ready
+}
+
+private fun getDetailRequested(detailRequested: MutableState<Boolean>): Boolean = detailRequested.value
+
+private fun setDetailRequested(
+    detailRequested: MutableState<Boolean>,
+    requested: Boolean,
+) {
+    detailRequested.value = requested
+}
+
+internal fun getDetailSources(detailSources: MutableState<List<PreviewDetailSource>>): List<PreviewDetailSource> =
+    detailSources.value
+
+private fun setDetailSources(
+    detailSources: MutableState<List<PreviewDetailSource>>,
+    sources: List<PreviewDetailSource>,
+) {
+    detailSources.value = sources
+}
+
+private fun getRequestedDetailBounds(requestedDetailBounds: MutableState<GeoBounds?>): GeoBounds? =
+    requestedDetailBounds.value
+
+private fun setRequestedDetailBounds(
+    requestedDetailBounds: MutableState<GeoBounds?>,
+    bounds: GeoBounds?,
+) {
+    requestedDetailBounds.value = bounds
+}
+
+private fun getDetailStatus(detailStatus: MutableState<String?>): String? = detailStatus.value
+
+internal fun setDetailStatus(
+    detailStatus: MutableState<String?>,
+    status: String?,
+) {
+    detailStatus.value = status
+}
+
+private fun getExportState(exportState: MutableState<ExportUiState>): ExportUiState = exportState.value
+
+internal fun setExportState(
+    exportState: MutableState<ExportUiState>,
+    state: ExportUiState,
+) {
+    exportState.value = state
+}
+
+private fun getExportJob(exportJob: MutableState<Job?>): Job? = exportJob.value
+
+internal fun setExportJob(
+    exportJob: MutableState<Job?>,
+    job: Job?,
+) {
+    exportJob.value = job
+}
+
+internal fun changeExportSelection(
+    exportSelection: MutableState<ExportSelection>,
+    updated: ExportSelection,
+) {
+    val previous = exportSelection.value
+    // Every selection change goes through here so the package default is resolved against the
+    // prior selection.
+    setExportSelection(exportSelection, updated.withMapToolsPackageDefault(previous))
+}
+
+internal fun navigateTo(
+    currentStep: MutableState<WorkflowStep>,
+    furthestVisitedStep: MutableState<WorkflowStep>,
+    step: WorkflowStep,
+) {
+    setCurrentStep(currentStep, step)
+    // The furthest step only advances here; moving back keeps later steps reachable until an input
+    // change resets it.
+    if (step.ordinal > getFurthestVisitedStep(furthestVisitedStep).ordinal) {
+        setFurthestVisitedStep(furthestVisitedStep, step)
+    }
+}
+
+private fun addChosenInputs(
+    strings: AppStrings,
+    inputFiles: MutableState<List<InputFileInfo>>,
+    exportSelection: MutableState<ExportSelection>,
+    selectedAreas: MutableState<List<MapSelectionShape>>,
+    inputErrors: MutableState<List<InputFileRejection>>,
+    exportState: MutableState<ExportUiState>,
+    furthestVisitedStep: MutableState<WorkflowStep>,
+    chosen: List<File>,
+) {
+    // An empty choice returns before the reset below, so areas, errors and export state are kept.
+    if (chosen.isEmpty()) return
+    val fileResults = chosen.map { file -> file to inspectInputFile(file, strings) }
+    // Paths are compared absolute and normalized, so the same file reached by different spellings
+    // counts as a duplicate. The set grows as files are accepted, which also rejects repeats
+    // within the same batch.
+    val knownPaths = inputFiles.value.mapTo(HashSet()) { Path.of(it.path).toAbsolutePath().normalize() }
+    val acceptedAdditions = mutableListOf<InputFileInfo>()
+    val rejections = mutableListOf<InputFileRejection>()
+    fileResults.forEach { (file, result) ->
+        val input = result.getOrNull()
+        if (input == null) {
+            // A failed Result always carries its exception, so this only throws if inspection
+            // succeeded with no value.
+            rejections += inputFileRejection(file, requireNotNull(result.exceptionOrNull()), strings)
+        } else if (!knownPaths.add(Path.of(input.path).toAbsolutePath().normalize())) {
+            rejections +=
+                InputFileRejection(
+                    name = file.name,
+                    path = file.absolutePath,
+                    message = strings.get("error.source_duplicate"),
+                )
+        } else {
+            acceptedAdditions += input
+        }
+    }
+    val previousSources = inputFiles.value.toInputSourceSet()
+    // Accepted files are appended after the existing queue even when others in the same batch were
+    // rejected.
+    setInputFiles(inputFiles, inputFiles.value + acceptedAdditions)
+    val resultingSources = inputFiles.value.toInputSourceSet()
+    // A Mapsforge map among the new files turns the filtered PBF off before the general update, so
+    // the check below cannot keep it on.
+    if (acceptedAdditions.any { it.format == InputFormat.MAPSFORGE_MAP }) {
+        changeExportSelection(
+            exportSelection,
+            exportSelection.value.copy(
+                filteredPbf = false,
+            ),
+        )
+    }
+    // An output stays selected if it was already on or if its data type is new with this batch, so
+    // fresh data is on by default; it is always cleared once no source provides that type.
+    // Example: no elevation before and one DEM added gives true; elevation off before and another
+    // DEM added stays false.
+    changeExportSelection(
+        exportSelection,
+        exportSelection.value.copy(
+            mapsforgeMap = resultingSources.hasMapData && (exportSelection.value.mapsforgeMap || !previousSources.hasMapData),
+            mapsforgePoi = resultingSources.hasPoiData && (exportSelection.value.mapsforgePoi || !previousSources.hasPoiData),
+            filteredPbf =
+                exportSelection.value.filteredPbf &&
+                    resultingSources.mapSources.isNotEmpty() &&
+                    resultingSources.mapSources.all { it.format.isOsmData },
+            elevationData = resultingSources.hasElevationData && (exportSelection.value.elevationData || !previousSources.hasElevationData),
+            rasterImage = resultingSources.hasRasterImageData && (exportSelection.value.rasterImage || !previousSources.hasRasterImageData),
+        ),
+    )
+
+    // With a POI source present, enable the POI export and target the schema the source does not use.
+    resultingSources.poiSources.firstOrNull()?.let { poi ->
+        val metadata = requireNotNull(poi.mapsforgePoiMetadata)
+        // This runs after the general update and forces the POI export on even if it was off. Only
+        // the first POI source decides the schema, and a POI source without metadata throws here.
+        changeExportSelection(
+            exportSelection,
+            exportSelection.value.copy(
+                mapsforgePoi = true,
+                filteredPbf = false,
+                poiSchemaVersion =
+                    if (metadata.schemaVersion == PoiSchemaVersion.V4.metadataVersion) {
+                        PoiSchemaVersion.V3
+                    } else {
+                        PoiSchemaVersion.V4
+                    },
+            ),
+        )
+    }
+    // The inputs changed, so drawn areas and any export result no longer apply, and later steps
+    // must be visited again.
+    setSelectedAreas(selectedAreas, emptyList())
+    setInputErrors(inputErrors, rejections)
+    setExportState(exportState, ExportUiState.Idle)
+    setFurthestVisitedStep(furthestVisitedStep, WorkflowStep.SOURCE)
+}
+
+/**
+ * Applies an explicit role decision to one GeoTIFF source that is still queued.
+ */
+internal fun changeGeoTiffRole(
+    strings: AppStrings,
+    inputFiles: MutableState<List<InputFileInfo>>,
+    exportSelection: MutableState<ExportSelection>,
+    inputErrors: MutableState<List<InputFileRejection>>,
+    selectedAreas: MutableState<List<MapSelectionShape>>,
+    exportState: MutableState<ExportUiState>,
+    furthestVisitedStep: MutableState<WorkflowStep>,
+    input: InputFileInfo,
+    role: GeoTiffRoleSelection,
+) {
+    // The file is inspected again at its processing path with the forced role. On failure, the
+    // queue and selection stay unchanged and only the error list is replaced.
+    inspectInputFile(File(input.processingPath), strings, role).fold(
+        onSuccess = { replacement ->
+            val previousSources = inputFiles.value.toInputSourceSet()
+            // Preserve the queue position and the original source identity of the entry.
+            setInputFiles(
+                inputFiles,
+                inputFiles.value.map { current ->
+                    if (current.path == input.path) {
+                        // Entries are matched by path, which is unique because duplicates are
+                        // rejected when added.
+                        replacement.copy(
+                            path = input.path,
+                            name = input.name,
+                            sizeBytes = input.sizeBytes,
+                            processingPath = input.processingPath,
+                        )
+                    } else {
+                        current
+                    }
+                },
+            )
+            val resultingSources = inputFiles.value.toInputSourceSet()
+            // Optional outputs keep their selection while their data type still exists.
+            changeExportSelection(
+                exportSelection,
+                exportSelection.value.copy(
+                    elevationData =
+                        resultingSources.hasElevationData && (
+                            exportSelection.value.elevationData || !previousSources.hasElevationData
+                        ),
+                    rasterImage =
+                        resultingSources.hasRasterImageData && (
+                            exportSelection.value.rasterImage || !previousSources.hasRasterImageData
+                        ),
+                ),
+            )
+            setInputErrors(inputErrors, emptyList())
+            setSelectedAreas(selectedAreas, emptyList())
+            setExportState(exportState, ExportUiState.Idle)
+            setFurthestVisitedStep(furthestVisitedStep, WorkflowStep.SOURCE)
+        },
+        onFailure = { thrown ->
+            setInputErrors(
+                inputErrors,
+                listOf(
+                    InputFileRejection(
+                        name = input.name,
+                        path = input.path,
+                        message = thrown.message ?: strings.get("error.file_unreadable"),
+                    ),
+                ),
+            )
+        },
+    )
+}
+
+internal fun deleteIfExists(path: Path) {
+    // A missing file is not an error here.
+    Files.deleteIfExists(path)
+}
+
+private fun InputFileInfo.describeInputFile(): String =
+    "$path:$format:$geoTiffRoleSelection"
