@@ -30,3 +30,6 @@ internal  fun formatValue(value: Any?): String {
         else -> value.toString()
     }
 }
+
+@JvmName("typeNameOf")
+internal fun Any?.typeName(): String = typeName(this)
