@@ -1,0 +1,43 @@
+package de.zalrarix.compose.images.internal
+
+import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.graphics.asComposeImageBitmap
+import androidx.compose.ui.graphics.toComposeImageBitmap
+import de.zalrarix.compose.images.ImageFactoryService
+import java.awt.image.BufferedImage
+import org.jetbrains.skia.Bitmap
+import org.jetbrains.skia.ColorAlphaType
+import org.jetbrains.skia.Image
+import org.jetbrains.skia.ImageInfo
+
+/**
+ * The Skia backed [ImageFactoryService] of the JVM.
+ */
+class ImageFactoryServiceImpl : ImageFactoryService {
+
+    override fun imageBitmapFromBytes(encodedImageData: ByteArray): ImageBitmap =
+        Image.makeFromEncoded(encodedImageData).toComposeImageBitmap()
+
+    override fun imageBitmapFromArgb(rawArgbImageData: IntArray, imageWidth: Int, imageHeight: Int): ImageBitmap {
+        require(rawArgbImageData.size == imageWidth * imageHeight)
+        // Skia's N32 format on little-endian machines is BGRA in memory, which is what a packed
+        // 0xAARRGGBB Int gives when written little-endian.
+        val bytes = ByteArray(rawArgbImageData.size * 4)
+        rawArgbImageData.forEachIndexed { i, argb ->
+            bytes[i * 4] = argb.toByte()
+            bytes[i * 4 + 1] = (argb shr 8).toByte()
+            bytes[i * 4 + 2] = (argb shr 16).toByte()
+            bytes[i * 4 + 3] = (argb ushr 24).toByte()
+        }
+        val bitmap = Bitmap()
+        bitmap.allocPixels(ImageInfo.makeN32(imageWidth, imageHeight, ColorAlphaType.UNPREMUL))
+        bitmap.installPixels(bytes)
+        bitmap.setImmutable()
+        return bitmap.asComposeImageBitmap()
+    }
+}
+
+/**
+ * Returns a Compose [ImageBitmap] holding the pixels of [bufferedImage].
+ */
+fun toComposeImageBitmap(bufferedImage: BufferedImage): ImageBitmap = bufferedImage.toComposeImageBitmap()
