@@ -1,0 +1,15 @@
+package de.zalrarix.core.files.okio
+
+import okio.FileSystem
+import okio.Path
+
+/**
+ * The platform's file system.
+ */
+val SystemFileSystem: FileSystem = FileSystem.SYSTEM
+
+/**
+ * The whole file as UTF-8 text.
+ */
+fun Path.readString(fileSystem: FileSystem = SystemFileSystem): String =
+    fileSystem.read(this) { readUtf8() }

@@ -1,0 +1,11 @@
+package de.zalrarix.core.gis
+
+/**
+ * The fields an angle is written in: I an integer field, F the last field, with decimal places.
+ * F: degrees; IF: degrees and minutes; III: degrees, minutes and seconds.
+ */
+enum class DMSFormat(val fieldCount: Int) {
+    F(1),
+    IF(2),
+    III(3),
+}
