@@ -77,7 +77,7 @@ internal class MapTileSourceManagerImpl(
 
             try {
                 // A size of zero or less installs no HTTP cache, and clearCache then does nothing.
-                val storage = if (cacheSizeBytes > 0) BoundedInMemoryCacheStorage(cacheSizeBytes) else null
+                val storage = if (cacheSizeBytes > 0) BoundedInMemoryCacheStorage(cacheSizeBytes.toLong()) else null
                 cacheStorage = storage
 
                 sharedClient = HttpClient(engineFactory = engineFactory) {

@@ -10,7 +10,7 @@ import okio.Path
 /**
  * Thin wrapper that forwards every property and call to the wrapped MBTilesFile.
  */
-class MBTilesArchive(private val file: MBTilesFile) {
+class MBTilesArchive internal constructor(private val file: MBTilesFile) {
 
     val minZoom: Int get() = file.minZoom
     val maxZoom: Int get() = file.maxZoom

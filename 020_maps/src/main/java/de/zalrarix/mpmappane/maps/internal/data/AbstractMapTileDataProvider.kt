@@ -7,7 +7,7 @@ import de.zalrarix.mpmappane.maps.model.sources.MapTileSource
  * Format, tile size and render scale always come straight from the tile source.
  */
 abstract class AbstractMapTileDataProvider(protected val tileSource: MapTileSource) : MapTileDataProvider {
-    override fun getFormat() = tileSource.format
-    override fun getNominalTileSize() = tileSource.nominalTileSize
-    override fun getIntRenderScale() = tileSource.intRenderScale
+    override val format get() = tileSource.format
+    override val nominalTileSize get() = tileSource.nominalTileSize
+    override val intRenderScale get() = tileSource.intRenderScale
 }

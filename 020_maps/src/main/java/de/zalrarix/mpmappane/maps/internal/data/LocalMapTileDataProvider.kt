@@ -6,7 +6,7 @@ import de.zalrarix.mpmappane.maps.mbtiles.MBTilesArchive
 import de.zalrarix.mpmappane.maps.model.data.MapTileDataReceiver
 import de.zalrarix.mpmappane.maps.model.sources.LocalMapTileSource
 
-internal class LocalMapTileDataProvider(source: LocalMapTileSource) : AbstractMapTileDataProvider(source) {
+class LocalMapTileDataProvider(source: LocalMapTileSource) : AbstractMapTileDataProvider(source) {
 
   private val localSource = source
 
@@ -53,8 +53,8 @@ internal class LocalMapTileDataProvider(source: LocalMapTileSource) : AbstractMa
     }
   }
 
-  override fun getMinZoom(): Int = files.minOfOrNull { it.minZoom } ?: tileSource.tileScheme.minZoomLevel
-  override fun getMaxZoom(): Int = files.maxOfOrNull { it.maxZoom } ?: tileSource.tileScheme.maxZoomLevel
+  override val minZoom: Int get() = files.minOfOrNull { it.minZoom } ?: tileSource.tileScheme.minZoomLevel
+  override val maxZoom: Int get() = files.maxOfOrNull { it.maxZoom } ?: tileSource.tileScheme.maxZoomLevel
 
   private companion object {
     val log = logging()

@@ -13,7 +13,7 @@ import kotlinx.coroutines.sync.withPermit
  * Each host gets its own semaphore; a request starts immediately while fewer than
  * [maxRequestsPerHost] requests to the same host are running.
  */
-internal class PerHostRequestThrottle(private val maxRequestsPerHost: Int = DEFAULT_MAX_REQUESTS_PER_HOST) {
+class PerHostRequestThrottle(private val maxRequestsPerHost: Int = DEFAULT_MAX_REQUESTS_PER_HOST) {
 
   private val mutex = Mutex()
   private val semaphores = mutableMapOf<String, Semaphore>()

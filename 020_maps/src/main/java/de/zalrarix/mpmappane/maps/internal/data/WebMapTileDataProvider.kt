@@ -23,7 +23,7 @@ import kotlinx.coroutines.launch
  * via the given [WebMapTileSource] map tile data source, in the zoom level range
  * of [minZoom] and [maxZoom].
  */
-internal class WebMapTileDataProvider(
+class WebMapTileDataProvider(
     tileSource: WebMapTileSource,
     internal val sharedClient: HttpClient,
     internal val userAgent: String,
