@@ -35,7 +35,7 @@ class PainterDocument(
             _renderSize = fitRenderSize(intrinsicSize, fitInside)
 
             setDocumentSize(renderSize)
-            updateViewport(vp = viewport.withBounds(bounds = documentBounds()))
+            updateViewport(viewport = viewport.withBounds(documentBounds = documentBounds()))
 
             // Cleared last, so observers seeing empty=false find size and bounds already updated.
             _state.update { it.copy(empty = false) }
