@@ -18,9 +18,9 @@ abstract class AbstractGeoLinePath(
      * Both getters are rebuilt from the current viewport on each access, so they follow projection
      * changes. They throw if viewport is null.
      */
-    protected open val geoLineGenerator: GeoLineGenerator
+    override val geoLineGenerator: GeoLineGenerator
         get() = GIS.ellipsoidFactory.getGeoLineGenerator(viewport!!.projection.ellipsoid, geoLineType)
 
-    protected open val projectedLineGenerator: ProjectedLineGenerator
+    override val projectedLineGenerator: ProjectedLineGenerator
         get() = viewport!!.projection.getProjectedLineGenerator(geoLineType)
 }

@@ -14,7 +14,7 @@ class GeoCircle(location: GeoCoordinate, val radiusMeters: Double, shapeStyles: 
 
     init {
         this.shapeStyles = shapeStyles
-        setLocation(location)
+        this.location = location
     }
 
     override fun onViewportAndProjectionChange() {
@@ -24,7 +24,7 @@ class GeoCircle(location: GeoCoordinate, val radiusMeters: Double, shapeStyles: 
         }
     }
 
-    protected fun onViewportChange() {
+    override fun onViewportChange() {
         if (viewport != null) {
             updateData()
         }
@@ -37,8 +37,8 @@ class GeoCircle(location: GeoCoordinate, val radiusMeters: Double, shapeStyles: 
     private fun updateData() {
         val r = viewport!!.projection.toProjectedDistance(location!!, radiusMeters)
         val p = viewport!!.toDisplayCoordinate(worldLocation!!)
-        x = p.getX()
-        y = p.getY()
+        x = p.x
+        y = p.y
         radius = (r / viewport!!.worldMetersPerPixel)
     }
 

@@ -18,7 +18,7 @@ class GeoInterpolatedLine(
 ) :
     AbstractGeoPath(
         points = listOf(interpolatedGeoLine.from, interpolatedGeoLine.to),
-        isPolygon = false,
+        closed = false,
         shapeStyles,
         graphics
     ) {
@@ -28,9 +28,9 @@ class GeoInterpolatedLine(
      */
     private val _geoInterpolatedLineGenerator = GIS.ellipsoidFactory.createGeoLineGenerator(interpolatedGeoLine)
 
-    override fun getGeoLineGenerator(): GeoLineGenerator = _geoInterpolatedLineGenerator
+    override val geoLineGenerator: GeoLineGenerator get() = _geoInterpolatedLineGenerator
 
-    override fun getProjectedLineGenerator(): ProjectedLineGenerator {
+    override val projectedLineGenerator: ProjectedLineGenerator get() {
         val projection = viewport!!.projection
         // Projected segments are always STRAIGHT here. Throws if no viewport is attached.
         return projection.getProjectedLineGenerator(GeoLineType.STRAIGHT)

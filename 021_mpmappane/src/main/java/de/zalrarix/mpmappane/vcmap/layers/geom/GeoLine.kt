@@ -18,7 +18,7 @@ open class GeoLine(
 ) :
     AbstractGeoLinePath(
         points = listOf(from, to),
-        isPolygon = false,
+        closed = false,
         geoLineType = geoLineType,
         shapeStyles = shapeStyles,
         graphics = graphics

@@ -64,8 +64,8 @@ open class GeoMarker(
         // Rotation is about the translated point, so markerPath should be centred on 0,0.
         val deltaDegrees = viewport.rotation + azimuthDeg
         mapDrawScope.withTranslation(deltaX, deltaY) {
-            withRotation(0.0, 0.0, deltaDegrees) {
-                drawPath(markerPath, globalAlpha, shapeStyles)
+            it.withRotation(0.0, 0.0, deltaDegrees) {
+                it.drawPath(markerPath, globalAlpha, shapeStyles)
             }
         }
     }

@@ -16,7 +16,7 @@ class GeoPolygon(
 ) :
     AbstractGeoLinePath(
         points = points,
-        isPolygon = true,
+        closed = true,
         geoLineType = geoLineType,
         shapeStyles = shapeStyles,
         graphics = graphics

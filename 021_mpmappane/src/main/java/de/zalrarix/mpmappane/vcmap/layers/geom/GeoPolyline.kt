@@ -16,7 +16,7 @@ class GeoPolyline(
 ) :
     AbstractGeoLinePath(
         points = points,
-        isPolygon = false,
+        closed = false,
         geoLineType = geoLineType,
         shapeStyles = shapeStyles,
         graphics = graphics

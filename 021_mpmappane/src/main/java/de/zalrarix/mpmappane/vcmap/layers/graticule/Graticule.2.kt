@@ -9,7 +9,7 @@ import kotlin.math.ceil
 import kotlin.math.floor
 import kotlin.math.max
 import kotlin.math.min
-import kotlin.math.rint
+import kotlin.math.round
 
 /**
  * Builds the gridlines for the [bounds] in view. The grid intervals ([GridDeltas]) come
@@ -20,7 +20,7 @@ fun createGraticule(
     bounds: GeoBounds,
     notation: GridNotation,
     coverage: GeoBounds = bounds,
-    ellipsoid: Ellipsoid = GIS.ellipsoidFactory.wgs84,
+    ellipsoid: Ellipsoid = GIS.ellipsoidFactory.WGS84,
 ): Graticule {
     // Clamp before measuring the spans, so bounds that reach toward a pole do not widen the
     // latitude span that picks the intervals.
@@ -50,7 +50,7 @@ fun createGraticule(
     // A line's list depends only on whether its value is a multiple of the major interval, tested
     // with a tolerance.
     fun sort(line: GraticuleLine, interval: Double) {
-        if (line.value.isMultipleOf(interval)) {
+        if (line.degrees.isMultipleOf(interval)) {
             majorGridLines += line
         } else {
             minorGridLines += line
@@ -62,7 +62,7 @@ fun createGraticule(
     range(deltas.minor, west, east).forEach { longitude ->
         sort(
             GraticuleLine(
-                value = longitude,
+                degrees = longitude,
                 axis = GridAxis.MERIDIAN,
                 points = meridian(ellipsoid, longitude, south, north),
             ),
@@ -72,7 +72,7 @@ fun createGraticule(
     range(deltas.minor, south, north).forEach { latitude ->
         sort(
             GraticuleLine(
-                value = latitude,
+                degrees = latitude,
                 axis = GridAxis.PARALLEL,
                 points = parallel(ellipsoid, latitude, west, east),
             ),
@@ -82,8 +82,8 @@ fun createGraticule(
 
     return Graticule(
         deltas = deltas,
-        majorGridLines = majorGridLines,
-        minorGridLines = minorGridLines,
+        majorLines = majorGridLines,
+        minorLines = minorGridLines,
     )
 }
 
@@ -137,7 +137,7 @@ private fun GridNotation.ladder(): List<Double> =
 private fun Double.isMultipleOf(interval: Double): Boolean {
     // Tolerance is needed because division is inexact: 0.3 / 0.1 gives 2.9999999999999996, not 3.
     val ratio = this / interval
-    return abs(ratio - rint(ratio)) < RATIO_EPSILON
+    return abs(ratio - round(ratio)) < RATIO_EPSILON
 }
 
 // -- Construction of the gridlines --------------------------------------------------------

@@ -22,7 +22,7 @@ class GraticuleMapLayer(
     id: String,
     override val graphics: VCGraphics,
     private val density: Double,
-    private val appearance: GraticuleAppearance = GraticuleAppearance.default,
+    private val appearance: GraticuleAppearance = GraticuleAppearance.Default,
     /**
      * When true the layer re-rules itself and follows the viewport rotation on every map-state
      * change. When false the owner sets [graticule] and [bearingDegrees] directly.
@@ -117,8 +117,7 @@ class GraticuleMapLayer(
         val before = ruled.graticule
         // The previous rule is passed in, and `rerule` compares the graticule it returns by
         // reference.
-        ruled = reruled(
-            ruled,
+        ruled = ruled.reruled(
             bounds,
             notation,
             true,
@@ -173,7 +172,7 @@ class GraticuleMapLayer(
             }
         }
         // When no vertex of any line could be projected, nothing is drawn.
-        if (any) drawScope.drawPath(path, opacity, styles)
+        if (any) drawScope.drawPath(path, opacity.toDouble(), styles)
     }
 
     private fun project(point: GeoCoordinate): PanePoint? {
@@ -194,7 +193,7 @@ class GraticuleMapLayer(
 
         for (line in grid.majorLines) {
             val ends = endsWithin(line, width, height, minLength) ?: continue
-            val text = label(line, precision, formatLongitude, formatLatitude)
+            val text = line.label(precision, formatLongitude, formatLatitude)
             // A label may only go on an edge that both suits the line's axis at this bearing and
             // is enabled in `labelEdges`.
             val owned = bordersFor(line.axis, bearingDegrees) intersect labelEdges
@@ -204,7 +203,7 @@ class GraticuleMapLayer(
                     null
                 } else {
                     // An end not resting on a pane edge takes its edge from the line's heading there.
-                    val landed = edgeOf(at, width, height, tolerance) ?: edgeFacedAt(line, end, bearingDegrees)
+                    val landed = at.edgeOf(width, height, tolerance) ?: line.edgeFacedAt(end, bearingDegrees)
                     // This skips only the current end, and the other end of the same line may
                     // still be labelled.
                     if (landed !in owned) return@forEachIndexed
@@ -255,12 +254,12 @@ class GraticuleMapLayer(
         val centre = labelCentre(at, inward, low, high) ?: return
         // A border label is dropped unless `belongsOnlyTo` accepts its centre for that one edge,
         // with `SlackPx` of tolerance.
-        if (edge != null && !belongsOnlyTo(centre, edge, low, high, metrics.width, metrics.height, SlackPx)) return
+        if (edge != null && !centre.belongsOnlyTo(edge, low, high, metrics.width, metrics.height, SlackPx)) return
         if (turned) {
             // Rotating about the label centre keeps the plate and text centred on the same point
             // the unrotated label would use.
             drawScope.withRotation(centre.x, centre.y, inlineLabelAngle(inward)) {
-                plateAndText(this, text, style, centre, metrics, padding, border)
+                plateAndText(it, text, style, centre, metrics, padding, border)
             }
             return
         }
@@ -289,7 +288,7 @@ class GraticuleMapLayer(
                 padding,
             )
         }
-        drawScope.drawPath(plate, opacity, listOf(fill(appearance.labelPlateArgb)))
+        drawScope.drawPath(plate, opacity.toDouble(), listOf(fill(appearance.labelPlateArgb)))
         // The outline is inset by half the border width on every side because a stroke is centred
         // on its path. With a 2 px border the path moves in by 1 px, so the stroke's outer edge
         // lands on the plate's edge.
@@ -302,8 +301,8 @@ class GraticuleMapLayer(
                 padding,
             )
         }
-        drawScope.drawPath(outline, opacity, listOf(stroke(border, appearance.lineArgb)))
-        drawScope.drawText(text, left, top, style, opacity, listOf(fill(appearance.lineArgb)))
+        drawScope.drawPath(outline, opacity.toDouble(), listOf(stroke(border, appearance.lineArgb)))
+        drawScope.drawText(text, left, top, style, opacity.toDouble(), listOf(fill(appearance.lineArgb)))
     }
 
     /**
@@ -334,8 +333,8 @@ class GraticuleMapLayer(
         graphics.strokeStyle(
             graphics.colorFromArgb(argb),
             widthPx,
-            lineCap = VCStrokeLineCap.Round,
-            lineJoin = VCStrokeLineJoin.Round,
+            strokeLineCap = VCStrokeLineCap.Round,
+            strokeLineJoin = VCStrokeLineJoin.Round,
         )
 
     private fun fill(argb: Int): VCShapeStyle = graphics.fillStyle(graphics.colorFromArgb(argb))

@@ -1,4 +1,4 @@
 package de.zalrarix.mpmappane.vcmap.layers.graticule
 
 /** Which family of grid lines a line belongs to: meridians or parallels. */
-internal enum class GridAxis { MERIDIAN, PARALLEL }
+enum class GridAxis { MERIDIAN, PARALLEL }

@@ -1,4 +1,4 @@
 package de.zalrarix.mpmappane.vcmap.layers.graticule
 
 /** The two grid steps the rule uses for the current [GeoBounds] and [GridNotation]. */
-internal data class GridDeltas(val major: Double, val minor: Double)
+data class GridDeltas(val major: Double, val minor: Double)

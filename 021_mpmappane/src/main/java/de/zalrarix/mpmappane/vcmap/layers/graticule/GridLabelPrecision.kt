@@ -1,7 +1,7 @@
 package de.zalrarix.mpmappane.vcmap.layers.graticule
 
 /** The value fields and decimal places a coordinate label uses. */
-internal data class GridLabelPrecision(val fields: Fields, val decimalPlaces: Int) {
+data class GridLabelPrecision(val fields: Fields, val decimalPlaces: Int) {
     /**
      * Declared from coarsest to finest: degrees, then minutes, then seconds.
      */

@@ -1,4 +1,4 @@
 package de.zalrarix.mpmappane.vcmap.layers.graticule
 
 /** The room a screen-space label is given, between a low and a high pane point. */
-internal data class LabelRoom(val low: PanePoint, val high: PanePoint)
+data class LabelRoom(val low: PanePoint, val high: PanePoint)

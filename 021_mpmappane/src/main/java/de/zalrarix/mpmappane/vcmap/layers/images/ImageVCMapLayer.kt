@@ -37,7 +37,7 @@ open class ImageVCMapLayer(id: String, override val graphics: VCGraphics) : Imag
     private var dispHoleOffsetCenter: RasterCoordinate? = null
 
     init {
-        setEventHandler(object : AbstractVMapEventHandler() {
+        eventHandler = (object : AbstractVMapEventHandler() {
 
             override fun action(location: CoordinateTriple): Boolean {
                 if (isShowingHole()) {
@@ -192,10 +192,10 @@ open class ImageVCMapLayer(id: String, override val graphics: VCGraphics) : Imag
     private fun drawClippedToHole(holeClipPath: VCPath?, image: VCImage) {
         if (holeClipPath != null) {
             mapDrawScope.withClipPath(holeClipPath) {
-                mapDrawScope.drawImage(image, opacity)
+                mapDrawScope.drawImage(image, opacity.toDouble())
             }
         } else {
-            mapDrawScope.drawImage(image, opacity)
+            mapDrawScope.drawImage(image, opacity.toDouble())
         }
     }
 
@@ -236,10 +236,10 @@ open class ImageVCMapLayer(id: String, override val graphics: VCGraphics) : Imag
         val imgHoleRadius = sqrt(dx * dx + dy * dy)
         if (!holeIsInsideImage(image, imgHoleCenter, imgHoleRadius)) return null
         val path = graphics.path()
-        path.addRectangle(0.0, 0.0, image.width.toDouble(), image.height.toDouble(), fromBegin = true)
+        path.addRectangle(0.0, 0.0, image.width.toDouble(), image.height.toDouble(), defaultDirection = true)
         // The circle is a second subpath of the rectangle path, and the clip uses it to cut the
         // hole.
-        path.addCircle(imgHoleCenter.x, imgHoleCenter.y, imgHoleRadius, fromBegin = false)
+        path.addCircle(imgHoleCenter.x, imgHoleCenter.y, imgHoleRadius, defaultDirection = false)
         return path
     }
 

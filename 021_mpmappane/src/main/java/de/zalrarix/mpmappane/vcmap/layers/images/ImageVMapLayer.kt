@@ -3,6 +3,7 @@ package de.zalrarix.mpmappane.vcmap.layers.images
 import de.zalrarix.gis.raster.RasterCoordinate
 import de.zalrarix.gis.raster.Viewport
 import de.zalrarix.mpmappane.vmap.layers.AbstractVMapLayer
+import de.zalrarix.mpmappane.vmap.layers.tiles.log
 
 abstract class ImageVMapLayer<I>(id: String) : AbstractVMapLayer(id) {
 

@@ -70,20 +70,20 @@ open class TileImageVCMapLayer(
         // corner follows from them.
         if(this.mappingInfo.hasCompatibleProjections()){
             mapDrawScope.withTransformation(mtxAffineSrcToTarget){
-                mapDrawScope.drawImage(image, opacity)
+                mapDrawScope.drawImage(image, opacity.toDouble())
             }
         }
         else{
             // Inkompatible Projektionen: Tile in zwei Dreiecken mit je eigener Transformation und Clip zeichnen ...
             val clipPath1 = graphics.path()
-            clipPath1.moveTo(0.0, image.height)
+            clipPath1.moveTo(0.0, image.height.toDouble())
             clipPath1.lineTo(0.0, 0.0)
-            clipPath1.lineTo(image.width, 0.0)
+            clipPath1.lineTo(image.width.toDouble(), 0.0)
             clipPath1.close()
 
             mapDrawScope.withTransformation(mtxAffineSrcToTarget){
                 mapDrawScope.withClipPath(clipPath1){
-                    mapDrawScope.drawImage(image, opacity)
+                    mapDrawScope.drawImage(image, opacity.toDouble())
                 }
             }
 
@@ -98,14 +98,14 @@ open class TileImageVCMapLayer(
             ).transformation!!
 
             val clipPath2 = graphics.path()
-            clipPath2.moveTo(0.0, image.height)
-            clipPath2.lineTo(image.width, image.height)
-            clipPath2.lineTo(image.width, 0.0)
+            clipPath2.moveTo(0.0, image.height.toDouble())
+            clipPath2.lineTo(image.width.toDouble(), image.height.toDouble())
+            clipPath2.lineTo(image.width.toDouble(), 0.0)
             clipPath2.close()
 
             mapDrawScope.withTransformation(mtxAffineSrcToTarget){
                 mapDrawScope.withClipPath(clipPath2){
-                    mapDrawScope.drawImage(image, opacity)
+                    mapDrawScope.drawImage(image, opacity.toDouble())
                 }
             }
         }

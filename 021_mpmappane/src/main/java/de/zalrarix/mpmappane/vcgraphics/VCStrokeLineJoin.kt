@@ -1,0 +1,5 @@
+package de.zalrarix.mpmappane.vcgraphics
+
+enum class VCStrokeLineJoin {
+    Miter, Round, Bevel
+}
