@@ -201,9 +201,9 @@ internal class CmpDrawScope(
         // exactly what gets drawn.
         val result = layout(text, style)
         return VCTextMetrics(
-            result.size.width,
-            result.size.height,
-            result.firstBaseline,
+            result.size.width.toDouble(),
+            result.size.height.toDouble(),
+            result.firstBaseline.toDouble(),
         )
     }
 
@@ -228,7 +228,7 @@ internal class CmpDrawScope(
                 color = cmpShapeStyle.color,
                 topLeft = topLeft,
                 alpha = globalAlphaF * cmpShapeStyle.alpha,
-                style = cmpShapeStyle.compensated,
+                drawStyle = cmpShapeStyle.compensated,
                 blendMode = cmpShapeStyle.blendMode,
             )
         }
@@ -249,14 +249,14 @@ internal class CmpDrawScope(
     ) {
         // The scale factor is taken from the transformation before the canvas changes. Every
         // stroke drawn in the block is compensated by it.
-        scaled(scaleFactor(affineTransformation)) {
+        scaled(affineTransformation.scaleFactor()) {
             val drawContext = drawScope.drawContext
             val savedSize = drawContext.size
             drawContext.canvas.save()
             try {
                 // This concatenates onto the current canvas transform, so nested transformations
                 // compose.
-                drawContext.transform.transform(toMatrix(affineTransformation))
+                drawContext.transform.transform(affineTransformation.toMatrix())
                 drawBlock(this)
             } finally {
                 drawContext.canvas.restore()

@@ -139,15 +139,15 @@ fun MapPane(
                         // Within one layer, a move is tried before a scale. Once any layer
                         // consumes the gesture, the map itself is not transformed.
                         isMoved = eventHandler.move(
-                            locationTriple = locationTriple,
-                            translationX = pan.x.toDouble(),
-                            translationY = pan.y.toDouble(),
-                            gestureId = currentGestureId.value
+                            location = locationTriple,
+                            deltaX = pan.x.toDouble(),
+                            deltaY = pan.y.toDouble(),
+                            id = currentGestureId.value
                         )
                         if (isMoved) break
                         isMoved = eventHandler.scale(
-                            locationTriple = locationTriple,
-                            zoom = zoom.toDouble()
+                            location = locationTriple,
+                            factor = zoom.toDouble()
                         )
                         if (isMoved) break
                     }
@@ -158,7 +158,7 @@ fun MapPane(
                         mapPane.setTranslationBy(pan.x.toDouble(), pan.y.toDouble())
                         mapPane.setScaleBy(zoom.toDouble(), locationTriple.rasterLocation)
                         if (applyRotationGestures()) {
-                            mapPane.setRotationBy(rotation, locationTriple.rasterLocation)
+                            mapPane.setRotationBy(rotation.toDouble(), locationTriple.rasterLocation)
                         }
                         mapPane.setBothRefPoints(relativeCenterPosition())
                     }
@@ -182,8 +182,8 @@ fun MapPane(
                             for (layer in mapPane.mapContentState.value.layers.values.reversed()) {
                                 val eventHandler = layer.eventHandler ?: continue
                                 isZoomed = eventHandler.scale(
-                                    locationTriple = locationTriple,
-                                    zoom = zoom
+                                    location = locationTriple,
+                                    factor = zoom
                                 )
                                 if (isZoomed) break
                             }
@@ -212,8 +212,8 @@ fun MapPane(
                                         eventLocation.toLocationTriple(mapPane.mapState.value.viewport)
                                     for (layer in mapPane.mapContentState.value.layers.values.reversed()) {
                                         val isEndMove = layer.eventHandler?.endMove(
-                                            locationTriple = locationTriple,
-                                            gestureId = currentGestureId.value
+                                            location = locationTriple,
+                                            id = currentGestureId.value
                                         ) ?: continue
                                         if (isEndMove) break
                                     }
@@ -294,10 +294,10 @@ fun MapPane(
  * all three consistently.
  */
 private fun Offset.toLocationTriple(viewport: Viewport): CoordinateTriple {
-    val rasterLocation = viewport.createRasterCoordinate(x = x.toDouble(), y = y.toDouble())
+    val rasterLocation = viewport.createRasterCoordinate(x.toDouble(), y.toDouble())
     return CoordinateTriple(
-        geoLocation = viewport.toGeoCoordinate(rasterLocation),
-        viewportWorldLocation = viewport.toWorldCoordinate(rasterCoordinate = rasterLocation),
+        location = viewport.toGeoCoordinate(rasterLocation),
+        projectedLocation = viewport.toWorldCoordinate(rasterLocation),
         rasterLocation = rasterLocation
     )
 }
