@@ -5,7 +5,7 @@ import java.io.RandomAccessFile
 import java.nio.file.Path
 import kotlin.math.floor
 
-private class AsciiGridElevationSource(path: Path) : ElevationSource {
+internal class AsciiGridElevationSource(path: Path) : ElevationSource {
     private val file = RandomAccessFile(path.toFile(), "r")
     private val width: Int
     private val height: Int

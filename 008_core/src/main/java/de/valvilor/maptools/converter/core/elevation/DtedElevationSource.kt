@@ -10,7 +10,7 @@ import java.nio.file.StandardOpenOption
 import kotlin.math.max
 import kotlin.math.roundToInt
 
-private class DtedElevationSource(
+internal class DtedElevationSource(
     path: Path,
     override val bounds: GeoBounds,
     private val width: Int,

@@ -9,15 +9,15 @@ import kotlin.math.round
 
 /** GeoKey directory for a geographic WGS 84 (EPSG:4326) CRS with angles in degrees. */
 internal val WGS84_GEOTIFF_HEADER = GeoTiffCrsHeader(
-    metadata = shortArrayOf(
+    geoKeyDirectory = shortArrayOf(
         1, 1, 0, 4,
         1024, 0, 1, 2,
         1025, 0, 1, 1,
         2048, 0, 1, 4326,
         2054, 0, 1, 9102,
     ),
-    numericParameters = doubleArrayOf(),
-    asciiParameters = "WGS 84|",
+    geoDoubleParams = doubleArrayOf(),
+    geoAsciiParams = "WGS 84|",
 )
 
 private const val DEFAULT_GEOTIFF_NO_DATA = -32_768f
@@ -142,10 +142,10 @@ private fun requireCompatibleNativeGrid(
 /**
  * All four edges count as inside.
  */
-private fun GeoBounds.contains(longitude: Double, latitude: Double): Boolean =
+internal fun GeoBounds.contains(longitude: Double, latitude: Double): Boolean =
     longitude in west..east && latitude in south..north
 
-private fun MathTransform.transformCoordinate(x: Double, y: Double): Coordinate2D {
+internal fun MathTransform.transformCoordinate(x: Double, y: Double): Coordinate2D {
     val source = doubleArrayOf(x, y)
     val target = DoubleArray(2)
     // Transforms exactly one point from source into target.
@@ -153,7 +153,7 @@ private fun MathTransform.transformCoordinate(x: Double, y: Double): Coordinate2
     return Coordinate2D(target[0], target[1])
 }
 
-private fun intersectBounds(first: GeoBounds, second: GeoBounds): GeoBounds? {
+internal fun intersectBounds(first: GeoBounds, second: GeoBounds): GeoBounds? {
     val west = max(first.west, second.west)
     val south = max(first.south, second.south)
     val east = min(first.east, second.east)

@@ -9,8 +9,8 @@ import org.apache.sis.storage.RasterLoadingStrategy
 /**
  * Stellt sicher, dass Apache SIS keine vollständige Hauptspeicherkopie der Quellhöhen anlegt.
  */
-fun GridCoverageResource.requireDeferredTileLoading() {
-    check(setLoadingStrategy(RasterLoadingStrategy.AT_GET_TILE_TIME)) {
+fun requireDeferredTileLoading(resource: GridCoverageResource) {
+    check(resource.setLoadingStrategy(RasterLoadingStrategy.AT_GET_TILE_TIME)) {
         "Das GeoTIFF unterstützt kein speicherschonendes kachelweises Lesen."
     }
 }
@@ -48,9 +48,9 @@ fun detectAdjacentNoDataCorrection(
     // unexplained value rejects the correction.
     return if (matches >= requiredMatches && matches == unexplainedSamples.size) {
         ElevationNoDataCorrection(
-            values = listOf(candidate),
-            checkedSamples = finiteSamples.size,
-            adjacentSamples = matches,
+            additionalNoDataValues = listOf(candidate),
+            inspectedSamples = finiteSamples.size,
+            matchingSamples = matches,
             metadataMinimum = metadataMinimum,
             metadataMaximum = metadataMaximum
         )

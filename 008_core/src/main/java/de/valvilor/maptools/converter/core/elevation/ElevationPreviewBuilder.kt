@@ -151,10 +151,10 @@ internal object ElevationPreviewBuilder {
                 bounds = previewBounds,
                 width = width,
                 height = height,
-                values = values,
-                minValue = min,
-                maxValue = max,
-                populatedPixelCount = populated,
+                elevations = values,
+                minimumElevationMeters = min,
+                maximumElevationMeters = max,
+                populatedCells = populated,
             )
         } finally {
             // runCatching makes sure one failing close still lets the remaining sources close.

@@ -95,9 +95,9 @@ internal fun resolveGeoTiffSpatialReference(
         }
     return ResolvedGeoTiffSpatialReference(
         crs = resolvedCrs,
-        sourceToGrid = effectiveGrid,
+        gridToCrs = effectiveGrid,
         sourceEnvelope = sourceEnvelope,
-        worldFileProvidedGridTransform = worldFileTransform != null,
+        usesExternalWorldFile = worldFileTransform != null,
     )
 }
 

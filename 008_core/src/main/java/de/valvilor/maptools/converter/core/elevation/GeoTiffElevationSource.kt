@@ -17,7 +17,7 @@ import org.apache.sis.storage.DataStore
 import org.apache.sis.storage.DataStores
 import org.apache.sis.storage.GridCoverageResource
 
-private class GeoTiffElevationSource(
+internal class GeoTiffElevationSource(
     path: Path,
     metadata: ElevationMetadata,
     rasterCacheBytes: Long,

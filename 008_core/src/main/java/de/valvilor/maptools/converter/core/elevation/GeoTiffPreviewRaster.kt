@@ -8,7 +8,7 @@ import org.opengis.referencing.operation.MathTransform
 /**
  * Keeps the raster together with its grid extent and the source-to-grid transform.
  */
-private data class GeoTiffPreviewRaster(
+internal data class GeoTiffPreviewRaster(
     val extent: GridExtent,
     val sourceToGrid: MathTransform,
     val raster: Raster,

@@ -7,7 +7,7 @@ import org.apache.sis.coverage.grid.GridExtent
 /**
  * Ein Rasterausschnitt zusammen mit seiner Gitterausdehnung.
  */
-private data class GeoTiffRasterWindow(
+internal data class GeoTiffRasterWindow(
     val extent: GridExtent,
     val raster: Raster,
 )

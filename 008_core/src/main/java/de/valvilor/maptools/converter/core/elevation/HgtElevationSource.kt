@@ -8,7 +8,7 @@ import java.nio.file.Path
 import java.nio.file.StandardOpenOption
 import kotlin.math.roundToInt
 
-private class HgtElevationSource(
+internal class HgtElevationSource(
     path: Path,
     override val bounds: GeoBounds,
     private val dimension: Int,

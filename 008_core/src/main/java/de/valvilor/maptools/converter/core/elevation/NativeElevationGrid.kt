@@ -4,7 +4,7 @@ import org.opengis.referencing.operation.MathTransform
 import kotlin.math.abs
 
 /** Exakte, regelmäßige Nord-Süd-Geometrie eines Rasters in den erwarteten Export-Koordinaten. */
-private data class NativeElevationGrid(
+internal data class NativeElevationGrid(
     val west: Double,
     val south: Double,
     val east: Double,

@@ -7,26 +7,26 @@ import java.nio.file.Files
 import java.nio.file.Path
 import java.util.Locale
 
-private const val PJ_FORWARD: Int = 1
+internal const val PJ_FORWARD: Int = 1
 
-private const val PJ_WKT2_2019: Int = 2
+internal const val PJ_WKT2_2019: Int = 2
 
 /**
  * Upper bound for reading a NUL-terminated string from a PROJ pointer.
  */
 private const val MAX_PROJ_TEXT_BYTES = 4L * 1024L * 1024L
 
-private const val PROJ_LIBRARY_PROPERTY = "maptools.proj.library"
+internal const val PROJ_LIBRARY_PROPERTY = "maptools.proj.library"
 
-private const val PROJ_DATA_PROPERTY = "maptools.proj.data"
+internal const val PROJ_DATA_PROPERTY = "maptools.proj.data"
 
-private const val PROJ_ROOT_PROPERTY = "maptools.proj.root"
+internal const val PROJ_ROOT_PROPERTY = "maptools.proj.root"
 
-private const val PROJ_LIBRARY_ENVIRONMENT = "MAPTOOLS_PROJ_LIBRARY"
+internal const val PROJ_LIBRARY_ENVIRONMENT = "MAPTOOLS_PROJ_LIBRARY"
 
-private const val PROJ_DATA_ENVIRONMENT = "MAPTOOLS_PROJ_DATA"
+internal const val PROJ_DATA_ENVIRONMENT = "MAPTOOLS_PROJ_DATA"
 
-private const val PROJ_ROOT_ENVIRONMENT = "MAPTOOLS_PROJ_ROOT"
+internal const val PROJ_ROOT_ENVIRONMENT = "MAPTOOLS_PROJ_ROOT"
 
 /** Windows DLLs loaded ahead of PROJ, dependencies first. */
 private val WINDOWS_PROJ_DEPENDENCY_LOAD_ORDER = listOf(

@@ -18,7 +18,7 @@ import org.apache.sis.referencing.CommonCRS
 import org.apache.sis.referencing.crs.AbstractCRS
 import org.apache.sis.referencing.cs.AxesConvention
 
-object PointCloudInspector {
+internal object PointCloudInspector {
     private val HESSEN_POINT_CLOUD = Regex(
         "(?i)^(?:b?dom|dgm|dtm)[-_]?[a-z0-9_-]*\\.(?:las|laz)$",
     )
@@ -44,7 +44,7 @@ object PointCloudInspector {
         require(header.fileSignature.trimEnd('\u0000') == "LASF") {
             "Die Punktwolke besitzt keine LAS-Signatur."
         }
-        require(header.versionMajor == 1 && header.versionMinor.toInt() in 0..4) {
+        require(header.versionMajor.toInt() == 1 && header.versionMinor.toInt() in 0..4) {
             "Unterstützt werden LAS-Versionen 1.0 bis 1.4."
         }
         // LAS 1.4 headers keep a 64-bit count, and older files leave it zero. Only then is the
@@ -127,19 +127,19 @@ object PointCloudInspector {
             CommonCRS.WGS84.normalizedGeographic(),
         )
         return PointCloudLayout(
-            sourcePath = source,
-            crs = crs,
+            path = source,
+            sourceCrs = crs,
             crsName = crsName,
             minimumX = minimumX,
             minimumY = minimumY,
             maximumX = maximumX,
             maximumY = maximumY,
-            scaleX = header.xScaleFactor,
-            scaleY = header.yScaleFactor,
-            scaleZ = header.zScaleFactor,
-            offsetX = header.xOffset,
-            offsetY = header.yOffset,
-            offsetZ = header.zOffset,
+            xScale = header.xScaleFactor,
+            yScale = header.yScaleFactor,
+            zScale = header.zScaleFactor,
+            xOffset = header.xOffset,
+            yOffset = header.yOffset,
+            zOffset = header.zOffset,
             pointCount = pointCount,
             cellSize = cellSize,
             width = width.toInt(),

@@ -37,7 +37,7 @@ internal data class PointCloudLayout(
             // Longitude degrees shrink toward the poles, so they are converted at the centre
             // latitude, e.g. 50 for bounds 49 to 51.
             val meterPerWidthCell = longitudeDegreesToMeters(
-                longitudeDegrees = longitudeSpan / width,
+                degrees = longitudeSpan / width,
                 latitude = centreLatitude,
             )
             val meterPerHeightCell = latitudeDegreesToMeters(latitudeSpan / height)
@@ -47,9 +47,9 @@ internal data class PointCloudLayout(
                 bounds = geographicBounds,
                 width = width,
                 height = height,
-                cellSizeMeter = maxOf(meterPerWidthCell, meterPerHeightCell),
+                resolutionMeters = maxOf(meterPerWidthCell, meterPerHeightCell),
                 noDataValue = Double.NaN,
-                sourceCrs = crsName,
+                coordinateReferenceSystem = crsName,
             )
         }
 }

@@ -5,7 +5,7 @@ import org.opengis.referencing.crs.CoordinateReferenceSystem
 /**
  * A concrete CRS together with its transformations to and from WGS84.
  */
-data class ResolvedGeoTiffCrs(
+internal data class ResolvedGeoTiffCrs(
     val value: CoordinateReferenceSystem,
     val metadataName: String,
     val authorityCode: String?,

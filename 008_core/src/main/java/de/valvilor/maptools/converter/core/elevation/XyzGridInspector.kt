@@ -10,7 +10,7 @@ import org.apache.sis.geometry.Envelopes
 import org.apache.sis.geometry.GeneralEnvelope
 import org.apache.sis.referencing.CommonCRS
 
-object XyzGridInspector {
+internal object XyzGridInspector {
     fun inspect(path: Path): XyzGridLayout {
         val source = path.toAbsolutePath().normalize()
         val rowOffsets = ArrayList<Long>()
@@ -125,10 +125,10 @@ object XyzGridInspector {
             path = source,
             width = width,
             height = height,
-            minX = xValues.first(),
-            minY = yValues.first(),
-            stepX = stepX,
-            stepY = stepY,
+            firstX = xValues.first(),
+            firstY = yValues.first(),
+            xStep = stepX,
+            yStep = stepY,
             rowOffsets = rowOffsets.toLongArray(),
             noDataValue = noData,
             sourceCrs = sourceCrs,
@@ -139,7 +139,7 @@ object XyzGridInspector {
                 east = sphericalEnvelope.getMaximum(0),
                 north = sphericalEnvelope.getMaximum(1),
             ),
-            columns = columns,
+            headerColumns = columns,
         )
     }
 

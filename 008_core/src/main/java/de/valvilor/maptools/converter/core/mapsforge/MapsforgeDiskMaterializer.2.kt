@@ -17,10 +17,10 @@ private inline fun featureKey(tags: Map<String, String>, populate: FeatureKeyBui
     return builder.build()
 }
 
-private fun Way.featureKey(tags: Map<String, String>): FeatureKey = featureKey(tags) {
+internal fun Way.featureKey(tags: Map<String, String>): FeatureKey = featureKey(tags) {
     // Each part is prefixed with its point count, so [A,B][C] and [A][B,C] give different keys.
     latLongs.forEach { coordinates ->
-        putLong(coordinates.size)
+        putLong(coordinates.size.toLong())
         coordinates.forEach(::putCoordinate)
     }
 }

@@ -86,7 +86,7 @@ class MapsforgeDiskMaterializer private constructor(
                 if (regions.none { it.contains(point.position.latitude, point.position.longitude) }) {
                     return@forEachIndexed
                 }
-                val tags = normalized(point.tags, point.layer)
+                val tags = point.tags.normalized(point.layer)
                 val key = FeatureKeyBuilder().apply {
                     putCoordinate(point.position)
                     putTags(tags)
@@ -106,11 +106,11 @@ class MapsforgeDiskMaterializer private constructor(
 
             result.ways.forEachIndexed { index, way ->
                 if (index % 2_000 == 0) checkCancellation(isCancelled)
-                val tags = normalized(way.tags, way.layer)
+                val tags = way.tags.normalized(way.layer)
                 // Components with fewer than two points cannot form a way and are dropped.
                 val components = way.latLongs.filter { it.size >= 2 }
                 if (components.isEmpty()) return@forEachIndexed
-                if (isAreaGeometry(tags, components)) {
+                if (tags.isAreaGeometry(components)) {
                     // Areas that cannot be encoded are skipped without a warning.
                     val geometry = MapsforgeAreaTopology.encode(way) ?: return@forEachIndexed
                     if (intersector.intersects(geometry.geometry) && insertArea(tags, geometry)) {
@@ -123,7 +123,7 @@ class MapsforgeDiskMaterializer private constructor(
                     // The seen key is only recorded for intersecting ways. A way outside the
                     // regions in one read result can still be written when a later result has it
                     // intersecting.
-                    if (!hasIntersectingComponent || !markSeen(WAY_KIND, featureKey(way, tags))) {
+                    if (!hasIntersectingComponent || !markSeen(WAY_KIND, way.featureKey(tags))) {
                         return@forEachIndexed
                     }
                     components.forEach { component -> writeWay(component.toList(), tags) }
@@ -150,7 +150,7 @@ class MapsforgeDiskMaterializer private constructor(
         // Afterwards add and finish fail their checks.
         closeWriter()
         return MtciPbfWriter.write(dataDirectory, output, bounds, onProgress, isCancelled)
-            .copy(incompleteAreaComponentCount = incompleteAreaComponentCount)
+            .copy(topologyWarnings = incompleteAreaComponentCount)
     }
 
     /** Materializes queued area features one tag group at a time. */

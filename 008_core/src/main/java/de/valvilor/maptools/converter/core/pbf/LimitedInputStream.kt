@@ -3,7 +3,7 @@ package de.valvilor.maptools.converter.core.pbf
 import java.io.FilterInputStream
 import java.io.InputStream
 
-private class LimitedInputStream(
+internal class LimitedInputStream(
     input: InputStream,
     private val limit: Long,
 ) : FilterInputStream(input) {

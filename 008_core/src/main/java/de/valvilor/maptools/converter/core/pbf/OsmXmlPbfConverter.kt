@@ -25,7 +25,7 @@ object OsmXmlPbfConverter {
         require(Files.isRegularFile(normalized)) { "OSM-XML-Datei nicht gefunden: $normalized" }
         val inspection = inspect(normalized, format)
         val report = MtciPbfWriter.writePrimitives(
-            target = output,
+            outputPath = output,
             bounds = inspection.bounds,
             nodes = entities(normalized, format, EntityType.NODE).map { it as OsmPreviewNode },
             ways = entities(normalized, format, EntityType.WAY).map { it as OsmPreviewWay },
@@ -42,7 +42,7 @@ object OsmXmlPbfConverter {
             nodeCount = report.nodeCount,
             wayCount = report.wayCount,
             relationCount = report.relationCount,
-            outputPath = output,
+            output = output,
         )
     }
 
@@ -99,10 +99,10 @@ object OsmXmlPbfConverter {
         }
         return OsmXmlInspection(
             bounds = GeoBounds(
-                minimumLongitude = minimumLongitude,
-                minimumLatitude = minimumLatitude,
-                maximumLongitude = maximumLongitude,
-                maximumLatitude = maximumLatitude,
+                west = minimumLongitude,
+                south = minimumLatitude,
+                east = maximumLongitude,
+                north = maximumLatitude,
             ),
             nodeCount = nodeCount,
             wayCount = wayCount,

@@ -2,7 +2,7 @@ package de.valvilor.maptools.converter.core.raster
 
 import de.valvilor.maptools.converter.core.GeoSelectionRegion
 
-private class MergedRasterImageSampler(
+internal class MergedRasterImageSampler(
     private val sources: List<RasterImageSource>,
     private val areas: List<GeoSelectionRegion>,
     private val reference: RasterImageSource,

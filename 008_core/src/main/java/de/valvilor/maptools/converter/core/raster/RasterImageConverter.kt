@@ -15,7 +15,7 @@ private const val MAX_RESOLUTION_RATIO = 1.05
 
 private const val MAX_OUTPUT_PIXELS = 600_000_000L
 
-private fun intersect(first: NativeRasterGrid, second: NativeRasterGrid): NativeRasterGrid? {
+internal fun intersect(first: NativeRasterGrid, second: NativeRasterGrid): NativeRasterGrid? {
     val west = max(first.west, second.west)
     val south = max(first.south, second.south)
     val east = min(first.east, second.east)
@@ -28,7 +28,7 @@ private fun intersect(first: NativeRasterGrid, second: NativeRasterGrid): Native
 /**
  * The pixel size comes from the first argument only; the second grid's is ignored.
  */
-private fun union(first: NativeRasterGrid, second: NativeRasterGrid): NativeRasterGrid = NativeRasterGrid(
+internal fun union(first: NativeRasterGrid, second: NativeRasterGrid): NativeRasterGrid = NativeRasterGrid(
     west = min(first.west, second.west),
     south = min(first.south, second.south),
     east = max(first.east, second.east),
@@ -38,7 +38,7 @@ private fun union(first: NativeRasterGrid, second: NativeRasterGrid): NativeRast
 )
 
 /** Projects points sampled along the edges of the WGS 84 bounds into the native CRS and returns their envelope. */
-private fun nativeBounds(bounds: GeoBounds, reference: RasterImageSource): NativeRasterGrid {
+internal fun nativeBounds(bounds: GeoBounds, reference: RasterImageSource): NativeRasterGrid {
     // Each edge is sampled at 33 points, not just its corners, because projected edges may curve
     // and bulge past the corner envelope. That gives 132 points, with corners repeated.
     val samples = (0..SELECTION_EDGE_SEGMENTS).flatMap { index ->
@@ -64,7 +64,7 @@ private fun nativeBounds(bounds: GeoBounds, reference: RasterImageSource): Nativ
     )
 }
 
-private fun requireCompatibleNativeGrid(reference: RasterImageSource, other: RasterImageSource) {
+internal fun requireCompatibleNativeGrid(reference: RasterImageSource, other: RasterImageSource) {
     // This is a relative tolerance with a floor of 1.0, so values near zero are compared
     // absolutely. For example, 0.5 and 0.5 + 1e-10 count as equal.
     fun close(first: Double, second: Double): Boolean = abs(first - second) <= max(abs(first), max(abs(second), 1.0)) * GRID_TOLERANCE
@@ -91,7 +91,7 @@ private fun requireCompatibleNativeGrid(reference: RasterImageSource, other: Ras
 }
 
 /** GeoTIFF key directory for geographic WGS 84 (EPSG:4326) with angular units in degrees. */
-private fun defaultGeoKeys(authorityCode: String?): GeoTiffCrsHeader? = if (authorityCode == "EPSG:4326") {
+internal fun defaultGeoKeys(authorityCode: String?): GeoTiffCrsHeader? = if (authorityCode == "EPSG:4326") {
     GeoTiffCrsHeader(
         shortArrayOf(1, 1, 0, 4, 1024, 0, 1, 2, 1025, 0, 1, 1, 2048, 0, 1, 4326, 2054, 0, 1, 9102),
         DoubleArray(0),

@@ -41,7 +41,7 @@ public object RasterImageMetadataReader {
             val height = extent.getSize(1).toInt()
             require(width > 0 && height > 0) { "Das TIFF-Bildraster ist leer." }
             val crs = resolveGeoTiffSpatialReference(source, geometry)
-            val bounds = geographicEnvelope(crs).let { GeoBounds(it.getMinimum(0), it.getMinimum(1), it.getMaximum(0), it.getMaximum(1)) }
+            val bounds = crs.geographicEnvelope().let { GeoBounds(it.getMinimum(0), it.getMinimum(1), it.getMaximum(0), it.getMaximum(1)) }
             // The extent is narrowed to the low corner on both axes, giving a 1×1 read.
             val pixel = extent.withRange(0, extent.getLow(0), extent.getLow(0))
                 .withRange(1, extent.getLow(1), extent.getLow(1))

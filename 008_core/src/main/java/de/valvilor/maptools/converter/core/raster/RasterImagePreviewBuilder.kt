@@ -17,7 +17,7 @@ object RasterImagePreviewBuilder {
     ): RasterImagePreview {
         require(inputs.isNotEmpty()) { "Mindestens eine Bildrasterquelle ist erforderlich." }
         val metadata = inputs.map(RasterImageMetadataReader::read)
-        val bounds = checkNotNull(unionOrNull(metadata.map(RasterImageMetadata::bounds))) {
+        val bounds = checkNotNull(metadata.map(RasterImageMetadata::bounds).unionOrNull()) {
             "Die Bildraster besitzen keine geografischen Grenzen."
         }.intersect(requestedBounds) ?: error("Keine Bildrasterquelle überschneidet den Vorschaubereich.")
         // Clamping keeps the short edge at least about 102 pixels; an aspect of 2.0 gives 1024 by

@@ -1,7 +1,7 @@
 package de.valvilor.maptools.converter.core.raster
 
 /** Rohausgabe einer Raster-Kachel samt Anzahl verarbeiteter und belegter Pixel. */
-private data class RasterTileResult(
+internal data class RasterTileResult(
     val index: Int,
     val processedPixels: Long,
     val populatedPixels: Long,

@@ -3,7 +3,7 @@ package de.valvilor.maptools.converter.core.raster
 /**
  * Keeps a RasterImageWindow together with its Long key.
  */
-private data class ThreadRasterImageWindow(
+internal data class ThreadRasterImageWindow(
     val key: Long,
     val window: RasterImageWindow,
 )

@@ -54,7 +54,9 @@ object ElevationConverter {
 
         // Sorting by cell size puts the finest source first. Every writer takes its output
         // resolution from sources.first(), and the sampler receives the sources in this order.
-        val sources = request.inputs.map(::openSource).sortedBy { it.cellSizeDegrees }
+        val workingDirectory = request.output.toAbsolutePath().normalize().parent
+        val sources = request.inputs.map { openSource(it, request.executionOptions.rasterCacheBytes, workingDirectory) }
+            .sortedBy { it.cellSizeDegrees }
         try {
             val sourceBounds = sources.map { it.bounds }.unionOrNull()
                 ?: error("Die Höhendaten besitzen keine geografischen Grenzen.")
@@ -64,6 +66,7 @@ object ElevationConverter {
                 ?: error("Keine Höhendatenquelle überschneidet den gewählten Exportbereich.")
             val sampler = MergedElevationSampler(sources, request.areas)
 
+            val noDataCorrections = sources.mapNotNull { it.noDataCorrectionReport() }
             return when (request.outputFormat) {
                 ElevationOutputFormat.ESRI_ASCII_GRID ->
                     writeAsciiGrid(
@@ -102,7 +105,7 @@ object ElevationConverter {
                         onProgress,
                         isCancelled,
                     )
-            }
+            }.copy(noDataCorrections = noDataCorrections)
         } finally {
             // Each close is isolated, so one failing source neither skips closing the others nor
             // replaces the exception from the conversion.
@@ -630,7 +633,11 @@ object ElevationConverter {
         }
     }
 
-    internal fun openSource(path: Path): ElevationSource {
+    internal fun openSource(
+        path: Path,
+        rasterCacheBytes: Long = ElevationExecutionOptions.DEFAULT_RASTER_CACHE_BYTES,
+        workingDirectory: Path? = null,
+    ): ElevationSource {
         val format = InputFileInspector.detectFormat(path.name)
             ?: error("Unbekanntes Höhendatenformat: ${path.fileName}")
         require(format.isElevationData) { "${path.fileName} ist keine Höhendatenquelle." }
@@ -648,7 +655,13 @@ object ElevationConverter {
                 metadata.width,
                 metadata.height,
             )
-            InputFormat.ELEVATION_GEOTIFF -> GeoTiffElevationSource(path, metadata.bounds)
+            InputFormat.ELEVATION_GEOTIFF -> GeoTiffElevationSource(path, metadata, rasterCacheBytes)
+            InputFormat.ELEVATION_XYZ -> XyzElevationSource(XyzGridInspector.inspect(path))
+            InputFormat.ELEVATION_LAS, InputFormat.ELEVATION_LAZ ->
+                PointCloudElevationSource(
+                    PointCloudInspector.inspect(path),
+                    workingDirectory ?: Path.of(System.getProperty("java.io.tmpdir")),
+                )
             else -> error("Nicht unterstütztes Höhendatenformat: $format")
         }
     }

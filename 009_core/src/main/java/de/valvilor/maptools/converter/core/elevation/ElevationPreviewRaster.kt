@@ -2,7 +2,7 @@ package de.valvilor.maptools.converter.core.elevation
 
 import de.valvilor.maptools.converter.core.GeoBounds
 
-internal data class ElevationPreviewRaster(
+data class ElevationPreviewRaster(
     val bounds: GeoBounds,
     val width: Int,
     val height: Int,

@@ -3,7 +3,7 @@ package de.valvilor.maptools.converter.core.elevation
 /**
  * Long counts keep totals over large rasters from overflowing Int.
  */
-private data class GeoTiffStripResult(
+internal data class GeoTiffStripResult(
     val processedCells: Long,
     val populatedCells: Long,
 )

@@ -1,8 +1,10 @@
 package de.valvilor.maptools.converter.core.elevation
 
 import de.valvilor.maptools.converter.core.GeoCircleRegion
+import de.valvilor.maptools.converter.core.GeoPolygonRegion
 import de.valvilor.maptools.converter.core.GeoRectangleRegion
 import de.valvilor.maptools.converter.core.GeoSelectionRegion
+import de.valvilor.maptools.converter.core.longitudeIntervalsAt
 import kotlin.math.PI
 import kotlin.math.acos
 import kotlin.math.cos
@@ -14,7 +16,7 @@ import kotlin.math.sin
  * Sampler, der Höhen nur innerhalb der ausgewählten Regionen liefert und pro Punkt die erste
  * passende Quelle verwendet, ohne mehrere Geländemodelle für dasselbe Pixel zu mitteln.
  */
-class MergedElevationSampler(
+internal class MergedElevationSampler(
     private val sources: List<ElevationSource>,
     private val areas: List<GeoSelectionRegion>,
 ) {
@@ -56,8 +58,9 @@ class MergedElevationSampler(
                     else null
                 }
                 is GeoCircleRegion -> longitudeIntervalAt(region, latitude)
+                is GeoPolygonRegion -> null
             }
-        }.sortedBy { it.start }
+        }.plus(areas.filterIsInstance<GeoPolygonRegion>().flatMap { it.longitudeIntervalsAt(latitude) }).sortedBy { it.start }
         // Zero or one interval needs no merging.
         if (intervals.size < 2) return intervals
         val merged = mutableListOf<ClosedFloatingPointRange<Double>>()

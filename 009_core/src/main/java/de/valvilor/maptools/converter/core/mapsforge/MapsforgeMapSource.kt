@@ -42,10 +42,10 @@ object MapsforgeMapSource {
     fun readMetadata(source: Path): MapsforgeMapMetadata = withMapFile(source) { mapFile ->
         val info = mapFile.mapFileInfo
         MapsforgeMapMetadata(
-            region = info.boundingBox.toGeoBounds(),
+            bounds = info.boundingBox.toGeoBounds(),
             fileVersion = info.fileVersion,
-            zoomMin = info.zoomLevelMin,
-            zoomMax = info.zoomLevelMax,
+            zoomLevelMin = info.zoomLevelMin.toInt(),
+            zoomLevelMax = info.zoomLevelMax.toInt(),
             createdBy = info.createdBy,
             languagesPreference = info.languagesPreference,
         )
@@ -65,7 +65,7 @@ object MapsforgeMapSource {
             // An unreadable cache file is ignored and the preview is rebuilt.
             runCatching { PreviewDatasetStore.read(cacheFile) }.getOrNull()?.takeIf { cached ->
                 PreviewDatasetStore.matchesSource(cached, source)
-            }?.let { cached -> return PreviewLoadResult(cached.dataset, cacheHit = true) }
+            }?.let { cached -> return PreviewLoadResult(cached.dataset, loadedFromCache = true) }
         }
 
         // A cache hit returns before any progress is reported.
@@ -79,8 +79,8 @@ object MapsforgeMapSource {
                 onProgress(
                     PreviewBuildProgress(
                         phase = PreviewBuildPhase.BUILDING_GEOMETRIES,
-                        processedChunks = completed,
-                        totalChunks = total,
+                        completed = completed,
+                        total = total,
                     ),
                 )
             }
@@ -90,9 +90,9 @@ object MapsforgeMapSource {
         // the file name.
         val warning = PreviewDatasetStore.writeBestEffort(
             entry = CachedPreviewDataset(
-                sourceFileSize = Files.size(source),
-                sourceLastModifiedEpochMillis = Files.getLastModifiedTime(source).toMillis(),
-                sourcePathHash = sourceIdentityHash(source),
+                sourceSize = Files.size(source),
+                sourceLastModifiedMillis = Files.getLastModifiedTime(source).toMillis(),
+                sourceSha256 = sourceIdentityHash(source),
                 dataset = dataset,
             ),
             cacheFile = cacheFile,
@@ -100,7 +100,7 @@ object MapsforgeMapSource {
             "${source.fileName}: $cacheWarning"
         }
 
-        return PreviewLoadResult(dataset, cacheHit = false, warningMessage = warning)
+        return PreviewLoadResult(dataset, loadedFromCache = false, cacheWarning = warning)
     }
 
     fun loadDetailedPreview(
@@ -189,7 +189,7 @@ object MapsforgeMapSource {
             val expectedRelations = materializer.relationCount
             materializer.writeToPbf(
                 output = output,
-                region = bounds,
+                bounds = bounds,
                 onProgress = { progress ->
                     val expectedObjects = when (progress.phase) {
                         MtciPbfWritePhase.NODES -> expectedNodes
@@ -349,7 +349,7 @@ object MapsforgeMapSource {
                             longitude = point.position.longitude,
                             text = name,
                             labelClass = labelDefinition.first,
-                            priority = labelDefinition.second,
+                            importance = labelDefinition.second,
                         )
                         addedLabels += 1
                     }
@@ -398,7 +398,7 @@ object MapsforgeMapSource {
                         longitude = labelPoint.longitude,
                         text = name,
                         labelClass = labelDefinition.first,
-                        priority = labelDefinition.second,
+                        importance = labelDefinition.second,
                     )
                     addedLabels += 1
                 }
@@ -411,7 +411,7 @@ object MapsforgeMapSource {
             polylines = polylines,
             sourceNodeCount = sourceNodeCount,
             sourceWayCount = sourceWayCount,
-            labels = labels.sortedByDescending { it.priority },
+            labels = labels.sortedByDescending { it.importance },
         )
     }
 

@@ -34,15 +34,15 @@ fun main(arguments: Array<String>) {
     val bounds = PbfHeaderReader.read(source).bounds
     println("MTCI phase=shards status=started blocks=${index.dataBlockCount} shards=$shardCount threads=$threads")
     val manifest = MtciIntermediateBuilder.build(
-        source = source,
+        sourcePath = source,
         index = index,
         outputDirectory = output,
         sourceBounds = bounds,
         options = MtciBuildOptions(
             shardCount = shardCount,
-            decodeOptions = ParallelPbfDecodeOptions(workerCount = threads),
+            parallel = ParallelPbfDecodeOptions(workerCount = threads),
         ),
-        { progress ->
+        onProgress = { progress ->
             if (
                 progress.completedBlocks % 250 == 0 ||
                 progress.completedBlocks == progress.totalBlocks

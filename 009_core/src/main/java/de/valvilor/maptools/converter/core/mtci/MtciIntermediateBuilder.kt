@@ -51,10 +51,10 @@ object MtciIntermediateBuilder {
             val descriptors = MtciShardWriter(staging, options.shardCount).use { writer ->
                 PbfDataBlockReader.open(source).use { blocks ->
                     BoundedOrderedParallelPipeline.process(
-                        entries = dataEntries,
-                        parallelism = options.parallel,
+                        inputs = dataEntries,
+                        options = options.parallel,
                         isCancelled = isCancelled,
-                        decode = { DecodedMtciBlock(it, PrimitiveBlockDecoder.decodeToData(blocks.read(it))) },
+                        transform = { DecodedMtciBlock(it, PrimitiveBlockDecoder.decodeToData(blocks.read(it))) },
                     ) { ordinal, decoded ->
                         decoded.data.nodes.forEach(writer::writeNode)
                         decoded.data.ways.forEach(writer::writeWay)
@@ -64,11 +64,11 @@ object MtciIntermediateBuilder {
                         relationCount += decoded.data.relations.size
                         onProgress(
                             MtciBuildProgress(
-                                completedDataBlocks = ordinal + 1,
-                                totalDataBlocks = dataEntries.size,
-                                localNodeRecords = nodeCount,
-                                localWayRecords = wayCount,
-                                localRelationRecords = relationCount,
+                                completedBlocks = ordinal + 1,
+                                totalBlocks = dataEntries.size,
+                                nodeCount = nodeCount,
+                                wayCount = wayCount,
+                                relationCount = relationCount,
                             ),
                         )
                     }
@@ -80,15 +80,15 @@ object MtciIntermediateBuilder {
             val manifest = MtciManifest(
                 1,
                 sourcePath = source.toString(),
-                sourceSize = index.sourceSize,
+                sourceBytes = index.sourceSize,
                 sourceLastModifiedMillis = index.sourceLastModifiedMillis,
                 sourceSha256 = index.sourceSha256,
                 sourceBounds = sourceBounds,
                 shardCount = options.shardCount,
-                localNodeRecords = nodeCount,
-                localWayRecords = wayCount,
-                localRelationRecords = relationCount,
-                shards = descriptors,
+                nodeCount = nodeCount,
+                wayCount = wayCount,
+                relationCount = relationCount,
+                files = descriptors,
             )
             // The manifest is written last and before the move, so the output path never appears
             // without one.

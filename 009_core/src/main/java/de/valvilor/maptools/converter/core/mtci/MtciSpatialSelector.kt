@@ -158,14 +158,14 @@ object MtciSpatialSelector {
         // Final check so a cancellation during the last pass is not ignored.
         checkCancellation(isCancelled)
         return MtciSpatialSelection(
-            areas = bounds,
-            nodesInside = nodesInside,
-            requiredNodes = requiredNodes,
-            selectedWays = selectedWays,
-            selectedRelations = selectedRelations,
-            nodeCount = visitedNodes,
-            wayCount = visitedWays,
-            relationCount = visitedRelations,
+            bounds = bounds,
+            nodesInsideBounds = nodesInside,
+            requiredNodeIds = requiredNodes,
+            selectedWayIds = selectedWays,
+            selectedRelationIds = selectedRelations,
+            visitedNodes = visitedNodes,
+            visitedWays = visitedWays,
+            visitedRelations = visitedRelations,
             relationClosurePasses = closurePasses,
             elapsedMillis = (System.nanoTime() - startedAt) / 1_000_000L,
         )

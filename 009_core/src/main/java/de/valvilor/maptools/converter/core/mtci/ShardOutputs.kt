@@ -9,7 +9,7 @@ import java.nio.file.Path
  * Deterministische Ausgabekanäle je Shard. Jede Shard-Datei beginnt mit Magic, Version,
  * Shard-Index und Shard-Anzahl.
  */
-private class ShardOutputs(
+internal class ShardOutputs(
     directory: Path,
     private val prefix: String,
     extension: String,
@@ -51,11 +51,11 @@ private class ShardOutputs(
         check(closed) { "Shard-Dateien müssen vor der Prüfsummenbildung geschlossen sein." }
         return paths.mapIndexed { shard, path ->
             MtciFileDescriptor(
-                path = path.fileName.toString(),
+                name = path.fileName.toString(),
                 type = type,
                 shard = shard,
                 records = recordCounts[shard],
-                sizeBytes = Files.size(path),
+                bytes = Files.size(path),
                 sha256 = path.sha256(),
             )
         }

@@ -7,7 +7,7 @@ import java.util.zip.InflaterInputStream
 /**
  * Java-basierter ZLIB-Fallback, der immer verfügbar ist.
  */
-private object CpuZlibDecompressionProvider : PbfDecompressionProvider {
+internal object CpuZlibDecompressionProvider : PbfDecompressionProvider {
     override val id: String = "cpu-zlib"
     /**
      * Lowest priority and not accelerated, so any other provider that supports the compression can

@@ -119,8 +119,8 @@ object MtciPbfWriter {
                 wayCount = wayCount,
                 relationCount = relationCount,
                 dataBlockCount = dataBlocks,
-                fileSize = Files.size(output),
-                elapsedMilliseconds = (System.nanoTime() - started) / 1_000_000,
+                outputBytes = Files.size(output),
+                elapsedMillis = (System.nanoTime() - started) / 1_000_000,
             )
         } catch (exception: Throwable) {
             // Any failure, including a cancellation, removes the partial file before the error is
@@ -221,8 +221,8 @@ object MtciPbfWriter {
                 wayCount = wayCount,
                 relationCount = relationCount,
                 dataBlockCount = dataBlocks,
-                fileSize = Files.size(output),
-                elapsedMilliseconds = (System.nanoTime() - started) / 1_000_000,
+                outputBytes = Files.size(output),
+                elapsedMillis = (System.nanoTime() - started) / 1_000_000,
             )
         } catch (exception: Throwable) {
             Files.deleteIfExists(temporary)

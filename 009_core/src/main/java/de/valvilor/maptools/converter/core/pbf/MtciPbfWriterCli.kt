@@ -9,15 +9,15 @@ public fun main(arguments: Array<String>) {
         "Aufruf: MtciPbfWriterCli <mtci> <ausgabe.osm.pbf> <west> <south> <east> <north>"
     }
     val report = MtciPbfWriter.write(
-        input = Path.of(arguments[0]),
-        output = Path.of(arguments[1]),
-        mapBounds = GeoBounds(
+        sourceDirectory = Path.of(arguments[0]),
+        outputPath = Path.of(arguments[1]),
+        bounds = GeoBounds(
             west = arguments[2].toDouble(),
             south = arguments[3].toDouble(),
             east = arguments[4].toDouble(),
             north = arguments[5].toDouble(),
         ),
-        progress = { progress ->
+        onProgress = { progress ->
             if (progress.writtenObjects % 100_000L == 0L) {
                 // Prints only when writtenObjects is an exact multiple of 100,000, including zero.
                 println("MTCI-PBF phase=${progress.phase.name.lowercase()} objects=${progress.writtenObjects} blocks=${progress.writtenBlocks}")

@@ -40,10 +40,10 @@ fun main(arguments: Array<String>) {
     // Progress prints every 250 blocks and again at the last block, even when the total is not a
     // multiple of 250.
     val report = ParallelPbfPrimitiveDecoder.decode(
-        source = source,
+        sourcePath = source,
         index = index,
         options = options,
-        { progress ->
+        onProgress = { progress ->
             if (progress.completedBlocks % 250 == 0 || progress.completedBlocks == progress.totalBlocks) {
                 println("P1 decode blocks=${progress.completedBlocks}/${progress.totalBlocks}")
             }

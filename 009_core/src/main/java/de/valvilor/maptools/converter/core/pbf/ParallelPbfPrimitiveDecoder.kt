@@ -30,14 +30,14 @@ object ParallelPbfPrimitiveDecoder {
         // threads at once.
         PbfDataBlockReader.open(sourcePath).use { reader ->
             BoundedOrderedParallelPipeline.process(
-                items = dataEntries,
+                inputs = dataEntries,
                 options = options,
                 isCancelled = isCancelled,
-                decode = { entry ->
+                transform = { entry ->
                     val blob = reader.read(entry)
                     DecodedPrimitiveBlock(entry, blob.size, PrimitiveBlockDecoder.decode(blob))
                 },
-                accept = { completed, block ->
+                onOrderedResult = { completed, block ->
                     nodes += block.statistics.nodeCount
                     ways += block.statistics.wayCount
                     relations += block.statistics.relationCount
@@ -49,12 +49,12 @@ object ParallelPbfPrimitiveDecoder {
         }
         // Elapsed time divides nanoseconds by one million, e.g. 2_500_000_000 ns gives 2500 ms.
         return ParallelPbfDecodeReport(
-            workerCount = options.workerCount, dataBlockCount = dataEntries.size,
+            workerCount = options.workerCount, blockCount = dataEntries.size,
             nodeCount = nodes, wayCount = ways, relationCount = relations,
-            packedPayloadBytes = packed, unpackedPayloadBytes = unpacked,
+            packedBytes = packed, unpackedBytes = unpacked,
             elapsedMillis = (System.nanoTime() - started) / 1_000_000L,
-            activeDecompressionProvider = acceleration.activeProvider,
-            gpuAccelerationActive = acceleration.accelerated,
+            decompressionProvider = acceleration.activeProvider,
+            hardwareAccelerated = acceleration.accelerated,
         )
     }
 }

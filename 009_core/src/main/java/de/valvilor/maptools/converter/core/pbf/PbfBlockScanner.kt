@@ -34,16 +34,16 @@ internal object PbfBlockScanner {
                     if (isCancelled()) throw PbfScanCancelledException()
                     // A null length ends the loop. Whether the file really ended on a block
                     // boundary is checked after the loop.
-                    val headerSize = readBigEndianIntOrNull(digestInput) ?: break
+                    val headerSize = digestInput.readBigEndianIntOrNull() ?: break
                     if (headerSize !in 1..MAX_BLOB_HEADER_SIZE) {
                         throw IOException("Ungültige PBF-BlobHeader-Größe bei Offset $offset: $headerSize Byte.")
                     }
-                    val blobHeader = parseBlobHeader(readExactly(digestInput, headerSize))
+                    val blobHeader = parseBlobHeader(digestInput.readExactly(headerSize))
                     if (blobHeader.dataSize !in 1..MAX_BLOB_SIZE) {
                         throw IOException("Ungültige PBF-Blob-Größe bei Offset $offset: ${blobHeader.dataSize} Byte.")
                     }
 
-                    val blobInfo = parseBlob(readExactly(digestInput, blobHeader.dataSize))
+                    val blobInfo = parseBlob(digestInput.readExactly(blobHeader.dataSize))
                     // fileOffset is the position of the block's length prefix. For example, a
                     // 13-byte header and a 100-byte blob put the next block 117 bytes later.
                     entries += PbfBlockIndexEntry(

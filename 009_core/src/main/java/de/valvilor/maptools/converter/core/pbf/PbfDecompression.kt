@@ -16,9 +16,9 @@ object PbfDecompression {
     fun accelerationStatus(): PbfAccelerationStatus {
         val selected = select(PbfCompression.ZLIB, discoveredProviders)
         return PbfAccelerationStatus(
-            selectedProvider = selected.id,
-            selectedProviderAccelerated = selected.accelerated,
-            gpuRequested = CudaRuntimeProbe.candidateFound(),
+            activeProvider = selected.id,
+            accelerated = selected.accelerated,
+            cudaRuntimeCandidateFound = CudaRuntimeProbe.candidateFound(),
             discoveredProviders = discoveredProviders.map { it.id },
         )
     }

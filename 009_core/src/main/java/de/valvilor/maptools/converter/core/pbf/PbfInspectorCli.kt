@@ -40,8 +40,8 @@ fun main(arguments: Array<String>) {
         val startedAt = System.nanoTime()
         var lastReportedPercent = -1
         val index = PbfBlockScanner.scan(
-            pbfFile = pbfFile,
-            progress = { progress ->
+            path = pbfFile,
+            onProgress = { progress ->
                 val percent = if (progress.totalBytes == 0L) {
                     // An empty file would divide by zero, so it counts as fully scanned.
                     100
@@ -68,7 +68,7 @@ fun main(arguments: Array<String>) {
             val outputFile = Path.of(outputText).toAbsolutePath().normalize()
             PbfBlockIndexStore.write(index, outputFile)
             val restored = PbfBlockIndexStore.read(outputFile)
-            check(PbfBlockIndexStore.matchesSource(restored, pbfFile, verifyHash = true)) {
+            check(PbfBlockIndexStore.matchesSource(restored, pbfFile, verifySha256 = true)) {
                 "Der gespeicherte Index konnte nicht gegen die Quelldatei validiert werden."
             }
             println("Index gespeichert: $outputFile")
@@ -114,10 +114,10 @@ fun main(arguments: Array<String>) {
             val previewStartedAt = System.nanoTime()
             var lastPreviewProgress = ""
             val preview = PreviewDatasetBuilder.build(
-                pbfFile = pbfFile,
-                bounds = info.bounds ?: error("Für die Vorschau fehlen geografische Grenzen."),
+                source = pbfFile,
+                selectedBounds = info.bounds ?: error("Für die Vorschau fehlen geografische Grenzen."),
                 index = index,
-                progress = { progress ->
+                onProgress = { progress ->
                     val percent = (progress.completed * 100) / progress.total.coerceAtLeast(1)
                     val milestone = "${progress.phase}: ${(percent / 10) * 10}"
                     if (milestone != lastPreviewProgress) {

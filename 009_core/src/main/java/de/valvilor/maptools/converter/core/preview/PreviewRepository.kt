@@ -27,13 +27,13 @@ object PreviewRepository {
         // Scan progress always reports totalBlocks as 0 and passes on only blocks read.
         val index =
             PbfBlockScanner.scan(
-                source = source,
+                path = source,
                 onProgress = { progress ->
                     onProgress(
                         PreviewBuildProgress(
                             phase = PreviewBuildPhase.SCANNING,
-                            processedBlocks = progress.blocksRead,
-                            totalBlocks = 0,
+                            completed = progress.blocksRead,
+                            total = 0,
                         )
                     )
                 },
