@@ -12,7 +12,7 @@ import kotlin.math.pow
  */
 @Serializable
 @JvmInline
-value class Probability(val value: Double) : Comparable<Probability> {
+value class Probability private constructor(val value: Double) : Comparable<Probability> {
     /**
      * NaN also fails this range check, so any arithmetic below that yields NaN or leaves [0.0,
      * 1.0] throws IllegalArgumentException.

@@ -1,0 +1,84 @@
+package com.pelvevan.engine.challenge
+
+import com.pelvevan.engine.GameDelta
+import com.pelvevan.engine.model.ChallengeId
+import com.pelvevan.engine.model.Game
+
+/**
+ * Progress of a challenge goal or one of its modifiers.
+ */
+enum class GoalStatus {
+    IN_PROGRESS,
+    COMPLETED,
+    FAILED,
+}
+
+/**
+ * State a modifier keeps between deltas.
+ */
+interface ChallengeContext
+
+/**
+ * The contexts of the modifiers of a challenge, by modifier.
+ */
+class ChallengeContextHolder {
+    private val contexts = mutableMapOf<GoalModifier, ChallengeContext>()
+
+    fun get(modifier: GoalModifier): ChallengeContext? = contexts[modifier]
+
+    fun set(modifier: GoalModifier, context: ChallengeContext?) {
+        if (context == null) contexts.remove(modifier) else contexts[modifier] = context
+    }
+}
+
+/**
+ * The result of evaluating a modifier for one delta, and its new context.
+ */
+data class ModifierProgress(
+    val status: GoalStatus,
+    val context: ChallengeContext?,
+)
+
+/**
+ * A condition a challenge goal must meet, checked against each recorded delta.
+ */
+interface GoalModifier {
+    val description: String
+
+    /** The modifier's starting context, if it keeps one. */
+    fun initialize(state: Game): ChallengeContext?
+
+    fun evaluate(state: Game, delta: GameDelta, contexts: ChallengeContextHolder): ModifierProgress
+}
+
+/**
+ * A challenge goal: completed on the first delta for which all its modifiers report COMPLETED
+ * together; failed as soon as one reports FAILED.
+ */
+class Challenge(
+    val id: ChallengeId,
+    val description: String,
+    val modifiers: List<GoalModifier>,
+) {
+    private val contexts = ChallengeContextHolder()
+
+    var status: GoalStatus = GoalStatus.IN_PROGRESS
+        private set
+
+    fun initialize(state: Game) {
+        modifiers.forEach { contexts.set(it, it.initialize(state)) }
+    }
+
+    fun handleDelta(state: Game, delta: GameDelta): GoalStatus {
+        if (status != GoalStatus.IN_PROGRESS || delta.isUndo) return status
+        val results = modifiers.map { modifier ->
+            modifier.evaluate(state, delta, contexts).also { contexts.set(modifier, it.context) }.status
+        }
+        status = when {
+            GoalStatus.FAILED in results -> GoalStatus.FAILED
+            results.all { it == GoalStatus.COMPLETED } -> GoalStatus.COMPLETED
+            else -> GoalStatus.IN_PROGRESS
+        }
+        return status
+    }
+}

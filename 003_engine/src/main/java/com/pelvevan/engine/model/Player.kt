@@ -1,0 +1,63 @@
+package com.pelvevan.engine.model
+
+import com.pelvevan.engine.model.locations.Dogout
+import com.pelvevan.engine.model.locations.Location
+import com.pelvevan.engine.model.locations.PitchCoordinate
+import com.pelvevan.engine.model.modifiers.StatModifier
+import com.pelvevan.engine.rules.common.roster.Position
+import com.pelvevan.engine.rules.common.skills.Skill
+import com.pelvevan.engine.rules.common.skills.SkillType
+import com.pelvevan.engine.utils.InvalidGameStateException
+
+/**
+ * A player of a team, with the characteristics of its position.
+ */
+class Player(
+    val team: Team,
+    val id: PlayerId,
+    val name: String,
+    val number: PlayerNo,
+    val position: Position,
+) {
+    var location: Location = Dogout
+    var state: PlayerState = PlayerDogoutState.RESERVE
+    var hasTackleZones: Boolean = true
+    var availability: Availability = Availability.AVAILABLE
+    var ball: Ball? = null
+    val keywords: MutableList<PlayerKeyword> = position.keywords.toMutableList()
+    val skills: MutableList<Skill> = mutableListOf()
+    val strengthModifiers: MutableList<StatModifier> = mutableListOf()
+
+    val move: Int get() = position.move
+    val baseStrength: Int get() = position.strength
+    val strength: Int get() = baseStrength + strengthModifiers.sumOf { it.modifier }
+    val agility: Int get() = position.agility
+    val passing: Int? get() = position.passing
+    val armour: Int get() = position.armour
+
+    /** The square the player stands on; throws when the player is not on the pitch. */
+    val coordinates: PitchCoordinate
+        get() = location as? PitchCoordinate ?: throw InvalidGameStateException("$name is not on the pitch: $location")
+
+    val isStanding: Boolean get() = state == PlayerPitchState.STANDING
+
+    fun hasBall(): Boolean = ball != null
+
+    fun getSkill(type: SkillType): Skill? = skills.firstOrNull { it.type == type }
+
+    override fun toString(): String = "Player(${id.value}, $name)"
+}
+
+/**
+ * `true` if the player has a skill of this type that is not used up and may be used in the
+ * player's current state.
+ */
+fun Player.isSkillAvailable(type: SkillType): Boolean {
+    val skill = getSkill(type) ?: return false
+    if (skill.used) return false
+    if (state != PlayerPitchState.STANDING && location is PitchCoordinate && !skill.workWhenProne) return false
+    if (!hasTackleZones && !skill.workWithoutTackleZones) return false
+    return true
+}
+
+fun Player.isOnHomeTeam(): Boolean = team.isHomeTeam

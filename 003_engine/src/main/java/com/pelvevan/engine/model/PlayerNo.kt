@@ -1,0 +1,17 @@
+package com.pelvevan.engine.model
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Shirt number of a player.
+ */
+@Serializable
+@JvmInline
+value class PlayerNo(val value: Int)
+
+/**
+ * Id of a skill, e.g. "block".
+ */
+@Serializable
+@JvmInline
+value class SkillId(val value: String)

@@ -1,0 +1,29 @@
+package com.pelvevan.engine.rules
+
+import kotlinx.serialization.Serializable
+
+/**
+ * What a roll of dice is for.
+ */
+@Serializable
+enum class DiceRollType {
+    ALWAYS_HUNGRY,
+    ALWAYS_HUNGRY_SQUIRM_FREE,
+    ARMOUR,
+    BLOCK,
+    BOUNCE,
+    BREATHE_FIRE,
+    CASUALTY,
+    CATCH,
+    CHOMP,
+    DAUNTLESS,
+    DODGE,
+    FOUL_APPEARANCE,
+    GO_FOR_IT,
+    INJURY,
+    PASS,
+    PICKUP,
+    PUNT_DIRECTION,
+    TEAM_CAPTAIN,
+    WIZARD,
+}
