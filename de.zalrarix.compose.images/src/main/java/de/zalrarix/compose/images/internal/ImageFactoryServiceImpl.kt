@@ -1,11 +1,9 @@
 package de.zalrarix.compose.images.internal
 
 import androidx.compose.ui.graphics.ImageBitmap
-import androidx.compose.ui.graphics.asComposeImageBitmap
 import androidx.compose.ui.graphics.toComposeImageBitmap
 import de.zalrarix.compose.images.ImageFactoryService
 import java.awt.image.BufferedImage
-import org.jetbrains.skia.Bitmap
 import org.jetbrains.skia.ColorAlphaType
 import org.jetbrains.skia.Image
 import org.jetbrains.skia.ImageInfo
@@ -29,11 +27,8 @@ class ImageFactoryServiceImpl : ImageFactoryService {
             bytes[i * 4 + 2] = (argb shr 16).toByte()
             bytes[i * 4 + 3] = (argb ushr 24).toByte()
         }
-        val bitmap = Bitmap()
-        bitmap.allocPixels(ImageInfo.makeN32(imageWidth, imageHeight, ColorAlphaType.UNPREMUL))
-        bitmap.installPixels(bytes)
-        bitmap.setImmutable()
-        return bitmap.asComposeImageBitmap()
+        return Image.makeRaster(ImageInfo.makeN32(imageWidth, imageHeight, ColorAlphaType.UNPREMUL), bytes, imageWidth * 4)
+            .toComposeImageBitmap()
     }
 }
 
