@@ -11,6 +11,7 @@ import io.ktor.client.plugins.websocket.webSocket
 import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -35,14 +36,17 @@ class FumbblWebsocketConnection {
         httpClient.let { client ->
             scope.launch {
                 client.webSocket(
-                    host = "fumbbl.com",
-                    port = 22223,
+                    // The setting points the connection at another server, such as a stand-in here.
+                    host = System.getProperty("fumbbl.host", "fumbbl.com"),
+                    port = System.getProperty("fumbbl.port")?.toInt() ?: 22223,
                     path = "/command"
                 ) {
+                  // The session closes as soon as this block returns, so it waits for the loops.
+                  coroutineScope {
                     // Forwards queued client commands to the server
                     launch {
                         while (isActive) {
-                            val outgoingMessage = outgoing.receive()
+                            val outgoingMessage = this@FumbblWebsocketConnection.outgoing.receive()
                             LOG.i { "[Server] Sending: $outgoingMessage" }
                             sendSerialized(outgoingMessage)
                         }
@@ -54,13 +58,14 @@ class FumbblWebsocketConnection {
                             LOG.i { "[Server] Received: $incomingMessage" }
                             // This suspends until receive() is called, so the socket is not read
                             // again until the previous command is consumed.
-                            incoming.send(incomingMessage)
+                            this@FumbblWebsocketConnection.incoming.send(incomingMessage)
                         }
                     }
                     launch {
                         val closing = closeReason.await()
                         LOG.i { "Closing websocket: $closing" }
                     }
+                  }
                 }
             }
         }

@@ -13,6 +13,6 @@ import kotlinx.serialization.json.JsonClassDiscriminator
 @OptIn(ExperimentalSerializationApi::class)
 @JsonClassDiscriminator("netCommandId")
 data class ClientCommandPing(
-    override val netCommandId: String,
+    override val netCommandId: String = "clientPing",
     val timestamp: Long
-) : NetCommand
+) : ClientCommand

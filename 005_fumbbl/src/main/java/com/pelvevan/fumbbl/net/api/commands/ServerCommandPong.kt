@@ -10,4 +10,8 @@ import kotlinx.serialization.json.JsonClassDiscriminator
 @Serializable
 @SerialName("serverPong")
 @JsonClassDiscriminator("netCommandId")
-data class ServerCommandPong(override val netCommandId: String, val timestamp: Long) : NetCommand
+data class ServerCommandPong(
+    override val netCommandId: String = "serverPong",
+    override val commandNr: Int = 0,
+    val timestamp: Long,
+) : ServerCommand
