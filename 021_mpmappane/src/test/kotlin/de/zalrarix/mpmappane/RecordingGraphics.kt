@@ -86,7 +86,10 @@ class RecordingDrawScope : VCDrawScope {
         with(AffineTransformation.rotationInstance(Math.toRadians(deltaDegrees), x, y), drawBlock)
     override fun withScaling(x: Double, y: Double, deltaScale: Double, drawBlock: (VCDrawScope) -> Unit) =
         with(AffineTransformation.scaleInstance(deltaScale, deltaScale, x, y), drawBlock)
-    override fun withClipPath(path: VCPath, drawBlock: (VCDrawScope) -> Unit) = drawBlock(this)
+    override fun withClipPath(path: VCPath, drawBlock: (VCDrawScope) -> Unit) {
+        drawn += Drawn("clip " + (path as TestPath).ops.joinToString(","), emptyList(), 1.0)
+        drawBlock(this)
+    }
     override fun drawImage(image: VCImage, globalAlpha: Double) {
         val w = image.width.toDouble()
         val h = image.height.toDouble()
