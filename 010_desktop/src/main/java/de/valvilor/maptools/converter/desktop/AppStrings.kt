@@ -7,7 +7,7 @@ class AppStrings(
     /**
      * A key missing from this language falls back to the English catalog.
      */
-    fun get(key: String): String =
+    operator fun get(key: String): String =
         values[key] ?: LocalizationCatalog.englishValue(key)
 
     /**

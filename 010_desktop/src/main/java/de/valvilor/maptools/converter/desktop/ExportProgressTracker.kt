@@ -36,6 +36,7 @@ internal class ExportProgressTracker(
                 "mapsforge-poi", "mapsforge-poi-schema-v3", "poi-merge", "poi-filter",
                 "poi-convert" -> keyFor(ExportProgressKind.POI) ?: activeStageKey
                 "elevation" -> keyFor(ExportProgressKind.ELEVATION) ?: activeStageKey
+                "raster-image" -> keyFor(ExportProgressKind.RASTER_IMAGE) ?: activeStageKey
                 else -> activeStageKey
             }
 
@@ -52,6 +53,14 @@ internal class ExportProgressTracker(
     @Synchronized
     fun start(stageKey: String, message: String) {
         require(progressByKey.containsKey(stageKey)) { "Unbekannte Exportstufe: $stageKey" }
+        emit(message, stageKey)
+    }
+
+    /** Sets a stage to a known fraction, e.g. bytes packed of bytes to pack; it never moves back. */
+    @Synchronized
+    fun progress(stageKey: String, fraction: Double, message: String) {
+        require(progressByKey.containsKey(stageKey)) { "Unbekannte Exportstufe: $stageKey" }
+        progressByKey[stageKey] = maxOf(progressByKey.getValue(stageKey), fraction.coerceIn(0.0, 1.0))
         emit(message, stageKey)
     }
 
@@ -129,7 +138,9 @@ internal class ExportProgressTracker(
             ExportProgressKind.MAP -> mapProgressHint(line, quantitativeProgress)
             ExportProgressKind.POI -> poiProgressHint(line, quantitativeProgress)
             ExportProgressKind.ELEVATION -> quantitativeProgress
+            ExportProgressKind.RASTER_IMAGE -> quantitativeProgress
             ExportProgressKind.VALIDATE -> quantitativeProgress
+            ExportProgressKind.PACKAGE -> quantitativeProgress
         }
     }
 

@@ -10,7 +10,7 @@ import de.valvilor.maptools.converter.core.preview.PreviewDataset
  * Sources whose bounds are unknown (null) are kept; only those with bounds that do not touch the
  * visible area are skipped.
  */
-private fun loadPreviewDetails(
+internal fun loadPreviewDetails(
     detailSourcesDelegate: MutableState<List<PreviewDetailSource>>,
     visibleBounds: GeoBounds,
     combinedBounds: GeoBounds?,

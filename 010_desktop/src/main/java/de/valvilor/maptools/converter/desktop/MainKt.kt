@@ -65,14 +65,15 @@ fun main(arguments: Array<String>) {
                 icon = appIcon,
             ) {
                 MapToolsConverterApp(
-                    launchFiles = arguments.map(::File).filter(File::isFile),
-                    chooseFiles = { chooseInputFiles(window, strings) },
-                    chooseArchiveFiles = { chooseArchiveFiles(window, strings) },
-                    chooseOutputBase = { suggestedName -> chooseOutputBase(window, suggestedName, strings) },
-                    revealFile = ::openContainingDirectory,
-                    notifyExportCompleted = { outputs -> notifyExportCompleted(window, outputs, strings) },
-                    openUrl = { url -> Desktop.getDesktop().browse(URI(url)) },
-                    confirmOverwrite = { paths -> confirmOverwrite(window, paths, strings) },
+                    initialInputs = arguments.map(::File).filter(File::isFile),
+                    onChooseInputs = { chooseInputFiles(window, strings) },
+                    onChooseArchive = { chooseArchiveFiles(window, strings) },
+                    onChooseReferenceFile = { chooseReferenceFile(window, strings) },
+                    onChooseOutputBase = { suggestedName -> chooseOutputBase(window, suggestedName, strings) },
+                    onOpenContainingDirectory = ::openContainingDirectory,
+                    onExportCompleted = { outputs -> notifyExportCompleted(window, outputs, strings) },
+                    onOpenExternalLink = { url -> Desktop.getDesktop().browse(URI(url)) },
+                    onConfirmOverwrite = { paths -> confirmOverwrite(window, paths, strings) },
                     onPreferencesChanged = { preferences ->
                         strings = LocalizationCatalog.strings(preferences.language)
                     },
@@ -165,11 +166,26 @@ private fun chooseInputFiles(
         format != null && (
             format.isMapData ||
                 format.isPoiData ||
-                format.isElevationData
+                format.isElevationData ||
+                format.isRasterImageData
             )
     }
     dialog.isVisible = true
     return dialog.files.filter(File::isFile)
+}
+
+private val referenceFileExtensions = listOf(".gpx", ".kml", ".kmz", ".geojson", ".json", ".gpkg", ".asmaps")
+
+private fun chooseReferenceFile(
+    owner: Frame,
+    strings: AppStrings,
+): File? {
+    val dialog = FileDialog(owner, strings.get("dialog.choose_reference"), FileDialog.LOAD)
+    dialog.filenameFilter = FilenameFilter { _, name ->
+        referenceFileExtensions.any { extension -> name.endsWith(extension, ignoreCase = true) }
+    }
+    dialog.isVisible = true
+    return dialog.files.firstOrNull(File::isFile)
 }
 
 private fun chooseArchiveFiles(

@@ -17,7 +17,7 @@ import kotlin.math.tan
  * X is linear in longitude. Y is linear in the Mercator projection. Both axes are scaled by the
  * same longitude range so the proportions are kept even when the imported area is not square.
  */
-internal class MapCanvasProjection(
+class MapCanvasProjection(
     val sourceBounds: GeoBounds,
 ) {
     private val westRadians = sourceBounds.west.toRadians()

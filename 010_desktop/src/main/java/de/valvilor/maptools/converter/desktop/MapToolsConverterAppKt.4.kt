@@ -5,44 +5,51 @@ import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
+import de.valvilor.maptools.converter.core.ContentSelection
+import de.valvilor.maptools.converter.core.ExportSelection
 import de.valvilor.maptools.converter.core.GeoBounds
+import de.valvilor.maptools.converter.core.InputFileInfo
+import de.valvilor.maptools.converter.core.MapSelectionShape
+import java.io.File
+import java.nio.file.Path
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 
 /**
  * Gives the whole app a themed background and content color, then forwards every callback and
- * state holder to appContent unchanged. Adding a parameter means threading it through themedApp,
+ * state holder to appContent unchanged. Adding a parameter means threading it through MapToolsConverterAppContent,
  * this function and appContent.
  */
 @Composable
 private fun appSurface(
     onOpenExternalLink: (String) -> Unit,
-    portableStorageStatus: PortableStorageStatus?,
+    portableStorageStatus: PortableStorageStatus,
     strings: AppStrings,
-    onChooseInputs: () -> Unit,
-    onChooseArchive: () -> Unit,
-    fullSelection: List<*>,
-    inputSourceSet: InputSourceSet?,
+    onChooseInputs: () -> List<File>,
+    onChooseArchive: () -> List<File>,
+    fullSelection: List<MapSelectionShape>,
+    inputSourceSet: InputSourceSet,
     combinedBounds: GeoBounds?,
-    searchableDetailSources: List<ImportedInputSource>,
-    onChooseOutputBase: (String?) -> Unit,
-    onConfirmOverwrite: (Boolean) -> Unit,
+    onChooseReferenceFile: () -> File?,
+    searchableDetailSources: List<PreviewDetailSource>,
+    onChooseOutputBase: (String) -> File?,
+    onConfirmOverwrite: (List<Path>) -> Boolean,
     coroutineScope: CoroutineScope,
-    onExportCompleted: (String) -> Unit,
-    onOpenContainingDirectory: (String) -> Unit,
-    currentStep: MutableState<WizardStep?>,
-    furthestVisitedStep: MutableState<WizardStep?>,
-    preferences: MutableState<ConverterPreferences?>,
-    inputFiles: MutableState<List<InputFile?>?>,
-    inputErrors: MutableState<List<String?>?>,
-    exportSelection: MutableState<ExportSelection?>,
-    selectedAreas: MutableState<List<SelectedRectPixels?>?>,
-    exportState: MutableState<ExportUiState?>,
-    previewState: MutableState<InputPreviewState?>,
+    onExportCompleted: (List<Path>) -> Unit,
+    onOpenContainingDirectory: (Path) -> Unit,
+    currentStep: MutableState<WorkflowStep>,
+    furthestVisitedStep: MutableState<WorkflowStep>,
+    preferences: MutableState<AppPreferences>,
+    inputFiles: MutableState<List<InputFileInfo>>,
+    inputErrors: MutableState<List<InputFileRejection>>,
+    exportSelection: MutableState<ExportSelection>,
+    selectedAreas: MutableState<List<MapSelectionShape>>,
+    exportState: MutableState<ExportUiState>,
+    previewState: MutableState<PreviewUiState>,
     detailStatus: MutableState<String?>,
     requestedDetailBounds: MutableState<GeoBounds?>,
-    detailRequested: MutableState<Boolean?>,
-    contentSelection: MutableState<ContentSelection?>,
+    detailRequested: MutableState<Boolean>,
+    contentSelection: MutableState<ContentSelection>,
     exportJob: MutableState<Job?>,
 ) {
     // fillMaxSize lets the Surface background cover the whole window, not just the area the
@@ -57,6 +64,7 @@ private fun appSurface(
             fullSelection = fullSelection,
             inputSourceSet = inputSourceSet,
             combinedBounds = combinedBounds,
+            onChooseReferenceFile = onChooseReferenceFile,
             searchableDetailSources = searchableDetailSources,
             onChooseOutputBase = onChooseOutputBase,
             onConfirmOverwrite = onConfirmOverwrite,
@@ -86,34 +94,35 @@ private fun appSurface(
  * the caller, so writes made further down are visible to whoever created them.
  */
 @Composable
-private fun themedApp(
+internal fun MapToolsConverterAppContent(
     onOpenExternalLink: (String) -> Unit,
-    portableStorageStatus: PortableStorageStatus?,
+    portableStorageStatus: PortableStorageStatus,
     strings: AppStrings,
-    onChooseInputs: () -> Unit,
-    onChooseArchive: () -> Unit,
-    fullSelection: List<*>,
-    inputSourceSet: InputSourceSet?,
+    onChooseInputs: () -> List<File>,
+    onChooseArchive: () -> List<File>,
+    fullSelection: List<MapSelectionShape>,
+    inputSourceSet: InputSourceSet,
     combinedBounds: GeoBounds?,
-    searchableDetailSources: List<ImportedInputSource>,
-    onChooseOutputBase: (String?) -> Unit,
-    onConfirmOverwrite: (Boolean) -> Unit,
+    onChooseReferenceFile: () -> File?,
+    searchableDetailSources: List<PreviewDetailSource>,
+    onChooseOutputBase: (String) -> File?,
+    onConfirmOverwrite: (List<Path>) -> Boolean,
     coroutineScope: CoroutineScope,
-    onExportCompleted: (String) -> Unit,
-    onOpenContainingDirectory: (String) -> Unit,
-    currentStep: MutableState<WizardStep?>,
-    furthestVisitedStep: MutableState<WizardStep?>,
-    preferences: MutableState<ConverterPreferences?>,
-    inputFiles: MutableState<List<InputFile?>?>,
-    inputErrors: MutableState<List<String?>?>,
-    exportSelection: MutableState<ExportSelection?>,
-    selectedAreas: MutableState<List<SelectedRectPixels?>?>,
-    exportState: MutableState<ExportUiState?>,
-    previewState: MutableState<InputPreviewState?>,
+    onExportCompleted: (List<Path>) -> Unit,
+    onOpenContainingDirectory: (Path) -> Unit,
+    currentStep: MutableState<WorkflowStep>,
+    furthestVisitedStep: MutableState<WorkflowStep>,
+    preferences: MutableState<AppPreferences>,
+    inputFiles: MutableState<List<InputFileInfo>>,
+    inputErrors: MutableState<List<InputFileRejection>>,
+    exportSelection: MutableState<ExportSelection>,
+    selectedAreas: MutableState<List<MapSelectionShape>>,
+    exportState: MutableState<ExportUiState>,
+    previewState: MutableState<PreviewUiState>,
     detailStatus: MutableState<String?>,
     requestedDetailBounds: MutableState<GeoBounds?>,
-    detailRequested: MutableState<Boolean?>,
-    contentSelection: MutableState<ContentSelection?>,
+    detailRequested: MutableState<Boolean>,
+    contentSelection: MutableState<ContentSelection>,
     exportJob: MutableState<Job?>,
 ) {
     // The theme must enclose appSurface so that Surface and everything below it read this theme's
@@ -128,6 +137,7 @@ private fun themedApp(
             fullSelection = fullSelection,
             inputSourceSet = inputSourceSet,
             combinedBounds = combinedBounds,
+            onChooseReferenceFile = onChooseReferenceFile,
             searchableDetailSources = searchableDetailSources,
             onChooseOutputBase = onChooseOutputBase,
             onConfirmOverwrite = onConfirmOverwrite,
@@ -153,10 +163,10 @@ private fun themedApp(
 }
 
 // Names the failed source and the message of the innermost cause, or that cause's class name.
-private fun previewFailureSummaryLine(failure: PreviewSourceFailure): CharSequence {
+internal fun previewFailureSummaryText(failure: PreviewSourceFailure): CharSequence {
     // The walk to the root cause needs a non-null starting exception, because a null seed gives an
     // empty sequence and last() then throws. The walk ends at the first throwable whose cause is
     // null.
-    val cause = generateSequence(failure.exception) { it.cause }.last()
+    val cause = generateSequence<Throwable>(failure.exception) { it.cause }.last()
     return "${failure.source.name}: ${cause.message ?: cause.javaClass.simpleName}"
 }

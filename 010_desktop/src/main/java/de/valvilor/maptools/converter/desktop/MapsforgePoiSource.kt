@@ -105,9 +105,9 @@ object MapsforgePoiSource {
                     return PreviewDataset(
                         bounds = bounds,
                         points = points,
-                        segments = emptyList(),
-                        totalPoiCount = metadata.poiCount,
-                        totalWayCount = 0L,
+                        polylines = emptyList(),
+                        sourceNodeCount = metadata.poiCount,
+                        sourceWayCount = 0L,
                         labels = labels,
                     )
                 }

@@ -124,7 +124,7 @@ internal object PlatformDirectories {
         val safeSourceBytes = sourceBytes.coerceAtLeast(0L)
         // For a 1 GiB source: 2 × 1073741824 + 134217728 = 2281701376 bytes.
         return PortableStorageStatus(
-            applicationDirectory = normalized,
+            directory = normalized,
             usableBytes = usableBytes,
             requiredBytes =
                 saturatedAdd(
@@ -143,7 +143,7 @@ internal object PlatformDirectories {
         val safeSourceBytes = sourceBytes.coerceAtLeast(0L)
         // For a 1 GiB source: 6 × 1073741824 + 536870912 = 6979321856 bytes.
         return PortableStorageStatus(
-            applicationDirectory = normalized,
+            directory = normalized,
             usableBytes = usableBytes,
             requiredBytes =
                 saturatedAdd(

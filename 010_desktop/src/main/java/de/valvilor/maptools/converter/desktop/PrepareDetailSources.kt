@@ -14,11 +14,11 @@ import kotlinx.coroutines.Job
 internal fun prepareDetailSources(
     currentInputs: List<InputFileInfo>,
     strings: AppStrings,
-    detailStatus: MutableState<String>,
+    detailStatus: MutableState<String?>,
     parentJob: Job?,
 ): List<PreviewDetailSource> = PreviewDetailCache.prepare(
     inputs = currentInputs,
     strings = strings,
-    onProgress = { message -> Snapshot.withMutableSnapshot { detailStatus.value = message } },
-    cancellationRequested = { parentJob?.isActive == false },
+    onStatus = { message -> Snapshot.withMutableSnapshot { detailStatus.value = message } },
+    isCancelled = { parentJob?.isActive == false },
 )

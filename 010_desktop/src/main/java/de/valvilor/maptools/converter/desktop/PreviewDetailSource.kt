@@ -6,7 +6,7 @@ import java.nio.file.Path
 /**
  * mapPath is null for a Mapsforge POI input, and poiPath is null for a Mapsforge map input.
  */
-internal data class PreviewDetailSource(
+data class PreviewDetailSource(
     val input: InputFileInfo,
     val mapPath: Path?,
     val poiPath: Path? = null,

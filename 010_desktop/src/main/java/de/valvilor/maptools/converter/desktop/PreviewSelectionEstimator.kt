@@ -34,8 +34,8 @@ internal object PreviewSelectionEstimator {
             estimateFor(
                 previewObjects = selected.count,
                 totalPreviewObjects = totalPreviewObjects,
-                fallbackAreaFraction = unionAreaSquareKilometers(listOf(shape.toGeoRegion(sourceBounds)), sourceBounds) /
-                    unionAreaSquareKilometers(listOf(GeoRectangleRegion(sourceBounds))),
+                fallbackAreaFraction = listOf(shape.toGeoRegion(sourceBounds)).unionAreaSquareKilometers(sourceBounds) /
+                    listOf<GeoSelectionRegion>(GeoRectangleRegion(sourceBounds)).unionAreaSquareKilometers(),
                 sourceObjects = totalSourceObjects,
                 sourceSizeBytes = sourceSizeBytes,
             )
@@ -44,12 +44,12 @@ internal object PreviewSelectionEstimator {
         val unionPreviewObjects = unionAreas.size + unionLines.size + unionPoints.size
 
         return SelectionEstimateSummary(
-            areaEstimates = areaEstimates,
-            totalEstimate = estimateFor(
+            areas = areaEstimates,
+            total = estimateFor(
                 previewObjects = unionPreviewObjects,
                 totalPreviewObjects = totalPreviewObjects,
-                fallbackAreaFraction = unionAreaSquareKilometers(shapes.toGeoRegions(sourceBounds), sourceBounds) /
-                    unionAreaSquareKilometers(listOf(GeoRectangleRegion(sourceBounds))),
+                fallbackAreaFraction = shapes.toGeoRegions(sourceBounds).unionAreaSquareKilometers(sourceBounds) /
+                    listOf<GeoSelectionRegion>(GeoRectangleRegion(sourceBounds)).unionAreaSquareKilometers(),
                 sourceObjects = totalSourceObjects,
                 sourceSizeBytes = sourceSizeBytes,
             ),
@@ -65,10 +65,10 @@ internal object PreviewSelectionEstimator {
         val bounded = fraction.coerceIn(0.0, 1.0)
         val fileSizeBytes = sourceSizeBytes * bounded
         return SelectionEstimate(
-            previewObjects = previewObjects,
-            sourceObjects = (sourceObjects * bounded).roundToLong(),
-            fileSizeMinimumBytes = (fileSizeBytes * 0.65).roundToLong(),
-            fileSizeMaximumBytes = (fileSizeBytes * 1.40).roundToLong(),
+            previewObjectCount = previewObjects,
+            estimatedSourceObjectCount = (sourceObjects * bounded).roundToLong(),
+            estimatedSizeLowerBytes = (fileSizeBytes * 0.65).roundToLong(),
+            estimatedSizeUpperBytes = (fileSizeBytes * 1.40).roundToLong(),
         )
     }
 

@@ -5,7 +5,7 @@ import de.valvilor.maptools.converter.core.InputFileInfo
 /**
  * Keeps the failing input together with the exception it raised.
  */
-private data class PreviewSourceFailure(
+internal data class PreviewSourceFailure(
     val source: InputFileInfo,
     val exception: Exception,
 )

@@ -13,6 +13,7 @@ import de.valvilor.maptools.converter.core.CircleSelection
 import de.valvilor.maptools.converter.core.GeoBounds
 import de.valvilor.maptools.converter.core.MapSelectionShape
 import de.valvilor.maptools.converter.core.NormalizedMapArea
+import de.valvilor.maptools.converter.core.PolygonSelection
 import de.valvilor.maptools.converter.core.RectangleSelection
 
 /**
@@ -106,7 +107,7 @@ internal class SelectionCanvasDragHandler(
                         val newArea: MapSelectionShape = CircleSelection(
                             centerX = world.x,
                             centerY = world.y,
-                            radius  = 0.01,
+                            radiusKilometers = 0.01,
                         )
                         selectionDragMode.value = SelectionDragMode.NewCircle
                         dragAreaIndex.intValue = currentAreas.value.size
@@ -225,7 +226,7 @@ internal class SelectionCanvasDragHandler(
                         SelectionDragMode.NewCircle -> CircleSelection(
                             centerX = startWorld.x,
                             centerY = startWorld.y,
-                            radius = sourceBounds.radiusBetween(startWorld, current),
+                            radiusKilometers = sourceBounds.radiusBetween(startWorld, current),
                         )
 
                         // The delta runs from drag start to the current point. For example, start
@@ -244,6 +245,9 @@ internal class SelectionCanvasDragHandler(
                                     deltaX = current.x - startWorld.x,
                                     deltaY = current.y - startWorld.y,
                                 )
+
+                                // Imported outlines keep their place.
+                                is PolygonSelection -> base
                             }
                         }
 
@@ -251,18 +255,20 @@ internal class SelectionCanvasDragHandler(
                             is RectangleSelection -> base.copy(
                                 area = base.area.resizedFromCorner(
                                     corner = mode.corner,
-                                    currentX = current.x,
-                                    currentY = current.y,
+                                    x = current.x,
+                                    y = current.y,
                                 ),
                             )
 
                             is CircleSelection -> base.copy(
-                                radius = sourceBounds.resizedCircleRadius(
+                                radiusKilometers = sourceBounds.resizedCircleRadius(
                                     selection = base,
                                     start = startWorldUnclipped,
                                     current = currentWorldUnclipped,
                                 ),
                             )
+
+                            is PolygonSelection -> base
                         }
                     }
 

@@ -3,9 +3,9 @@ package de.valvilor.maptools.converter.desktop
 import de.valvilor.maptools.converter.core.SelectionCorner
 
 /**
- * Private to this file; Resize records which selection corner is dragged.
+ * Resize records which selection corner is dragged.
  */
-private sealed interface SelectionDragMode {
+internal sealed interface SelectionDragMode {
     data object NewRectangle : SelectionDragMode
 
     data object NewCircle : SelectionDragMode

@@ -8,14 +8,14 @@ package de.valvilor.maptools.converter.desktop
  */
 fun selectionVisualStyle(active: Boolean): SelectionVisualStyle = if (active) {
     SelectionVisualStyle(
-        fillColor = petrol900.copy(alpha = 0.20f),
-        outlineColor = amber300,
+        fillColor = Petrol900.copy(alpha = 0.20f),
+        outlineColor = Amber300,
         outlineWidthDp = 3f,
     )
 } else {
     SelectionVisualStyle(
-        fillColor = petrol900.copy(alpha = 0.12f),
-        outlineColor = petrol860.copy(alpha = 0.88f),
+        fillColor = Petrol900.copy(alpha = 0.12f),
+        outlineColor = Petrol860.copy(alpha = 0.88f),
         outlineWidthDp = 2f,
     )
 }

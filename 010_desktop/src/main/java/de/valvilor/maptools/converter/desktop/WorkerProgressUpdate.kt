@@ -5,6 +5,6 @@ package de.valvilor.maptools.converter.desktop
  */
 internal data class WorkerProgressUpdate(
     val message: String,
-    val progress: Float?,
+    val progress: Float? = null,
     val phase: String? = null,
 )

@@ -5,4 +5,4 @@ import java.nio.file.Path
 /**
  * Outputs are keyed by Path, so each output path appears at most once.
  */
-internal data class WorkerResult(val outputs: Map<Path, Long>, val logPath: Path)
+data class WorkerResult(val outputs: Map<Path, Long>, val logPath: Path)

@@ -13,5 +13,5 @@ internal data class ZipArchiveInspection(
     val entries: List<ZipImportEntry>,
     val ignoredEntryCount: Int,
     val nestedArchiveCount: Int,
-    val totalSelectedCapableBytes: Long,
+    val totalUncompressedBytes: Long,
 )

@@ -22,8 +22,16 @@ internal object AppMetadata {
     const val SUPPORT_EMAIL = "support@example-studio.example"
     const val SUPPORT_MAIL_URL = "mailto:$SUPPORT_EMAIL"
 
+    /**
+     * The catalogue base can be pointed elsewhere with the maptools.updateCatalogBaseUrl property,
+     * e.g. a local server for trials.
+     */
     fun updateCatalogUrl(language: AppLanguage): String =
-        "$CONVERTER_WEBSITE_URL/updates/v1/locales/${language.websiteLanguage()}.tsv"
+        "${updateCatalogBaseUrl()}/locales/${language.websiteLanguage()}.tsv"
+
+    private fun updateCatalogBaseUrl(): String =
+        System.getProperty("maptools.updateCatalogBaseUrl")?.trim()?.trimEnd('/')?.takeIf { it.isNotEmpty() }
+            ?: "$CONVERTER_WEBSITE_URL/updates/v1"
 
     /**
      * German pages sit at the site root; every other language gets its own path segment before the

@@ -11,7 +11,7 @@ internal fun resolveAppUpdate(
     if (installed >= catalog.latestVersion) {
         return AppUpdateCheckResult.UpToDate(
             latestVersion = catalog.latestVersion,
-            installedRelease = catalog.releases.firstOrNull { it.version == installed },
+            currentRelease = catalog.releases.firstOrNull { it.version == installed },
         )
     }
 
@@ -27,6 +27,6 @@ internal fun resolveAppUpdate(
 
     return AppUpdateCheckResult.Available(
         latestVersion = catalog.latestVersion,
-        missingReleases = missingReleases,
+        releases = missingReleases,
     )
 }

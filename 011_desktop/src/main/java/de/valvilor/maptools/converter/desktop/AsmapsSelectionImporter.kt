@@ -181,7 +181,7 @@ object AsmapsSelectionImporter {
         return output.toString(StandardCharsets.UTF_8)
     }
 
-    private fun validateManifest(manifest: MiniJson.ObjectValue): Int {
+    private fun validateManifest(manifest: ReferenceJson.ObjectValue): Int {
         require(manifest.string("format") == "valvilor.maptools.project") {
             "Unbekanntes ASMAPS-Format."
         }
@@ -211,7 +211,7 @@ object AsmapsSelectionImporter {
         return projectSchemaVersion
     }
 
-    private fun validateChecksums(checksums: MiniJson.ObjectValue): DatabaseChecksum {
+    private fun validateChecksums(checksums: ReferenceJson.ObjectValue): DatabaseChecksum {
         require(checksums.string("algorithm").equals("SHA-256", ignoreCase = true)) {
             "Die ASMAPS-Prüfsummenmethode wird nicht unterstützt."
         }
@@ -374,10 +374,10 @@ object AsmapsSelectionImporter {
                 "ASMAPS-Geometrien über den 180. Längengrad werden nicht unterstützt."
             }
             return ReferenceSelectionOverlay(
-                sourceFile = source,
+                file = source,
                 format = ReferenceFileFormat.ASMAPS,
                 segments = segments,
-                markers = markers,
+                waypoints = markers,
                 points = points,
                 bounds = bounds,
             )

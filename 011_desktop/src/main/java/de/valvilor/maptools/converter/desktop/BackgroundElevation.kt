@@ -16,9 +16,9 @@ internal fun backgroundElevation(elevationSources: List<InputFileInfo>,
   }
   // A null parentJob makes the cancel check compare null with false, so the build is never
   // cancelled; otherwise it stops once the job is no longer active.
-  return ElevationPreviewBuilder.build(paths = paths,
-                                       knownBounds = bounds,
-                                       cancelled = { parentJob?.isActive == false },
-                                       cacheDirectory = PlatformDirectories.sessionTemporaryDirectory()
+  return ElevationPreviewBuilder.build(inputs = paths,
+                                       requestedBounds = bounds,
+                                       isCancelled = { parentJob?.isActive == false },
+                                       workingDirectory = PlatformDirectories.sessionTemporaryDirectory()
                                            .resolve("pointcloud-preview"))
 }

@@ -74,7 +74,7 @@ fun ContentStep(
     ScrollableWorkflowPage(
         footer = {
             WorkflowFooter(
-                status = if (needsMapContent && !contentSelection.hasContent) {
+                message = if (needsMapContent && !contentSelection.hasContent) {
                     strings.get("content.status_content")
                 } else if (!exportSelection.hasOutput) {
                     strings.get("content.status_output")
@@ -83,7 +83,7 @@ fun ContentStep(
                 },
                 onBack = onBack,
                 onNext = onNext,
-                nextText = strings.get("content.next_export"),
+                nextLabel = strings.get("content.next_export"),
                 enabled = (!needsMapContent || contentSelection.hasContent) && exportSelection.hasOutput
             )
         }

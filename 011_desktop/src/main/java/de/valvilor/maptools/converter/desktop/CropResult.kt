@@ -5,10 +5,10 @@ import de.valvilor.maptools.converter.core.GeoSelectionRegion
 import java.nio.file.Path
 import kotlinx.coroutines.Job
 
-private suspend fun cropResult(
+internal suspend fun cropResult(
     effectiveSourcePaths: List<Path>,
     temporaryInput: Path,
-    geographicBounds: GeoBounds?,
+    geographicBounds: GeoBounds,
     geographicAreas: List<GeoSelectionRegion>,
     prepareProgress: (String) -> Unit,
     temporarySourceInputs: List<Path>,
@@ -20,8 +20,8 @@ private suspend fun cropResult(
         temporaryInput,
         geographicBounds,
         geographicAreas,
-        progressListener = prepareProgress,
-        cancelRequested = { currentJob?.isActive == false },
+        onLogLine = prepareProgress,
+        isCancelled = { currentJob?.isActive == false },
     )
 } else {
     // Empty or multiple source lists are combined, and the set drops duplicate temporary inputs.
@@ -31,7 +31,7 @@ private suspend fun cropResult(
         geographicBounds,
         geographicAreas,
         temporarySourceInputs.toSet(),
-        progressListener = prepareProgress,
-        cancelRequested = { currentJob?.isActive == false },
+        onLogLine = prepareProgress,
+        isCancelled = { currentJob?.isActive == false },
     )
 }

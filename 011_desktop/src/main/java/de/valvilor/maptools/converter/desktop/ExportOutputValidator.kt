@@ -156,7 +156,7 @@ object ExportOutputValidator {
         bounds: GeoBounds,
     ) {
         val info = mapFile.mapFileInfo
-        representativeZoomLevels(info.zoomLevelMin, info.zoomLevelMax).forEach { requestedZoom ->
+        representativeZoomLevels(info.zoomLevelMin.toInt(), info.zoomLevelMax.toInt()).forEach { requestedZoom ->
             val zoomLevel = requestedZoom.toByte()
             // Math.nextDown keeps an east edge that lies exactly on a tile boundary from selecting
             // the next tile column, which is outside the bounds.

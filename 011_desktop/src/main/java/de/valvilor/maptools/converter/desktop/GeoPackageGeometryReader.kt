@@ -6,7 +6,7 @@ import java.nio.ByteOrder
 import org.apache.sis.geometry.DirectPosition2D
 import org.opengis.referencing.operation.MathTransform
 
-private class GeoPackageGeometryReader(
+internal class GeoPackageGeometryReader(
     bytes: ByteArray,
     private val expectedSrsId: Int,
     private val transform: MathTransform,

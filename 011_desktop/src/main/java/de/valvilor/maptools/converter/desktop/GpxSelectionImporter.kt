@@ -123,11 +123,11 @@ object GpxSelectionImporter {
         }
 
         return ReferenceSelectionOverlay(
-            path = source,
+            file = source,
             format = ReferenceFileFormat.GPX,
             segments = segments,
             waypoints = waypoints,
-            allPoints = allPoints,
+            points = allPoints,
             bounds = GeoBounds(west, south, east, north),
         )
     }

@@ -61,7 +61,7 @@ object KmlSelectionImporter {
         }
 
         return collector.toOverlay(
-            sourcePath = source,
+            path = source,
             format = if (source.fileName.toString().endsWith(".kmz", ignoreCase = true)) {
                 ReferenceFileFormat.KMZ
             } else {

@@ -48,24 +48,24 @@ internal fun loadedPreviewState(
         }
         try {
             results +=
-                if (input.format.isOsmData()) {
+                if (input.format.isOsmData) {
                     // Missing bounds make requireNotNull throw. That is caught below as a failure
                     // of this source only. Cancellation is asked for only when a parent job exists
                     // and is no longer active.
                     PreviewRepository.loadOrBuild(
-                        inputPath = input.processingPath.let(Path::of),
-                        expectedBounds = requireNotNull(input.bounds),
+                        source = input.processingPath.let(Path::of),
+                        bounds = requireNotNull(input.bounds),
                         cacheDirectory = cacheDirectory,
                         onProgress = progress,
-                        shouldCancel = { parentJob?.isActive == false },
+                        isCancelled = { parentJob?.isActive == false },
                     )
                 } else if (input.format == InputFormat.MAPSFORGE_MAP) {
                     MapsforgeMapSource.loadOrBuildPreview(
-                        inputPath = input.processingPath.let(Path::of),
-                        expectedBounds = requireNotNull(input.bounds),
+                        source = input.processingPath.let(Path::of),
+                        bounds = requireNotNull(input.bounds),
                         cacheDirectory = cacheDirectory,
                         onProgress = progress,
-                        shouldCancel = { parentJob?.isActive == false },
+                        isCancelled = { parentJob?.isActive == false },
                     )
                 } else if (input.format == InputFormat.MAPSFORGE_POI) {
                     // POI previews are never cached, so they always report loadedFromCache =
@@ -73,8 +73,8 @@ internal fun loadedPreviewState(
                     PreviewLoadResult(
                         dataset =
                             MapsforgePoiSource.loadPreview(
-                                inputPath = input.processingPath.let(Path::of),
-                                expectedBounds = requireNotNull(input.bounds),
+                                path = input.processingPath.let(Path::of),
+                                bounds = requireNotNull(input.bounds),
                             ),
                         loadedFromCache = false,
                     )
@@ -98,16 +98,16 @@ internal fun loadedPreviewState(
                 previewState.value =
                     PreviewUiState.Loading(
                         progress = null,
-                        sourceNumber = currentSources.previewSources.size + 1,
-                        totalSources = previewSourceCount,
-                        imageResample = true,
+                        sourceIndex = currentSources.previewSources.size + 1,
+                        sourceCount = previewSourceCount,
+                        rasterImage = true,
                     )
             }
             try {
                 RasterImagePreviewBuilder.build(
-                    imageFiles = sources.map { Path.of(it.processingPath) },
-                    targetBounds = bounds,
-                    shouldCancel = { parentJob?.isActive == false },
+                    inputs = sources.map { Path.of(it.processingPath) },
+                    requestedBounds = bounds,
+                    isCancelled = { parentJob?.isActive == false },
                 )
             } catch (exception: CancellationException) {
                 // Rethrown before the general catch so cancellation is not reported as a raster
@@ -116,7 +116,7 @@ internal fun loadedPreviewState(
             } catch (exception: Exception) {
                 // All images are built in one call, so one error is recorded against every raster
                 // source.
-                sources.forEach { failures += PreviewSourceFailure(source = it, error = exception) }
+                sources.forEach { failures += PreviewSourceFailure(source = it, exception = exception) }
                 sources.forEach { PreviewProblemLog.append(it, exception) }
                 null
             }
@@ -132,24 +132,24 @@ internal fun loadedPreviewState(
                 previewState.value =
                     PreviewUiState.Loading(
                         progress = null,
-                        sourceNumber = sourceNumber,
-                        totalSources = previewSourceCount,
-                        pointCloudResample = true,
+                        sourceIndex = sourceNumber,
+                        sourceCount = previewSourceCount,
+                        elevation = true,
                     )
             }
             try {
                 ElevationPreviewBuilder.build(
-                    sources = sources.map { Path.of(it.processingPath) },
-                    targetBounds = bounds,
-                    shouldCancel = { parentJob?.isActive == false },
-                    temporaryDirectory = PlatformDirectories.sessionTemporaryDirectory().resolve("pointcloud-preview"),
+                    inputs = sources.map { Path.of(it.processingPath) },
+                    requestedBounds = bounds,
+                    isCancelled = { parentJob?.isActive == false },
+                    workingDirectory = PlatformDirectories.sessionTemporaryDirectory().resolve("pointcloud-preview"),
                 )
             } catch (exception: CancellationException) {
                 // Rethrown before the general catch so cancellation is not reported as an
                 // elevation failure.
                 throw exception
             } catch (exception: Exception) {
-                sources.forEach { failures += PreviewSourceFailure(source = it, error = exception) }
+                sources.forEach { failures += PreviewSourceFailure(source = it, exception = exception) }
                 sources.forEach { PreviewProblemLog.append(it, exception) }
                 null
             }
@@ -178,7 +178,7 @@ internal fun loadedPreviewState(
                 renderIndex = PreviewRenderIndex.build(dataset),
                 elevationPreview = elevationPreview,
                 rasterImagePreview = rasterImagePreview,
-                selectedCount = currentSources.previewSources.size,
+                mapSourceCount = currentSources.previewSources.size,
                 warnings =
                     buildList {
                         addAll(results.mapNotNull { it.cacheWarning })

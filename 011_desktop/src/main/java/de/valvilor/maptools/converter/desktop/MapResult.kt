@@ -11,10 +11,10 @@ import kotlinx.coroutines.Job
  * mapProgress must be non-null, or requireNotNull throws IllegalArgumentException. The third
  * argument is always null. The content and version selections are read once, when called.
  */
-private suspend fun mapResult(
+internal suspend fun mapResult(
     mapsforgeInput: Path,
     targets: ExportTargets,
-    geographicBounds: GeoBounds?,
+    geographicBounds: GeoBounds,
     preferDiskProcessor: Boolean,
     mapProgress: ((String) -> Unit)?,
     contentSelection: MutableState<ContentSelection>,
@@ -29,6 +29,6 @@ private suspend fun mapResult(
     exportSelection.value.mapFormatVersion,
     exportSelection.value.poiSchemaVersion,
     preferDiskProcessor,
-    progressListener = requireNotNull(mapProgress),
-    cancelRequested = { currentJob?.isActive == false },
+    onLogLine = requireNotNull(mapProgress),
+    isCancelled = { currentJob?.isActive == false },
 )

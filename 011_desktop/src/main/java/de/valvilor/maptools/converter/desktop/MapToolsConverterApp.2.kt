@@ -27,7 +27,7 @@ import kotlin.io.path.deleteIfExists
 /**
  * An empty failure list yields the generic unknown-preview error instead of an empty string.
  */
-private fun previewFailureSummary(failures: List<PreviewSourceFailure>, strings: AppStrings): String =
+internal fun previewFailureSummary(failures: List<PreviewSourceFailure>, strings: AppStrings): String =
     failures.takeIf(List<PreviewSourceFailure>::isNotEmpty)
         ?.joinToString(separator = " · ") { failure -> previewFailureSummaryText(failure) }
         ?: strings["error.preview_unknown"]
@@ -35,16 +35,16 @@ private fun previewFailureSummary(failures: List<PreviewSourceFailure>, strings:
 internal fun ExportSelection.withMapToolsPackageDefault(previous: ExportSelection): ExportSelection =
     when {
         // With no MapTools-compatible output, the package default is always forced off.
-        !hasMapToolsCompatibleOutput -> copy(mapToolsPackageDefault = false)
+        !hasMapToolsCompatibleOutput -> copy(mapToolsPackage = false)
         // Turns the package default on only when the count crosses from below two to two or more.
         // Later edits at two or more keep whatever the user chose.
         mapToolsCompatibleOutputCount >= 2 && previous.mapToolsCompatibleOutputCount < 2 -> {
-            copy(mapToolsPackageDefault = true)
+            copy(mapToolsPackage = true)
         }
         else -> this
     }
 
-private fun sourceNameWithoutKnownExtension(name: String): String {
+internal fun sourceNameWithoutKnownExtension(name: String): String {
     // Compound suffixes come before their tails, so "alps.osm.pbf" loses ".osm.pbf" and becomes
     // "alps" rather than "alps.osm". Only the first match is removed.
     val extension = listOf(
@@ -60,7 +60,7 @@ private fun sourceNameWithoutKnownExtension(name: String): String {
     return name.dropLast(extension.length).takeIf(String::isNotBlank) ?: name
 }
 
-private fun deleteExportTarget(path: Path) {
+internal fun deleteExportTarget(path: Path) {
     // A missing target is a no-op, so this can run before every export.
     if (!Files.exists(path)) return
     if (Files.isDirectory(path)) {
@@ -73,7 +73,7 @@ private fun deleteExportTarget(path: Path) {
     }
 }
 
-private fun PortableStorageStatus.insufficientSpaceMessage(
+internal fun PortableStorageStatus.insufficientSpaceMessage(
     strings: AppStrings,
 ): String = strings(
     "error.storage_insufficient",
@@ -94,13 +94,13 @@ internal fun inspectInputFile(
 ): Result<InputFileInfo> = runCatching {
     val info = InputFileInspector.inspect(
         path = file.absolutePath,
-        displayName = file.name,
+        name = file.name,
         sizeBytes = file.length(),
     ) ?: error(strings["error.unknown_format"])
 
     when (info.format) {
         InputFormat.OSM_PBF -> info.copy(
-            pbfHeader = PbfHeaderReader.read(file.toPath()),
+            pbfMetadata = PbfHeaderReader.read(file.toPath()),
         )
 
         InputFormat.OSM_XML,
@@ -115,12 +115,12 @@ internal fun inspectInputFile(
             try {
                 OsmXmlPbfConverter.convert(
                     source = file.toPath(),
-                    sourceFormat = info.format,
-                    target = materializedPbf,
+                    format = info.format,
+                    output = materializedPbf,
                 )
                 info.copy(
-                    materializedPath = materializedPbf.toString(),
-                    pbfHeader = PbfHeaderReader.read(materializedPbf),
+                    processingPath = materializedPbf.toString(),
+                    pbfMetadata = PbfHeaderReader.read(materializedPbf),
                 )
             } catch (error: Throwable) {
                 materializedPbf.deleteIfExists()
@@ -163,22 +163,22 @@ internal fun inspectInputFile(
                     }
                     info.copy(
                         elevationMetadata = ElevationMetadataReader.read(file.toPath(), info.format),
-                        roleSelection = geoTiffRoleSelection,
+                        geoTiffRoleSelection = geoTiffRoleSelection,
                     )
                 }
                 // Reclassifies the file as a raster image, so later steps treat it as imagery
                 // rather than elevation.
                 GeoTiffRoleSelection.ORTHOPHOTO -> info.copy(
                     format = InputFormat.RASTER_IMAGE_GEOTIFF,
-                    rasterMetadata = raster.metadata,
-                    roleSelection = geoTiffRoleSelection,
+                    rasterImageMetadata = raster.metadata,
+                    geoTiffRoleSelection = geoTiffRoleSelection,
                 )
             }
         }
 
         InputFormat.RASTER_IMAGE_GEOTIFF -> info.copy(
-            rasterMetadata = RasterImageMetadataReader.read(file.toPath()),
-            roleSelection = geoTiffRoleSelection,
+            rasterImageMetadata = RasterImageMetadataReader.read(file.toPath()),
+            geoTiffRoleSelection = geoTiffRoleSelection,
         )
     }
 }
@@ -193,56 +193,56 @@ internal fun inputFileRejection(
     reason = exception.message?.takeIf(String::isNotBlank) ?: strings["error.file_unreadable"],
 )
 
-private var MutableState<AppPreferences>.preferences: AppPreferences
+internal var MutableState<AppPreferences>.preferences: AppPreferences
     get() = value
     set(value) {
         this.value = value
     }
 
-private fun MutableState<AppPreferences>.updatePreferences(update: AppPreferences) {
+internal fun MutableState<AppPreferences>.updatePreferences(update: AppPreferences) {
     preferences = update
     // The in-memory preferences are updated first. A failed save is ignored and does not roll them
     // back.
     runCatching { AppPreferencesStore.save(update) }
 }
 
-private var MutableState<WorkflowStep>.currentStep: WorkflowStep
+internal var MutableState<WorkflowStep>.currentStep: WorkflowStep
     get() = value
     set(value) {
         this.value = value
     }
 
-private var MutableState<WorkflowStep>.furthestVisitedStep: WorkflowStep
+internal var MutableState<WorkflowStep>.furthestVisitedStep: WorkflowStep
     get() = value
     set(value) {
         this.value = value
     }
 
-private var MutableState<List<InputFileInfo>>.inputFiles: List<InputFileInfo>
+internal var MutableState<List<InputFileInfo>>.inputFiles: List<InputFileInfo>
     get() = value
     set(value) {
         this.value = value
     }
 
-private var MutableState<List<InputFileRejection>>.inputErrors: List<InputFileRejection>
+internal var MutableState<List<InputFileRejection>>.inputErrors: List<InputFileRejection>
     get() = value
     set(value) {
         this.value = value
     }
 
-private var MutableState<List<MapSelectionShape>>.selectedAreas: List<MapSelectionShape>
+internal var MutableState<List<MapSelectionShape>>.selectedAreas: List<MapSelectionShape>
     get() = value
     set(value) {
         this.value = value
     }
 
-private var MutableState<ContentSelection>.contentSelection: ContentSelection
+internal var MutableState<ContentSelection>.contentSelection: ContentSelection
     get() = value
     set(value) {
         this.value = value
     }
 
-private var MutableState<ExportSelection>.exportSelection: ExportSelection
+internal var MutableState<ExportSelection>.exportSelection: ExportSelection
     get() = value
     set(value) {
         this.value = value

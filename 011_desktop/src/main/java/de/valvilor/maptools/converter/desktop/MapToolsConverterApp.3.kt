@@ -11,7 +11,12 @@ import de.valvilor.maptools.converter.core.PoiSchemaVersion
 import java.io.File
 import java.nio.file.Files
 import java.nio.file.Path
+import de.valvilor.maptools.converter.core.ContentSelection
+import de.valvilor.maptools.converter.core.toGeoRegions
+import de.valvilor.maptools.converter.core.unionOrNull
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
 
 private fun setExportSelection(
     exportSelection: MutableState<ExportSelection>,
@@ -20,7 +25,7 @@ private fun setExportSelection(
     exportSelection.value = selection
 }
 
-private fun getPreviewState(previewState: MutableState<PreviewUiState>): PreviewUiState = previewState.value
+internal fun getPreviewState(previewState: MutableState<PreviewUiState>): PreviewUiState = previewState.value
 
 internal fun setPreviewState(
     previewState: MutableState<PreviewUiState>,
@@ -77,7 +82,7 @@ private fun setRequestedDetailBounds(
     requestedDetailBounds.value = bounds
 }
 
-private fun getDetailStatus(detailStatus: MutableState<String?>): String? = detailStatus.value
+internal fun getDetailStatus(detailStatus: MutableState<String?>): String? = detailStatus.value
 
 internal fun setDetailStatus(
     detailStatus: MutableState<String?>,
@@ -86,7 +91,7 @@ internal fun setDetailStatus(
     detailStatus.value = status
 }
 
-private fun getExportState(exportState: MutableState<ExportUiState>): ExportUiState = exportState.value
+internal fun getExportState(exportState: MutableState<ExportUiState>): ExportUiState = exportState.value
 
 internal fun setExportState(
     exportState: MutableState<ExportUiState>,
@@ -95,7 +100,7 @@ internal fun setExportState(
     exportState.value = state
 }
 
-private fun getExportJob(exportJob: MutableState<Job?>): Job? = exportJob.value
+internal fun getExportJob(exportJob: MutableState<Job?>): Job? = exportJob.value
 
 internal fun setExportJob(
     exportJob: MutableState<Job?>,
@@ -127,7 +132,7 @@ internal fun navigateTo(
     }
 }
 
-private fun addChosenInputs(
+internal fun addChosenInputs(
     strings: AppStrings,
     inputFiles: MutableState<List<InputFileInfo>>,
     exportSelection: MutableState<ExportSelection>,
@@ -155,9 +160,9 @@ private fun addChosenInputs(
         } else if (!knownPaths.add(Path.of(input.path).toAbsolutePath().normalize())) {
             rejections +=
                 InputFileRejection(
-                    name = file.name,
+                    fileName = file.name,
                     path = file.absolutePath,
-                    message = strings.get("error.source_duplicate"),
+                    reason = strings.get("error.source_duplicate"),
                 )
         } else {
             acceptedAdditions += input
@@ -285,9 +290,9 @@ internal fun changeGeoTiffRole(
                 inputErrors,
                 listOf(
                     InputFileRejection(
-                        name = input.name,
+                        fileName = input.name,
                         path = input.path,
-                        message = thrown.message ?: strings.get("error.file_unreadable"),
+                        reason = thrown.message ?: strings.get("error.file_unreadable"),
                     ),
                 ),
             )
@@ -302,3 +307,265 @@ internal fun deleteIfExists(path: Path) {
 
 private fun InputFileInfo.describeInputFile(): String =
     "$path:$format:$geoTiffRoleSelection"
+
+internal fun getCurrentStep(currentStep: MutableState<WorkflowStep>): WorkflowStep = currentStep.currentStep
+
+internal fun setCurrentStep(
+    currentStep: MutableState<WorkflowStep>,
+    step: WorkflowStep,
+) {
+    currentStep.currentStep = step
+}
+
+internal fun getFurthestVisitedStep(furthestVisitedStep: MutableState<WorkflowStep>): WorkflowStep =
+    furthestVisitedStep.furthestVisitedStep
+
+internal fun setFurthestVisitedStep(
+    furthestVisitedStep: MutableState<WorkflowStep>,
+    step: WorkflowStep,
+) {
+    furthestVisitedStep.furthestVisitedStep = step
+}
+
+internal fun getPreferences(preferences: MutableState<AppPreferences>): AppPreferences = preferences.preferences
+
+internal fun updateLanguage(
+    preferences: MutableState<AppPreferences>,
+    language: AppLanguage,
+) {
+    preferences.updatePreferences(preferences.preferences.copy(language = language))
+}
+
+internal fun updateMeasurementSystem(
+    preferences: MutableState<AppPreferences>,
+    measurementSystem: MeasurementSystem,
+) {
+    preferences.updatePreferences(preferences.preferences.copy(measurementSystem = measurementSystem))
+}
+
+internal fun getInputFiles(inputFiles: MutableState<List<InputFileInfo>>): List<InputFileInfo> = inputFiles.inputFiles
+
+internal fun setInputFiles(
+    inputFiles: MutableState<List<InputFileInfo>>,
+    files: List<InputFileInfo>,
+) {
+    inputFiles.inputFiles = files
+}
+
+internal fun getInputErrors(inputErrors: MutableState<List<InputFileRejection>>): List<InputFileRejection> =
+    inputErrors.inputErrors
+
+internal fun setInputErrors(
+    inputErrors: MutableState<List<InputFileRejection>>,
+    errors: List<InputFileRejection>,
+) {
+    inputErrors.inputErrors = errors
+}
+
+internal fun getSelectedAreas(selectedAreas: MutableState<List<MapSelectionShape>>): List<MapSelectionShape> =
+    selectedAreas.selectedAreas
+
+internal fun setSelectedAreas(
+    selectedAreas: MutableState<List<MapSelectionShape>>,
+    areas: List<MapSelectionShape>,
+) {
+    selectedAreas.selectedAreas = areas
+}
+
+internal fun getContentSelection(contentSelection: MutableState<ContentSelection>): ContentSelection =
+    contentSelection.contentSelection
+
+internal fun setContentSelection(
+    contentSelection: MutableState<ContentSelection>,
+    selection: ContentSelection,
+) {
+    contentSelection.contentSelection = selection
+}
+
+internal fun getExportSelection(exportSelection: MutableState<ExportSelection>): ExportSelection =
+    exportSelection.exportSelection
+
+/**
+ * A new detail area on the map: remembered, and detail loading is requested. The zoom is not used.
+ */
+internal fun setDetailBounds(
+    requestedDetailBounds: MutableState<GeoBounds?>,
+    detailRequested: MutableState<Boolean>,
+    bounds: GeoBounds,
+    zoom: Float,
+) {
+    setRequestedDetailBounds(requestedDetailBounds, bounds)
+    setDetailRequested(detailRequested, true)
+}
+
+internal fun chooseInputs(
+    onChooseInputs: () -> List<File>,
+    strings: AppStrings,
+    inputFiles: MutableState<List<InputFileInfo>>,
+    exportSelection: MutableState<ExportSelection>,
+    selectedAreas: MutableState<List<MapSelectionShape>>,
+    inputErrors: MutableState<List<InputFileRejection>>,
+    exportState: MutableState<ExportUiState>,
+    furthestVisitedStep: MutableState<WorkflowStep>,
+) {
+    addChosenInputs(strings, inputFiles, exportSelection, selectedAreas, inputErrors, exportState, furthestVisitedStep, onChooseInputs())
+}
+
+internal fun chooseArchive(
+    onChooseArchive: () -> List<File>,
+    strings: AppStrings,
+    inputFiles: MutableState<List<InputFileInfo>>,
+    exportSelection: MutableState<ExportSelection>,
+    selectedAreas: MutableState<List<MapSelectionShape>>,
+    inputErrors: MutableState<List<InputFileRejection>>,
+    exportState: MutableState<ExportUiState>,
+    furthestVisitedStep: MutableState<WorkflowStep>,
+) {
+    addChosenInputs(strings, inputFiles, exportSelection, selectedAreas, inputErrors, exportState, furthestVisitedStep, onChooseArchive())
+}
+
+/**
+ * Removing a file narrows the export flags to what the remaining sources can still supply. It also
+ * discards the area selection and rewinds the furthest visited step to SOURCE.
+ */
+internal fun updateSources(
+    inputFiles: MutableState<List<InputFileInfo>>,
+    exportSelection: MutableState<ExportSelection>,
+    exportState: MutableState<ExportUiState>,
+    selectedAreas: MutableState<List<MapSelectionShape>>,
+    furthestVisitedStep: MutableState<WorkflowStep>,
+    removed: InputFileInfo,
+) {
+    setInputFiles(inputFiles, inputFiles.value.filterNot { it.path == removed.path })
+    val sources = inputFiles.value.toInputSourceSet()
+    val selection = exportSelection.value
+    changeExportSelection(
+        exportSelection,
+        selection.copy(
+            mapsforgeMap = selection.mapsforgeMap && sources.hasMapData,
+            mapsforgePoi = selection.mapsforgePoi && sources.hasPoiData,
+            filteredPbf = selection.filteredPbf && sources.mapSources.isNotEmpty() && sources.mapSources.all { it.format.isOsmData },
+            elevationData = selection.elevationData && sources.hasElevationData,
+            rasterImage = selection.rasterImage && sources.hasRasterImageData,
+        ),
+    )
+    setExportState(exportState, ExportUiState.Idle)
+    setSelectedAreas(selectedAreas, emptyList())
+    setFurthestVisitedStep(furthestVisitedStep, WorkflowStep.SOURCE)
+}
+
+/**
+ * Converts the whole files: the full selection is taken and the area step is skipped.
+ */
+internal fun resetAndNext(
+    fullSelection: List<MapSelectionShape>,
+    sources: InputSourceSet,
+    selectedAreas: MutableState<List<MapSelectionShape>>,
+    exportSelection: MutableState<ExportSelection>,
+    inputFiles: MutableState<List<InputFileInfo>>,
+    currentStep: MutableState<WorkflowStep>,
+    furthestVisitedStep: MutableState<WorkflowStep>,
+) {
+    setSelectedAreas(selectedAreas, fullSelection)
+    if (!sources.hasMapData) {
+        // Without map data, the map and filtered PBF outputs are switched off.
+        changeExportSelection(
+            exportSelection,
+            exportSelection.value.copy(
+                mapsforgeMap = false,
+                mapsforgePoi = sources.hasPoiData,
+                filteredPbf = false,
+                elevationData = sources.hasElevationData,
+                rasterImage = sources.hasRasterImageData,
+            ),
+        )
+    }
+    navigateTo(currentStep, furthestVisitedStep, WorkflowStep.AREA)
+    navigateTo(currentStep, furthestVisitedStep, WorkflowStep.CONTENT)
+}
+
+/**
+ * Asks for the output base, checks the targets against the sources, confirms overwriting and then
+ * runs the export in the window's coroutine scope.
+ */
+internal fun startExport(
+    fullSelection: List<MapSelectionShape>,
+    strings: AppStrings,
+    onChooseOutputBase: (String) -> File?,
+    onConfirmOverwrite: (List<Path>) -> Boolean,
+    coroutineScope: CoroutineScope,
+    inputFiles: MutableState<List<InputFileInfo>>,
+    selectedAreas: MutableState<List<MapSelectionShape>>,
+    exportState: MutableState<ExportUiState>,
+    exportSelection: MutableState<ExportSelection>,
+    onExportCompleted: (List<Path>) -> Unit,
+    contentSelection: MutableState<ContentSelection>,
+    exportJob: MutableState<Job?>,
+) {
+    val sources = inputFiles.value
+    val sourceSet = sources.toInputSourceSet()
+    val areas = selectedAreas.value
+    if (areas.isEmpty() || getExportJob(exportJob)?.isActive == true) return
+    val fullFileSelection = areas == fullSelection
+    val sourceBounds = sourceSet.selectionSources.mapNotNull { it.bounds }.unionOrNull() ?: return
+    val storage = PlatformDirectories.conversionStorageStatus(sources.sumOf { it.sizeBytes })
+    if (!storage.hasEnoughSpace) {
+        setExportState(exportState, ExportUiState.Failed(storage.insufficientSpaceMessage(strings)))
+        return
+    }
+    val geographicAreas = areas.toGeoRegions(sourceBounds)
+    val geographicBounds = requireNotNull(geographicAreas.map { it.bounds }.unionOrNull())
+    val suggestedName = (
+        sourceSet.mapSources.singleOrNull() ?: sourceSet.poiSources.firstOrNull()
+            ?: sourceSet.elevationSources.singleOrNull() ?: sourceSet.rasterImageSources.singleOrNull()
+        )?.let { sourceNameWithoutKnownExtension(it.name) } ?: "maptools"
+    val selection = exportSelection.value
+    val chosen = onChooseOutputBase(ExportTargets.suggestedBaseName(suggestedName, fullFileSelection, selection)) ?: return
+    val targets = ExportTargets.fromSelectedBase(chosen.toPath(), selection)
+    // Checked before the overwrite prompt, so an input file is never offered for deletion.
+    val sourceConflicts = targets.sourceConflicts(sources.map { Path.of(it.path) })
+    if (sourceConflicts.isNotEmpty()) {
+        setExportState(
+            exportState,
+            ExportUiState.Failed(strings("error.output_equals_source", sourceConflicts.joinToString { it.fileName.toString() })),
+        )
+        return
+    }
+    val existingTargets = targets.all.filter(Files::exists)
+    if (existingTargets.isNotEmpty()) {
+        if (!onConfirmOverwrite(existingTargets)) return
+        val deletion = runCatching { existingTargets.forEach(::deleteExportTarget) }
+        deletion.exceptionOrNull()?.let { failure ->
+            setExportState(
+                exportState,
+                ExportUiState.Failed(strings("error.replace_target", failure.message ?: strings["dialog.unknown_error"])),
+            )
+            return
+        }
+    }
+    setExportState(exportState, ExportUiState.Running(strings["progress.worker_starting"]))
+    setExportJob(
+        exportJob,
+        coroutineScope.launch {
+            runMapExport(
+                targets = targets,
+                companionPoiSources = sourceSet.poiSources,
+                mapSources = sourceSet.mapSources,
+                fullFileSelection = fullFileSelection,
+                strings = strings,
+                onExportCompleted = onExportCompleted,
+                geographicAreas = geographicAreas,
+                exportState = exportState,
+                geographicBounds = geographicBounds,
+                contentSelection = contentSelection,
+                exportSelection = exportSelection,
+                elevationSources = sourceSet.elevationSources,
+                rasterImageSources = sourceSet.rasterImageSources,
+                exportJob = exportJob,
+            )
+        },
+    )
+}
+
+/** Identifies one input for the preview effects: a new path, format or GeoTIFF role gives a new key. */
+internal fun inputSourceKey(info: InputFileInfo): String = info.describeInputFile()

@@ -9,6 +9,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import de.valvilor.maptools.converter.core.ContentSelection
 import de.valvilor.maptools.converter.core.ExportSelection
 import de.valvilor.maptools.converter.core.GeoBounds
+import de.valvilor.maptools.converter.core.MapSelectionShape
 import de.valvilor.maptools.converter.core.NormalizedMapArea
 import de.valvilor.maptools.converter.core.PoiSchemaVersion
 import de.valvilor.maptools.converter.core.RectangleSelection
@@ -65,9 +66,9 @@ fun MapToolsConverterApp(
     val furthestVisitedStepState = remember { mutableStateOf(initialStep) }
     val inputFilesState = remember { mutableStateOf(initialInfos) }
     val inputErrorsState = remember { mutableStateOf(initialRejectedInputs) }
-    val fullArea = NormalizedMapArea.full
-    val fullSelection = listOf(RectangleSelection(area = fullArea))
-    val selectedAreasState = remember { mutableStateOf(emptyList<RectangleSelection>()) }
+    val fullArea = NormalizedMapArea.Full
+    val fullSelection: List<MapSelectionShape> = listOf(RectangleSelection(area = fullArea))
+    val selectedAreasState = remember { mutableStateOf(emptyList<MapSelectionShape>()) }
     val contentSelectionState = remember { mutableStateOf(ContentSelection()) }
     val exportSelectionState = remember {
         val includeMap = initialSources.hasMapData
@@ -79,12 +80,12 @@ fun MapToolsConverterApp(
         val primaryCount = listOf(includeMap, includePoi, includeElevation).count { enabled -> enabled }
         mutableStateOf(
             ExportSelection(
-                includeMap = includeMap,
-                includePoi = includePoi,
-                includeElevation = includeElevation,
-                includeRasterImage = includeRaster,
+                mapsforgeMap = includeMap,
+                mapsforgePoi = includePoi,
+                elevationData = includeElevation,
+                rasterImage = includeRaster,
                 poiSchemaVersion = initialPoiTarget,
-                useSharedOutputName = primaryCount >= 2,
+                mapToolsPackage = primaryCount >= 2,
             ),
         )
     }
@@ -170,20 +171,20 @@ fun MapToolsConverterApp(
                 selectedSources.rasterImageSources.size +
                 if (includeElevationInInitialPreview) selectedSources.elevationSources.size else 0
         previewUiState.value = PreviewUiState.Loading(
-            currentIndex = null,
-            totalCount = totalSources,
-            includesElevation = includeElevationInInitialPreview,
-            includesRasterImage = selectedSources.rasterImageSources.isNotEmpty(),
+            progress = null,
+            sourceCount = totalSources,
+            elevation = includeElevationInInitialPreview,
+            rasterImage = selectedSources.rasterImageSources.isNotEmpty(),
         )
         val previewJob = currentCoroutineContext()[Job]
         try {
             val loaded = withContext(Dispatchers.IO) {
-                loadPreviewState(
-                    sources = selectedSources,
+                loadedPreviewState(
+                    currentSources = selectedSources,
                     strings = strings,
                     bounds = selectedBounds,
-                    totalSources = totalSources,
-                    previewUiState = previewUiState,
+                    previewSourceCount = totalSources,
+                    previewState = previewUiState,
                     parentJob = previewJob,
                     includeElevationInInitialPreview = includeElevationInInitialPreview,
                 )
@@ -199,8 +200,8 @@ fun MapToolsConverterApp(
             var backgroundElevationFailure: Exception? = null
             val elevationRaster = try {
                 withContext(Dispatchers.IO) {
-                    loadPreviewElevation(
-                        sources = selectedSources.elevationSources,
+                    backgroundElevation(
+                        elevationSources = selectedSources.elevationSources,
                         bounds = selectedBounds,
                         parentJob = previewJob,
                     )
@@ -227,7 +228,7 @@ fun MapToolsConverterApp(
                 )
             }
             val elevationPreview = loaded.copy(
-                raster = elevationRaster,
+                elevationPreview = elevationRaster,
                 warnings = warnings,
             )
             // The cache is replaced too, so returning to AREA reuses the version with elevation.
@@ -250,7 +251,7 @@ fun MapToolsConverterApp(
         detailStatusState.value = strings["detail.preparing"]
         try {
             val loadedSources = withContext(Dispatchers.IO) {
-                loadDetailSources(sources, strings, detailStatusState, detailJob)
+                prepareDetailSources(sources, strings, detailStatusState, detailJob)
             }
             detailSourcesState.value = loadedSources
             detailStatusState.value = strings["detail.ready"]
@@ -276,20 +277,20 @@ fun MapToolsConverterApp(
         detailStatusState.value = strings["detail.loading"]
         try {
             val detailDatasets = withContext(Dispatchers.IO) {
-                loadDetails(detailSourcesState, detailBounds, inputBounds)
+                loadPreviewDetails(detailSourcesState, detailBounds, inputBounds)
             }
             // inputBounds comes from the same bounds union as selectedBounds in the overview
             // effect, which leaves no cached overview when that union is null.
             val targetBounds = requireNotNull(inputBounds)
             val combined = PreviewDatasetCombiner.combine(
-                target = targetBounds,
+                bounds = targetBounds,
                 datasets = listOf(base.dataset) + detailDatasets,
             )
             // The cached overview is left unchanged, so each new detail area is combined with the
             // plain overview, not with earlier detail results.
             previewUiState.value = base.copy(
                 dataset = combined,
-                index = PreviewRenderIndex.build(combined),
+                renderIndex = PreviewRenderIndex.build(combined),
             )
             detailStatusState.value = strings["detail.loaded"]
         } catch (cancellation: CancellationException) {

@@ -5,13 +5,11 @@ import de.valvilor.maptools.converter.core.ExportSelection
 import de.valvilor.maptools.converter.core.GeoBounds
 import de.valvilor.maptools.converter.core.GeoSelectionRegion
 import de.valvilor.maptools.converter.core.InputFileInfo
-import de.valvilor.maptools.converter.core.PbfHeaderMetadata
-import de.valvilor.maptools.converter.core.pbf.PbfHeaderReader
 import java.nio.file.Path
 import kotlinx.coroutines.Job
 
 /** Crops a single source, or combines several sources, into the bounded PBF output. */
-private suspend fun runExportWorker(
+internal suspend fun runExportWorker(
     effectiveSourcePaths: List<Path>,
     pbfOutput: Path,
     geographicBounds: GeoBounds,
@@ -23,22 +21,22 @@ private suspend fun runExportWorker(
     // Exactly one source is cropped; any other count, even zero, goes to combinePbf. isCancelled
     // turns true only when a non-null job stops being active, so a null job never cancels.
     WorkerLauncher.cropPbf(
-        inputPbf = effectiveSourcePaths.single(),
-        outputPbf = pbfOutput,
+        input = effectiveSourcePaths.single(),
+        output = pbfOutput,
         bounds = geographicBounds,
         areas = geographicAreas,
-        onProgress = prepareProgress,
+        onLogLine = prepareProgress,
         isCancelled = { currentJob?.isActive == false },
     )
 } else {
     // The set drops duplicate temporary inputs; those paths are passed as inputWgs84Preclipped.
     WorkerLauncher.combinePbf(
-        inputPbfs = effectiveSourcePaths,
-        outputPbf = pbfOutput,
+        inputs = effectiveSourcePaths,
+        output = pbfOutput,
         bounds = geographicBounds,
         areas = geographicAreas,
-        inputWgs84Preclipped = temporarySourceInputs.toSet(),
-        onProgress = prepareProgress,
+        preCroppedInputs = temporarySourceInputs.toSet(),
+        onLogLine = prepareProgress,
         isCancelled = { currentJob?.isActive == false },
     )
 }
@@ -47,7 +45,7 @@ private suspend fun runExportWorker(
  * The output format is read from the selection state once, when this call is made; later selection
  * changes don't reach this run.
  */
-private suspend fun runElevationWorker(
+internal suspend fun runElevationWorker(
     elevationSources: List<InputFileInfo>,
     elevationTarget: Path,
     geographicAreas: List<GeoSelectionRegion>,
@@ -55,30 +53,27 @@ private suspend fun runElevationWorker(
     exportSelectionDelegate: MutableState<ExportSelection>,
     currentJob: Job?,
 ): WorkerResult = WorkerLauncher.elevation(
-    inputElevation = elevationSources.map { source -> Path.of(source.processingPath) },
-    outputElevation = elevationTarget,
-    format = exportSelectionDelegate.value.elevationOutputFormat,
+    inputs = elevationSources.map { source -> Path.of(source.processingPath) },
+    output = elevationTarget,
+    outputFormat = exportSelectionDelegate.value.elevationOutputFormat,
     areas = geographicAreas,
-    onProgress = progressTracker.listener("elevation"),
+    onLogLine = progressTracker.listener("elevation"),
     isCancelled = { currentJob?.isActive == false },
 )
 
 /**
  * Progress is reported under the "raster-image" key, separate from "elevation".
  */
-private suspend fun runRasterWorker(
+internal suspend fun runRasterWorker(
     rasterImageSources: List<InputFileInfo>,
     rasterTarget: Path,
     geographicAreas: List<GeoSelectionRegion>,
     progressTracker: ExportProgressTracker,
     currentJob: Job?,
 ): WorkerResult = WorkerLauncher.rasterImage(
-    inputRaster = rasterImageSources.map { source -> Path.of(source.processingPath) },
-    outputElevation = rasterTarget,
+    inputs = rasterImageSources.map { source -> Path.of(source.processingPath) },
+    output = rasterTarget,
     areas = geographicAreas,
-    onProgress = progressTracker.listener("raster-image"),
+    onLogLine = progressTracker.listener("raster-image"),
     isCancelled = { currentJob?.isActive == false },
 )
-
-private suspend fun readPbfHeader(pbfOutput: Path): PbfHeaderMetadata =
-    PbfHeaderReader.read(pbfOutput)

@@ -36,7 +36,7 @@ object MapToolsPackageRequestFactory {
                         title = "$title Karte",
                         role = MapToolsDatasetRole.MAP,
                         format = MapToolsDatasetFormat.MAPSFORGE_MAP,
-                        dataVersion = mapFormatVersion.metadataVersion,
+                        formatVersion = mapFormatVersion.metadataVersion,
                         files = listOf(output.asPackageInput(output.fileName.toString()))
                     )
                 )
@@ -48,7 +48,7 @@ object MapToolsPackageRequestFactory {
                         title = "$title POIs",
                         role = MapToolsDatasetRole.POI,
                         format = MapToolsDatasetFormat.MAPSFORGE_POI,
-                        dataVersion = poiSchemaVersion.metadataVersion,
+                        formatVersion = poiSchemaVersion.metadataVersion,
                         files = listOf(output.asPackageInput(output.fileName.toString()))
                     )
                 )
@@ -82,7 +82,7 @@ object MapToolsPackageRequestFactory {
         require(datasets.isNotEmpty()) { "Es wurde keine MapTools-kompatible Ausgabe erzeugt." }
         return MapToolsPackageRequest(
             target = target,
-            packageTitle = title,
+            title = title,
             producerVersion = producerVersion,
             bounds = bounds,
             datasets = datasets

@@ -11,10 +11,10 @@ import java.nio.file.Path
  * One worker call writes both the map target and the POI output. Selection values are read once,
  * at call time. A null job never cancels the run.
  */
-private suspend fun mapsforgeResult(
+internal suspend fun mapsforgeResult(
     mapsforgeInput: Path?,
     targets: ExportTargets,
-    generatedPoiOutput: Path,
+    generatedPoiOutput: Path?,
     geographicBounds: GeoBounds,
     preferDiskProcessor: Boolean,
     defaultProgress: (String) -> Unit,
@@ -26,5 +26,5 @@ private suspend fun mapsforgeResult(
     geographicBounds, contentSelection.value,
     exportSelection.value.mapFormatVersion, exportSelection
         .value.poiSchemaVersion, preferDiskProcessor,
-        onProgress = defaultProgress
+        onLogLine = defaultProgress
 ) { currentJob?.isActive == false }

@@ -19,11 +19,11 @@ internal suspend fun materializeSource(
     sourceProgress: (String) -> Unit,
     currentJob: Job?
 ): WorkerResult = WorkerLauncher.materializeMapsforgeSource(
-    source = Path.of(source.processingPath),
-    target = materialized!!,
+    input = Path.of(source.processingPath),
+    output = materialized!!,
     bounds = geographicBounds,
-    expectedSequence = index,
-    selectedAreas = geographicAreas,
-    progress = sourceProgress,
-    isAborted = { currentJob?.isActive == false }
+    namespace = index,
+    areas = geographicAreas,
+    onLogLine = sourceProgress,
+    isCancelled = { currentJob?.isActive == false }
 )

@@ -22,16 +22,16 @@ internal suspend fun packageResult(
     strings: AppStrings
 ): MapToolsPackageResult = MapToolsPackageWriter.create(
     request = MapToolsPackageRequestFactory.fromValidatedOutputs(
-        packageTarget = packageTarget,
-        packageTitle = requireNotNull(targets.packageTitle),
-        appVersion = AppMetadata.version,
-        geographicBounds = geographicBounds,
-        mapsforgeMap = targets.mapsforgeMap,
+        target = packageTarget,
+        title = requireNotNull(targets.packageTitle),
+        producerVersion = AppMetadata.version,
+        bounds = geographicBounds,
+        mapOutput = targets.mapsforgeMap,
         mapFormatVersion = exportSelection.value.mapFormatVersion,
-        mapsforgePoi = targets.mapsforgePoi,
+        poiOutput = targets.mapsforgePoi,
         poiSchemaVersion = exportSelection.value.poiSchemaVersion,
-        elevationData = targets.elevationData,
-        elevationOutputFormat = exportSelection.value.elevationOutputFormat,
+        elevationOutput = targets.elevationData,
+        elevationFormat = exportSelection.value.elevationOutputFormat,
         elevationMetadata = elevationMetadata
     ),
     isCancelled = { currentJob?.isActive == false }

@@ -11,8 +11,8 @@ import kotlinx.coroutines.Job
  * The schema version is read once, when called. Cancellation is reported once the job is no longer
  * active, and a null job never cancels.
  */
-private suspend fun poiResult(
-    poiInputs: List<Pair<Path, PoiSchemaVersion?>>,
+internal suspend fun poiResult(
+    poiInputs: List<Pair<Path, PoiSchemaVersion>>,
     targets: ExportTargets,
     geographicAreas: List<GeoSelectionRegion>,
     progressTracker: ExportProgressTracker,
@@ -20,9 +20,9 @@ private suspend fun poiResult(
     currentJob: Job?,
 ) = WorkerLauncher.mergePoi(
     poiInputs,
-    targets.mapsforgePoi,
+    requireNotNull(targets.mapsforgePoi),
     exportSelection.value.poiSchemaVersion,
     geographicAreas,
-    progressListener = progressTracker.listener("poi"),
-    cancelRequested = { currentJob?.isActive == false },
+    onLogLine = progressTracker.listener("poi"),
+    isCancelled = { currentJob?.isActive == false },
 )

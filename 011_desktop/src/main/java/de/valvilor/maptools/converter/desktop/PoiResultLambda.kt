@@ -11,7 +11,7 @@ import java.nio.file.Path
  * POI-only run: no map target, no disk processor. Throws if the input path or progress callback is
  * null. Cancels only once a job exists and is no longer active.
  */
-private suspend fun poiResult(
+internal suspend fun poiResult(
     mapsforgeInput: Path?,
     generatedPoiOutput: Path,
     geographicBounds: GeoBounds,
@@ -23,5 +23,5 @@ private suspend fun poiResult(
     mapsforgeInput!!, null, generatedPoiOutput, geographicBounds,
     contentSelection.value,
     exportSelection.value.mapFormatVersion, exportSelection
-        .value.poiSchemaVersion, false, onProgress = requireNotNull(poiProgress)
+        .value.poiSchemaVersion, false, onLogLine = requireNotNull(poiProgress)
 ) { currentJob?.isActive == false }

@@ -27,12 +27,12 @@ object PreviewDetailCache {
         return inputs.mapIndexed { index, input ->
             if (input.format == InputFormat.MAPSFORGE_MAP) {
                 // Mapsforge inputs are previewed in place and never cached.
-                PreviewDetailSource(input, baseMap = Path.of(input.processingPath))
+                PreviewDetailSource(input, mapPath = Path.of(input.processingPath))
             } else if (input.format == InputFormat.MAPSFORGE_POI) {
-                PreviewDetailSource(input, baseMap = null, generatedPoi = Path.of(input.processingPath))
+                PreviewDetailSource(input, mapPath = null, poiPath = Path.of(input.processingPath))
             } else {
                 // Any other format must be OSM data, otherwise IllegalArgumentException.
-                require(input.format.isOsmData())
+                require(input.format.isOsmData)
                 val source = Path.of(input.processingPath).toAbsolutePath().normalize()
                 // The name is the sanitized file name plus a hash. Same-named files from different
                 // folders, or a changed file, get separate entries.
@@ -66,13 +66,13 @@ object PreviewDetailCache {
                     onStatus(strings("detail.build_once", index + 1, inputs.size))
                     WorkerLauncher.mapsforge(
                         input = source,
-                        output = target.takeUnless { mapValid },
+                        mapOutput = target.takeUnless { mapValid },
                         poiOutput = poiTarget.takeUnless { poiValid },
                         bounds = requireNotNull(input.bounds),
-                        selection = ContentSelection(),
-                        formatVersion = MapFormatVersion.V5,
+                        content = ContentSelection(),
+                        mapFormatVersion = MapFormatVersion.V5,
                         poiSchemaVersion = PoiSchemaVersion.V4,
-                        onLine = { line ->
+                        onLogLine = { line ->
                             if (line.contains("status=running")) {
                                 onStatus(strings("detail.building", index + 1, inputs.size))
                             }
@@ -80,7 +80,7 @@ object PreviewDetailCache {
                         isCancelled = isCancelled
                     )
                 }
-                PreviewDetailSource(input, baseMap = target, generatedPoi = poiTarget)
+                PreviewDetailSource(input, mapPath = target, poiPath = poiTarget)
             }
         }
     }

@@ -10,8 +10,8 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import java.nio.file.Path
 
-private suspend fun results(
-    mapsforgeInput: Path?,
+internal suspend fun results(
+    mapsforgeInput: Path,
     targets: ExportTargets,
     geographicBounds: GeoBounds,
     preferDiskProcessor: Boolean,

@@ -24,7 +24,7 @@ import kotlinx.coroutines.withContext
  * Führt einen Export aus und meldet Fortschritt, Ergebnis oder Fehler über den Exportzustand.
  * Temporäre Dateien werden in jedem Fall aufgeräumt.
  */
-private suspend fun CoroutineScope.runMapExport(
+internal suspend fun CoroutineScope.runMapExport(
     targets: ExportTargets,
     companionPoiSources: List<InputFileInfo>,
     mapSources: List<InputFileInfo>,
@@ -75,18 +75,18 @@ private suspend fun CoroutineScope.runMapExport(
                 !(
                 targets.filteredPbf == null &&
                     selectedMapSources.size == 1 &&
-                    selectedMapSources.singleOrNull()?.format?.isOsmData() == true &&
+                    selectedMapSources.singleOrNull()?.format?.isOsmData == true &&
                     fullFileSelection
                 )
                 )
         val progressPlan =
             ExportProgressPlan.create(
                 mapsforgeSourceCount = mapsforgeSourceCount,
-                sourceCropRequired = cropRequired,
-                writesMapsforgeMap = targets.mapsforgeMap != null,
-                writesPoiDatabase = targets.mapsforgePoi != null,
+                preparesMapData = cropRequired,
+                writesMap = targets.mapsforgeMap != null,
+                writesPoi = targets.mapsforgePoi != null,
                 writesElevation = targets.elevationData != null,
-                writesRaster = targets.rasterImage != null,
+                writesRasterImage = targets.rasterImage != null,
                 writesPackage = targets.mapToolsPackage != null,
             )
         val progressTracker =
@@ -96,7 +96,7 @@ private suspend fun CoroutineScope.runMapExport(
                         ExportUiState.Running(
                             message = snapshot.message,
                             progress = snapshot.progress,
-                            phaseKey = snapshot.phase,
+                            phase = snapshot.phase,
                         )
                 }
             }
@@ -111,7 +111,7 @@ private suspend fun CoroutineScope.runMapExport(
             } else if (selectedMapSources.none { source -> source.format == InputFormat.MAPSFORGE_MAP }) {
                 selectedMapSources.map { source -> Path.of(source.processingPath) }
             } else {
-                val directory = withContext(Dispatchers.IO) { resolveTemporaryDirectory() }
+                val directory = withContext(Dispatchers.IO) { createExportDirectory() }
                 // Stored before any conversion starts, so cleanup finds the directory even if the
                 // first conversion throws.
                 cropDirectory = directory
@@ -121,7 +121,7 @@ private suspend fun CoroutineScope.runMapExport(
                 // and source-1/mapsforge-002.osm.pbf.
                 var mapsforgeOrdinal = 0
                 selectedMapSources.mapIndexed { sourceIndex, source ->
-                    if (source.format.isOsmData()) {
+                    if (source.format.isOsmData) {
                         Path.of(source.processingPath)
                     } else {
                         val ordinal = mapsforgeOrdinal
@@ -132,14 +132,14 @@ private suspend fun CoroutineScope.runMapExport(
                         )
                         val result =
                             withContext(Dispatchers.IO) {
-                                processMapsforgeSource(
-                                    source = source,
-                                    outputFile = generatedSource,
-                                    geographicBounds = geographicBounds,
-                                    sourceIndex = sourceIndex,
-                                    geographicAreas = geographicAreas,
-                                    progress = sourceProgress,
-                                    parentJob = runningJob,
+                                materializeSource(
+                                    source,
+                                    generatedSource,
+                                    geographicBounds,
+                                    sourceIndex,
+                                    geographicAreas,
+                                    sourceProgress,
+                                    runningJob,
                                 )
                             }
                         logs.add(result.logPath)
@@ -154,7 +154,7 @@ private suspend fun CoroutineScope.runMapExport(
         targets.filteredPbf?.let { output ->
             val result =
                 withContext(Dispatchers.IO) {
-                    writeFilteredPbf(
+                    runExportWorker(
                         sourceInputs,
                         output,
                         geographicBounds,
@@ -166,7 +166,7 @@ private suspend fun CoroutineScope.runMapExport(
                 }
             exportedByPath.putAll(result.outputs)
             logs.add(result.logPath)
-            withContext(Dispatchers.IO) { finalizeFilteredPbf(output) }
+            withContext(Dispatchers.IO) { readPbfHeader(output) }
             // Checked after each blocking step so a cancellation that arrived during the work
             // stops the export before the next output starts.
             currentCoroutineContext().ensureActive()
@@ -181,7 +181,7 @@ private suspend fun CoroutineScope.runMapExport(
                     if (
                         sourceInputs.size == 1 &&
                         (
-                            (soleSource?.format?.isOsmData() == true && fullFileSelection) ||
+                            (soleSource?.format?.isOsmData == true && fullFileSelection) ||
                                 soleSource?.format == InputFormat.MAPSFORGE_MAP
                             )
                     ) {
@@ -189,14 +189,14 @@ private suspend fun CoroutineScope.runMapExport(
                     } else {
                         val directory =
                             cropDirectory ?: withContext(Dispatchers.IO) {
-                                resolveCropDirectory(cropDirectory)
+                                createTemporaryCropDirectory { created -> cropDirectory = created }
                             }
                         cropDirectory = directory
                         directory.resolve("ausschnitt.osm.pbf").also { created ->
                             prepared = created
                             val result =
                                 withContext(Dispatchers.IO) {
-                                    cropSource(
+                                    cropResult(
                                         sourceInputs,
                                         created,
                                         geographicBounds,
@@ -207,7 +207,7 @@ private suspend fun CoroutineScope.runMapExport(
                                     )
                                 }
                             logs.add(result.logPath)
-                            withContext(Dispatchers.IO) { finalizeCrop(created) }
+                            withContext(Dispatchers.IO) { readPbfHeader(created) }
                             currentCoroutineContext().ensureActive()
                         }
                     }
@@ -226,16 +226,16 @@ private suspend fun CoroutineScope.runMapExport(
             val results =
                 if (targets.mapsforgeMap != null && generatedPoi != null && profile.parallelMapsforgeOutputs) {
                     coroutineScope {
-                            writeMapsforgeOutputsParallel(
-                                source = source,
+                            results(
+                                mapsforgeInput = source,
                                 targets = targets,
                                 geographicBounds = geographicBounds,
-                                preferDiskProcessing = preferDiskProcessing,
-                                mapProgress = mapProgress,
+                                preferDiskProcessor = preferDiskProcessing,
+                                mapProgress = requireNotNull(mapProgress),
                                 contentSelection = contentSelection,
                                 exportSelection = exportSelection,
-                                parentJob = runningJob,
-                                poiOutput = generatedPoi,
+                                currentJob = runningJob,
+                                generatedPoiOutput = generatedPoi,
                                 poiProgress = poiProgress,
                             )
                     }
@@ -243,16 +243,16 @@ private suspend fun CoroutineScope.runMapExport(
                     val defaultProgress = requireNotNull(mapProgress ?: poiProgress)
                     listOf(
                         withContext(Dispatchers.IO) {
-                            writeMapsforgeOutputs(
-                                source = source,
+                            mapsforgeResult(
+                                mapsforgeInput = source,
                                 targets = targets,
-                                poiOutput = generatedPoi,
+                                generatedPoiOutput = generatedPoi,
                                 geographicBounds = geographicBounds,
-                                preferDiskProcessing = preferDiskProcessing,
-                                progress = defaultProgress,
+                                preferDiskProcessor = preferDiskProcessing,
+                                defaultProgress = defaultProgress,
                                 contentSelection = contentSelection,
                                 exportSelection = exportSelection,
-                                parentJob = runningJob,
+                                currentJob = runningJob,
                             )
                         },
                     )
@@ -272,7 +272,7 @@ private suspend fun CoroutineScope.runMapExport(
                 }
             val result =
                 withContext(Dispatchers.IO) {
-                    writePoi(
+                    poiResult(
                         poiInputs,
                         targets,
                         geographicAreas,
@@ -291,7 +291,7 @@ private suspend fun CoroutineScope.runMapExport(
             }
             val result =
                 withContext(Dispatchers.IO) {
-                    writeElevation(
+                    runElevationWorker(
                         elevationSources,
                         output,
                         geographicAreas,
@@ -310,7 +310,7 @@ private suspend fun CoroutineScope.runMapExport(
             }
             val result =
                 withContext(Dispatchers.IO) {
-                    writeRaster(rasterImageSources, output, geographicAreas, progressTracker, runningJob)
+                    runRasterWorker(rasterImageSources, output, geographicAreas, progressTracker, runningJob)
                 }
             exportedByPath.putAll(result.outputs)
             logs.add(result.logPath)
@@ -321,7 +321,7 @@ private suspend fun CoroutineScope.runMapExport(
         progressTracker.start("validate", strings.get("phase.validation"))
         val elevationMetadata =
             withContext(Dispatchers.IO) {
-                readElevationMetadata(
+                validateExportOutputs(
                     targets,
                     geographicBounds,
                     exportSelection,
@@ -332,13 +332,13 @@ private suspend fun CoroutineScope.runMapExport(
             progressTracker.start("package", strings.get("phase.packaging"))
             val result =
                 withContext(Dispatchers.IO) {
-                    writePackage(
-                        output = output,
+                    packageResult(
+                        packageTarget = output,
                         targets = targets,
                         geographicBounds = geographicBounds,
                         elevationMetadata = elevationMetadata,
                         exportSelection = exportSelection,
-                        parentJob = runningJob,
+                        currentJob = runningJob,
                         progressTracker = progressTracker,
                         strings = strings,
                     )
@@ -368,7 +368,7 @@ private suspend fun CoroutineScope.runMapExport(
         // NonCancellable lets cleanup run after cancellation. Without it, this withContext would
         // throw immediately in a cancelled job.
         withContext(NonCancellable + Dispatchers.IO) {
-            cleanupTemporary(prepared, generatedSources, cropDirectory)
+            cleanupTemporaryInputs(prepared, generatedSources, cropDirectory)
         }
         // Cleared in every outcome, and only after temporary files are removed.
         exportJob.value = null

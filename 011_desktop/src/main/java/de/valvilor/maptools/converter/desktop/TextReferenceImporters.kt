@@ -18,4 +18,4 @@ internal fun checkedCoordinate(
             latitude in -90.0..90.0,
     ) {
         "Eine $format-Koordinate liegt außerhalb von WGS 84."
-    }.run { GeoCoordinate(latitudeDegrees = latitude, longitudeDegrees = longitude) }
+    }.run { GeoCoordinate(latitude = latitude, longitude = longitude) }

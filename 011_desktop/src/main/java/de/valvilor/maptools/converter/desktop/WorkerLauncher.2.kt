@@ -498,7 +498,7 @@ object WorkerLauncher {
                         bytes
                     }
                     completed = true
-                    return WorkerResult(outputFiles = resultFiles, logFile = logPath)
+                    return WorkerResult(outputs = resultFiles, logPath = logPath)
                 }
                 captureChildProcesses(process, childProcesses)
                 if (isCancelled()) {

@@ -33,14 +33,14 @@ internal fun mapsforgeFallbackProcessor(
         else -> null
     }
 
-private fun mapsforgeFallbackReason(primaryProcessor: MapsforgeProcessorType): String =
+internal fun mapsforgeFallbackReason(primaryProcessor: MapsforgeProcessorType): String =
     when (primaryProcessor) {
         MapsforgeProcessorType.RAM -> "out-of-memory"
         MapsforgeProcessorType.HD -> "known-hd-store-finalization-error"
     }
 
 // Failures while writing the log file or notifying the listener are ignored.
-private fun reportMapsforgeFallback(
+internal fun reportMapsforgeFallback(
     logPath: Path,
     message: String,
     onLogLine: (String) -> Unit,

@@ -62,13 +62,13 @@ internal object WorkerProgressFormatter {
             "completed" ->
                 WorkerProgressUpdate(
                     "$phase · ${strings["progress.completed"]}",
-                    fraction = 1f,
+                    progress = 1f,
                     phase = values["phase"],
                 )
             "cached" ->
                 WorkerProgressUpdate(
                     "$phase · ${strings["progress.cached"]}",
-                    fraction = 1f,
+                    progress = 1f,
                     phase = values["phase"],
                 )
             "failed" -> WorkerProgressUpdate(strings["progress.failed"], phase = values["phase"])
@@ -149,7 +149,7 @@ internal object WorkerProgressFormatter {
                 }
             return WorkerProgressUpdate(
                 "${strings("progress.processing", type)} · ${current.formatCount(strings)}",
-                fraction = null,
+                progress = null,
             )
         }
         return null

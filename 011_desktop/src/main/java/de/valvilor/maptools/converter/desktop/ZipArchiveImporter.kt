@@ -18,7 +18,7 @@ import kotlin.io.path.fileSize
 import kotlin.io.path.getLastModifiedTime
 import kotlin.io.path.isRegularFile
 
-object ZipArchiveImporter {
+internal object ZipArchiveImporter {
 
     fun inspect(archive: Path, policy: ZipImportPolicy = ZipImportPolicy()): ZipArchiveInspection {
         val normalizedArchive = archive.toAbsolutePath().normalize()
@@ -359,7 +359,7 @@ object ZipArchiveImporter {
                     }
                     // Only primary paths are returned. Companions are found beside them.
                     if (targetEntry.primaryOutput) {
-                        outputs += output
+                        outputs.add(output)
                     }
                 }
             }
