@@ -61,7 +61,7 @@ class GisJobsTest {
 
     @Test
     fun builderRejectsMixedEllipsoidsAndOutOfRangeValues() {
-        val other = de.zalrarix.gis.internal.geo.EllipsoidImpl("other", 6378000.0, 300.0)
+        val other = de.zalrarix.gis.internal.geo.EllipsoidImpl("other", 6378000.0)
         val builder = GeoBoundsBuilderImpl(wgs84.createGeoCoordinate(1.0, 1.0))
         assertFailsWith<IllegalArgumentException> { builder.addCoordinate(other.createGeoCoordinate(2.0, 2.0)) }
         assertFailsWith<IllegalArgumentException> { builder.addCoordinate(181.0, 0.0) }
@@ -82,7 +82,7 @@ class GisJobsTest {
         assertEquals(30.0, model.getGeoidHeight(135.0, 0.0), 1e-9)
         assertEquals(15.0, model.getGeoidHeight(90.0, 45.0), 1e-9)
         // West longitudes wrap onto the 0..360 grid: -45 is 315, between -20 and 0.
-        assertEquals(-10.0, model.getGeoidHeight(wgs84.createGeoCoordinate(-45.0, 0.0)), 1e-9)
+        assertEquals(-10.0, model.getGeoidHeight(-45.0, 0.0), 1e-9)
         assertFailsWith<IllegalArgumentException> { GIS.geoidHeightModelFactory.getGeoidHeightModel("EGM2008", grid) }
         assertFailsWith<IllegalArgumentException> {
             GIS.geoidHeightModelFactory.getGeoidHeightModel("EGM96", "-90 90 0 360 90 90 1 2 3".encodeToByteArray())

@@ -4,11 +4,7 @@ package de.zalrarix.gis.geo;
  * A reference ellipsoid; it creates the geographic values that lie on it.
  */
 public interface Ellipsoid {
-    String getName();
-
     double getSemiMajorAxis();
-
-    double getInverseFlattening();
 
     GeoCoordinate createGeoCoordinate(double lonDeg, double latDeg);
 

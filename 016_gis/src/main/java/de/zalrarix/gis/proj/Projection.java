@@ -10,8 +10,6 @@ import java.util.List;
  * Maps geographic coordinates of an ellipsoid onto a plane and back.
  */
 public interface Projection {
-    String getName();
-
     Ellipsoid getEllipsoid();
 
     /**
@@ -24,8 +22,6 @@ public interface Projection {
     ProjectedCoordinate toProjectedCoordinate(GeoCoordinate location);
 
     GeoCoordinate toGeoCoordinate(double x, double y);
-
-    GeoCoordinate toGeoCoordinate(ProjectedCoordinate coordinate);
 
     /**
      * The length in projected units that a distance in meters has at the location.

@@ -1,10 +1,6 @@
 package de.zalrarix.gis.proj;
 
-import java.util.Collection;
-
 public interface ProjectionFactory {
-    Collection<String> getSupportedProjections();
-
     /**
      * Throws IllegalArgumentException for a name not supported.
      */

@@ -15,9 +15,4 @@ public interface RasterBounds {
     double getWidth();
 
     double getHeight();
-
-    /**
-     * The display point at a position relative to this box (0,0 = minX,minY; 1,1 = maxX,maxY).
-     */
-    RasterCoordinate getRasterCoordinate(RelativePosition position);
 }

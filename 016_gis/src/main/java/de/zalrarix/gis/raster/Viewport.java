@@ -6,8 +6,6 @@ import de.zalrarix.gis.proj.ProjectedBounds;
 import de.zalrarix.gis.proj.ProjectedCoordinate;
 import de.zalrarix.gis.proj.Projection;
 
-import java.util.List;
-
 /**
  * The part of a projection's plane that a display shows. The display reference point shows the
  * world reference point; scale is the map scale denominator (1:scale) at the display's dpi, and
@@ -37,11 +35,6 @@ public interface Viewport {
      * The axis-parallel box around the display's corners in world coordinates.
      */
     ProjectedBounds getWorldBounds();
-
-    /**
-     * The display's corners in world coordinates, as a closed ring.
-     */
-    List<ProjectedCoordinate> getWorldBoundary();
 
     /**
      * The geographic area shown, as far as it lies within the projection's valid area.

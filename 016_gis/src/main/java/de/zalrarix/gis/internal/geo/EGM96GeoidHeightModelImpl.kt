@@ -1,6 +1,5 @@
 package de.zalrarix.gis.internal.geo
 
-import de.zalrarix.gis.geo.GeoCoordinate
 import de.zalrarix.gis.geo.GeoidHeightModel
 import de.zalrarix.gis.util.normalizedLatitude
 import de.zalrarix.gis.util.normalizedValue360
@@ -23,8 +22,6 @@ internal object EGM96GeoidHeightModelImpl : GeoidHeightModel {
     @Volatile
     private var grid: Grid? = null
 
-    override fun getReference(): String = "EGM96"
-
     fun initialize(data: ByteArray) {
         val numbers = data.decodeToString().trim().split(Regex("\\s+")).map { it.toDouble() }
         require(numbers.size >= 6) { "Geoid grid header incomplete." }
@@ -38,8 +35,6 @@ internal object EGM96GeoidHeightModelImpl : GeoidHeightModel {
         }
         grid = Grid(south, north, west, east, dLat, dLon, rows, cols, numbers.subList(6, numbers.size).toDoubleArray())
     }
-
-    override fun getGeoidHeight(location: GeoCoordinate): Double = getGeoidHeight(location.lonDeg, location.latDeg)
 
     override fun getGeoidHeight(lonDeg: Double, latDeg: Double): Double {
         val g = grid ?: throw IllegalStateException("EGM96 geoid grid not initialized.")

@@ -8,7 +8,7 @@ import de.zalrarix.gis.geo.GeoLineInterpolator
 import de.zalrarix.gis.geo.GeoLineType
 
 internal object EllipsoidFactoryImpl : EllipsoidFactory {
-    override val WGS84: Ellipsoid = EllipsoidImpl("WGS84", 6378137.0, 298.257223563)
+    override val WGS84: Ellipsoid = EllipsoidImpl("WGS84", 6378137.0)
 
     override fun createGeoBoundsBuilder(ellipsoid: Ellipsoid): GeoBoundsBuilder = GeoBoundsBuilderImpl(ellipsoid)
 

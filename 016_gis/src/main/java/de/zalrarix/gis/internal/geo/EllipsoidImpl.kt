@@ -7,13 +7,8 @@ import de.zalrarix.gis.geo.GeoCoordinate
 internal class EllipsoidImpl(
     private val ellipsoidName: String,
     private val semiMajorAxis: Double,
-    private val inverseFlattening: Double,
 ) : Ellipsoid {
-    override fun getName(): String = ellipsoidName
-
     override fun getSemiMajorAxis(): Double = semiMajorAxis
-
-    override fun getInverseFlattening(): Double = inverseFlattening
 
     override fun createGeoCoordinate(lonDeg: Double, latDeg: Double): GeoCoordinate =
         GeoCoordinateImpl(this, lonDeg, latDeg)

@@ -30,8 +30,6 @@ internal class PseudoMercatorProjection(private val ellipsoid: Ellipsoid, privat
         createProjectedCoordinate(-halfSize, -halfSize),
     )
 
-    override fun getName(): String = projectionName
-
     override fun getEllipsoid(): Ellipsoid = ellipsoid
 
     override fun getProjectedBoundary(): List<ProjectedCoordinate> = boundary
@@ -45,8 +43,6 @@ internal class PseudoMercatorProjection(private val ellipsoid: Ellipsoid, privat
 
     override fun toGeoCoordinate(x: Double, y: Double): GeoCoordinate =
         ellipsoid.createGeoCoordinate(Math.toDegrees(x / radius), Math.toDegrees(2 * atan(exp(y / radius)) - PI / 2))
-
-    override fun toGeoCoordinate(coordinate: ProjectedCoordinate): GeoCoordinate = toGeoCoordinate(coordinate.x, coordinate.y)
 
     /**
      * Mercator stretches lengths by 1 / cos(latitude).
@@ -66,7 +62,7 @@ internal class PseudoMercatorProjection(private val ellipsoid: Ellipsoid, privat
             val geoLineGenerator = GIS.ellipsoidFactory.getGeoLineGenerator(ellipsoid, geoLineType)
             ProjectedLineGenerator { from, to, f ->
                 toProjectedCoordinate(
-                    geoLineGenerator.createInterpolator(toGeoCoordinate(from), toGeoCoordinate(to)).pointAt(f))
+                    geoLineGenerator.createInterpolator(toGeoCoordinate(from.x, from.y), toGeoCoordinate(to.x, to.y)).pointAt(f))
             }
         }
 

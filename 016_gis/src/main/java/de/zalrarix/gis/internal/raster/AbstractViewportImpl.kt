@@ -85,9 +85,6 @@ internal abstract class AbstractViewportImpl(
 
     override fun getWorldBounds(): ProjectedBounds = worldBounds
 
-    override fun getWorldBoundary(): List<ProjectedCoordinate> =
-        worldBoundaryInternal.map { projection.createProjectedCoordinate(it.x, it.y) }
-
     override fun getGeoBounds(): GeoBounds = lazyGeoBounds
 
     override fun getWorldToDisplayTransformMatrixEntries(): DoubleArray = worldToDisplay.matrixEntries
@@ -108,7 +105,7 @@ internal abstract class AbstractViewportImpl(
     }
 
     override fun toGeoCoordinate(rasterCoordinate: RasterCoordinate): GeoCoordinate =
-        projection.toGeoCoordinate(toWorldCoordinate(rasterCoordinate))
+        toWorldCoordinate(rasterCoordinate).let { projection.toGeoCoordinate(it.x, it.y) }
 
     override fun toString(): String =
         "Viewport [projection=$projection, displayBounds=$displayBounds, rotation=$rotation, scale=$scale, dpi=$dpi, " +

@@ -1,8 +1,6 @@
 package de.zalrarix.gis.internal.raster
 
 import de.zalrarix.gis.raster.RasterBounds
-import de.zalrarix.gis.raster.RasterCoordinate
-import de.zalrarix.gis.raster.RelativePosition
 
 internal data class RasterBoundsImpl(
     private val minX: Double,
@@ -21,7 +19,4 @@ internal data class RasterBoundsImpl(
     override fun getWidth(): Double = width
 
     override fun getHeight(): Double = height
-
-    override fun getRasterCoordinate(position: RelativePosition): RasterCoordinate =
-        RasterCoordinateImpl(minX + position.x * width, minY + position.y * height)
 }
