@@ -12,7 +12,7 @@ import java.util.Locale
  * tourplay icon sets and portraits then list, per url, the comma separated
  * roster/position entries that use that icon.
  */
-internal class TourPlayIconMapping {
+class TourPlayIconMapping {
 /**
  * Keys are normalized names, either "position" or "roster/position".
  */

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * The last three fields default to null, so JSON lacking those keys still decodes.
  */
 @Serializable
-internal data class SkillMaster1(
+data class SkillMaster1(
     val name: String,
     val type: Int,
     val ruleSet: Int,
