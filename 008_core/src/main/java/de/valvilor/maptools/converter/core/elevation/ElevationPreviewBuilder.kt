@@ -17,7 +17,7 @@ import kotlin.math.ln
 import kotlin.math.roundToInt
 import kotlin.math.tan
 
-internal object ElevationPreviewBuilder {
+object ElevationPreviewBuilder {
     const val DEFAULT_MAX_WIDTH: Int = 512
     const val DEFAULT_MAX_HEIGHT: Int = 512
 
