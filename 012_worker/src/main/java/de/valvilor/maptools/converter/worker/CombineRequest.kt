@@ -103,8 +103,8 @@ data class CombineRequest(
                 // `input` and `pre-cropped-input` may repeat and keep their order. For any other
                 // name, the last value wins.
                 when (name) {
-                    "input" -> inputs += Path.of(value).toAbsolutePath().normalize()
-                    "pre-cropped-input" -> preCroppedInputs += Path.of(value).toAbsolutePath().normalize()
+                    "input" -> inputs.add(Path.of(value).toAbsolutePath().normalize())
+                    "pre-cropped-input" -> preCroppedInputs.add(Path.of(value).toAbsolutePath().normalize())
                     else -> values[name] = value
                 }
                 index += 2

@@ -108,7 +108,7 @@ internal object MapsforgePoiSpatialFilter {
                 // VACUUM cannot run inside a transaction, so it comes only after the commit and
                 // after autocommit is switched back on.
                 connection.createStatement().use { statement -> statement.execute("VACUUM") }
-                return PoiFilterReport(sourceEntryCount = sourceCount, selectedEntryCount = selectedCount)
+                return PoiFilterReport(sourceCount = sourceCount, selectedCount = selectedCount)
             } catch (error: Exception) {
                 connection.rollback()
                 throw error

@@ -116,11 +116,11 @@ data class MapsforgeRequest(
             // parse.
             val content = ContentSelection(
                 roads = required(values, "roads").toBooleanStrict(),
-                paths = required(values, "paths").toBooleanStrict(),
+                pathsAndTrails = required(values, "paths").toBooleanStrict(),
                 buildings = required(values, "buildings").toBooleanStrict(),
-                landWater = required(values, "land-water").toBooleanStrict(),
+                landAndWater = required(values, "land-water").toBooleanStrict(),
                 pointsOfInterest = required(values, "pois").toBooleanStrict(),
-                metadata = required(values, "metadata").toBooleanStrict(),
+                sourceMetadata = required(values, "metadata").toBooleanStrict(),
             )
             // With no --temp-dir, temporary files go to a hidden folder next to the input.
             val temporaryDirectory = values["temp-dir"]?.let { Path.of(it).toAbsolutePath().normalize() }

@@ -3,7 +3,7 @@ package de.valvilor.maptools.converter.worker
 /**
  * Separate counts per element type, held in Long rather than Int.
  */
-private data class SelectionTotals(
+internal data class SelectionTotals(
     val nodes: Long,
     val ways: Long,
     val relations: Long,

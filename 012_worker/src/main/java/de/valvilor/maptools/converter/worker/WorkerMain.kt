@@ -15,6 +15,8 @@ import de.valvilor.maptools.converter.core.pbf.MtciPbfWritePhase
 import de.valvilor.maptools.converter.core.pbf.MtciPbfWriter
 import de.valvilor.maptools.converter.core.pbf.PbfBlockScanner
 import de.valvilor.maptools.converter.core.pbf.PbfHeaderReader
+import de.valvilor.maptools.converter.core.raster.RasterImageConversionRequest
+import de.valvilor.maptools.converter.core.raster.RasterImageConverter
 
 import java.nio.file.AtomicMoveNotSupportedException
 import java.nio.file.Files
@@ -43,9 +45,10 @@ fun main(arguments: Array<String>) {
             "poi-convert" -> runPoiConvert(PoiConvertRequest.parse(arguments))
             "poi-merge" -> runPoiMerge(PoiMergeRequest.parse(arguments))
             "elevation" -> runElevation(ElevationRequest.parse(arguments))
+            "raster-image" -> runRasterImage(RasterImageRequest.parse(arguments))
             else -> error(
                 "Unbekannter Worker-Befehl. Erwartet: " +
-                    "crop, combine, mapsforge, mapsforge-source, poi-convert, poi-merge oder elevation."
+                    "crop, combine, mapsforge, mapsforge-source, poi-convert, poi-merge, elevation oder raster-image."
             )
         }
         0
@@ -93,6 +96,27 @@ private fun runElevation(request: ElevationRequest) {
     )
 }
 
+private fun runRasterImage(request: RasterImageRequest) {
+    Files.createDirectories(request.temporaryDirectory)
+    println("MTC-WORKER phase=raster-image status=started sources=${request.inputs.size}")
+    var lastReportNanos = 0L
+    val report = RasterImageConverter.convert(
+        RasterImageConversionRequest(inputs = request.inputs, output = request.output, areas = request.areas),
+        { completedPixels, totalPixels ->
+            val now = System.nanoTime()
+            // The last step is always reported; otherwise reports are at least 250 ms apart.
+            if (completedPixels == totalPixels || now - lastReportNanos >= PROGRESS_REPORT_INTERVAL_NANOS) {
+                println("MTC-WORKER phase=raster-image status=running current=$completedPixels total=$totalPixels")
+                lastReportNanos = now
+            }
+        }
+    )
+    println(
+        "MTC-WORKER phase=raster-image status=completed pixels=${report.sampledPixels} " +
+            "populated=${report.populatedPixels} bytes=${Files.size(report.output)}"
+    )
+}
+
 private fun runPoiConvert(request: PoiConvertRequest) {
     // parent is null for a bare relative file name, which is rejected here.
     val outputDirectory = checkNotNull(request.output.parent) { "POI-Ausgabe besitzt kein Verzeichnis." }
@@ -120,9 +144,9 @@ private fun runPoiConvert(request: PoiConvertRequest) {
             )
         }
         MapsforgePoiSchemaConverter.convert(
-            file = temporary,
-            sourceSchema = request.sourceSchema,
-            targetSchema = request.targetSchema
+            path = temporary,
+            source = request.sourceSchema,
+            target = request.targetSchema
         )
         temporary.moveAtomically(request.output)
         println("MTC-WORKER phase=poi-convert status=completed bytes=${Files.size(request.output)}")
@@ -156,13 +180,13 @@ private fun runPoiMerge(request: PoiMergeRequest) {
             Files.deleteIfExists(normalized)
             // The path is recorded before copying, so the finally block also removes a half-copied
             // file.
-            normalizedInputs += normalized
+            normalizedInputs.add(normalized)
             Files.copy(source.path, normalized)
             val filter = MapsforgePoiSpatialFilter.filter(normalized, source.schema, request.areas)
             MapsforgePoiSchemaConverter.convert(
-                file = normalized,
-                sourceSchema = source.schema,
-                targetSchema = request.targetSchema
+                path = normalized,
+                source = source.schema,
+                target = request.targetSchema
             )
             println(
                 "MTC-WORKER phase=poi-filter status=completed source=${index + 1} selected=${filter.selectedCount} " +
@@ -197,11 +221,11 @@ private fun runMapsforgeSource(request: MapsforgeSourceRequest) {
     var lastWriteReportNanos = 0L
     var lastWritePhase = ""
     val report = MapsforgeMapSource.exportToPbf(
-        input = request.input,
+        source = request.input,
         output = request.output,
         areas = request.areas,
         namespace = request.namespace,
-        writeProgress = { progress ->
+        onProgress = { progress ->
             val now = System.nanoTime()
             val phase = progress.phase.name
             if (phase != lastWritePhase || now - lastWriteReportNanos >= PROGRESS_REPORT_INTERVAL_NANOS) {
@@ -389,10 +413,10 @@ private fun runFastCrop(request: CropRequest) {
         MtciIntermediateBuilder.build(
             request.input,
             index = index,
-            output = intermediate,
-            bounds = PbfHeaderReader.read(request.input).bounds,
+            outputDirectory = intermediate,
+            sourceBounds = PbfHeaderReader.read(request.input).bounds,
             options = MtciBuildOptions(),
-            { progress ->
+            onProgress = { progress ->
                 if (progress.completedBlocks % 50 == 0 || progress.completedBlocks == progress.totalBlocks) {
                     println(
                         "MTC-WORKER phase=mtci-build status=running current=${progress.completedBlocks} " +

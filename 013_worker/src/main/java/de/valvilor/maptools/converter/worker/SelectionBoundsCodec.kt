@@ -58,5 +58,5 @@ object SelectionBoundsCodec {
      * Throws IllegalArgumentException when unionOrNull yields null.
      */
     fun envelope(regions: List<GeoSelectionRegion>): GeoBounds =
-        requireNotNull(unionOrNull(regions.map(GeoSelectionRegion::bounds)))
+        requireNotNull(regions.map(GeoSelectionRegion::bounds).unionOrNull())
 }
