@@ -3,6 +3,7 @@ package com.pelvevan.engine.model
 import com.pelvevan.engine.common.context.ActivatePlayerContext
 import com.pelvevan.engine.fsm.ProcedureStack
 import com.pelvevan.engine.model.context.ContextHolder
+import com.pelvevan.engine.model.context.ProcedureContext
 import com.pelvevan.engine.model.context.UseRerollContext
 import com.pelvevan.engine.model.locations.PitchCoordinate
 import com.pelvevan.engine.statistics.probability.observation.ChanceObservation
@@ -52,6 +53,19 @@ class Game(
         get() = rerollContextOrNull ?: throw InvalidGameStateException("Missing context of type: UseRerollContext")
 
     val players: List<Player> get() = homeTeam.players + awayTeam.players
+
+    /**
+     * The newest context of type [T]; throws if there is none.
+     */
+    inline fun <reified T : ProcedureContext> getContext(): T =
+        contexts.getContext(T::class) as T? ?: throw InvalidGameStateException("Missing context of type: ${T::class.simpleName}")
+
+    /**
+     * Throws unless a context of type [T] exists.
+     */
+    inline fun <reified T : ProcedureContext> assertContext() {
+        getContext<T>()
+    }
 
     fun activeTeamOrThrow(): Team = activeTeam ?: throw InvalidGameStateException("No active team")
 

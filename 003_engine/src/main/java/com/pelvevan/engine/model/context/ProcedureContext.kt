@@ -1,7 +1,6 @@
 package com.pelvevan.engine.model.context
 
 import com.pelvevan.engine.model.Game
-import com.pelvevan.engine.utils.InvalidGameStateException
 import kotlin.reflect.KClass
 
 /**
@@ -40,12 +39,11 @@ class ContextHolder {
 /**
  * The newest context of type [T]; throws if there is none.
  */
-inline fun <reified T : ProcedureContext> Game.getContext(): T =
-    contexts.getContext(T::class) as T? ?: throw InvalidGameStateException("Missing context of type: ${T::class.simpleName}")
+@Suppress("EXTENSION_SHADOWED_BY_MEMBER")
+inline fun <reified T : ProcedureContext> Game.getContext(): T = this.getContext<T>()
 
 /**
  * Throws unless a context of type [T] exists.
  */
-inline fun <reified T : ProcedureContext> Game.assertContext() {
-    getContext<T>()
-}
+@Suppress("EXTENSION_SHADOWED_BY_MEMBER")
+inline fun <reified T : ProcedureContext> Game.assertContext() = this.assertContext<T>()

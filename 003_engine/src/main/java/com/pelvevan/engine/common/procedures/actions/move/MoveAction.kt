@@ -42,7 +42,7 @@ import com.pelvevan.engine.utils.InvalidGameStateException
 open class PlayerMoveActionProcedure : Procedure() {
     override val initialNode: Node get() = moveNode
 
-    private val moveNode: ActionNode = Move(this)
+    protected val moveNode: ActionNode = Move(this)
     private val offerNode: ActionNode = OfferTackleZoneEffect(this)
     private val effectNode: ParentNode = PlayTackleZoneEffect(this)
 
@@ -60,6 +60,17 @@ open class PlayerMoveActionProcedure : Procedure() {
             *getResetPlayerTemporaryModifiersCommands(state, rules, activate.player, Duration.END_OF_ACTION),
         )
     }
+
+    /**
+     * Commands for an action the Move node does not take itself (e.g. a blitz target), or `null`
+     * to refuse it.
+     */
+    protected open fun onOtherAction(action: GameAction, state: Game, rules: Rules): Command? = null
+
+    /**
+     * The node to go to after the player entered [target], or `null` to go on moving.
+     */
+    protected open fun nodeAfterMove(state: Game, rules: Rules, target: PitchCoordinate): Node? = null
 
     /** The team that may play a tackle zone effect against the moving player, if any. */
     private fun tackleZoneEffectOwner(state: Game, rules: Rules, target: PitchCoordinate, mover: Team): Team? {
@@ -85,14 +96,16 @@ open class PlayerMoveActionProcedure : Procedure() {
                         throw InvalidGameStateException("Not an adjacent square on the pitch: $target")
                     }
                     if (state.getPlayerAt(target) != null) throw InvalidGameStateException("Square is occupied: $target")
-                    val next = if (procedure.tackleZoneEffectOwner(state, rules, target, player.team) != null) procedure.offerNode else this
+                    val next = procedure.nodeAfterMove(state, rules, target)
+                        ?: if (procedure.tackleZoneEffectOwner(state, rules, target, player.team) != null) procedure.offerNode else this
                     compositeCommandOf(
                         SetPlayerLocation(player, target),
                         UpdateContext(move.copy(squaresMoved = move.squaresMoved + 1)),
                         GotoNode(next),
                     )
                 }
-                else -> throw InvalidGameStateException("Expected a square or the end of the action: $action")
+                else -> procedure.onOtherAction(action, state, rules)
+                    ?: throw InvalidGameStateException("Expected a square or the end of the action: $action")
             }
         }
     }

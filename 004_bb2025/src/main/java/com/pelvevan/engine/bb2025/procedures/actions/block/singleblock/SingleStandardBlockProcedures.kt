@@ -1,0 +1,310 @@
+package com.pelvevan.engine.bb2025.procedures.actions.block.singleblock
+
+import com.pelvevan.engine.actions.BlockResult
+import com.pelvevan.engine.actions.DBlockResult
+import com.pelvevan.engine.actions.DiceRollResults
+import com.pelvevan.engine.actions.DicePoolResultsSelected
+import com.pelvevan.engine.actions.GameAction
+import com.pelvevan.engine.actions.NoRerollSelected
+import com.pelvevan.engine.actions.RerollSourceSelected
+import com.pelvevan.engine.bb2025.context.DauntlessRollContext
+import com.pelvevan.engine.bb2025.procedures.actions.block.DauntlessRoll
+import com.pelvevan.engine.commands.AddPlayerStatModifier
+import com.pelvevan.engine.commands.Command
+import com.pelvevan.engine.commands.SetPlayerLocation
+import com.pelvevan.engine.commands.SetBallLocation
+import com.pelvevan.engine.commands.SetBallState
+import com.pelvevan.engine.commands.SetPlayerState
+import com.pelvevan.engine.commands.buildCompositeCommand
+import com.pelvevan.engine.commands.compositeCommandOf
+import com.pelvevan.engine.commands.context.AddContext
+import com.pelvevan.engine.commands.context.RemoveContextUsingType
+import com.pelvevan.engine.commands.context.UpdateContext
+import com.pelvevan.engine.commands.fsm.ExitProcedure
+import com.pelvevan.engine.commands.fsm.GotoNode
+import com.pelvevan.engine.common.AbstractRules
+import com.pelvevan.engine.common.context.BlockContext
+import com.pelvevan.engine.common.procedures.BounceLooseBallNode
+import com.pelvevan.engine.common.procedures.bouncingBall
+import com.pelvevan.engine.common.procedures.knockDownCommands
+import com.pelvevan.engine.common.reports.SimpleReport
+import com.pelvevan.engine.fsm.ActionNode
+import com.pelvevan.engine.fsm.ComputationNode
+import com.pelvevan.engine.fsm.Node
+import com.pelvevan.engine.fsm.ParentNode
+import com.pelvevan.engine.fsm.Procedure
+import com.pelvevan.engine.model.Direction
+import com.pelvevan.engine.model.Game
+import com.pelvevan.engine.model.Player
+import com.pelvevan.engine.model.PlayerDogoutState
+import com.pelvevan.engine.model.PlayerPitchState
+import com.pelvevan.engine.model.Team
+import com.pelvevan.engine.model.context.getContext
+import com.pelvevan.engine.model.isSkillAvailable
+import com.pelvevan.engine.model.locations.Dogout
+import com.pelvevan.engine.model.locations.PitchCoordinate
+import com.pelvevan.engine.rules.DiceRollType
+import com.pelvevan.engine.rules.Rules
+import com.pelvevan.engine.rules.common.procedures.DBlockDieRoll
+import com.pelvevan.engine.rules.common.skills.SkillType
+import com.pelvevan.engine.utils.InvalidGameStateException
+import kotlin.math.abs
+
+/**
+ * Assists for a block: a standing team-mate with tackle zones next to the opponent assists unless
+ * another opponent marks it (Guard ignores that). Then Dauntless, if the attacker is weaker.
+ */
+object SingleStandardBlockDetermineModifiers : Procedure() {
+    override val initialNode: Node = DetermineAssists
+
+    override fun onEnterProcedure(state: Game, rules: Rules): Command? = null
+    override fun onExitProcedure(state: Game, rules: Rules): Command? = null
+
+    fun countAssists(state: Game, helping: Team, target: Player, opponentOfHelpers: Player): Int =
+        helping.players.count { helper ->
+            val square = helper.location as? PitchCoordinate ?: return@count false
+            helper != opponentOfHelpers && helper.isStanding && helper.hasTackleZones &&
+                square.isAdjacent(target.coordinates) &&
+                (helper.isSkillAvailable(SkillType.GUARD) || state.otherTeam(helping).players.none { marker ->
+                    marker != target && marker.isStanding && marker.hasTackleZones &&
+                        (marker.location as? PitchCoordinate)?.isAdjacent(square) == true
+                })
+        }
+
+    object DetermineAssists : ComputationNode() {
+        override fun apply(state: Game, rules: Rules): Command {
+            val ctx = state.getContext<BlockContext>()
+            val updated = ctx.copy(
+                offensiveAssists = countAssists(state, ctx.attacker.team, ctx.defender, ctx.attacker),
+                defensiveAssists = countAssists(state, ctx.defender.team, ctx.attacker, ctx.defender),
+            )
+            val dauntless = ctx.attacker.isSkillAvailable(SkillType.DAUNTLESS) && ctx.attacker.strength < ctx.defender.strength
+            return compositeCommandOf(UpdateContext(updated), if (dauntless) GotoNode(RollForDauntless) else ExitProcedure())
+        }
+    }
+
+    object RollForDauntless : ParentNode() {
+        override fun onEnterNode(state: Game, rules: Rules): Command {
+            val ctx = state.getContext<BlockContext>()
+            return AddContext(DauntlessRollContext(ctx.attacker, ctx.defender))
+        }
+
+        override fun getChildProcedure(state: Game, rules: Rules): Procedure = DauntlessRoll
+
+        override fun onExitNode(state: Game, rules: Rules): Command {
+            val dauntless = state.getContext<DauntlessRollContext>()
+            return compositeCommandOf(
+                dauntless.modifier?.let { AddPlayerStatModifier(dauntless.attacker, it) },
+                RemoveContextUsingType(DauntlessRollContext::class),
+                ExitProcedure(),
+            )
+        }
+    }
+}
+
+/**
+ * Rolling the block dice: a DiceRollResults with one DBlockResult per block die.
+ */
+object SingleStandardBlockRollDice : Procedure() {
+    override val initialNode: Node = RollDice
+
+    override fun onEnterProcedure(state: Game, rules: Rules): Command? = null
+    override fun onExitProcedure(state: Game, rules: Rules): Command? = null
+
+    fun readDice(action: GameAction, count: Int): List<DBlockResult> {
+        val dice = (action as? DiceRollResults)?.rolls ?: throw InvalidGameStateException("Expected block dice: $action")
+        if (dice.size != count || dice.any { it !is DBlockResult }) {
+            throw InvalidGameStateException("Expected $count block dice: $dice")
+        }
+        return dice.map { it as DBlockResult }
+    }
+
+    object RollDice : ActionNode() {
+        override fun actionOwner(state: Game, rules: Rules): Team = state.getContext<BlockContext>().attacker.team
+
+        override fun applyAction(action: GameAction, state: Game, rules: Rules): Command {
+            val ctx = state.getContext<BlockContext>()
+            val roll = readDice(action, abs(ctx.calculateNoOfBlockDice())).map { DBlockDieRoll.create(it) }
+            return compositeCommandOf(
+                UpdateContext(ctx.copy(roll = roll)),
+                UpdateContext(state.rerollContext.copy(originalRoll = roll)),
+                ExitProcedure(),
+            )
+        }
+    }
+}
+
+/**
+ * Offers the attacker's reroll sources for the block dice (NoRerollSelected or
+ * RerollSourceSelected); sets rerollAllowed in the reroll context.
+ */
+object SingleStandardBlockChooseReroll : Procedure() {
+    override val initialNode: Node = CheckSources
+
+    override fun onEnterProcedure(state: Game, rules: Rules): Command? = null
+    override fun onExitProcedure(state: Game, rules: Rules): Command? = null
+
+    fun sources(state: Game, rules: Rules) = state.getContext<BlockContext>().let { ctx ->
+        if (rules.isRerollAllowed(ctx.roll)) rules.getAvailableRerollSources(state, ctx.attacker, DiceRollType.BLOCK) else emptyList()
+    }
+
+    object CheckSources : ComputationNode() {
+        override fun apply(state: Game, rules: Rules): Command =
+            if (sources(state, rules).isEmpty()) {
+                compositeCommandOf(UpdateContext(state.rerollContext.copy(rerollAllowed = false)), ExitProcedure())
+            } else {
+                GotoNode(ChooseSource)
+            }
+    }
+
+    object ChooseSource : ActionNode() {
+        override fun actionOwner(state: Game, rules: Rules): Team = state.getContext<BlockContext>().attacker.team
+
+        override fun applyAction(action: GameAction, state: Game, rules: Rules): Command = when (action) {
+            is NoRerollSelected -> compositeCommandOf(UpdateContext(state.rerollContext.copy(rerollAllowed = false)), ExitProcedure())
+            is RerollSourceSelected -> {
+                val source = sources(state, rules).firstOrNull { it.rerollSourceId == action.source }
+                    ?: throw InvalidGameStateException("Reroll source not available: ${action.source.id}")
+                compositeCommandOf(
+                    source.useRerollCommand(state),
+                    UpdateContext(state.rerollContext.copy(source = source, rerollAllowed = true)),
+                    ExitProcedure(),
+                )
+            }
+            else -> throw InvalidGameStateException("Expected a reroll choice: $action")
+        }
+    }
+}
+
+/**
+ * Rerolling all block dice with the chosen source.
+ */
+object SingleStandardBlockRerollDice : Procedure() {
+    override val initialNode: Node = RerollDice
+
+    override fun onEnterProcedure(state: Game, rules: Rules): Command? = null
+    override fun onExitProcedure(state: Game, rules: Rules): Command? = null
+
+    object RerollDice : ActionNode() {
+        override fun actionOwner(state: Game, rules: Rules): Team = state.getContext<BlockContext>().attacker.team
+
+        override fun applyAction(action: GameAction, state: Game, rules: Rules): Command {
+            val ctx = state.getContext<BlockContext>()
+            val reroll = state.rerollContext
+            val dice = SingleStandardBlockRollDice.readDice(action, ctx.roll.size)
+            val roll = ctx.roll.mapIndexed { i, die -> die.copyReroll(reroll.source, dice[i]) }
+            return compositeCommandOf(
+                UpdateContext(ctx.copy(roll = roll)),
+                UpdateContext(reroll.copy(rerollDice = roll, rerollAllowed = false)),
+                ExitProcedure(),
+            )
+        }
+    }
+}
+
+/**
+ * Choosing the block die: automatic with one die; otherwise the attacker (or, with dice against,
+ * the defender) picks one of the rolled dice with DicePoolResultsSelected.
+ */
+object SingleStandardBlockChooseResult : Procedure() {
+    override val initialNode: Node = CheckSingleDie
+
+    override fun onEnterProcedure(state: Game, rules: Rules): Command? = null
+    override fun onExitProcedure(state: Game, rules: Rules): Command? = null
+
+    object CheckSingleDie : ComputationNode() {
+        override fun apply(state: Game, rules: Rules): Command {
+            val ctx = state.getContext<BlockContext>()
+            return if (ctx.roll.size == 1) {
+                compositeCommandOf(UpdateContext(ctx.copy(result = ctx.roll.single().result.blockResult)), ExitProcedure())
+            } else {
+                GotoNode(SelectResult)
+            }
+        }
+    }
+
+    object SelectResult : ActionNode() {
+        override fun actionOwner(state: Game, rules: Rules): Team = state.getContext<BlockContext>().chooser.team
+
+        override fun applyAction(action: GameAction, state: Game, rules: Rules): Command {
+            val ctx = state.getContext<BlockContext>()
+            val chosen = (action as? DicePoolResultsSelected)?.results?.singleOrNull()?.dice?.singleOrNull()?.result as? DBlockResult
+                ?: throw InvalidGameStateException("Expected one chosen block die: $action")
+            if (ctx.roll.none { it.result.blockResult == chosen.blockResult }) {
+                throw InvalidGameStateException("${chosen.blockResult} was not rolled: ${ctx.roll.map { it.result.blockResult }}")
+            }
+            return compositeCommandOf(UpdateContext(ctx.copy(result = chosen.blockResult)), ExitProcedure())
+        }
+    }
+}
+
+/**
+ * Applying the chosen block die: Player Down knocks the attacker down; Both Down knocks down each
+ * player without Block; Push Back pushes the defender; Stumble pushes and knocks it down unless it
+ * has Dodge (and the attacker lacks Tackle); Pow pushes and knocks it down. A knocked down attacker
+ * is a turnover. A ball dropped bounces.
+ */
+object SingleStandardBlockApplyResult : Procedure() {
+    override val initialNode: Node = ApplyResult
+
+    override fun onEnterProcedure(state: Game, rules: Rules): Command? = null
+    override fun onExitProcedure(state: Game, rules: Rules): Command? = null
+
+    /**
+     * The square the defender is pushed to: straight away from the attacker, else the free one of
+     * the two beside it; `null` off the pitch (into the crowd). The defender stays put when every
+     * square is taken.
+     */
+    fun pushSquare(state: Game, rules: Rules, attacker: Player, defender: Player): PitchCoordinate? {
+        val from = defender.coordinates
+        val straight = Direction.from(attacker.coordinates, from)
+        val index = AbstractRules.COMPASS.indexOf(straight)
+        val candidates = listOf(0, -1, 1).map { AbstractRules.COMPASS[(index + it + 8) % 8] }.map { from.move(it) }
+        if (candidates.all { !it.isOnPitch(rules) }) return null
+        return candidates.firstOrNull { it.isOnPitch(rules) && state.getPlayerAt(it) == null }
+            ?: if (candidates.any { !it.isOnPitch(rules) }) null else from
+    }
+
+    object ApplyResult : ComputationNode() {
+        override fun apply(state: Game, rules: Rules): Command {
+            val ctx = state.getContext<BlockContext>()
+            val attacker = ctx.attacker
+            val defender = ctx.defender
+            var attackerDown = false
+            val commands = buildCompositeCommand {
+                fun push(knockDown: Boolean) {
+                    val square = if (defender.isSkillAvailable(SkillType.STAND_FIRM)) defender.coordinates else pushSquare(state, rules, attacker, defender)
+                    if (square == null) {
+                        add(SimpleReport("${defender.name} is pushed into the crowd"))
+                        defender.ball?.let { add(SetBallState.outOfBounds(it)); add(SetBallLocation(it, null)) }
+                        add(SetPlayerState(defender, PlayerDogoutState.RESERVE, true))
+                        add(SetPlayerLocation(defender, Dogout))
+                        return
+                    }
+                    if (square != defender.coordinates) add(SetPlayerLocation(defender, square))
+                    if (knockDown) add(knockDownCommands(defender))
+                }
+                when (ctx.result ?: throw InvalidGameStateException("No block result chosen")) {
+                    BlockResult.PLAYER_DOWN -> { add(knockDownCommands(attacker)); attackerDown = true }
+                    BlockResult.BOTH_DOWN -> {
+                        if (!attacker.isSkillAvailable(SkillType.BLOCK)) { add(knockDownCommands(attacker)); attackerDown = true }
+                        if (!defender.isSkillAvailable(SkillType.BLOCK)) add(knockDownCommands(defender))
+                    }
+                    BlockResult.PUSH_BACK -> push(false)
+                    BlockResult.STUMBLE -> push(!(defender.isSkillAvailable(SkillType.DODGE) && !attacker.isSkillAvailable(SkillType.TACKLE)))
+                    BlockResult.POW -> push(true)
+                }
+                add(UpdateContext(ctx.copy(turnOver = attackerDown)))
+                add(GotoNode(CheckBounce))
+            }
+            return commands
+        }
+    }
+
+    object CheckBounce : ComputationNode() {
+        override fun apply(state: Game, rules: Rules): Command =
+            if (state.bouncingBall() != null) GotoNode(BounceBall) else ExitProcedure()
+    }
+
+    val BounceBall: Node = BounceLooseBallNode { ExitProcedure() }
+}

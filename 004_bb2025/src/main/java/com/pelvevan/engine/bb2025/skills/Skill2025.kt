@@ -1,0 +1,48 @@
+package com.pelvevan.engine.bb2025.skills
+
+import com.pelvevan.engine.model.Game
+import com.pelvevan.engine.model.Player
+import com.pelvevan.engine.model.RerollSourceId
+import com.pelvevan.engine.model.SkillId
+import com.pelvevan.engine.model.SkillKeyword
+import com.pelvevan.engine.commands.Command
+import com.pelvevan.engine.commands.SetSkillUsed
+import com.pelvevan.engine.rules.DiceRollType
+import com.pelvevan.engine.rules.common.skills.Duration
+import com.pelvevan.engine.rules.common.skills.RerollSource
+import com.pelvevan.engine.rules.common.skills.Skill
+import com.pelvevan.engine.rules.common.skills.SkillCategory
+import com.pelvevan.engine.rules.common.skills.SkillType
+
+/**
+ * A BB2025 skill.
+ */
+interface Skill2025 : Skill
+
+/**
+ * A skill whose rules live in the procedures that ask for it. A skill that rerolls a roll type
+ * (e.g. Dodge) is a reroll source for it, once per turn.
+ */
+class SimpleSkill2025(
+    val player: Player,
+    override val type: SkillType,
+) : Skill2025, RerollSource {
+    override val skillId: SkillId = type.id()
+    override val name: String = type.description
+    override val category: SkillCategory = type.category
+    override val value: Any? = null
+    override val compulsory: Boolean = false
+    override val resetAt: Duration = Duration.END_OF_TURN
+    override var used: Boolean = false
+    override val workWithoutTackleZones: Boolean = false
+    override val workWhenProne: Boolean = false
+    override val keywords: List<SkillKeyword> = emptyList()
+
+    override val rerollSourceId: RerollSourceId = RerollSourceId("${player.id.value}-${skillId.value}")
+    override val rerollDescription: String = name
+
+    override fun canReroll(state: Game, player: Player, rollType: DiceRollType): Boolean =
+        player == this.player && type.rerolls == rollType && !used
+
+    override fun useRerollCommand(state: Game): Command = SetSkillUsed(this, true)
+}
