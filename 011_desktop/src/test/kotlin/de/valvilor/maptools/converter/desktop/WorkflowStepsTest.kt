@@ -1,0 +1,162 @@
+package de.valvilor.maptools.converter.desktop
+
+import androidx.compose.runtime.mutableStateOf
+import de.valvilor.maptools.converter.core.ExportSelection
+import de.valvilor.maptools.converter.core.GeoBounds
+import de.valvilor.maptools.converter.core.InputFileInfo
+import de.valvilor.maptools.converter.core.InputFormat
+import de.valvilor.maptools.converter.core.MapSelectionShape
+import java.nio.file.Files
+import java.nio.file.Path
+import java.util.zip.ZipFile
+import kotlin.io.path.writeText
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertFailsWith
+import kotlin.test.assertIs
+import kotlin.test.assertTrue
+import kotlinx.coroutines.runBlocking
+import org.junit.jupiter.api.io.TempDir
+
+class WorkflowStepsTest {
+    @TempDir
+    lateinit var directory: Path
+
+    private val strings = LocalizationCatalog.strings(AppLanguage.ENGLISH)
+
+    private val osmXml = """
+        <?xml version="1.0" encoding="UTF-8"?>
+        <osm version="0.6" generator="test">
+          <bounds minlat="47.0" minlon="11.0" maxlat="47.1" maxlon="11.1"/>
+          <node id="1" lat="47.01" lon="11.01" version="1"><tag k="name" v="Alpha"/><tag k="amenity" v="cafe"/></node>
+          <node id="2" lat="47.05" lon="11.05" version="1"/>
+          <node id="3" lat="47.09" lon="11.09" version="1"/>
+          <way id="10" version="1"><nd ref="1"/><nd ref="2"/><nd ref="3"/><tag k="highway" v="primary"/></way>
+        </osm>
+    """.trimIndent()
+
+    @Test
+    fun `source step adds a readable file, rejects an unknown one with its reason and removes an input`() {
+        PlatformDirectories.prepareRuntime(directory.resolve("app"), legacyDirectories = emptyList())
+        val osm = directory.resolve("alps.osm").also { it.writeText(osmXml) }
+        val unknown = directory.resolve("notes.txt").also { it.writeText("no map") }
+        val inputFiles = mutableStateOf(emptyList<InputFileInfo>())
+        val exportSelection = mutableStateOf(ExportSelection(mapsforgeMap = false, mapsforgePoi = false))
+        val selectedAreas = mutableStateOf(emptyList<MapSelectionShape>())
+        val inputErrors = mutableStateOf(emptyList<InputFileRejection>())
+        val exportState = mutableStateOf<ExportUiState>(ExportUiState.Idle)
+        val furthest = mutableStateOf(WorkflowStep.AREA)
+
+        chooseInputs({ listOf(osm.toFile(), unknown.toFile()) }, strings, inputFiles, exportSelection, selectedAreas, inputErrors, exportState, furthest)
+
+        val added = inputFiles.value.single()
+        assertEquals(InputFormat.OSM_XML, added.format)
+        assertTrue(added.bounds != null && Files.isRegularFile(Path.of(added.processingPath)))
+        assertTrue(exportSelection.value.mapsforgeMap, "map output turns on for new map data")
+        assertEquals(listOf("notes.txt"), inputErrors.value.map { it.fileName })
+        assertEquals(strings["error.unknown_format"], inputErrors.value.single().reason)
+        assertEquals(WorkflowStep.SOURCE, furthest.value)
+
+        updateSources(inputFiles, exportSelection, exportState, selectedAreas, furthest, added)
+        assertTrue(inputFiles.value.isEmpty())
+        assertEquals(false, exportSelection.value.mapsforgeMap)
+    }
+
+    @Test
+    fun `area step reads GeoJSON and GPX reference files and rejects other files`() {
+        val geoJson = directory.resolve("track.geojson").also {
+            it.writeText("""{"type":"FeatureCollection","features":[{"type":"Feature","properties":{},"geometry":{"type":"Polygon","coordinates":[[[11.0,47.0],[11.1,47.0],[11.1,47.1],[11.0,47.0]]]}}]}""")
+        }
+        val overlay = ReferenceSelectionImporter.read(geoJson)
+        assertEquals(ReferenceFileFormat.GEOJSON, overlay.format)
+        assertEquals(GeoBounds(11.0, 47.0, 11.1, 47.1), overlay.bounds)
+        assertEquals(1, overlay.closedPolygonSegments.size)
+
+        val gpx = directory.resolve("walk.gpx").also {
+            it.writeText(
+                """<?xml version="1.0"?><gpx version="1.1" creator="t" xmlns="http://www.topografix.com/GPX/1/1">
+                  <wpt lat="47.02" lon="11.02"><name>Hut</name></wpt>
+                  <trk><trkseg><trkpt lat="47.0" lon="11.0"/><trkpt lat="47.05" lon="11.08"/></trkseg></trk></gpx>""",
+            )
+        }
+        val track = ReferenceSelectionImporter.read(gpx)
+        assertEquals(1, track.waypoints.size)
+        assertEquals(3, track.points.size)
+
+        assertFailsWith<IllegalArgumentException> { ReferenceSelectionImporter.read(directory.resolve("a.txt")) }
+    }
+
+    @Test
+    fun `content step sets the package default once two package outputs are chosen`() {
+        val selection = mutableStateOf(ExportSelection(mapsforgeMap = true, mapsforgePoi = false))
+        changeExportSelection(selection, selection.value.copy(mapsforgePoi = true))
+        assertTrue(selection.value.mapToolsPackage)
+        // A later choice at two or more outputs is kept.
+        changeExportSelection(selection, selection.value.copy(mapToolsPackage = false))
+        assertEquals(false, selection.value.mapToolsPackage)
+        changeExportSelection(selection, ExportSelection(mapsforgeMap = false, mapsforgePoi = false, filteredPbf = true, mapToolsPackage = true))
+        assertEquals(false, selection.value.mapToolsPackage, "no package without a package output")
+
+        val targets = ExportTargets.fromSelectedBase(directory.resolve("alps"), ExportSelection(mapsforgeMap = true, mapsforgePoi = true, mapToolsPackage = true))
+        assertEquals("alps_MAP.zip", targets.mapToolsPackage?.fileName.toString())
+        assertEquals("alps_MAP.map", targets.mapsforgeMap?.fileName.toString())
+    }
+
+    @Test
+    fun `export writes a package whose manifest lists each file with its checksum, and rejects a broken map`() {
+        val map = directory.resolve("alps_MAP.map").also { Files.write(it, ByteArray(2048) { index -> index.toByte() }) }
+        val request = MapToolsPackageRequestFactory.fromValidatedOutputs(
+            target = directory.resolve("alps_MAP.zip"),
+            title = "alps",
+            producerVersion = "1.0.0",
+            bounds = GeoBounds(11.0, 47.0, 11.1, 47.1),
+            mapOutput = map,
+            mapFormatVersion = ExportSelection().mapFormatVersion,
+            poiOutput = null,
+            poiSchemaVersion = ExportSelection().poiSchemaVersion,
+            elevationOutput = null,
+            elevationFormat = ExportSelection().elevationOutputFormat,
+            elevationMetadata = null,
+        )
+        val result = MapToolsPackageWriter.create(request)
+        ZipFile(result.path.toFile()).use { zip ->
+            val manifest = zip.getInputStream(zip.getEntry("maptools-package.json")).readBytes().decodeToString()
+            val sha = java.security.MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(map)).toHex()
+            assertTrue(sha in manifest && "\"alps_MAP.map\"" in manifest)
+            assertEquals(2048, zip.getEntry("alps_MAP.map").size)
+        }
+        assertFailsWith<Exception> {
+            ExportOutputValidator.validateMapsforgeMap(map, GeoBounds(11.0, 47.0, 11.1, 47.1), ExportSelection().mapFormatVersion)
+        }
+    }
+
+    @Test
+    fun `update check finds a newer release, reports the current one, and fails on a bad catalogue`(): Unit = runBlocking {
+        val catalogue = """
+            schemaVersion	1
+            locale	en
+            latestVersion	1.2.0
+            release	1.0.0	2026-01-10	First	The first release.
+            change	1.0.0	Maps for areas
+            release	1.2.0	2026-06-01	Second	Elevation output.
+            change	1.2.0	GeoTIFF elevation
+        """.trimIndent().toByteArray()
+        val checker = AppUpdateChecker(object : AppUpdateCatalogDownloader {
+            override suspend fun download(language: AppLanguage): ByteArray = catalogue
+        })
+        val available = assertIs<AppUpdateCheckResult.Available>(checker.check("1.0.0", AppLanguage.ENGLISH))
+        assertEquals(listOf("1.2.0"), available.releases.map { it.version.toString() })
+        val current = assertIs<AppUpdateCheckResult.UpToDate>(checker.check("1.2", AppLanguage.ENGLISH))
+        assertEquals("Second", current.currentRelease?.title)
+        // The catalogue names locale en, so a German check must fail.
+        assertIs<AppUpdateCheckResult.Failed>(checker.check("1.0.0", AppLanguage.GERMAN))
+    }
+
+    @Test
+    fun `the header language change loads a full catalogue in every language`() {
+        val english = LocalizationCatalog.keys(AppLanguage.ENGLISH)
+        AppLanguage.entries.forEach { language -> assertEquals(english, LocalizationCatalog.keys(language)) }
+        assertEquals("Gebiet", LocalizationCatalog.strings(AppLanguage.GERMAN)["step.area"])
+        assertEquals("[no.such.key]", strings["no.such.key"])
+    }
+}
