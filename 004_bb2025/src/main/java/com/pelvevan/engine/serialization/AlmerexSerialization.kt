@@ -15,6 +15,10 @@ object AlmerexSerialization {
     /** The JSON format of the .jrg, .jrt, .jrr and .jrs files. */
     val json: Json = Json {
         serializersModule = almerexEngineSerializerModule
+        // Polymorphic values are [type, value] arrays, as in the network messages: the modules
+        // register enums (wizard and referee types) polymorphically, which a class discriminator
+        // cannot carry.
+        useArrayPolymorphism = true
         allowStructuredMapKeys = true
         ignoreUnknownKeys = true
         prettyPrint = true

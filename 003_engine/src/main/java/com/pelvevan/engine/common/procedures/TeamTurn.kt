@@ -31,7 +31,9 @@ import com.pelvevan.engine.model.inducements.Timing
 import com.pelvevan.engine.rules.Rules
 import com.pelvevan.engine.rules.common.actions.PlayerSpecialActionType
 import com.pelvevan.engine.rules.common.actions.PlayerStandardActionType
+import com.pelvevan.engine.rules.common.skills.SkillType
 import com.pelvevan.engine.rules.common.skills.SpecialActionProvider
+import com.pelvevan.engine.model.isSkillAvailable
 import com.pelvevan.engine.utils.InvalidGameStateException
 
 /**
@@ -104,7 +106,9 @@ object TeamTurn : Procedure() {
                         throw InvalidGameStateException("No ${playerAction.name} actions left this turn")
                     }
                     val provider = context.player.skills.filterIsInstance<SpecialActionProvider>().firstOrNull { it.specialAction == type }
-                    if (provider != null && !provider.isActionAvailable(state, rules)) {
+                    val skill = SkillType.entries.firstOrNull { it.name == type.name }
+                    val available = provider?.isActionAvailable(state, rules) ?: (skill != null && context.player.isSkillAvailable(skill))
+                    if (!available) {
                         throw InvalidGameStateException("${context.player.name} cannot take a ${playerAction.name} action now")
                     }
                     playerAction.linkedStandardActionType
