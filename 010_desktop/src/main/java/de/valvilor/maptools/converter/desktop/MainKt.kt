@@ -1,3 +1,5 @@
+@file:JvmName("MainKt")
+
 package de.valvilor.maptools.converter.desktop
 
 import androidx.compose.ui.unit.dp
