@@ -481,7 +481,7 @@ object MapsforgeMapSource {
     private fun List<Tag>.normalized(layer: Byte): Map<String, String> = buildMap {
         // Blank keys and values are dropped here, which lets previewName fall through from an
         // empty "name:de" to "name".
-        filter { it.key.isNotBlank() && it.value.isNotBlank() }
+        this@normalized.filter { it.key.isNotBlank() && it.value.isNotBlank() }
             .forEach { put(it.key, it.value) }
         // The way or POI layer becomes a tag only when non-zero and no explicit "layer" tag
         // exists.
