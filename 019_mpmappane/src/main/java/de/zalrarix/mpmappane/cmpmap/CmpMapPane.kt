@@ -277,9 +277,14 @@ fun MapPane(
 ) {
         // While animating, the factor goes from 1 toward 0, taking the orientation from
         // initialMapOrientation down to 0. For example, 90 with a factor of 0.5 gives 45.
+        // The last value is applied when the animation ends too, since a listener that stops the
+        // animation leaves no later composition to apply it.
         val angleFactor = animateFloatAsState(
             if (isAnimating) 0f else 1.0f,
-            finishedListener = finishedListener
+            finishedListener = {
+                if (isAnimating) mapPane.setMapOrientation(it * initialMapOrientation)
+                finishedListener?.invoke(it)
+            }
         )
         // When not animating, the orientation is left untouched.
         if (isAnimating) {
