@@ -10,7 +10,7 @@ import java.security.MessageDigest
  * Walks the file block by block in a single pass. Every byte read, including the length prefixes,
  * also goes into the SHA-256 stored in the index.
  */
-internal object PbfBlockScanner {
+object PbfBlockScanner {
     private const val MAX_BLOB_HEADER_SIZE = 64 * 1024
     private const val MAX_BLOB_SIZE = 32 * 1024 * 1024
 
