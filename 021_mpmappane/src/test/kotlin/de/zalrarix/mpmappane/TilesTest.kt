@@ -91,7 +91,10 @@ class TilesTest {
         val provider = TestProvider()
         val dataManager = TestDataManager(provider)
         val cache = RamTileImageCache<VCImage>()
-        val layer = TileImageVCMapLayer("tiles", dataManager, cache, TestGraphics)
+        // The post-processor turns every tile white before it is cached.
+        val layer = TileImageVCMapLayer("tiles", dataManager, cache, TestGraphics) { codec, _, _ ->
+            codec.setArgbPixels(IntArray(codec.width * codec.height) { -1 })
+        }
         val pane = VCMapPane(location, 2_000_000.0)
         pane.addLayer("tiles", layer)
         var redraws = 0
@@ -101,6 +104,7 @@ class TilesTest {
         pane.renderCanvas(scope, pane.mapState.value, pane.mapContentState.value, 96.0, 800.0, 600.0)
         val tiles = provider.requested.toList()
         assertTrue(tiles.isNotEmpty() && tiles.all { it.z == tiles[0].z && cache.contains(it) })
+        assertEquals(-1, cache.get(tiles[0])!!.buffer[0])
         assertTrue(redraws > 0)
 
         val scope2 = RecordingDrawScope()
