@@ -408,10 +408,10 @@ private fun DrawScope.drawPreview(
     layers: PreviewLayerVisibility,
 ) {
     val ready = state as? PreviewUiState.Ready ?: return
-    ready.rasterImagePreview?.let { drawRgba(it.rgbaPixels, it.width, it.height, it.bounds, transform) }
     ready.elevationPreview?.let { raster ->
         drawRgba(ElevationPreviewRenderer.rgbaPixels(raster), raster.width, raster.height, raster.bounds, transform)
     }
+    ready.rasterImagePreview?.let { drawRgba(it.rgbaPixels, it.width, it.height, it.bounds, transform) }
     val zoom = 1f / viewport.width.coerceAtLeast(0.001f)
     val dataset = ready.dataset
     val visible = transform.visibleNormalizedArea()
