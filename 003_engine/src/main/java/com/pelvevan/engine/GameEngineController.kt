@@ -146,7 +146,8 @@ class GameEngineController(val state: Game, val rules: Rules) {
             else -> return
         }
         val rollType = currentProcedure?.rollType ?: state.rerollContextOrNull?.type
-        val isReroll = state.rerollContextOrNull?.source != null
+        val reroll = state.rerollContextOrNull
+        val isReroll = reroll?.source != null && reroll.type == rollType
         if (isReroll) {
             val replaced = state.chanceObservations.lastOrNull { it is ChanceObservation.DiceRoll && it.rollType == rollType && !it.rerolled }
             if (replaced is ChanceObservation.DiceRoll) recorder.execute(UpdateChanceObservation(replaced.copy(rerolled = true)))

@@ -6,6 +6,7 @@ import com.pelvevan.engine.fsm.Procedure
 import com.pelvevan.engine.model.Direction
 import com.pelvevan.engine.model.Game
 import com.pelvevan.engine.model.Player
+import com.pelvevan.engine.model.Team
 import com.pelvevan.engine.rules.DiceRollType
 import com.pelvevan.engine.rules.Rules
 import com.pelvevan.engine.rules.common.procedures.DieRoll
@@ -25,6 +26,12 @@ abstract class AbstractRules : Rules {
      * The procedure a game is played through.
      */
     open val rootProcedure: Procedure get() = FullGame
+
+    /**
+     * A procedure that follows the use of a team reroll by [team] (e.g. a roll to keep it), or
+     * `null`.
+     */
+    open fun getTeamRerollProcedure(state: Game, team: Team): Procedure? = null
 
     override fun isRerollAllowed(roll: List<DieRoll<*>>): Boolean = roll.isNotEmpty() && roll.none { it.isRerolled }
 

@@ -10,7 +10,11 @@ import com.pelvevan.engine.bb2025.tables.CasualtyTable2025
 import com.pelvevan.engine.bb2025.tables.LastingInjuryTable2025
 import com.pelvevan.engine.bb2025.tables.RangeRuler2025
 import com.pelvevan.engine.bb2025.tables.StandardWeatherTable2025
+import com.pelvevan.engine.bb2025.procedures.rerolls.TeamCaptainReroll
 import com.pelvevan.engine.common.AbstractRules
+import com.pelvevan.engine.fsm.Procedure
+import com.pelvevan.engine.model.Game
+import com.pelvevan.engine.model.Team
 import com.pelvevan.engine.rules.builder.GameType
 import com.pelvevan.engine.rules.builder.UndoActionBehavior
 import com.pelvevan.engine.rules.common.actions.TeamActions
@@ -51,5 +55,8 @@ class BB7Rules2025(
     @Transient val prayersToNuffleTable: PrayersToNuffleTable = BB7PrayersToNuffleTable
     @Transient val argueTheCallTable: ArgueTheCallTable = BB7ArgueTheCallTable
     @Transient val rangeRuler: RangeRuler = RangeRuler2025
+    override fun getTeamRerollProcedure(state: Game, team: Team): Procedure? =
+        team.getTeamCaptain()?.takeIf { it.isStanding && it.location.isOnPitch(this) }?.let { TeamCaptainReroll }
+
     @Transient val desperateMeasuresTable: DesperateMeasuresTable = BB7DesperateMeasuresTable
 }

@@ -9,7 +9,11 @@ import com.pelvevan.engine.bb2025.tables.StandardKickOffEventTable2025
 import com.pelvevan.engine.bb2025.tables.StandardPrayersToNuffleTable
 import com.pelvevan.engine.bb2025.tables.StandardWeatherTable2025
 import com.pelvevan.engine.bb2025.tables.StuntyInjuryTable2025
+import com.pelvevan.engine.bb2025.procedures.rerolls.TeamCaptainReroll
 import com.pelvevan.engine.common.AbstractRules
+import com.pelvevan.engine.fsm.Procedure
+import com.pelvevan.engine.model.Game
+import com.pelvevan.engine.model.Team
 import com.pelvevan.engine.rules.builder.BallSelectorRule
 import com.pelvevan.engine.rules.builder.GameType
 import com.pelvevan.engine.rules.builder.StandardBall
@@ -56,6 +60,9 @@ open class StandardBB2025Rules(
     open val prayersToNuffleTable: PrayersToNuffleTable = StandardPrayersToNuffleTable
     open val argueTheCallTable: ArgueTheCallTable = ArgueTheCallTable2025
     open val rangeRuler: RangeRuler = RangeRuler2025
+
+    override fun getTeamRerollProcedure(state: Game, team: Team): Procedure? =
+        team.getTeamCaptain()?.takeIf { it.isStanding && it.location.isOnPitch(this) }?.let { TeamCaptainReroll }
 
     override fun equals(other: Any?): Boolean =
         other != null && other::class == this::class && other is StandardBB2025Rules &&

@@ -1,6 +1,7 @@
 package com.pelvevan.engine.bb2025
 
 import com.pelvevan.engine.GameDelta
+import com.pelvevan.engine.actions.D6Result
 import com.pelvevan.engine.actions.DBlockResult
 import com.pelvevan.engine.actions.DiceRollResults
 import com.pelvevan.engine.actions.PlayerActionSelected
@@ -61,20 +62,19 @@ class ChallengeAndProbabilityTest {
         listOf(
             PlayerSelected(f.home(5)), PlayerActionSelected(PlayerStandardActionType.BLOCK), PlayerSelected(f.away(7)),
             DiceRollResults(DBlockResult(1), DBlockResult(2)), RerollSourceSelected(RerollSourceId("reavers-team-reroll")),
-            DiceRollResults(DBlockResult(3), DBlockResult(1)),
+            D6Result(3), DiceRollResults(DBlockResult(3), DBlockResult(1)),
         ).forEach { tracker.handleAction(f.controller.handleAction(it)) }
 
         val rolls = tracker.observations.map { it as ChanceObservation.DiceRoll }
-        assertEquals(listOf(listOf(1, 2), listOf(3, 1)), rolls.map { it.results })
-        assertEquals(listOf(true, false), rolls.map { it.rerolled })
-        assertEquals(listOf(false, true), rolls.map { it.isReroll })
-        assertEquals(DiceRollType.BLOCK, rolls[0].rollType)
+        assertEquals(listOf(listOf(1, 2), listOf(3), listOf(3, 1)), rolls.map { it.results })
+        assertEquals(listOf(true, false, false), rolls.map { it.rerolled })
+        assertEquals(listOf(false, false, true), rolls.map { it.isReroll })
+        assertEquals(listOf(DiceRollType.BLOCK, DiceRollType.TEAM_CAPTAIN, DiceRollType.BLOCK), rolls.map { it.rollType })
         assertEquals(f.home.id, rolls[0].owner)
 
         tracker.handleAction(f.controller.undo()!!)
-        assertEquals(listOf(false), tracker.observations.map { (it as ChanceObservation.DiceRoll).rerolled })
-        tracker.handleAction(f.controller.undo()!!)
-        tracker.handleAction(f.controller.undo()!!)
+        assertEquals(listOf(false, false), tracker.observations.map { (it as ChanceObservation.DiceRoll).rerolled })
+        repeat(3) { tracker.handleAction(f.controller.undo()!!) }
         assertEquals(0, tracker.observations.size)
         // a delta out of order is refused
         tracker.handleAction(f.controller.handleAction(DiceRollResults(DBlockResult(4), DBlockResult(4))))

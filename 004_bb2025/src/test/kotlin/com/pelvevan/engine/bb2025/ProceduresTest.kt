@@ -66,7 +66,7 @@ class ProceduresTest {
         val defender = f.away(7)
         f.run(
             SingleStandardBlockStep, listOf(AddContext(BlockContext(attacker, defender))),
-            DiceRollResults(DBlockResult(1)), RerollSourceSelected(homeReroll), DiceRollResults(DBlockResult(6)),
+            DiceRollResults(DBlockResult(1)), RerollSourceSelected(homeReroll), D6Result(2), DiceRollResults(DBlockResult(6)),
         )
         assertEquals(PitchCoordinate(14, 6), defender.location)
         assertEquals(PlayerPitchState.PRONE, defender.state)
@@ -106,10 +106,12 @@ class ProceduresTest {
         val target = f.away(8)
         f.run(
             ChompAction, listOf(AddContext(ActivatePlayerContext(f.home(8)))),
-            PlayerSelected(target), D6Result(2), RerollSourceSelected(homeReroll), D6Result(5),
+            PlayerSelected(target), D6Result(2), RerollSourceSelected(homeReroll), D6Result(6), D6Result(5),
         )
         assertFalse(target.hasTackleZones)
         assertTrue(f.game.getContext<ActivatePlayerContext>().markedActionAsUsed)
+        // the Team Captain rolled a 6: the team reroll is kept
+        assertEquals(3, f.home.rerolls)
     }
 
     @Test
@@ -154,7 +156,7 @@ class ProceduresTest {
         assertEquals(PitchCoordinate(8, 7), punter.location)
         f.run(
             PuntAction, listOf(SetBallCarried(f.game.ball, punter), AddContext(ActivatePlayerContext(punter))),
-            PitchSquareSelected(9, 7), D3Result(3), RerollSourceSelected(homeReroll), D3Result(2), D6Result(2), D8Result(5),
+            PitchSquareSelected(9, 7), D3Result(3), RerollSourceSelected(homeReroll), D6Result(1), D3Result(2), D6Result(2), D8Result(5),
         )
         assertEquals(PitchCoordinate(11, 7), f.game.ball.location)
         assertEquals(BallState.ON_GROUND, f.game.ball.state)
@@ -178,6 +180,7 @@ class ProceduresTest {
         f.controller.start(SingleStandardBlockStep, SetActiveTeam(f.home), AddContext(BlockContext(f.home(7), f.away(7))))
         f.controller.handleAction(DiceRollResults(DBlockResult(1)))
         f.controller.handleAction(RerollSourceSelected(homeReroll))
+        f.controller.handleAction(D6Result(5))
         f.controller.handleAction(DiceRollResults(DBlockResult(1)))
         // the rerolled Player Down stands: no second reroll is offered
         assertTrue(f.game.stack.isEmpty)

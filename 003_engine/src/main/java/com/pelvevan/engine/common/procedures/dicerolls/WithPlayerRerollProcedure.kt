@@ -14,6 +14,7 @@ import com.pelvevan.engine.commands.fsm.GotoNode
 import com.pelvevan.engine.fsm.ActionNode
 import com.pelvevan.engine.fsm.ComputationNode
 import com.pelvevan.engine.fsm.Node
+import com.pelvevan.engine.fsm.ParentNode
 import com.pelvevan.engine.fsm.Procedure
 import com.pelvevan.engine.model.Game
 import com.pelvevan.engine.model.Player
@@ -24,6 +25,8 @@ import com.pelvevan.engine.rules.DiceRollType
 import com.pelvevan.engine.rules.Rules
 import com.pelvevan.engine.rules.common.procedures.DieRoll
 import com.pelvevan.engine.rules.common.skills.RerollSource
+import com.pelvevan.engine.rules.common.skills.TeamReroll
+import com.pelvevan.engine.common.AbstractRules
 import com.pelvevan.engine.utils.InvalidGameStateException
 import kotlin.reflect.KClass
 
@@ -72,6 +75,9 @@ abstract class WithPlayerRerollProcedure : Procedure() {
         if (data.isSuccess == true || !rules.isRerollAllowed(listOf(data.roll))) return emptyList()
         return rules.getAvailableRerollSources(state, data.player, rollType)
     }
+
+    /** Runs the rules' follow-up of a team reroll, then the reroll. */
+    val teamRerollFollowUp: Node = TeamRerollFollowUp { GotoNode(reRollDie) }
 
     class CheckForReroll(private val procedure: WithPlayerRerollProcedure) : ComputationNode() {
         override fun apply(state: Game, rules: Rules): Command =
@@ -139,7 +145,7 @@ abstract class WithPlayerRerollProcedure : Procedure() {
                     compositeCommandOf(
                         source.useRerollCommand(state),
                         AddContext(UseRerollContext(owner.rollType, listOf(data.roll), data.player, source)),
-                        GotoNode(owner.reRollDie),
+                        GotoNode(if (teamRerollProcedure(state, rules, source) != null) owner.teamRerollFollowUp else owner.reRollDie),
                     )
                 }
                 else -> throw InvalidGameStateException("Expected a reroll choice: $action")
@@ -147,7 +153,22 @@ abstract class WithPlayerRerollProcedure : Procedure() {
         }
     }
 
+    /**
+     * Runs the procedure that follows a team reroll (see AbstractRules.getTeamRerollProcedure),
+     * then [next].
+     */
+    class TeamRerollFollowUp(private val next: () -> Command) : ParentNode() {
+        override fun getChildProcedure(state: Game, rules: Rules): Procedure =
+            teamRerollProcedure(state, rules, state.rerollContext.source!!)!!
+
+        override fun onExitNode(state: Game, rules: Rules): Command = next()
+    }
+
     companion object {
+        /** The follow-up procedure of using [source], if it is a team reroll and the rules have one. */
+        fun teamRerollProcedure(state: Game, rules: Rules, source: RerollSource): Procedure? =
+            (source as? TeamReroll)?.let { (rules as? AbstractRules)?.getTeamRerollProcedure(state, it.team) }
+
         internal fun owningProcedure(procedure: WithPlayerRerollProcedure?, state: Game): WithPlayerRerollProcedure =
             procedure ?: state.stack.currentProcedure as? WithPlayerRerollProcedure
                 ?: throw InvalidGameStateException("Not in a reroll procedure: ${state.stack.currentProcedure}")

@@ -24,6 +24,7 @@ import com.pelvevan.engine.commands.fsm.ExitProcedure
 import com.pelvevan.engine.commands.fsm.GotoNode
 import com.pelvevan.engine.common.AbstractRules
 import com.pelvevan.engine.common.context.BlockContext
+import com.pelvevan.engine.common.procedures.dicerolls.WithPlayerRerollProcedure
 import com.pelvevan.engine.common.procedures.BounceLooseBallNode
 import com.pelvevan.engine.common.procedures.bouncingBall
 import com.pelvevan.engine.common.procedures.knockDownCommands
@@ -168,13 +169,16 @@ object SingleStandardBlockChooseReroll : Procedure() {
                 compositeCommandOf(
                     source.useRerollCommand(state),
                     UpdateContext(state.rerollContext.copy(source = source, rerollAllowed = true)),
-                    ExitProcedure(),
+                    if (WithPlayerRerollProcedure.teamRerollProcedure(state, rules, source) != null) GotoNode(TeamRerollFollowUp) else ExitProcedure(),
                 )
             }
             else -> throw InvalidGameStateException("Expected a reroll choice: $action")
         }
     }
 }
+
+/** The rules' follow-up of a team reroll used on block dice. */
+private val TeamRerollFollowUp: Node = WithPlayerRerollProcedure.TeamRerollFollowUp { ExitProcedure() }
 
 /**
  * Rerolling all block dice with the chosen source.
