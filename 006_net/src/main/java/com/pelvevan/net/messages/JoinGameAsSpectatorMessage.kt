@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * A message that requests the client to join a game as a spectator.
  */
 @Serializable
-data class JoinGameAsSpectatorMessage private constructor(
+data class JoinGameAsSpectatorMessage(
     override val gameId: GameId,
     override val username: String,
     override val password: String?,

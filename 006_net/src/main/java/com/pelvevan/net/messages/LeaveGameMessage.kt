@@ -4,9 +4,9 @@ import com.pelvevan.net.GameId
 import kotlinx.serialization.Serializable
 
 /**
- * The constructor is private; the generated serializer can still build instances when decoding.
+ * A message that tells the server the client leaves the game.
  */
 @Serializable
-data class LeaveGameMessage private constructor(
+data class LeaveGameMessage(
     val id: GameId
 ) : ClientMessage
