@@ -10,8 +10,7 @@ import com.pelvevan.engine.model.Team
 import com.pelvevan.engine.serialization.AlmerexFiles
 
 /** The shipped data files, a game of the two shipped teams in the standard setup, and a runner. */
-class Fixture {
-    val rules = StandardBB2025Rules()
+class Fixture(val rules: StandardBB2025Rules = StandardBB2025Rules()) {
     val homeFile = AlmerexFiles.readTeamFile(resource("reavers.jrt"))
     val awayFile = AlmerexFiles.readTeamFile(resource("marauders.jrt"))
     val homeCoach = Coach(CoachId("home"), "Home Coach")

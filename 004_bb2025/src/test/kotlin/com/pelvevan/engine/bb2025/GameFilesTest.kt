@@ -10,6 +10,12 @@ import com.pelvevan.engine.serialization.AlmerexFiles
 import com.pelvevan.engine.serialization.AlmerexGameTeam
 import com.pelvevan.engine.serialization.SerializedTeam
 import com.pelvevan.engine.serialization.createTeamFile
+import com.pelvevan.engine.bb2025.inducements.effects.DiscardedBananaSkinCard
+import com.pelvevan.engine.rules.builder.UndoActionBehavior
+import com.pelvevan.engine.rules.common.actions.TeamActions
+import com.pelvevan.engine.serialization.AlmerexConfiguration
+import com.pelvevan.engine.serialization.AlmerexSerialization
+import kotlinx.serialization.PolymorphicSerializer
 import kotlin.test.Test
 import kotlin.test.assertEquals
 
@@ -38,6 +44,18 @@ class GameFilesTest {
     }
 
     @Test
+    fun ruleSetsAndTheirTeamActionsAreSerialized() {
+        val json = AlmerexSerialization.json
+        listOf(StandardBB2025Rules(UndoActionBehavior.ONLY_NON_RANDOM_ACTIONS), BB7Rules2025(UndoActionBehavior.NOT_ALLOWED)).forEach { rules ->
+            val back = json.decodeFromString(AlmerexConfiguration.serializer(), json.encodeToString(AlmerexConfiguration.serializer(), AlmerexConfiguration(rules))).rules
+            assertEquals(rules::class, back::class)
+            assertEquals(rules.undoActionBehavior, back.undoActionBehavior)
+        }
+        val actions = json.decodeFromString(PolymorphicSerializer(TeamActions::class), json.encodeToString(PolymorphicSerializer(TeamActions::class), TeamActions2025()))
+        assertEquals(1, actions.pass.maximumUsesPerTurn)
+    }
+
+    @Test
     fun rosterSetupAndTeamFilesAreWrittenAndRead() {
         val f = Fixture()
         val roster = AlmerexFiles.readRosterFile(Fixture.resource("human.jrr"))
@@ -49,9 +67,11 @@ class GameFilesTest {
         assertEquals(11, setup.formation.size)
 
         f.home.wizards.add(com.pelvevan.engine.bb2025.inducements.wizards.SportsWizard(f.home))
+        f.home.specialPlayCards.add(DiscardedBananaSkinCard(f.home.id).also { it.used = true })
         val teamFile = f.home.createTeamFile()
         val back = AlmerexFiles.readTeamFile(AlmerexFiles.writeTeamFile(teamFile))
-        assertEquals(teamFile, back.copy(team = back.team.copy(wizards = teamFile.team.wizards)))
+        assertEquals(teamFile, back.copy(team = back.team.copy(wizards = teamFile.team.wizards, specialPlayCards = teamFile.team.specialPlayCards)))
+        assertEquals(listOf("reavers-discarded-banana-skin" to true), back.team.specialPlayCards.map { it.id.value to it.used })
         assertEquals(listOf("home-0-SportsWizard-fireball", "home-0-SportsWizard-zap"), back.team.wizards.single().spells.map { it.id.value })
         val rebuilt = SerializedTeam.deserialize(f.rules, back.team, f.homeCoach)
         assertEquals(f.home(3).coordinates, rebuilt.players.first { it.id == f.home(3).id }.location)

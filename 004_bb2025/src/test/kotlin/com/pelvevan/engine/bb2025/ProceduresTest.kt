@@ -30,6 +30,7 @@ import com.pelvevan.engine.model.PlayerPitchState
 import com.pelvevan.engine.model.RerollSourceId
 import com.pelvevan.engine.model.TurnOver
 import com.pelvevan.engine.model.locations.Dogout
+import com.pelvevan.engine.rules.builder.UndoActionBehavior
 import com.pelvevan.engine.model.locations.PitchCoordinate
 import com.pelvevan.engine.rules.common.procedures.actions.punt.PuntAction
 import com.pelvevan.engine.utils.InvalidGameStateException
@@ -195,5 +196,21 @@ class ProceduresTest {
         // the team reroll of this turn is used: the failed roll stands
         assertTrue(g.game.stack.isEmpty)
         assertFailsWith<InvalidGameStateException> { g.controller.handleAction(RerollSourceSelected(homeReroll)) }
+    }
+
+    @Test
+    fun undoFollowsTheRules() {
+        val f = Fixture(StandardBB2025Rules(UndoActionBehavior.ONLY_NON_RANDOM_ACTIONS))
+        f.controller.start(ChompAction, SetActiveTeam(f.home), AddContext(ActivatePlayerContext(f.home(8))))
+        f.controller.handleAction(PlayerSelected(f.away(8)))
+        f.controller.handleAction(D6Result(2))
+        assertNull(f.controller.undo())
+        f.controller.handleAction(NoRerollSelected())
+        assertTrue(f.controller.undo() != null)
+
+        val g = Fixture(StandardBB2025Rules(UndoActionBehavior.NOT_ALLOWED))
+        g.controller.start(ChompAction, SetActiveTeam(g.home), AddContext(ActivatePlayerContext(g.home(8))))
+        g.controller.handleAction(PlayerSelected(g.away(8)))
+        assertNull(g.controller.undo())
     }
 }
