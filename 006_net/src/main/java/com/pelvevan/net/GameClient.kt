@@ -109,7 +109,11 @@ class GameClient(private val rules: Rules, private val procedure: Procedure = Fu
 
     suspend fun leave() = send(LeaveGameMessage(gameId!!))
 
-    fun close() = scope.cancel()
+    /** Drops the connection without leaving the game (the server then counts the client as gone). */
+    fun close() {
+        if (::session.isInitialized) session.cancel()
+        scope.cancel()
+    }
 
     internal suspend fun send(message: ClientMessage) {
         session.send(Frame.Text(almerexNetworkSerializer.encodeToString(ClientMessage.serializer(), message)))
