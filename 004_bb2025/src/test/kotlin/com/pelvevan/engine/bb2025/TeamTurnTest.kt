@@ -1,6 +1,10 @@
 package com.pelvevan.engine.bb2025
 
 import com.pelvevan.engine.actions.Cancel
+import com.pelvevan.engine.actions.D8Result
+import com.pelvevan.engine.actions.NoRerollSelected
+import com.pelvevan.engine.commands.SetBallCarried
+import com.pelvevan.engine.model.BallState
 import com.pelvevan.engine.actions.D6Result
 import com.pelvevan.engine.actions.EndTurn
 import com.pelvevan.engine.actions.InducementEffectSelected
@@ -114,5 +118,33 @@ class TeamTurnTest {
         f.controller.undo()
         assertTrue(wizard.spells.none { it.used })
         assertEquals(PlayerPitchState.STANDING, target.state)
+    }
+
+    @Test
+    fun passAndHandOffReachTheCatcher() {
+        val f = Fixture()
+        val thrower = f.home(3)
+        f.controller.start(f.rules.rootProcedure, SetBallCarried(f.game.ball, thrower))
+        f.controller.handleAction(PlayerSelected(thrower))
+        f.controller.handleAction(PlayerActionSelected(PlayerStandardActionType.PASS))
+        f.controller.handleAction(PlayerSelected(f.home(4)))
+        f.controller.handleAction(D6Result(3))
+        f.controller.handleAction(D6Result(3))
+        assertEquals(f.home(4), f.game.ball.carriedBy)
+        assertEquals(1, f.home.turnData.usedActions[PlayerStandardActionType.PASS])
+        assertEquals(f.home, f.game.activeTeam)
+
+        // a dropped hand-off bounces and ends the turn
+        val g = Fixture()
+        val giver = g.home(3)
+        g.controller.start(g.rules.rootProcedure, SetBallCarried(g.game.ball, giver))
+        g.move(giver, PlayerStandardActionType.HAND_OFF, PitchCoordinate(8, 8))
+        g.controller.handleAction(PlayerSelected(g.home(6)))
+        g.controller.handleAction(D6Result(1))
+        g.controller.handleAction(NoRerollSelected())
+        g.controller.handleAction(D8Result(7))
+        assertEquals(PitchCoordinate(9, 10), g.game.ball.location)
+        assertEquals(BallState.ON_GROUND, g.game.ball.state)
+        assertEquals(g.away, g.game.activeTeam)
     }
 }
