@@ -1,7 +1,6 @@
 package de.valvilor.maptools.converter.core.preview
 
 import de.valvilor.maptools.converter.core.GeoBounds
-import de.valvilor.maptools.converter.core.pbf.OsmPreviewWay
 import de.valvilor.maptools.converter.core.pbf.OsmRelationMemberType
 import de.valvilor.maptools.converter.core.pbf.PbfBlockIndex
 import de.valvilor.maptools.converter.core.pbf.PbfDataBlockReader
@@ -26,85 +25,94 @@ object PreviewDatasetBuilder {
         isCancelled: () -> Boolean = { false },
     ): PreviewDataset {
         val dataEntries = index.entries.filter { it.type == "OSMData" }
-        // Coordinates of every node, packed as latitude/longitude in 1e-7 degrees.
+        // Three passes keep memory bounded by the preview caps instead of the file size: area
+        // relations first, then the ways to draw, then the coordinates of just their nodes.
+        val relationClasses = HashMap<Long, PreviewFeatureClass>()
+        val lines = ArrayList<Triple<LongArray, PreviewFeatureClass, String?>>()
+        val neededNodes = HashSet<Long>()
         val coordinates = HashMap<Long, Long>()
-        val unclassifiedWays = HashMap<Long, LongArray>()
         val points = ArrayList<PreviewPoint>()
-        val polylines = ArrayList<PreviewPolyline>()
         val labels = ArrayList<PreviewLabel>()
         var nodeCount = 0L
         var wayCount = 0L
 
-        fun coordinatesOf(nodeIds: LongArray): DoubleArray? {
-            val output = DoubleArray(nodeIds.size * 2)
+        fun inside(latitude: Double, longitude: Double): Boolean =
+            latitude in selectedBounds.south..selectedBounds.north &&
+                longitude in selectedBounds.west..selectedBounds.east
+
+        fun pass(number: Int, decode: (ByteArray) -> Unit) {
+            PbfDataBlockReader.open(source).use { reader ->
+                dataEntries.forEachIndexed { position, entry ->
+                    if (isCancelled()) throw CancellationException("Vorschau abgebrochen.")
+                    decode(reader.read(entry))
+                    onProgress(
+                        PreviewBuildProgress(
+                            PreviewBuildPhase.BUILDING_GEOMETRIES,
+                            number * dataEntries.size + position + 1,
+                            3 * dataEntries.size,
+                        ),
+                    )
+                }
+            }
+        }
+
+        pass(0) { block ->
+            PrimitiveBlockDecoder.decode(block, onRelation = { relation ->
+                val featureClass = PreviewFeatureClassifier.classifyRelation(relation) ?: return@decode
+                relation.members.filter { it.type == OsmRelationMemberType.WAY }
+                    .forEach { member -> relationClasses.putIfAbsent(member.id, featureClass) }
+            })
+        }
+        pass(1) { block ->
+            PrimitiveBlockDecoder.decode(block, onWay = { way ->
+                wayCount++
+                val featureClass = PreviewFeatureClassifier.classifyWay(way.tags, way.id) ?: relationClasses[way.id]
+                if (featureClass != null && lines.size < MAX_PREVIEW_POLYLINES && way.nodeIds.size >= 2) {
+                    lines += Triple(way.nodeIds, featureClass, way.tags.previewName())
+                    way.nodeIds.forEach(neededNodes::add)
+                }
+            })
+        }
+        pass(2) { block ->
+            PrimitiveBlockDecoder.decode(block, onNode = { node ->
+                nodeCount++
+                if (node.id in neededNodes) {
+                    coordinates[node.id] = (Math.round(node.latitude * 1e7) shl 32) or
+                        (Math.round(node.longitude * 1e7) and 0xffffffffL)
+                }
+                if (node.tags.isNotEmpty() && inside(node.latitude, node.longitude)) {
+                    if (points.size < MAX_PREVIEW_POINTS && PreviewFeatureClassifier.isPoi(node.tags, node.id)) {
+                        points += PreviewPoint(node.latitude, node.longitude, PreviewFeatureClass.POI)
+                    }
+                    val name = node.tags.previewName()
+                    val label = PreviewFeatureClassifier.nodeLabel(node.tags)
+                    if (name != null && label != null && labels.size < MAX_PREVIEW_LABELS) {
+                        labels += PreviewLabel(node.latitude, node.longitude, name, label.first, label.second)
+                    }
+                }
+            })
+        }
+
+        val polylines = ArrayList<PreviewPolyline>()
+        lines.forEach { (nodeIds, featureClass, name) ->
+            val line = DoubleArray(nodeIds.size * 2)
             var count = 0
-            var inside = false
+            var touchesBounds = false
             nodeIds.forEach { nodeId ->
                 val packed = coordinates[nodeId] ?: return@forEach
                 val latitude = (packed shr 32).toInt() / 1e7
                 val longitude = packed.toInt() / 1e7
-                inside = inside || latitude in selectedBounds.south..selectedBounds.north &&
-                    longitude in selectedBounds.west..selectedBounds.east
-                output[count++] = longitude
-                output[count++] = latitude
+                touchesBounds = touchesBounds || inside(latitude, longitude)
+                line[count++] = longitude
+                line[count++] = latitude
             }
-            return output.copyOf(count).takeIf { inside && count >= 4 }
-        }
-
-        fun addWay(way: OsmPreviewWay, featureClass: PreviewFeatureClass, name: String?) {
-            if (polylines.size >= MAX_PREVIEW_POLYLINES) return
-            val line = coordinatesOf(way.nodeIds) ?: return
-            polylines += PreviewPolyline(line, featureClass)
+            if (!touchesBounds || count < 4) return@forEach
+            polylines += PreviewPolyline(line.copyOf(count), featureClass)
             val label = PreviewFeatureClassifier.wayLabel(featureClass)
             if (name != null && label != null && labels.size < MAX_PREVIEW_LABELS) {
                 // The label sits on the middle vertex of the line.
-                val middle = (line.size / 4) * 2
+                val middle = (count / 4) * 2
                 labels += PreviewLabel(line[middle + 1], line[middle], name, label.first, label.second)
-            }
-        }
-
-        PbfDataBlockReader.open(source).use { reader ->
-            dataEntries.forEachIndexed { position, entry ->
-                if (isCancelled()) throw CancellationException("Vorschau abgebrochen.")
-                PrimitiveBlockDecoder.decode(
-                    block = reader.read(entry),
-                    onNode = { node ->
-                        nodeCount++
-                        coordinates[node.id] = (Math.round(node.latitude * 1e7) shl 32) or
-                            (Math.round(node.longitude * 1e7) and 0xffffffffL)
-                        val inside = node.latitude in selectedBounds.south..selectedBounds.north &&
-                            node.longitude in selectedBounds.west..selectedBounds.east
-                        if (inside && node.tags.isNotEmpty()) {
-                            if (points.size < MAX_PREVIEW_POINTS && PreviewFeatureClassifier.isPoi(node.tags, node.id)) {
-                                points += PreviewPoint(node.latitude, node.longitude, PreviewFeatureClass.POI)
-                            }
-                            val name = node.tags.previewName()
-                            val label = PreviewFeatureClassifier.nodeLabel(node.tags)
-                            if (name != null && label != null && labels.size < MAX_PREVIEW_LABELS) {
-                                labels += PreviewLabel(node.latitude, node.longitude, name, label.first, label.second)
-                            }
-                        }
-                    },
-                    onWay = { way ->
-                        wayCount++
-                        val featureClass = PreviewFeatureClassifier.classifyWay(way.tags, way.id)
-                        if (featureClass != null) {
-                            addWay(way, featureClass, way.tags.previewName())
-                        } else {
-                            unclassifiedWays[way.id] = way.nodeIds
-                        }
-                    },
-                    onRelation = { relation ->
-                        val featureClass = PreviewFeatureClassifier.classifyRelation(relation) ?: return@decode
-                        relation.members
-                            .filter { it.type == OsmRelationMemberType.WAY }
-                            .forEach { member ->
-                                val nodeIds = unclassifiedWays[member.id] ?: return@forEach
-                                addWay(OsmPreviewWay(member.id, nodeIds, emptyMap()), featureClass, null)
-                            }
-                    },
-                )
-                onProgress(PreviewBuildProgress(PreviewBuildPhase.BUILDING_GEOMETRIES, position + 1, dataEntries.size))
             }
         }
         return PreviewDataset(
