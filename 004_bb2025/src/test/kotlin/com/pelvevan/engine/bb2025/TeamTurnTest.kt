@@ -1,6 +1,8 @@
 package com.pelvevan.engine.bb2025
 
 import com.pelvevan.engine.actions.Cancel
+import com.pelvevan.engine.actions.RerollSourceSelected
+import com.pelvevan.engine.model.RerollSourceId
 import com.pelvevan.engine.actions.D8Result
 import com.pelvevan.engine.actions.NoRerollSelected
 import com.pelvevan.engine.commands.SetBallCarried
@@ -146,5 +148,32 @@ class TeamTurnTest {
         assertEquals(PitchCoordinate(9, 10), g.game.ball.location)
         assertEquals(BallState.ON_GROUND, g.game.ball.state)
         assertEquals(g.away, g.game.activeTeam)
+    }
+
+    @Test
+    fun movingOutOfATackleZoneDodgesAndBeyondTheAllowanceRushes() {
+        val f = Fixture()
+        f.controller.start(f.rules.rootProcedure)
+        val lineman = f.home(7)
+        f.move(lineman, PlayerStandardActionType.MOVE, PitchCoordinate(11, 6))
+        f.controller.handleAction(D6Result(2))
+        f.controller.handleAction(NoRerollSelected())
+        assertEquals(PlayerPitchState.PRONE, lineman.state)
+        assertEquals(f.away, f.game.activeTeam)
+
+        val g = Fixture()
+        g.controller.start(g.rules.rootProcedure)
+        val halfling = g.home(6)
+        g.move(halfling, PlayerStandardActionType.MOVE, *(8 downTo 4).map { PitchCoordinate(it, 9) }.toTypedArray())
+        g.controller.handleAction(PitchSquareSelected(3, 9))
+        g.controller.handleAction(D6Result(2))
+        g.controller.handleAction(PitchSquareSelected(2, 9))
+        g.controller.handleAction(D6Result(1))
+        g.controller.handleAction(RerollSourceSelected(RerollSourceId("reavers-team-reroll")))
+        g.controller.handleAction(D6Result(1))
+        g.controller.handleAction(D6Result(4))
+        assertEquals(PitchCoordinate(2, 9), halfling.location)
+        assertEquals(PlayerPitchState.STANDING, halfling.state)
+        assertFailsWith<InvalidGameStateException> { g.controller.handleAction(PitchSquareSelected(1, 9)) }
     }
 }
