@@ -29,6 +29,7 @@ import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
@@ -204,6 +205,7 @@ internal fun AreaSelectionStep(
                         .weight(1f)
                         .fillMaxWidth()
                         .background(Petrol980)
+                        .clipToBounds()
                         .onSizeChanged { canvasSize.value = it }
                         .pointerInput(interactionMode, combinedBounds) { with(dragHandler) { invoke() } },
                 ) {
