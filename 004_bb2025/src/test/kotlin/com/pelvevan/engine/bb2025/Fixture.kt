@@ -30,18 +30,18 @@ class Fixture(val rules: StandardBB2025Rules = StandardBB2025Rules()) {
     fun snapshot(): String = snapshot(game)
 
     companion object {
-    /** Everything a command can change, to compare states before and after undo. */
+        /** Everything a command can change, to compare states before and after undo. */
         fun snapshot(game: Game): String = buildString {
-        val home = game.homeTeam
-        val away = game.awayTeam
-        game.players.forEach { append("${it.id.value}:${it.location}:${it.state}:${it.hasTackleZones}:${it.availability}:${it.strength}:${it.ball != null}:${it.skills.map { s -> s.used }}\n") }
-        game.balls.forEach { append("ball:${it.location}:${it.state}:${it.carriedBy?.id}\n") }
-        listOf(home, away).forEach { append("${it.id}:${it.rerolls}:${it.turnData}\n") }
-        append("contexts:${game.contexts.all}\n")
-        append("stack:${game.stack.all}\n")
-        append("reports:${game.reports}\nturnover:${game.turnOver}:${game.activeTeam}:${game.currentBall?.id}\n")
-        append("chance:${game.chanceObservations}\n")
-    }
+            val home = game.homeTeam
+            val away = game.awayTeam
+            game.players.forEach { append("${it.id.value}:${it.location}:${it.state}:${it.hasTackleZones}:${it.availability}:${it.strength}:${it.ball != null}:${it.skills.map { s -> s.used }}\n") }
+            game.balls.forEach { append("ball:${it.location}:${it.state}:${it.carriedBy?.id}\n") }
+            listOf(home, away).forEach { append("${it.id}:${it.rerolls}:${it.turnData}\n") }
+            append("contexts:${game.contexts.all}\n")
+            append("stack:${game.stack.all}\n")
+            append("reports:${game.reports}\nturnover:${game.turnOver}:${game.activeTeam}:${game.currentBall?.id}\n")
+            append("chance:${game.chanceObservations}\n")
+        }
 
         fun resource(name: String): String =
             Fixture::class.java.getResource("/com/pelvevan/engine/bb2025/data/$name")!!.readText()

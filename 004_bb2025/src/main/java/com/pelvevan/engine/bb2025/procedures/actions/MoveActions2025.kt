@@ -33,6 +33,9 @@ import com.pelvevan.engine.fsm.ParentNode
 import com.pelvevan.engine.fsm.Procedure
 import com.pelvevan.engine.model.BallState
 import com.pelvevan.engine.model.Game
+import com.pelvevan.engine.model.Player
+import com.pelvevan.engine.model.Team
+import com.pelvevan.engine.common.context.ActivatePlayerContext
 import com.pelvevan.engine.model.PlayerDogoutState
 import com.pelvevan.engine.model.PlayerPitchState
 import com.pelvevan.engine.model.TurnOver
@@ -101,7 +104,7 @@ open class FoulActionProcedure : PlayerMoveActionProcedure() {
         val victim = action.getPlayer(state)
         val adjacent = (victim.location as? PitchCoordinate)?.isAdjacent(fouler.coordinates) == true
         if (victim.team == fouler.team || victim.isStanding || !adjacent) throw InvalidGameStateException("${fouler.name} cannot foul ${victim.name}")
-        val assists = fun(helping: com.pelvevan.engine.model.Team, target: com.pelvevan.engine.model.Player, except: com.pelvevan.engine.model.Player) =
+        val assists = fun(helping: Team, target: Player, except: Player) =
             helping.players.count { it != except && it.isStanding && it.hasTackleZones && (it.location as? PitchCoordinate)?.isAdjacent(target.coordinates) == true }
         return compositeCommandOf(
             AddContext(FoulContext(fouler, victim, assists(fouler.team, victim, fouler), assists(victim.team, fouler, victim))),
@@ -177,7 +180,7 @@ open class ThrowTeamMateActionProcedure : PlayerMoveActionProcedure() {
     val throwNode: ActionNode = Throw()
 
     override fun onEnterProcedure(state: Game, rules: Rules): Command =
-        compositeCommandOf(super.onEnterProcedure(state, rules), AddContext(ThrowTeamMateActionContext(state.getContext<com.pelvevan.engine.common.context.ActivatePlayerContext>().player)))
+        compositeCommandOf(super.onEnterProcedure(state, rules), AddContext(ThrowTeamMateActionContext(state.getContext<ActivatePlayerContext>().player)))
 
     override fun onExitProcedure(state: Game, rules: Rules): Command =
         compositeCommandOf(RemoveContextUsingType(ThrowTeamMateActionContext::class), super.onExitProcedure(state, rules))

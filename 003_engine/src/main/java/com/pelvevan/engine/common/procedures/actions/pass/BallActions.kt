@@ -10,6 +10,7 @@ import com.pelvevan.engine.commands.buildCompositeCommand
 import com.pelvevan.engine.commands.compositeCommandOf
 import com.pelvevan.engine.commands.context.AddContext
 import com.pelvevan.engine.commands.context.RemoveContextUsingType
+import com.pelvevan.engine.commands.context.UpdateContext
 import com.pelvevan.engine.commands.fsm.ExitProcedure
 import com.pelvevan.engine.commands.fsm.GotoNode
 import com.pelvevan.engine.common.commands.SetCurrentBall
@@ -58,7 +59,7 @@ abstract class BallActionProcedure : PlayerMoveActionProcedure() {
             throw InvalidGameStateException("${receiver.name} cannot receive the ball")
         }
         return compositeCommandOf(
-            com.pelvevan.engine.commands.context.UpdateContext(state.getContext<MoveContext>().let { it.copy(squaresMoved = maxOf(it.squaresMoved, 1)) }),
+            UpdateContext(state.getContext<MoveContext>().let { it.copy(squaresMoved = maxOf(it.squaresMoved, 1)) }),
             SetCurrentBall(giver.ball),
             AddContext(CatchContext(receiver)),
             giveBall(state, rules, giver, receiver),
