@@ -20,11 +20,11 @@ internal val WGS84_GEOTIFF_HEADER = GeoTiffCrsHeader(
     geoAsciiParams = "WGS 84|",
 )
 
-private const val DEFAULT_GEOTIFF_NO_DATA = -32_768f
+internal const val DEFAULT_GEOTIFF_NO_DATA = -32_768f
 private const val NATIVE_SELECTION_EDGE_SEGMENTS = 32
 private const val NATIVE_GRID_TOLERANCE = 1e-9
 private const val NATIVE_GRID_ALIGNMENT_TOLERANCE = 1e-7
-private const val NATIVE_ALIGNMENT_EPSILON = 1e-9
+internal const val NATIVE_ALIGNMENT_EPSILON = 1e-9
 private const val GEOTIFF_WINDOW_SIZE = 512L
 /**
  * One window at 8 bytes per sample is 512 * 512 * 8 = 2,097,152 bytes.
@@ -38,7 +38,7 @@ private const val MAX_CACHED_GEOTIFF_WINDOWS = 1024
  * Projects WGS 84 bounds into the reference's native CRS as an enclosing box, keeping the
  * reference's pixel size. Each edge is sampled at 33 points, corners included.
  */
-private fun nativeBounds(bounds: GeoBounds, reference: GeoTiffElevationSource): NativeElevationGrid {
+internal fun nativeBounds(bounds: GeoBounds, reference: GeoTiffElevationSource): NativeElevationGrid {
     var west = Double.POSITIVE_INFINITY
     var south = Double.POSITIVE_INFINITY
     var east = Double.NEGATIVE_INFINITY
@@ -75,7 +75,7 @@ private fun nativeBounds(bounds: GeoBounds, reference: GeoTiffElevationSource): 
  * The first grid's pixel size is kept unchecked, so both grids must already be known to share one
  * resolution.
  */
-private fun unionNativeGrid(first: NativeElevationGrid, second: NativeElevationGrid): NativeElevationGrid =
+internal fun unionNativeGrid(first: NativeElevationGrid, second: NativeElevationGrid): NativeElevationGrid =
     NativeElevationGrid(
         west = min(first.west, second.west),
         south = min(first.south, second.south),
@@ -85,7 +85,7 @@ private fun unionNativeGrid(first: NativeElevationGrid, second: NativeElevationG
         pixelHeight = first.pixelHeight,
     )
 
-private fun intersectNativeGrid(first: NativeElevationGrid, second: NativeElevationGrid): NativeElevationGrid? {
+internal fun intersectNativeGrid(first: NativeElevationGrid, second: NativeElevationGrid): NativeElevationGrid? {
     val west = max(first.west, second.west)
     val south = max(first.south, second.south)
     val east = min(first.east, second.east)
@@ -105,7 +105,7 @@ private fun intersectNativeGrid(first: NativeElevationGrid, second: NativeElevat
     }
 }
 
-private fun requireCompatibleNativeGrid(
+internal fun requireCompatibleNativeGrid(
     reference: GeoTiffElevationSource,
     other: GeoTiffElevationSource,
 ) {

@@ -2,6 +2,7 @@ package de.valvilor.maptools.converter.core.elevation
 
 import de.valvilor.maptools.converter.core.ElevationOutputFormat
 import de.valvilor.maptools.converter.core.GeoBounds
+import de.valvilor.maptools.converter.core.GeoSelectionRegion
 import de.valvilor.maptools.converter.core.InputFileInspector
 import de.valvilor.maptools.converter.core.InputFormat
 import de.valvilor.maptools.converter.core.unionOrNull
@@ -26,6 +27,8 @@ import java.util.concurrent.Executors
 
 import kotlin.io.path.name
 import kotlin.math.abs
+import kotlin.math.ceil
+import kotlin.math.floor
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.roundToInt
@@ -77,7 +80,16 @@ object ElevationConverter {
                         onProgress,
                         isCancelled,
                     )
-                ElevationOutputFormat.GEOTIFF ->
+                ElevationOutputFormat.GEOTIFF -> nativeGeoTiffSources(sources)?.let { geoTiffs ->
+                    writeNativeGeoTiff(
+                        request.output,
+                        geoTiffs,
+                        request.areas,
+                        request.executionOptions,
+                        onProgress,
+                        isCancelled,
+                    )
+                } ?:
                     writeGeoTiff(
                         request.output,
                         outputBounds,
@@ -176,10 +188,20 @@ object ElevationConverter {
         val temporary = output.partial()
         Files.createDirectories(output.toAbsolutePath().parent)
         try {
+            val layout = GeoTiffLayout(
+                grid.width,
+                grid.height,
+                grid.bounds.west,
+                grid.bounds.north,
+                grid.cellSize,
+                grid.cellSize,
+                WGS84_GEOTIFF_HEADER,
+                NO_DATA,
+            )
             val populated = writeStreamingGeoTiff(
                 temporary,
-                grid,
-                sampler,
+                layout,
+                { row, values -> sampleGeographicRow(grid, sampler, row, values) },
                 executionOptions,
                 onProgress,
                 isCancelled,
@@ -197,8 +219,8 @@ object ElevationConverter {
 
     private fun writeStreamingGeoTiff(
         output: Path,
-        grid: OutputGrid,
-        sampler: MergedElevationSampler,
+        grid: GeoTiffLayout,
+        sampleRow: (row: Int, values: FloatArray) -> Int,
         executionOptions: ElevationExecutionOptions,
         onProgress: (Long, Long) -> Unit,
         isCancelled: () -> Boolean,
@@ -219,7 +241,10 @@ object ElevationConverter {
         val stripCount = ((grid.height + rowsPerStrip - 1L) / rowsPerStrip).toInt()
         // This must equal the number of writeIfdEntry calls below (currently 15). TIFF also
         // expects those entries in ascending tag order.
-        val entryCount = 15
+        val header = grid.header
+        val entryCount = 15 +
+            (if (header.geoDoubleParams.isNotEmpty()) 1 else 0) +
+            (if (header.geoAsciiParams.isNotEmpty()) 1 else 0)
         // The IFD starts at byte 8, so this is 8 header bytes, the 2-byte entry count, 15 entries
         // of 12 bytes and the 4-byte next-IFD offset: 194, aligned up to 200. Changing entryCount
         // or the number of writeIfdEntry calls without the other corrupts every offset after it.
@@ -239,17 +264,15 @@ object ElevationConverter {
         val tiePointOffset = allocate(48L, 8L)
         // The first four shorts are the directory header, and its last value (4) is the number of
         // key entries that follow.
-        val geoKeys = shortArrayOf(
-            1, 1, 0, 4,
-            1024, 0, 1, 2,
-            1025, 0, 1, 1,
-            2048, 0, 1, 4326,
-            2054, 0, 1, 9102,
-        )
+        val geoKeys = header.geoKeyDirectory
         val geoKeyOffset = allocate(geoKeys.size.toLong() * Short.SIZE_BYTES, 2L)
+        val geoDoubleOffset = allocate(header.geoDoubleParams.size * 8L, 8L)
+        val geoAsciiBytes = header.geoAsciiParams.toByteArray(StandardCharsets.US_ASCII) + 0
+        val geoAsciiOffset = allocate(geoAsciiBytes.size.toLong(), 1L)
         // TIFF ASCII values are NUL-terminated. The count written to the IFD includes the
         // terminator, 7 bytes.
-        val noDataBytes = "-32768\u0000".toByteArray(StandardCharsets.US_ASCII)
+        val noDataText = if (grid.noData.isNaN()) "nan" else grid.noData.toDouble().formatElevation()
+        val noDataBytes = "$noDataText\u0000".toByteArray(StandardCharsets.US_ASCII)
         val noDataOffset = allocate(noDataBytes.size.toLong(), 1L)
         // Offset and count arrays exist only for several strips. A single strip's offset and byte
         // count fit in the entry's 4-byte value field and are written inline.
@@ -307,19 +330,31 @@ object ElevationConverter {
             file.writeIfdEntry(33_550, TIFF_DOUBLE, 3, pixelScaleOffset)
             file.writeIfdEntry(33_922, TIFF_DOUBLE, 6, tiePointOffset)
             file.writeIfdEntry(34_735, TIFF_SHORT, geoKeys.size.toLong(), geoKeyOffset)
+            if (header.geoDoubleParams.isNotEmpty()) {
+                file.writeIfdEntry(34_736, TIFF_DOUBLE, header.geoDoubleParams.size.toLong(), geoDoubleOffset)
+            }
+            if (header.geoAsciiParams.isNotEmpty()) {
+                file.writeIfdEntry(34_737, TIFF_ASCII, geoAsciiBytes.size.toLong(), geoAsciiOffset)
+            }
             file.writeIfdEntry(42_113, TIFF_ASCII, noDataBytes.size.toLong(), noDataOffset)
             // A zero next-IFD offset means the file holds exactly one image.
             file.writeIntLe(0L)
             file.seek(pixelScaleOffset)
-            file.writeDoubleLe(grid.cellSize)
-            file.writeDoubleLe(grid.cellSize)
+            file.writeDoubleLe(grid.pixelWidth)
+            file.writeDoubleLe(grid.pixelHeight)
             file.writeDoubleLe(0.0)
             file.seek(tiePointOffset)
             // Raster point (0,0) is tied to the west/north corner, so row 0 is the northern edge.
-            listOf(0.0, 0.0, 0.0, grid.bounds.west, grid.bounds.north, 0.0)
+            listOf(0.0, 0.0, 0.0, grid.west, grid.north, 0.0)
                 .forEach { file.writeDoubleLe(it) }
             file.seek(geoKeyOffset)
             geoKeys.forEach { file.writeShortLe(it.toInt()) }
+            file.seek(geoDoubleOffset)
+            header.geoDoubleParams.forEach { file.writeDoubleLe(it) }
+            if (header.geoAsciiParams.isNotEmpty()) {
+                file.seek(geoAsciiOffset)
+                file.write(geoAsciiBytes)
+            }
             file.seek(noDataOffset)
             file.write(noDataBytes)
             if (stripCount > 1) {
@@ -348,7 +383,7 @@ object ElevationConverter {
                             index * rowsPerStrip,
                             (stripByteCounts[index] / rowBytes).toInt(),
                             grid,
-                            sampler,
+                            sampleRow,
                             isCancelled,
                         )
                     }
@@ -387,8 +422,8 @@ object ElevationConverter {
         fileOffset: Long,
         firstRow: Int,
         rowCount: Int,
-        grid: OutputGrid,
-        sampler: MergedElevationSampler,
+        grid: GeoTiffLayout,
+        sampleRow: (row: Int, values: FloatArray) -> Int,
         isCancelled: () -> Boolean,
     ): GeoTiffStripResult {
         // multiplyExact throws instead of wrapping if rows × width × 4 overflows Int.
@@ -396,29 +431,11 @@ object ElevationConverter {
             .allocate(Math.multiplyExact(Math.multiplyExact(rowCount, grid.width), 4))
             .order(ByteOrder.LITTLE_ENDIAN)
         var populated = 0L
+        val values = FloatArray(grid.width)
         for (row in firstRow until firstRow + rowCount) {
             checkNotCancelled(isCancelled)
-            val latitude = grid.latitudeAt(row)
-            val selectedIntervals = sampler.selectedLongitudeIntervals(latitude)
-            var intervalIndex = 0
-            for (column in 0 until grid.width) {
-                val longitude = grid.longitudeAt(column)
-                // The cursor only moves forward, so this relies on longitudes rising with the
-                // column and on the intervals being ascending and non-overlapping.
-                while (
-                    intervalIndex < selectedIntervals.size &&
-                    longitude > selectedIntervals[intervalIndex].endInclusive
-                ) {
-                    intervalIndex++
-                }
-                val selected = intervalIndex < selectedIntervals.size &&
-                    longitude >= selectedIntervals[intervalIndex].start
-                // Columns outside every selected interval skip sampling entirely and are written
-                // as NO_DATA.
-                val value = if (selected) sampler.sampleSelected(longitude, latitude) else null
-                if (value != null) populated++
-                buffer.putFloat(value?.toFloat() ?: NO_DATA)
-            }
+            populated += sampleRow(row, values)
+            values.forEach(buffer::putFloat)
         }
         buffer.flip()
         var writeOffset = fileOffset
@@ -433,6 +450,130 @@ object ElevationConverter {
             writeOffset += written
         }
         return GeoTiffStripResult(rowCount.toLong() * grid.width, populated)
+    }
+
+    /** Fills one row of the geographic output grid; cells outside the selection stay NO_DATA. */
+    private fun sampleGeographicRow(
+        grid: OutputGrid,
+        sampler: MergedElevationSampler,
+        row: Int,
+        values: FloatArray,
+    ): Int {
+        var populated = 0
+        val latitude = grid.latitudeAt(row)
+        val selectedIntervals = sampler.selectedLongitudeIntervals(latitude)
+        var intervalIndex = 0
+        for (column in 0 until grid.width) {
+            val longitude = grid.longitudeAt(column)
+            // The cursor only moves forward, so this relies on longitudes rising with the
+            // column and on the intervals being ascending and non-overlapping.
+            while (
+                intervalIndex < selectedIntervals.size &&
+                longitude > selectedIntervals[intervalIndex].endInclusive
+            ) {
+                intervalIndex++
+            }
+            val selected = intervalIndex < selectedIntervals.size &&
+                longitude >= selectedIntervals[intervalIndex].start
+            // Columns outside every selected interval skip sampling entirely and are written
+            // as NO_DATA.
+            val value = if (selected) sampler.sampleSelected(longitude, latitude) else null
+            if (value != null) populated++
+            values[column] = value?.toFloat() ?: NO_DATA
+        }
+        return populated
+    }
+
+    /** GeoTIFF inputs whose CRS GeoKeys are known are written on their own grid, never resampled. */
+    private fun nativeGeoTiffSources(sources: List<ElevationSource>): List<GeoTiffElevationSource>? =
+        sources.filterIsInstance<GeoTiffElevationSource>()
+            .takeIf { it.size == sources.size && it.first().crsHeader != null }
+
+    /**
+     * Writes the selection on the finest source's native pixel grid with its CRS GeoKeys and
+     * no-data value. All sources must share CRS, resolution and pixel alignment.
+     */
+    private fun writeNativeGeoTiff(
+        output: Path,
+        sources: List<GeoTiffElevationSource>,
+        areas: List<GeoSelectionRegion>,
+        executionOptions: ElevationExecutionOptions,
+        onProgress: (Long, Long) -> Unit,
+        isCancelled: () -> Boolean,
+    ): ElevationConversionReport {
+        val reference = sources.first()
+        sources.drop(1).forEach { requireCompatibleNativeGrid(reference, it) }
+        val sourceGrid = sources.map { it.nativeGrid }.reduce(::unionNativeGrid)
+        val selectedGrid = areas.map { nativeBounds(it.bounds, reference) }.reduce(::unionNativeGrid)
+        val outputGrid = intersectNativeGrid(sourceGrid, selectedGrid)
+            ?: error("Keine Höhendatenquelle überschneidet den gewählten Exportbereich.")
+        val pixelWidth = reference.nativeGrid.pixelWidth
+        val pixelHeight = reference.nativeGrid.pixelHeight
+        // The window snaps outwards onto the reference's pixel lines.
+        val firstColumn = floor((outputGrid.west - reference.nativeGrid.west) / pixelWidth + NATIVE_ALIGNMENT_EPSILON)
+        val firstRow = floor((reference.nativeGrid.north - outputGrid.north) / pixelHeight + NATIVE_ALIGNMENT_EPSILON)
+        val endColumn = ceil((outputGrid.east - reference.nativeGrid.west) / pixelWidth - NATIVE_ALIGNMENT_EPSILON)
+        val endRow = ceil((reference.nativeGrid.north - outputGrid.south) / pixelHeight - NATIVE_ALIGNMENT_EPSILON)
+        val width = (endColumn - firstColumn).toLong()
+        val height = (endRow - firstRow).toLong()
+        require(width in 1..Int.MAX_VALUE && height in 1..Int.MAX_VALUE && width * height <= Int.MAX_VALUE) {
+            "Das gewählte Ausgaberaster ist zu groß. Bitte wähle einen kleineren Bereich."
+        }
+        val layout = GeoTiffLayout(
+            width.toInt(),
+            height.toInt(),
+            reference.nativeGrid.west + firstColumn * pixelWidth,
+            reference.nativeGrid.north - firstRow * pixelHeight,
+            pixelWidth,
+            pixelHeight,
+            checkNotNull(reference.crsHeader),
+            reference.outputNoData(),
+        )
+        val temporary = output.partial()
+        Files.createDirectories(output.toAbsolutePath().parent)
+        try {
+            val populated = writeStreamingGeoTiff(
+                temporary,
+                layout,
+                { row, values ->
+                    var populated = 0
+                    val y = layout.north - (row + 0.5) * pixelHeight
+                    for (column in values.indices) {
+                        val x = layout.west + (column + 0.5) * pixelWidth
+                        val geographic = reference.nativeToWgs84(x, y)
+                        val value = if (areas.any { it.contains(geographic.y, geographic.x) }) {
+                            sources.firstNotNullOfOrNull { source -> source.sampleNative(x, y) }
+                        } else {
+                            null
+                        }
+                        if (value != null) populated++
+                        values[column] = value?.toFloat() ?: layout.noData
+                    }
+                    populated
+                },
+                executionOptions,
+                onProgress,
+                isCancelled,
+            )
+            temporary.moveAtomically(output)
+            return ElevationConversionReport(listOf(output), width * height, populated)
+        } finally {
+            Files.deleteIfExists(temporary)
+        }
+    }
+
+    /** Size, georeference, CRS GeoKeys and no-data value of a GeoTIFF being written. */
+    private class GeoTiffLayout(
+        val width: Int,
+        val height: Int,
+        val west: Double,
+        val north: Double,
+        val pixelWidth: Double,
+        val pixelHeight: Double,
+        val header: GeoTiffCrsHeader,
+        val noData: Float,
+    ) {
+        val cellCount: Long = width.toLong() * height
     }
 
     private fun writeHgtTiles(
