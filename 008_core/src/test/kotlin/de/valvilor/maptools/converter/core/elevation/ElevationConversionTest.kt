@@ -4,6 +4,7 @@ import de.valvilor.maptools.converter.core.ElevationOutputFormat
 import de.valvilor.maptools.converter.core.GeoBounds
 import de.valvilor.maptools.converter.core.GeoRectangleRegion
 import de.valvilor.maptools.converter.core.InputFileInspector
+import de.valvilor.maptools.converter.core.InputFormat
 import de.valvilor.maptools.converter.core.SampleFiles
 import java.nio.file.Files
 import java.nio.file.Path
@@ -49,12 +50,17 @@ class ElevationConversionTest {
     }
 
     @Test
-    fun `HGT heights survive a GeoTIFF round trip`() {
+    fun `HGT heights survive a GeoTIFF round trip on the same grid`() {
         val hgt = SampleFiles.hgt(directory)
         val geoTiff = convert(hgt, ElevationOutputFormat.GEOTIFF, "derived.tif").outputs.single()
         // Row r from the north edge holds 100 + r, so 50.03° to 50.01° N span rows 1164 to 1188.
         val preview = ElevationPreviewBuilder.build(listOf(geoTiff), area.bounds, maxWidth = 24, maxHeight = 24)
         assertEquals(1264f, preview.minimumElevationMeters, 2f)
         assertEquals(1288f, preview.maximumElevationMeters, 2f)
+        // A GeoTIFF input is written on its own pixel grid: 0.02° at 1/1200° stay 24 × 24 cells.
+        val again = convert(geoTiff, ElevationOutputFormat.GEOTIFF, "again.tif")
+        val metadata = ElevationMetadataReader.read(again.outputs.single(), InputFormat.ELEVATION_GEOTIFF)
+        assertEquals(24 to 24, metadata.width to metadata.height)
+        assertEquals(24L * 24L, again.populatedCells)
     }
 }
