@@ -55,6 +55,9 @@ class BB7Rules2025(
     @Transient val prayersToNuffleTable: PrayersToNuffleTable = BB7PrayersToNuffleTable
     @Transient val argueTheCallTable: ArgueTheCallTable = BB7ArgueTheCallTable
     @Transient val rangeRuler: RangeRuler = RangeRuler2025
+    override val maxPlayersOnPitch: Int get() = 7
+    override val wideZoneWidth: Int get() = 2
+
     override fun getTeamRerollProcedure(state: Game, team: Team): Procedure? =
         team.getTeamCaptain()?.takeIf { it.isStanding && it.location.isOnPitch(this) }?.let { TeamCaptainReroll }
 

@@ -9,6 +9,7 @@ import com.pelvevan.engine.model.PlayerPitchState
 import com.pelvevan.engine.model.Team
 import com.pelvevan.engine.model.locations.PitchCoordinate
 import com.pelvevan.engine.rules.Rules
+import com.pelvevan.engine.rules.common.SetupRule
 import com.pelvevan.engine.utils.InvalidGameStateException
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.decodeFromJsonElement
@@ -54,9 +55,9 @@ object AlmerexFiles {
     /**
      * Places the players of [team] as [setup] says: each shirt number on its row, at its distance
      * from the middle line on the team's own half, standing. Players not in the formation stay
-     * where they are.
+     * where they are. Returns the setup rules the placement breaks.
      */
-    fun applySetup(rules: Rules, team: Team, setup: AlmerexSetupFile) {
+    fun applySetup(rules: Rules, team: Team, setup: AlmerexSetupFile): List<SetupRule> {
         if (setup.gameType != rules.gameType) throw InvalidGameStateException("Setup ${setup.name} is for ${setup.gameType}, not ${rules.gameType}")
         setup.formation.forEach { (number, coordinate) ->
             val player = team.players.firstOrNull { it.number == number } ?: return@forEach
@@ -66,6 +67,7 @@ object AlmerexFiles {
             player.location = square
             player.state = PlayerPitchState.STANDING
         }
+        return (rules as? AbstractRules)?.validateSetup(team) ?: emptyList()
     }
 
     /**

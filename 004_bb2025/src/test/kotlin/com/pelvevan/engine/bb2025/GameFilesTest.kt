@@ -16,6 +16,15 @@ import com.pelvevan.engine.rules.common.actions.TeamActions
 import com.pelvevan.engine.serialization.AlmerexConfiguration
 import com.pelvevan.engine.serialization.AlmerexSerialization
 import kotlinx.serialization.PolymorphicSerializer
+import com.pelvevan.engine.model.PlayerDogoutState
+import com.pelvevan.engine.model.PlayerNo
+import com.pelvevan.engine.model.locations.Dogout
+import com.pelvevan.engine.rules.common.MissingPlayersOnLoS
+import com.pelvevan.engine.rules.common.OwnHalf
+import com.pelvevan.engine.rules.common.TeamCaptainNotOnPitch
+import com.pelvevan.engine.rules.common.TooManyPlayersInWideZone
+import com.pelvevan.engine.rules.common.WrongAmountOfPlayersOnPitch
+import com.pelvevan.engine.serialization.RelativeCoordinate
 import kotlin.test.Test
 import kotlin.test.assertEquals
 
@@ -65,6 +74,23 @@ class GameFilesTest {
         val setup = AlmerexFiles.readSetupFile(Fixture.resource("standard.jrs"))
         assertEquals(setup, AlmerexFiles.readSetupFile(AlmerexFiles.writeSetupFile(setup)))
         assertEquals(11, setup.formation.size)
+        assertEquals(emptyList(), AlmerexFiles.applySetup(f.rules, f.away, setup))
+
+        // a setup that breaks the rules: three in the top wide zone, one over the line, the
+        // captain and the line of scrimmage left out
+        val bad = setup.copy(formation = mapOf(
+            PlayerNo(1) to RelativeCoordinate(0, 1), PlayerNo(3) to RelativeCoordinate(1, 1), PlayerNo(4) to RelativeCoordinate(2, 1),
+            PlayerNo(5) to RelativeCoordinate(7, -1),
+        ))
+        val g = Fixture()
+        g.home.players.forEach { it.location = Dogout; it.state = PlayerDogoutState.RESERVE }
+        assertEquals(
+            listOf(
+                OwnHalf(listOf(g.home(5))), WrongAmountOfPlayersOnPitch(11, 4), TooManyPlayersInWideZone(true, 3, 2),
+                MissingPlayersOnLoS(0, 3), TeamCaptainNotOnPitch(listOf(g.home(2).id)),
+            ),
+            AlmerexFiles.applySetup(g.rules, g.home, bad),
+        )
 
         f.home.wizards.add(com.pelvevan.engine.bb2025.inducements.wizards.SportsWizard(f.home))
         f.home.specialPlayCards.add(DiscardedBananaSkinCard(f.home.id).also { it.used = true })
