@@ -12,10 +12,20 @@ interface Command {
 }
 
 /**
- * Commands executed in order and undone in reverse order.
+ * Commands executed in order and undone in reverse order. If one fails, those before it are
+ * undone, so a failed composite leaves the state as it was.
  */
 class CompositeCommand(val commands: List<Command>) : Command {
-    override fun execute(state: Game) = commands.forEach { it.execute(state) }
+    override fun execute(state: Game) {
+        var done = 0
+        try {
+            commands.forEach { it.execute(state); done++ }
+        } catch (e: Exception) {
+            commands.take(done).asReversed().forEach { it.undo(state) }
+            throw e
+        }
+    }
+
     override fun undo(state: Game) = commands.asReversed().forEach { it.undo(state) }
     override fun toString(): String = "CompositeCommand$commands"
 }

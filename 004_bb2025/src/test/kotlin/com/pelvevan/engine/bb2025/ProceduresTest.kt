@@ -173,6 +173,16 @@ class ProceduresTest {
         assertFailsWith<InvalidGameStateException> { f.controller.handleAction(DiceRollResults(DBlockResult(1), DBlockResult(2))) }
         assertFailsWith<InvalidGameStateException> { f.controller.handleAction(D6Result(3)) }
         assertEquals(before, f.snapshot())
+        // a command failing half way through an action takes back what it had done
+        f.game.contexts.getContext(com.pelvevan.engine.model.context.UseRerollContext::class)!!.let {
+            f.controller.handleAction(DiceRollResults(DBlockResult(2)))
+            val atChoice = f.snapshot()
+            f.game.getContext<BlockContext>().let { ctx -> com.pelvevan.engine.commands.context.RemoveContextUsingReference(ctx).execute(f.game) }
+            val broken = f.snapshot()
+            assertFailsWith<InvalidGameStateException> { f.controller.handleAction(NoRerollSelected()) }
+            assertEquals(broken, f.snapshot())
+            assertTrue(atChoice != broken)
+        }
     }
 
     @Test
