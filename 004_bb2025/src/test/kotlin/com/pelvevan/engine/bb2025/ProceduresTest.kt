@@ -1,5 +1,6 @@
 package com.pelvevan.engine.bb2025
 
+import com.pelvevan.engine.actions.D16Result
 import com.pelvevan.engine.actions.D3Result
 import com.pelvevan.engine.actions.D6Result
 import com.pelvevan.engine.actions.D8Result
@@ -68,6 +69,7 @@ class ProceduresTest {
         f.run(
             SingleStandardBlockStep, listOf(AddContext(BlockContext(attacker, defender))),
             DiceRollResults(DBlockResult(1)), RerollSourceSelected(homeReroll), D6Result(2), DiceRollResults(DBlockResult(6)),
+            DiceRollResults(D6Result(4), D6Result(5)),
         )
         assertEquals(PitchCoordinate(14, 6), defender.location)
         assertEquals(PlayerPitchState.PRONE, defender.state)
@@ -75,6 +77,20 @@ class ProceduresTest {
         assertEquals(2, f.home.rerolls)
         assertNull(f.game.rerollContextOrNull)
         assertFalse(f.game.getContext<BlockContext>().turnOver)
+    }
+
+    @Test
+    fun knockedDownPlayerRollsArmourInjuryAndCasualty() {
+        val f = Fixture()
+        val defender = f.away(7)
+        f.run(
+            SingleStandardBlockStep, listOf(AddContext(BlockContext(f.home(7), defender))),
+            DiceRollResults(DBlockResult(6)), NoRerollSelected(),
+            DiceRollResults(D6Result(6), D6Result(4)), DiceRollResults(D6Result(6), D6Result(6)), D16Result(16),
+        )
+        assertEquals(Dogout, defender.location)
+        assertEquals(PlayerDogoutState.DEAD, defender.state)
+        assertTrue(f.game.reports.any { "DEAD" in it })
     }
 
     @Test
@@ -193,6 +209,7 @@ class ProceduresTest {
         f.controller.handleAction(RerollSourceSelected(homeReroll))
         f.controller.handleAction(D6Result(5))
         f.controller.handleAction(DiceRollResults(DBlockResult(1)))
+        f.controller.handleAction(DiceRollResults(D6Result(1), D6Result(1)))
         // the rerolled Player Down stands: no second reroll is offered
         assertTrue(f.game.stack.isEmpty)
         assertEquals(PlayerPitchState.PRONE, f.home(7).state)

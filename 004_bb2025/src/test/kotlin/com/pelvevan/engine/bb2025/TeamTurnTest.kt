@@ -1,6 +1,7 @@
 package com.pelvevan.engine.bb2025
 
 import com.pelvevan.engine.actions.Cancel
+import com.pelvevan.engine.actions.DiceRollResults
 import com.pelvevan.engine.actions.RerollSourceSelected
 import com.pelvevan.engine.model.RerollSourceId
 import com.pelvevan.engine.actions.D8Result
@@ -83,6 +84,7 @@ class TeamTurnTest {
         assertEquals(f.away.id, f.controller.actionOwner())
         f.controller.handleAction(InducementEffectSelected(card.id))
         f.controller.handleAction(D6Result(2))
+        f.controller.handleAction(DiceRollResults(D6Result(2), D6Result(3)))
         assertEquals(PlayerPitchState.PRONE, catcher.state)
         assertTrue(card.used)
         // the fall is a turnover: the Marauders' turn starts
@@ -109,15 +111,14 @@ class TeamTurnTest {
         f.controller.handleAction(InducementEffectSelected(zap.id))
         f.controller.handleAction(PlayerSelected(target))
         f.controller.handleAction(D6Result(6))
+        f.controller.handleAction(DiceRollResults(D6Result(2), D6Result(3)))
         assertEquals(PlayerPitchState.PRONE, target.state)
         assertEquals(TeamTurn.SelectPlayer, f.controller.currentNode)
         // one spell per wizard: the Fireball is gone with the Zap
         assertFailsWith<InvalidGameStateException> {
             f.controller.handleAction(InducementEffectSelected(wizard.spells.single { it.name == "Fireball" }.id))
         }
-        f.controller.undo()
-        f.controller.undo()
-        f.controller.undo()
+        repeat(4) { f.controller.undo() }
         assertTrue(wizard.spells.none { it.used })
         assertEquals(PlayerPitchState.STANDING, target.state)
     }
@@ -158,6 +159,7 @@ class TeamTurnTest {
         f.move(lineman, PlayerStandardActionType.MOVE, PitchCoordinate(11, 6))
         f.controller.handleAction(D6Result(2))
         f.controller.handleAction(NoRerollSelected())
+        f.controller.handleAction(DiceRollResults(D6Result(2), D6Result(3)))
         assertEquals(PlayerPitchState.PRONE, lineman.state)
         assertEquals(f.away, f.game.activeTeam)
 

@@ -31,7 +31,7 @@ import com.pelvevan.engine.model.context.RushContext
 import com.pelvevan.engine.model.Player
 import com.pelvevan.engine.model.TurnOver
 import com.pelvevan.engine.common.commands.SetTurnOver
-import com.pelvevan.engine.common.procedures.BounceLooseBallNode
+import com.pelvevan.engine.common.procedures.ResolveFallsNode
 import com.pelvevan.engine.common.procedures.knockDownCommands
 import com.pelvevan.engine.common.reports.SimpleReport
 import com.pelvevan.engine.model.context.getContext
@@ -56,7 +56,7 @@ open class PlayerMoveActionProcedure : Procedure() {
     private val offerNode: ActionNode = OfferTackleZoneEffect(this)
     private val rushNode: ParentNode = RollForMove(this, RushRoll) { state, rules -> nextAfterRush(state, rules) }
     private val dodgeNode: ParentNode = RollForMove(this, DodgeRoll) { state, rules -> nextAfterDodge(state, rules) }
-    private val fallNode: Node = BounceLooseBallNode { ExitProcedure() }
+    private val fallNode: Node = ResolveFallsNode { ExitProcedure() }
     private val effectNode: ParentNode = PlayTackleZoneEffect(this)
 
     override fun onEnterProcedure(state: Game, rules: Rules): Command {
@@ -175,7 +175,7 @@ open class PlayerMoveActionProcedure : Procedure() {
                 SimpleReport("${player.name} falls over"),
                 knockDownCommands(player),
                 SetTurnOver(TurnOver.STANDARD),
-                if (player.hasBall()) GotoNode(procedure.fallNode) else ExitProcedure(),
+                GotoNode(procedure.fallNode),
             )
         }
     }

@@ -18,7 +18,8 @@ import com.pelvevan.engine.commands.fsm.ExitProcedure
 import com.pelvevan.engine.commands.fsm.GotoNode
 import com.pelvevan.engine.common.commands.SetTurnOver
 import com.pelvevan.engine.common.context.BlockContext
-import com.pelvevan.engine.common.procedures.BounceLooseBallNode
+import com.pelvevan.engine.common.procedures.ResolveFallsNode
+import com.pelvevan.engine.common.procedures.placeProneCommands
 import com.pelvevan.engine.common.procedures.bouncingBall
 import com.pelvevan.engine.common.procedures.knockDownCommands
 import com.pelvevan.engine.common.reports.ReportSkillUsed
@@ -165,20 +166,16 @@ object BreatheFireStep : Procedure() {
                 when (result) {
                     BreatheFireResult.ATTACKER_KNOCKED_DOWN -> { add(knockDownCommands(ctx.attacker)); add(SetTurnOver(TurnOver.STANDARD)) }
                     BreatheFireResult.NO_EFFECT -> { }
-                    BreatheFireResult.TARGET_PLACED_PRONE -> add(knockDownCommands(ctx.defender!!))
-                    BreatheFireResult.TARGET_KNOCKED_DOWN -> add(knockDownCommands(ctx.defender!!, PlayerPitchState.STUNNED))
+                    BreatheFireResult.TARGET_PLACED_PRONE -> add(placeProneCommands(ctx.defender!!))
+                    BreatheFireResult.TARGET_KNOCKED_DOWN -> add(knockDownCommands(ctx.defender!!))
                 }
                 add(GotoNode(CheckBounce))
             }
         }
     }
 
-    object CheckBounce : ComputationNode() {
-        override fun apply(state: Game, rules: Rules): Command =
-            if (state.bouncingBall() != null) GotoNode(BounceBall) else ExitProcedure()
-    }
+    val CheckBounce: Node = ResolveFallsNode { ExitProcedure() }
 
-    val BounceBall: Node = BounceLooseBallNode { ExitProcedure() }
 }
 
 /**
