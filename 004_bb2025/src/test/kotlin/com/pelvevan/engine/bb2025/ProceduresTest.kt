@@ -20,6 +20,10 @@ import com.pelvevan.engine.bb2025.procedures.actions.throwteammate.AlwaysHungryS
 import com.pelvevan.engine.bb2025.procedures.rerolls.TeamCaptainRoll
 import com.pelvevan.engine.commands.Command
 import com.pelvevan.engine.commands.SetBallCarried
+import com.pelvevan.engine.commands.SetBallLocation
+import com.pelvevan.engine.commands.SetBallState
+import com.pelvevan.engine.common.commands.SetCurrentBall
+import com.pelvevan.engine.common.procedures.Bounce
 import com.pelvevan.engine.commands.context.AddContext
 import com.pelvevan.engine.common.commands.SetActiveTeam
 import com.pelvevan.engine.common.context.ActivatePlayerContext
@@ -91,6 +95,19 @@ class ProceduresTest {
         assertEquals(Dogout, defender.location)
         assertEquals(PlayerDogoutState.DEAD, defender.state)
         assertTrue(f.game.reports.any { "DEAD" in it })
+    }
+
+    @Test
+    fun bouncingBallIsCaughtOrDroppedByThePlayerItLandsOn() {
+        fun looseBall(f: Fixture) = f.game.ball.let { listOf(SetBallLocation(it, PitchCoordinate(11, 6)), SetBallState.bouncing(it), SetCurrentBall(it)) }
+        val f = Fixture()
+        f.run(Bounce, looseBall(f), D8Result(5), D6Result(6))
+        assertEquals(f.home(7), f.game.ball.carriedBy)
+        // marked twice, a 4 is not enough: the ball bounces on
+        val g = Fixture()
+        g.run(Bounce, looseBall(g), D8Result(5), D6Result(4), NoRerollSelected(), D8Result(2))
+        assertEquals(PitchCoordinate(12, 5), g.game.ball.location)
+        assertEquals(BallState.ON_GROUND, g.game.ball.state)
     }
 
     @Test
