@@ -66,9 +66,6 @@ class RulesBasicsTest {
             override val undoActionBehavior get() = TODO()
             override val teamActions get() = TODO()
             override val skillSettings get() = TODO()
-            override val injuryTable get() = TODO()
-            override val stuntyInjuryTable get() = TODO()
-            override val casualtyTable get() = TODO()
         }
         assertEquals(Direction.UP_RIGHT, rules.throwIn(Direction.RIGHT, D3Result(1)))
         assertEquals(Direction.RIGHT, rules.throwIn(Direction.RIGHT, D3Result(2)))

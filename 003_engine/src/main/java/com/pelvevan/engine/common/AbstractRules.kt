@@ -6,8 +6,6 @@ import com.pelvevan.engine.fsm.Procedure
 import com.pelvevan.engine.model.Direction
 import com.pelvevan.engine.model.Game
 import com.pelvevan.engine.model.Player
-import com.pelvevan.engine.rules.common.tables.CasualtyTable
-import com.pelvevan.engine.rules.common.tables.InjuryTable
 import com.pelvevan.engine.model.PlayerDogoutState
 import com.pelvevan.engine.rules.common.MissingPlayersOnLoS
 import com.pelvevan.engine.rules.common.OwnHalf
@@ -41,10 +39,6 @@ abstract class AbstractRules : Rules {
      * `null`.
      */
     open fun getTeamRerollProcedure(state: Game, team: Team): Procedure? = null
-
-    abstract val injuryTable: InjuryTable
-    abstract val stuntyInjuryTable: InjuryTable
-    abstract val casualtyTable: CasualtyTable
 
     /** Players a team may set up on the pitch. */
     open val maxPlayersOnPitch: Int get() = 11

@@ -46,9 +46,9 @@ class BB7Rules2025(
     @Transient override val turnsPerHalf: Int = 6
     @Transient override val teamActions: TeamActions = TeamActions2025()
     @Transient override val skillSettings: SkillSettings = SkillSettings2025()
-    @Transient override val injuryTable: InjuryTable = BB7StandardInjuryTable
-    @Transient override val stuntyInjuryTable: InjuryTable = BB7StuntyInjuryTable
-    @Transient override val casualtyTable: CasualtyTable = CasualtyTable2025
+    @Transient val injuryTable: InjuryTable = BB7StandardInjuryTable
+    @Transient val stuntyInjuryTable: InjuryTable = BB7StuntyInjuryTable
+    @Transient val casualtyTable: CasualtyTable = CasualtyTable2025
     @Transient val lastingInjuryTable: LastingInjuryTable = LastingInjuryTable2025
     @Transient val kickOffTable: KickOffTable = BB7KickOffEventTable
     @Transient val weatherTable: WeatherTable = StandardWeatherTable2025

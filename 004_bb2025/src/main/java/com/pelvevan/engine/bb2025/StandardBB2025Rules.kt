@@ -51,9 +51,9 @@ open class StandardBB2025Rules(
     override val turnsPerHalf: Int = 8
     override val teamActions: TeamActions = TeamActions2025()
     override val skillSettings: SkillSettings = SkillSettings2025()
-    override val injuryTable: InjuryTable = StandardInjuryTable2025
-    override val stuntyInjuryTable: InjuryTable = StuntyInjuryTable2025
-    override val casualtyTable: CasualtyTable = CasualtyTable2025
+    open val injuryTable: InjuryTable = StandardInjuryTable2025
+    open val stuntyInjuryTable: InjuryTable = StuntyInjuryTable2025
+    open val casualtyTable: CasualtyTable = CasualtyTable2025
     open val lastingInjuryTable: LastingInjuryTable = LastingInjuryTable2025
     open val kickOffTable: KickOffTable = StandardKickOffEventTable2025
     open val weatherTable: WeatherTable = StandardWeatherTable2025

@@ -1,6 +1,5 @@
 package com.pelvevan.engine.bb2025
 
-import com.pelvevan.engine.actions.D16Result
 import com.pelvevan.engine.actions.D3Result
 import com.pelvevan.engine.actions.D6Result
 import com.pelvevan.engine.actions.D8Result
@@ -20,10 +19,6 @@ import com.pelvevan.engine.bb2025.procedures.actions.throwteammate.AlwaysHungryS
 import com.pelvevan.engine.bb2025.procedures.rerolls.TeamCaptainRoll
 import com.pelvevan.engine.commands.Command
 import com.pelvevan.engine.commands.SetBallCarried
-import com.pelvevan.engine.commands.SetBallLocation
-import com.pelvevan.engine.commands.SetBallState
-import com.pelvevan.engine.common.commands.SetCurrentBall
-import com.pelvevan.engine.common.procedures.Bounce
 import com.pelvevan.engine.commands.context.AddContext
 import com.pelvevan.engine.common.commands.SetActiveTeam
 import com.pelvevan.engine.common.context.ActivatePlayerContext
@@ -73,7 +68,6 @@ class ProceduresTest {
         f.run(
             SingleStandardBlockStep, listOf(AddContext(BlockContext(attacker, defender))),
             DiceRollResults(DBlockResult(1)), RerollSourceSelected(homeReroll), D6Result(2), DiceRollResults(DBlockResult(6)),
-            DiceRollResults(D6Result(4), D6Result(5)),
         )
         assertEquals(PitchCoordinate(14, 6), defender.location)
         assertEquals(PlayerPitchState.PRONE, defender.state)
@@ -81,33 +75,6 @@ class ProceduresTest {
         assertEquals(2, f.home.rerolls)
         assertNull(f.game.rerollContextOrNull)
         assertFalse(f.game.getContext<BlockContext>().turnOver)
-    }
-
-    @Test
-    fun knockedDownPlayerRollsArmourInjuryAndCasualty() {
-        val f = Fixture()
-        val defender = f.away(7)
-        f.run(
-            SingleStandardBlockStep, listOf(AddContext(BlockContext(f.home(7), defender))),
-            DiceRollResults(DBlockResult(6)), NoRerollSelected(),
-            DiceRollResults(D6Result(6), D6Result(4)), DiceRollResults(D6Result(6), D6Result(6)), D16Result(16),
-        )
-        assertEquals(Dogout, defender.location)
-        assertEquals(PlayerDogoutState.DEAD, defender.state)
-        assertTrue(f.game.reports.any { "DEAD" in it })
-    }
-
-    @Test
-    fun bouncingBallIsCaughtOrDroppedByThePlayerItLandsOn() {
-        fun looseBall(f: Fixture) = f.game.ball.let { listOf(SetBallLocation(it, PitchCoordinate(11, 6)), SetBallState.bouncing(it), SetCurrentBall(it)) }
-        val f = Fixture()
-        f.run(Bounce, looseBall(f), D8Result(5), D6Result(6))
-        assertEquals(f.home(7), f.game.ball.carriedBy)
-        // marked twice, a 4 is not enough: the ball bounces on
-        val g = Fixture()
-        g.run(Bounce, looseBall(g), D8Result(5), D6Result(4), NoRerollSelected(), D8Result(2))
-        assertEquals(PitchCoordinate(12, 5), g.game.ball.location)
-        assertEquals(BallState.ON_GROUND, g.game.ball.state)
     }
 
     @Test
@@ -226,7 +193,6 @@ class ProceduresTest {
         f.controller.handleAction(RerollSourceSelected(homeReroll))
         f.controller.handleAction(D6Result(5))
         f.controller.handleAction(DiceRollResults(DBlockResult(1)))
-        f.controller.handleAction(DiceRollResults(D6Result(1), D6Result(1)))
         // the rerolled Player Down stands: no second reroll is offered
         assertTrue(f.game.stack.isEmpty)
         assertEquals(PlayerPitchState.PRONE, f.home(7).state)

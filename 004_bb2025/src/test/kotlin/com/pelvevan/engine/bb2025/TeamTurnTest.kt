@@ -1,13 +1,6 @@
 package com.pelvevan.engine.bb2025
 
 import com.pelvevan.engine.actions.Cancel
-import com.pelvevan.engine.actions.DiceRollResults
-import com.pelvevan.engine.actions.RerollSourceSelected
-import com.pelvevan.engine.model.RerollSourceId
-import com.pelvevan.engine.actions.D8Result
-import com.pelvevan.engine.actions.NoRerollSelected
-import com.pelvevan.engine.commands.SetBallCarried
-import com.pelvevan.engine.model.BallState
 import com.pelvevan.engine.actions.D6Result
 import com.pelvevan.engine.actions.EndTurn
 import com.pelvevan.engine.actions.InducementEffectSelected
@@ -84,7 +77,6 @@ class TeamTurnTest {
         assertEquals(f.away.id, f.controller.actionOwner())
         f.controller.handleAction(InducementEffectSelected(card.id))
         f.controller.handleAction(D6Result(2))
-        f.controller.handleAction(DiceRollResults(D6Result(2), D6Result(3)))
         assertEquals(PlayerPitchState.PRONE, catcher.state)
         assertTrue(card.used)
         // the fall is a turnover: the Marauders' turn starts
@@ -111,71 +103,16 @@ class TeamTurnTest {
         f.controller.handleAction(InducementEffectSelected(zap.id))
         f.controller.handleAction(PlayerSelected(target))
         f.controller.handleAction(D6Result(6))
-        f.controller.handleAction(DiceRollResults(D6Result(2), D6Result(3)))
         assertEquals(PlayerPitchState.PRONE, target.state)
         assertEquals(TeamTurn.SelectPlayer, f.controller.currentNode)
         // one spell per wizard: the Fireball is gone with the Zap
         assertFailsWith<InvalidGameStateException> {
             f.controller.handleAction(InducementEffectSelected(wizard.spells.single { it.name == "Fireball" }.id))
         }
-        repeat(4) { f.controller.undo() }
+        f.controller.undo()
+        f.controller.undo()
+        f.controller.undo()
         assertTrue(wizard.spells.none { it.used })
         assertEquals(PlayerPitchState.STANDING, target.state)
-    }
-
-    @Test
-    fun passAndHandOffReachTheCatcher() {
-        val f = Fixture()
-        val thrower = f.home(3)
-        f.controller.start(f.rules.rootProcedure, SetBallCarried(f.game.ball, thrower))
-        f.controller.handleAction(PlayerSelected(thrower))
-        f.controller.handleAction(PlayerActionSelected(PlayerStandardActionType.PASS))
-        f.controller.handleAction(PlayerSelected(f.home(4)))
-        f.controller.handleAction(D6Result(3))
-        f.controller.handleAction(D6Result(3))
-        assertEquals(f.home(4), f.game.ball.carriedBy)
-        assertEquals(1, f.home.turnData.usedActions[PlayerStandardActionType.PASS])
-        assertEquals(f.home, f.game.activeTeam)
-
-        // a dropped hand-off bounces and ends the turn
-        val g = Fixture()
-        val giver = g.home(3)
-        g.controller.start(g.rules.rootProcedure, SetBallCarried(g.game.ball, giver))
-        g.move(giver, PlayerStandardActionType.HAND_OFF, PitchCoordinate(8, 8))
-        g.controller.handleAction(PlayerSelected(g.home(6)))
-        g.controller.handleAction(D6Result(1))
-        g.controller.handleAction(NoRerollSelected())
-        g.controller.handleAction(D8Result(7))
-        assertEquals(PitchCoordinate(9, 10), g.game.ball.location)
-        assertEquals(BallState.ON_GROUND, g.game.ball.state)
-        assertEquals(g.away, g.game.activeTeam)
-    }
-
-    @Test
-    fun movingOutOfATackleZoneDodgesAndBeyondTheAllowanceRushes() {
-        val f = Fixture()
-        f.controller.start(f.rules.rootProcedure)
-        val lineman = f.home(7)
-        f.move(lineman, PlayerStandardActionType.MOVE, PitchCoordinate(11, 6))
-        f.controller.handleAction(D6Result(2))
-        f.controller.handleAction(NoRerollSelected())
-        f.controller.handleAction(DiceRollResults(D6Result(2), D6Result(3)))
-        assertEquals(PlayerPitchState.PRONE, lineman.state)
-        assertEquals(f.away, f.game.activeTeam)
-
-        val g = Fixture()
-        g.controller.start(g.rules.rootProcedure)
-        val halfling = g.home(6)
-        g.move(halfling, PlayerStandardActionType.MOVE, *(8 downTo 4).map { PitchCoordinate(it, 9) }.toTypedArray())
-        g.controller.handleAction(PitchSquareSelected(3, 9))
-        g.controller.handleAction(D6Result(2))
-        g.controller.handleAction(PitchSquareSelected(2, 9))
-        g.controller.handleAction(D6Result(1))
-        g.controller.handleAction(RerollSourceSelected(RerollSourceId("reavers-team-reroll")))
-        g.controller.handleAction(D6Result(1))
-        g.controller.handleAction(D6Result(4))
-        assertEquals(PitchCoordinate(2, 9), halfling.location)
-        assertEquals(PlayerPitchState.STANDING, halfling.state)
-        assertFailsWith<InvalidGameStateException> { g.controller.handleAction(PitchSquareSelected(1, 9)) }
     }
 }

@@ -9,11 +9,6 @@ import com.pelvevan.engine.commands.compositeCommandOf
 import com.pelvevan.engine.commands.fsm.ExitProcedure
 import com.pelvevan.engine.commands.fsm.GotoNode
 import com.pelvevan.engine.fsm.ActionNode
-import com.pelvevan.engine.fsm.ParentNode
-import com.pelvevan.engine.commands.context.AddContext
-import com.pelvevan.engine.commands.context.RemoveContextUsingType
-import com.pelvevan.engine.common.context.CatchContext
-import com.pelvevan.engine.model.BallState
 import com.pelvevan.engine.fsm.Node
 import com.pelvevan.engine.fsm.Procedure
 import com.pelvevan.engine.model.Direction
@@ -24,9 +19,8 @@ import com.pelvevan.engine.rules.Rules
 import com.pelvevan.engine.utils.InvalidGameStateException
 
 /**
- * Bounces the current ball one square in the direction of a D8. A standing player with tackle
- * zones in the square it lands in tries to catch it (Catch); a dropped ball, or one landing on a
- * player who cannot catch, bounces on from there. A ball leaving the pitch goes out of bounds.
+ * Bounces the current ball one square in the direction of a D8. A ball landing on a player's
+ * square bounces on from there; one leaving the pitch goes out of bounds.
  */
 object Bounce : Procedure() {
     override val initialNode: Node = RollDirection
@@ -59,23 +53,9 @@ object Bounce : Procedure() {
             val target = (ball.location as PitchCoordinate).move(direction(d8))
             return when {
                 !target.isOnPitch(rules) -> compositeCommandOf(SetBallLocation(ball, target), SetBallState.outOfBounds(ball), ExitProcedure())
-                state.getPlayerAt(target)?.let { it.isStanding && it.hasTackleZones } == true ->
-                    compositeCommandOf(SetBallLocation(ball, target), GotoNode(CatchBall))
                 state.getPlayerAt(target) != null -> compositeCommandOf(SetBallLocation(ball, target), GotoNode(RollDirection))
                 else -> compositeCommandOf(SetBallLocation(ball, target), SetBallState.onGround(ball), ExitProcedure())
             }
         }
-    }
-
-    object CatchBall : ParentNode() {
-        override fun onEnterNode(state: Game, rules: Rules): Command =
-            AddContext(CatchContext(state.getPlayerAt(state.currentBall!!.location as PitchCoordinate)!!))
-
-        override fun getChildProcedure(state: Game, rules: Rules): Procedure = Catch
-
-        override fun onExitNode(state: Game, rules: Rules): Command = compositeCommandOf(
-            RemoveContextUsingType(CatchContext::class),
-            if (state.currentBall!!.state == BallState.CARRIED) ExitProcedure() else GotoNode(RollDirection),
-        )
     }
 }

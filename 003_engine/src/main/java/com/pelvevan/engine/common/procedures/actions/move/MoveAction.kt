@@ -26,14 +26,6 @@ import com.pelvevan.engine.model.Game
 import com.pelvevan.engine.model.PlayerPitchState
 import com.pelvevan.engine.model.Team
 import com.pelvevan.engine.model.context.MoveContext
-import com.pelvevan.engine.model.context.DodgeRollContext
-import com.pelvevan.engine.model.context.RushContext
-import com.pelvevan.engine.model.Player
-import com.pelvevan.engine.model.TurnOver
-import com.pelvevan.engine.common.commands.SetTurnOver
-import com.pelvevan.engine.common.procedures.ResolveFallsNode
-import com.pelvevan.engine.common.procedures.knockDownCommands
-import com.pelvevan.engine.common.reports.SimpleReport
 import com.pelvevan.engine.model.context.getContext
 import com.pelvevan.engine.model.inducements.Timing
 import com.pelvevan.engine.model.locations.PitchCoordinate
@@ -42,21 +34,16 @@ import com.pelvevan.engine.rules.common.skills.Duration
 import com.pelvevan.engine.utils.InvalidGameStateException
 
 /**
- * An action in which the activated player moves square by square (PitchSquareSelected, into free
- * adjacent squares) and ends with PlayerDeselected. Up to two squares beyond its movement
- * allowance are Rushes (RushRoll), leaving a marked square is a Dodge (DodgeRoll); failing either
- * knocks the player down, a turnover. The action counts as taken once the player has moved.
- * Entering an opponent's tackle zone lets the opposing coach play an effect triggered by it (e.g.
- * a Discarded Banana Skin).
+ * An action in which the activated player moves square by square (PitchSquareSelected, up to its
+ * movement allowance, into free adjacent squares) and ends with PlayerDeselected. The action
+ * counts as taken once the player has moved. Entering an opponent's tackle zone lets the opposing
+ * coach play an effect triggered by it (e.g. a Discarded Banana Skin).
  */
 open class PlayerMoveActionProcedure : Procedure() {
     override val initialNode: Node get() = moveNode
 
     protected val moveNode: ActionNode = Move(this)
     private val offerNode: ActionNode = OfferTackleZoneEffect(this)
-    private val rushNode: ParentNode = RollForMove(this, RushRoll) { state, rules -> nextAfterRush(state, rules) }
-    private val dodgeNode: ParentNode = RollForMove(this, DodgeRoll) { state, rules -> nextAfterDodge(state, rules) }
-    private val fallNode: Node = ResolveFallsNode { ExitProcedure() }
     private val effectNode: ParentNode = PlayTackleZoneEffect(this)
 
     override fun onEnterProcedure(state: Game, rules: Rules): Command {
@@ -104,79 +91,22 @@ open class PlayerMoveActionProcedure : Procedure() {
                 is PitchSquareSelected -> {
                     val target = action.coordinate
                     if (!player.isStanding) throw InvalidGameStateException("${player.name} is not standing")
-                    if (move.squaresMoved >= player.move + MAX_RUSHES) throw InvalidGameStateException("${player.name} has no movement left")
+                    if (move.squaresMoved >= player.move) throw InvalidGameStateException("${player.name} has no movement left")
                     if (!target.isOnPitch(rules) || !player.coordinates.isAdjacent(target)) {
                         throw InvalidGameStateException("Not an adjacent square on the pitch: $target")
                     }
                     if (state.getPlayerAt(target) != null) throw InvalidGameStateException("Square is occupied: $target")
-                    val next = when {
-                        move.squaresMoved >= player.move -> procedure.rushNode
-                        isMarked(state, player, player.coordinates) -> procedure.dodgeNode
-                        else -> procedure.nextAfterChecks(state, rules, target, player)
-                    }
+                    val next = procedure.nodeAfterMove(state, rules, target)
+                        ?: if (procedure.tackleZoneEffectOwner(state, rules, target, player.team) != null) procedure.offerNode else this
                     compositeCommandOf(
                         SetPlayerLocation(player, target),
-                        UpdateContext(move.copy(squaresMoved = move.squaresMoved + 1, lastSquare = player.coordinates)),
-                        when (next) {
-                            procedure.rushNode -> AddContext(RushContext(player))
-                            procedure.dodgeNode -> AddContext(DodgeRollContext(player, target))
-                            else -> null
-                        },
+                        UpdateContext(move.copy(squaresMoved = move.squaresMoved + 1)),
                         GotoNode(next),
                     )
                 }
                 else -> procedure.onOtherAction(action, state, rules)
                     ?: throw InvalidGameStateException("Expected a square or the end of the action: $action")
             }
-        }
-    }
-
-    private fun nextAfterChecks(state: Game, rules: Rules, target: PitchCoordinate, player: Player): Node =
-        nodeAfterMove(state, rules, target)
-            ?: if (tackleZoneEffectOwner(state, rules, target, player.team) != null) offerNode else moveNode
-
-    private fun nextAfterRush(state: Game, rules: Rules): Command {
-        val move = state.getContext<MoveContext>()
-        val player = move.player
-        return if (isMarked(state, player, move.lastSquare!!)) {
-            compositeCommandOf(AddContext(DodgeRollContext(player, player.coordinates)), GotoNode(dodgeNode))
-        } else {
-            GotoNode(nextAfterChecks(state, rules, player.coordinates, player))
-        }
-    }
-
-    private fun nextAfterDodge(state: Game, rules: Rules): Command {
-        val player = state.getContext<MoveContext>().player
-        return GotoNode(nextAfterChecks(state, rules, player.coordinates, player))
-    }
-
-    /**
-     * Runs a Rush or Dodge roll for the move; its context is removed afterwards. A failed roll
-     * knocks the player down (a turnover) and ends the action.
-     */
-    class RollForMove(
-        private val procedure: PlayerMoveActionProcedure,
-        private val roll: Procedure,
-        private val onSuccess: PlayerMoveActionProcedure.(Game, Rules) -> Command,
-    ) : ParentNode() {
-        override fun getChildProcedure(state: Game, rules: Rules): Procedure = roll
-
-        override fun onExitNode(state: Game, rules: Rules): Command {
-            val type = if (roll == RushRoll) RushContext::class else DodgeRollContext::class
-            val success = when (val context = state.contexts.getContext(type)) {
-                is RushContext -> context.isSuccess
-                is DodgeRollContext -> context.isSuccess
-                else -> false
-            }
-            if (success) return compositeCommandOf(RemoveContextUsingType(type), procedure.onSuccess(state, rules))
-            val player = state.getContext<MoveContext>().player
-            return compositeCommandOf(
-                RemoveContextUsingType(type),
-                SimpleReport("${player.name} falls over"),
-                knockDownCommands(player),
-                SetTurnOver(TurnOver.STANDARD),
-                GotoNode(procedure.fallNode),
-            )
         }
     }
 
@@ -205,15 +135,6 @@ open class PlayerMoveActionProcedure : Procedure() {
         }
     }
 }
-
-/** Squares a player may move beyond its movement allowance. */
-const val MAX_RUSHES = 2
-
-/** `true` if a standing opponent with tackle zones is next to [square]. */
-fun isMarked(state: Game, player: Player, square: PitchCoordinate): Boolean =
-    state.otherTeam(player.team).players.any {
-        it.isStanding && it.hasTackleZones && (it.location as? PitchCoordinate)?.isAdjacent(square) == true
-    }
 
 /**
  * The Move action.

@@ -13,7 +13,8 @@ import com.pelvevan.engine.commands.fsm.ExitProcedure
 import com.pelvevan.engine.commands.fsm.GotoNode
 import com.pelvevan.engine.common.commands.SetTurnOver
 import com.pelvevan.engine.common.context.ActivatePlayerContext
-import com.pelvevan.engine.common.procedures.ResolveFallsNode
+import com.pelvevan.engine.common.procedures.BounceLooseBallNode
+import com.pelvevan.engine.common.procedures.bouncingBall
 import com.pelvevan.engine.common.procedures.bouncingBall
 import com.pelvevan.engine.common.procedures.getResetPlayerTemporaryModifiersCommands
 import com.pelvevan.engine.common.reports.ReportSkillUsed
@@ -52,7 +53,10 @@ abstract class TargetedRollActionProcedure : Procedure() {
 
     private val selectTarget: ActionNode = SelectTarget(this)
     private val roll: ActionNode = Roll(this)
-    private val afterRoll: Node = ResolveFallsNode { ExitProcedure() }
+    private val bounce: Node = BounceLooseBallNode { ExitProcedure() }
+    private val afterRoll: Node = object : ComputationNode() {
+        override fun apply(state: Game, rules: Rules): Command = if (state.bouncingBall() != null) GotoNode(bounce) else ExitProcedure()
+    }
 
     override fun onEnterProcedure(state: Game, rules: Rules): Command? = null
 

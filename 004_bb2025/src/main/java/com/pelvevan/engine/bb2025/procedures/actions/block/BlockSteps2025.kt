@@ -18,8 +18,7 @@ import com.pelvevan.engine.commands.fsm.ExitProcedure
 import com.pelvevan.engine.commands.fsm.GotoNode
 import com.pelvevan.engine.common.commands.SetTurnOver
 import com.pelvevan.engine.common.context.BlockContext
-import com.pelvevan.engine.common.procedures.ResolveFallsNode
-import com.pelvevan.engine.common.procedures.placeProneCommands
+import com.pelvevan.engine.common.procedures.BounceLooseBallNode
 import com.pelvevan.engine.common.procedures.bouncingBall
 import com.pelvevan.engine.common.procedures.knockDownCommands
 import com.pelvevan.engine.common.reports.ReportSkillUsed
@@ -166,16 +165,20 @@ object BreatheFireStep : Procedure() {
                 when (result) {
                     BreatheFireResult.ATTACKER_KNOCKED_DOWN -> { add(knockDownCommands(ctx.attacker)); add(SetTurnOver(TurnOver.STANDARD)) }
                     BreatheFireResult.NO_EFFECT -> { }
-                    BreatheFireResult.TARGET_PLACED_PRONE -> add(placeProneCommands(ctx.defender!!))
-                    BreatheFireResult.TARGET_KNOCKED_DOWN -> add(knockDownCommands(ctx.defender!!))
+                    BreatheFireResult.TARGET_PLACED_PRONE -> add(knockDownCommands(ctx.defender!!))
+                    BreatheFireResult.TARGET_KNOCKED_DOWN -> add(knockDownCommands(ctx.defender!!, PlayerPitchState.STUNNED))
                 }
                 add(GotoNode(CheckBounce))
             }
         }
     }
 
-    val CheckBounce: Node = ResolveFallsNode { ExitProcedure() }
+    object CheckBounce : ComputationNode() {
+        override fun apply(state: Game, rules: Rules): Command =
+            if (state.bouncingBall() != null) GotoNode(BounceBall) else ExitProcedure()
+    }
 
+    val BounceBall: Node = BounceLooseBallNode { ExitProcedure() }
 }
 
 /**

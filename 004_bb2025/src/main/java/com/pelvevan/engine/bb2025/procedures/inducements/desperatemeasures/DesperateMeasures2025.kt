@@ -8,7 +8,7 @@ import com.pelvevan.engine.commands.fsm.ExitProcedure
 import com.pelvevan.engine.commands.fsm.GotoNode
 import com.pelvevan.engine.common.commands.SetTurnOver
 import com.pelvevan.engine.common.context.UseInducementContext
-import com.pelvevan.engine.common.procedures.ResolveFallsNode
+import com.pelvevan.engine.common.procedures.BounceLooseBallNode
 import com.pelvevan.engine.common.procedures.knockDownCommands
 import com.pelvevan.engine.common.reports.SimpleReport
 import com.pelvevan.engine.fsm.ActionNode
@@ -54,12 +54,12 @@ object DiscardedBananaSkin : Procedure() {
                 SimpleReport("${player.name} slips on a banana skin"),
                 knockDownCommands(player),
                 SetTurnOver(TurnOver.STANDARD),
-                GotoNode(ResolveFalls),
+                if (player.hasBall()) GotoNode(BounceBall) else ExitProcedure(),
             )
         }
     }
 
-    val ResolveFalls: Node = ResolveFallsNode { ExitProcedure() }
+    val BounceBall: Node = BounceLooseBallNode { ExitProcedure() }
 }
 
 /**

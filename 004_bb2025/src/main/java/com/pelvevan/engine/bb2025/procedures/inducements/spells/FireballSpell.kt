@@ -11,7 +11,7 @@ import com.pelvevan.engine.commands.context.UpdateContext
 import com.pelvevan.engine.commands.fsm.ExitProcedure
 import com.pelvevan.engine.commands.fsm.GotoNode
 import com.pelvevan.engine.common.context.UseInducementContext
-import com.pelvevan.engine.common.procedures.ResolveFallsNode
+import com.pelvevan.engine.common.procedures.BounceLooseBallNode
 import com.pelvevan.engine.common.procedures.bouncingBall
 import com.pelvevan.engine.common.procedures.knockDownCommands
 import com.pelvevan.engine.fsm.ActionNode
@@ -66,7 +66,8 @@ object FireballSpell : Procedure() {
             val context = state.getContext<FireballContext>()
             return when {
                 context.rolled < context.targets.size -> GotoNode(RollForTarget)
-                else -> GotoNode(ResolveFalls)
+                state.bouncingBall() != null -> GotoNode(BounceBall)
+                else -> ExitProcedure()
             }
         }
     }
@@ -86,5 +87,5 @@ object FireballSpell : Procedure() {
         }
     }
 
-    val ResolveFalls: Node = ResolveFallsNode { ExitProcedure() }
+    val BounceBall: Node = BounceLooseBallNode { ExitProcedure() }
 }

@@ -11,7 +11,7 @@ import com.pelvevan.engine.commands.context.UpdateContext
 import com.pelvevan.engine.commands.fsm.ExitProcedure
 import com.pelvevan.engine.commands.fsm.GotoNode
 import com.pelvevan.engine.common.context.UseInducementContext
-import com.pelvevan.engine.common.procedures.ResolveFallsNode
+import com.pelvevan.engine.common.procedures.BounceLooseBallNode
 import com.pelvevan.engine.common.procedures.bouncingBall
 import com.pelvevan.engine.common.procedures.knockDownCommands
 import com.pelvevan.engine.common.reports.SimpleReport
@@ -79,10 +79,10 @@ object ZapRoll : Procedure() {
                 UpdateContext(context.copy(roll = d6, isSuccess = success)),
                 SimpleReport(if (success) "${target.name} is zapped" else "${target.name} resists the Zap"),
                 if (success) knockDownCommands(target) else null,
-                if (success) GotoNode(ResolveFalls) else ExitProcedure(),
+                if (success && target.hasBall()) GotoNode(BounceBall) else ExitProcedure(),
             )
         }
     }
 
-    val ResolveFalls: Node = ResolveFallsNode { ExitProcedure() }
+    val BounceBall: Node = BounceLooseBallNode { ExitProcedure() }
 }

@@ -25,7 +25,7 @@ import com.pelvevan.engine.commands.fsm.GotoNode
 import com.pelvevan.engine.common.AbstractRules
 import com.pelvevan.engine.common.context.BlockContext
 import com.pelvevan.engine.common.procedures.dicerolls.WithPlayerRerollProcedure
-import com.pelvevan.engine.common.procedures.ResolveFallsNode
+import com.pelvevan.engine.common.procedures.BounceLooseBallNode
 import com.pelvevan.engine.common.procedures.bouncingBall
 import com.pelvevan.engine.common.procedures.knockDownCommands
 import com.pelvevan.engine.common.reports.SimpleReport
@@ -246,7 +246,7 @@ object SingleStandardBlockChooseResult : Procedure() {
  * Applying the chosen block die: Player Down knocks the attacker down; Both Down knocks down each
  * player without Block; Push Back pushes the defender; Stumble pushes and knocks it down unless it
  * has Dodge (and the attacker lacks Tackle); Pow pushes and knocks it down. A knocked down attacker
- * is a turnover. Knocked down players roll for armour and injury; a ball dropped bounces.
+ * is a turnover. A ball dropped bounces.
  */
 object SingleStandardBlockApplyResult : Procedure() {
     override val initialNode: Node = ApplyResult
@@ -305,6 +305,10 @@ object SingleStandardBlockApplyResult : Procedure() {
         }
     }
 
-    val CheckBounce: Node = ResolveFallsNode { ExitProcedure() }
+    object CheckBounce : ComputationNode() {
+        override fun apply(state: Game, rules: Rules): Command =
+            if (state.bouncingBall() != null) GotoNode(BounceBall) else ExitProcedure()
+    }
 
+    val BounceBall: Node = BounceLooseBallNode { ExitProcedure() }
 }
