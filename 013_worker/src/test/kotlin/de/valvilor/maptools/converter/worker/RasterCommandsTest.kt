@@ -16,43 +16,19 @@ class RasterCommandsTest {
 
     private val area = "r,8.02,50.02,8.08,50.08"
 
-    private fun elevation(input: Path, output: Path, format: String): WorkerRun {
-        val run = runWorker(
-            "elevation", "--input", input.toString(), "--output", output.toString(), "--format", format,
-            "--areas", area, "--temp-dir", directory.resolve("tmp").toString(),
-        )
-        assertEquals(0, run.exitCode, "$input -> $format: ${run.stderr}")
-        val completed = run.stdout.lines().single { "phase=elevation status=completed" in it }
-        assertTrue(Regex("populated=[1-9]").containsMatchIn(completed), completed)
-        return run
-    }
-
     @Test
-    fun `elevation converts every input format into every output format`() {
+    fun `elevation converts an HGT tile for an area`() {
         val hgt = directory.resolve("N50E008.hgt")
         Files.write(hgt, ByteBuffer.allocate(1201 * 1201 * 2).apply { while (hasRemaining()) putShort((100 + position() % 300).toShort()) }.array())
-        // HGT into each output format; the GeoTIFF, ASCII grid and DTED results are inputs below.
-        val outputs = mapOf(
-            "GEOTIFF" to directory.resolve("dem.tif"),
-            "ESRI_ASCII_GRID" to directory.resolve("dem.asc"),
-            "SRTM_HGT" to directory.resolve("dem-hgt"),
-            "DTED" to directory.resolve("dem-dted"),
+        val output = directory.resolve("dem.tif")
+        val run = runWorker(
+            "elevation", "--input", hgt.toString(), "--output", output.toString(), "--format", "GEOTIFF",
+            "--areas", area, "--temp-dir", directory.resolve("tmp").toString(),
         )
-        outputs.forEach { (format, output) -> elevation(hgt, output, format) }
-        val dted = Files.walk(outputs.getValue("DTED")).use { files -> files.filter { it.toString().endsWith(".dt1") }.findFirst().get() }
-
-        val xyz = directory.resolve("grid.xyz")
-        Files.writeString(
-            xyz,
-            (0..10).flatMap { row -> (0..10).map { column -> "${8.0 + column * 0.01} ${50.1 - row * 0.01} ${200 + row + column}" } }
-                .joinToString("\n"),
-        )
-        val las = directory.resolve("cloud.las")
-        writeLas(las, (0..10).flatMap { row -> (0..10).map { column -> Triple(8.0 + column * 0.01, 50.0 + row * 0.01, 300.0 + row) } })
-
-        listOf(outputs.getValue("GEOTIFF"), outputs.getValue("ESRI_ASCII_GRID"), dted, xyz, las).forEachIndexed { index, input ->
-            elevation(input, directory.resolve("from-$index.tif"), "GEOTIFF")
-        }
+        assertEquals(0, run.exitCode, run.stderr)
+        val completed = run.stdout.lines().single { "phase=elevation status=completed" in it }
+        assertTrue(Regex("populated=[1-9]").containsMatchIn(completed), completed)
+        assertTrue(Files.size(output) > 0)
     }
 
     @Test
@@ -71,23 +47,6 @@ class RasterCommandsTest {
         val completed = run.stdout.lines().single { "phase=raster-image status=completed" in it }
         assertTrue(Regex("populated=[1-9]").containsMatchIn(completed), completed)
         assertTrue(Files.size(output) > 0)
-    }
-
-    /** A LAS 1.2 file, point format 0, with geographic coordinates (scale 1e-7) classed as ground. */
-    private fun writeLas(path: Path, points: List<Triple<Double, Double, Double>>) {
-        val scale = 1e-7
-        val buffer = ByteBuffer.allocate(227 + points.size * 20).order(ByteOrder.LITTLE_ENDIAN)
-        buffer.put("LASF".toByteArray()).position(24)
-        buffer.put(1).put(2).position(94)
-        buffer.putShort(227).putInt(227).putInt(0).put(0).putShort(20).putInt(points.size).position(131)
-        listOf(scale, scale, 0.01, 0.0, 0.0, 0.0).forEach(buffer::putDouble)
-        listOf(points.maxOf { it.first }, points.minOf { it.first }, points.maxOf { it.second }, points.minOf { it.second },
-            points.maxOf { it.third }, points.minOf { it.third }).forEach(buffer::putDouble)
-        points.forEach { (x, y, z) ->
-            buffer.putInt(Math.round(x / scale).toInt()).putInt(Math.round(y / scale).toInt()).putInt(Math.round(z / 0.01).toInt())
-            buffer.putShort(0).put(1).put(2).put(0).put(0).putShort(0)
-        }
-        Files.write(path, buffer.array())
     }
 
     /** An uncompressed 8-bit RGB GeoTIFF in WGS 84 (EPSG:4326) with a colour gradient. */

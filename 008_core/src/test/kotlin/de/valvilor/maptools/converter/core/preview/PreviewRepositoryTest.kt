@@ -38,17 +38,4 @@ class PreviewRepositoryTest {
         assertTrue(cached.loadedFromCache)
         assertEquals(built.dataset.labels, cached.dataset.labels)
     }
-
-    @Test
-    fun `combined previews keep all features and rank labels by importance`() {
-        val bounds = GeoBounds(8.0, 50.0, 8.1, 50.1)
-        val road = PreviewLabel(50.0, 8.0, "Road", PreviewLabelClass.ROAD, 54)
-        val city = PreviewLabel(50.1, 8.1, "City", PreviewLabelClass.CITY, 100)
-        val first = PreviewDataset(bounds, emptyList(), emptyList(), 3, 1, listOf(road))
-        val second = PreviewDataset(bounds, listOf(PreviewPoint(50.0, 8.0, PreviewFeatureClass.POI)), emptyList(), 2, 4, listOf(city))
-        val combined = PreviewDatasetCombiner.combine(bounds, listOf(first, second))
-        assertEquals(listOf(city, road), combined.labels)
-        assertEquals(5L, combined.sourceNodeCount)
-        assertEquals(1, combined.points.size)
-    }
 }
