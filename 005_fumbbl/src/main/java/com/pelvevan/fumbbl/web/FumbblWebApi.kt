@@ -1,6 +1,6 @@
 package com.pelvevan.fumbbl.web
 
-import com.pelvevan.fumbbl.web.api.FumbblRoster
+import com.pelvevan.fumbbl.web.api.Roster
 import com.pelvevan.fumbbl.web.api.Team
 import com.pelvevan.utils.httpClient
 import io.ktor.client.call.body
@@ -16,5 +16,5 @@ object FumbblWebApi {
 
     suspend fun getTeam(teamId: Int): Team = httpClient.get("$baseUrl/team/get/$teamId").body()
 
-    suspend fun getRoster(rosterId: Int): FumbblRoster = httpClient.get("$baseUrl/roster/get/$rosterId").body()
+    suspend fun getRoster(rosterId: Int): Roster = httpClient.get("$baseUrl/roster/get/$rosterId").body()
 }

@@ -9,4 +9,5 @@ import kotlinx.serialization.Serializable
 data class Roster(
     val id: Int,
     val name: String,
+    val positions: List<FumbbleRosterPosition> = emptyList(),
 )

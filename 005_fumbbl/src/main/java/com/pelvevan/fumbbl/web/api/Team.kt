@@ -9,9 +9,6 @@ import kotlinx.serialization.Serializable
 data class Team(
     val id: Int,
     val name: String,
-    val teamValue: Int,
-    val treasury: Int,
-    val rerolls: Int,
     val coach: Coach,
     val roster: Roster,
     val record: Record,
