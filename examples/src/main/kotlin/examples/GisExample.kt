@@ -1,6 +1,7 @@
 package examples
 
 import de.zalrarix.gis.GIS
+import de.zalrarix.gis.internal.geo.GeoidHeightModelFactoryImpl
 import de.zalrarix.gis.util.normalizeLongitudeRelativeToPoint
 import de.zalrarix.gis.util.normalizedLatitude
 import de.zalrarix.gis.util.normalizedLongitude
@@ -44,7 +45,7 @@ fun main() {
         -29.5 -29.5 -29.5 -29.5 -29.5 -29.5 -29.5 -29.5 -29.5
         """.trimIndent()
     )
-    val geoid = GIS.geoidHeightModelFactory.getGeoidHeightModel("EGM96", grid.readBytes())
+    val geoid = GeoidHeightModelFactoryImpl().getGeoidHeightModel("EGM96", grid.readBytes())
     for ((name, lon, lat) in listOf(Triple("Frankfurt", 8.68, 50.11), Triple("Honolulu", -157.86, 21.31), Triple("Cape Town", 18.42, -33.92))) {
         println("$name: geoid ${"%.2f".format(geoid.getGeoidHeight(lon, lat))} m above WGS84")
     }

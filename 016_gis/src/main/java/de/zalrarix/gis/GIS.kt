@@ -1,9 +1,7 @@
 package de.zalrarix.gis
 
 import de.zalrarix.gis.geo.EllipsoidFactory
-import de.zalrarix.gis.geo.GeoidHeightModelFactory
 import de.zalrarix.gis.internal.geo.EllipsoidFactoryImpl
-import de.zalrarix.gis.internal.geo.GeoidHeightModelFactoryImpl
 import de.zalrarix.gis.internal.proj.ProjectionFactoryImpl
 import de.zalrarix.gis.internal.raster.ViewportFactoryImpl
 import de.zalrarix.gis.proj.ProjectionFactory
@@ -16,5 +14,4 @@ object GIS : GISContext {
     override val ellipsoidFactory: EllipsoidFactory = EllipsoidFactoryImpl
     override val projectionFactory: ProjectionFactory = ProjectionFactoryImpl
     override val viewportFactory: ViewportFactory = ViewportFactoryImpl
-    override val geoidHeightModelFactory: GeoidHeightModelFactory = GeoidHeightModelFactoryImpl()
 }

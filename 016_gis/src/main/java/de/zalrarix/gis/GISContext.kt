@@ -1,7 +1,6 @@
 package de.zalrarix.gis
 
 import de.zalrarix.gis.geo.EllipsoidFactory
-import de.zalrarix.gis.geo.GeoidHeightModelFactory
 import de.zalrarix.gis.proj.ProjectionFactory
 import de.zalrarix.gis.raster.ViewportFactory
 
@@ -12,5 +11,4 @@ interface GISContext {
     val ellipsoidFactory: EllipsoidFactory
     val projectionFactory: ProjectionFactory
     val viewportFactory: ViewportFactory
-    val geoidHeightModelFactory: GeoidHeightModelFactory
 }

@@ -1,6 +1,7 @@
 package de.zalrarix.gis
 
 import de.zalrarix.gis.internal.geo.GeoBoundsBuilderImpl
+import de.zalrarix.gis.internal.geo.GeoidHeightModelFactoryImpl
 import de.zalrarix.gis.tiles.TileID
 import de.zalrarix.gis.tiles.TileScheme
 import de.zalrarix.gis.tiles.TileSchemeSettings
@@ -77,15 +78,15 @@ class GisJobsTest {
             0 20 40 -20 0
             -30 -30 -30 -30 -30
         """.trimIndent().encodeToByteArray()
-        val model = GIS.geoidHeightModelFactory.getGeoidHeightModel("EGM96", grid)
+        val model = GeoidHeightModelFactoryImpl().getGeoidHeightModel("EGM96", grid)
         assertEquals(20.0, model.getGeoidHeight(90.0, 0.0), 1e-9)
         assertEquals(30.0, model.getGeoidHeight(135.0, 0.0), 1e-9)
         assertEquals(15.0, model.getGeoidHeight(90.0, 45.0), 1e-9)
         // West longitudes wrap onto the 0..360 grid: -45 is 315, between -20 and 0.
         assertEquals(-10.0, model.getGeoidHeight(-45.0, 0.0), 1e-9)
-        assertFailsWith<IllegalArgumentException> { GIS.geoidHeightModelFactory.getGeoidHeightModel("EGM2008", grid) }
+        assertFailsWith<IllegalArgumentException> { GeoidHeightModelFactoryImpl().getGeoidHeightModel("EGM2008", grid) }
         assertFailsWith<IllegalArgumentException> {
-            GIS.geoidHeightModelFactory.getGeoidHeightModel("EGM96", "-90 90 0 360 90 90 1 2 3".encodeToByteArray())
+            GeoidHeightModelFactoryImpl().getGeoidHeightModel("EGM96", "-90 90 0 360 90 90 1 2 3".encodeToByteArray())
         }
     }
 
