@@ -5,6 +5,7 @@ import androidx.compose.ui.graphics.toComposeImageBitmap
 import de.zalrarix.compose.images.ImageFactoryService
 import java.awt.image.BufferedImage
 import org.jetbrains.skia.ColorAlphaType
+import org.jetbrains.skia.ColorType
 import org.jetbrains.skia.Image
 import org.jetbrains.skia.ImageInfo
 
@@ -18,8 +19,7 @@ class ImageFactoryServiceImpl : ImageFactoryService {
 
     override fun imageBitmapFromArgb(rawArgbImageData: IntArray, imageWidth: Int, imageHeight: Int): ImageBitmap {
         require(rawArgbImageData.size == imageWidth * imageHeight)
-        // Skia's N32 format on little-endian machines is BGRA in memory, which is what a packed
-        // 0xAARRGGBB Int gives when written little-endian.
+        // Each pixel is written as the bytes B, G, R, A, the memory order of Skia's BGRA_8888.
         val bytes = ByteArray(rawArgbImageData.size * 4)
         rawArgbImageData.forEachIndexed { i, argb ->
             bytes[i * 4] = argb.toByte()
@@ -27,7 +27,7 @@ class ImageFactoryServiceImpl : ImageFactoryService {
             bytes[i * 4 + 2] = (argb shr 16).toByte()
             bytes[i * 4 + 3] = (argb ushr 24).toByte()
         }
-        return Image.makeRaster(ImageInfo.makeN32(imageWidth, imageHeight, ColorAlphaType.UNPREMUL), bytes, imageWidth * 4)
+        return Image.makeRaster(ImageInfo(imageWidth, imageHeight, ColorType.BGRA_8888, ColorAlphaType.UNPREMUL), bytes, imageWidth * 4)
             .toComposeImageBitmap()
     }
 }
