@@ -11,5 +11,4 @@ val SystemFileSystem: FileSystem = FileSystem.SYSTEM
 /**
  * The whole file as UTF-8 text.
  */
-fun Path.readString(fileSystem: FileSystem = SystemFileSystem): String =
-    fileSystem.read(this) { readUtf8() }
+fun Path.readString(): String = SystemFileSystem.read(this) { readUtf8() }
