@@ -1,6 +1,8 @@
 package de.valvilor.maptools.converter.core.mapsforge
 
 import de.valvilor.maptools.converter.core.GeoBounds
+import de.valvilor.maptools.converter.core.pbf.MtciPbfWritePhase
+import de.valvilor.maptools.converter.core.pbf.MtciPbfWriteProgress
 import de.valvilor.maptools.converter.core.pbf.PbfHeaderReader
 import java.nio.file.Files
 import java.nio.file.Path
@@ -34,6 +36,20 @@ class MapsforgeMapSourceTest {
         assertEquals(6L, report.nodeCount)
         assertEquals(0L, report.relationCount)
         assertEquals(area, PbfHeaderReader.read(output).bounds)
+    }
+
+    @Test
+    fun `write progress totals include the areas joined after reading`() {
+        val progress = mutableListOf<MtciPbfWriteProgress>()
+        val output = directory.resolve("all.osm.pbf")
+        MapsforgeMapSource.exportToPbf(
+            sampleMap(), output, GeoBounds(8.0, 50.0, 8.1, 50.1),
+            onProgress = { progress += it }, temporaryDirectory = directory.resolve("tmp"),
+        )
+        // The residential ring is queued as an area while reading and becomes a way when writing.
+        val lastOfPhase = progress.groupBy { it.phase }.mapValues { it.value.last() }
+        assertEquals(setOf(MtciPbfWritePhase.NODES, MtciPbfWritePhase.WAYS), lastOfPhase.keys)
+        lastOfPhase.values.forEach { assertEquals(it.writtenObjects, it.expectedObjects, it.toString()) }
     }
 
     @Test

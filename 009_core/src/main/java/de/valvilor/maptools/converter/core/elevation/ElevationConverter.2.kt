@@ -239,7 +239,8 @@ object ElevationConverter {
         // This is ceiling division. For example, 3,601 rows at 72 per strip gives 51 strips, and
         // the last strip holds 1 row.
         val stripCount = ((grid.height + rowsPerStrip - 1L) / rowsPerStrip).toInt()
-        // This must equal the number of writeIfdEntry calls below (currently 15). TIFF also
+        // This must equal the number of writeIfdEntry calls below (15, plus one each for
+        // GeoDoubleParams and GeoAsciiParams when present). TIFF also
         // expects those entries in ascending tag order.
         val header = grid.header
         val entryCount = 15 +

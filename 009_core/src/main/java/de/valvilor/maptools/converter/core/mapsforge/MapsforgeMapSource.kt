@@ -182,6 +182,8 @@ object MapsforgeMapSource {
                 completedChunks += previewChunkCount(mapFile, area.bounds)
             }
             checkCancellation(isCancelled)
+            // Queued areas become ways and relations here, so the totals below include them.
+            materializer.finish(isCancelled)
             // Captured before writing, so each write phase reports against the totals gathered
             // during reading.
             val expectedNodes = materializer.nodeCount
