@@ -6,7 +6,7 @@ import de.valvilor.maptools.converter.core.GeoBounds
 /**
  * Fills the four bound fields from the current selection and resets the bounds error.
  */
-private fun initAreaDetailsBounds(
+internal fun initAreaDetailsBounds(
     selectedBounds: GeoBounds?,
     westText: MutableState<String>,
     southText: MutableState<String>,

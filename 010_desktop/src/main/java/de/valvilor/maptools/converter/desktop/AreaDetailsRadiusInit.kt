@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import de.valvilor.maptools.converter.core.CircleSelection
 import de.valvilor.maptools.converter.core.MapSelectionShape
 
-private fun initAreaDetailsRadius(
+internal fun initAreaDetailsRadius(
     selectedArea: MapSelectionShape,
     measurements: MeasurementFormatter,
     radiusText: MutableState<String>

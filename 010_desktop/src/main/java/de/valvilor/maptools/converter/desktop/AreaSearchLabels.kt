@@ -3,7 +3,7 @@ package de.valvilor.maptools.converter.desktop
 import androidx.compose.runtime.MutableState
 import de.valvilor.maptools.converter.core.preview.PreviewLabel
 
-private fun findAreaSearchLabels(
+internal fun findAreaSearchLabels(
     detailSources: List<PreviewDetailSource>,
     searchQuery: MutableState<String>
 ): List<PreviewLabel> {

@@ -5,7 +5,7 @@ import androidx.compose.ui.geometry.Offset
 /**
  * Binds one transform and takes latitude before longitude, matching drawPreviewPoint's order.
  */
-private fun drawPreviewPointFunction(
+internal fun drawPreviewPointFunction(
     transform: MapCanvasTransform
 ): (Double, Double) -> Offset = { latitude, longitude ->
     drawPreviewPoint(

@@ -2,6 +2,7 @@ package de.valvilor.maptools.converter.desktop
 
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
+import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -31,6 +32,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.ImageBitmap
@@ -40,10 +42,15 @@ import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.toComposeImageBitmap
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.onSizeChanged
+import androidx.compose.ui.text.TextMeasurer
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.drawText
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.rememberTextMeasurer
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import de.valvilor.maptools.converter.core.CircleSelection
 import de.valvilor.maptools.converter.core.GeoBounds
 import de.valvilor.maptools.converter.core.InputFileInfo
@@ -111,6 +118,7 @@ internal fun AreaSelectionStep(
     val currentActiveIndex = rememberUpdatedState(activeIndex)
     val activeArea = selectedAreas.getOrNull(activeIndex)
     val currentSelection = rememberUpdatedState(activeArea ?: RectangleSelection(NormalizedMapArea.Full))
+    val textMeasurer = rememberTextMeasurer()
 
     val commit = { before: List<MapSelectionShape>, after: List<MapSelectionShape> ->
         history = history.record(before, after)
@@ -120,16 +128,20 @@ internal fun AreaSelectionStep(
         onAreasChange(after)
     }
     // Bounds and radius fields follow the active area.
-    val activeBounds = activeArea?.toGeoRegion(combinedBounds)?.bounds
     remember(activeArea) {
-        westText.value = activeBounds?.west?.formatEditableCoordinate().orEmpty()
-        southText.value = activeBounds?.south?.formatEditableCoordinate().orEmpty()
-        eastText.value = activeBounds?.east?.formatEditableCoordinate().orEmpty()
-        northText.value = activeBounds?.north?.formatEditableCoordinate().orEmpty()
-        boundsError.value = null
-        radiusText.value = (activeArea as? CircleSelection)?.let { measurements.formatEditableRadius(it.radiusKilometers) }.orEmpty()
+        initAreaDetailsBounds(activeArea?.toGeoRegion(combinedBounds)?.bounds, westText, southText, eastText, northText, boundsError)
+        activeArea?.let { initAreaDetailsRadius(it, measurements, radiusText) }
         radiusError.value = null
         activeArea
+    }
+    // A viewport narrower than half the source asks for detail data of its visible part.
+    val changeViewport = { next: MapViewport ->
+        viewport = next
+        if (next.width < 0.5f) {
+            val visible = MapCanvasTransform(projection, next, canvasSize.value.width.toFloat(), canvasSize.value.height.toFloat())
+                .visibleNormalizedArea()
+            onDetailBoundsChange(combinedBounds.subset(visible), 1f / next.width)
+        }
     }
 
     val dragHandler = SelectionCanvasDragHandler(
@@ -153,14 +165,7 @@ internal fun AreaSelectionStep(
         dragOriginArea = dragOriginArea,
         selectionDragMode = selectionDragMode,
         onAreaAdded = { interactionMode = MapInteractionMode.EDIT },
-        onViewportChange = { next ->
-            viewport = next
-            if (next.width < 0.5f) {
-                val visible = MapCanvasTransform(projection, next, canvasSize.value.width.toFloat(), canvasSize.value.height.toFloat())
-                    .visibleNormalizedArea()
-                onDetailBoundsChange(combinedBounds.subset(visible), 1f / next.width)
-            }
-        },
+        onViewportChange = changeViewport,
         onSelectionCommitted = { before, after -> commit(before, after) },
         currentSelection = currentSelection,
     )
@@ -177,8 +182,8 @@ internal fun AreaSelectionStep(
                             label = { Text(strings["area.mode_${mode.name.lowercase()}"]) },
                         )
                     }
-                    TextButton(onClick = { viewport = viewport.zoomAt(0.5f, 0.5f, 0.5f) }) { Text("+") }
-                    TextButton(onClick = { viewport = viewport.zoomAt(0.5f, 0.5f, 2f) }) { Text("−") }
+                    TextButton(onClick = { changeViewport(viewport.zoomAt(0.5f, 0.5f, 0.5f)) }) { Text("+") }
+                    TextButton(onClick = { changeViewport(viewport.zoomAt(0.5f, 0.5f, 2f)) }) { Text("−") }
                     TextButton(
                         enabled = history.canUndo,
                         onClick = {
@@ -207,19 +212,29 @@ internal fun AreaSelectionStep(
                         .background(Petrol980)
                         .clipToBounds()
                         .onSizeChanged { canvasSize.value = it }
-                        .pointerInput(interactionMode, combinedBounds) { with(dragHandler) { invoke() } },
+                        .pointerInput(interactionMode, combinedBounds) { with(dragHandler) { invoke() } }
+                        .pointerInput(interactionMode, combinedBounds) {
+                            // In edit mode a click on an area makes it the active one, which the next drag moves or resizes.
+                            detectTapGestures { point ->
+                                if (interactionMode != MapInteractionMode.EDIT) return@detectTapGestures
+                                areaHitAt(projection, combinedBounds, currentViewport.value, canvasSize.value, currentAreas.value, point)
+                                    ?.let { hit -> activeIndex = hit.first }
+                            }
+                        },
                 ) {
                     val transform = MapCanvasTransform(projection, viewport, size.width, size.height)
-                    drawPreview(previewState, transform, viewport, layers)
+                    drawPreview(previewState, transform, viewport, layers, interactive = dragStart.value != null, textMeasurer)
                     overlay?.let { drawOverlay(it, transform) }
-                    searchResults.forEach { label ->
-                        drawCircle(Amber300, 5f, drawPreviewPoint(transform, label.latitude, label.longitude))
-                    }
+                    val labelPoint = drawPreviewPointFunction(transform)
+                    searchResults.forEach { label -> drawCircle(Amber300, 5f, labelPoint(label.latitude, label.longitude)) }
                     selectedAreas.forEachIndexed { index, area ->
                         drawSelection(area, index == activeIndex, combinedBounds, transform)
                     }
                 }
-                Text(previewStatusText(previewState, strings), style = MaterialTheme.typography.bodySmall)
+                Text(
+                    previewStatusText(previewState, strings) + " · " + strings[PreviewLayerPolicy.detailHintKey(1f / viewport.width)],
+                    style = MaterialTheme.typography.bodySmall,
+                )
                 detailStatus?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
             }
             Column(
@@ -299,12 +314,12 @@ internal fun AreaSelectionStep(
                 Text(strings["area.search"], fontWeight = FontWeight.SemiBold)
                 OutlinedTextField(searchQuery.value, { searchQuery.value = it }, Modifier.fillMaxWidth(), singleLine = true)
                 OutlinedButton(onClick = {
-                    searchResults = runCatching { PreviewSearch.findPoiDatabases(detailSources, searchQuery.value) }.getOrDefault(emptyList())
+                    searchResults = runCatching { findAreaSearchLabels(detailSources, searchQuery) }.getOrDefault(emptyList())
                 }) { Text(strings["area.search_button"]) }
                 searchResults.take(8).forEach { label ->
                     TextButton(onClick = {
                         val point = projection.worldToNormalized(projection.geoToWorld(label.longitude, label.latitude))
-                        viewport = MapViewport.centeredAt(point.x, point.y, 0.05f)
+                        changeViewport(MapViewport.centeredAt(point.x, point.y, 0.05f))
                     }) { Text(label.text) }
                 }
 
@@ -402,12 +417,17 @@ private fun previewStatusText(state: PreviewUiState, strings: AppStrings): Strin
 private val previewLineColor = Color(0xFFB7D2D9)
 private val previewPointColor = Color(0xFFD8BF7A)
 private val overlayColor = Color(0xFFE8B7B1)
+private val labelStyle = TextStyle(color = Color(0xFFE6EEF0), fontSize = 11.sp)
+private const val MAX_LABELS = 40
+private const val MAX_INTERACTIVE_SHAPES = 3_000
 
 private fun DrawScope.drawPreview(
     state: PreviewUiState,
     transform: MapCanvasTransform,
     viewport: MapViewport,
     layers: PreviewLayerVisibility,
+    interactive: Boolean,
+    textMeasurer: TextMeasurer,
 ) {
     val ready = state as? PreviewUiState.Ready ?: return
     ready.elevationPreview?.let { raster ->
@@ -419,11 +439,14 @@ private fun DrawScope.drawPreview(
     val visible = transform.visibleNormalizedArea()
     val indices = ready.renderIndex.queryAreaIndices(visible.left, visible.top, visible.right, visible.bottom) +
         ready.renderIndex.queryLineIndices(visible.left, visible.top, visible.right, visible.bottom)
-    indices.forEach { index ->
+    // While a drag is under way only every n-th shape is drawn.
+    val sampling = previewSamplingStep(indices.size, MAX_INTERACTIVE_SHAPES, interactive)
+    indices.forEachIndexed { position, index ->
+        if (position % sampling != 0) return@forEachIndexed
         val polyline = dataset.polylines[index]
-        if (!PreviewLayerPolicy.isFeatureVisible(polyline.featureClass, layers, zoom, interactive = true)) return@forEach
+        if (!PreviewLayerPolicy.isFeatureVisible(polyline.featureClass, layers, zoom, interactive)) return@forEachIndexed
         val coordinates = polyline.coordinates
-        if (coordinates.size < 4) return@forEach
+        if (coordinates.size < 4) return@forEachIndexed
         val path = Path()
         var step = 0
         while (step + 1 < coordinates.size) {
@@ -435,8 +458,36 @@ private fun DrawScope.drawPreview(
     }
     ready.renderIndex.queryPointIndices(visible.left, visible.top, visible.right, visible.bottom).forEach { index ->
         val point = dataset.points[index]
-        if (PreviewLayerPolicy.isFeatureVisible(point.featureClass, layers, zoom, interactive = true)) {
+        if (PreviewLayerPolicy.isFeatureVisible(point.featureClass, layers, zoom, interactive)) {
             drawCircle(previewPointColor, 1.5f, drawPreviewPoint(transform, point.latitude, point.longitude))
+        }
+    }
+    drawLabels(ready, transform, visible, zoom, layers, textMeasurer)
+}
+
+/** Names of places, roads and POIs: the visible ones by layer and zoom, spread over the canvas, none overlapping. */
+private fun DrawScope.drawLabels(
+    ready: PreviewUiState.Ready,
+    transform: MapCanvasTransform,
+    visible: NormalizedMapArea,
+    zoom: Float,
+    layers: PreviewLayerVisibility,
+    textMeasurer: TextMeasurer,
+) {
+    val labels = ready.dataset.labels
+    val minimumImportance = PreviewLayerPolicy.minimumLabelImportance(zoom)
+    val candidates = ready.renderIndex.queryLabelIndices(visible.left, visible.top, visible.right, visible.bottom)
+        .filter { index -> labels[index].importance >= minimumImportance && PreviewLayerPolicy.isLabelVisible(labels[index], layers, zoom) }
+        .map { index -> LabelPlacementCandidate(index, drawPreviewPoint(transform, labels[index].latitude, labels[index].longitude), labels[index].importance) }
+    val placed = mutableListOf<Rect>()
+    spatiallyBalancedLabelCandidates(candidates, size.width, size.height, MAX_LABELS).forEach { candidate ->
+        if (placed.size >= MAX_LABELS) return
+        val layout = textMeasurer.measure(labels[candidate.labelIndex].text, labelStyle)
+        val topLeft = candidate.position - Offset(layout.size.width / 2f, layout.size.height / 2f)
+        val bounds = Rect(topLeft, Size(layout.size.width.toFloat(), layout.size.height.toFloat()))
+        if (placed.none { it.overlaps(bounds) }) {
+            placed += bounds
+            drawText(layout, topLeft = topLeft)
         }
     }
 }
