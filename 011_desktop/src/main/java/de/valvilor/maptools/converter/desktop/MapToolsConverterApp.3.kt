@@ -7,6 +7,7 @@ import de.valvilor.maptools.converter.core.GeoTiffRoleSelection
 import de.valvilor.maptools.converter.core.InputFileInfo
 import de.valvilor.maptools.converter.core.InputFormat
 import de.valvilor.maptools.converter.core.MapSelectionShape
+import de.valvilor.maptools.converter.core.MapFormatVersion
 import de.valvilor.maptools.converter.core.PoiSchemaVersion
 import java.io.File
 import java.nio.file.Files
@@ -479,6 +480,13 @@ internal fun resetAndNext(
                 rasterImage = sources.hasRasterImageData,
             ),
         )
+    } else {
+        // Only a single input with Mapsforge metadata changes the version: a V5 source is offered
+        // as V4 and any other version as V5.
+        inputFiles.value.singleOrNull()?.mapsforgeMetadata?.let { metadata ->
+            val version = if (metadata.fileVersion == MapFormatVersion.V5.metadataVersion) MapFormatVersion.V4 else MapFormatVersion.V5
+            changeExportSelection(exportSelection, exportSelection.value.copy(mapFormatVersion = version))
+        }
     }
     navigateTo(currentStep, furthestVisitedStep, WorkflowStep.AREA)
     navigateTo(currentStep, furthestVisitedStep, WorkflowStep.CONTENT)

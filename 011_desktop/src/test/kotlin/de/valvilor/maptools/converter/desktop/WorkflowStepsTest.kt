@@ -5,7 +5,11 @@ import de.valvilor.maptools.converter.core.ExportSelection
 import de.valvilor.maptools.converter.core.GeoBounds
 import de.valvilor.maptools.converter.core.InputFileInfo
 import de.valvilor.maptools.converter.core.InputFormat
+import de.valvilor.maptools.converter.core.MapFormatVersion
 import de.valvilor.maptools.converter.core.MapSelectionShape
+import de.valvilor.maptools.converter.core.MapsforgeMapMetadata
+import de.valvilor.maptools.converter.core.NormalizedMapArea
+import de.valvilor.maptools.converter.core.RectangleSelection
 import java.nio.file.Files
 import java.nio.file.Path
 import java.util.zip.ZipFile
@@ -60,6 +64,26 @@ class WorkflowStepsTest {
         updateSources(inputFiles, exportSelection, exportState, selectedAreas, furthest, added)
         assertTrue(inputFiles.value.isEmpty())
         assertEquals(false, exportSelection.value.mapsforgeMap)
+    }
+
+    @Test
+    fun `converting a whole Mapsforge v5 file goes on to content and offers v4`() {
+        val bounds = GeoBounds(11.0, 47.0, 11.1, 47.1)
+        val map = InputFileInfo(
+            path = directory.resolve("alps.map").toString(), name = "alps.map", sizeBytes = 1, format = InputFormat.MAPSFORGE_MAP,
+            mapsforgeMetadata = MapsforgeMapMetadata(bounds, 5, 0, 17, null, null),
+        )
+        val inputFiles = mutableStateOf(listOf(map))
+        val exportSelection = mutableStateOf(ExportSelection())
+        val selectedAreas = mutableStateOf(emptyList<MapSelectionShape>())
+        val currentStep = mutableStateOf(WorkflowStep.SOURCE)
+        val whole = listOf<MapSelectionShape>(RectangleSelection(NormalizedMapArea.Full))
+
+        resetAndNext(whole, inputFiles.value.toInputSourceSet(), selectedAreas, exportSelection, inputFiles, currentStep, mutableStateOf(WorkflowStep.SOURCE))
+
+        assertEquals(WorkflowStep.CONTENT, currentStep.value)
+        assertEquals(whole, selectedAreas.value)
+        assertEquals(MapFormatVersion.V4, exportSelection.value.mapFormatVersion)
     }
 
     @Test
