@@ -10,8 +10,11 @@ import de.valvilor.maptools.converter.core.MapSelectionShape
 import de.valvilor.maptools.converter.core.MapsforgeMapMetadata
 import de.valvilor.maptools.converter.core.NormalizedMapArea
 import de.valvilor.maptools.converter.core.RectangleSelection
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import java.nio.file.Files
 import java.nio.file.Path
+import java.sql.DriverManager
 import java.util.zip.ZipFile
 import kotlin.io.path.writeText
 import kotlin.test.Test
@@ -87,7 +90,7 @@ class WorkflowStepsTest {
     }
 
     @Test
-    fun `area step reads GeoJSON and GPX reference files and rejects other files`() {
+    fun `area step reads GeoJSON, GPX and GeoPackage reference files and rejects other files`() {
         val geoJson = directory.resolve("track.geojson").also {
             it.writeText("""{"type":"FeatureCollection","features":[{"type":"Feature","properties":{},"geometry":{"type":"Polygon","coordinates":[[[11.0,47.0],[11.1,47.0],[11.1,47.1],[11.0,47.0]]]}}]}""")
         }
@@ -106,6 +109,30 @@ class WorkflowStepsTest {
         val track = ReferenceSelectionImporter.read(gpx)
         assertEquals(1, track.waypoints.size)
         assertEquals(3, track.points.size)
+
+        // A GeoPackage stores x (longitude) before y, in a little-endian GP header followed by WKB.
+        val geoPackage = directory.resolve("parcels.gpkg")
+        DriverManager.getConnection("jdbc:sqlite:$geoPackage").use { connection ->
+            connection.createStatement().use { statement ->
+                statement.executeUpdate("CREATE TABLE gpkg_spatial_ref_sys(srs_name TEXT, srs_id INTEGER PRIMARY KEY, organization TEXT, organization_coordsys_id INTEGER, definition TEXT)")
+                statement.executeUpdate("INSERT INTO gpkg_spatial_ref_sys VALUES('WGS 84', 4326, 'EPSG', 4326, '')")
+                statement.executeUpdate("CREATE TABLE gpkg_contents(table_name TEXT PRIMARY KEY, data_type TEXT)")
+                statement.executeUpdate("INSERT INTO gpkg_contents VALUES('parcels', 'features')")
+                statement.executeUpdate("CREATE TABLE gpkg_geometry_columns(table_name TEXT, column_name TEXT, srs_id INTEGER)")
+                statement.executeUpdate("INSERT INTO gpkg_geometry_columns VALUES('parcels', 'geom', 4326)")
+                statement.executeUpdate("CREATE TABLE parcels(geom BLOB)")
+            }
+            val ring = listOf(11.0 to 47.0, 11.1 to 47.0, 11.1 to 47.1, 11.0 to 47.0)
+            val geometry = ByteBuffer.allocate(8 + 13 + ring.size * 16).order(ByteOrder.LITTLE_ENDIAN)
+                .put('G'.code.toByte()).put('P'.code.toByte()).put(0).put(1).putInt(4326)
+                .put(1).putInt(3).putInt(1).putInt(ring.size)
+            ring.forEach { (x, y) -> geometry.putDouble(x).putDouble(y) }
+            connection.prepareStatement("INSERT INTO parcels VALUES(?)").use { it.setBytes(1, geometry.array()); it.executeUpdate() }
+        }
+        val parcels = ReferenceSelectionImporter.read(geoPackage)
+        assertEquals(ReferenceFileFormat.GEOPACKAGE, parcels.format)
+        assertEquals(GeoBounds(11.0, 47.0, 11.1, 47.1), parcels.bounds)
+        assertEquals(1, parcels.closedPolygonSegments.size)
 
         assertFailsWith<IllegalArgumentException> { ReferenceSelectionImporter.read(directory.resolve("a.txt")) }
     }
