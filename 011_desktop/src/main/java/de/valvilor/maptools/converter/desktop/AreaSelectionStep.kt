@@ -4,11 +4,13 @@ import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
@@ -34,6 +36,7 @@ import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.Path
@@ -236,6 +239,18 @@ internal fun AreaSelectionStep(
                     style = MaterialTheme.typography.bodySmall,
                 )
                 detailStatus?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
+                (previewState as? PreviewUiState.Ready)?.elevationPreview?.let { raster ->
+                    // Elevation legend: the preview's colour ramp from the lowest to the highest point.
+                    Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
+                        Text(measurements.formatElevation(raster.minimumElevationMeters.toDouble()), style = MaterialTheme.typography.bodySmall)
+                        Box(
+                            Modifier.width(160.dp).height(8.dp).background(
+                                Brush.horizontalGradient(ElevationPreviewRenderer.legendColorStops(raster.minimumElevationMeters).map(::Color)),
+                            ),
+                        )
+                        Text(measurements.formatElevation(raster.maximumElevationMeters.toDouble()), style = MaterialTheme.typography.bodySmall)
+                    }
+                }
             }
             Column(
                 Modifier.width(340.dp).fillMaxHeight().verticalScroll(rememberScrollState()),
