@@ -47,7 +47,7 @@ import com.pelvevan.engine.model.locations.PitchCoordinate
 import com.pelvevan.engine.rules.Rules
 import com.pelvevan.engine.rules.common.skills.SkillType
 import com.pelvevan.engine.utils.InvalidGameStateException
-import com.pelvevan.engine.bb2025.procedures.actions.block.isAdjacentStandingOpponent
+import com.pelvevan.engine.common.procedures.actions.target.isAdjacentStandingOpponent
 
 /**
  * The Blitz action: moving, and once during the move a block (PlayerSelected) on an adjacent

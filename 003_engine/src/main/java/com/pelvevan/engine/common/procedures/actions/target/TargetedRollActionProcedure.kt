@@ -15,7 +15,6 @@ import com.pelvevan.engine.common.commands.SetTurnOver
 import com.pelvevan.engine.common.context.ActivatePlayerContext
 import com.pelvevan.engine.common.procedures.BounceLooseBallNode
 import com.pelvevan.engine.common.procedures.bouncingBall
-import com.pelvevan.engine.common.procedures.bouncingBall
 import com.pelvevan.engine.common.procedures.getResetPlayerTemporaryModifiersCommands
 import com.pelvevan.engine.common.reports.ReportSkillUsed
 import com.pelvevan.engine.fsm.ActionNode
@@ -32,6 +31,11 @@ import com.pelvevan.engine.rules.Rules
 import com.pelvevan.engine.rules.common.skills.Duration
 import com.pelvevan.engine.rules.common.skills.SkillType
 import com.pelvevan.engine.utils.InvalidGameStateException
+
+/** `true` if [target] is an opponent of [attacker] standing next to it. */
+fun isAdjacentStandingOpponent(attacker: Player, target: Player): Boolean =
+    target.team != attacker.team && target.isStanding &&
+        (target.location as? PitchCoordinate)?.isAdjacent(attacker.coordinates) == true
 
 /**
  * The target of a special action against one player.
@@ -70,10 +74,6 @@ abstract class TargetedRollActionProcedure : Procedure() {
         )
     }
 
-    open fun isValidTarget(attacker: Player, target: Player): Boolean =
-        target.team != attacker.team && target.isStanding &&
-            (target.location as? PitchCoordinate)?.isAdjacent(attacker.coordinates) == true
-
     class SelectTarget(private val procedure: TargetedRollActionProcedure) : ActionNode() {
         override fun applyAction(action: GameAction, state: Game, rules: Rules): Command {
             val attacker = state.getContext<ActivatePlayerContext>().player
@@ -81,7 +81,7 @@ abstract class TargetedRollActionProcedure : Procedure() {
                 is PlayerDeselected -> ExitProcedure()
                 is PlayerSelected -> {
                     val target = action.getPlayer(state)
-                    if (!procedure.isValidTarget(attacker, target)) throw InvalidGameStateException("Not a valid target: ${target.name}")
+                    if (!isAdjacentStandingOpponent(attacker, target)) throw InvalidGameStateException("Not a valid target: ${target.name}")
                     compositeCommandOf(
                         AddContext(TargetPlayerContext(attacker, target)),
                         ReportSkillUsed(attacker, procedure.skill),

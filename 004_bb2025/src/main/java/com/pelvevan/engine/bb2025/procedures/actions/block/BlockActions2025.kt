@@ -18,6 +18,7 @@ import com.pelvevan.engine.common.commands.SetTurnOver
 import com.pelvevan.engine.common.context.ActivatePlayerContext
 import com.pelvevan.engine.common.context.BlockContext
 import com.pelvevan.engine.common.procedures.actions.target.TargetedRollActionProcedure
+import com.pelvevan.engine.common.procedures.actions.target.isAdjacentStandingOpponent
 import com.pelvevan.engine.common.procedures.getResetPlayerTemporaryModifiersCommands
 import com.pelvevan.engine.common.procedures.knockDownCommands
 import com.pelvevan.engine.fsm.ActionNode

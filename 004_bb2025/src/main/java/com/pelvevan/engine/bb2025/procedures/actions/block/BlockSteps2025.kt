@@ -19,6 +19,7 @@ import com.pelvevan.engine.commands.fsm.GotoNode
 import com.pelvevan.engine.common.commands.SetTurnOver
 import com.pelvevan.engine.common.context.BlockContext
 import com.pelvevan.engine.common.procedures.BounceLooseBallNode
+import com.pelvevan.engine.common.procedures.actions.target.isAdjacentStandingOpponent
 import com.pelvevan.engine.common.procedures.bouncingBall
 import com.pelvevan.engine.common.procedures.knockDownCommands
 import com.pelvevan.engine.common.reports.ReportSkillUsed
@@ -29,7 +30,6 @@ import com.pelvevan.engine.fsm.Node
 import com.pelvevan.engine.fsm.ParentNode
 import com.pelvevan.engine.fsm.Procedure
 import com.pelvevan.engine.model.Game
-import com.pelvevan.engine.model.Player
 import com.pelvevan.engine.model.PlayerPitchState
 import com.pelvevan.engine.model.Team
 import com.pelvevan.engine.model.TurnOver
@@ -39,11 +39,6 @@ import com.pelvevan.engine.model.locations.PitchCoordinate
 import com.pelvevan.engine.rules.Rules
 import com.pelvevan.engine.rules.common.skills.SkillType
 import com.pelvevan.engine.utils.InvalidGameStateException
-
-/** `true` if [target] is an opponent of [attacker] standing next to it. */
-internal fun isAdjacentStandingOpponent(attacker: Player, target: Player): Boolean =
-    target.team != attacker.team && target.isStanding &&
-        (target.location as? PitchCoordinate)?.isAdjacent(attacker.coordinates) == true
 
 /**
  * Pile Driver: after a block that knocked the defender down, an attacker with the skill may be
