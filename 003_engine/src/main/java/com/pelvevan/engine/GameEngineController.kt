@@ -70,7 +70,7 @@ class GameEngineController(val state: Game, val rules: Rules) {
             ?: throw InvalidGameStateException("No node is waiting for an action")
         val owner = node.actionOwner(state, rules)?.id
         return record(action, owner) { recorder ->
-            recordChance(action, recorder)
+            recordChance(action, owner, recorder)
             recorder.steps.add(GameStep(currentProcedure!!, node))
             recorder.execute(node.applyAction(action, state, rules))
             runUntilAction(recorder)
@@ -139,14 +139,14 @@ class GameEngineController(val state: Game, val rules: Rules) {
      * Dice given as actions are recorded as chance observations. A die given while a reroll
      * source is in use is a reroll: the roll it replaces is marked as rerolled.
      */
-    private fun recordChance(action: GameAction, recorder: Recorder) {
+    private fun recordChance(action: GameAction, owner: TeamId?, recorder: Recorder) {
         val dice: List<DieResult> = when (action) {
             is DieResult -> listOf(action)
             is DiceRollResults -> action.rolls
             else -> return
         }
-        val rollType = currentProcedure?.rollType ?: state.rerollContextOrNull?.type
         val reroll = state.rerollContextOrNull
+        val rollType = currentProcedure?.rollType ?: reroll?.type
         val isReroll = reroll?.source != null && reroll.type == rollType
         if (isReroll) {
             val replaced = state.chanceObservations.lastOrNull { it is ChanceObservation.DiceRoll && it.rollType == rollType && !it.rerolled }
@@ -159,7 +159,7 @@ class GameEngineController(val state: Game, val rules: Rules) {
                     rollType = rollType,
                     dieSides = dice.first().max.toInt(),
                     results = dice.map { it.value },
-                    owner = (currentNode as? ActionNode)?.actionOwner(state, rules)?.id,
+                    owner = owner,
                     isReroll = isReroll,
                 )
             )
@@ -185,7 +185,7 @@ class GameEngineController(val state: Game, val rules: Rules) {
                     ?: throw InvalidGameStateException("${frame.procedure} exited into a node that does not run children: ${parent.currentNode}")
                 recorder.steps.add(GameStep(parent.procedure, parentNode))
                 recorder.execute(parentNode.onExitNode(state, rules))
-                checkMovedOn(parent, recorder)
+                checkMovedOn(parent)
                 continue
             }
             when (val node = frame.currentNode) {
@@ -193,7 +193,7 @@ class GameEngineController(val state: Game, val rules: Rules) {
                 is ComputationNode -> {
                     recorder.steps.add(GameStep(frame.procedure, node))
                     recorder.execute(node.apply(state, rules))
-                    checkMovedOn(frame, recorder)
+                    checkMovedOn(frame)
                 }
                 is ParentNode -> {
                     if (frame.nodeState == NodeState.RUNNING_CHILD) {
@@ -214,7 +214,7 @@ class GameEngineController(val state: Game, val rules: Rules) {
         }
     }
 
-    private fun checkMovedOn(before: ProcedureFrame, recorder: Recorder) {
+    private fun checkMovedOn(before: ProcedureFrame) {
         if (state.stack.current == before) {
             throw InvalidGameStateException("${before.currentNode} in ${before.procedure} did not move on (GotoNode or ExitProcedure)")
         }
