@@ -9,11 +9,8 @@ import de.valvilor.maptools.converter.core.GeoBounds
 import de.valvilor.maptools.converter.core.CircleSelection
 import de.valvilor.maptools.converter.core.MapSelectionShape
 import de.valvilor.maptools.converter.core.SelectionCorner
+import de.valvilor.maptools.converter.core.greatCircleKilometers
 import de.valvilor.maptools.converter.core.preview.PreviewLabel
-import kotlin.math.asin
-import kotlin.math.cos
-import kotlin.math.sin
-import kotlin.math.sqrt
 
 /** One undo or redo: the selection to show and the history that follows it. */
 data class HistoryStep(
@@ -44,7 +41,6 @@ internal fun drawPreviewPoint(transform: MapCanvasTransform, latitude: Double, l
     transform.geoToScreen(longitude, latitude)
 
 private const val HANDLE_RADIUS_PX = 10f
-private const val EARTH_RADIUS_KM = 6_371.0088
 private const val MIN_RADIUS_KM = 0.01
 
 /**
@@ -87,14 +83,9 @@ private fun cornerHit(rect: Rect, point: Offset): SelectionCorner? {
 
 /** Great-circle distance in km between two normalized points of these bounds. */
 private fun GeoBounds.kilometersBetween(first: Offset, second: Offset): Double {
-    fun latitude(y: Float) = Math.toRadians(north - (north - south) * y)
-    fun longitude(x: Float) = Math.toRadians(west + (east - west) * x)
-    val lat1 = latitude(first.y)
-    val lat2 = latitude(second.y)
-    val dLat = lat2 - lat1
-    val dLon = longitude(second.x) - longitude(first.x)
-    val h = sin(dLat / 2) * sin(dLat / 2) + cos(lat1) * cos(lat2) * sin(dLon / 2) * sin(dLon / 2)
-    return 2 * EARTH_RADIUS_KM * asin(sqrt(h.coerceIn(0.0, 1.0)))
+    fun latitude(y: Float) = north - (north - south) * y
+    fun longitude(x: Float) = west + (east - west) * x
+    return greatCircleKilometers(latitude(first.y), longitude(first.x), latitude(second.y), longitude(second.x))
 }
 
 internal fun GeoBounds.radiusBetween(center: Offset, current: Offset): Double =
