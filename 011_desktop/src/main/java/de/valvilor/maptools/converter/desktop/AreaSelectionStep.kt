@@ -275,11 +275,7 @@ internal fun AreaSelectionStep(
                             eastText.value.replace(',', '.').trim().toDouble(),
                             northText.value.replace(',', '.').trim().toDouble(),
                         )
-                        val clipped = GeoBounds(
-                            maxOf(bounds.west, combinedBounds.west), maxOf(bounds.south, combinedBounds.south),
-                            minOf(bounds.east, combinedBounds.east), minOf(bounds.north, combinedBounds.north),
-                        )
-                        RectangleSelection(combinedBounds.normalizedAreaFor(clipped))
+                        RectangleSelection(combinedBounds.normalizedAreaFor(clip(bounds, combinedBounds)))
                     }.fold(
                         onSuccess = { rectangle ->
                             val after = if (activeArea is RectangleSelection) {
