@@ -60,4 +60,8 @@ fun Player.isSkillAvailable(type: SkillType): Boolean {
     return true
 }
 
+/** `true` if the player stands with its tackle zones next to [square]. */
+fun Player.marks(square: PitchCoordinate): Boolean =
+    isStanding && hasTackleZones && (location as? PitchCoordinate)?.isAdjacent(square) == true
+
 fun Player.isOnHomeTeam(): Boolean = team.isHomeTeam

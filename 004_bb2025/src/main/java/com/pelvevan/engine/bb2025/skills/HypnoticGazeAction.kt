@@ -8,7 +8,7 @@ import com.pelvevan.engine.common.procedures.actions.target.TargetedRollActionPr
 import com.pelvevan.engine.common.reports.SimpleReport
 import com.pelvevan.engine.model.Game
 import com.pelvevan.engine.model.Player
-import com.pelvevan.engine.model.locations.PitchCoordinate
+import com.pelvevan.engine.model.marks
 import com.pelvevan.engine.model.modifiers.SimpleDiceModifier
 import com.pelvevan.engine.rules.Rules
 import com.pelvevan.engine.rules.common.skills.SkillType
@@ -22,9 +22,7 @@ object HypnoticGazeAction : TargetedRollActionProcedure() {
     override val skill: SkillType = SkillType.HYPNOTIC_GAZE
 
     override fun onRoll(state: Game, rules: Rules, attacker: Player, target: Player, d6: D6Result): Command? {
-        val markers = state.otherTeam(attacker.team).players.count {
-            it != target && it.isStanding && it.hasTackleZones && (it.location as? PitchCoordinate)?.isAdjacent(attacker.coordinates) == true
-        }
+        val markers = state.otherTeam(attacker.team).players.count { it != target && it.marks(attacker.coordinates) }
         val modifiers = List(markers) { SimpleDiceModifier(-1, "Marked") }
         return if (testAgainstAgility(attacker, d6, modifiers)) {
             compositeCommandOf(SimpleReport("${target.name} is hypnotised"), SetPlayerState(target, target.state, false))

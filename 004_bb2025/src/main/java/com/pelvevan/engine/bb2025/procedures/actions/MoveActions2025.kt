@@ -42,6 +42,7 @@ import com.pelvevan.engine.model.TurnOver
 import com.pelvevan.engine.model.context.MoveContext
 import com.pelvevan.engine.model.context.getContext
 import com.pelvevan.engine.model.isSkillAvailable
+import com.pelvevan.engine.model.marks
 import com.pelvevan.engine.model.locations.Dogout
 import com.pelvevan.engine.model.locations.PitchCoordinate
 import com.pelvevan.engine.rules.Rules
@@ -105,7 +106,7 @@ open class FoulActionProcedure : PlayerMoveActionProcedure() {
         val adjacent = (victim.location as? PitchCoordinate)?.isAdjacent(fouler.coordinates) == true
         if (victim.team == fouler.team || victim.isStanding || !adjacent) throw InvalidGameStateException("${fouler.name} cannot foul ${victim.name}")
         val assists = fun(helping: Team, target: Player, except: Player) =
-            helping.players.count { it != except && it.isStanding && it.hasTackleZones && (it.location as? PitchCoordinate)?.isAdjacent(target.coordinates) == true }
+            helping.players.count { it != except && it.marks(target.coordinates) }
         return compositeCommandOf(
             AddContext(FoulContext(fouler, victim, assists(fouler.team, victim, fouler), assists(victim.team, fouler, victim))),
             UpdateContext(state.getContext<MoveContext>().let { it.copy(squaresMoved = maxOf(it.squaresMoved, 1)) }),

@@ -23,7 +23,7 @@ import com.pelvevan.engine.fsm.Node
 import com.pelvevan.engine.fsm.ParentNode
 import com.pelvevan.engine.fsm.Procedure
 import com.pelvevan.engine.model.Game
-import com.pelvevan.engine.model.PlayerPitchState
+import com.pelvevan.engine.model.marks
 import com.pelvevan.engine.model.Team
 import com.pelvevan.engine.model.context.MoveContext
 import com.pelvevan.engine.model.context.getContext
@@ -75,10 +75,7 @@ open class PlayerMoveActionProcedure : Procedure() {
     /** The team that may play a tackle zone effect against the moving player, if any. */
     private fun tackleZoneEffectOwner(state: Game, rules: Rules, target: PitchCoordinate, mover: Team): Team? {
         val opponents = state.otherTeam(mover)
-        val marked = opponents.players.any {
-            it.state == PlayerPitchState.STANDING && it.hasTackleZones &&
-                (it.location as? PitchCoordinate)?.isAdjacent(target) == true
-        }
+        val marked = opponents.players.any { it.marks(target) }
         return opponents.takeIf { marked && getPlayableEffects(state, rules, it, Timing.ENTER_TACKLEZONE).isNotEmpty() }
     }
 

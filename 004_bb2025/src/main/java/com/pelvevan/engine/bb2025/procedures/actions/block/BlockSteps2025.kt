@@ -35,6 +35,7 @@ import com.pelvevan.engine.model.Team
 import com.pelvevan.engine.model.TurnOver
 import com.pelvevan.engine.model.context.getContext
 import com.pelvevan.engine.model.isSkillAvailable
+import com.pelvevan.engine.model.marks
 import com.pelvevan.engine.model.locations.PitchCoordinate
 import com.pelvevan.engine.rules.Rules
 import com.pelvevan.engine.rules.common.skills.SkillType
@@ -105,9 +106,7 @@ object HitAndRunStep : Procedure() {
                 is Cancel -> ExitProcedure()
                 is PitchSquareSelected -> {
                     val square = action.coordinate
-                    val marked = state.otherTeam(attacker.team).players.any {
-                        it.isStanding && it.hasTackleZones && (it.location as? PitchCoordinate)?.isAdjacent(square) == true
-                    }
+                    val marked = state.otherTeam(attacker.team).players.any { it.marks(square) }
                     if (!square.isOnPitch(rules) || !square.isAdjacent(attacker.coordinates) || state.getPlayerAt(square) != null || marked) {
                         throw InvalidGameStateException("Hit and Run cannot move to $square")
                     }

@@ -42,6 +42,7 @@ import com.pelvevan.engine.model.PlayerPitchState
 import com.pelvevan.engine.model.Team
 import com.pelvevan.engine.model.context.getContext
 import com.pelvevan.engine.model.isSkillAvailable
+import com.pelvevan.engine.model.marks
 import com.pelvevan.engine.model.locations.Dogout
 import com.pelvevan.engine.model.locations.PitchCoordinate
 import com.pelvevan.engine.rules.DiceRollType
@@ -63,12 +64,9 @@ object SingleStandardBlockDetermineModifiers : Procedure() {
 
     fun countAssists(state: Game, helping: Team, target: Player, opponentOfHelpers: Player): Int =
         helping.players.count { helper ->
-            val square = helper.location as? PitchCoordinate ?: return@count false
-            helper != opponentOfHelpers && helper.isStanding && helper.hasTackleZones &&
-                square.isAdjacent(target.coordinates) &&
+            helper != opponentOfHelpers && helper.marks(target.coordinates) &&
                 (helper.isSkillAvailable(SkillType.GUARD) || state.otherTeam(helping).players.none { marker ->
-                    marker != target && marker.isStanding && marker.hasTackleZones &&
-                        (marker.location as? PitchCoordinate)?.isAdjacent(square) == true
+                    marker != target && marker.marks(helper.coordinates)
                 })
         }
 
