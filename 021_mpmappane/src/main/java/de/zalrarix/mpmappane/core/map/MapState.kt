@@ -7,6 +7,7 @@ import de.zalrarix.gis.raster.RasterBounds
 import de.zalrarix.gis.raster.RasterCoordinate
 import de.zalrarix.gis.raster.RelativePosition
 import de.zalrarix.gis.raster.Viewport
+import de.zalrarix.gis.util.normalizedValue180
 
 /**
  * The state of a map pane: what the [viewport] shows. The world reference point is shown at the
@@ -124,9 +125,9 @@ class MapState private constructor(
             mapOrientation = if (mapOrientationNorthUp) 0.0 else mapOrientation
         )
 
-    /** Ignored while the map is kept north-up. */
+    /** Ignored while the map is kept north-up; folded into (-180, 180], so the way back to north-up is the shorter one. */
     fun withMapOrientation(mapOrientation: Double): MapState =
-        if (mapOrientationNorthUp) this else copy(mapOrientation = normalizedDegrees(mapOrientation))
+        if (mapOrientationNorthUp) this else copy(mapOrientation = normalizedValue180(mapOrientation))
 
     /** Moves the map content by [deltaX], [deltaY] display pixels. */
     fun withTranslationBy(deltaX: Double, deltaY: Double): MapState =
@@ -172,16 +173,6 @@ class MapState private constructor(
                 RELATIVE_CENTER_POINT,
                 false
             )
-        }
-
-        /** Folds [degrees] into (-180, 180], so the way back to north-up is the shorter one. */
-        private fun normalizedDegrees(degrees: Double): Double {
-            val d = degrees % 360.0
-            return when {
-                d > 180.0 -> d - 360.0
-                d <= -180.0 -> d + 360.0
-                else -> d
-            }
         }
     }
 }
