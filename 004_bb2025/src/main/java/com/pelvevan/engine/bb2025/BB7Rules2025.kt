@@ -59,7 +59,7 @@ class BB7Rules2025(
     override val wideZoneWidth: Int get() = 2
 
     override fun getTeamRerollProcedure(state: Game, team: Team): Procedure? =
-        team.getTeamCaptain()?.takeIf { it.isStanding && it.location.isOnPitch(this) }?.let { TeamCaptainReroll }
+        TeamCaptainReroll.captainFor(team, this)?.let { TeamCaptainReroll }
 
     @Transient val desperateMeasuresTable: DesperateMeasuresTable = BB7DesperateMeasuresTable
 }

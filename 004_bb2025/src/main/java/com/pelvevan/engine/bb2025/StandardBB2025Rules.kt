@@ -62,7 +62,7 @@ open class StandardBB2025Rules(
     open val rangeRuler: RangeRuler = RangeRuler2025
 
     override fun getTeamRerollProcedure(state: Game, team: Team): Procedure? =
-        team.getTeamCaptain()?.takeIf { it.isStanding && it.location.isOnPitch(this) }?.let { TeamCaptainReroll }
+        TeamCaptainReroll.captainFor(team, this)?.let { TeamCaptainReroll }
 
     override fun equals(other: Any?): Boolean =
         other != null && other::class == this::class && other is StandardBB2025Rules &&

@@ -13,6 +13,7 @@ import com.pelvevan.engine.fsm.ParentNode
 import com.pelvevan.engine.fsm.Procedure
 import com.pelvevan.engine.model.Game
 import com.pelvevan.engine.model.Player
+import com.pelvevan.engine.model.Team
 import com.pelvevan.engine.model.context.getContext
 import com.pelvevan.engine.rules.Rules
 
@@ -23,11 +24,12 @@ import com.pelvevan.engine.rules.Rules
 object TeamCaptainReroll : Procedure() {
     override val initialNode: Node = RollForCaptain
 
-    /** The captain who may keep a team reroll of the active team, if standing on the pitch. */
-    fun captainFor(state: Game, rules: Rules): Player? =
-        state.rerollContext.team.getTeamCaptain()?.takeIf { it.isStanding && it.location.isOnPitch(rules) }
+    /** The captain who may keep a team reroll of [team], if standing on the pitch. */
+    fun captainFor(team: Team, rules: Rules): Player? =
+        team.getTeamCaptain()?.takeIf { it.isStanding && it.location.isOnPitch(rules) }
 
-    override fun onEnterProcedure(state: Game, rules: Rules): Command = AddContext(TeamCaptainRollContext(captainFor(state, rules)!!))
+    override fun onEnterProcedure(state: Game, rules: Rules): Command =
+        AddContext(TeamCaptainRollContext(captainFor(state.rerollContext.team, rules)!!))
 
     override fun onExitProcedure(state: Game, rules: Rules): Command = RemoveContextUsingType(TeamCaptainRollContext::class)
 
