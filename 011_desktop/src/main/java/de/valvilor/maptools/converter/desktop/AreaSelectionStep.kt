@@ -122,6 +122,16 @@ internal fun AreaSelectionStep(
     val activeArea = selectedAreas.getOrNull(activeIndex)
     val currentSelection = rememberUpdatedState(activeArea ?: RectangleSelection(NormalizedMapArea.Full))
     val textMeasurer = rememberTextMeasurer()
+    // The elevation and raster previews become bitmaps once per preview, not on every redraw.
+    val ready = previewState as? PreviewUiState.Ready
+    val previewImages = remember(ready?.elevationPreview, ready?.rasterImagePreview) {
+        listOfNotNull(
+            ready?.elevationPreview?.let { raster ->
+                previewImage(ElevationPreviewRenderer.rgbaPixels(raster), raster.width, raster.height, raster.bounds)
+            },
+            ready?.rasterImagePreview?.let { previewImage(it.rgbaPixels, it.width, it.height, it.bounds) },
+        )
+    }
 
     val commit = { before: List<MapSelectionShape>, after: List<MapSelectionShape> ->
         history = history.record(before, after)
@@ -226,7 +236,7 @@ internal fun AreaSelectionStep(
                         },
                 ) {
                     val transform = MapCanvasTransform(projection, viewport, size.width, size.height)
-                    drawPreview(previewState, transform, viewport, layers, interactive = dragStart.value != null, textMeasurer)
+                    drawPreview(previewState, previewImages, transform, viewport, layers, interactive = dragStart.value != null, textMeasurer)
                     overlay?.let { drawOverlay(it, transform) }
                     val labelPoint = drawPreviewPointFunction(transform)
                     searchResults.forEach { label -> drawCircle(Amber300, 5f, labelPoint(label.latitude, label.longitude)) }
@@ -239,7 +249,7 @@ internal fun AreaSelectionStep(
                     style = MaterialTheme.typography.bodySmall,
                 )
                 detailStatus?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
-                (previewState as? PreviewUiState.Ready)?.elevationPreview?.let { raster ->
+                ready?.elevationPreview?.let { raster ->
                     // Elevation legend: the preview's colour ramp from the lowest to the highest point.
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
                         Text(measurements.formatElevation(raster.minimumElevationMeters.toDouble()), style = MaterialTheme.typography.bodySmall)
@@ -434,6 +444,7 @@ private const val MAX_INTERACTIVE_SHAPES = 3_000
 
 private fun DrawScope.drawPreview(
     state: PreviewUiState,
+    images: List<PreviewImage>,
     transform: MapCanvasTransform,
     viewport: MapViewport,
     layers: PreviewLayerVisibility,
@@ -441,10 +452,7 @@ private fun DrawScope.drawPreview(
     textMeasurer: TextMeasurer,
 ) {
     val ready = state as? PreviewUiState.Ready ?: return
-    ready.elevationPreview?.let { raster ->
-        drawRgba(ElevationPreviewRenderer.rgbaPixels(raster), raster.width, raster.height, raster.bounds, transform)
-    }
-    ready.rasterImagePreview?.let { drawRgba(it.rgbaPixels, it.width, it.height, it.bounds, transform) }
+    images.forEach { drawPreviewImage(it, transform) }
     val zoom = 1f / viewport.width.coerceAtLeast(0.001f)
     val dataset = ready.dataset
     val visible = transform.visibleNormalizedArea()
@@ -503,7 +511,10 @@ private fun DrawScope.drawLabels(
     }
 }
 
-private fun DrawScope.drawRgba(pixels: ByteArray, width: Int, height: Int, bounds: GeoBounds, transform: MapCanvasTransform) {
+/** An RGBA preview as a bitmap, with the bounds it covers. */
+private class PreviewImage(val bitmap: ImageBitmap, val bounds: GeoBounds)
+
+private fun previewImage(pixels: ByteArray, width: Int, height: Int, bounds: GeoBounds): PreviewImage {
     val image = BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB)
     val argb = IntArray(width * height) { index ->
         val offset = index * 4
@@ -511,11 +522,14 @@ private fun DrawScope.drawRgba(pixels: ByteArray, width: Int, height: Int, bound
             ((pixels[offset + 1].toInt() and 0xFF) shl 8) or (pixels[offset + 2].toInt() and 0xFF)
     }
     image.setRGB(0, 0, width, height, argb, 0, width)
-    val bitmap: ImageBitmap = image.toComposeImageBitmap()
-    val topLeft = transform.geoToScreen(bounds.west, bounds.north)
-    val bottomRight = transform.geoToScreen(bounds.east, bounds.south)
+    return PreviewImage(image.toComposeImageBitmap(), bounds)
+}
+
+private fun DrawScope.drawPreviewImage(image: PreviewImage, transform: MapCanvasTransform) {
+    val topLeft = transform.geoToScreen(image.bounds.west, image.bounds.north)
+    val bottomRight = transform.geoToScreen(image.bounds.east, image.bounds.south)
     drawImage(
-        bitmap,
+        image.bitmap,
         dstOffset = IntOffset(topLeft.x.toInt(), topLeft.y.toInt()),
         dstSize = androidx.compose.ui.unit.IntSize(
             (bottomRight.x - topLeft.x).toInt().coerceAtLeast(1),
