@@ -1,8 +1,6 @@
 package de.zalrarix.mpmappane.core.layers.tiles
 
 import de.zalrarix.gis.tiles.TileID
-import kotlin.math.max
-import kotlin.math.min
 
 /**
  * A tile view that shows its image as an axis-parallel rectangle in the map's projected
@@ -21,25 +19,8 @@ abstract class AbstractRectangularImageTileTextureView(override val tileID: Tile
         if (mappingInfo.hasCompatibleProjections()) {
             apply(tileBounds.minX, tileBounds.minY, tileBounds.maxX - tileBounds.minX, tileBounds.maxY - tileBounds.minY)
         } else {
-            val corners = listOf(
-                tileBounds.minX to tileBounds.minY,
-                tileBounds.minX to tileBounds.maxY,
-                tileBounds.maxX to tileBounds.maxY,
-                tileBounds.maxX to tileBounds.minY
-            ).map { (x, y) ->
-                mappingInfo.currentProjection.toProjectedCoordinate(mappingInfo.tileProjection.toGeoCoordinate(x, y))
-            }
-            var minX = Double.MAX_VALUE
-            var minY = Double.MAX_VALUE
-            var maxX = -Double.MAX_VALUE
-            var maxY = -Double.MAX_VALUE
-            for (c in corners) {
-                minX = min(minX, c.x)
-                minY = min(minY, c.y)
-                maxX = max(maxX, c.x)
-                maxY = max(maxY, c.y)
-            }
-            apply(minX, minY, maxX - minX, maxY - minY)
+            val box = tileBounds.reprojectedBox(mappingInfo.tileProjection, mappingInfo.currentProjection)
+            apply(box.minX, box.minY, box.width, box.height)
         }
     }
 

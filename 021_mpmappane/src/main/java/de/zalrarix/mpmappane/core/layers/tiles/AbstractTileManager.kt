@@ -11,7 +11,6 @@ import de.zalrarix.mpmappane.maps.model.MapTileDataProviderFactory
 import de.zalrarix.mpmappane.maps.model.data.MapTileDataProvider
 import de.zalrarix.mpmappane.maps.model.data.MapTileDataReceiver
 import de.zalrarix.mpmappane.maps.model.sources.MapTileSource
-import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
 
@@ -102,17 +101,7 @@ abstract class AbstractTileManager<I>(
 
     /** The tiles covering the box around the viewport's corners, taken into the tile projection. */
     private fun coveredTileIDs(viewport: Viewport, settings: TileSchemeSettings): List<TileID> {
-        val worldBounds = viewport.worldBounds
-        val corners = listOf(
-            worldBounds.minX to worldBounds.minY,
-            worldBounds.minX to worldBounds.maxY,
-            worldBounds.maxX to worldBounds.maxY,
-            worldBounds.maxX to worldBounds.minY
-        ).map { (x, y) -> settings.projection.toProjectedCoordinate(viewport.projection.toGeoCoordinate(x, y)) }
-        val minX = corners.minOf { it.x }
-        val maxX = corners.maxOf { it.x }
-        val minY = corners.minOf { it.y }
-        val maxY = corners.maxOf { it.y }
-        return settings.getTileIDs(minX, minY, abs(maxX - minX), abs(maxY - minY))
+        val box = viewport.worldBounds.reprojectedBox(viewport.projection, settings.projection)
+        return settings.getTileIDs(box.minX, box.minY, box.width, box.height)
     }
 }

@@ -1,8 +1,10 @@
 package de.zalrarix.mpmappane.core.layers.tiles
 
+import de.zalrarix.gis.proj.ProjectedBounds
 import de.zalrarix.gis.proj.Projection
 import de.zalrarix.gis.tiles.TileSchemeSettings
 import de.zalrarix.kts.support.geom.GeometryFactoryExt
+import org.locationtech.jts.geom.Envelope
 
 /**
  * How tiles of one tile scheme map onto the map's current projection.
@@ -21,4 +23,14 @@ interface MappingInfo {
      * is a rectangle on the map.
      */
     fun hasCompatibleProjections(): Boolean
+}
+
+/**
+ * The axis-parallel box around the corners of this box of [from]'s plane, each taken through its
+ * geographic location into [to]: a reprojected rectangle need not stay axis-parallel.
+ */
+internal fun ProjectedBounds.reprojectedBox(from: Projection, to: Projection): Envelope {
+    val corners = listOf(minX to minY, minX to maxY, maxX to maxY, maxX to minY)
+        .map { (x, y) -> to.toProjectedCoordinate(from.toGeoCoordinate(x, y)) }
+    return Envelope(corners.minOf { it.x }, corners.maxOf { it.x }, corners.minOf { it.y }, corners.maxOf { it.y })
 }
