@@ -18,7 +18,6 @@ import com.pelvevan.engine.rules.DiceRollType
 import com.pelvevan.engine.rules.Rules
 import com.pelvevan.engine.rules.common.procedures.DieRoll
 import com.pelvevan.engine.rules.common.skills.RerollSource
-import com.pelvevan.engine.rules.common.skills.Skill
 import com.pelvevan.engine.rules.common.skills.TeamReroll
 import com.pelvevan.engine.utils.InvalidGameStateException
 import kotlinx.serialization.Serializable
@@ -83,13 +82,9 @@ abstract class AbstractRules : Rules {
         return COMPASS[(index + turn + COMPASS.size) % COMPASS.size]
     }
 
-    override fun getAvailableRerollSources(state: Game, player: Player, rollType: DiceRollType): List<RerollSource> = buildList {
-        player.skills
-            .filter { it is RerollSource && !it.used && it.type.rerolls == rollType }
-            .forEach { add(it as RerollSource) }
-        val teamReroll = TeamReroll(player.team)
-        if (teamReroll.canReroll(state, player, rollType)) add(teamReroll)
-    }.filter { (it as? Skill)?.used != true && it.canReroll(state, player, rollType) }
+    override fun getAvailableRerollSources(state: Game, player: Player, rollType: DiceRollType): List<RerollSource> =
+        (player.skills.filter { !it.used && it.type.rerolls == rollType }.filterIsInstance<RerollSource>() + TeamReroll(player.team))
+            .filter { it.canReroll(state, player, rollType) }
 
     companion object {
         /** The eight single step directions, clockwise. */
