@@ -202,19 +202,17 @@ class ResourceManagerImpl(
             pending = pending.filterNot { part ->
                 val tmp = Files.createTempFile(dir, part.id, ".tmp")
                 try {
-                    open(catalogueUri.resolve(part.url)).use { input ->
+                    // The checksum is taken from the bytes as they arrive, so the file needs no second read.
+                    val received = open(catalogueUri.resolve(part.url)).use { input ->
                         Files.newOutputStream(tmp).use { out ->
-                            val buffer = ByteArray(64 * 1024)
-                            while (true) {
-                                val n = input.read(buffer)
-                                if (n < 0) break
+                            checksum(input, part.checksumAlgorithm) { buffer, n ->
                                 out.write(buffer, 0, n)
                                 transmitted += n
                                 progress.setBytesTransmitted(transmitted)
                             }
                         }
                     }
-                    val fits = checksum(tmp, part.checksumAlgorithm).equals(part.checksumHexValue, ignoreCase = true)
+                    val fits = received.equals(part.checksumHexValue, ignoreCase = true)
                     if (fits) Files.move(tmp, resourceDir.resolve(part.id), StandardCopyOption.REPLACE_EXISTING)
                     fits
                 } finally {
@@ -238,7 +236,7 @@ class ResourceManagerImpl(
                 val name = file.fileName.toString()
                 val knownPart = known?.partsMap?.get(name)
                 val algorithm = knownPart?.checksumAlgorithm ?: "SHA-256"
-                ExternalResourcePart(name, knownPart?.url ?: "", algorithm, checksum(file, algorithm), Files.size(file))
+                ExternalResourcePart(name, knownPart?.url ?: "", algorithm, Files.newInputStream(file).use { checksum(it, algorithm) }, Files.size(file))
             }
             id to LocalResource(id, known?.description ?: "", known?.attribution ?: "", known?.keywords ?: emptyList(), parts)
         }
@@ -262,15 +260,15 @@ class ResourceManagerImpl(
             override fun setFinalTransmissionStatus(ok: Boolean, message: String?) {}
         }
 
-        fun checksum(file: Path, algorithm: String): String {
+        /** The hex checksum in [algorithm] of all that [input] holds; [onBlock] is handed each block read. */
+        fun checksum(input: InputStream, algorithm: String, onBlock: (ByteArray, Int) -> Unit = { _, _ -> }): String {
             val digest = MessageDigest.getInstance(algorithm)
-            Files.newInputStream(file).use { input ->
-                val buffer = ByteArray(64 * 1024)
-                while (true) {
-                    val n = input.read(buffer)
-                    if (n < 0) break
-                    digest.update(buffer, 0, n)
-                }
+            val buffer = ByteArray(64 * 1024)
+            while (true) {
+                val n = input.read(buffer)
+                if (n < 0) break
+                digest.update(buffer, 0, n)
+                onBlock(buffer, n)
             }
             return HexFormat.of().formatHex(digest.digest())
         }
