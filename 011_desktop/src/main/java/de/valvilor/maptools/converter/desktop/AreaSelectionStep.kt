@@ -140,6 +140,13 @@ internal fun AreaSelectionStep(
         commit(selectedAreas, after)
         onAreasChange(after)
     }
+    val applyHistoryStep = { step: HistoryStep? ->
+        step?.let {
+            history = it.history
+            onAreasChange(it.targetState)
+            activeIndex = it.targetState.lastIndex
+        }
+    }
     // Bounds and radius fields follow the active area.
     remember(activeArea) {
         initAreaDetailsBounds(activeArea?.toGeoRegion(combinedBounds)?.bounds, westText, southText, eastText, northText, boundsError)
@@ -197,26 +204,12 @@ internal fun AreaSelectionStep(
                     }
                     TextButton(onClick = { changeViewport(viewport.zoomAt(0.5f, 0.5f, 0.5f)) }) { Text("+") }
                     TextButton(onClick = { changeViewport(viewport.zoomAt(0.5f, 0.5f, 2f)) }) { Text("−") }
-                    TextButton(
-                        enabled = history.canUndo,
-                        onClick = {
-                            history.undo(selectedAreas)?.let { step ->
-                                history = step.history
-                                onAreasChange(step.targetState)
-                                activeIndex = step.targetState.lastIndex
-                            }
-                        },
-                    ) { Text(strings["area.undo"]) }
-                    TextButton(
-                        enabled = history.canRedo,
-                        onClick = {
-                            history.redo(selectedAreas)?.let { step ->
-                                history = step.history
-                                onAreasChange(step.targetState)
-                                activeIndex = step.targetState.lastIndex
-                            }
-                        },
-                    ) { Text(strings["area.redo"]) }
+                    TextButton(enabled = history.canUndo, onClick = { applyHistoryStep(history.undo(selectedAreas)) }) {
+                        Text(strings["area.undo"])
+                    }
+                    TextButton(enabled = history.canRedo, onClick = { applyHistoryStep(history.redo(selectedAreas)) }) {
+                        Text(strings["area.redo"])
+                    }
                 }
                 Canvas(
                     modifier = Modifier
