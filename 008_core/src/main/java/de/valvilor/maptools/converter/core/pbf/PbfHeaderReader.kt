@@ -2,59 +2,18 @@ package de.valvilor.maptools.converter.core.pbf
 
 import de.valvilor.maptools.converter.core.GeoBounds
 import de.valvilor.maptools.converter.core.PbfHeaderMetadata
-import java.io.DataInputStream
 import java.io.IOException
 import java.nio.file.Files
 import java.nio.file.Path
 
 /** Reads the OSMHeader block at the start of an OSM PBF file. */
 object PbfHeaderReader {
-    private const val MAX_BLOB_HEADER_SIZE = 64 * 1024
-    private const val MAX_BLOB_SIZE = 32 * 1024 * 1024
-
     fun read(path: Path): PbfHeaderMetadata {
-        val block = DataInputStream(Files.newInputStream(path).buffered()).use { input ->
-            val headerSize = input.readBigEndianIntOrNull()
-                ?: throw IOException("Die PBF-Datei ist leer: $path")
-            if (headerSize !in 1..MAX_BLOB_HEADER_SIZE) {
-                throw IOException("Ungültige PBF-BlobHeader-Größe: $headerSize Byte.")
-            }
-            var type: String? = null
-            var dataSize = -1
-            val headerReader = ProtoReader(input.readExactly(headerSize))
-            while (headerReader.hasRemaining()) {
-                val tag = headerReader.readTag()
-                when (tag.fieldNumber) {
-                    1 -> type = headerReader.readString(tag)
-                    3 -> dataSize = headerReader.readInt32(tag)
-                    else -> headerReader.skip(tag)
-                }
-            }
-            if (type != "OSMHeader") throw IOException("Die PBF-Datei beginnt nicht mit einem OSMHeader.")
-            if (dataSize !in 1..MAX_BLOB_SIZE) throw IOException("Ungültige PBF-Blob-Größe: $dataSize Byte.")
-            unpack(input.readExactly(dataSize))
-        }
-        return parseHeaderBlock(block)
-    }
-
-    private fun unpack(blob: ByteArray): ByteArray {
-        val reader = ProtoReader(blob)
-        var raw: ByteArray? = null
-        var rawSize: Int? = null
-        var zlib: ByteArray? = null
-        while (reader.hasRemaining()) {
-            val tag = reader.readTag()
-            when (tag.fieldNumber) {
-                1 -> raw = reader.readBytes(tag)
-                2 -> rawSize = reader.readInt32(tag)
-                3 -> zlib = reader.readBytes(tag)
-                else -> reader.skip(tag)
-            }
-        }
-        raw?.let { return it }
-        val compressed = zlib ?: throw IOException("Die Kompression des OSMHeader wird nicht unterstützt.")
-        val expectedSize = rawSize ?: throw IOException("Dem OSMHeader fehlt raw_size.")
-        return PbfDecompression.decompress(PbfCompression.ZLIB, compressed, expectedSize, MAX_BLOB_SIZE)
+        val (entry, blob) = Files.newInputStream(path).buffered().use { input ->
+            PbfBlockScanner.readBlock(input, sequence = 0, offset = 0L)
+        } ?: throw IOException("Die PBF-Datei ist leer: $path")
+        if (entry.type != "OSMHeader") throw IOException("Die PBF-Datei beginnt nicht mit einem OSMHeader.")
+        return parseHeaderBlock(PbfDataBlockReader.unpackBlob(blob, entry))
     }
 
     private fun parseHeaderBlock(bytes: ByteArray): PbfHeaderMetadata {

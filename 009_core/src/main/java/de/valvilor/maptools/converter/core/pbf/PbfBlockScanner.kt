@@ -1,6 +1,7 @@
 package de.valvilor.maptools.converter.core.pbf
 
 import java.io.IOException
+import java.io.InputStream
 import java.nio.file.Files
 import java.nio.file.Path
 import java.security.DigestInputStream
@@ -34,29 +35,10 @@ object PbfBlockScanner {
                     if (isCancelled()) throw PbfScanCancelledException()
                     // A null length ends the loop. Whether the file really ended on a block
                     // boundary is checked after the loop.
-                    val headerSize = digestInput.readBigEndianIntOrNull() ?: break
-                    if (headerSize !in 1..MAX_BLOB_HEADER_SIZE) {
-                        throw IOException("Ungültige PBF-BlobHeader-Größe bei Offset $offset: $headerSize Byte.")
-                    }
-                    val blobHeader = parseBlobHeader(digestInput.readExactly(headerSize))
-                    if (blobHeader.dataSize !in 1..MAX_BLOB_SIZE) {
-                        throw IOException("Ungültige PBF-Blob-Größe bei Offset $offset: ${blobHeader.dataSize} Byte.")
-                    }
-
-                    val blobInfo = parseBlob(digestInput.readExactly(blobHeader.dataSize))
-                    // fileOffset is the position of the block's length prefix. For example, a
-                    // 13-byte header and a 100-byte blob put the next block 117 bytes later.
-                    entries += PbfBlockIndexEntry(
-                        sequence = entries.size,
-                        fileOffset = offset,
-                        type = blobHeader.type,
-                        blobHeaderSize = headerSize,
-                        blobSize = blobHeader.dataSize,
-                        rawSize = blobInfo.rawSize,
-                        compression = blobInfo.compression
-                    )
+                    val (entry, _) = readBlock(digestInput, entries.size, offset) ?: break
+                    entries += entry
                     // 4 bytes of length prefix, then the header and the blob itself.
-                    offset += 4L + headerSize.toLong() + blobHeader.dataSize.toLong()
+                    offset += 4L + entry.blobHeaderSize.toLong() + entry.blobSize.toLong()
                     onProgress(PbfScanProgress(offset, sourceSize, entries.size))
                 }
             }
@@ -79,6 +61,35 @@ object PbfBlockScanner {
             sourceSha256 = digest.digest().toHexString(),
             entries = entries
         )
+    }
+
+    /**
+     * Reads the block whose length prefix starts at [offset]: its index entry and its packed blob,
+     * or null when the stream ends before the prefix.
+     */
+    internal fun readBlock(input: InputStream, sequence: Int, offset: Long): Pair<PbfBlockIndexEntry, ByteArray>? {
+        val headerSize = input.readBigEndianIntOrNull() ?: return null
+        if (headerSize !in 1..MAX_BLOB_HEADER_SIZE) {
+            throw IOException("Ungültige PBF-BlobHeader-Größe bei Offset $offset: $headerSize Byte.")
+        }
+        val blobHeader = parseBlobHeader(input.readExactly(headerSize))
+        if (blobHeader.dataSize !in 1..MAX_BLOB_SIZE) {
+            throw IOException("Ungültige PBF-Blob-Größe bei Offset $offset: ${blobHeader.dataSize} Byte.")
+        }
+
+        val blob = input.readExactly(blobHeader.dataSize)
+        val blobInfo = parseBlob(blob)
+        // fileOffset is the position of the block's length prefix. For example, a
+        // 13-byte header and a 100-byte blob put the next block 117 bytes later.
+        return PbfBlockIndexEntry(
+            sequence = sequence,
+            fileOffset = offset,
+            type = blobHeader.type,
+            blobHeaderSize = headerSize,
+            blobSize = blobHeader.dataSize,
+            rawSize = blobInfo.rawSize,
+            compression = blobInfo.compression
+        ) to blob
     }
 
     private fun parseBlobHeader(bytes: ByteArray): BlobHeader {

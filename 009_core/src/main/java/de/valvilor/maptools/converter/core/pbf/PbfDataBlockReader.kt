@@ -35,7 +35,7 @@ object PbfDataBlockReader {
         return unpackBlob(compressed = compressed, entry = entry)
     }
 
-    private fun unpackBlob(compressed: ByteArray, entry: PbfBlockIndexEntry): ByteArray {
+    internal fun unpackBlob(compressed: ByteArray, entry: PbfBlockIndexEntry): ByteArray {
         val reader = ProtoReader(compressed)
         var raw: ByteArray? = null
         var rawSize: Int? = null
