@@ -13,10 +13,6 @@ import java.util.concurrent.CancellationException
  * of area relations) as polylines, and place and way labels, limited to the selected bounds.
  */
 object PreviewDatasetBuilder {
-    private const val MAX_PREVIEW_POINTS = 50_000
-    private const val MAX_PREVIEW_POLYLINES = 200_000
-    private const val MAX_PREVIEW_LABELS = 30_000
-
     fun build(
         source: Path,
         selectedBounds: GeoBounds,
@@ -124,10 +120,18 @@ object PreviewDatasetBuilder {
             labels = labels.sortedByDescending { it.importance },
         )
     }
-
-    /** Prefers the German name, then name, then ref, trimmed and cut to 80 characters. */
-    private fun Map<String, String>.previewName(): String? = (this["name:de"] ?: this["name"] ?: this["ref"])
-        ?.trim()
-        ?.takeIf(String::isNotBlank)
-        ?.take(80)
 }
+
+/** Caps of every preview dataset, whichever source it is built from. */
+internal const val MAX_PREVIEW_POINTS = 50_000
+internal const val MAX_PREVIEW_POLYLINES = 200_000
+internal const val MAX_PREVIEW_LABELS = 30_000
+
+/**
+ * Prefers the German name, then name, then ref. The result is trimmed and cut to 80
+ * characters.
+ */
+internal fun Map<String, String>.previewName(): String? = (this["name:de"] ?: this["name"] ?: this["ref"])
+    ?.trim()
+    ?.takeIf(String::isNotBlank)
+    ?.take(80)

@@ -8,6 +8,9 @@ import de.valvilor.maptools.converter.core.pbf.MtciPbfWritePhase
 import de.valvilor.maptools.converter.core.pbf.MtciPbfWriteProgress
 import de.valvilor.maptools.converter.core.pbf.MtciPbfWriteReport
 import de.valvilor.maptools.converter.core.preview.CachedPreviewDataset
+import de.valvilor.maptools.converter.core.preview.MAX_PREVIEW_LABELS
+import de.valvilor.maptools.converter.core.preview.MAX_PREVIEW_POINTS
+import de.valvilor.maptools.converter.core.preview.MAX_PREVIEW_POLYLINES
 import de.valvilor.maptools.converter.core.preview.PreviewBuildPhase
 import de.valvilor.maptools.converter.core.preview.PreviewBuildProgress
 import de.valvilor.maptools.converter.core.preview.PreviewDataset
@@ -19,6 +22,7 @@ import de.valvilor.maptools.converter.core.preview.PreviewLabelClass
 import de.valvilor.maptools.converter.core.preview.PreviewLoadResult
 import de.valvilor.maptools.converter.core.preview.PreviewPoint
 import de.valvilor.maptools.converter.core.preview.PreviewPolyline
+import de.valvilor.maptools.converter.core.preview.previewName
 import de.valvilor.maptools.converter.core.unionOrNull
 import java.nio.charset.StandardCharsets
 import java.nio.file.Files
@@ -417,10 +421,6 @@ object MapsforgeMapSource {
         )
     }
 
-    private const val MAX_PREVIEW_POINTS = 50_000
-    private const val MAX_PREVIEW_POLYLINES = 200_000
-    private const val MAX_PREVIEW_LABELS = 30_000
-
     private const val PREVIEW_CHUNK_ZOOM = 12
 
     /**
@@ -489,15 +489,6 @@ object MapsforgeMapSource {
         // exists.
         if (layer != 0.toByte() && !containsKey("layer")) put("layer", layer.toString())
     }
-
-    /**
-     * Prefers the German name, then name, then ref. The result is trimmed and cut to 80
-     * characters.
-     */
-    private fun Map<String, String>.previewName(): String? = (this["name:de"] ?: this["name"] ?: this["ref"])
-        ?.trim()
-        ?.takeIf(String::isNotBlank)
-        ?.take(80)
 
     private fun BoundingBox.toGeoBounds(): GeoBounds = GeoBounds(
         west = minLongitude,
