@@ -5,6 +5,7 @@ import de.valvilor.maptools.converter.core.pbf.OsmPreviewRelation
 import de.valvilor.maptools.converter.core.pbf.OsmPreviewWay
 import de.valvilor.maptools.converter.core.pbf.OsmRelationMember
 import de.valvilor.maptools.converter.core.pbf.OsmRelationMemberType
+import de.valvilor.maptools.converter.core.pbf.readExactly
 import java.io.BufferedInputStream
 import java.io.DataInputStream
 import java.io.EOFException
@@ -79,7 +80,7 @@ object MtciReader {
     private fun DataInputStream.readUtf8(): String {
         val length = readCount()
         if (length > 16 * 1024 * 1024) throw IOException("MTCI-Textwert überschreitet 16 MiB.")
-        return String(readNBytes(length).also { if (it.size != length) throw EOFException() }, Charsets.UTF_8)
+        return String(readExactly(length), Charsets.UTF_8)
     }
 
     private fun DataInputStream.readTags(): Map<String, String> {
