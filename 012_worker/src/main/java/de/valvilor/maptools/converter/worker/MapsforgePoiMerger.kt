@@ -166,12 +166,4 @@ internal object MapsforgePoiMerger {
                 if (result.next()) result.getString(1)?.split(',')?.mapNotNull { it.trim().toDoubleOrNull() }?.takeIf { it.size == 4 } else null
             }
         }
-
-    private fun Connection.singleLong(sql: String): Long =
-        createStatement().use { statement ->
-            statement.executeQuery(sql).use { result ->
-                check(result.next()) { "Die POI-Datenbankabfrage lieferte kein Ergebnis." }
-                result.getLong(1)
-            }
-        }
 }

@@ -147,14 +147,14 @@ internal object MapsforgePoiSchemaConverter {
             }
         }
     }
-
-    private fun Connection.singleLong(sql: String): Long =
-        createStatement().use { statement ->
-            statement.executeQuery(sql).use { result ->
-                check(result.next()) { "Die POI-Datenbankabfrage lieferte kein Ergebnis." }
-                // COUNT(*) always returns exactly one row, so the check above fails only if the
-                // query itself misbehaves.
-                result.getLong(1)
-            }
-        }
 }
+
+internal fun Connection.singleLong(sql: String): Long =
+    createStatement().use { statement ->
+        statement.executeQuery(sql).use { result ->
+            check(result.next()) { "Die POI-Datenbankabfrage lieferte kein Ergebnis." }
+            // COUNT(*) always returns exactly one row, so the check above fails only if the
+            // query itself misbehaves.
+            result.getLong(1)
+        }
+    }
