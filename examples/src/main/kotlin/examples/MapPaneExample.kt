@@ -32,6 +32,7 @@ import androidx.compose.ui.window.application
 import com.sun.net.httpserver.HttpServer
 import com.sun.net.httpserver.SimpleFileServer
 import de.zalrarix.gis.GIS
+import de.zalrarix.gis.geo.GeoCoordinate
 import de.zalrarix.gis.geo.GeoLineType
 import de.zalrarix.mpmappane.cmpgraphics.CmpGraphics
 import de.zalrarix.mpmappane.cmpmap.MapPane
@@ -194,8 +195,8 @@ private fun createPane(dir: Path): VCMapPane {
     }
 }
 
-private fun label(t: CoordinateTriple?): String =
-    t?.let { "%.3f°, %.3f°".format(it.location.lonDeg, it.location.latDeg) } ?: "-"
+private fun label(location: GeoCoordinate?): String =
+    location?.let { "%.3f°, %.3f°".format(it.lonDeg, it.latDeg) } ?: "-"
 
 /** The map pane with zoom buttons, a north-up button and a line that shows the hovered location. */
 @Composable
@@ -219,7 +220,7 @@ private fun MapPaneScreen(pane: VCMapPane, onHover: (CoordinateTriple?) -> Unit 
                 Spacer(Modifier.height(10.dp))
             }
         }
-        BasicText(label(hover), Modifier.align(Alignment.BottomStart).background(Color(0xDDFFFFFF)))
+        BasicText(label(hover?.location), Modifier.align(Alignment.BottomStart).background(Color(0xDDFFFFFF)))
     }
 }
 
@@ -249,9 +250,7 @@ fun main(args: Array<String>) {
         out.resolve("$name.png").writeBytes(scene.render(time).encodeToData(EncodedImageFormat.PNG)!!.bytes)
         val state = pane.mapState.value
         println("$name: scale 1:%.0f, orientation %.1f°, centre %s".format(
-            state.scale, state.mapOrientation, label(state.viewport.toGeoCoordinate(state.viewport.createRasterCoordinate(500.0, 350.0)).let {
-                CoordinateTriple(it, state.viewport.projection.toProjectedCoordinate(it), state.viewport.createRasterCoordinate(500.0, 350.0))
-            })))
+            state.scale, state.mapOrientation, label(state.viewport.toGeoCoordinate(state.viewport.createRasterCoordinate(500.0, 350.0)))))
     }
     fun mouse(type: PointerEventType, x: Float, y: Float, scroll: Offset = Offset.Zero) {
         scene.sendPointerEvent(type, Offset(x, y), scrollDelta = scroll, timeMillis = time / 1_000_000)
@@ -278,9 +277,9 @@ fun main(args: Array<String>) {
     mouse(PointerEventType.Release, 300f, 270f)
     snapshot("5-dragged")
     mouse(PointerEventType.Move, 600f, 400f)
-    println("hover location callback: ${label(hovered)}")
+    println("hover location callback: ${label(hovered?.location)}")
     mouse(PointerEventType.Exit, 1200f, 800f)
-    println("after leaving the pane: ${label(hovered)}")
+    println("after leaving the pane: ${label(hovered?.location)}")
 
     val image = pane.getLayer("image") as ImageVCMapLayer
     val holeAt = pane.mapState.value.viewport.toDisplayCoordinate(geo(3.5, 45.5))
