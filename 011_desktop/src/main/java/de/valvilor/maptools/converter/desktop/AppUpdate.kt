@@ -1,6 +1,5 @@
 package de.valvilor.maptools.converter.desktop
 
-import java.io.ByteArrayOutputStream
 import java.net.URI
 import java.net.http.HttpClient
 import java.net.http.HttpRequest
@@ -57,15 +56,10 @@ internal class HttpAppUpdateCatalogDownloader(
         val response = client.send(request, HttpResponse.BodyHandlers.ofInputStream())
         response.body().use { body ->
             check(response.statusCode() == 200) { "Update catalog request failed with HTTP ${response.statusCode()}." }
-            val output = ByteArrayOutputStream()
-            val buffer = ByteArray(8192)
-            while (true) {
-                val read = body.read(buffer)
-                if (read < 0) break
-                output.write(buffer, 0, read)
-                check(output.size() <= AppUpdateCatalogParser.MAX_CATALOG_BYTES) { "Update catalog is too large." }
-            }
-            output.toByteArray()
+            // One byte past the limit is enough to tell a catalogue that is too large.
+            val bytes = body.readNBytes(AppUpdateCatalogParser.MAX_CATALOG_BYTES + 1)
+            check(bytes.size <= AppUpdateCatalogParser.MAX_CATALOG_BYTES) { "Update catalog is too large." }
+            bytes
         }
     }
 }
