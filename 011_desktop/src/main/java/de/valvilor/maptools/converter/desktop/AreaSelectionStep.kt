@@ -533,12 +533,8 @@ private fun DrawScope.drawPreviewImage(image: PreviewImage, transform: MapCanvas
 
 private fun DrawScope.drawOverlay(overlay: ReferenceSelectionOverlay, transform: MapCanvasTransform) {
     overlay.segments.forEach { segment ->
-        val path = Path()
-        segment.points.forEachIndexed { index, coordinate ->
-            val point = transform.geoToScreen(coordinate.longitude, coordinate.latitude)
-            if (index == 0) path.moveTo(point.x, point.y) else path.lineTo(point.x, point.y)
-        }
-        drawPath(path, overlayColor, style = Stroke(width = 2f))
+        val points = segment.points.map { transform.geoToScreen(it.longitude, it.latitude) }
+        drawPath(screenPath(points, closed = false), overlayColor, style = Stroke(width = 2f))
     }
     overlay.waypoints.forEach { coordinate ->
         drawCircle(overlayColor, 4f, transform.geoToScreen(coordinate.longitude, coordinate.latitude))
@@ -553,25 +549,19 @@ private fun DrawScope.drawSelection(area: MapSelectionShape, active: Boolean, so
             drawRect(style.fillColor, rect.topLeft, Size(rect.width, rect.height))
             drawRect(style.outlineColor, rect.topLeft, Size(rect.width, rect.height), style = Stroke(style.outlineWidthDp * density))
         }
-        is CircleSelection -> {
-            val geometry = circleScreenGeometry(area, sourceBounds, transform)
-            val path = Path().apply {
-                geometry.points.forEachIndexed { index, point -> if (index == 0) moveTo(point.x, point.y) else lineTo(point.x, point.y) }
-                close()
-            }
-            drawPath(path, style.fillColor)
-            drawPath(path, style.outlineColor, style = Stroke(style.outlineWidthDp * density))
-        }
-        is PolygonSelection -> {
-            val path = Path().apply {
-                area.vertices.forEachIndexed { index, vertex ->
-                    val point = transform.geoToScreen(vertex.longitude, vertex.latitude)
-                    if (index == 0) moveTo(point.x, point.y) else lineTo(point.x, point.y)
-                }
-                close()
-            }
-            drawPath(path, style.fillColor)
-            drawPath(path, style.outlineColor, style = Stroke(style.outlineWidthDp * density))
-        }
+        is CircleSelection -> drawOutlinedRing(circleScreenGeometry(area, sourceBounds, transform).points, style)
+        is PolygonSelection -> drawOutlinedRing(area.vertices.map { transform.geoToScreen(it.longitude, it.latitude) }, style)
     }
+}
+
+private fun DrawScope.drawOutlinedRing(points: List<Offset>, style: SelectionVisualStyle) {
+    val path = screenPath(points, closed = true)
+    drawPath(path, style.fillColor)
+    drawPath(path, style.outlineColor, style = Stroke(style.outlineWidthDp * density))
+}
+
+/** A path through the given screen points, closed into a ring when asked. */
+private fun screenPath(points: List<Offset>, closed: Boolean): Path = Path().apply {
+    points.forEachIndexed { index, point -> if (index == 0) moveTo(point.x, point.y) else lineTo(point.x, point.y) }
+    if (closed) close()
 }
