@@ -1,16 +1,8 @@
 package de.valvilor.maptools.converter.core.elevation
 
-import de.valvilor.maptools.converter.core.GeoCircleRegion
-import de.valvilor.maptools.converter.core.GeoPolygonRegion
-import de.valvilor.maptools.converter.core.GeoRectangleRegion
 import de.valvilor.maptools.converter.core.GeoSelectionRegion
 import de.valvilor.maptools.converter.core.longitudeIntervalsAt
-import kotlin.math.PI
-import kotlin.math.acos
-import kotlin.math.cos
 import kotlin.math.max
-import kotlin.math.min
-import kotlin.math.sin
 
 /**
  * Sampler, der Höhen nur innerhalb der ausgewählten Regionen liefert und pro Punkt die erste
@@ -50,17 +42,7 @@ internal class MergedElevationSampler(
      * der Auswahlformen.
      */
     fun selectedLongitudeIntervals(latitude: Double): List<ClosedFloatingPointRange<Double>> {
-        val intervals = areas.mapNotNull { region ->
-            when (region) {
-                is GeoRectangleRegion -> {
-                    val bounds = region.bounds
-                    if (latitude in bounds.south..bounds.north) bounds.west..bounds.east
-                    else null
-                }
-                is GeoCircleRegion -> longitudeIntervalAt(region, latitude)
-                is GeoPolygonRegion -> null
-            }
-        }.plus(areas.filterIsInstance<GeoPolygonRegion>().flatMap { it.longitudeIntervalsAt(latitude) }).sortedBy { it.start }
+        val intervals = areas.flatMap { it.longitudeIntervalsAt(latitude) }.sortedBy { it.start }
         // Zero or one interval needs no merging.
         if (intervals.size < 2) return intervals
         val merged = mutableListOf<ClosedFloatingPointRange<Double>>()
@@ -75,28 +57,5 @@ internal class MergedElevationSampler(
         }
         merged += start..end
         return merged
-    }
-
-    /** Längengrad-Spanne des Kreises (Großkreisabstand auf der Kugel) auf der gegebenen Breite. */
-    private fun longitudeIntervalAt(circle: GeoCircleRegion, latitude: Double): ClosedFloatingPointRange<Double>? {
-        val bounds = circle.bounds
-        if (latitude !in bounds.south..bounds.north) return null
-        val lat0 = circle.centerLatitude * PI / 180.0
-        val lat = latitude * PI / 180.0
-        // Angular radius in radians on a sphere of 6371.0088 km, so that distance maps to 1 rad.
-        val d = circle.radiusKilometers / 6371.0088
-        val denominator = cos(lat0) * cos(lat)
-        // At a pole, or with the centre on a pole, the span cannot be solved; the whole bounding
-        // box is used.
-        if (kotlin.math.abs(denominator) < 1.0e-12) return bounds.west..bounds.east
-        // Spherical law of cosines solved for cos of the longitude offset.
-        val ratio = (cos(d) - sin(lat0) * sin(lat)) / denominator
-        // Above 1 the circle does not reach this latitude. Below -1 the clamp gives 180°, so
-        // bounds clipping decides.
-        if (ratio > 1.0) return null
-        val deltaDegrees = acos(ratio.coerceIn(-1.0, 1.0)) * 180.0 / PI
-        val west = max(bounds.west, circle.centerLongitude - deltaDegrees)
-        val east = min(bounds.east, circle.centerLongitude + deltaDegrees)
-        return west..east
     }
 }
