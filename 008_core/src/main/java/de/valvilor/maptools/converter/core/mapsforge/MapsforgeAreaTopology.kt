@@ -49,8 +49,7 @@ internal object MapsforgeAreaTopology {
     fun encode(way: Way): EncodedGeometry? {
         val components = way.latLongs.filter { it.size >= 2 }.map { it.toCoordinates() }
         if (components.isEmpty()) return null
-        val closed = components.filter { it.size >= 4 && it.first() == it.last() }
-        val open = components.filter { !(it.size >= 4 && it.first() == it.last()) }
+        val (closed, open) = components.partition { it.size >= 4 && it.first() == it.last() }
         val parts = mutableListOf<Geometry>()
         if (closed.isNotEmpty()) {
             val shell = factory.createLinearRing(closed.first())
