@@ -458,7 +458,6 @@ private fun DrawScope.drawPreview(
         val polyline = dataset.polylines[index]
         if (!PreviewLayerPolicy.isFeatureVisible(polyline.featureClass, layers, zoom, interactive)) return@forEachIndexed
         val coordinates = polyline.coordinates
-        if (coordinates.size < 4) return@forEachIndexed
         val path = Path()
         var step = 0
         while (step + 1 < coordinates.size) {
