@@ -22,7 +22,7 @@ internal fun mapsforgeFallbackProcessor(
     when {
         // A RAM run that ran out of memory is retried with HD.
         primaryProcessor == MapsforgeProcessorType.RAM &&
-            failureLog.contains("OutOfMemoryError") -> MapsforgeProcessorType.HD
+            failureLog.contains("java.lang.OutOfMemoryError") -> MapsforgeProcessorType.HD
 
         // HD falls back to RAM only when the caller permits it and the known finalization error
         // appears.

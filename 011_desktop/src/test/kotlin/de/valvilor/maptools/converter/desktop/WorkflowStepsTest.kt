@@ -1,6 +1,7 @@
 package de.valvilor.maptools.converter.desktop
 
 import androidx.compose.runtime.mutableStateOf
+import de.valvilor.maptools.converter.core.ContentSelection
 import de.valvilor.maptools.converter.core.ExportSelection
 import de.valvilor.maptools.converter.core.GeoBounds
 import de.valvilor.maptools.converter.core.InputFileInfo
@@ -8,8 +9,11 @@ import de.valvilor.maptools.converter.core.InputFormat
 import de.valvilor.maptools.converter.core.MapFormatVersion
 import de.valvilor.maptools.converter.core.MapSelectionShape
 import de.valvilor.maptools.converter.core.MapsforgeMapMetadata
+import de.valvilor.maptools.converter.core.MapsforgeProcessorType
 import de.valvilor.maptools.converter.core.NormalizedMapArea
+import de.valvilor.maptools.converter.core.PoiSchemaVersion
 import de.valvilor.maptools.converter.core.RectangleSelection
+import de.valvilor.maptools.converter.core.pbf.OsmXmlPbfConverter
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.nio.file.Files
@@ -24,6 +28,10 @@ import kotlin.test.assertIs
 import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.io.TempDir
+import org.mapsforge.core.model.Tag
+import org.mapsforge.core.model.Tile
+import org.mapsforge.core.util.MercatorProjection
+import org.mapsforge.map.reader.MapFile
 
 class WorkflowStepsTest {
     @TempDir
@@ -179,6 +187,49 @@ class WorkflowStepsTest {
         assertFailsWith<Exception> {
             ExportOutputValidator.validateMapsforgeMap(map, GeoBounds(11.0, 47.0, 11.1, 47.1), ExportSelection().mapFormatVersion)
         }
+    }
+
+    @Test
+    fun `Mapsforge export runs the worker from this class path and writes a map with the input's road and POI`() {
+        val osm = directory.resolve("alps.osm").also { it.writeText(osmXml) }
+        val pbf = directory.resolve("alps.osm.pbf").also { OsmXmlPbfConverter.convert(osm, InputFormat.OSM_XML, it) }
+        val map = directory.resolve("alps.map")
+        val poi = directory.resolve("alps.poi")
+        val result = WorkerLauncher.mapsforge(
+            pbf, map, poi, GeoBounds(11.0, 47.0, 11.1, 47.1), ContentSelection(), MapFormatVersion.V5, PoiSchemaVersion.V4,
+            temporaryDirectory = directory.resolve("tmp"), logDirectory = directory.resolve("logs"),
+        )
+        assertEquals(setOf(map, poi), result.outputs.keys)
+        ExportOutputValidator.validateMapsforgePoi(poi, PoiSchemaVersion.V4)
+        fun tile(latitude: Double, longitude: Double, zoom: Byte) =
+            Tile(MercatorProjection.longitudeToTileX(longitude, zoom), MercatorProjection.latitudeToTileY(latitude, zoom), zoom, 256)
+        val file = MapFile(map.toFile())
+        try {
+            assertTrue(file.readMapData(tile(47.05, 11.05, 14)).ways.any { Tag("highway", "primary") in it.tags })
+            assertTrue(file.readMapData(tile(47.01, 11.01, 17)).pois.any { Tag("name", "Alpha") in it.tags })
+        } finally {
+            file.close()
+        }
+    }
+
+    @Test
+    fun `a RAM map run that fails for another reason is not retried, one that ran out of memory is retried with HD`() {
+        val broken = directory.resolve("broken.osm.pbf").also { it.writeText("no map data") }
+        val lines = mutableListOf<String>()
+        val failure = assertFailsWith<WorkerExecutionException> {
+            WorkerLauncher.mapsforge(
+                broken, directory.resolve("broken.map"), null, GeoBounds(11.0, 47.0, 11.1, 47.1), ContentSelection(),
+                MapFormatVersion.V5, PoiSchemaVersion.V4,
+                temporaryDirectory = directory.resolve("tmp"), logDirectory = directory.resolve("logs"), onLogLine = { lines += it },
+            )
+        }
+        // Each worker log starts with the JVM's echo of JAVA_TOOL_OPTIONS, which names ExitOnOutOfMemoryError.
+        assertTrue("ExitOnOutOfMemoryError" in Files.readString(failure.logPath))
+        assertTrue(lines.none { "status=fallback" in it }, lines.joinToString("\n"))
+        assertEquals(
+            MapsforgeProcessorType.HD,
+            mapsforgeFallbackProcessor(MapsforgeProcessorType.RAM, "Terminating due to java.lang.OutOfMemoryError: Java heap space", false),
+        )
     }
 
     @Test
