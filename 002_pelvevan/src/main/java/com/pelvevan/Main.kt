@@ -16,6 +16,7 @@ import androidx.compose.ui.window.WindowPosition
 import androidx.compose.ui.window.application
 import androidx.compose.ui.window.rememberWindowState
 import com.pelvevan.ui.IssueTracker
+import com.pelvevan.ui.game.view.AlmerexTheme
 import com.pelvevan.ui.AlmerexApp
 import com.pelvevan.ui.game.viewmodel.MenuViewModel
 import com.pelvevan.ui.initApplication

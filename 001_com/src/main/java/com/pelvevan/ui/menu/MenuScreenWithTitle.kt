@@ -18,8 +18,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Paint
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.ShaderBrush
-import androidx.compose.ui.graphics.skiaCanvas
-import androidx.compose.ui.graphics.skiaPaint
+import androidx.compose.ui.graphics.nativeCanvas
 import androidx.compose.ui.text.rememberTextMeasurer
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.TextUnit
@@ -173,7 +172,7 @@ fun MenuTitleBar(
             color = AlmerexTheme.rulebookOrange
             isAntiAlias = true
         }
-        val skiaPaint = paint.skiaPaint
+        val skiaPaint = paint.asFrameworkPaint()
         // This sets the size on the shared font object on every draw, before any text is measured.
         skiaFont.size = fontSize.toPx()
 
@@ -196,7 +195,7 @@ fun MenuTitleBar(
         // higher.
         val yOffset = if (containsBelowBaselineChars(title)) 24.dp.toPx() else 16.dp.toPx()
         // Apply rotation and skewing to the canvas and draw the text
-        val skiaCanvas = drawContext.canvas.skiaCanvas
+        val skiaCanvas = drawContext.canvas.nativeCanvas
         // save and restore keep the translate, rotate and skew from affecting later drawing on the
         // shared canvas.
         skiaCanvas.save()

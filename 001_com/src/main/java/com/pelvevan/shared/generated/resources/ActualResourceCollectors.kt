@@ -10,7 +10,7 @@ import org.jetbrains.compose.resources.StringResource
  * Built on first read and cached by lazy, so later reads return this same map, filled by the four
  * collectors in turn.
  */
-actual val Res.allDrawableResources: Map<String, DrawableResource> by lazy {
+internal val Res.allDrawableResources: Map<String, DrawableResource> by lazy {
     val map: MutableMap<String, DrawableResource> = mutableMapOf()
     _collectCommonMainDrawable0Resources(map)
     _collectCommonMainDrawable1Resources(map)
@@ -23,22 +23,22 @@ actual val Res.allDrawableResources: Map<String, DrawableResource> by lazy {
  * No collector runs here, so this map, like the string-array and plural maps below, is always
  * empty.
  */
-actual val Res.allStringResources: Map<String, StringResource> by lazy {
+internal val Res.allStringResources: Map<String, StringResource> by lazy {
     val map: MutableMap<String, StringResource> = mutableMapOf()
     return@lazy map
 }
 
-actual val Res.allStringArrayResources: Map<String, StringArrayResource> by lazy {
+internal val Res.allStringArrayResources: Map<String, StringArrayResource> by lazy {
     val map: MutableMap<String, StringArrayResource> = mutableMapOf()
     return@lazy map
 }
 
-actual val Res.allPluralStringResources: Map<String, PluralStringResource> by lazy {
+internal val Res.allPluralStringResources: Map<String, PluralStringResource> by lazy {
     val map: MutableMap<String, PluralStringResource> = mutableMapOf()
     return@lazy map
 }
 
-actual val Res.allFontResources: Map<String, FontResource> by lazy {
+internal val Res.allFontResources: Map<String, FontResource> by lazy {
     val map: MutableMap<String, FontResource> = mutableMapOf()
     _collectCommonMainFont0Resources(map)
     return@lazy map

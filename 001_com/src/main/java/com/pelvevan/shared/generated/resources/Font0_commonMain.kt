@@ -15,7 +15,7 @@ private const val MD: String = "composeResources/com.pelvevan.shared.generated.r
  * The delegate is lazy, so this FontResource is built once, on first access.
  */
 @delegate:ResourceContentHash(1253240797)
-val Res.font.NotoSansSymbols2_Regular: FontResource by lazy {
+internal val Res.font.NotoSansSymbols2_Regular: FontResource by lazy {
       // An empty qualifier set makes this file the only variant, used for every configuration.
       FontResource(
         id = "font:NotoSansSymbols2_Regular",
@@ -26,7 +26,7 @@ val Res.font.NotoSansSymbols2_Regular: FontResource by lazy {
   }
 
 @delegate:ResourceContentHash(-952690006)
-val Res.font.NotoSansSymbols_Bold: FontResource by lazy {
+internal val Res.font.NotoSansSymbols_Bold: FontResource by lazy {
       FontResource(
         id = "font:NotoSansSymbols_Bold",
         items = setOf(
@@ -36,7 +36,7 @@ val Res.font.NotoSansSymbols_Bold: FontResource by lazy {
   }
 
 @delegate:ResourceContentHash(-1768139814)
-val Res.font.NotoSansSymbols_Medium: FontResource by lazy {
+internal val Res.font.NotoSansSymbols_Medium: FontResource by lazy {
       FontResource(
         id = "font:NotoSansSymbols_Medium",
         items = setOf(
@@ -46,7 +46,7 @@ val Res.font.NotoSansSymbols_Medium: FontResource by lazy {
   }
 
 @delegate:ResourceContentHash(1587533206)
-val Res.font.trump_town_pro: FontResource by lazy {
+internal val Res.font.trump_town_pro: FontResource by lazy {
       FontResource(
         id = "font:trump_town_pro",
         items = setOf(

@@ -1,0 +1,22 @@
+package com.pelvevan.ui.utils
+
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.TextUnit
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.pelvevan.ui.game.view.AlmerexTheme
+
+// The layouts are drawn for a 1920 dp wide window; these units scale with the window's width.
+private val windowScale: Float
+    get() = AlmerexTheme.windowSizeDp.width.value / 1920f
+
+val Int.jdp: Dp
+    get() = (this * windowScale).dp
+
+val Int.jsp: TextUnit
+    get() = (this * windowScale).sp
+
+/**
+ * True when [text] has a letter that reaches below the baseline.
+ */
+fun containsBelowBaselineChars(text: String): Boolean = text.any { it in "gjpqy,;" }
