@@ -6,6 +6,7 @@ import com.pelvevan.engine.model.context.ContextHolder
 import com.pelvevan.engine.model.context.ProcedureContext
 import com.pelvevan.engine.model.context.UseRerollContext
 import com.pelvevan.engine.model.locations.PitchCoordinate
+import com.pelvevan.engine.rules.common.tables.Weather
 import com.pelvevan.engine.statistics.probability.observation.ChanceObservation
 import com.pelvevan.engine.utils.InvalidGameStateException
 
@@ -39,6 +40,7 @@ class Game(
     var currentBall: Ball? = null
     var turnOver: TurnOver? = null
     var half: Int = 1
+    var weather: Weather = Weather.PERFECT_CONDITIONS
 
     val ball: Ball get() = balls.first()
 

@@ -19,6 +19,7 @@ class Team(
     var rerolls: Int = 0,
     var treasury: Int = 0,
     var teamCaptain: PlayerId? = null,
+    var dedicatedFans: Int = 1,
 ) {
     /** Set by the Game that holds this team. */
     var isHomeTeam: Boolean = false
@@ -28,6 +29,12 @@ class Team(
     val infamousCoachingStaff: MutableList<InfamousCoachingStaff> = mutableListOf()
     val biasedReferees: MutableList<BiasedReferee> = mutableListOf()
     var turnData: TurnData = TurnData()
+
+    /** Touchdowns scored in this game. */
+    var score: Int = 0
+
+    /** The fans at this game: the pre-game D3 plus the team's dedicated fans. */
+    var fanFactor: Int = 0
 
     fun getTeamCaptain(): Player? = teamCaptain?.let { id -> players.firstOrNull { it.id == id } }
 

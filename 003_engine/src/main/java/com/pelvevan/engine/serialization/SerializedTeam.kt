@@ -43,6 +43,7 @@ data class SerializedTeam(
     val rerolls: Int = 0,
     val treasury: Int = 0,
     val teamCaptain: PlayerId? = null,
+    val dedicatedFans: Int = 1,
     val players: List<SerializedPlayer> = emptyList(),
     val wizards: List<Wizard> = emptyList(),
     val specialPlayCards: List<SpecialPlayCard> = emptyList(),
@@ -55,6 +56,7 @@ data class SerializedTeam(
             rerolls = team.rerolls,
             treasury = team.treasury,
             teamCaptain = team.teamCaptain,
+            dedicatedFans = team.dedicatedFans,
             players = team.players.map { player ->
                 SerializedPlayer(
                     id = player.id,
@@ -74,7 +76,7 @@ data class SerializedTeam(
          * Builds the team for a game under [rules]; skills come from the rules' skill settings.
          */
         fun deserialize(rules: Rules, team: SerializedTeam, coach: Coach): Team {
-            val result = Team(team.id, team.name, team.roster, coach, team.rerolls, team.treasury, team.teamCaptain)
+            val result = Team(team.id, team.name, team.roster, coach, team.rerolls, team.treasury, team.teamCaptain, team.dedicatedFans)
             team.players.forEach { data ->
                 val player = Player(result, data.id, data.name, data.number, team.roster.getPosition(data.position))
                 player.location = data.location

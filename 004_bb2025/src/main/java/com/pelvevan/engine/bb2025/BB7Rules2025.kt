@@ -38,7 +38,7 @@ import kotlinx.serialization.Transient
 @Serializable
 class BB7Rules2025(
     override val undoActionBehavior: UndoActionBehavior = UndoActionBehavior.ALLOWED,
-) : AbstractRules() {
+) : AbstractRules(), GameFlow2025 {
     @Transient override val name: String = "BB7 2025"
     @Transient override val gameType: GameType = GameType.BB7
     @Transient override val fieldWidth: Int = 20
@@ -46,15 +46,15 @@ class BB7Rules2025(
     @Transient override val turnsPerHalf: Int = 6
     @Transient override val teamActions: TeamActions = TeamActions2025()
     @Transient override val skillSettings: SkillSettings = SkillSettings2025()
-    @Transient val injuryTable: InjuryTable = BB7StandardInjuryTable
-    @Transient val stuntyInjuryTable: InjuryTable = BB7StuntyInjuryTable
-    @Transient val casualtyTable: CasualtyTable = CasualtyTable2025
-    @Transient val lastingInjuryTable: LastingInjuryTable = LastingInjuryTable2025
-    @Transient val kickOffTable: KickOffTable = BB7KickOffEventTable
-    @Transient val weatherTable: WeatherTable = StandardWeatherTable2025
+    @Transient override val injuryTable: InjuryTable = BB7StandardInjuryTable
+    @Transient override val stuntyInjuryTable: InjuryTable = BB7StuntyInjuryTable
+    @Transient override val casualtyTable: CasualtyTable = CasualtyTable2025
+    @Transient override val lastingInjuryTable: LastingInjuryTable = LastingInjuryTable2025
+    @Transient override val kickOffTable: KickOffTable = BB7KickOffEventTable
+    @Transient override val weatherTable: WeatherTable = StandardWeatherTable2025
     @Transient val prayersToNuffleTable: PrayersToNuffleTable = BB7PrayersToNuffleTable
     @Transient val argueTheCallTable: ArgueTheCallTable = BB7ArgueTheCallTable
-    @Transient val rangeRuler: RangeRuler = RangeRuler2025
+    @Transient override val rangeRuler: RangeRuler = RangeRuler2025
     override val maxPlayersOnPitch: Int get() = 7
     override val wideZoneWidth: Int get() = 2
 

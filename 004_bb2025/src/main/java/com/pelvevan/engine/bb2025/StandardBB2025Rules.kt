@@ -43,7 +43,7 @@ import kotlinx.serialization.encoding.Encoder
 open class StandardBB2025Rules(
     override val undoActionBehavior: UndoActionBehavior = UndoActionBehavior.ALLOWED,
     val ballSelector: BallSelectorRule = StandardBall,
-) : AbstractRules() {
+) : AbstractRules(), GameFlow2025 {
     override val name: String = "BB2025"
     override val gameType: GameType = GameType.STANDARD
     override val fieldWidth: Int = 26
@@ -51,15 +51,15 @@ open class StandardBB2025Rules(
     override val turnsPerHalf: Int = 8
     override val teamActions: TeamActions = TeamActions2025()
     override val skillSettings: SkillSettings = SkillSettings2025()
-    open val injuryTable: InjuryTable = StandardInjuryTable2025
-    open val stuntyInjuryTable: InjuryTable = StuntyInjuryTable2025
-    open val casualtyTable: CasualtyTable = CasualtyTable2025
-    open val lastingInjuryTable: LastingInjuryTable = LastingInjuryTable2025
-    open val kickOffTable: KickOffTable = StandardKickOffEventTable2025
-    open val weatherTable: WeatherTable = StandardWeatherTable2025
+    override val injuryTable: InjuryTable = StandardInjuryTable2025
+    override val stuntyInjuryTable: InjuryTable = StuntyInjuryTable2025
+    override val casualtyTable: CasualtyTable = CasualtyTable2025
+    override val lastingInjuryTable: LastingInjuryTable = LastingInjuryTable2025
+    override val kickOffTable: KickOffTable = StandardKickOffEventTable2025
+    override val weatherTable: WeatherTable = StandardWeatherTable2025
     open val prayersToNuffleTable: PrayersToNuffleTable = StandardPrayersToNuffleTable
     open val argueTheCallTable: ArgueTheCallTable = ArgueTheCallTable2025
-    open val rangeRuler: RangeRuler = RangeRuler2025
+    override val rangeRuler: RangeRuler = RangeRuler2025
 
     override fun getTeamRerollProcedure(state: Game, team: Team): Procedure? =
         TeamCaptainReroll.captainFor(team, this)?.let { TeamCaptainReroll }

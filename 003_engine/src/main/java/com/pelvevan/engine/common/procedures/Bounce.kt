@@ -11,6 +11,7 @@ import com.pelvevan.engine.commands.fsm.GotoNode
 import com.pelvevan.engine.fsm.ActionNode
 import com.pelvevan.engine.fsm.Node
 import com.pelvevan.engine.fsm.Procedure
+import com.pelvevan.engine.model.BallState
 import com.pelvevan.engine.model.Direction
 import com.pelvevan.engine.model.Game
 import com.pelvevan.engine.model.locations.PitchCoordinate
@@ -19,8 +20,9 @@ import com.pelvevan.engine.rules.Rules
 import com.pelvevan.engine.utils.InvalidGameStateException
 
 /**
- * Bounces the current ball one square in the direction of a D8. A ball landing on a player's
- * square bounces on from there; one leaving the pitch goes out of bounds.
+ * Bounces the current ball one square in the direction of a D8. A player standing in the square it
+ * lands in tries to catch it and, failing that, it bounces on, as it does from a player who
+ * cannot catch; a ball leaving the pitch goes out of bounds.
  */
 object Bounce : Procedure() {
     override val initialNode: Node = RollDirection
@@ -53,9 +55,12 @@ object Bounce : Procedure() {
             val target = (ball.location as PitchCoordinate).move(direction(d8))
             return when {
                 !target.isOnPitch(rules) -> compositeCommandOf(SetBallLocation(ball, target), SetBallState.outOfBounds(ball), ExitProcedure())
+                state.getPlayerAt(target)?.canCatch() == true -> compositeCommandOf(SetBallLocation(ball, target), GotoNode(CatchBall))
                 state.getPlayerAt(target) != null -> compositeCommandOf(SetBallLocation(ball, target), GotoNode(RollDirection))
                 else -> compositeCommandOf(SetBallLocation(ball, target), SetBallState.onGround(ball), ExitProcedure())
             }
         }
     }
+
+    val CatchBall: Node = CatchBallNode { state -> if (state.ballInPlay.state == BallState.CARRIED) ExitProcedure() else GotoNode(RollDirection) }
 }

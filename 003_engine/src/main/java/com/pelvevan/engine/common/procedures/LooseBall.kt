@@ -7,6 +7,10 @@ import com.pelvevan.engine.commands.buildCompositeCommand
 import com.pelvevan.engine.commands.compositeCommandOf
 import com.pelvevan.engine.common.commands.SetCurrentBall
 import com.pelvevan.engine.fsm.ParentNode
+import com.pelvevan.engine.fsm.Node
+import com.pelvevan.engine.commands.fsm.GotoNode
+import com.pelvevan.engine.common.context.RiskingInjuryContext
+import com.pelvevan.engine.common.flow
 import com.pelvevan.engine.fsm.Procedure
 import com.pelvevan.engine.model.Ball
 import com.pelvevan.engine.model.BallState
@@ -34,4 +38,14 @@ class BounceLooseBallNode(private val after: (Game) -> Command) : ParentNode() {
     override fun onEnterNode(state: Game, rules: Rules): Command? = SetCurrentBall(state.bouncingBall())
     override fun getChildProcedure(state: Game, rules: Rules): Procedure = Bounce
     override fun onExitNode(state: Game, rules: Rules): Command = compositeCommandOf(SetCurrentBall(null), after(state))
+}
+
+/**
+ * Runs the rules' knock-down procedure for each player knocked down whose armour is still to be
+ * rolled (a RiskingInjuryContext, newest first), then goes to [next].
+ */
+class ResolveKnockDownsNode(private val next: () -> Node) : ParentNode() {
+    override fun skipNodeFor(state: Game, rules: Rules): Node? = next().takeIf { state.contexts.getContext(RiskingInjuryContext::class) == null }
+    override fun getChildProcedure(state: Game, rules: Rules): Procedure = rules.flow.knockedDown
+    override fun onExitNode(state: Game, rules: Rules): Command = GotoNode(this)
 }

@@ -18,6 +18,7 @@ import com.pelvevan.engine.commands.fsm.ExitProcedure
 import com.pelvevan.engine.commands.fsm.GotoNode
 import com.pelvevan.engine.common.commands.SetTurnOver
 import com.pelvevan.engine.common.context.ActivatePlayerContext
+import com.pelvevan.engine.common.touchdownCommands
 import com.pelvevan.engine.common.context.UseInducementContext
 import com.pelvevan.engine.fsm.ActionNode
 import com.pelvevan.engine.fsm.Node
@@ -140,7 +141,9 @@ object TeamTurn : Procedure() {
                     add(SetPlayerAvailability(context.player, Availability.AVAILABLE))
                 }
                 add(RemoveContextUsingType(ActivatePlayerContext::class))
-                add(if (state.turnOver != null) ExitProcedure() else GotoNode(SelectPlayer))
+                val touchdown = touchdownCommands(state, rules)
+                add(touchdown)
+                add(if (touchdown != null || state.turnOver != null) ExitProcedure() else GotoNode(SelectPlayer))
             }
         }
 

@@ -1,7 +1,11 @@
 package com.pelvevan.engine.rules.common
 
 import com.pelvevan.engine.actions.D6Result
+import com.pelvevan.engine.model.Game
 import com.pelvevan.engine.model.Player
+import com.pelvevan.engine.model.locations.PitchCoordinate
+import com.pelvevan.engine.model.marks
+import com.pelvevan.engine.model.modifiers.SimpleDiceModifier
 import com.pelvevan.engine.model.modifiers.DiceModifier
 import com.pelvevan.engine.utils.sum
 
@@ -23,3 +27,9 @@ fun testAgainstAgility(
         else -> error("Invalid value: ${d6.value}")
     }
 }
+
+/**
+ * -1 for each opponent of [player] that marks [square].
+ */
+fun markedModifiers(state: Game, player: Player, square: PitchCoordinate = player.coordinates): List<DiceModifier> =
+    state.otherTeam(player.team).players.filter { it.marks(square) }.map { SimpleDiceModifier(-1, "marked by ${it.name}") }

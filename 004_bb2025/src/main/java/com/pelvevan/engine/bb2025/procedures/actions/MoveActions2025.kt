@@ -25,9 +25,11 @@ import com.pelvevan.engine.common.commands.SetTurnOver
 import com.pelvevan.engine.common.context.BlockContext
 import com.pelvevan.engine.common.context.FoulContext
 import com.pelvevan.engine.common.procedures.BounceLooseBallNode
+import com.pelvevan.engine.common.procedures.ResolveKnockDownsNode
 import com.pelvevan.engine.common.procedures.actions.move.PlayerMoveActionProcedure
 import com.pelvevan.engine.common.reports.SimpleReport
 import com.pelvevan.engine.fsm.ActionNode
+import com.pelvevan.engine.fsm.ComputationNode
 import com.pelvevan.engine.fsm.Node
 import com.pelvevan.engine.fsm.ParentNode
 import com.pelvevan.engine.fsm.Procedure
@@ -56,6 +58,8 @@ import com.pelvevan.engine.common.procedures.actions.target.isAdjacentStandingOp
  */
 open class BlitzActionProcedure : PlayerMoveActionProcedure() {
     private val block: ParentNode = Block(this)
+    private val afterBlock: Node = AfterBlock(this)
+    val knockDowns: Node = ResolveKnockDownsNode { afterBlock }
 
     override fun onOtherAction(action: GameAction, state: Game, rules: Rules): Command? {
         if (action !is PlayerSelected) return null
@@ -80,8 +84,11 @@ open class BlitzActionProcedure : PlayerMoveActionProcedure() {
 
     class Block(private val procedure: BlitzActionProcedure) : ParentNode() {
         override fun getChildProcedure(state: Game, rules: Rules): Procedure = SingleStandardBlockStep
+        override fun onExitNode(state: Game, rules: Rules): Command = GotoNode(procedure.knockDowns)
+    }
 
-        override fun onExitNode(state: Game, rules: Rules): Command {
+    class AfterBlock(private val procedure: BlitzActionProcedure) : ComputationNode() {
+        override fun apply(state: Game, rules: Rules): Command {
             val block = state.getContext<BlockContext>()
             return buildCompositeCommand {
                 if (block.turnOver) add(SetTurnOver(TurnOver.STANDARD))

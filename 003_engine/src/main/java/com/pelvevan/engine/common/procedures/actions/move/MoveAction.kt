@@ -12,6 +12,21 @@ import com.pelvevan.engine.commands.context.AddContext
 import com.pelvevan.engine.commands.context.RemoveContextUsingType
 import com.pelvevan.engine.commands.context.UpdateContext
 import com.pelvevan.engine.commands.fsm.ExitProcedure
+import com.pelvevan.engine.commands.context.RemoveContextUsingReference
+import com.pelvevan.engine.common.commands.SetTurnOver
+import com.pelvevan.engine.common.context.PickUpContext
+import com.pelvevan.engine.common.context.RiskingInjuryContext
+import com.pelvevan.engine.common.flow
+import com.pelvevan.engine.common.isInScoringEndZone
+import com.pelvevan.engine.common.procedures.BounceLooseBallNode
+import com.pelvevan.engine.common.procedures.PickUp
+import com.pelvevan.engine.common.procedures.bouncingBall
+import com.pelvevan.engine.fsm.ComputationNode
+import com.pelvevan.engine.model.BallState
+import com.pelvevan.engine.model.TurnOver
+import com.pelvevan.engine.model.context.DodgeRollContext
+import com.pelvevan.engine.model.context.RushRollContext
+import com.pelvevan.engine.model.context.StepRollContext
 import com.pelvevan.engine.commands.fsm.GotoNode
 import com.pelvevan.engine.common.context.ActivatePlayerContext
 import com.pelvevan.engine.common.context.UseInducementContext
@@ -34,10 +49,14 @@ import com.pelvevan.engine.rules.common.skills.Duration
 import com.pelvevan.engine.utils.InvalidGameStateException
 
 /**
- * An action in which the activated player moves square by square (PitchSquareSelected, up to its
- * movement allowance, into free adjacent squares) and ends with PlayerDeselected. The action
- * counts as taken once the player has moved. Entering an opponent's tackle zone lets the opposing
- * coach play an effect triggered by it (e.g. a Discarded Banana Skin).
+ * An action in which the activated player moves square by square (PitchSquareSelected, into free
+ * adjacent squares, up to its movement allowance and two squares beyond it) and ends with
+ * PlayerDeselected. The action counts as taken once the player has moved. A square beyond the
+ * movement allowance takes the rules' rush roll, and leaving a square that opponents mark their
+ * dodge roll; a player failing either falls over (a turnover). Stepping onto the ball lying on
+ * the ground picks it up (PickUp); a ball carrier reaching the end zone it scores in ends the
+ * action. Entering an opponent's tackle zone lets the opposing coach play an effect triggered by
+ * it (e.g. a Discarded Banana Skin).
  */
 open class PlayerMoveActionProcedure : Procedure() {
     override val initialNode: Node get() = moveNode
@@ -45,6 +64,19 @@ open class PlayerMoveActionProcedure : Procedure() {
     protected val moveNode: ActionNode = Move(this)
     private val offerNode: ActionNode = OfferTackleZoneEffect(this)
     private val effectNode: ParentNode = PlayTackleZoneEffect(this)
+    private val afterStep: Node = AfterStep(this)
+    private val dodgeNode: Node = StepRoll({ it.flow.dodgeRoll }, { afterStep }, { fallNode }) { state, move ->
+        move.from?.takeIf { from -> state.otherTeam(move.player.team).players.any { it.marks(from) } }
+            ?.let { DodgeRollContext(move.player, it, move.player.coordinates) }
+    }
+    private val rushNode: Node = StepRoll({ it.flow.rushRoll }, { dodgeNode }, { fallNode }) { _, move ->
+        RushRollContext(move.player).takeIf { move.squaresMoved > move.player.move }
+    }
+    private val fallNode: Node = FallOver(this)
+    private val pickUpNode: Node = PickUpBall(this)
+
+    /** Bounces a ball the player dropped, then ends the action. */
+    val bounceNode: Node = BounceLooseBallNode { ExitProcedure() }
 
     override fun onEnterProcedure(state: Game, rules: Rules): Command {
         val activate = state.getContext<ActivatePlayerContext>()
@@ -88,22 +120,91 @@ open class PlayerMoveActionProcedure : Procedure() {
                 is PitchSquareSelected -> {
                     val target = action.coordinate
                     if (!player.isStanding) throw InvalidGameStateException("${player.name} is not standing")
-                    if (move.squaresMoved >= player.move) throw InvalidGameStateException("${player.name} has no movement left")
+                    if (move.squaresMoved >= player.move + MAX_RUSHES) throw InvalidGameStateException("${player.name} has no movement left")
                     if (!target.isOnPitch(rules) || !player.coordinates.isAdjacent(target)) {
                         throw InvalidGameStateException("Not an adjacent square on the pitch: $target")
                     }
                     if (state.getPlayerAt(target) != null) throw InvalidGameStateException("Square is occupied: $target")
-                    val next = procedure.nodeAfterMove(state, rules, target)
-                        ?: if (procedure.tackleZoneEffectOwner(state, rules, target, player.team) != null) procedure.offerNode else this
                     compositeCommandOf(
                         SetPlayerLocation(player, target),
-                        UpdateContext(move.copy(squaresMoved = move.squaresMoved + 1)),
-                        GotoNode(next),
+                        UpdateContext(move.copy(squaresMoved = move.squaresMoved + 1, from = player.coordinates)),
+                        GotoNode(procedure.rushNode),
                     )
                 }
                 else -> procedure.onOtherAction(action, state, rules)
                     ?: throw InvalidGameStateException("Expected a square or the end of the action: $action")
             }
+        }
+    }
+
+    /**
+     * After a step and its rolls: the action's own next node, an effect the opponents may play, a
+     * ball to pick up, the end of the action for a scoring ball carrier, or the next step.
+     */
+    class AfterStep(private val procedure: PlayerMoveActionProcedure) : ComputationNode() {
+        override fun apply(state: Game, rules: Rules): Command {
+            val player = state.getContext<MoveContext>().player
+            val target = player.coordinates
+            val ball = state.getBallAt(target)
+            return when {
+                procedure.nodeAfterMove(state, rules, target) != null -> GotoNode(procedure.nodeAfterMove(state, rules, target)!!)
+                procedure.tackleZoneEffectOwner(state, rules, target, player.team) != null -> GotoNode(procedure.offerNode)
+                ball != null && ball.state == BallState.ON_GROUND -> GotoNode(procedure.pickUpNode)
+                player.hasBall() && player.isInScoringEndZone(rules) -> ExitProcedure()
+                else -> GotoNode(procedure.moveNode)
+            }
+        }
+    }
+
+    /**
+     * Runs [roll] for the step when [context] gives it one, then goes to [next], or to [fall]
+     * when the roll failed.
+     */
+    class StepRoll(
+        private val roll: (Rules) -> Procedure,
+        private val next: () -> Node,
+        private val fall: () -> Node,
+        private val context: (Game, MoveContext) -> StepRollContext?,
+    ) : ParentNode() {
+        override fun skipNodeFor(state: Game, rules: Rules): Node? = next().takeIf { context(state, state.getContext<MoveContext>()) == null }
+
+        override fun onEnterNode(state: Game, rules: Rules): Command = AddContext(context(state, state.getContext<MoveContext>())!!)
+
+        override fun getChildProcedure(state: Game, rules: Rules): Procedure = roll(rules)
+
+        override fun onExitNode(state: Game, rules: Rules): Command {
+            val result = state.contexts.getContext(StepRollContext::class) as StepRollContext
+            return compositeCommandOf(
+                RemoveContextUsingReference(result),
+                if (result.isSuccess == true) GotoNode(next()) else compositeCommandOf(
+                    AddContext(RiskingInjuryContext(result.player)),
+                    SetTurnOver(TurnOver.STANDARD),
+                    GotoNode(fall()),
+                ),
+            )
+        }
+    }
+
+    /** The player falls over (the rules' falling over), then a dropped ball bounces. */
+    class FallOver(private val procedure: PlayerMoveActionProcedure) : ParentNode() {
+        override fun getChildProcedure(state: Game, rules: Rules): Procedure = rules.flow.fallingOver
+        override fun onExitNode(state: Game, rules: Rules): Command =
+            if (state.bouncingBall() != null) GotoNode(procedure.bounceNode) else ExitProcedure()
+    }
+
+    /** Picking up the ball; a failure bounces it and ends the action (a turnover). */
+    class PickUpBall(private val procedure: PlayerMoveActionProcedure) : ParentNode() {
+        override fun onEnterNode(state: Game, rules: Rules): Command = AddContext(PickUpContext(state.getContext<MoveContext>().player))
+        override fun getChildProcedure(state: Game, rules: Rules): Procedure = PickUp
+
+        override fun onExitNode(state: Game, rules: Rules): Command {
+            val context = state.getContext<PickUpContext>()
+            val next = when {
+                context.isSuccess != true -> GotoNode(procedure.bounceNode)
+                context.player.isInScoringEndZone(rules) -> ExitProcedure()
+                else -> GotoNode(procedure.moveNode)
+            }
+            return compositeCommandOf(RemoveContextUsingType(PickUpContext::class), next)
         }
     }
 
@@ -132,6 +233,9 @@ open class PlayerMoveActionProcedure : Procedure() {
         }
     }
 }
+
+/** Squares a player may move beyond its movement allowance, each with a rush roll. */
+const val MAX_RUSHES = 2
 
 /**
  * The Move action.

@@ -21,6 +21,8 @@ import com.pelvevan.engine.common.procedures.actions.target.TargetedRollActionPr
 import com.pelvevan.engine.common.procedures.actions.target.isAdjacentStandingOpponent
 import com.pelvevan.engine.common.procedures.getResetPlayerTemporaryModifiersCommands
 import com.pelvevan.engine.common.procedures.knockDownCommands
+import com.pelvevan.engine.common.procedures.ResolveKnockDownsNode
+import com.pelvevan.engine.fsm.ComputationNode
 import com.pelvevan.engine.fsm.ActionNode
 import com.pelvevan.engine.fsm.Node
 import com.pelvevan.engine.fsm.ParentNode
@@ -44,6 +46,8 @@ open class BlockActionProcedure(private val maxBlocks: Int) : Procedure() {
 
     private val selectTarget: ActionNode = SelectTarget(this)
     private val block: ParentNode = Block(this)
+    private val afterBlock: Node = AfterBlock(this)
+    val knockDowns: Node = ResolveKnockDownsNode { afterBlock }
 
     override fun onEnterProcedure(state: Game, rules: Rules): Command =
         AddContext(BlockActionContext(state.getContext<ActivatePlayerContext>().player))
@@ -77,8 +81,11 @@ open class BlockActionProcedure(private val maxBlocks: Int) : Procedure() {
 
     class Block(private val procedure: BlockActionProcedure) : ParentNode() {
         override fun getChildProcedure(state: Game, rules: Rules): Procedure = SingleStandardBlockStep
+        override fun onExitNode(state: Game, rules: Rules): Command = GotoNode(procedure.knockDowns)
+    }
 
-        override fun onExitNode(state: Game, rules: Rules): Command {
+    class AfterBlock(private val procedure: BlockActionProcedure) : ComputationNode() {
+        override fun apply(state: Game, rules: Rules): Command {
             val block = state.getContext<BlockContext>()
             val action = state.getContext<BlockActionContext>()
             val blocks = action.blocks + 1

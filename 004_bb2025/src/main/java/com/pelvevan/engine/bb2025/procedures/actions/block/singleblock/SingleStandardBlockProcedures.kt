@@ -24,6 +24,7 @@ import com.pelvevan.engine.commands.fsm.ExitProcedure
 import com.pelvevan.engine.commands.fsm.GotoNode
 import com.pelvevan.engine.common.AbstractRules
 import com.pelvevan.engine.common.context.BlockContext
+import com.pelvevan.engine.common.context.RiskingInjuryContext
 import com.pelvevan.engine.common.procedures.dicerolls.WithPlayerRerollProcedure
 import com.pelvevan.engine.common.procedures.BounceLooseBallNode
 import com.pelvevan.engine.common.procedures.bouncingBall
@@ -274,6 +275,8 @@ object SingleStandardBlockApplyResult : Procedure() {
             val defender = ctx.defender
             var attackerDown = false
             val commands = buildCompositeCommand {
+                // the armour of a player knocked down is rolled once the block is over (RiskingInjuryContext)
+                fun goDown(player: Player, by: Player) { add(knockDownCommands(player)); add(AddContext(RiskingInjuryContext(player, by))) }
                 fun push(knockDown: Boolean) {
                     val square = if (defender.isSkillAvailable(SkillType.STAND_FIRM)) defender.coordinates else pushSquare(state, rules, attacker, defender)
                     if (square == null) {
@@ -284,13 +287,13 @@ object SingleStandardBlockApplyResult : Procedure() {
                         return
                     }
                     if (square != defender.coordinates) add(SetPlayerLocation(defender, square))
-                    if (knockDown) add(knockDownCommands(defender))
+                    if (knockDown) goDown(defender, attacker)
                 }
                 when (ctx.result ?: throw InvalidGameStateException("No block result chosen")) {
-                    BlockResult.PLAYER_DOWN -> { add(knockDownCommands(attacker)); attackerDown = true }
+                    BlockResult.PLAYER_DOWN -> { goDown(attacker, defender); attackerDown = true }
                     BlockResult.BOTH_DOWN -> {
-                        if (!attacker.isSkillAvailable(SkillType.BLOCK)) { add(knockDownCommands(attacker)); attackerDown = true }
-                        if (!defender.isSkillAvailable(SkillType.BLOCK)) add(knockDownCommands(defender))
+                        if (!attacker.isSkillAvailable(SkillType.BLOCK)) { goDown(attacker, defender); attackerDown = true }
+                        if (!defender.isSkillAvailable(SkillType.BLOCK)) goDown(defender, attacker)
                     }
                     BlockResult.PUSH_BACK -> push(false)
                     BlockResult.STUMBLE -> push(!(defender.isSkillAvailable(SkillType.DODGE) && !attacker.isSkillAvailable(SkillType.TACKLE)))

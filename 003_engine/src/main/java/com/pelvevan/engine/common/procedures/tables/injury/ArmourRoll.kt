@@ -1,0 +1,57 @@
+package com.pelvevan.engine.common.procedures.tables.injury
+
+import com.pelvevan.engine.actions.D6Result
+import com.pelvevan.engine.actions.DiceRollResults
+import com.pelvevan.engine.actions.GameAction
+import com.pelvevan.engine.commands.Command
+import com.pelvevan.engine.commands.compositeCommandOf
+import com.pelvevan.engine.commands.context.UpdateContext
+import com.pelvevan.engine.commands.fsm.ExitProcedure
+import com.pelvevan.engine.common.context.RiskingInjuryContext
+import com.pelvevan.engine.common.reports.SimpleReport
+import com.pelvevan.engine.fsm.ActionNode
+import com.pelvevan.engine.fsm.Node
+import com.pelvevan.engine.fsm.Procedure
+import com.pelvevan.engine.model.Game
+import com.pelvevan.engine.model.Team
+import com.pelvevan.engine.model.context.getContext
+import com.pelvevan.engine.rules.DiceRollType
+import com.pelvevan.engine.rules.Rules
+import com.pelvevan.engine.utils.InvalidGameStateException
+
+/** Two D6 given as one DiceRollResults. */
+fun readTwoD6(action: GameAction): List<D6Result> {
+    val dice = (action as? DiceRollResults)?.rolls
+    if (dice == null || dice.size != 2 || dice.any { it !is D6Result }) throw InvalidGameStateException("Expected two D6: $action")
+    return dice.map { it as D6Result }
+}
+
+/** The coach who rolls against the player at risk: the one who caused it, else the opponent. */
+fun injuryRollOwner(state: Game): Team = state.getContext<RiskingInjuryContext>().let { it.causedBy?.team ?: state.otherTeam(it.player.team) }
+
+/**
+ * The armour roll of the player in the RiskingInjuryContext: two D6 plus the armour modifier
+ * break the armour when they beat the player's armour value.
+ */
+object ArmourRoll : Procedure() {
+    override val initialNode: Node = RollArmour
+    override val rollType: DiceRollType = DiceRollType.ARMOUR
+
+    override fun onEnterProcedure(state: Game, rules: Rules): Command? = null
+    override fun onExitProcedure(state: Game, rules: Rules): Command? = null
+
+    object RollArmour : ActionNode() {
+        override fun actionOwner(state: Game, rules: Rules): Team = injuryRollOwner(state)
+
+        override fun applyAction(action: GameAction, state: Game, rules: Rules): Command {
+            val dice = readTwoD6(action)
+            val context = state.getContext<RiskingInjuryContext>()
+            val broken = dice.sumOf { it.value } + context.armourModifier > context.player.armour
+            return compositeCommandOf(
+                UpdateContext(context.copy(armourRoll = dice, armourBroken = broken)),
+                SimpleReport("${context.player.name}: armour ${if (broken) "broken" else "holds"} (${dice.map { it.value }})"),
+                ExitProcedure(),
+            )
+        }
+    }
+}

@@ -1,0 +1,104 @@
+package com.pelvevan.engine.common.procedures.tables.injury
+
+import com.pelvevan.engine.actions.D16Result
+import com.pelvevan.engine.actions.D6Result
+import com.pelvevan.engine.actions.GameAction
+import com.pelvevan.engine.commands.Command
+import com.pelvevan.engine.commands.SetPlayerLocation
+import com.pelvevan.engine.commands.SetPlayerState
+import com.pelvevan.engine.commands.compositeCommandOf
+import com.pelvevan.engine.commands.context.UpdateContext
+import com.pelvevan.engine.commands.fsm.ExitProcedure
+import com.pelvevan.engine.commands.fsm.GotoNode
+import com.pelvevan.engine.common.context.RiskingInjuryContext
+import com.pelvevan.engine.common.flow
+import com.pelvevan.engine.common.reports.SimpleReport
+import com.pelvevan.engine.fsm.ActionNode
+import com.pelvevan.engine.fsm.Node
+import com.pelvevan.engine.fsm.Procedure
+import com.pelvevan.engine.model.Game
+import com.pelvevan.engine.model.Player
+import com.pelvevan.engine.model.PlayerDogoutState
+import com.pelvevan.engine.model.PlayerPitchState
+import com.pelvevan.engine.model.Team
+import com.pelvevan.engine.model.context.getContext
+import com.pelvevan.engine.model.locations.Dogout
+import com.pelvevan.engine.rules.DiceRollType
+import com.pelvevan.engine.rules.Rules
+import com.pelvevan.engine.rules.common.skills.SkillType
+import com.pelvevan.engine.rules.common.tables.CasualtyResult
+import com.pelvevan.engine.rules.common.tables.InjuryResult
+import com.pelvevan.engine.utils.InvalidGameStateException
+
+/**
+ * The injury roll of the player in the RiskingInjuryContext, after its armour was broken: two D6
+ * plus the injury modifier on the rules' injury table (the Stunty table for a Stunty player).
+ * Stunned stays on the pitch; knocked out and hurt players leave it; a casualty rolls a D16 on
+ * the casualty table, and a lasting injury a D6 on the lasting injury table.
+ */
+object InjuryRoll : Procedure() {
+    override val initialNode: Node = RollInjury
+    override val rollType: DiceRollType = DiceRollType.INJURY
+
+    override fun onEnterProcedure(state: Game, rules: Rules): Command? = null
+    override fun onExitProcedure(state: Game, rules: Rules): Command? = null
+
+    /** The player leaves the pitch for the dogout in [dogoutState]. */
+    fun leavePitch(player: Player, dogoutState: PlayerDogoutState): Command = compositeCommandOf(
+        SimpleReport("${player.name}: ${dogoutState.name.lowercase().replace('_', ' ')}"),
+        SetPlayerLocation(player, Dogout),
+        SetPlayerState(player, dogoutState, true),
+    )
+
+    object RollInjury : ActionNode() {
+        override fun actionOwner(state: Game, rules: Rules): Team = injuryRollOwner(state)
+
+        override fun applyAction(action: GameAction, state: Game, rules: Rules): Command {
+            val dice = readTwoD6(action)
+            val context = state.getContext<RiskingInjuryContext>()
+            val player = context.player
+            val table = if (player.getSkill(SkillType.STUNTY) != null) rules.flow.stuntyInjuryTable else rules.flow.injuryTable
+            val result = table.roll(dice[0], dice[1], context.injuryModifier)
+            return compositeCommandOf(
+                UpdateContext(context.copy(injuryRoll = dice, injuryResult = result)),
+                when (result) {
+                    InjuryResult.STUNNED -> compositeCommandOf(SimpleReport("${player.name}: stunned"), SetPlayerState(player, PlayerPitchState.STUNNED, false), ExitProcedure())
+                    InjuryResult.KNOCKED_OUT -> compositeCommandOf(leavePitch(player, PlayerDogoutState.KNOCKED_OUT), ExitProcedure())
+                    InjuryResult.BADLY_HURT -> compositeCommandOf(leavePitch(player, PlayerDogoutState.BADLY_HURT), ExitProcedure())
+                    InjuryResult.CASUALTY -> GotoNode(RollCasualty)
+                },
+            )
+        }
+    }
+
+    object RollCasualty : ActionNode() {
+        override fun actionOwner(state: Game, rules: Rules): Team = injuryRollOwner(state)
+
+        override fun applyAction(action: GameAction, state: Game, rules: Rules): Command {
+            val d16 = action as? D16Result ?: throw InvalidGameStateException("Expected a D16Result: $action")
+            val context = state.getContext<RiskingInjuryContext>()
+            val result = rules.flow.casualtyTable.roll(d16)
+            return compositeCommandOf(
+                UpdateContext(context.copy(casualtyRoll = d16, casualtyResult = result)),
+                if (result == CasualtyResult.LASTING_INJURY) GotoNode(RollLastingInjury)
+                else compositeCommandOf(leavePitch(context.player, PlayerDogoutState.valueOf(result.name)), ExitProcedure()),
+            )
+        }
+    }
+
+    object RollLastingInjury : ActionNode() {
+        override fun actionOwner(state: Game, rules: Rules): Team = injuryRollOwner(state)
+
+        override fun applyAction(action: GameAction, state: Game, rules: Rules): Command {
+            val d6 = action as? D6Result ?: throw InvalidGameStateException("Expected a D6Result: $action")
+            val context = state.getContext<RiskingInjuryContext>()
+            val injury = rules.flow.lastingInjuryTable.roll(d6)
+            return compositeCommandOf(
+                UpdateContext(context.copy(lastingInjury = injury)),
+                SimpleReport("${context.player.name}: ${injury.name.lowercase().replace('_', ' ')}"),
+                leavePitch(context.player, PlayerDogoutState.LASTING_INJURY),
+                ExitProcedure(),
+            )
+        }
+    }
+}

@@ -1,0 +1,59 @@
+package com.pelvevan.engine.bb2025.procedures.injury
+
+import com.pelvevan.engine.commands.Command
+import com.pelvevan.engine.commands.compositeCommandOf
+import com.pelvevan.engine.commands.context.RemoveContextUsingReference
+import com.pelvevan.engine.commands.fsm.ExitProcedure
+import com.pelvevan.engine.commands.fsm.GotoNode
+import com.pelvevan.engine.common.context.RiskingInjuryContext
+import com.pelvevan.engine.common.procedures.knockDownCommands
+import com.pelvevan.engine.common.procedures.tables.injury.ArmourRoll
+import com.pelvevan.engine.common.procedures.tables.injury.InjuryRoll
+import com.pelvevan.engine.fsm.ComputationNode
+import com.pelvevan.engine.fsm.Node
+import com.pelvevan.engine.fsm.ParentNode
+import com.pelvevan.engine.fsm.Procedure
+import com.pelvevan.engine.model.Game
+import com.pelvevan.engine.model.context.getContext
+import com.pelvevan.engine.rules.Rules
+
+/**
+ * A player going down (the newest RiskingInjuryContext): placed prone if still standing (a ball
+ * held bounces), then the armour roll and, if the armour is broken, the injury roll. The context
+ * is removed at the end.
+ */
+abstract class GoingDown2025 : Procedure() {
+    override val initialNode: Node get() = placeProne
+
+    override fun onEnterProcedure(state: Game, rules: Rules): Command? = null
+
+    override fun onExitProcedure(state: Game, rules: Rules): Command = RemoveContextUsingReference(state.getContext<RiskingInjuryContext>())
+
+    val placeProne: Node = PlaceProne(this)
+    val rollArmour: Node = RollArmour(this)
+    val rollInjury: Node = RollInjury()
+
+    class PlaceProne(private val procedure: GoingDown2025) : ComputationNode() {
+        override fun apply(state: Game, rules: Rules): Command {
+            val player = state.getContext<RiskingInjuryContext>().player
+            return compositeCommandOf(if (player.isStanding) knockDownCommands(player) else null, GotoNode(procedure.rollArmour))
+        }
+    }
+
+    class RollArmour(private val procedure: GoingDown2025) : ParentNode() {
+        override fun getChildProcedure(state: Game, rules: Rules): Procedure = ArmourRoll
+        override fun onExitNode(state: Game, rules: Rules): Command =
+            if (state.getContext<RiskingInjuryContext>().armourBroken == true) GotoNode(procedure.rollInjury) else ExitProcedure()
+    }
+
+    class RollInjury : ParentNode() {
+        override fun getChildProcedure(state: Game, rules: Rules): Procedure = InjuryRoll
+        override fun onExitNode(state: Game, rules: Rules): Command = ExitProcedure()
+    }
+}
+
+/** A player knocked down by an opponent (a block). */
+object KnockedDown2025 : GoingDown2025()
+
+/** A player who fell over (a failed dodge or rush). */
+object FallingOver2025 : GoingDown2025()
