@@ -1,6 +1,11 @@
 package examples
 
 import com.pelvevan.engine.actions.Confirm
+import com.pelvevan.engine.actions.D3Result
+import com.pelvevan.engine.actions.D6Result
+import com.pelvevan.engine.actions.D8Result
+import com.pelvevan.engine.actions.DiceRollResults
+import com.pelvevan.engine.actions.PitchSquareSelected
 import com.pelvevan.engine.actions.EndTurn
 import com.pelvevan.engine.bb2025.StandardBB2025Rules
 import com.pelvevan.engine.serialization.AlmerexFiles
@@ -28,8 +33,25 @@ private fun GameClient.describe(): String = controller!!.state.let {
 }
 
 /**
+ * The pre-game and the first kick-off (the shipped set-up; the ball bounces to a free square of the
+ * home half), each action sent by the coach who must give it and synced to both.
+ */
+private suspend fun opening(host: GameClient, guest: GameClient, rules: StandardBB2025Rules) {
+    val state = host.controller!!.state
+    val setup = AlmerexFiles.readSetupFile(GameServer::class.java.classLoader.getResource("com/pelvevan/engine/bb2025/data/standard.jrs")!!.readText())
+    val actions = listOf(DiceRollResults(D3Result(1), D3Result(2)), DiceRollResults(D6Result(3), D6Result(4))) +
+        AlmerexFiles.setupActions(rules, state.awayTeam, setup) + AlmerexFiles.setupActions(rules, state.homeTeam, setup) +
+        listOf(PitchSquareSelected(6, 4), DiceRollResults(D8Result(5), D6Result(1)), DiceRollResults(D6Result(3), D6Result(4)), D8Result(7))
+    actions.forEach { action ->
+        (if (host.controller!!.actionOwner() == state.homeTeam.id) host else guest).sendAction(action)
+        host.next<SyncGameActionMessage>()
+        guest.next<SyncGameActionMessage>()
+    }
+}
+
+/**
  * 006_net on 127.0.0.1: one app hosts a game (server and host coach), a second app joins; both
- * play turns, a refused action comes back as an error, a spectator joins, catches up and leaves.
+ * play the pre-game and the kick-off, then turns; a refused action comes back as an error, a spectator joins, catches up and leaves.
  */
 fun main() = runBlocking {
     val rules = StandardBB2025Rules()
@@ -44,6 +66,9 @@ fun main() = runBlocking {
 
     host.joinAsCoach("127.0.0.1", port, gameId, "host", null, "Host coach", isHost = true, team = team("reavers"))
     guest.joinAsCoach("127.0.0.1", port, gameId, "guest", null, "Guest coach", isHost = false, team = team("marauders"))
+    while (host.controller == null || guest.controller == null) kotlinx.coroutines.delay(10)
+    opening(host, guest, rules)
+    println("After the pre-game and the kick-off: ${host.controller!!.state.let { "fans ${it.homeTeam.fanFactor}/${it.awayTeam.fanFactor}, weather ${it.weather}, ball at ${it.ball.location}" }}")
     host.sendAction(EndTurn)
     host.next<SyncGameActionMessage>()
     guest.next<SyncGameActionMessage>()
@@ -57,7 +82,7 @@ fun main() = runBlocking {
     println("After the guest's EndTurn: host sees ${host.describe()}; guest sees ${guest.describe()}")
 
     spectator.joinAsSpectator("127.0.0.1", port, gameId, "watcher", null, "Watcher")
-    repeat(2) { spectator.next<SyncGameActionMessage>() }
+    repeat(host.controller!!.actions.size) { spectator.next<SyncGameActionMessage>() }
     println("Spectator caught up: ${spectator.describe()}, coaches ${spectator.coaches.values.map { it.name }}")
     spectator.leave()
     println("Host is told: ${host.next<SpectatorLeftMessage>().spectator.name} left")

@@ -1,6 +1,11 @@
 package com.pelvevan.net
 
 import com.pelvevan.engine.actions.Confirm
+import com.pelvevan.engine.actions.D3Result
+import com.pelvevan.engine.actions.D6Result
+import com.pelvevan.engine.actions.D8Result
+import com.pelvevan.engine.actions.DiceRollResults
+import com.pelvevan.engine.actions.PitchSquareSelected
 import com.pelvevan.engine.actions.EndTurn
 import com.pelvevan.engine.actions.GameActionId
 import com.pelvevan.engine.bb2025.StandardBB2025Rules
@@ -43,6 +48,24 @@ class GameSessionTest {
             @Suppress("UNREACHABLE_CODE") error("unreachable")
         }
 
+    /**
+     * The pre-game and the first kick-off (the shipped set-up; the ball bounces to a free square
+     * of the home half), each action sent by the coach who must give it. Returns their number.
+     */
+    private suspend fun opening(host: GameClient, guest: GameClient): Int {
+        val state = host.controller!!.state
+        val setup = AlmerexFiles.readSetupFile(javaClass.classLoader.getResource("com/pelvevan/engine/bb2025/data/standard.jrs")!!.readText())
+        val actions = listOf(DiceRollResults(D3Result(1), D3Result(2)), DiceRollResults(D6Result(3), D6Result(4))) +
+            AlmerexFiles.setupActions(rules, state.awayTeam, setup) + AlmerexFiles.setupActions(rules, state.homeTeam, setup) +
+            listOf(PitchSquareSelected(6, 4), DiceRollResults(D8Result(5), D6Result(1)), DiceRollResults(D6Result(3), D6Result(4)), D8Result(7))
+        actions.forEach { action ->
+            (if (host.controller!!.actionOwner() == state.homeTeam.id) host else guest).sendAction(action)
+            host.await<SyncGameActionMessage>()
+            guest.await<SyncGameActionMessage>()
+        }
+        return actions.size
+    }
+
     private fun GameClient.turn() = controller!!.state.let { it.activeTeam?.id to it.homeTeam.turnData.turnNo + it.awayTeam.turnData.turnNo }
 
     @Test
@@ -58,6 +81,7 @@ class GameSessionTest {
             guest.joinAsCoach("127.0.0.1", port, gameId, "guestuser", "secret", "Guest", isHost = false, team = team("marauders"))
             host.await<UpdateHostStateMessage> { it.state == P2PHostState.RUN_GAME }
             guest.await<UpdateClientStateMessage> { it.state == P2PClientState.RUN_GAME }
+            val opening = opening(host, guest)
 
             host.sendAction(EndTurn)
             host.await<SyncGameActionMessage>()
@@ -67,12 +91,12 @@ class GameSessionTest {
             assertIs<InvalidGameActionOwnerServerError>(host.await<GameActionServerError>())
             guest.sendAction(Confirm)
             assertIs<InvalidGameActionTypeServerError>(guest.await<GameActionServerError>())
-            guest.send(GameActionMessage(GameActionId(5), EndTurn))
+            guest.send(GameActionMessage(GameActionId(opening + 5), EndTurn))
             assertIs<OutOfOrderGameActionServerError>(guest.await<GameActionServerError>())
             guest.sendAction(EndTurn)
             val sync = guest.await<SyncGameActionMessage>()
             host.await<SyncGameActionMessage>()
-            assertEquals(GameActionId(1), sync.serverIndex)
+            assertEquals(GameActionId(opening + 1), sync.serverIndex)
 
             val serverTurn = server.session.controller!!.state.let { it.activeTeam?.id to it.homeTeam.turnData.turnNo + it.awayTeam.turnData.turnNo }
             assertEquals(serverTurn, host.turn())
@@ -80,7 +104,7 @@ class GameSessionTest {
             assertEquals(3, serverTurn.second)
 
             spectator.joinAsSpectator("127.0.0.1", port, gameId, "watcher", "secret", "Watcher")
-            spectator.await<SyncGameActionMessage> { it.serverIndex == GameActionId(1) }
+            spectator.await<SyncGameActionMessage> { it.serverIndex == GameActionId(opening + 1) }
             assertEquals(SpectatorState.RUN_GAME, spectator.spectatorState)
             assertEquals(setOf("Host", "Guest"), spectator.coaches.values.map { it.name }.toSet())
             assertEquals(serverTurn, spectator.turn())

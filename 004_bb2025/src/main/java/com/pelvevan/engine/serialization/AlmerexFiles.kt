@@ -1,10 +1,15 @@
 package com.pelvevan.engine.serialization
 
 import com.pelvevan.engine.GameEngineController
+import com.pelvevan.engine.actions.EndTurn
 import com.pelvevan.engine.actions.GameAction
+import com.pelvevan.engine.actions.PitchSquareSelected
+import com.pelvevan.engine.actions.PlayerSelected
 import com.pelvevan.engine.common.AbstractRules
 import com.pelvevan.engine.model.Coach
 import com.pelvevan.engine.model.Game
+import com.pelvevan.engine.model.Player
+import com.pelvevan.engine.model.PlayerDogoutState
 import com.pelvevan.engine.model.PlayerPitchState
 import com.pelvevan.engine.model.Team
 import com.pelvevan.engine.model.locations.PitchCoordinate
@@ -53,22 +58,41 @@ object AlmerexFiles {
         )
 
     /**
-     * Places the players of [team] as [setup] says: each shirt number on its row, at its distance
-     * from the middle line on the team's own half, standing. Players not in the formation stay
-     * where they are. Returns the setup rules the placement breaks.
+     * The squares [setup] gives the players of [team]: each shirt number on its row, at its
+     * distance from the middle line on the team's own half. Players not in the formation are left
+     * out.
      */
-    fun applySetup(rules: Rules, team: Team, setup: AlmerexSetupFile): List<SetupRule> {
+    fun setupSquares(rules: Rules, team: Team, setup: AlmerexSetupFile): Map<Player, PitchCoordinate> {
         if (setup.gameType != rules.gameType) throw InvalidGameStateException("Setup ${setup.name} is for ${setup.gameType}, not ${rules.gameType}")
-        setup.formation.forEach { (number, coordinate) ->
-            val player = team.players.firstOrNull { it.number == number } ?: return@forEach
+        return setup.formation.mapNotNull { (number, coordinate) ->
+            val player = team.players.firstOrNull { it.number == number } ?: return@mapNotNull null
             val x = if (team.isHomeTeam) rules.fieldWidth / 2 - 1 - coordinate.dist else rules.fieldWidth / 2 + coordinate.dist
             val square = PitchCoordinate(x, coordinate.y)
             if (!square.isOnPitch(rules)) throw InvalidGameStateException("Setup ${setup.name} places #${number.value} off the pitch: $square")
+            player to square
+        }.toMap()
+    }
+
+    /**
+     * Places the players of [team] as [setup] says, standing. Players not in the formation stay
+     * where they are. Returns the setup rules the placement breaks.
+     */
+    fun applySetup(rules: Rules, team: Team, setup: AlmerexSetupFile): List<SetupRule> {
+        setupSquares(rules, team, setup).forEach { (player, square) ->
             player.location = square
             player.state = PlayerPitchState.STANDING
         }
         return (rules as? AbstractRules)?.validateSetup(team) ?: emptyList()
     }
+
+    /**
+     * The actions that set [team] up as [setup] says at a kick-off (PlayerSelected and
+     * PitchSquareSelected for each player who may take part: on the pitch or in the reserves), ended by
+     * EndTurn.
+     */
+    fun setupActions(rules: Rules, team: Team, setup: AlmerexSetupFile): List<GameAction> =
+        setupSquares(rules, team, setup).filterKeys { it.location.isOnPitch(rules) || it.state == PlayerDogoutState.RESERVE }
+            .flatMap { (player, square) -> listOf(PlayerSelected(player), PitchSquareSelected(square)) } + EndTurn
 
     /**
      * The saved form of a game: its rules, its teams as they were when it started and its actions.
