@@ -9,14 +9,18 @@ import com.pelvevan.engine.model.PlayerNo
 import com.pelvevan.engine.model.Team
 import com.pelvevan.engine.serialization.AlmerexFiles
 
-/** The shipped data files, a game of the two shipped teams in the standard setup, and a runner. */
-class Fixture(val rules: StandardBB2025Rules = StandardBB2025Rules()) {
+/**
+ * The shipped data files, a game of the two shipped teams in the standard setup (or, without
+ * [setUp], in their dogouts), and a runner.
+ */
+class Fixture(val rules: StandardBB2025Rules = StandardBB2025Rules(), setUp: Boolean = true) {
     val homeFile = AlmerexFiles.readTeamFile(resource("reavers.jrt"))
     val awayFile = AlmerexFiles.readTeamFile(resource("marauders.jrt"))
     val homeCoach = Coach(CoachId("home"), "Home Coach")
     val awayCoach = Coach(CoachId("away"), "Away Coach")
+    val setup = AlmerexFiles.readSetupFile(resource("standard.jrs"))
     val game: Game = AlmerexFiles.buildGame(rules, homeFile, homeCoach, awayFile, awayCoach).also { game ->
-        val setup = AlmerexFiles.readSetupFile(resource("standard.jrs"))
+        if (!setUp) return@also
         AlmerexFiles.applySetup(rules, game.homeTeam, setup)
         AlmerexFiles.applySetup(rules, game.awayTeam, setup)
     }

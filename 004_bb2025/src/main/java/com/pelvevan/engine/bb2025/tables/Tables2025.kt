@@ -84,10 +84,11 @@ data object LastingInjuryTable2025 : LastingInjuryTable {
     }
 }
 
-/** 2D6, 2 to 12 in the order of [KickOffEvent]. */
+/** 2D6, 2 to 12 in the order of [KickOffEvent], without Officious Ref (BB7's stand-in for Pitch Invasion). */
 @Serializable
 data object StandardKickOffEventTable2025 : KickOffTable {
-    override fun roll(first: D6Result, second: D6Result): KickOffEvent = KickOffEvent.entries[first.value + second.value - 2]
+    override fun roll(first: D6Result, second: D6Result): KickOffEvent =
+        (KickOffEvent.entries - KickOffEvent.OFFICIOUS_REF)[first.value + second.value - 2]
 }
 
 /** BB7: as the standard table, but Pitch Invasion becomes Officious Ref. */
