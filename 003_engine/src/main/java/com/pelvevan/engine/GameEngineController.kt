@@ -37,6 +37,10 @@ class GameEngineController(val state: Game, val rules: Rules) {
     private val history = mutableListOf<GameDelta>()
     private var nextId = GameActionId(0)
 
+    init {
+        state.rules = rules
+    }
+
     /** Every delta recorded and not undone, oldest first. */
     val deltas: List<GameDelta> get() = history
 

@@ -10,4 +10,9 @@ import kotlinx.serialization.Serializable
 value class GameActionId(val value: Int) : Comparable<GameActionId> {
     fun next(): GameActionId = GameActionId(value + 1)
     override fun compareTo(other: GameActionId): Int = value.compareTo(other.value)
+
+    companion object {
+        /** No action: before the first one. */
+        val NONE = GameActionId(-1)
+    }
 }

@@ -82,3 +82,22 @@ class Challenge(
         return status
     }
 }
+
+/**
+ * What a challenge is about; [label] is its tag's text.
+ */
+enum class ChallengeCategory(val label: String) {
+    BLOCKING("Blocking"),
+    BREAK_THE_CAGE("Break the Cage"),
+    CROWD_SURFING("Crowd Surfing"),
+    ONE_TURN_TOUCHDOWNS("One-Turn Touchdowns"),
+    SCORING("Scoring"),
+}
+
+/**
+ * A coach's result in a challenge: only whether it was completed, or a score to rank by.
+ */
+sealed interface ChallengeScore<out T> {
+    data object CompletionOnly : ChallengeScore<Nothing>
+    data class Scored<T : Comparable<T>>(val value: T) : ChallengeScore<T>
+}

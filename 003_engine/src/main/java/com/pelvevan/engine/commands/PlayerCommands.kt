@@ -65,7 +65,7 @@ class RemovePlayerStatModifier(val player: Player, val modifier: StatModifier) :
     override fun undo(state: Game) { if (index >= 0) player.strengthModifiers.add(index, modifier) }
 }
 
-class SetSkillUsed(val skill: Skill, val used: Boolean) : Command {
+class SetSkillUsed(val skill: Skill<*>, val used: Boolean) : Command {
     private var old = false
     override fun execute(state: Game) { old = skill.used; skill.used = used }
     override fun undo(state: Game) { skill.used = old }

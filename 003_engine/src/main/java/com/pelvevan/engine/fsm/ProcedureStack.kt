@@ -31,6 +31,8 @@ class ProcedureStack {
     val currentProcedure: Procedure? get() = current?.procedure
     val currentNode: Node? get() = current?.currentNode
 
+    fun currentNode(): Node? = currentNode
+
     internal fun push(frame: ProcedureFrame) = frames.add(frame)
     internal fun pop(): ProcedureFrame = frames.removeLast()
     internal fun replaceCurrent(frame: ProcedureFrame): ProcedureFrame = frames.set(frames.lastIndex, frame)

@@ -6,6 +6,7 @@ import com.pelvevan.engine.model.context.ContextHolder
 import com.pelvevan.engine.model.context.ProcedureContext
 import com.pelvevan.engine.model.context.UseRerollContext
 import com.pelvevan.engine.model.locations.PitchCoordinate
+import com.pelvevan.engine.rules.Rules
 import com.pelvevan.engine.statistics.probability.observation.ChanceObservation
 import com.pelvevan.engine.utils.InvalidGameStateException
 
@@ -40,6 +41,9 @@ class Game(
     var turnOver: TurnOver? = null
     var half: Int = 1
 
+    /** The rules the game is played under; set by the GameEngineController that runs it. */
+    lateinit var rules: Rules
+
     val ball: Ball get() = balls.first()
 
     /** The player taking an action, or `null` when no player is activated. */
@@ -57,8 +61,7 @@ class Game(
     /**
      * The newest context of type [T]; throws if there is none.
      */
-    inline fun <reified T : ProcedureContext> getContext(): T =
-        contexts.getContext(T::class) as T? ?: throw InvalidGameStateException("Missing context of type: ${T::class.simpleName}")
+    inline fun <reified T : ProcedureContext> getContext(): T = contexts.getContext<T>()
 
     /**
      * Throws unless a context of type [T] exists.

@@ -3,7 +3,9 @@ package com.pelvevan.engine.model
 import com.pelvevan.engine.model.locations.Dogout
 import com.pelvevan.engine.model.locations.Location
 import com.pelvevan.engine.model.locations.PitchCoordinate
+import com.pelvevan.engine.model.modifiers.PlayerStatusEffect
 import com.pelvevan.engine.model.modifiers.StatModifier
+import com.pelvevan.engine.rules.common.roster.PlayerSpecialRule
 import com.pelvevan.engine.rules.common.roster.Position
 import com.pelvevan.engine.rules.common.skills.Skill
 import com.pelvevan.engine.rules.common.skills.SkillType
@@ -25,8 +27,13 @@ class Player(
     var availability: Availability = Availability.AVAILABLE
     var ball: Ball? = null
     val keywords: MutableList<PlayerKeyword> = position.keywords.toMutableList()
-    val skills: MutableList<Skill> = mutableListOf()
+    val skills: MutableList<Skill<*>> = mutableListOf()
     val strengthModifiers: MutableList<StatModifier> = mutableListOf()
+    val statusEffects: MutableList<PlayerStatusEffect> = mutableListOf()
+
+    /** The special rules this player plays under, e.g. as its team's captain. */
+    val specialRules: List<PlayerSpecialRule>
+        get() = if (team.teamCaptain == id) listOf(PlayerSpecialRule.TEAM_CAPTAIN) else emptyList()
 
     val move: Int get() = position.move
     val baseStrength: Int get() = position.strength
@@ -43,7 +50,7 @@ class Player(
 
     fun hasBall(): Boolean = ball != null
 
-    fun getSkill(type: SkillType): Skill? = skills.firstOrNull { it.type == type }
+    fun getSkill(type: SkillType): Skill<*>? = skills.firstOrNull { it.type == type }
 
     override fun toString(): String = "Player(${id.value}, $name)"
 }

@@ -16,6 +16,8 @@ enum class PlayerPitchState : PlayerState {
     STANDING,
     PRONE,
     STUNNED,
+    /** Stunned during its own team's turn: it is not turned over at the end of that turn. */
+    STUNNED_OWN_TURN,
 }
 
 /**

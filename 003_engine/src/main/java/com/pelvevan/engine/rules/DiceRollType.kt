@@ -15,6 +15,7 @@ enum class DiceRollType {
     BREATHE_FIRE,
     CASUALTY,
     CATCH,
+    CHAINSAW,
     CHOMP,
     DAUNTLESS,
     DODGE,
@@ -23,7 +24,10 @@ enum class DiceRollType {
     INJURY,
     PASS,
     PICKUP,
+    PRO,
     PUNT_DIRECTION,
+    PUNT_DISTANCE,
     TEAM_CAPTAIN,
     WIZARD,
+    ZAP,
 }

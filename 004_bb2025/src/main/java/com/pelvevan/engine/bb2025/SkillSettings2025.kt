@@ -14,7 +14,7 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 class SkillSettings2025 : SkillSettings {
-    override fun createSkill(player: Player, skill: SkillId): Skill = when (val type = SkillType.fromId(skill)) {
+    override fun createSkill(player: Player, skill: SkillId): Skill<*> = when (val type = SkillType.fromId(skill)) {
         SkillType.PUNT -> Punt(player)
         else -> SimpleSkill2025(player, type)
     }

@@ -1,6 +1,7 @@
 package com.pelvevan.engine.model.context
 
 import com.pelvevan.engine.model.Game
+import com.pelvevan.engine.utils.InvalidGameStateException
 import kotlin.reflect.KClass
 
 /**
@@ -19,8 +20,13 @@ class ContextHolder {
     /**
      * The context of the given type, counted from the newest: index 0 is the one added last.
      */
-    fun getContext(type: KClass<out ProcedureContext>, index: Int = 0): ProcedureContext? =
-        contexts.asReversed().filter { type.isInstance(it) }.getOrNull(index)
+    @Suppress("UNCHECKED_CAST")
+    fun <T : ProcedureContext> getContext(type: KClass<T>, index: Int = 0): T? =
+        contexts.asReversed().filter { type.isInstance(it) }.getOrNull(index) as T?
+
+    /** The newest context of type [T]; throws if there is none. */
+    inline fun <reified T : ProcedureContext> getContext(): T =
+        getContext(T::class) ?: throw InvalidGameStateException("Missing context of type: ${T::class.simpleName}")
 
     /** Position of this very context, or else of the newest equal one, or -1. */
     fun indexOf(context: ProcedureContext): Int =

@@ -41,6 +41,14 @@ data class PitchCoordinate(val x: Int, val y: Int) : OnPitchLocation {
 }
 
 /**
+ * Where a giant stands: the 2x2 squares whose top left square is [corner].
+ */
+@Serializable
+data class GiantLocation(val corner: PitchCoordinate) : OnPitchLocation {
+    override fun isOnPitch(rules: Rules): Boolean = corner.isOnPitch(rules) && PitchCoordinate(corner.x + 1, corner.y + 1).isOnPitch(rules)
+}
+
+/**
  * The dogout: reserves and removed players.
  */
 @Serializable

@@ -30,3 +30,16 @@ data class DauntlessStrengthModifier(
     override val modifier: Int,
     override val expiresAt: Duration = Duration.END_OF_ACTION,
 ) : StatModifier
+
+/**
+ * A kind of status a player can be in for a while (e.g. rooted to the spot); [label] is shown on
+ * the player's card.
+ */
+interface PlayerStatusEffectType {
+    val label: String
+}
+
+/**
+ * A status effect on a player, removed at [expiresAt].
+ */
+data class PlayerStatusEffect(val type: PlayerStatusEffectType, val expiresAt: Duration)

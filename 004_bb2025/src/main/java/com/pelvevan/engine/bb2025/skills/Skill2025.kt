@@ -17,7 +17,7 @@ import com.pelvevan.engine.rules.common.skills.SkillType
 /**
  * A BB2025 skill.
  */
-interface Skill2025 : Skill
+interface Skill2025 : Skill<Any?>
 
 /**
  * A skill whose rules live in the procedures that ask for it. A skill that rerolls a roll type

@@ -39,3 +39,10 @@ data class Position(
     val skills: List<SkillId> = emptyList(),
     val keywords: List<PlayerKeyword> = emptyList(),
 )
+
+/**
+ * A rule a single player plays under, beside its position's skills.
+ */
+enum class PlayerSpecialRule {
+    TEAM_CAPTAIN,
+}

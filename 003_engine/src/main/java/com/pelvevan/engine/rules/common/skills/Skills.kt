@@ -46,12 +46,19 @@ enum class SkillType(
     ALWAYS_HUNGRY("Always Hungry", SkillCategory.TRAIT),
     BLOCK("Block", SkillCategory.GENERAL),
     BREATHE_FIRE("Breathe Fire", SkillCategory.TRAIT),
+    BULLSEYE("Bullseye", SkillCategory.TRAIT),
     CATCH("Catch", SkillCategory.AGILITY, DiceRollType.CATCH),
     CHAINSAW("Chainsaw", SkillCategory.TRAIT),
     CHOMP("Chomp", SkillCategory.TRAIT),
+    CLAWS("Claws", SkillCategory.MUTATION),
     DAUNTLESS("Dauntless", SkillCategory.GENERAL),
+    DIRTY_PLAYER("Dirty Player", SkillCategory.DEVIOUS),
+    DIVING_CATCH("Diving Catch", SkillCategory.AGILITY),
     DODGE("Dodge", SkillCategory.AGILITY, DiceRollType.DODGE),
+    EYE_GOUGE("Eye Gouge", SkillCategory.DEVIOUS),
+    FEND("Fend", SkillCategory.GENERAL),
     FOUL_APPEARANCE("Foul Appearance", SkillCategory.MUTATION),
+    FUMBLEROOSKI("Fumblerooski", SkillCategory.DEVIOUS),
     GUARD("Guard", SkillCategory.STRENGTH),
     HIT_AND_RUN("Hit and Run", SkillCategory.AGILITY),
     HYPNOTIC_GAZE("Hypnotic Gaze", SkillCategory.TRAIT),
@@ -64,33 +71,50 @@ enum class SkillType(
     PROJECTILE_VOMIT("Projectile Vomit", SkillCategory.TRAIT),
     PUNT("Punt", SkillCategory.PASSING),
     RIGHT_STUFF("Right Stuff", SkillCategory.TRAIT),
+    SAFE_PAIR_OF_HANDS("Safe Pair of Hands", SkillCategory.AGILITY),
+    SAFE_PASS("Safe Pass", SkillCategory.PASSING),
+    SIDESTEP("Sidestep", SkillCategory.AGILITY),
+    SNEAKY_GIT("Sneaky Git", SkillCategory.DEVIOUS),
+    SPRINT("Sprint", SkillCategory.AGILITY),
     STAB("Stab", SkillCategory.TRAIT),
     STAND_FIRM("Stand Firm", SkillCategory.STRENGTH),
+    STEADY_FOOTING("Steady Footing", SkillCategory.GENERAL),
+    STRIP_BALL("Strip Ball", SkillCategory.GENERAL),
+    STRONG_ARM("Strong Arm", SkillCategory.STRENGTH),
     STUNTY("Stunty", SkillCategory.TRAIT),
     SURE_FEET("Sure Feet", SkillCategory.AGILITY, DiceRollType.GO_FOR_IT),
     SURE_HANDS("Sure Hands", SkillCategory.GENERAL, DiceRollType.PICKUP),
+    SWOOP("Swoop", SkillCategory.TRAIT),
     TACKLE("Tackle", SkillCategory.GENERAL),
+    TAUNT("Taunt", SkillCategory.DEVIOUS),
+    THICK_SKULL("Thick Skull", SkillCategory.STRENGTH),
     THROW_TEAM_MATE("Throw Team-mate", SkillCategory.TRAIT),
+    TWO_HEADS("Two Heads", SkillCategory.MUTATION),
+    VERY_LONG_LEGS("Very Long Legs", SkillCategory.MUTATION),
     WRESTLE("Wrestle", SkillCategory.GENERAL),
     ;
 
     fun id(): SkillId = SkillId(name.lowercase())
 
+    /** The id of this skill with a target number, e.g. Loner (4+). */
+    fun idTarget(target: Int): SkillId = SkillId("${id().value}($target+)")
+
     companion object {
-        fun fromId(id: SkillId): SkillType =
-            entries.firstOrNull { it.id() == id } ?: throw IllegalArgumentException("Unknown skill: ${id.value}")
+        fun fromId(id: SkillId): SkillType = SkillId(id.value.substringBefore('(')).let { base ->
+            entries.firstOrNull { it.id() == base } ?: throw IllegalArgumentException("Unknown skill: ${id.value}")
+        }
     }
 }
 
 /**
- * A skill held by a player.
+ * A skill held by a player; [value] is its parameter (e.g. the target of Loner), if it has one.
  */
-interface Skill {
+interface Skill<out V> {
     val type: SkillType
     val skillId: SkillId
     val name: String
     val category: SkillCategory
-    val value: Any?
+    val value: V
     val compulsory: Boolean
     val resetAt: Duration
     var used: Boolean
@@ -127,5 +151,5 @@ interface RerollSource {
  * Creates the skill objects for the skill ids of a rule set.
  */
 interface SkillSettings {
-    fun createSkill(player: Player, skill: SkillId): Skill
+    fun createSkill(player: Player, skill: SkillId): Skill<*>
 }

@@ -56,11 +56,11 @@ object PileDriverStep : Procedure() {
             val ctx = state.getContext<BlockContext>()
             val usable = !ctx.turnOver && ctx.attacker.isStanding && ctx.attacker.isSkillAvailable(SkillType.PILE_DRIVER) &&
                 ctx.defender.state == PlayerPitchState.PRONE && ctx.defender.location is PitchCoordinate
-            return if (usable) GotoNode(ChooseToUse) else ExitProcedure()
+            return if (usable) GotoNode(ChooseToUsePileDriver) else ExitProcedure()
         }
     }
 
-    object ChooseToUse : ActionNode() {
+    object ChooseToUsePileDriver : ActionNode() {
         override fun actionOwner(state: Game, rules: Rules): Team = state.getContext<BlockContext>().attacker.team
 
         override fun applyAction(action: GameAction, state: Game, rules: Rules): Command {
