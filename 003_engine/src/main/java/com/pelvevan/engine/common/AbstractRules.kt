@@ -83,7 +83,7 @@ abstract class AbstractRules : Rules {
     }
 
     override fun getAvailableRerollSources(state: Game, player: Player, rollType: DiceRollType): List<RerollSource> =
-        (player.skills.filter { !it.used && it.type.rerolls == rollType }.filterIsInstance<RerollSource>() + TeamReroll(player.team))
+        (player.skills.filter { !it.used }.filterIsInstance<RerollSource>() + TeamReroll(player.team))
             .filter { it.canReroll(state, player, rollType) }
 
     companion object {

@@ -21,7 +21,8 @@ interface Skill2025 : Skill<Any?>
 
 /**
  * A skill whose rules live in the procedures that ask for it. A skill that rerolls a roll type
- * (e.g. Dodge) is a reroll source for it, once per turn.
+ * (e.g. Dodge) is a reroll source for it, once per turn; so is Pro for any single die but armour,
+ * injury and casualty rolls and block dice.
  */
 class SimpleSkill2025(
     val player: Player,
@@ -42,7 +43,10 @@ class SimpleSkill2025(
     override val rerollDescription: String = name
 
     override fun canReroll(state: Game, player: Player, rollType: DiceRollType): Boolean =
-        player == this.player && type.rerolls == rollType && !used
+        player == this.player && !used &&
+            (type.rerolls == rollType || type == SkillType.PRO && rollType !in PRO_EXCLUDED)
 
     override fun useRerollCommand(state: Game): Command = SetSkillUsed(this, true)
 }
+
+private val PRO_EXCLUDED = setOf(DiceRollType.ARMOUR, DiceRollType.INJURY, DiceRollType.CASUALTY, DiceRollType.BLOCK)

@@ -24,7 +24,10 @@ import com.pelvevan.engine.model.context.UseRerollContext
 import com.pelvevan.engine.rules.DiceRollType
 import com.pelvevan.engine.rules.Rules
 import com.pelvevan.engine.rules.common.procedures.DieRoll
+import com.pelvevan.engine.common.procedures.rerolls.ProRoll
 import com.pelvevan.engine.rules.common.skills.RerollSource
+import com.pelvevan.engine.rules.common.skills.Skill
+import com.pelvevan.engine.rules.common.skills.SkillType
 import com.pelvevan.engine.rules.common.skills.TeamReroll
 import com.pelvevan.engine.common.AbstractRules
 import com.pelvevan.engine.utils.InvalidGameStateException
@@ -72,7 +75,7 @@ abstract class WithPlayerRerollProcedure : Procedure() {
      */
     fun getRerollSources(state: Game, rules: Rules): List<RerollSource> {
         val data = (chooseReRollSource as AbstractChooseRerollSource).getRerollData(state, rules)
-        if (data.isSuccess == true || !rules.isRerollAllowed(listOf(data.roll))) return emptyList()
+        if (data.isSuccess == true || rollType == DiceRollType.PRO || !rules.isRerollAllowed(listOf(data.roll))) return emptyList()
         return rules.getAvailableRerollSources(state, data.player, rollType)
     }
 
@@ -154,20 +157,25 @@ abstract class WithPlayerRerollProcedure : Procedure() {
     }
 
     /**
-     * Runs the procedure that follows a team reroll (see AbstractRules.getTeamRerollProcedure),
-     * then [next].
+     * Runs the procedure that follows a team reroll (see AbstractRules.getTeamRerollProcedure) or
+     * the Pro roll, then [next], unless that procedure aborted the reroll.
      */
     class TeamRerollFollowUp(private val next: () -> Command) : ParentNode() {
         override fun getChildProcedure(state: Game, rules: Rules): Procedure =
             teamRerollProcedure(state, rules, state.rerollContext.source!!)!!
 
-        override fun onExitNode(state: Game, rules: Rules): Command = next()
+        override fun onExitNode(state: Game, rules: Rules): Command =
+            if (state.rerollContext.rerollAborted) compositeCommandOf(RemoveContextUsingReference(state.rerollContext), ExitProcedure()) else next()
     }
 
     companion object {
-        /** The follow-up procedure of using [source], if it is a team reroll and the rules have one. */
+        /**
+         * The follow-up procedure of using [source]: the Pro roll for Pro, else for a team reroll
+         * the rules' one, if any.
+         */
         fun teamRerollProcedure(state: Game, rules: Rules, source: RerollSource): Procedure? =
-            (source as? TeamReroll)?.let { (rules as? AbstractRules)?.getTeamRerollProcedure(state, it.team) }
+            if ((source as? Skill<*>)?.type == SkillType.PRO) ProRoll
+            else (source as? TeamReroll)?.let { (rules as? AbstractRules)?.getTeamRerollProcedure(state, it.team) }
 
         internal fun owningProcedure(procedure: WithPlayerRerollProcedure?, state: Game): WithPlayerRerollProcedure =
             procedure ?: state.stack.currentProcedure as? WithPlayerRerollProcedure

@@ -1,7 +1,7 @@
 package com.pelvevan.engine.bb2025.inducements.wizards
 
 import com.pelvevan.engine.bb2025.procedures.inducements.spells.FireballSpell
-import com.pelvevan.engine.common.procedures.inducements.spells.ZapRoll
+import com.pelvevan.engine.common.procedures.inducements.spells.CastZap
 import com.pelvevan.engine.common.procedures.inducements.spells.ZapSpell
 import com.pelvevan.engine.fsm.Procedure
 import com.pelvevan.engine.model.InducementEffectId
@@ -40,7 +40,7 @@ class Zap(override val wizard: WizardId) : ZapSpell() {
     override val id: InducementEffectId = InducementEffectId("${wizard.value}-zap")
     override val name: String = "Zap!"
     override val triggers: List<Timing> = listOf(Timing.START_OF_TURN)
-    override val procedure: Procedure = ZapRoll
+    override val procedure: Procedure = CastZap
     override val duration: Duration = Duration.IMMEDIATE
     override var used: Boolean = false
     override var isActive: Boolean = false

@@ -56,9 +56,10 @@ abstract class TargetedRollActionProcedure : Procedure() {
     override val initialNode: Node get() = selectTarget
 
     private val selectTarget: ActionNode = SelectTarget(this)
-    private val roll: ActionNode = Roll(this)
+    /** Takes the D6; a procedure whose D6 may be rerolled gives its own node. */
+    protected open val roll: Node = Roll(this)
     private val bounce: Node = BounceLooseBallNode { ExitProcedure() }
-    private val afterRoll: Node = object : ComputationNode() {
+    protected val afterRoll: Node = object : ComputationNode() {
         override fun apply(state: Game, rules: Rules): Command = if (state.bouncingBall() != null) GotoNode(bounce) else ExitProcedure()
     }
 

@@ -17,6 +17,8 @@ import com.pelvevan.engine.commands.fsm.GotoNode
 import com.pelvevan.engine.common.commands.SetTurnOver
 import com.pelvevan.engine.common.context.ActivatePlayerContext
 import com.pelvevan.engine.common.context.BlockContext
+import com.pelvevan.engine.common.context.ChainsawContext
+import com.pelvevan.engine.common.procedures.actions.target.TargetPlayerContext
 import com.pelvevan.engine.common.procedures.actions.target.TargetedRollActionProcedure
 import com.pelvevan.engine.common.procedures.actions.target.isAdjacentStandingOpponent
 import com.pelvevan.engine.common.procedures.getResetPlayerTemporaryModifiersCommands
@@ -99,11 +101,27 @@ object BlockAction : BlockActionProcedure(1)
 object MultipleBlockAction : BlockActionProcedure(2)
 
 /**
- * The Chainsaw action: on a D6 of 2+ the adjacent target is knocked down; on a 1 the chainsaw
- * kicks back and knocks the attacker down (a turnover).
+ * The Chainsaw action: on a D6 of 2+ ([ChainsawRoll]) the adjacent target is knocked down; on a 1
+ * the chainsaw kicks back and knocks the attacker down (a turnover).
  */
 object ChainsawAction : TargetedRollActionProcedure() {
     override val skill: SkillType = SkillType.CHAINSAW
+
+    override val roll: Node = object : ParentNode() {
+        override fun onEnterNode(state: Game, rules: Rules): Command =
+            state.getContext<TargetPlayerContext>().let { AddContext(ChainsawContext(it.attacker, it.target)) }
+
+        override fun getChildProcedure(state: Game, rules: Rules): Procedure = ChainsawRoll
+
+        override fun onExitNode(state: Game, rules: Rules): Command {
+            val ctx = state.getContext<ChainsawContext>()
+            return compositeCommandOf(
+                onRoll(state, rules, ctx.attacker, ctx.target, ctx.kickbackRoll!!.result),
+                RemoveContextUsingType(ChainsawContext::class),
+                GotoNode(afterRoll),
+            )
+        }
+    }
 
     override fun onRoll(state: Game, rules: Rules, attacker: Player, target: Player, d6: D6Result): Command? =
         if (d6.value == 1) compositeCommandOf(knockDownCommands(attacker), turnOver()) else knockDownCommands(target)

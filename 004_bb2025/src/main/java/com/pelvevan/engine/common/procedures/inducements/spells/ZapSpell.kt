@@ -17,6 +17,9 @@ import com.pelvevan.engine.common.procedures.knockDownCommands
 import com.pelvevan.engine.common.reports.SimpleReport
 import com.pelvevan.engine.fsm.ActionNode
 import com.pelvevan.engine.fsm.Node
+import com.pelvevan.engine.fsm.ParentNode
+import com.pelvevan.engine.common.procedures.dicerolls.D6ContextRollProcedure
+import com.pelvevan.engine.rules.common.procedures.D6DieRoll
 import com.pelvevan.engine.fsm.Procedure
 import com.pelvevan.engine.model.Game
 import com.pelvevan.engine.model.Player
@@ -36,53 +39,66 @@ import kotlinx.serialization.Serializable
 abstract class ZapSpell : Spell
 
 /**
- * The target of a Zap and the roll against it.
+ * The target of a Zap and the roll against it; [isSuccess] when the Zap works.
  */
 data class ZapContext(
     val team: Team,
-    val target: Player? = null,
-    val roll: D6Result? = null,
+    val target: Player,
+    val roll: D6DieRoll? = null,
     val isSuccess: Boolean = false,
 )  : ProcedureContext
 
 /**
- * Casting Zap: the casting team picks a standing player on the pitch (PlayerSelected), then a D6
- * is rolled. The spell works if the roll reaches the target's strength (a 6 always works, a 1
- * never does); the target is then knocked down.
+ * Casting Zap: the casting team picks a standing player on the pitch (PlayerSelected), then
+ * [ZapRoll] decides; a zapped target is knocked down.
  */
-object ZapRoll : Procedure() {
+object CastZap : Procedure() {
     override val initialNode: Node = SelectTarget
-    override val rollType: DiceRollType = DiceRollType.WIZARD
 
-    override fun onEnterProcedure(state: Game, rules: Rules): Command = AddContext(ZapContext(state.getContext<UseInducementContext>().team))
-    override fun onExitProcedure(state: Game, rules: Rules): Command = RemoveContextUsingType(ZapContext::class)
+    override fun onEnterProcedure(state: Game, rules: Rules): Command? = null
+    override fun onExitProcedure(state: Game, rules: Rules): Command? =
+        state.contexts.getContext(ZapContext::class)?.let { RemoveContextUsingType(ZapContext::class) }
 
     object SelectTarget : ActionNode() {
-        override fun actionOwner(state: Game, rules: Rules): Team = state.getContext<ZapContext>().team
+        override fun actionOwner(state: Game, rules: Rules): Team = state.getContext<UseInducementContext>().team
 
         override fun applyAction(action: GameAction, state: Game, rules: Rules): Command {
             val target = (action as? PlayerSelected)?.getPlayer(state) ?: throw InvalidGameStateException("Expected a target player: $action")
             if (!target.location.isOnPitch(rules) || !target.isStanding) throw InvalidGameStateException("${target.name} cannot be zapped")
-            return compositeCommandOf(UpdateContext(state.getContext<ZapContext>().copy(target = target)), GotoNode(Roll))
+            return compositeCommandOf(AddContext(ZapContext(state.getContext<UseInducementContext>().team, target)), GotoNode(Roll))
         }
     }
 
-    object Roll : ActionNode() {
-        override fun actionOwner(state: Game, rules: Rules): Team = state.getContext<ZapContext>().team
+    object Roll : ParentNode() {
+        override fun getChildProcedure(state: Game, rules: Rules): Procedure = ZapRoll
 
-        override fun applyAction(action: GameAction, state: Game, rules: Rules): Command {
-            val d6 = action as? D6Result ?: throw InvalidGameStateException("Expected a D6Result: $action")
+        override fun onExitNode(state: Game, rules: Rules): Command {
             val context = state.getContext<ZapContext>()
-            val target = context.target!!
-            val success = d6.value == 6 || (d6.value > 1 && d6.value >= target.strength)
+            val target = context.target
             return compositeCommandOf(
-                UpdateContext(context.copy(roll = d6, isSuccess = success)),
-                SimpleReport(if (success) "${target.name} is zapped" else "${target.name} resists the Zap"),
-                if (success) knockDownCommands(target) else null,
-                if (success && target.hasBall()) GotoNode(BounceBall) else ExitProcedure(),
+                SimpleReport(if (context.isSuccess) "${target.name} is zapped" else "${target.name} resists the Zap"),
+                if (context.isSuccess) knockDownCommands(target) else null,
+                if (context.isSuccess && target.hasBall()) GotoNode(BounceBall) else ExitProcedure(),
             )
         }
     }
 
     val BounceBall: Node = BounceLooseBallNode { ExitProcedure() }
+}
+
+/**
+ * The D6 of a Zap: it works if the roll reaches the target's strength (a 6 always works, a 1 never
+ * does). The target resists with its rerolls.
+ */
+object ZapRoll : D6ContextRollProcedure<ZapContext>(ZapContext::class) {
+    override val rollType: DiceRollType = DiceRollType.ZAP
+
+    override fun player(context: ZapContext): Player = context.target
+    override fun roll(context: ZapContext): D6DieRoll? = context.roll
+    override fun isSuccess(context: ZapContext): Boolean? = context.roll?.let { !context.isSuccess }
+
+    override fun withRoll(state: Game, rules: Rules, context: ZapContext, roll: D6DieRoll): ZapContext {
+        val d6 = roll.result.value
+        return context.copy(roll = roll, isSuccess = d6 == 6 || (d6 > 1 && d6 >= context.target.strength))
+    }
 }

@@ -6,6 +6,7 @@ import com.pelvevan.engine.actions.PitchSquareSelected
 import com.pelvevan.engine.actions.PlayerDeselected
 import com.pelvevan.engine.bb2025.skills.Punt
 import com.pelvevan.engine.bb2025.skills.PuntDirectionRoll
+import com.pelvevan.engine.bb2025.skills.PuntDistanceRoll
 import com.pelvevan.engine.commands.Command
 import com.pelvevan.engine.commands.ReversibleCommand
 import com.pelvevan.engine.commands.SetBallLocation
@@ -81,12 +82,13 @@ object PuntAction : Procedure() {
         override fun onExitNode(state: Game, rules: Rules): Command = GotoNode(RollDistance)
     }
 
-    object RollDistance : ActionNode() {
-        override fun applyAction(action: GameAction, state: Game, rules: Rules): Command {
-            val d6 = action as? D6Result ?: throw InvalidGameStateException("Expected a D6Result: $action")
+    object RollDistance : ParentNode() {
+        override fun getChildProcedure(state: Game, rules: Rules): Procedure = PuntDistanceRoll
+
+        override fun onExitNode(state: Game, rules: Rules): Command {
             val punt = state.getContext<PuntContext>()
             val ball = punt.punter.ball!!
-            val target = punt.punter.coordinates.move(punt.throwToLocation!!, d6.value)
+            val target = punt.punter.coordinates.move(punt.throwToLocation!!, punt.distanceRoll!!.result.value)
             return if (target.isOnPitch(rules)) {
                 compositeCommandOf(SetBallState.bouncing(ball), SetBallLocation(ball, target), GotoNode(BounceBall))
             } else {

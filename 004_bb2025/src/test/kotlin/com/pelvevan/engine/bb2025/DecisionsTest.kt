@@ -1,0 +1,53 @@
+package com.pelvevan.engine.bb2025
+
+import com.pelvevan.engine.actions.D6Result
+import com.pelvevan.engine.actions.GameAction
+import com.pelvevan.engine.actions.PlayerSelected
+import com.pelvevan.engine.actions.RerollSourceSelected
+import com.pelvevan.engine.bb2025.procedures.actions.block.ChainsawAction
+import com.pelvevan.engine.bb2025.skills.SimpleSkill2025
+import com.pelvevan.engine.commands.Command
+import com.pelvevan.engine.commands.context.AddContext
+import com.pelvevan.engine.common.commands.SetActiveTeam
+import com.pelvevan.engine.common.context.ActivatePlayerContext
+import com.pelvevan.engine.fsm.Procedure
+import com.pelvevan.engine.model.Player
+import com.pelvevan.engine.model.PlayerPitchState
+import com.pelvevan.engine.model.RerollSourceId
+import com.pelvevan.engine.rules.common.skills.SkillType
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertTrue
+
+/**
+ * The skill decisions the coaches are asked, each answered both ways where the answer matters;
+ * dice are given as actions.
+ */
+class DecisionsTest {
+    private fun Player.learn(vararg types: SkillType) = types.forEach { skills.add(SimpleSkill2025(this, it)) }
+
+    private fun Fixture.run(procedure: Procedure, setup: List<Command>, vararg actions: GameAction) {
+        controller.start(procedure, SetActiveTeam(home), *setup.toTypedArray())
+        actions.forEach { controller.handleAction(it) }
+        assertTrue(game.stack.isEmpty, "procedure did not end: ${game.stack.current}")
+    }
+
+    @Test
+    fun proRerollsTheChainsawKickbackOnlyOnAThreePlus() {
+        for ((proRoll, attackerDown) in listOf(4 to false, 2 to true)) {
+            val f = Fixture()
+            val attacker = f.home(8)
+            val target = f.away(8)
+            attacker.learn(SkillType.CHAINSAW, SkillType.PRO)
+            val pro = RerollSourceId("${attacker.id.value}-pro")
+            f.run(
+                ChainsawAction, listOf(AddContext(ActivatePlayerContext(attacker))),
+                PlayerSelected(target), D6Result(1), RerollSourceSelected(pro), D6Result(proRoll),
+                *(if (attackerDown) emptyArray() else arrayOf(D6Result(5))),
+            )
+            assertEquals(if (attackerDown) PlayerPitchState.PRONE else PlayerPitchState.STANDING, attacker.state)
+            assertEquals(if (attackerDown) PlayerPitchState.STANDING else PlayerPitchState.PRONE, target.state)
+            assertTrue(attacker.getSkill(SkillType.PRO)!!.used)
+        }
+    }
+}
