@@ -1,19 +1,27 @@
 package com.pelvevan.engine.bb2025
 
+import com.pelvevan.engine.actions.Cancel
+import com.pelvevan.engine.actions.Confirm
 import com.pelvevan.engine.actions.D6Result
+import com.pelvevan.engine.actions.DBlockResult
+import com.pelvevan.engine.actions.DiceRollResults
+import com.pelvevan.engine.actions.NoRerollSelected
 import com.pelvevan.engine.actions.GameAction
 import com.pelvevan.engine.actions.PlayerSelected
 import com.pelvevan.engine.actions.RerollSourceSelected
 import com.pelvevan.engine.bb2025.procedures.actions.block.ChainsawAction
+import com.pelvevan.engine.bb2025.procedures.actions.block.singleblock.SingleStandardBlockStep
 import com.pelvevan.engine.bb2025.skills.SimpleSkill2025
 import com.pelvevan.engine.commands.Command
 import com.pelvevan.engine.commands.context.AddContext
 import com.pelvevan.engine.common.commands.SetActiveTeam
 import com.pelvevan.engine.common.context.ActivatePlayerContext
+import com.pelvevan.engine.common.context.BlockContext
 import com.pelvevan.engine.fsm.Procedure
 import com.pelvevan.engine.model.Player
 import com.pelvevan.engine.model.PlayerPitchState
 import com.pelvevan.engine.model.RerollSourceId
+import com.pelvevan.engine.model.locations.PitchCoordinate
 import com.pelvevan.engine.rules.common.skills.SkillType
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -48,6 +56,28 @@ class DecisionsTest {
             assertEquals(if (attackerDown) PlayerPitchState.PRONE else PlayerPitchState.STANDING, attacker.state)
             assertEquals(if (attackerDown) PlayerPitchState.STANDING else PlayerPitchState.PRONE, target.state)
             assertTrue(attacker.getSkill(SkillType.PRO)!!.used)
+        }
+    }
+
+    @Test
+    fun standFirmAndDodgeAreTheDefendersChoiceAndTackleCancelsDodge() {
+        for (answer in listOf(Confirm, Cancel)) {
+            val f = Fixture()
+            val attacker = f.home(7)
+            val defender = f.away(7)
+            defender.learn(SkillType.STAND_FIRM)
+            f.run(SingleStandardBlockStep, listOf(AddContext(BlockContext(attacker, defender))), DiceRollResults(DBlockResult(4)), NoRerollSelected(), answer)
+            assertEquals(if (answer == Confirm) PitchCoordinate(13, 6) else PitchCoordinate(14, 6), defender.location)
+        }
+        for ((dodge, tackle) in listOf(Confirm to Cancel, Confirm to Confirm)) {
+            val f = Fixture()
+            val attacker = f.home(7)
+            val defender = f.away(7)
+            defender.learn(SkillType.DODGE)
+            attacker.learn(SkillType.TACKLE)
+            f.run(SingleStandardBlockStep, listOf(AddContext(BlockContext(attacker, defender))), DiceRollResults(DBlockResult(5)), NoRerollSelected(), dodge, tackle)
+            assertEquals(if (tackle == Confirm) PlayerPitchState.PRONE else PlayerPitchState.STANDING, defender.state)
+            assertEquals(PitchCoordinate(14, 6), defender.location)
         }
     }
 }

@@ -14,7 +14,7 @@ data class PushContext(
     val to: PitchCoordinate? = null,
     val knockDown: Boolean = false,
     val pushed: Boolean = false,
-    val followUp: Boolean = true,
+    val followUp: Boolean = false,
 ) : ProcedureContext {
     /** The player being pushed now. */
     fun pushee(): Player = firstPushee

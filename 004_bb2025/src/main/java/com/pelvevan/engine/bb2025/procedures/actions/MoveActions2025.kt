@@ -23,7 +23,9 @@ import com.pelvevan.engine.commands.fsm.ExitProcedure
 import com.pelvevan.engine.commands.fsm.GotoNode
 import com.pelvevan.engine.common.commands.SetTurnOver
 import com.pelvevan.engine.common.context.BlockContext
+import com.pelvevan.engine.common.context.BlitzActionContext
 import com.pelvevan.engine.common.context.FoulContext
+import com.pelvevan.engine.common.procedures.SkillDecision
 import com.pelvevan.engine.common.procedures.BounceLooseBallNode
 import com.pelvevan.engine.common.procedures.actions.move.PlayerMoveActionProcedure
 import com.pelvevan.engine.common.reports.SimpleReport
@@ -52,10 +54,24 @@ import com.pelvevan.engine.common.procedures.actions.target.isAdjacentStandingOp
 
 /**
  * The Blitz action: moving, and once during the move a block (PlayerSelected) on an adjacent
- * standing opponent, which costs one square of movement.
+ * standing opponent, which costs one square of movement. A player with no movement left may block
+ * with Sprint if its coach chooses to (ChooseToUseSprintForBlocking).
  */
 open class BlitzActionProcedure : PlayerMoveActionProcedure() {
     private val block: ParentNode = Block(this)
+
+    val ChooseToUseSprintForBlocking: Node = object : SkillDecision(SkillType.SPRINT) {
+        override fun player(state: Game): Player = state.getContext<BlitzActionContext>().attacker
+        override fun use(state: Game, rules: Rules): Command = compositeCommandOf(
+            UpdateContext(state.getContext<BlitzActionContext>().copy(usedSprint = true)),
+            UpdateContext(state.getContext<MoveContext>().let { it.copy(squaresMoved = it.squaresMoved + 1) }),
+            GotoNode(block),
+        )
+        override fun decline(state: Game, rules: Rules): Command = compositeCommandOf(RemoveContextUsingType(BlockContext::class), GotoNode(initialNode))
+    }
+
+    override fun onEnterProcedure(state: Game, rules: Rules): Command =
+        compositeCommandOf(super.onEnterProcedure(state, rules), AddContext(BlitzActionContext(state.getContext<ActivatePlayerContext>().player)))
 
     override fun onOtherAction(action: GameAction, state: Game, rules: Rules): Command? {
         if (action !is PlayerSelected) return null
@@ -63,19 +79,24 @@ open class BlitzActionProcedure : PlayerMoveActionProcedure() {
         val attacker = move.player
         val target = action.getPlayer(state)
         if (state.contexts.all.any { it is BlockContext && it.attacker == attacker && it.isBlitz }) throw InvalidGameStateException("Already blocked")
-        if (move.squaresMoved >= attacker.move || !isAdjacentStandingOpponent(attacker, target)) {
+        val sprint = move.squaresMoved >= attacker.move && attacker.isSkillAvailable(SkillType.SPRINT)
+        if ((move.squaresMoved >= attacker.move && !sprint) || !isAdjacentStandingOpponent(attacker, target)) {
             throw InvalidGameStateException("${attacker.name} cannot blitz ${target.name}")
         }
         return compositeCommandOf(
-            UpdateContext(move.copy(squaresMoved = move.squaresMoved + 1)),
+            if (sprint) null else UpdateContext(move.copy(squaresMoved = move.squaresMoved + 1)),
             AddContext(BlockContext(attacker, target, isBlitz = true)),
-            GotoNode(block),
+            GotoNode(if (sprint) ChooseToUseSprintForBlocking else block),
         )
     }
 
     override fun onExitProcedure(state: Game, rules: Rules): Command {
         val blitzed = state.contexts.getContext(BlockContext::class)
-        return compositeCommandOf(blitzed?.let { RemoveContextUsingType(BlockContext::class) }, super.onExitProcedure(state, rules))
+        return compositeCommandOf(
+            blitzed?.let { RemoveContextUsingType(BlockContext::class) },
+            RemoveContextUsingType(BlitzActionContext::class),
+            super.onExitProcedure(state, rules),
+        )
     }
 
     class Block(private val procedure: BlitzActionProcedure) : ParentNode() {

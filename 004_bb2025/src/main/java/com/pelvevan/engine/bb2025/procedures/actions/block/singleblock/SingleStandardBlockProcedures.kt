@@ -8,7 +8,14 @@ import com.pelvevan.engine.actions.GameAction
 import com.pelvevan.engine.actions.NoRerollSelected
 import com.pelvevan.engine.actions.RerollSourceSelected
 import com.pelvevan.engine.bb2025.context.DauntlessRollContext
+import com.pelvevan.engine.bb2025.procedures.actions.block.BothDown2025
 import com.pelvevan.engine.bb2025.procedures.actions.block.DauntlessRoll
+import com.pelvevan.engine.bb2025.procedures.actions.block.Stumble2025
+import com.pelvevan.engine.bb2025.procedures.actions.block.push.CreatePushChainStep
+import com.pelvevan.engine.bb2025.procedures.actions.block.push.FollowUpStep
+import com.pelvevan.engine.bb2025.procedures.actions.block.push.UseStripBallStep
+import com.pelvevan.engine.model.context.PushContext
+import com.pelvevan.engine.model.context.StumbleContext
 import com.pelvevan.engine.commands.AddPlayerStatModifier
 import com.pelvevan.engine.commands.Command
 import com.pelvevan.engine.commands.SetPlayerLocation
@@ -241,10 +248,11 @@ object SingleStandardBlockChooseResult : Procedure() {
 }
 
 /**
- * Applying the chosen block die: Player Down knocks the attacker down; Both Down knocks down each
- * player without Block; Push Back pushes the defender; Stumble pushes and knocks it down unless it
- * has Dodge (and the attacker lacks Tackle); Pow pushes and knocks it down. A knocked down attacker
- * is a turnover. A ball dropped bounces.
+ * Applying the chosen block die: Player Down knocks the attacker down; Both Down is [BothDown2025];
+ * Push Back pushes the defender; Stumble pushes and knocks it down unless it dodges
+ * ([Stumble2025]); Pow pushes and knocks it down. A push runs [CreatePushChainStep],
+ * [UseStripBallStep] and [FollowUpStep]. A knocked down attacker is a turnover. A ball dropped
+ * bounces.
  */
 object SingleStandardBlockApplyResult : Procedure() {
     override val initialNode: Node = ApplyResult
@@ -267,39 +275,55 @@ object SingleStandardBlockApplyResult : Procedure() {
             ?: if (candidates.any { !it.isOnPitch(rules) }) null else from
     }
 
+    private fun push(ctx: BlockContext, knockDown: Boolean): Command =
+        compositeCommandOf(AddContext(PushContext(ctx.attacker, ctx.defender, ctx.defender.coordinates, knockDown = knockDown)), GotoNode(Push))
+
     object ApplyResult : ComputationNode() {
         override fun apply(state: Game, rules: Rules): Command {
             val ctx = state.getContext<BlockContext>()
-            val attacker = ctx.attacker
-            val defender = ctx.defender
-            var attackerDown = false
-            val commands = buildCompositeCommand {
-                fun push(knockDown: Boolean) {
-                    val square = if (defender.isSkillAvailable(SkillType.STAND_FIRM)) defender.coordinates else pushSquare(state, rules, attacker, defender)
-                    if (square == null) {
-                        add(SimpleReport("${defender.name} is pushed into the crowd"))
-                        defender.ball?.let { add(SetBallState.outOfBounds(it)); add(SetBallLocation(it, null)) }
-                        add(SetPlayerState(defender, PlayerDogoutState.RESERVE, true))
-                        add(SetPlayerLocation(defender, Dogout))
-                        return
-                    }
-                    if (square != defender.coordinates) add(SetPlayerLocation(defender, square))
-                    if (knockDown) add(knockDownCommands(defender))
-                }
-                when (ctx.result ?: throw InvalidGameStateException("No block result chosen")) {
-                    BlockResult.PLAYER_DOWN -> { add(knockDownCommands(attacker)); attackerDown = true }
-                    BlockResult.BOTH_DOWN -> {
-                        if (!attacker.isSkillAvailable(SkillType.BLOCK)) { add(knockDownCommands(attacker)); attackerDown = true }
-                        if (!defender.isSkillAvailable(SkillType.BLOCK)) add(knockDownCommands(defender))
-                    }
-                    BlockResult.PUSH_BACK -> push(false)
-                    BlockResult.STUMBLE -> push(!(defender.isSkillAvailable(SkillType.DODGE) && !attacker.isSkillAvailable(SkillType.TACKLE)))
-                    BlockResult.POW -> push(true)
-                }
-                add(UpdateContext(ctx.copy(turnOver = attackerDown)))
-                add(GotoNode(CheckBounce))
+            return when (ctx.result ?: throw InvalidGameStateException("No block result chosen")) {
+                BlockResult.PLAYER_DOWN -> compositeCommandOf(knockDownCommands(ctx.attacker), UpdateContext(ctx.copy(turnOver = true)), GotoNode(CheckBounce))
+                BlockResult.BOTH_DOWN -> GotoNode(BothDown)
+                BlockResult.PUSH_BACK -> push(ctx, false)
+                BlockResult.STUMBLE -> GotoNode(Stumble)
+                BlockResult.POW -> push(ctx, true)
             }
-            return commands
+        }
+    }
+
+    object BothDown : ParentNode() {
+        override fun getChildProcedure(state: Game, rules: Rules): Procedure = BothDown2025
+        override fun onExitNode(state: Game, rules: Rules): Command = GotoNode(CheckBounce)
+    }
+
+    object Stumble : ParentNode() {
+        override fun getChildProcedure(state: Game, rules: Rules): Procedure = Stumble2025
+        override fun onExitNode(state: Game, rules: Rules): Command {
+            val dodges = state.getContext<StumbleContext>().defenderDodges
+            return compositeCommandOf(RemoveContextUsingType(StumbleContext::class), push(state.getContext(), !dodges))
+        }
+    }
+
+    object Push : ParentNode() {
+        override fun getChildProcedure(state: Game, rules: Rules): Procedure = CreatePushChainStep
+        override fun onExitNode(state: Game, rules: Rules): Command = GotoNode(StripBall)
+    }
+
+    object StripBall : ParentNode() {
+        override fun getChildProcedure(state: Game, rules: Rules): Procedure = UseStripBallStep
+        override fun onExitNode(state: Game, rules: Rules): Command = GotoNode(FollowUp)
+    }
+
+    object FollowUp : ParentNode() {
+        override fun getChildProcedure(state: Game, rules: Rules): Procedure = FollowUpStep
+        override fun onExitNode(state: Game, rules: Rules): Command {
+            val push = state.getContext<PushContext>()
+            return compositeCommandOf(
+                if (push.knockDown && push.pushee().location is PitchCoordinate) knockDownCommands(push.pushee()) else null,
+                RemoveContextUsingType(PushContext::class),
+                UpdateContext(state.getContext<BlockContext>().copy(turnOver = false)),
+                GotoNode(CheckBounce),
+            )
         }
     }
 
