@@ -7,6 +7,7 @@ import com.pelvevan.engine.model.context.ProcedureContext
 import com.pelvevan.engine.model.context.UseRerollContext
 import com.pelvevan.engine.model.locations.PitchCoordinate
 import com.pelvevan.engine.rules.Rules
+import com.pelvevan.engine.rules.common.tables.Weather
 import com.pelvevan.engine.statistics.probability.observation.ChanceObservation
 import com.pelvevan.engine.utils.InvalidGameStateException
 
@@ -40,6 +41,7 @@ class Game(
     var currentBall: Ball? = null
     var turnOver: TurnOver? = null
     var half: Int = 1
+    var weather: Weather = Weather.PERFECT_CONDITIONS
 
     /** The rules the game is played under; set by the GameEngineController that runs it. */
     lateinit var rules: Rules

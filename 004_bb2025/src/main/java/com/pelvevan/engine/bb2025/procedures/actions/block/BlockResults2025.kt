@@ -8,6 +8,7 @@ import com.pelvevan.engine.commands.context.RemoveContextUsingType
 import com.pelvevan.engine.commands.context.UpdateContext
 import com.pelvevan.engine.commands.fsm.ExitProcedure
 import com.pelvevan.engine.commands.fsm.GotoNode
+import com.pelvevan.engine.bb2025.procedures.actions.block.singleblock.SingleStandardBlockApplyResult
 import com.pelvevan.engine.common.context.BlockContext
 import com.pelvevan.engine.common.context.BothDownContext
 import com.pelvevan.engine.common.procedures.SkillDecision
@@ -25,7 +26,7 @@ import com.pelvevan.engine.rules.common.skills.SkillType
 
 /**
  * Both Down: the attacker, then the defender, with Wrestle may use it, and both are placed prone
- * (a turnover only if the attacker held the ball). Otherwise each player without Block is knocked
+ * without an armour roll (a turnover only if the attacker held the ball). Otherwise each player without Block is knocked
  * down; a knocked down attacker is a turnover.
  */
 object BothDown2025 : Procedure() {
@@ -70,7 +71,7 @@ object BothDown2025 : Procedure() {
             val wrestle = ctx.attackerUsesWrestle || ctx.defenderUsesWrestle
             val down = listOf(ctx.attacker, ctx.defender).filter { wrestle || !it.isSkillAvailable(SkillType.BLOCK) }
             return buildCompositeCommand {
-                down.forEach { add(knockDownCommands(it)) }
+                down.forEach { add(if (wrestle) knockDownCommands(it) else SingleStandardBlockApplyResult.goDown(it, if (it == ctx.attacker) ctx.defender else ctx.attacker)) }
                 add(UpdateContext(block.copy(turnOver = if (wrestle) ctx.attacker.hasBall() else ctx.attacker in down)))
                 add(ExitProcedure())
             }

@@ -31,6 +31,7 @@ import com.pelvevan.engine.commands.fsm.ExitProcedure
 import com.pelvevan.engine.commands.fsm.GotoNode
 import com.pelvevan.engine.common.AbstractRules
 import com.pelvevan.engine.common.context.BlockContext
+import com.pelvevan.engine.common.context.RiskingInjuryContext
 import com.pelvevan.engine.common.procedures.dicerolls.WithPlayerRerollProcedure
 import com.pelvevan.engine.common.procedures.BounceLooseBallNode
 import com.pelvevan.engine.common.procedures.bouncingBall
@@ -275,6 +276,9 @@ object SingleStandardBlockApplyResult : Procedure() {
             ?: if (candidates.any { !it.isOnPitch(rules) }) null else from
     }
 
+    /** Knocks [player] down; its armour is rolled once the block is over (RiskingInjuryContext). */
+    fun goDown(player: Player, by: Player): Command = compositeCommandOf(knockDownCommands(player), AddContext(RiskingInjuryContext(player, by)))
+
     private fun push(ctx: BlockContext, knockDown: Boolean): Command =
         compositeCommandOf(AddContext(PushContext(ctx.attacker, ctx.defender, ctx.defender.coordinates, knockDown = knockDown)), GotoNode(Push))
 
@@ -282,7 +286,7 @@ object SingleStandardBlockApplyResult : Procedure() {
         override fun apply(state: Game, rules: Rules): Command {
             val ctx = state.getContext<BlockContext>()
             return when (ctx.result ?: throw InvalidGameStateException("No block result chosen")) {
-                BlockResult.PLAYER_DOWN -> compositeCommandOf(knockDownCommands(ctx.attacker), UpdateContext(ctx.copy(turnOver = true)), GotoNode(CheckBounce))
+                BlockResult.PLAYER_DOWN -> compositeCommandOf(goDown(ctx.attacker, ctx.defender), UpdateContext(ctx.copy(turnOver = true)), GotoNode(CheckBounce))
                 BlockResult.BOTH_DOWN -> GotoNode(BothDown)
                 BlockResult.PUSH_BACK -> push(ctx, false)
                 BlockResult.STUMBLE -> GotoNode(Stumble)
@@ -319,7 +323,7 @@ object SingleStandardBlockApplyResult : Procedure() {
         override fun onExitNode(state: Game, rules: Rules): Command {
             val push = state.getContext<PushContext>()
             return compositeCommandOf(
-                if (push.knockDown && push.pushee().location is PitchCoordinate) knockDownCommands(push.pushee()) else null,
+                if (push.knockDown && push.pushee().location is PitchCoordinate) goDown(push.pushee(), push.firstPusher) else null,
                 RemoveContextUsingType(PushContext::class),
                 UpdateContext(state.getContext<BlockContext>().copy(turnOver = false)),
                 GotoNode(CheckBounce),
