@@ -11,12 +11,20 @@ import com.pelvevan.engine.actions.PlayerSelected
 import com.pelvevan.engine.actions.RerollSourceSelected
 import com.pelvevan.engine.bb2025.procedures.actions.block.ChainsawAction
 import com.pelvevan.engine.bb2025.procedures.actions.block.singleblock.SingleStandardBlockStep
+import com.pelvevan.engine.bb2025.procedures.actions.move.DodgeRoll
+import com.pelvevan.engine.bb2025.procedures.injury.KnockedDown2025
 import com.pelvevan.engine.bb2025.skills.SimpleSkill2025
 import com.pelvevan.engine.commands.Command
 import com.pelvevan.engine.commands.context.AddContext
 import com.pelvevan.engine.common.commands.SetActiveTeam
 import com.pelvevan.engine.common.context.ActivatePlayerContext
 import com.pelvevan.engine.common.context.BlockContext
+import com.pelvevan.engine.common.context.CatchContext
+import com.pelvevan.engine.common.context.RiskingInjuryContext
+import com.pelvevan.engine.common.procedures.Catch
+import com.pelvevan.engine.common.procedures.tables.injury.InjuryRoll
+import com.pelvevan.engine.model.PlayerDogoutState
+import com.pelvevan.engine.model.context.DodgeRollContext
 import com.pelvevan.engine.fsm.Procedure
 import com.pelvevan.engine.model.Player
 import com.pelvevan.engine.model.PlayerPitchState
@@ -78,6 +86,43 @@ class DecisionsTest {
             f.run(SingleStandardBlockStep, listOf(AddContext(BlockContext(attacker, defender))), DiceRollResults(DBlockResult(5)), NoRerollSelected(), dodge, tackle)
             assertEquals(if (tackle == Confirm) PlayerPitchState.PRONE else PlayerPitchState.STANDING, defender.state)
             assertEquals(PitchCoordinate(14, 6), defender.location)
+        }
+    }
+
+    @Test
+    fun clawsBreaksAnEightAndThickSkullTurnsAKnockOutIntoStunned() {
+        for (answer in listOf(Confirm, Cancel)) {
+            val f = Fixture()
+            val attacker = f.home(7)
+            val defender = f.away(7)
+            attacker.learn(SkillType.CLAWS)
+            defender.learn(SkillType.THICK_SKULL)
+            val eight = DiceRollResults(D6Result(4), D6Result(4))
+            f.run(KnockedDown2025, listOf(AddContext(RiskingInjuryContext(defender, attacker))), eight, answer, *(if (answer == Confirm) arrayOf(eight, answer) else emptyArray()))
+            assertEquals(if (answer == Confirm) PlayerPitchState.STUNNED else PlayerPitchState.PRONE, defender.state)
+        }
+        val f = Fixture()
+        val defender = f.away(7)
+        defender.learn(SkillType.THICK_SKULL)
+        f.run(InjuryRoll, listOf(AddContext(RiskingInjuryContext(defender))), DiceRollResults(D6Result(4), D6Result(4)), Cancel)
+        assertEquals(PlayerDogoutState.KNOCKED_OUT, defender.state)
+    }
+
+    @Test
+    fun twoHeadsAndDivingCatchAddOneToTheRoll() {
+        for (answer in listOf(Confirm, Cancel)) {
+            val f = Fixture()
+            val player = f.home(3)
+            player.learn(SkillType.TWO_HEADS, SkillType.DIVING_CATCH)
+            val from = player.coordinates
+            f.run(DodgeRoll, listOf(AddContext(DodgeRollContext(player, from, PitchCoordinate(from.x - 1, from.y)))), answer, D6Result(2),
+                *(if (answer == Cancel) arrayOf(NoRerollSelected()) else emptyArray()))
+            assertEquals(answer == Confirm, f.game.getContext<DodgeRollContext>().isSuccess)
+            val g = Fixture()
+            val catcher = g.home(3)
+            catcher.learn(SkillType.DIVING_CATCH)
+            g.run(Catch, listOf(AddContext(CatchContext(catcher))), answer, D6Result(2), *(if (answer == Cancel) arrayOf(NoRerollSelected()) else emptyArray()))
+            assertEquals(answer == Confirm, catcher.hasBall())
         }
     }
 }

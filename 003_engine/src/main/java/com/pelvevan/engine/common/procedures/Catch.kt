@@ -1,5 +1,10 @@
 package com.pelvevan.engine.common.procedures
 
+import com.pelvevan.engine.commands.context.UpdateContext
+import com.pelvevan.engine.commands.fsm.GotoNode
+import com.pelvevan.engine.fsm.ComputationNode
+import com.pelvevan.engine.fsm.Node
+import com.pelvevan.engine.rules.common.skills.SkillType
 import com.pelvevan.engine.commands.Command
 import com.pelvevan.engine.commands.SetBallCarried
 import com.pelvevan.engine.commands.SetBallState
@@ -32,10 +37,25 @@ fun Player.canCatch(): Boolean = isStanding && hasTackleZones
 
 /**
  * Catching the ball that reached the player's square: an agility test, -1 for each opponent
- * marking the player. A caught ball is carried; a dropped one bounces from the player's square.
+ * marking the player, +1 if it uses Diving Catch. A caught ball is carried; a dropped one bounces
+ * from the player's square.
  */
 object Catch : D6ContextRollProcedure<CatchContext>(CatchContext::class) {
     override val rollType: DiceRollType = DiceRollType.CATCH
+
+    override val initialNode: Node get() = CheckDivingCatch
+
+    object CheckDivingCatch : ComputationNode() {
+        override fun apply(state: Game, rules: Rules): Command =
+            GotoNode(if (context(state).catchingPlayer.getSkill(SkillType.DIVING_CATCH) != null) ChooseToUseDivingCatch else RollDie)
+    }
+
+    object ChooseToUseDivingCatch : SkillDecision(SkillType.DIVING_CATCH) {
+        override fun player(state: Game): Player = context(state).catchingPlayer
+        override fun use(state: Game, rules: Rules): Command =
+            compositeCommandOf(UpdateContext(context(state).let { it.copy(modifier = it.modifier + 1) }), GotoNode(RollDie))
+        override fun decline(state: Game, rules: Rules): Command = GotoNode(RollDie)
+    }
 
     override fun player(context: CatchContext): Player = context.catchingPlayer
     override fun roll(context: CatchContext): D6DieRoll? = context.roll

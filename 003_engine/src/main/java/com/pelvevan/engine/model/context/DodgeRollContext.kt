@@ -13,7 +13,8 @@ sealed interface StepRollContext : ProcedureContext {
 }
 
 /**
- * [player] leaving the opponents' tackle zones at [from] for [to].
+ * [player] leaving the opponents' tackle zones at [from] for [to]; [twoHeads] once it uses Two
+ * Heads.
  */
 data class DodgeRollContext(
     override val player: Player,
@@ -21,6 +22,7 @@ data class DodgeRollContext(
     val to: PitchCoordinate,
     val roll: D6DieRoll? = null,
     override val isSuccess: Boolean? = null,
+    val twoHeads: Boolean = false,
 ) : StepRollContext
 
 /**

@@ -7,6 +7,10 @@ import com.pelvevan.engine.commands.Command
 import com.pelvevan.engine.commands.compositeCommandOf
 import com.pelvevan.engine.commands.context.UpdateContext
 import com.pelvevan.engine.commands.fsm.ExitProcedure
+import com.pelvevan.engine.commands.fsm.GotoNode
+import com.pelvevan.engine.common.procedures.SkillDecision
+import com.pelvevan.engine.model.Player
+import com.pelvevan.engine.rules.common.skills.SkillType
 import com.pelvevan.engine.common.context.RiskingInjuryContext
 import com.pelvevan.engine.common.reports.SimpleReport
 import com.pelvevan.engine.fsm.ActionNode
@@ -31,7 +35,8 @@ fun injuryRollOwner(state: Game): Team = state.getContext<RiskingInjuryContext>(
 
 /**
  * The armour roll of the player in the RiskingInjuryContext: two D6 plus the armour modifier
- * break the armour when they beat the player's armour value.
+ * break the armour when they beat the player's armour value. A roll of 8+ that holds breaks it
+ * all the same if the player who caused it uses Claws.
  */
 object ArmourRoll : Procedure() {
     override val initialNode: Node = RollArmour
@@ -47,11 +52,19 @@ object ArmourRoll : Procedure() {
             val dice = readTwoD6(action)
             val context = state.getContext<RiskingInjuryContext>()
             val broken = dice.sumOf { it.value } + context.armourModifier > context.player.armour
+            val claws = !broken && dice.sumOf { it.value } >= 8 && context.causedBy?.getSkill(SkillType.CLAWS) != null
             return compositeCommandOf(
                 UpdateContext(context.copy(armourRoll = dice, armourBroken = broken)),
                 SimpleReport("${context.player.name}: armour ${if (broken) "broken" else "holds"} (${dice.map { it.value }})"),
-                ExitProcedure(),
+                if (claws) GotoNode(ChooseToUseClaws) else ExitProcedure(),
             )
         }
+    }
+
+    object ChooseToUseClaws : SkillDecision(SkillType.CLAWS) {
+        override fun player(state: Game): Player = state.getContext<RiskingInjuryContext>().causedBy!!
+        override fun use(state: Game, rules: Rules): Command =
+            compositeCommandOf(UpdateContext(state.getContext<RiskingInjuryContext>().copy(armourBroken = true)), ExitProcedure())
+        override fun decline(state: Game, rules: Rules): Command = ExitProcedure()
     }
 }

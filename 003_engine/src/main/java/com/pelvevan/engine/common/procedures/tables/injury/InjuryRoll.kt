@@ -10,6 +10,7 @@ import com.pelvevan.engine.commands.compositeCommandOf
 import com.pelvevan.engine.commands.context.UpdateContext
 import com.pelvevan.engine.commands.fsm.ExitProcedure
 import com.pelvevan.engine.commands.fsm.GotoNode
+import com.pelvevan.engine.common.procedures.SkillDecision
 import com.pelvevan.engine.common.context.RiskingInjuryContext
 import com.pelvevan.engine.common.flow
 import com.pelvevan.engine.common.reports.SimpleReport
@@ -34,7 +35,8 @@ import com.pelvevan.engine.utils.InvalidGameStateException
  * The injury roll of the player in the RiskingInjuryContext, after its armour was broken: two D6
  * plus the injury modifier on the rules' injury table (the Stunty table for a Stunty player).
  * Stunned stays on the pitch; knocked out and hurt players leave it; a casualty rolls a D16 on
- * the casualty table, and a lasting injury a D6 on the lasting injury table.
+ * the casualty table, and a lasting injury a D6 on the lasting injury table. A player with Thick
+ * Skull who would be knocked out may use it to be stunned instead.
  */
 object InjuryRoll : Procedure() {
     override val initialNode: Node = RollInjury
@@ -59,16 +61,28 @@ object InjuryRoll : Procedure() {
             val player = context.player
             val table = if (player.getSkill(SkillType.STUNTY) != null) rules.flow.stuntyInjuryTable else rules.flow.injuryTable
             val result = table.roll(dice[0], dice[1], context.injuryModifier)
+            val thickSkull = result == InjuryResult.KNOCKED_OUT && player.getSkill(SkillType.THICK_SKULL) != null
             return compositeCommandOf(
                 UpdateContext(context.copy(injuryRoll = dice, injuryResult = result)),
-                when (result) {
-                    InjuryResult.STUNNED -> compositeCommandOf(SimpleReport("${player.name}: stunned"), SetPlayerState(player, PlayerPitchState.STUNNED, false), ExitProcedure())
-                    InjuryResult.KNOCKED_OUT -> compositeCommandOf(leavePitch(player, PlayerDogoutState.KNOCKED_OUT), ExitProcedure())
-                    InjuryResult.BADLY_HURT -> compositeCommandOf(leavePitch(player, PlayerDogoutState.BADLY_HURT), ExitProcedure())
-                    InjuryResult.CASUALTY -> GotoNode(RollCasualty)
-                },
+                if (thickSkull) GotoNode(ChooseToUseThickSkull) else apply(player, result),
             )
         }
+    }
+
+    /** What the injury [result] does to [player]. */
+    fun apply(player: Player, result: InjuryResult): Command = when (result) {
+        InjuryResult.STUNNED -> compositeCommandOf(SimpleReport("${player.name}: stunned"), SetPlayerState(player, PlayerPitchState.STUNNED, false), ExitProcedure())
+        InjuryResult.KNOCKED_OUT -> compositeCommandOf(leavePitch(player, PlayerDogoutState.KNOCKED_OUT), ExitProcedure())
+        InjuryResult.BADLY_HURT -> compositeCommandOf(leavePitch(player, PlayerDogoutState.BADLY_HURT), ExitProcedure())
+        InjuryResult.CASUALTY -> GotoNode(RollCasualty)
+    }
+
+    object ChooseToUseThickSkull : SkillDecision(SkillType.THICK_SKULL) {
+        override fun player(state: Game): Player = state.getContext<RiskingInjuryContext>().player
+        override fun use(state: Game, rules: Rules): Command = state.getContext<RiskingInjuryContext>().let {
+            compositeCommandOf(UpdateContext(it.copy(injuryResult = InjuryResult.STUNNED)), apply(it.player, InjuryResult.STUNNED))
+        }
+        override fun decline(state: Game, rules: Rules): Command = apply(player(state), InjuryResult.KNOCKED_OUT)
     }
 
     object RollCasualty : ActionNode() {

@@ -11,19 +11,42 @@ import com.pelvevan.engine.rules.common.markedModifiers
 import com.pelvevan.engine.rules.common.procedures.D6DieRoll
 import com.pelvevan.engine.rules.common.testAgainstAgility
 
+import com.pelvevan.engine.commands.Command
+import com.pelvevan.engine.commands.compositeCommandOf
+import com.pelvevan.engine.commands.context.UpdateContext
+import com.pelvevan.engine.commands.fsm.GotoNode
+import com.pelvevan.engine.common.procedures.SkillDecision
+import com.pelvevan.engine.fsm.ComputationNode
+import com.pelvevan.engine.fsm.Node
+import com.pelvevan.engine.model.modifiers.SimpleDiceModifier
+import com.pelvevan.engine.rules.common.skills.SkillType
 /**
  * The dodge roll of a player leaving the opponents' tackle zones: an agility test, -1 for each
- * opponent marking the square it moves to.
+ * opponent marking the square it moves to, +1 if the player uses Two Heads.
  */
 object DodgeRoll : D6ContextRollProcedure<DodgeRollContext>(DodgeRollContext::class) {
     override val rollType: DiceRollType = DiceRollType.DODGE
+
+    override val initialNode: Node get() = CheckTwoHeads
+
+    object CheckTwoHeads : ComputationNode() {
+        override fun apply(state: Game, rules: Rules): Command =
+            GotoNode(if (context(state).player.getSkill(SkillType.TWO_HEADS) != null) ChooseToUseTwoHeads else RollDie)
+    }
+
+    object ChooseToUseTwoHeads : SkillDecision(SkillType.TWO_HEADS) {
+        override fun player(state: Game): Player = context(state).player
+        override fun use(state: Game, rules: Rules): Command = compositeCommandOf(UpdateContext(context(state).copy(twoHeads = true)), GotoNode(RollDie))
+        override fun decline(state: Game, rules: Rules): Command = GotoNode(RollDie)
+    }
 
     override fun player(context: DodgeRollContext): Player = context.player
     override fun roll(context: DodgeRollContext): D6DieRoll? = context.roll
     override fun isSuccess(context: DodgeRollContext): Boolean? = context.isSuccess
 
     override fun withRoll(state: Game, rules: Rules, context: DodgeRollContext, roll: D6DieRoll): DodgeRollContext =
-        context.copy(roll = roll, isSuccess = testAgainstAgility(context.player, roll.result, markedModifiers(state, context.player, context.to)))
+        context.copy(roll = roll, isSuccess = testAgainstAgility(context.player, roll.result, markedModifiers(state, context.player, context.to) +
+            listOfNotNull(SimpleDiceModifier(1, "Two Heads").takeIf { context.twoHeads })))
 }
 
 /**

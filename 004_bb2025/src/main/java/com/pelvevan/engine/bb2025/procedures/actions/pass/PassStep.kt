@@ -1,5 +1,7 @@
 package com.pelvevan.engine.bb2025.procedures.actions.pass
 
+import com.pelvevan.engine.common.procedures.SkillDecision
+import com.pelvevan.engine.rules.common.skills.SkillType
 import com.pelvevan.engine.actions.D6Result
 import com.pelvevan.engine.actions.D8Result
 import com.pelvevan.engine.actions.DiceRollResults
@@ -68,7 +70,8 @@ object PassRoll : D6ContextRollProcedure<PassContext>(PassContext::class) {
  * the thrower's square; an accurate pass reaches the target; an inaccurate one scatters three
  * times from it (three D8) and a wildly inaccurate one deviates from the thrower (a D8 direction
  * and a D6 distance). A standing player where the ball comes down tries to catch it, else it
- * bounces. Unless a player of the thrower's team ends up holding the ball, it is a turnover.
+ * bounces. Unless a player of the thrower's team ends up holding the ball, it is a turnover. A
+ * thrower with Safe Pass may keep a fumbled ball.
  */
 object PassStep : Procedure() {
     override val initialNode: Node = RollPass
@@ -87,11 +90,23 @@ object PassStep : Procedure() {
             val ball = context.thrower.ball ?: throw InvalidGameStateException("${context.thrower.name} has no ball to pass")
             val report = SimpleReport("${context.thrower.name} passes to ${context.target}: ${context.result}")
             return when (context.result!!) {
-                PassResult.FUMBLE -> compositeCommandOf(report, SetBallState.bouncing(ball), GotoNode(BouncePass))
+                PassResult.FUMBLE -> compositeCommandOf(
+                    report,
+                    if (context.thrower.getSkill(SkillType.SAFE_PASS) != null) GotoNode(ChooseToUseSafePass) else fumble(state),
+                )
                 PassResult.ACCURATE -> compositeCommandOf(report, SetBallState(ball, BallState.IN_AIR), SetBallLocation(ball, context.target), GotoNode(Land))
                 else -> compositeCommandOf(report, SetBallState(ball, BallState.IN_AIR), GotoNode(Deviate))
             }
         }
+    }
+
+    /** The fumbled ball bounces from the thrower's square. */
+    fun fumble(state: Game): Command = compositeCommandOf(SetBallState.bouncing(state.getContext<PassContext>().thrower.ball!!), GotoNode(BouncePass))
+
+    object ChooseToUseSafePass : SkillDecision(SkillType.SAFE_PASS) {
+        override fun player(state: Game): Player = state.getContext<PassContext>().thrower
+        override fun use(state: Game, rules: Rules): Command = GotoNode(End)
+        override fun decline(state: Game, rules: Rules): Command = fumble(state)
     }
 
     /** Three D8 for an inaccurate pass, a D8 and a D6 for a wildly inaccurate one. */
