@@ -6,22 +6,40 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.Box
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.unit.dp
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import cafe.adriel.voyager.core.screen.Screen
 import com.pelvevan.ui.game.view.MenuBox
+import com.pelvevan.ui.game.view.utils.AlmerexButton
 import com.pelvevan.ui.game.viewmodel.MenuViewModel
+import com.pelvevan.ui.menu.components.issues.CreateIssueDialogComponent
+import com.pelvevan.ui.menu.components.issues.latestCrashFile
 import com.pelvevan.ui.utils.jdp
 
 /**
  * The first screen: one entry per kind of game and the settings. An entry whose screen is not in
- * the client yet shows disabled.
+ * the client yet shows disabled. "Report issue" opens the dialog that sends a report with the newest
+ * crash file.
  */
 class MainMenuScreen(private val menuViewModel: MenuViewModel) : Screen {
     @Composable
     override fun Content() {
-        MenuScreenWithTitle(menuViewModel, "PelveVan", pageImage = {}) {
+        var reportingIssue by remember { mutableStateOf(false) }
+        MenuScreenWithTitle(menuViewModel, "PelveVan", pageImage = {
+            Box(Modifier.align(Alignment.BottomEnd).padding(end = 16.dp, bottom = 4.dp)) {
+                AlmerexButton("Report issue", onClick = { reportingIssue = true })
+            }
+            if (reportingIssue) {
+                CreateIssueDialogComponent(menuViewModel.clientVersion, remember { latestCrashFile() }) { reportingIssue = false }
+            }
+        }) {
             Column(
                 modifier = Modifier.fillMaxSize().padding(48.jdp),
                 verticalArrangement = Arrangement.spacedBy(32.jdp, Alignment.CenterVertically),
