@@ -2,6 +2,7 @@ package com.pelvevan.ui
 
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.window.WindowPlacement
+import cafe.adriel.voyager.navigator.CurrentScreen
 import cafe.adriel.voyager.navigator.Navigator
 import com.almerex.generated.resetSettings
 import com.pelvevan.ui.game.viewmodel.MenuViewModel
@@ -36,7 +37,7 @@ fun initApplication() {
 fun AlmerexApp(menuViewModel: MenuViewModel) {
     Navigator(MainMenuScreen(menuViewModel)) { navigator ->
         menuViewModel.navigator = navigator
-        navigator.lastItem.Content()
+        CurrentScreen()
     }
 }
 

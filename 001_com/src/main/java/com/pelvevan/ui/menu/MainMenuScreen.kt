@@ -34,7 +34,7 @@ class MainMenuScreen(private val menuViewModel: MenuViewModel) : Screen {
                 }
                 Row(rowModifier, horizontalArrangement = Arrangement.spacedBy(32.jdp, Alignment.CenterHorizontally)) {
                     MenuBox("Challenges", onClick = {}, enabled = false)
-                    MenuBox("Replay", onClick = {}, enabled = false)
+                    MenuBox("Replay", onClick = { menuViewModel.navigator?.push(ReplayScreen(menuViewModel)) })
                     MenuBox("Settings", onClick = { menuViewModel.openSettings(true) })
                 }
             }

@@ -34,7 +34,7 @@ fun Screen.ReplayScreenContent(menuViewModel: MenuViewModel) {
     MenuScreenWithTitle(
         menuViewModel,
         "Replay",
-        topMenuRightContent = { },
+        pageImage = { },
     ) {
         Column(
             modifier = Modifier.fillMaxSize(),
@@ -46,8 +46,8 @@ fun Screen.ReplayScreenContent(menuViewModel: MenuViewModel) {
                 LoadFileComponent(
                     viewModel.loadFileModel,
                     title = "Select Game File",
-                    headline = "Game File",
-                    description = "Find Game File"
+                    hintText = "Game File",
+                    iconDescription = "Find Game File"
                 )
             }
             Column(

@@ -1,6 +1,10 @@
 package com.pelvevan.ui.utils
 
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.layout.layout
+import androidx.compose.ui.unit.Constraints
 import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -20,3 +24,11 @@ val Int.jsp: TextUnit
  * True when [text] has a letter that reaches below the baseline.
  */
 fun containsBelowBaselineChars(text: String): Boolean = text.any { it in "gjpqy,;" }
+
+/**
+ * Lays the content out at exactly [size] pixels.
+ */
+fun Modifier.pixelSize(size: IntSize): Modifier = layout { measurable, _ ->
+    val placeable = measurable.measure(Constraints.fixed(size.width, size.height))
+    layout(size.width, size.height) { placeable.place(0, 0) }
+}
