@@ -1,6 +1,8 @@
 package com.pelvevan.ui.utils
 
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.lerp
 import androidx.compose.ui.layout.layout
 import androidx.compose.ui.unit.Constraints
 import androidx.compose.ui.unit.Dp
@@ -32,3 +34,18 @@ fun Modifier.pixelSize(size: IntSize): Modifier = layout { measurable, _ ->
     val placeable = measurable.measure(Constraints.fixed(size.width, size.height))
     layout(size.width, size.height) { placeable.place(0, 0) }
 }
+
+/**
+ * [block] applied to this modifier when [condition] holds, else this modifier unchanged.
+ */
+fun Modifier.applyIf(condition: Boolean, block: Modifier.() -> Modifier): Modifier = if (condition) block() else this
+
+/**
+ * [color] moved [fraction] of the way to black.
+ */
+fun darken(color: Color, fraction: Float): Color = lerp(color, Color.Black, fraction)
+
+/**
+ * [color] moved [fraction] of the way to white.
+ */
+fun lighten(color: Color, fraction: Float): Color = lerp(color, Color.White, fraction)
