@@ -1,14 +1,67 @@
 package com.pelvevan.ui
 
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.graphics.toComposeImageBitmap
+import com.pelvevan.engine.model.Direction
+import com.pelvevan.engine.model.PlayerId
+import com.pelvevan.engine.model.TeamId
+import com.pelvevan.engine.sprites.SingleSprite
 import com.pelvevan.shared.generated.resources.Res
+import com.pelvevan.shared.generated.resources.allDrawableResources
 import com.pelvevan.shared.generated.resources.icons_game_sball_30x30
+import com.pelvevan.shared.generated.resources.icons_sidebar_background_player_portrait
+import com.pelvevan.ui.game.icons.LogoSize
+import java.io.File
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import org.jetbrains.compose.resources.DrawableResource
+import org.jetbrains.compose.resources.imageResource
+import org.jetbrains.skia.Image
+import org.jetbrains.skia.Surface
+import org.jetbrains.skia.Rect
 
 /**
- * The pictures of the game view, from the generated drawables.
+ * The pictures of the game view, from the generated drawables and the rosters' sprites.
  */
 class IconFactory {
     val ball: DrawableResource = Res.drawable.icons_game_sball_30x30
+    private val directionNames = mapOf(
+        Direction.UP to "north", Direction.UP_RIGHT to "northeast", Direction.RIGHT to "east", Direction.DOWN_RIGHT to "southeast",
+        Direction.DOWN to "south", Direction.DOWN_LEFT to "southwest", Direction.LEFT to "west", Direction.UP_LEFT to "northwest",
+    )
+    private val rosterIcons = mutableMapOf<Pair<TeamId, LogoSize>, ImageBitmap>()
+
+    /**
+     * The push arrow towards [direction], filled when [hover]; null for a direction that is no
+     * single step.
+     */
+    fun getDirection(direction: Direction, hover: Boolean): DrawableResource? =
+        directionNames[direction]?.let { Res.allDrawableResources["icons_game_pb_$it" + if (hover) "_filled" else ""] }
+
+    /**
+     * The player's portrait; every player has the sidebar's portrait frame until rosters bring
+     * their own.
+     */
+    @Composable
+    fun getPlayerPortrait(playerId: PlayerId): ImageBitmap = imageResource(Res.drawable.icons_sidebar_background_player_portrait)
+
+    /**
+     * The team's logo from its sprite (on the class path when embedded, else a file), scaled to
+     * [size] and kept for the next call.
+     */
+    suspend fun loadRosterIcon(teamId: TeamId, sprite: SingleSprite, size: LogoSize): ImageBitmap = rosterIcons[teamId to size]
+        ?: withContext(Dispatchers.IO) {
+            val bytes = if (sprite.embedded) {
+                checkNotNull(javaClass.classLoader.getResourceAsStream(sprite.path)) { "No sprite ${sprite.path}" }.use { it.readAllBytes() }
+            } else {
+                File(sprite.path).readBytes()
+            }
+            val image = Image.makeFromEncoded(bytes)
+            val surface = Surface.makeRasterN32Premul(size.pixels, size.pixels)
+            surface.canvas.drawImageRect(image, Rect.makeWH(size.pixels.toFloat(), size.pixels.toFloat()))
+            surface.makeImageSnapshot().toComposeImageBitmap()
+        }.also { rosterIcons[teamId to size] = it }
 }
 
 val ICON_FACTORY = IconFactory()
