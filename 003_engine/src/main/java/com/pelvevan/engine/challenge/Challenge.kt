@@ -3,6 +3,8 @@ package com.pelvevan.engine.challenge
 import com.pelvevan.engine.GameDelta
 import com.pelvevan.engine.model.ChallengeId
 import com.pelvevan.engine.model.Game
+import com.pelvevan.engine.rules.builder.GameType
+import com.pelvevan.engine.rules.builder.GameVersion
 
 /**
  * Progress of a challenge goal or one of its modifiers.
@@ -53,12 +55,16 @@ interface GoalModifier {
 
 /**
  * A challenge goal: completed on the first delta for which all its modifiers report COMPLETED
- * together; failed as soon as one reports FAILED.
+ * together; failed as soon as one reports FAILED. [category], [gameVersion] and [gameType] are the
+ * tags it is listed with.
  */
 class Challenge(
     val id: ChallengeId,
     val description: String,
     val modifiers: List<GoalModifier>,
+    val category: ChallengeCategory = ChallengeCategory.BLOCKING,
+    val gameVersion: GameVersion = GameVersion.BB2025,
+    val gameType: GameType = GameType.STANDARD,
 ) {
     private val contexts = ChallengeContextHolder()
 

@@ -12,7 +12,7 @@ import com.pelvevan.ui.menu.challenges.data.ChallengeRow
  * Odd indices use the alternate background, e.g. index 3, so stripes follow position, not the row.
  */
 @Suppress("NOTHING_TO_INLINE")
-private inline fun ChallengeItemContent(
+internal inline fun ChallengeItemContent(
     items: List<ChallengeRow>,
     viewModel: ChallengesListScreenModel,
     navigator: Navigator,

@@ -4,7 +4,7 @@ import com.pelvevan.ui.menu.challenges.data.ChallengeRow
 
 // Rows share a single, unspecified content type.
 @Suppress("NOTHING_TO_INLINE")
-private inline fun ChallengeItemContentType(items: List<ChallengeRow>) = { index: Int ->
+internal inline fun ChallengeItemContentType(items: List<ChallengeRow>) = { index: Int ->
     items[index]
     null
 }

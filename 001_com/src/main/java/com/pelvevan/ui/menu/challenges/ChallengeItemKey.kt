@@ -6,6 +6,6 @@ import com.pelvevan.ui.menu.challenges.data.ChallengeRow
  * Turns an (index, item) key function into an index-only lookup over items.
  */
 @Suppress("NOTHING_TO_INLINE")
-private inline fun ChallengeItemKey(key: (index: Int, item: ChallengeRow) -> Any, items: List<ChallengeRow>) = { index: Int ->
+internal inline fun ChallengeItemKey(noinline key: (index: Int, item: ChallengeRow) -> Any, items: List<ChallengeRow>) = { index: Int ->
     key(index, items[index])
 }

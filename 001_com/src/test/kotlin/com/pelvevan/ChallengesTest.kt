@@ -1,0 +1,68 @@
+package com.pelvevan
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.saveable.SaveableStateHolder
+import cafe.adriel.voyager.core.annotation.InternalVoyagerApi
+import cafe.adriel.voyager.navigator.Navigator
+import cafe.adriel.voyager.navigator.NavigatorDisposeBehavior
+import com.pelvevan.engine.actions.DBlockResult
+import com.pelvevan.engine.actions.DiceRollResults
+import com.pelvevan.engine.actions.EndTurn
+import com.pelvevan.engine.actions.PlayerActionSelected
+import com.pelvevan.engine.actions.PlayerSelected
+import com.pelvevan.engine.challenge.ChallengeScore
+import com.pelvevan.engine.challenge.GoalStatus
+import com.pelvevan.engine.model.PlayerNo
+import com.pelvevan.engine.model.Team
+import com.pelvevan.engine.rules.common.actions.PlayerStandardActionType
+import com.pelvevan.ui.game.viewmodel.MenuViewModel
+import com.pelvevan.ui.menu.MainMenuScreen
+import com.pelvevan.ui.menu.challenges.ChallengesListScreenModel
+import java.nio.file.Files
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertFalse
+import kotlin.test.assertTrue
+
+class ChallengesTest {
+    init {
+        if (System.getProperty("pelvevan.home") == null) System.setProperty("pelvevan.home", Files.createTempDirectory("pelvevan-home").toString())
+    }
+
+    private fun Team.no(no: Int) = players.first { it.number == PlayerNo(no) }
+
+    @Test
+    fun `a challenge opens at its start position, a met goal ends it with a score, and score and favourite are read again after a restart`() {
+        val model = ChallengesListScreenModel(MenuViewModel(""))
+        val row = model.rows.value.first { it.data.id.value == "ogre-two-dice" }
+        assertFalse(row.userState.isSolved())
+
+        val failed = model.openChallenge(navigator(), model.rows.value.first { it.data.id.value == "line-two-dice" })
+        failed.handleAction(EndTurn)
+        assertTrue(failed.isOver)
+        model.onChallengeEnded(failed)
+        assertEquals(null, model.rows.value.first { it.data.id.value == "line-two-dice" }.score)
+
+        val played = model.openChallenge(navigator(), row)
+        val game = played.game
+        listOf(
+            PlayerSelected(game.homeTeam.no(5)), PlayerActionSelected(PlayerStandardActionType.BLOCK), PlayerSelected(game.awayTeam.no(7)),
+        ).forEach { assertEquals(GoalStatus.IN_PROGRESS, played.handleAction(it)) }
+        assertEquals(GoalStatus.COMPLETED, played.handleAction(DiceRollResults(DBlockResult(6), DBlockResult(2))))
+        assertTrue(played.isOver)
+        model.onChallengeEnded(played)
+        model.toggleFavorite(row.data.id, !row.userState.favorite)
+
+        val restarted = ChallengesListScreenModel(MenuViewModel("")).rows.value.first { it.data.id == row.data.id }
+        assertEquals(ChallengeScore.CompletionOnly, restarted.score)
+        assertTrue(restarted.userState.isSolved())
+        assertTrue(restarted.userState.favorite)
+    }
+
+    @OptIn(InternalVoyagerApi::class)
+    private fun navigator() = Navigator(listOf(MainMenuScreen(MenuViewModel(""))), "challenges", object : SaveableStateHolder {
+        @Composable
+        override fun SaveableStateProvider(key: Any, content: @Composable () -> Unit) = content()
+        override fun removeState(key: Any) {}
+    }, NavigatorDisposeBehavior())
+}
