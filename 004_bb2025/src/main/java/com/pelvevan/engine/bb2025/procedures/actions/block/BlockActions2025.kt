@@ -17,10 +17,14 @@ import com.pelvevan.engine.commands.fsm.GotoNode
 import com.pelvevan.engine.common.commands.SetTurnOver
 import com.pelvevan.engine.common.context.ActivatePlayerContext
 import com.pelvevan.engine.common.context.BlockContext
+import com.pelvevan.engine.common.context.ChainsawContext
+import com.pelvevan.engine.common.procedures.actions.target.TargetPlayerContext
 import com.pelvevan.engine.common.procedures.actions.target.TargetedRollActionProcedure
 import com.pelvevan.engine.common.procedures.actions.target.isAdjacentStandingOpponent
 import com.pelvevan.engine.common.procedures.getResetPlayerTemporaryModifiersCommands
 import com.pelvevan.engine.common.procedures.knockDownCommands
+import com.pelvevan.engine.common.procedures.ResolveKnockDownsNode
+import com.pelvevan.engine.fsm.ComputationNode
 import com.pelvevan.engine.fsm.ActionNode
 import com.pelvevan.engine.fsm.Node
 import com.pelvevan.engine.fsm.ParentNode
@@ -44,6 +48,8 @@ open class BlockActionProcedure(private val maxBlocks: Int) : Procedure() {
 
     private val selectTarget: ActionNode = SelectTarget(this)
     private val block: ParentNode = Block(this)
+    private val afterBlock: Node = AfterBlock(this)
+    val knockDowns: Node = ResolveKnockDownsNode { afterBlock }
 
     override fun onEnterProcedure(state: Game, rules: Rules): Command =
         AddContext(BlockActionContext(state.getContext<ActivatePlayerContext>().player))
@@ -77,8 +83,11 @@ open class BlockActionProcedure(private val maxBlocks: Int) : Procedure() {
 
     class Block(private val procedure: BlockActionProcedure) : ParentNode() {
         override fun getChildProcedure(state: Game, rules: Rules): Procedure = SingleStandardBlockStep
+        override fun onExitNode(state: Game, rules: Rules): Command = GotoNode(procedure.knockDowns)
+    }
 
-        override fun onExitNode(state: Game, rules: Rules): Command {
+    class AfterBlock(private val procedure: BlockActionProcedure) : ComputationNode() {
+        override fun apply(state: Game, rules: Rules): Command {
             val block = state.getContext<BlockContext>()
             val action = state.getContext<BlockActionContext>()
             val blocks = action.blocks + 1
@@ -99,11 +108,27 @@ object BlockAction : BlockActionProcedure(1)
 object MultipleBlockAction : BlockActionProcedure(2)
 
 /**
- * The Chainsaw action: on a D6 of 2+ the adjacent target is knocked down; on a 1 the chainsaw
- * kicks back and knocks the attacker down (a turnover).
+ * The Chainsaw action: on a D6 of 2+ ([ChainsawRoll]) the adjacent target is knocked down; on a 1
+ * the chainsaw kicks back and knocks the attacker down (a turnover).
  */
 object ChainsawAction : TargetedRollActionProcedure() {
     override val skill: SkillType = SkillType.CHAINSAW
+
+    override val roll: Node = object : ParentNode() {
+        override fun onEnterNode(state: Game, rules: Rules): Command =
+            state.getContext<TargetPlayerContext>().let { AddContext(ChainsawContext(it.attacker, it.target)) }
+
+        override fun getChildProcedure(state: Game, rules: Rules): Procedure = ChainsawRoll
+
+        override fun onExitNode(state: Game, rules: Rules): Command {
+            val ctx = state.getContext<ChainsawContext>()
+            return compositeCommandOf(
+                onRoll(state, rules, ctx.attacker, ctx.target, ctx.kickbackRoll!!.result),
+                RemoveContextUsingType(ChainsawContext::class),
+                GotoNode(afterRoll),
+            )
+        }
+    }
 
     override fun onRoll(state: Game, rules: Rules, attacker: Player, target: Player, d6: D6Result): Command? =
         if (d6.value == 1) compositeCommandOf(knockDownCommands(attacker), turnOver()) else knockDownCommands(target)
