@@ -12,7 +12,7 @@ import com.pelvevan.engine.rules.common.skills.SkillType
 import com.pelvevan.engine.utils.dedupSkillsByType
 import com.pelvevan.ui.game.dialogs.BuyInducementsViewModel
 
-private class MercenaryItem(
+internal class MercenaryItem(
     private val items: List<Any>,
     private val skills: List<Pair<SkillId, *>>,
     private val vm: BuyInducementsViewModel,
@@ -20,9 +20,9 @@ private class MercenaryItem(
     private val isHomeTeam: Boolean,
     private val selectedPositionId: MutableState<PositionId?>,
     private val selectedSkill: MutableState<SkillId?>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val position = items[index] as Position
         // A row counts as selected only when some position is selected and it is this one.
         val isRowSelected: Boolean = if (selectedPositionIdOf(selectedPositionId) != null) {
@@ -60,7 +60,7 @@ private class MercenaryItem(
             position = position,
             positionalSkills = dedup.positionalSkills,
             extraSkills = dedup.extraSkills,
-            descriptionText = position.titleSingular,
+            descriptionText = position.title,
             isExtraSkillSelected = isRowSelected,
             teamColor = teamColor,
             isHomeTeam = isHomeTeam,

@@ -3,7 +3,7 @@ package com.pelvevan.ui.game.view
 /**
  * Always yields null, so every row shares a single content type.
  */
-private class MercenaryItemContentType(
+internal class MercenaryItemContentType(
     private val items: List<Any>,
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {

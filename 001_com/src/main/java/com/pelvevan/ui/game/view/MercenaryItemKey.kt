@@ -3,7 +3,7 @@ package com.pelvevan.ui.game.view
 /**
  * Adapts an index-and-item key function to the index-only form that lazy lists take.
  */
-private class MercenaryItemKey(
+internal class MercenaryItemKey(
     private val key: (Int, Any) -> Any,
     private val items: List<Any>,
 ) : (Int) -> Any {

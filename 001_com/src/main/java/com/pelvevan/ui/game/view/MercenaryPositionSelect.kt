@@ -8,7 +8,7 @@ import com.pelvevan.engine.rules.common.roster.Position
 /**
  * Row click handler that writes this position's id into the shared selection state.
  */
-private class MercenaryPositionSelect(
+internal class MercenaryPositionSelect(
     private val position: Position,
     private val selectedPositionId: MutableState<PositionId?>,
 ) : () -> Unit {

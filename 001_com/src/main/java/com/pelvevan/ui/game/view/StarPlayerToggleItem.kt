@@ -6,7 +6,7 @@ import com.pelvevan.ui.game.dialogs.GroupItemView
 /**
  * Click handler that toggles this group item in the view model.
  */
-private class StarPlayerToggleItem(
+internal class StarPlayerToggleItem(
     private val vm: BuyInducementsViewModel,
     private val item: GroupItemView
 ) : () -> Unit {

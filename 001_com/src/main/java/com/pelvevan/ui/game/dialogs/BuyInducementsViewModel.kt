@@ -1,0 +1,130 @@
+package com.pelvevan.ui.game.dialogs
+
+import androidx.compose.runtime.mutableStateListOf
+import com.pelvevan.engine.model.PlayerId
+import com.pelvevan.engine.model.PlayerNo
+import com.pelvevan.engine.model.SkillId
+import com.pelvevan.engine.model.inducements.settings.InducementGroup
+import com.pelvevan.engine.rules.common.roster.Position
+import com.pelvevan.engine.rules.common.skills.SkillType
+import com.pelvevan.engine.serialization.SerializedPlayer
+import com.pelvevan.engine.serialization.SerializedTeam
+import com.pelvevan.engine.utils.dedupSkillsByType
+import kotlinx.serialization.builtins.ListSerializer
+import kotlinx.serialization.json.Json
+
+/**
+ * A star player (an item of an inducement group) as the shop lists it; its position holds its
+ * characteristics and its price.
+ */
+data class GroupItemView(val group: InducementGroup, val position: Position) {
+    val key: String get() = position.id.value
+    val name: String get() = position.title
+    val price: Int get() = position.cost
+}
+
+/**
+ * A mercenary in the cart: a position of the team's roster, hired with Loner (4+) and maybe one
+ * extra skill.
+ */
+data class MercenaryCartEntry(val position: Position, val extraSkill: SkillId?, val price: Int) {
+    val displayName: String
+        get() = "Mercenary ${position.title}" + (extraSkill?.let { " + ${SkillType.fromId(it).description}" } ?: "")
+}
+
+/**
+ * The inducement shop of one team before a game: star players (at most two) and mercenaries, paid
+ * from [budget]. [buy] gives the team with them.
+ */
+class BuyInducementsViewModel(
+    private val team: SerializedTeam,
+    val budget: Int,
+    starPlayers: List<Position> = readStarPlayers(),
+) {
+    val starPlayerGroup = InducementGroup("Star Players", max = 2)
+    val starPlayers: List<GroupItemView> = starPlayers.map { GroupItemView(starPlayerGroup, it) }
+    val mercenaryPositions: List<Position> get() = team.roster.positions
+
+    /** The skills a mercenary may get on top of Loner, with their names. */
+    val mercenarySkills: List<Pair<SkillId, String>> =
+        listOf(SkillType.BLOCK, SkillType.DODGE, SkillType.GUARD, SkillType.MIGHTY_BLOW, SkillType.SURE_HANDS, SkillType.TACKLE)
+            .map { it.id() to it.description }
+
+    /** What is bought: [GroupItemView]s and [MercenaryCartEntry]s, in the order they were added. */
+    val cartEntries = mutableStateListOf<Any>()
+
+    val spent: Int get() = cartEntries.sumOf { (it as? GroupItemView)?.price ?: (it as MercenaryCartEntry).price }
+    val remaining: Int get() = budget - spent
+
+    fun isInCart(key: String): Boolean = cartEntries.any { it is GroupItemView && it.key == key }
+
+    fun canAddToGroup(group: InducementGroup, item: GroupItemView): Boolean =
+        isInCart(item.key) || (cartEntries.count { it is GroupItemView && it.group == group } < group.max && item.price <= remaining)
+
+    fun toggleGroupItem(item: GroupItemView) {
+        if (isInCart(item.key)) cartEntries.removeAll { it is GroupItemView && it.key == item.key }
+        else if (canAddToGroup(item.group, item)) cartEntries.add(item)
+    }
+
+    fun mercenaryPrice(position: Position, skill: SkillId?): Int =
+        position.cost + MERCENARY_FEE + (if (skill != null) MERCENARY_SKILL_FEE else 0)
+
+    fun isPositionLimitReached(position: Position): Boolean =
+        team.players.count { it.position == position.id } + cartEntries.count { it is MercenaryCartEntry && it.position.id == position.id } >= position.quantity
+
+    fun addMercenary(position: Position, skill: SkillId?) {
+        val price = mercenaryPrice(position, skill)
+        if (!isPositionLimitReached(position) && price <= remaining) cartEntries.add(MercenaryCartEntry(position, skill, price))
+    }
+
+    fun removeCartEntry(entry: Any) {
+        cartEntries.remove(entry)
+    }
+
+    /**
+     * The team with the bought players added after its highest shirt number (star players with
+     * their own positions, mercenaries with Loner (4+) and their extra skill), paid from its treasury.
+     */
+    fun buy(): SerializedTeam {
+        var number = team.players.maxOfOrNull { it.number.value } ?: 0
+        val stars = cartEntries.filterIsInstance<GroupItemView>().map { it.position }
+        val hired = cartEntries.map { entry ->
+            number += 1
+            val id = PlayerId("${team.id.value}-hired-$number")
+            when (entry) {
+                is GroupItemView -> SerializedPlayer(id, entry.name, PlayerNo(number), entry.position.id)
+                else -> {
+                    val mercenary = entry as MercenaryCartEntry
+                    val skills = dedupSkillsByType(mercenary.position.skills, listOfNotNull(SkillType.LONER.idTarget(4), mercenary.extraSkill))
+                    SerializedPlayer(id, mercenary.displayName, PlayerNo(number), mercenary.position.id, skills.extraSkills)
+                }
+            }
+        }
+        return team.copy(
+            roster = team.roster.copy(positions = team.roster.positions + stars.filter { it !in team.roster.positions }),
+            treasury = (team.treasury - spent).coerceAtLeast(0),
+            players = team.players + hired,
+        )
+    }
+
+    companion object {
+        const val MERCENARY_FEE = 30_000
+        const val MERCENARY_SKILL_FEE = 50_000
+
+        /** The star players shipped in `inducements/star-players.json`. */
+        fun readStarPlayers(): List<Position> = Json.decodeFromString(
+            ListSerializer(Position.serializer()),
+            BuyInducementsViewModel::class.java.getResource("/inducements/star-players.json")!!.readText(),
+        )
+
+        /**
+         * What a team may spend: its treasury, and the difference in team value when the
+         * [opponent]'s is higher (petty cash).
+         */
+        fun budget(team: SerializedTeam, opponent: SerializedTeam): Int =
+            team.treasury + (teamValue(opponent) - teamValue(team)).coerceAtLeast(0)
+
+        private fun teamValue(team: SerializedTeam): Int =
+            team.players.sumOf { player -> team.roster.getPosition(player.position).cost } + team.rerolls * team.roster.rerollCost
+    }
+}

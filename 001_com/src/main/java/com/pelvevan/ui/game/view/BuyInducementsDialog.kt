@@ -1,0 +1,180 @@
+package com.pelvevan.ui.game.view
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.pelvevan.engine.model.PositionId
+import com.pelvevan.engine.model.SkillId
+import com.pelvevan.engine.rules.common.roster.Position
+import com.pelvevan.ui.formatCurrency
+import com.pelvevan.ui.game.dialogs.BuyInducementsViewModel
+import com.pelvevan.ui.game.dialogs.GroupItemView
+import com.pelvevan.ui.game.dialogs.MercenaryCartEntry
+import com.pelvevan.ui.game.view.utils.AlmerexButton
+
+/**
+ * The inducement shop of one team over the screen: star players, mercenaries (a position, then an
+ * extra skill if wanted) and the cart; [onDone] when the coach is finished.
+ */
+@Composable
+fun BuyInducementsDialog(
+    title: String,
+    vm: BuyInducementsViewModel,
+    teamColor: Long,
+    isHomeTeam: Boolean,
+    onDone: () -> Unit,
+) {
+    val selectedPositionId = remember { mutableStateOf<PositionId?>(null) }
+    val selectedSkill = remember { mutableStateOf<SkillId?>(null) }
+    val badgesState = rememberLazyListState()
+    LaunchedEffect(vm.cartEntries.size) { scrollBadgesToLastEntry(vm, badgesState) }
+    val text = AlmerexTheme.contentTextColor
+    Box(Modifier.fillMaxSize().background(AlmerexTheme.black.copy(alpha = 0.5f)), contentAlignment = Alignment.Center) {
+        Column(
+            Modifier.width(900.dp).background(AlmerexTheme.rulebookPaper).padding(24.dp),
+            verticalArrangement = Arrangement.spacedBy(8.dp),
+        ) {
+            Text(title, color = text, fontSize = 28.sp, fontFamily = AlmerexTheme.fontFamily())
+            Text("Budget ${formatCurrency(vm.budget)}, left ${formatCurrency(vm.remaining)}", color = text)
+            Text(vm.starPlayerGroup.name, color = text, fontSize = 18.sp)
+            val stars: List<Any> = vm.starPlayers
+            LazyColumn(Modifier.fillMaxWidth().height(130.dp)) {
+                val content = InducementDrawerItem(stars, vm, teamColor, isHomeTeam, vm.starPlayerGroup)
+                items(stars.size, ItemKeyFunction({ _, item -> (item as GroupItemView).key }, stars), ItemContentTypeFunction(stars)) { content(this, it) }
+            }
+            Text("Mercenaries", color = text, fontSize = 18.sp)
+            val positions: List<Any> = vm.mercenaryPositions
+            LazyColumn(Modifier.fillMaxWidth().height(200.dp)) {
+                val content = MercenaryItem(positions, vm.mercenarySkills, vm, teamColor, isHomeTeam, selectedPositionId, selectedSkill)
+                items(positions.size, MercenaryItemKey({ _, item -> (item as Position).id.value }, positions), MercenaryItemContentType(positions)) { content(this, it) }
+            }
+            Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
+                Text("Extra skill:", color = text)
+                (listOf<Pair<SkillId?, String>>(null to "None") + vm.mercenarySkills).forEach { (skill, name) ->
+                    val chosen = selectedSkillOf(selectedSkill) == skill
+                    Text(
+                        name,
+                        modifier = Modifier
+                            .background(if (chosen) Color(teamColor) else AlmerexTheme.rulebookPaperMediumDark)
+                            .clickable { selectedSkill.value = skill }
+                            .padding(horizontal = 8.dp, vertical = 4.dp),
+                        color = if (chosen) AlmerexTheme.white else text,
+                    )
+                }
+            }
+            val position = vm.mercenaryPositions.firstOrNull { it.id == selectedPositionIdOf(selectedPositionId) }
+            AlmerexButton(
+                text = position?.let { "Hire mercenary ${it.title} (${formatCurrency(vm.mercenaryPrice(it, selectedSkillOf(selectedSkill)))})" } ?: "Choose a position",
+                enabled = position != null && !vm.isPositionLimitReached(position) && vm.mercenaryPrice(position, selectedSkillOf(selectedSkill)) <= vm.remaining,
+                onClick = { vm.addMercenary(position!!, selectedSkillOf(selectedSkill)) },
+            )
+            LazyRow(Modifier.fillMaxWidth().height(40.dp), state = badgesState, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                items(vm.cartEntries.size) { index ->
+                    val entry = vm.cartEntries[index]
+                    Row(Modifier.background(AlmerexTheme.rulebookPaperMediumDark).padding(4.dp), verticalAlignment = Alignment.CenterVertically) {
+                        Text((entry as? GroupItemView)?.name ?: (entry as MercenaryCartEntry).displayName, color = text)
+                        if (entry is MercenaryCartEntry) RemoveMercenaryButton(entry, vm, teamColor, 0.4f)()
+                    }
+                }
+            }
+            Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) { AlmerexButton("Done", onDone) }
+        }
+    }
+}
+
+/**
+ * A star player in the shop: name, characteristics, skills and price; a click puts it in the cart
+ * or takes it out.
+ */
+@Composable
+fun GroupItemRow(
+    rowIndex: Int,
+    item: GroupItemView,
+    teamColor: Long,
+    isHomeTeam: Boolean,
+    selected: Boolean,
+    canAddToGroup: Boolean,
+    onItemClick: () -> Unit,
+) {
+    val position = item.position
+    ShopRow(rowIndex, teamColor, selected, enabled = canAddToGroup, onClick = onItemClick.takeIf { canAddToGroup }) {
+        Text(item.name, Modifier.width(200.dp), color = if (selected) AlmerexTheme.white else AlmerexTheme.contentTextColor)
+        Text(
+            "MA ${position.move} ST ${position.strength} AG ${position.agility}+ AV ${position.armour}+  ${position.skills.joinToString { it.value }}",
+            Modifier.weight(1f),
+            color = if (selected) AlmerexTheme.white else AlmerexTheme.contentTextColor,
+        )
+        Text(formatCurrency(item.price), color = if (selected) AlmerexTheme.white else AlmerexTheme.contentTextColor)
+    }
+}
+
+/**
+ * A position of the team's roster as a mercenary: its characteristics, its skills and the ones
+ * the mercenary adds, and the price.
+ */
+@Composable
+fun PositionTableRow(
+    rowIndex: Int,
+    position: Position,
+    positionalSkills: List<SkillId>,
+    extraSkills: List<SkillId>,
+    descriptionText: String,
+    isExtraSkillSelected: Boolean,
+    teamColor: Long,
+    isHomeTeam: Boolean,
+    onRowClick: (() -> Unit)?,
+    onSecondaryClick: (() -> Unit)?,
+    price: Int,
+    enabled: Boolean,
+) {
+    val color = if (isExtraSkillSelected) AlmerexTheme.white else AlmerexTheme.contentTextColor
+    ShopRow(rowIndex, teamColor, isExtraSkillSelected, enabled, onRowClick) {
+        Text(descriptionText, Modifier.width(200.dp), color = color)
+        Text(
+            "MA ${position.move} ST ${position.strength} AG ${position.agility}+ AV ${position.armour}+  " +
+                (positionalSkills + extraSkills).joinToString { it.value },
+            Modifier.weight(1f),
+            color = color,
+        )
+        Text(formatCurrency(price), color = color)
+    }
+}
+
+@Composable
+private fun ShopRow(rowIndex: Int, teamColor: Long, selected: Boolean, enabled: Boolean, onClick: (() -> Unit)?, content: @Composable RowScope.() -> Unit) {
+    val background = when {
+        selected -> Color(teamColor)
+        rowIndex % 2 == 1 -> AlmerexTheme.rulebookPaperMediumDark
+        else -> Color.Transparent
+    }
+    Row(
+        Modifier.fillMaxWidth().background(background)
+            .then(if (onClick != null) Modifier.clickable(onClick = onClick) else Modifier)
+            .padding(horizontal = 8.dp, vertical = 6.dp)
+            .then(if (enabled) Modifier else Modifier.background(AlmerexTheme.rulebookDisabled.copy(alpha = 0.3f))),
+        horizontalArrangement = Arrangement.spacedBy(8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) { content() }
+}
