@@ -20,6 +20,8 @@ import com.pelvevan.engine.common.commands.SetActiveTeam
 import com.pelvevan.engine.common.context.ActivatePlayerContext
 import com.pelvevan.engine.common.context.BlockContext
 import com.pelvevan.engine.common.context.CatchContext
+import com.pelvevan.engine.common.context.FoulContext
+import com.pelvevan.engine.common.procedures.actions.foul.FoulStep
 import com.pelvevan.engine.common.context.RiskingInjuryContext
 import com.pelvevan.engine.common.procedures.Catch
 import com.pelvevan.engine.common.procedures.tables.injury.InjuryRoll
@@ -123,6 +125,24 @@ class DecisionsTest {
             catcher.learn(SkillType.DIVING_CATCH)
             g.run(Catch, listOf(AddContext(CatchContext(catcher))), answer, D6Result(2), *(if (answer == Cancel) arrayOf(NoRerollSelected()) else emptyArray()))
             assertEquals(answer == Confirm, catcher.hasBall())
+        }
+    }
+
+    @Test
+    fun dirtyPlayerBreaksArmourOnceAndSneakyGitStaysOnTheDoubles() {
+        for (answer in listOf(Confirm, Cancel)) {
+            val f = Fixture()
+            val fouler = f.home(7)
+            val victim = f.away(7)
+            fouler.learn(SkillType.DIRTY_PLAYER, SkillType.SNEAKY_GIT)
+            val nine = DiceRollResults(D6Result(5), D6Result(4))
+            f.run(FoulStep, listOf(AddContext(FoulContext(fouler, victim))), nine, answer, *(if (answer == Confirm) arrayOf(nine) else emptyArray()))
+            assertEquals(if (answer == Confirm) PlayerDogoutState.KNOCKED_OUT else PlayerPitchState.STANDING, victim.state)
+            val g = Fixture()
+            val sneaky = g.home(7)
+            sneaky.learn(SkillType.SNEAKY_GIT)
+            g.run(FoulStep, listOf(AddContext(FoulContext(sneaky, g.away(7)))), DiceRollResults(D6Result(4), D6Result(4)), answer)
+            assertEquals(if (answer == Confirm) PlayerPitchState.STANDING else PlayerDogoutState.BANNED, sneaky.state)
         }
     }
 }

@@ -26,6 +26,8 @@ import com.pelvevan.engine.common.context.BlockContext
 import com.pelvevan.engine.common.context.BlitzActionContext
 import com.pelvevan.engine.common.context.FoulContext
 import com.pelvevan.engine.common.procedures.SkillDecision
+import com.pelvevan.engine.common.procedures.actions.foul.FoulStep
+import com.pelvevan.engine.bb2025.procedures.actions.foul.ChainsawFoulStep
 import com.pelvevan.engine.common.procedures.BounceLooseBallNode
 import com.pelvevan.engine.common.procedures.ResolveKnockDownsNode
 import com.pelvevan.engine.common.procedures.actions.move.PlayerMoveActionProcedure
@@ -120,12 +122,20 @@ open class BlitzActionProcedure : PlayerMoveActionProcedure() {
 }
 
 /**
- * The Foul action: moving, then fouling an adjacent prone or stunned opponent (PlayerSelected).
- * The armour roll is two D6 (DiceRollResults) plus assists: beating the armour knocks the victim
- * out. Doubles get the fouler sent off, a turnover. The foul ends the action.
+ * The Foul action: moving, then fouling an adjacent prone or stunned opponent (PlayerSelected):
+ * the fouler may use a chainsaw (ChainsawFoulStep), then the foul (FoulStep) rolls the victim's
+ * armour and injury. The foul ends the action.
  */
 open class FoulActionProcedure : PlayerMoveActionProcedure() {
-    private val armourRoll: ActionNode = ArmourRoll()
+    private val foul: ParentNode = object : ParentNode() {
+        override fun getChildProcedure(state: Game, rules: Rules): Procedure = FoulStep
+        override fun onExitNode(state: Game, rules: Rules): Command = ExitProcedure()
+    }
+    private val chainsaw: ParentNode = object : ParentNode() {
+        override fun getChildProcedure(state: Game, rules: Rules): Procedure = ChainsawFoulStep
+        override fun onExitNode(state: Game, rules: Rules): Command =
+            if (state.getContext<FoulContext>().fouler.isStanding) GotoNode(foul) else ExitProcedure()
+    }
 
     override fun onOtherAction(action: GameAction, state: Game, rules: Rules): Command? {
         if (action !is PlayerSelected) return null
@@ -138,37 +148,13 @@ open class FoulActionProcedure : PlayerMoveActionProcedure() {
         return compositeCommandOf(
             AddContext(FoulContext(fouler, victim, assists(fouler.team, victim, fouler), assists(victim.team, fouler, victim))),
             UpdateContext(state.getContext<MoveContext>().let { it.copy(squaresMoved = maxOf(it.squaresMoved, 1)) }),
-            GotoNode(armourRoll),
+            GotoNode(chainsaw),
         )
     }
 
     override fun onExitProcedure(state: Game, rules: Rules): Command {
         val foul = state.contexts.getContext(FoulContext::class)
         return compositeCommandOf(foul?.let { RemoveContextUsingType(FoulContext::class) }, super.onExitProcedure(state, rules))
-    }
-
-    class ArmourRoll : ActionNode() {
-        override fun applyAction(action: GameAction, state: Game, rules: Rules): Command {
-            val dice = (action as? DiceRollResults)?.rolls?.map { it as? D6Result }
-            if (dice == null || dice.size != 2 || dice.any { it == null }) throw InvalidGameStateException("Expected two D6: $action")
-            val foul = state.getContext<FoulContext>()
-            val total = dice.sumOf { it!!.value } + foul.offensiveAssists - foul.defensiveAssists
-            return buildCompositeCommand {
-                if (total > foul.victim.armour) {
-                    add(SimpleReport("${foul.victim.name} is knocked out by the foul"))
-                    add(SetPlayerState(foul.victim, PlayerDogoutState.KNOCKED_OUT, false))
-                    add(SetPlayerLocation(foul.victim, Dogout))
-                }
-                if (dice[0]!!.value == dice[1]!!.value) {
-                    add(SimpleReport("${foul.fouler.name} is sent off"))
-                    foul.fouler.ball?.let { add(SetBallState.onGround(it)) }
-                    add(SetPlayerState(foul.fouler, PlayerDogoutState.BANNED, false))
-                    add(SetTurnOver(TurnOver.STANDARD))
-                    add(SetPlayerLocation(foul.fouler, Dogout))
-                }
-                add(ExitProcedure())
-            }
-        }
     }
 }
 

@@ -1,5 +1,9 @@
 package com.pelvevan.engine.common.procedures.tables.injury
 
+import com.pelvevan.engine.commands.SetSkillUsed
+import com.pelvevan.engine.common.context.FoulContext
+import com.pelvevan.engine.model.isSkillAvailable
+import com.pelvevan.engine.rules.common.skills.Skill
 import com.pelvevan.engine.actions.D6Result
 import com.pelvevan.engine.actions.DiceRollResults
 import com.pelvevan.engine.actions.GameAction
@@ -33,10 +37,16 @@ fun readTwoD6(action: GameAction): List<D6Result> {
 /** The coach who rolls against the player at risk: the one who caused it, else the opponent. */
 fun injuryRollOwner(state: Game): Team = state.getContext<RiskingInjuryContext>().let { it.causedBy?.team ?: state.otherTeam(it.player.team) }
 
+/** The fouler's Dirty Player, while its foul is rolled and the fouler may still use it. */
+fun dirtyPlayer(state: Game): Skill<*>? {
+    val fouler = state.contexts.getContext(FoulContext::class)?.fouler ?: return null
+    return fouler.getSkill(SkillType.DIRTY_PLAYER)?.takeIf { fouler.isSkillAvailable(SkillType.DIRTY_PLAYER) && fouler == state.getContext<RiskingInjuryContext>().causedBy }
+}
+
 /**
  * The armour roll of the player in the RiskingInjuryContext: two D6 plus the armour modifier
  * break the armour when they beat the player's armour value. A roll of 8+ that holds breaks it
- * all the same if the player who caused it uses Claws.
+ * all the same if the player who caused it uses Claws; a fouler may use Dirty Player for +1.
  */
 object ArmourRoll : Procedure() {
     override val initialNode: Node = RollArmour
@@ -53,10 +63,11 @@ object ArmourRoll : Procedure() {
             val context = state.getContext<RiskingInjuryContext>()
             val broken = dice.sumOf { it.value } + context.armourModifier > context.player.armour
             val claws = !broken && dice.sumOf { it.value } >= 8 && context.causedBy?.getSkill(SkillType.CLAWS) != null
+            val dirty = !broken && dirtyPlayer(state) != null && dice.sumOf { it.value } + context.armourModifier + 1 > context.player.armour
             return compositeCommandOf(
                 UpdateContext(context.copy(armourRoll = dice, armourBroken = broken)),
                 SimpleReport("${context.player.name}: armour ${if (broken) "broken" else "holds"} (${dice.map { it.value }})"),
-                if (claws) GotoNode(ChooseToUseClaws) else ExitProcedure(),
+                if (claws) GotoNode(ChooseToUseClaws) else if (dirty) GotoNode(ChooseToUseDirtyPlayer) else ExitProcedure(),
             )
         }
     }
@@ -65,6 +76,16 @@ object ArmourRoll : Procedure() {
         override fun player(state: Game): Player = state.getContext<RiskingInjuryContext>().causedBy!!
         override fun use(state: Game, rules: Rules): Command =
             compositeCommandOf(UpdateContext(state.getContext<RiskingInjuryContext>().copy(armourBroken = true)), ExitProcedure())
+        override fun decline(state: Game, rules: Rules): Command = ExitProcedure()
+    }
+
+    object ChooseToUseDirtyPlayer : SkillDecision(SkillType.DIRTY_PLAYER) {
+        override fun player(state: Game): Player = state.getContext<FoulContext>().fouler
+        override fun use(state: Game, rules: Rules): Command = compositeCommandOf(
+            SetSkillUsed(dirtyPlayer(state)!!, true),
+            UpdateContext(state.getContext<RiskingInjuryContext>().copy(armourBroken = true)),
+            ExitProcedure(),
+        )
         override fun decline(state: Game, rules: Rules): Command = ExitProcedure()
     }
 }

@@ -1,5 +1,7 @@
 package com.pelvevan.engine.common.procedures.tables.injury
 
+import com.pelvevan.engine.commands.SetSkillUsed
+import com.pelvevan.engine.common.context.FoulContext
 import com.pelvevan.engine.actions.D16Result
 import com.pelvevan.engine.actions.D6Result
 import com.pelvevan.engine.actions.GameAction
@@ -36,7 +38,8 @@ import com.pelvevan.engine.utils.InvalidGameStateException
  * plus the injury modifier on the rules' injury table (the Stunty table for a Stunty player).
  * Stunned stays on the pitch; knocked out and hurt players leave it; a casualty rolls a D16 on
  * the casualty table, and a lasting injury a D6 on the lasting injury table. A player with Thick
- * Skull who would be knocked out may use it to be stunned instead.
+ * Skull who would be knocked out may use it to be stunned instead. A fouler may first use Dirty
+ * Player for +1, when that changes the result.
  */
 object InjuryRoll : Procedure() {
     override val initialNode: Node = RollInjury
@@ -59,14 +62,30 @@ object InjuryRoll : Procedure() {
             val dice = readTwoD6(action)
             val context = state.getContext<RiskingInjuryContext>()
             val player = context.player
-            val table = if (player.getSkill(SkillType.STUNTY) != null) rules.flow.stuntyInjuryTable else rules.flow.injuryTable
-            val result = table.roll(dice[0], dice[1], context.injuryModifier)
-            val thickSkull = result == InjuryResult.KNOCKED_OUT && player.getSkill(SkillType.THICK_SKULL) != null
+            val result = table(rules, player).roll(dice[0], dice[1], context.injuryModifier)
+            val dirty = dirtyPlayer(state) != null && table(rules, player).roll(dice[0], dice[1], context.injuryModifier + 1) != result
             return compositeCommandOf(
                 UpdateContext(context.copy(injuryRoll = dice, injuryResult = result)),
-                if (thickSkull) GotoNode(ChooseToUseThickSkull) else apply(player, result),
+                if (dirty) GotoNode(ChooseToUseDirtyPlayer) else decide(player, result),
             )
         }
+    }
+
+    fun table(rules: Rules, player: Player) = if (player.getSkill(SkillType.STUNTY) != null) rules.flow.stuntyInjuryTable else rules.flow.injuryTable
+
+    /** Thick Skull is asked for a knock-out, else the [result] applies. */
+    fun decide(player: Player, result: InjuryResult): Command =
+        if (result == InjuryResult.KNOCKED_OUT && player.getSkill(SkillType.THICK_SKULL) != null) GotoNode(ChooseToUseThickSkull) else apply(player, result)
+
+    object ChooseToUseDirtyPlayer : SkillDecision(SkillType.DIRTY_PLAYER) {
+        override fun player(state: Game): Player = state.getContext<FoulContext>().fouler
+        override fun use(state: Game, rules: Rules): Command {
+            val context = state.getContext<RiskingInjuryContext>()
+            val dice = context.injuryRoll!!
+            val result = table(rules, context.player).roll(dice[0], dice[1], context.injuryModifier + 1)
+            return compositeCommandOf(SetSkillUsed(dirtyPlayer(state)!!, true), UpdateContext(context.copy(injuryResult = result)), decide(context.player, result))
+        }
+        override fun decline(state: Game, rules: Rules): Command = state.getContext<RiskingInjuryContext>().let { decide(it.player, it.injuryResult!!) }
     }
 
     /** What the injury [result] does to [player]. */
