@@ -6,15 +6,19 @@ import com.pelvevan.engine.actions.D6Result
 import com.pelvevan.engine.actions.DBlockResult
 import com.pelvevan.engine.actions.DiceRollResults
 import com.pelvevan.engine.actions.NoRerollSelected
+import com.pelvevan.engine.actions.PitchSquareSelected
+import com.pelvevan.engine.actions.PlayerDeselected
 import com.pelvevan.engine.actions.GameAction
 import com.pelvevan.engine.actions.PlayerSelected
 import com.pelvevan.engine.actions.RerollSourceSelected
 import com.pelvevan.engine.bb2025.procedures.actions.block.ChainsawAction
 import com.pelvevan.engine.bb2025.procedures.actions.block.singleblock.SingleStandardBlockStep
 import com.pelvevan.engine.bb2025.procedures.actions.move.DodgeRoll
+import com.pelvevan.engine.bb2025.procedures.injury.FallingOver2025
 import com.pelvevan.engine.bb2025.procedures.injury.KnockedDown2025
 import com.pelvevan.engine.bb2025.skills.SimpleSkill2025
 import com.pelvevan.engine.commands.Command
+import com.pelvevan.engine.commands.SetBallCarried
 import com.pelvevan.engine.commands.context.AddContext
 import com.pelvevan.engine.common.commands.SetActiveTeam
 import com.pelvevan.engine.common.context.ActivatePlayerContext
@@ -24,6 +28,7 @@ import com.pelvevan.engine.common.context.FoulContext
 import com.pelvevan.engine.common.procedures.actions.foul.FoulStep
 import com.pelvevan.engine.common.context.RiskingInjuryContext
 import com.pelvevan.engine.common.procedures.Catch
+import com.pelvevan.engine.common.procedures.actions.move.MoveAction
 import com.pelvevan.engine.common.procedures.tables.injury.InjuryRoll
 import com.pelvevan.engine.model.PlayerDogoutState
 import com.pelvevan.engine.model.context.DodgeRollContext
@@ -143,6 +148,26 @@ class DecisionsTest {
             sneaky.learn(SkillType.SNEAKY_GIT)
             g.run(FoulStep, listOf(AddContext(FoulContext(sneaky, g.away(7)))), DiceRollResults(D6Result(4), D6Result(4)), answer)
             assertEquals(if (answer == Confirm) PlayerPitchState.STANDING else PlayerDogoutState.BANNED, sneaky.state)
+        }
+    }
+
+    @Test
+    fun steadyFootingKeepsAFallingPlayerUpOnASixAndFumblerooskiLeavesTheBallBehind() {
+        for (answer in listOf(Confirm, Cancel)) {
+            val f = Fixture()
+            val player = f.home(3)
+            player.learn(SkillType.STEADY_FOOTING, SkillType.FUMBLEROOSKI)
+            val from = player.coordinates
+            f.run(
+                MoveAction, listOf(SetBallCarried(f.game.ball, player), AddContext(ActivatePlayerContext(player))),
+                PitchSquareSelected(from.x - 1, from.y), answer, PlayerDeselected(player),
+            )
+            assertEquals(if (answer == Confirm) from else player.coordinates, f.game.ball.location)
+            val g = Fixture()
+            val faller = g.home(3)
+            faller.learn(SkillType.STEADY_FOOTING)
+            g.run(FallingOver2025, listOf(AddContext(RiskingInjuryContext(faller))), answer, *(if (answer == Confirm) arrayOf(D6Result(6)) else arrayOf(DiceRollResults(D6Result(1), D6Result(2)))))
+            assertEquals(if (answer == Confirm) PlayerPitchState.STANDING else PlayerPitchState.PRONE, faller.state)
         }
     }
 }

@@ -40,3 +40,11 @@ data class BlitzActionContext(
     val attacker: Player,
     val usedSprint: Boolean = false,
 ) : ProcedureContext
+
+/**
+ * A Throw Team-mate action by [thrower]: [thrownPlayer] once picked.
+ */
+data class ThrowTeamMateContext(
+    val thrower: Player,
+    val thrownPlayer: Player? = null,
+) : ProcedureContext

@@ -87,10 +87,3 @@ data class BlockActionContext(
     val blocks: Int = 0,
 ) : ProcedureContext
 
-/**
- * A Throw Team-mate action: [thrownPlayer] once picked.
- */
-data class ThrowTeamMateActionContext(
-    val thrower: Player,
-    val thrownPlayer: Player? = null,
-) : ProcedureContext

@@ -6,7 +6,7 @@ import com.pelvevan.engine.actions.GameAction
 import com.pelvevan.engine.actions.PitchSquareSelected
 import com.pelvevan.engine.actions.PlayerSelected
 import com.pelvevan.engine.bb2025.context.AlwaysHungryContext
-import com.pelvevan.engine.bb2025.context.ThrowTeamMateActionContext
+import com.pelvevan.engine.common.context.ThrowTeamMateContext
 import com.pelvevan.engine.bb2025.procedures.actions.block.singleblock.SingleStandardBlockStep
 import com.pelvevan.engine.bb2025.procedures.actions.throwteammate.AlwaysHungryStep
 import com.pelvevan.engine.commands.Command
@@ -195,14 +195,14 @@ open class ThrowTeamMateActionProcedure : PlayerMoveActionProcedure() {
     val throwNode: ActionNode = Throw()
 
     override fun onEnterProcedure(state: Game, rules: Rules): Command =
-        compositeCommandOf(super.onEnterProcedure(state, rules), AddContext(ThrowTeamMateActionContext(state.getContext<ActivatePlayerContext>().player)))
+        compositeCommandOf(super.onEnterProcedure(state, rules), AddContext(ThrowTeamMateContext(state.getContext<ActivatePlayerContext>().player)))
 
     override fun onExitProcedure(state: Game, rules: Rules): Command =
-        compositeCommandOf(RemoveContextUsingType(ThrowTeamMateActionContext::class), super.onExitProcedure(state, rules))
+        compositeCommandOf(RemoveContextUsingType(ThrowTeamMateContext::class), super.onExitProcedure(state, rules))
 
     override fun onOtherAction(action: GameAction, state: Game, rules: Rules): Command? {
         if (action !is PlayerSelected) return null
-        val context = state.getContext<ThrowTeamMateActionContext>()
+        val context = state.getContext<ThrowTeamMateContext>()
         val thrower = context.thrower
         val thrown = action.getPlayer(state)
         val adjacent = (thrown.location as? PitchCoordinate)?.isAdjacent(thrower.coordinates) == true
@@ -219,14 +219,14 @@ open class ThrowTeamMateActionProcedure : PlayerMoveActionProcedure() {
 
     class AlwaysHungry(private val procedure: ThrowTeamMateActionProcedure) : ParentNode() {
         override fun onEnterNode(state: Game, rules: Rules): Command {
-            val context = state.getContext<ThrowTeamMateActionContext>()
+            val context = state.getContext<ThrowTeamMateContext>()
             return AddContext(AlwaysHungryContext(context.thrower, context.thrownPlayer!!))
         }
 
         override fun getChildProcedure(state: Game, rules: Rules): Procedure = AlwaysHungryStep
 
         override fun onExitNode(state: Game, rules: Rules): Command {
-            val thrown = state.getContext<ThrowTeamMateActionContext>().thrownPlayer!!
+            val thrown = state.getContext<ThrowTeamMateContext>().thrownPlayer!!
             val eatenOrFled = thrown.location !is PitchCoordinate || state.getContext<AlwaysHungryContext>().isHungry
             return compositeCommandOf(
                 RemoveContextUsingType(AlwaysHungryContext::class),
@@ -237,7 +237,7 @@ open class ThrowTeamMateActionProcedure : PlayerMoveActionProcedure() {
 
     class Throw : ActionNode() {
         override fun applyAction(action: GameAction, state: Game, rules: Rules): Command {
-            val context = state.getContext<ThrowTeamMateActionContext>()
+            val context = state.getContext<ThrowTeamMateContext>()
             val target = (action as? PitchSquareSelected)?.coordinate ?: throw InvalidGameStateException("Expected a square: $action")
             if (!target.isOnPitch(rules) || state.getPlayerAt(target) != null || target.distanceTo(context.thrower.coordinates) > 6) {
                 throw InvalidGameStateException("Cannot throw to $target")

@@ -1,5 +1,15 @@
 package com.pelvevan.engine.bb2025.procedures.injury
 
+import com.pelvevan.engine.actions.D6Result
+import com.pelvevan.engine.actions.GameAction
+import com.pelvevan.engine.commands.SetPlayerState
+import com.pelvevan.engine.common.procedures.SkillDecision
+import com.pelvevan.engine.fsm.ActionNode
+import com.pelvevan.engine.model.Player
+import com.pelvevan.engine.model.PlayerPitchState
+import com.pelvevan.engine.model.Team
+import com.pelvevan.engine.rules.common.skills.SkillType
+import com.pelvevan.engine.utils.InvalidGameStateException
 import com.pelvevan.engine.commands.Command
 import com.pelvevan.engine.commands.compositeCommandOf
 import com.pelvevan.engine.commands.context.RemoveContextUsingReference
@@ -20,14 +30,35 @@ import com.pelvevan.engine.rules.Rules
 /**
  * A player going down (the newest RiskingInjuryContext): placed prone if still standing (a ball
  * held bounces), then the armour roll and, if the armour is broken, the injury roll. The context
- * is removed at the end.
+ * is removed at the end. A player with Steady Footing may use it first: on a D6 of 6 it stays on
+ * its feet, with no armour roll.
  */
 abstract class GoingDown2025 : Procedure() {
-    override val initialNode: Node get() = placeProne
+    override val initialNode: Node get() = checkSteadyFooting
 
     override fun onEnterProcedure(state: Game, rules: Rules): Command? = null
 
     override fun onExitProcedure(state: Game, rules: Rules): Command = RemoveContextUsingReference(state.getContext<RiskingInjuryContext>())
+
+    private val checkSteadyFooting: Node = object : ComputationNode() {
+        override fun apply(state: Game, rules: Rules): Command =
+            GotoNode(if (state.getContext<RiskingInjuryContext>().player.getSkill(SkillType.STEADY_FOOTING) != null) ChooseToUseSteadyFooting else placeProne)
+    }
+
+    val ChooseToUseSteadyFooting: Node = object : SkillDecision(SkillType.STEADY_FOOTING) {
+        override fun player(state: Game): Player = state.getContext<RiskingInjuryContext>().player
+        override fun use(state: Game, rules: Rules): Command = GotoNode(rollSteadyFooting)
+        override fun decline(state: Game, rules: Rules): Command = GotoNode(placeProne)
+    }
+
+    private val rollSteadyFooting: Node = object : ActionNode() {
+        override fun actionOwner(state: Game, rules: Rules): Team = state.getContext<RiskingInjuryContext>().player.team
+        override fun applyAction(action: GameAction, state: Game, rules: Rules): Command {
+            val d6 = action as? D6Result ?: throw InvalidGameStateException("Expected a D6Result: $action")
+            val player = state.getContext<RiskingInjuryContext>().player
+            return if (d6.value == 6) compositeCommandOf(SetPlayerState(player, PlayerPitchState.STANDING, true), ExitProcedure()) else GotoNode(placeProne)
+        }
+    }
 
     val placeProne: Node = PlaceProne(this)
     val rollArmour: Node = RollArmour(this)

@@ -1,5 +1,10 @@
 package com.pelvevan.engine.common.procedures.actions.move
 
+import com.pelvevan.engine.common.procedures.SkillDecision
+import com.pelvevan.engine.rules.common.skills.SkillType
+import com.pelvevan.engine.commands.SetBallState
+import com.pelvevan.engine.commands.SetBallLocation
+import com.pelvevan.engine.model.Player
 import com.pelvevan.engine.actions.Cancel
 import com.pelvevan.engine.actions.GameAction
 import com.pelvevan.engine.actions.InducementEffectSelected
@@ -56,7 +61,8 @@ import com.pelvevan.engine.utils.InvalidGameStateException
  * dodge roll; a player failing either falls over (a turnover). Stepping onto the ball lying on
  * the ground picks it up (PickUp); a ball carrier reaching the end zone it scores in ends the
  * action. Entering an opponent's tackle zone lets the opposing coach play an effect triggered by
- * it (e.g. a Discarded Banana Skin).
+ * it (e.g. a Discarded Banana Skin). A ball carrier with Fumblerooski may leave the ball in each
+ * square it leaves (StandardMoveStep).
  */
 open class PlayerMoveActionProcedure : Procedure() {
     override val initialNode: Node get() = moveNode
@@ -69,7 +75,7 @@ open class PlayerMoveActionProcedure : Procedure() {
         move.from?.takeIf { from -> state.otherTeam(move.player.team).players.any { it.marks(from) } }
             ?.let { DodgeRollContext(move.player, it, move.player.coordinates) }
     }
-    private val rushNode: Node = StepRoll({ it.flow.rushRoll }, { dodgeNode }, { fallNode }) { _, move ->
+    internal val rushNode: Node = StepRoll({ it.flow.rushRoll }, { dodgeNode }, { fallNode }) { _, move ->
         RushRollContext(move.player).takeIf { move.squaresMoved > move.player.move }
     }
     private val fallNode: Node = FallOver(this)
@@ -128,7 +134,7 @@ open class PlayerMoveActionProcedure : Procedure() {
                     compositeCommandOf(
                         SetPlayerLocation(player, target),
                         UpdateContext(move.copy(squaresMoved = move.squaresMoved + 1, from = player.coordinates)),
-                        GotoNode(procedure.rushNode),
+                        GotoNode(if (player.hasBall() && player.getSkill(SkillType.FUMBLEROOSKI) != null) StandardMoveStep.ChooseToUseFumblerooski else procedure.rushNode),
                     )
                 }
                 else -> procedure.onOtherAction(action, state, rules)
@@ -241,3 +247,21 @@ const val MAX_RUSHES = 2
  * The Move action.
  */
 object MoveAction : PlayerMoveActionProcedure()
+
+/**
+ * A standard step of a move: a ball carrier with Fumblerooski may leave the ball lying in the
+ * square it left, then the step goes on with its rolls.
+ */
+object StandardMoveStep {
+    val ChooseToUseFumblerooski: Node = object : SkillDecision(SkillType.FUMBLEROOSKI) {
+        private fun next(state: Game): Command = GotoNode((state.stack.currentProcedure as PlayerMoveActionProcedure).rushNode)
+
+        override fun player(state: Game): Player = state.getContext<MoveContext>().player
+        override fun use(state: Game, rules: Rules): Command {
+            val move = state.getContext<MoveContext>()
+            val ball = move.player.ball!!
+            return compositeCommandOf(SetBallState.onGround(ball), SetBallLocation(ball, move.from), next(state))
+        }
+        override fun decline(state: Game, rules: Rules): Command = next(state)
+    }
+}
