@@ -15,6 +15,10 @@ import com.pelvevan.engine.actions.PlayerSelected
 import com.pelvevan.engine.commands.SetBallCarried
 import com.pelvevan.engine.commands.SetBallLocation
 import com.pelvevan.engine.commands.SetPlayerLocation
+import com.pelvevan.engine.commands.SetPlayerState
+import com.pelvevan.engine.actions.PassTypeSelected
+import com.pelvevan.engine.common.context.PassContext
+import com.pelvevan.engine.rules.common.actions.PassType
 import com.pelvevan.engine.common.context.RiskingInjuryContext
 import com.pelvevan.engine.common.procedures.KickOff
 import com.pelvevan.engine.common.procedures.PreGame
@@ -131,6 +135,16 @@ class GameFlowTest {
         h.play(D6Result(2))
         assertEquals(PitchCoordinate(4, 2), h.home(9).location)
         assertEquals(h.home, h.game.activeTeam)
+
+        // a fumbled pass bounces from the thrower and ends the turn
+        val p = Fixture()
+        p.controller.start(p.rules.rootProcedure, SetBallCarried(p.game.ball, p.home(3)))
+        p.action(p.home(3), PlayerStandardActionType.PASS)
+        p.play(PassTypeSelected(PassType.STANDARD), PitchSquareSelected(11, 7), D6Result(1), NoRerollSelected(), D8Result(4))
+        assertEquals(PitchCoordinate(7, 7), p.game.ball.location)
+        assertEquals(BallState.ON_GROUND, p.game.ball.state)
+        assertNull(p.game.contexts.getContext(PassContext::class))
+        assertEquals(p.away, p.game.activeTeam)
     }
 
     @Test
@@ -160,6 +174,14 @@ class GameFlowTest {
         assertEquals(PitchCoordinate(14, 6), g.away(7).location)
         g.play(PlayerSelected(g.home(8)), PlayerActionSelected(PlayerStandardActionType.BLOCK), PlayerSelected(g.away(8)), DiceRollResults(DBlockResult(6)), NoRerollSelected(), d6(6, 5), d6(4, 3))
         assertEquals(PlayerPitchState.STUNNED, g.away(8).state)
+
+        // a foul rolls armour with the assists and injury; doubles on the armour send the fouler off
+        val h = Fixture()
+        h.controller.start(h.rules.rootProcedure, SetPlayerState(h.away(7), PlayerPitchState.PRONE, false))
+        h.play(PlayerSelected(h.home(7)), PlayerActionSelected(PlayerStandardActionType.FOUL), PlayerSelected(h.away(7)), d6(5, 5), d6(4, 4))
+        assertEquals(PlayerDogoutState.KNOCKED_OUT, h.away(7).state)
+        assertEquals(PlayerDogoutState.BANNED, h.home(7).state)
+        assertEquals(h.away, h.game.activeTeam)
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.pelvevan.engine.bb2025.procedures.actions
 
 import com.pelvevan.engine.actions.D6Result
-import com.pelvevan.engine.actions.DiceRollResults
 import com.pelvevan.engine.actions.GameAction
 import com.pelvevan.engine.actions.PitchSquareSelected
 import com.pelvevan.engine.actions.PlayerSelected
@@ -24,6 +23,9 @@ import com.pelvevan.engine.commands.fsm.GotoNode
 import com.pelvevan.engine.common.commands.SetTurnOver
 import com.pelvevan.engine.common.context.BlockContext
 import com.pelvevan.engine.common.context.FoulContext
+import com.pelvevan.engine.common.context.RiskingInjuryContext
+import com.pelvevan.engine.common.procedures.tables.injury.ArmourRoll
+import com.pelvevan.engine.common.procedures.tables.injury.InjuryRoll
 import com.pelvevan.engine.common.procedures.BounceLooseBallNode
 import com.pelvevan.engine.common.procedures.ResolveKnockDownsNode
 import com.pelvevan.engine.common.procedures.actions.move.PlayerMoveActionProcedure
@@ -99,12 +101,15 @@ open class BlitzActionProcedure : PlayerMoveActionProcedure() {
 }
 
 /**
- * The Foul action: moving, then fouling an adjacent prone or stunned opponent (PlayerSelected).
- * The armour roll is two D6 (DiceRollResults) plus assists: beating the armour knocks the victim
- * out. Doubles get the fouler sent off, a turnover. The foul ends the action.
+ * The Foul action: moving, then fouling an adjacent prone or stunned opponent (PlayerSelected):
+ * the armour roll (ArmourRoll) with the assists as its modifier and, if the armour is broken, the
+ * injury roll (InjuryRoll). Doubles on the armour roll get the fouler sent off, a turnover. The
+ * foul ends the action.
  */
 open class FoulActionProcedure : PlayerMoveActionProcedure() {
-    private val armourRoll: ActionNode = ArmourRoll()
+    private val sendOff: Node = SendOff()
+    private val injuryRoll: Node = RollInjury(this)
+    private val armourRoll: Node = RollArmour(this)
 
     override fun onOtherAction(action: GameAction, state: Game, rules: Rules): Command? {
         if (action !is PlayerSelected) return null
@@ -114,8 +119,10 @@ open class FoulActionProcedure : PlayerMoveActionProcedure() {
         if (victim.team == fouler.team || victim.isStanding || !adjacent) throw InvalidGameStateException("${fouler.name} cannot foul ${victim.name}")
         val assists = fun(helping: Team, target: Player, except: Player) =
             helping.players.count { it != except && it.marks(target.coordinates) }
+        val foul = FoulContext(fouler, victim, assists(fouler.team, victim, fouler), assists(victim.team, fouler, victim))
         return compositeCommandOf(
-            AddContext(FoulContext(fouler, victim, assists(fouler.team, victim, fouler), assists(victim.team, fouler, victim))),
+            AddContext(foul),
+            AddContext(RiskingInjuryContext(victim, fouler, armourModifier = foul.offensiveAssists - foul.defensiveAssists)),
             UpdateContext(state.getContext<MoveContext>().let { it.copy(squaresMoved = maxOf(it.squaresMoved, 1)) }),
             GotoNode(armourRoll),
         )
@@ -126,19 +133,24 @@ open class FoulActionProcedure : PlayerMoveActionProcedure() {
         return compositeCommandOf(foul?.let { RemoveContextUsingType(FoulContext::class) }, super.onExitProcedure(state, rules))
     }
 
-    class ArmourRoll : ActionNode() {
-        override fun applyAction(action: GameAction, state: Game, rules: Rules): Command {
-            val dice = (action as? DiceRollResults)?.rolls?.map { it as? D6Result }
-            if (dice == null || dice.size != 2 || dice.any { it == null }) throw InvalidGameStateException("Expected two D6: $action")
+    class RollArmour(private val procedure: FoulActionProcedure) : ParentNode() {
+        override fun getChildProcedure(state: Game, rules: Rules): Procedure = ArmourRoll
+        override fun onExitNode(state: Game, rules: Rules): Command =
+            GotoNode(if (state.getContext<RiskingInjuryContext>().armourBroken == true) procedure.injuryRoll else procedure.sendOff)
+    }
+
+    class RollInjury(private val procedure: FoulActionProcedure) : ParentNode() {
+        override fun getChildProcedure(state: Game, rules: Rules): Procedure = InjuryRoll
+        override fun onExitNode(state: Game, rules: Rules): Command = GotoNode(procedure.sendOff)
+    }
+
+    class SendOff : ComputationNode() {
+        override fun apply(state: Game, rules: Rules): Command {
             val foul = state.getContext<FoulContext>()
-            val total = dice.sumOf { it!!.value } + foul.offensiveAssists - foul.defensiveAssists
+            val dice = state.getContext<RiskingInjuryContext>().armourRoll!!
             return buildCompositeCommand {
-                if (total > foul.victim.armour) {
-                    add(SimpleReport("${foul.victim.name} is knocked out by the foul"))
-                    add(SetPlayerState(foul.victim, PlayerDogoutState.KNOCKED_OUT, false))
-                    add(SetPlayerLocation(foul.victim, Dogout))
-                }
-                if (dice[0]!!.value == dice[1]!!.value) {
+                add(RemoveContextUsingType(RiskingInjuryContext::class))
+                if (dice[0].value == dice[1].value) {
                     add(SimpleReport("${foul.fouler.name} is sent off"))
                     foul.fouler.ball?.let { add(SetBallState.onGround(it)) }
                     add(SetPlayerState(foul.fouler, PlayerDogoutState.BANNED, false))
