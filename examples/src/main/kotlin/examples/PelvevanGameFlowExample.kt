@@ -57,17 +57,17 @@ fun main() {
         actions.forEach { engine.handleAction(it) }
         println("$title -> waiting at ${engine.currentNode} for ${engine.actionOwner()?.value}")
     }
-    fun setUp(title: String, kicking: Boolean, target: PitchSquareSelected, scatter: DiceRollResults, event: DiceRollResults, bounce: D8Result) {
+    fun setUp(title: String, kicking: Boolean, target: PitchSquareSelected, scatter: D8Result, distance: D6Result, event: DiceRollResults, bounce: D8Result) {
         val (first, second) = if (kicking) game.homeTeam to game.awayTeam else game.awayTeam to game.homeTeam
         play("$title: ${first.name} set up", *AlmerexFiles.setupActions(rules, first, setup).toTypedArray())
         play("$title: ${second.name} set up", *AlmerexFiles.setupActions(rules, second, setup).toTypedArray())
-        play("$title: kick to ${target.coordinate}, scatter, kick-off event, bounce", target, scatter, event, bounce)
+        play("$title: kick to ${target.coordinate}, scatter, kick-off event, bounce", target, scatter, distance, event, bounce)
         println("  ${game.summary()}")
     }
 
     play("Pre-game: fans (D3 each), weather (2D6)", DiceRollResults(D3Result(2), D3Result(3)), d6(3, 4))
     println("  ${game.summary()}")
-    setUp("Kick-off", kicking = false, PitchSquareSelected(6, 4), DiceRollResults(D8Result(5), D6Result(1)), d6(3, 4), D8Result(7))
+    setUp("Kick-off", kicking = false, PitchSquareSelected(6, 4), D8Result(5), D6Result(1), d6(3, 4), D8Result(7))
 
     val (lineman, victim, catcher, thrower) = listOf(home(7), away(7), home(4), home(3))
     play("Block: ${lineman.name} on ${victim.name}, POW, armour 6+4, injury 3+4",
@@ -87,7 +87,7 @@ fun main() {
         PlayerSelected(catcher), PlayerActionSelected(PlayerStandardActionType.MOVE),
         *(17..25).map { PitchSquareSelected(it, 0) }.toTypedArray(), D6Result(3))
     println("  ${game.summary()}")
-    setUp("Next kick-off", kicking = true, PitchSquareSelected(19, 4), DiceRollResults(D8Result(7), D6Result(1)), d6(1, 3), D8Result(5))
+    setUp("Next kick-off", kicking = true, PitchSquareSelected(19, 4), D8Result(7), D6Result(1), d6(1, 3), D8Result(5))
     game.reports.forEach { println("report: $it") }
 
     val file = File.createTempFile("pelvevan-flow", ".$FILE_EXTENSION_GAME_FILE")

@@ -57,7 +57,7 @@ class GameSessionTest {
         val setup = AlmerexFiles.readSetupFile(javaClass.classLoader.getResource("com/pelvevan/engine/bb2025/data/standard.jrs")!!.readText())
         val actions = listOf(DiceRollResults(D3Result(1), D3Result(2)), DiceRollResults(D6Result(3), D6Result(4))) +
             AlmerexFiles.setupActions(rules, state.awayTeam, setup) + AlmerexFiles.setupActions(rules, state.homeTeam, setup) +
-            listOf(PitchSquareSelected(6, 4), DiceRollResults(D8Result(5), D6Result(1)), DiceRollResults(D6Result(3), D6Result(4)), D8Result(7))
+            listOf(PitchSquareSelected(6, 4), D8Result(5), D6Result(1), DiceRollResults(D6Result(3), D6Result(4)), D8Result(7))
         actions.forEach { action ->
             (if (host.controller!!.actionOwner() == state.homeTeam.id) host else guest).sendAction(action)
             host.await<SyncGameActionMessage>()

@@ -83,7 +83,7 @@ class GameFlowTest {
         f.setUpBoth()
         assertFailsWith<InvalidGameStateException> { f.play(PitchSquareSelected(20, 7)) }
         // the kick scatters into the kicking half: a touchback for a receiving player
-        f.play(PitchSquareSelected(11, 7), DiceRollResults(D8Result(5), D6Result(3)), d6(6, 6))
+        f.play(PitchSquareSelected(11, 7), D8Result(5), D6Result(3), d6(6, 6))
         assertEquals(KickOffEvent.PITCH_INVASION, f.game.reports.last().let { KickOffEvent.valueOf(it.substringAfter(": ")) })
         assertEquals(KickOff.Touchback, f.controller.currentNode)
         assertFailsWith<InvalidGameStateException> { f.play(PlayerSelected(f.away(3))) }
@@ -97,7 +97,7 @@ class GameFlowTest {
         g.controller.start(g.rules.rootProcedure)
         g.play(DiceRollResults(D3Result(1), D3Result(1)), d6(3, 4))
         g.setUpBoth()
-        g.play(PitchSquareSelected(8, 5), DiceRollResults(D8Result(5), D6Result(1)), d6(3, 4), D6Result(3))
+        g.play(PitchSquareSelected(8, 5), D8Result(5), D6Result(1), d6(3, 4), D6Result(3))
         assertTrue(g.home(4).hasBall())
         assertEquals(TeamTurn.SelectPlayer, g.controller.currentNode)
     }
@@ -202,7 +202,7 @@ class GameFlowTest {
         assertEquals(2, g.game.half)
         assertEquals(g.home, g.game.activeTeam)
         g.setUpBoth()
-        g.play(PitchSquareSelected(19, 4), DiceRollResults(D8Result(7), D6Result(1)), d6(3, 4), D8Result(5))
+        g.play(PitchSquareSelected(19, 4), D8Result(7), D6Result(1), d6(3, 4), D8Result(5))
         assertEquals(g.away, g.game.activeTeam)
         repeat(2 * g.rules.turnsPerHalf) { g.play(EndTurn) }
         assertTrue(g.game.stack.isEmpty)

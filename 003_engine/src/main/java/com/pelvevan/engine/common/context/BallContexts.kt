@@ -1,5 +1,6 @@
 package com.pelvevan.engine.common.context
 
+import com.pelvevan.engine.actions.D8Result
 import com.pelvevan.engine.model.Player
 import com.pelvevan.engine.model.Team
 import com.pelvevan.engine.model.context.ProcedureContext
@@ -30,7 +31,8 @@ data class PickUpContext(
 enum class PassResult { ACCURATE, INACCURATE, WILDLY_INACCURATE, FUMBLE }
 
 /**
- * A pass by [thrower] to [target], over the [range] of the range ruler.
+ * A pass by [thrower] to [target], over the [range] of the range ruler; [deviation] is the
+ * direction a wildly inaccurate pass flies off in.
  */
 data class PassContext(
     val thrower: Player,
@@ -39,16 +41,18 @@ data class PassContext(
     val roll: D6DieRoll? = null,
     val isSuccess: Boolean? = null,
     val result: PassResult? = null,
+    val deviation: D8Result? = null,
 ) : ProcedureContext
 
 /**
  * A kick-off by [kickingTeam] to [receivingTeam]: the player being set up, the square the kick
- * was aimed at and the event of the kick-off table.
+ * was aimed at, the D8 it scattered in and the event of the kick-off table.
  */
 data class KickOffContext(
     val kickingTeam: Team,
     val receivingTeam: Team,
     val selectedPlayer: Player? = null,
     val kickTarget: PitchCoordinate? = null,
+    val scatter: D8Result? = null,
     val event: KickOffEvent? = null,
 ) : ProcedureContext

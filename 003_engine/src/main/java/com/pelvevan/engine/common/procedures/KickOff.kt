@@ -2,7 +2,6 @@ package com.pelvevan.engine.common.procedures
 
 import com.pelvevan.engine.actions.D6Result
 import com.pelvevan.engine.actions.D8Result
-import com.pelvevan.engine.actions.DiceRollResults
 import com.pelvevan.engine.actions.EndTurn
 import com.pelvevan.engine.actions.GameAction
 import com.pelvevan.engine.actions.PitchSquareSelected
@@ -45,8 +44,8 @@ import com.pelvevan.engine.utils.InvalidGameStateException
 /**
  * A kick-off by the active team: the kicking team sets up, then the receiving team (each placing
  * players with PlayerSelected and PitchSquareSelected and ending with EndTurn, which checks the
- * set-up); the kick is placed in the receiving half (PitchSquareSelected) and scatters (a D8
- * direction and a D6 distance); the kick-off table's event is rolled (two D6); then the ball lands:
+ * set-up); the kick is placed in the receiving half (PitchSquareSelected) and scatters (a D8 for
+ * the direction, then a D6 for the distance); the kick-off table's event is rolled (two D6); then the ball lands:
  * a player there tries to catch it, else it bounces. A ball that ends outside the receiving half
  * is a touchback: the receiving coach gives it to one of its players (PlayerSelected). The
  * receiving team is active afterwards.
@@ -124,15 +123,24 @@ object KickOff : Procedure() {
         }
     }
 
+    /** The direction the kick scatters in: a D8. */
     object ScatterKick : ActionNode() {
         override fun actionOwner(state: Game, rules: Rules): Team = state.getContext<KickOffContext>().kickingTeam
 
         override fun applyAction(action: GameAction, state: Game, rules: Rules): Command {
-            val dice = (action as? DiceRollResults)?.rolls
-            val d8 = dice?.getOrNull(0) as? D8Result
-            val d6 = dice?.getOrNull(1) as? D6Result
-            if (d8 == null || d6 == null || dice.size != 2) throw InvalidGameStateException("Expected a D8 and a D6: $action")
-            val landing = state.getContext<KickOffContext>().kickTarget!!.move(Bounce.direction(d8), d6.value)
+            val d8 = action as? D8Result ?: throw InvalidGameStateException("Expected a D8Result: $action")
+            return compositeCommandOf(UpdateContext(state.getContext<KickOffContext>().copy(scatter = d8)), GotoNode(KickDistance))
+        }
+    }
+
+    /** How far the kick scatters: a D6. */
+    object KickDistance : ActionNode() {
+        override fun actionOwner(state: Game, rules: Rules): Team = state.getContext<KickOffContext>().kickingTeam
+
+        override fun applyAction(action: GameAction, state: Game, rules: Rules): Command {
+            val d6 = action as? D6Result ?: throw InvalidGameStateException("Expected a D6Result: $action")
+            val context = state.getContext<KickOffContext>()
+            val landing = context.kickTarget!!.move(Bounce.direction(context.scatter!!), d6.value)
             return compositeCommandOf(SetBallLocation(state.ball, landing), GotoNode(RollKickOffEvent))
         }
     }

@@ -8,6 +8,7 @@ import com.pelvevan.engine.commands.Command
 import com.pelvevan.engine.commands.SetBallLocation
 import com.pelvevan.engine.commands.SetBallState
 import com.pelvevan.engine.commands.compositeCommandOf
+import com.pelvevan.engine.commands.context.UpdateContext
 import com.pelvevan.engine.commands.fsm.ExitProcedure
 import com.pelvevan.engine.commands.fsm.GotoNode
 import com.pelvevan.engine.common.context.PassContext
@@ -66,8 +67,8 @@ object PassRoll : D6ContextRollProcedure<PassContext>(PassContext::class) {
 /**
  * A pass thrown to the target of the PassContext: the pass roll (PassRoll); a fumble bounces from
  * the thrower's square; an accurate pass reaches the target; an inaccurate one scatters three
- * times from it (three D8) and a wildly inaccurate one deviates from the thrower (a D8 direction
- * and a D6 distance). A standing player where the ball comes down tries to catch it, else it
+ * times from it (three D8) and a wildly inaccurate one deviates from the thrower (a D8 for the
+ * direction, then a D6 for the distance). A standing player where the ball comes down tries to catch it, else it
  * bounces. Unless a player of the thrower's team ends up holding the ball, it is a turnover.
  */
 object PassStep : Procedure() {
@@ -94,23 +95,31 @@ object PassStep : Procedure() {
         }
     }
 
-    /** Three D8 for an inaccurate pass, a D8 and a D6 for a wildly inaccurate one. */
+    /** Three D8 (one DiceRollResults) for an inaccurate pass; a D8 for a wildly inaccurate one. */
     object Deviate : ActionNode() {
         override fun actionOwner(state: Game, rules: Rules): Team = state.getContext<PassContext>().thrower.team
 
         override fun applyAction(action: GameAction, state: Game, rules: Rules): Command {
             val context = state.getContext<PassContext>()
-            val dice = (action as? DiceRollResults)?.rolls ?: throw InvalidGameStateException("Expected dice: $action")
-            val landing = if (context.result == PassResult.INACCURATE) {
-                if (dice.size != 3 || dice.any { it !is D8Result }) throw InvalidGameStateException("Expected three D8: $action")
-                dice.fold(context.target) { square, d8 -> square.move(Bounce.direction(d8 as D8Result)) }
-            } else {
-                val d8 = dice.getOrNull(0) as? D8Result
-                val d6 = dice.getOrNull(1) as? D6Result
-                if (d8 == null || d6 == null || dice.size != 2) throw InvalidGameStateException("Expected a D8 and a D6: $action")
-                context.thrower.coordinates.move(Bounce.direction(d8), d6.value)
+            if (context.result == PassResult.WILDLY_INACCURATE) {
+                val d8 = action as? D8Result ?: throw InvalidGameStateException("Expected a D8Result: $action")
+                return compositeCommandOf(UpdateContext(context.copy(deviation = d8)), GotoNode(DeviateDistance))
             }
+            val dice = (action as? DiceRollResults)?.rolls
+            if (dice == null || dice.size != 3 || dice.any { it !is D8Result }) throw InvalidGameStateException("Expected three D8: $action")
+            val landing = dice.fold(context.target) { square, d8 -> square.move(Bounce.direction(d8 as D8Result)) }
             return compositeCommandOf(SetBallLocation(state.ball, landing), GotoNode(Land))
+        }
+    }
+
+    /** How far a wildly inaccurate pass flies from the thrower: a D6. */
+    object DeviateDistance : ActionNode() {
+        override fun actionOwner(state: Game, rules: Rules): Team = state.getContext<PassContext>().thrower.team
+
+        override fun applyAction(action: GameAction, state: Game, rules: Rules): Command {
+            val d6 = action as? D6Result ?: throw InvalidGameStateException("Expected a D6Result: $action")
+            val context = state.getContext<PassContext>()
+            return compositeCommandOf(SetBallLocation(state.ball, context.thrower.coordinates.move(Bounce.direction(context.deviation!!), d6.value)), GotoNode(Land))
         }
     }
 
