@@ -1,7 +1,6 @@
 package com.pelvevan.engine.bb2025.procedures.actions
 
 import com.pelvevan.engine.actions.D6Result
-import com.pelvevan.engine.actions.DiceRollResults
 import com.pelvevan.engine.actions.GameAction
 import com.pelvevan.engine.actions.PitchSquareSelected
 import com.pelvevan.engine.actions.PlayerSelected
@@ -145,8 +144,9 @@ open class FoulActionProcedure : PlayerMoveActionProcedure() {
         if (victim.team == fouler.team || victim.isStanding || !adjacent) throw InvalidGameStateException("${fouler.name} cannot foul ${victim.name}")
         val assists = fun(helping: Team, target: Player, except: Player) =
             helping.players.count { it != except && it.marks(target.coordinates) }
+        val foul = FoulContext(fouler, victim, assists(fouler.team, victim, fouler), assists(victim.team, fouler, victim))
         return compositeCommandOf(
-            AddContext(FoulContext(fouler, victim, assists(fouler.team, victim, fouler), assists(victim.team, fouler, victim))),
+            AddContext(foul),
             UpdateContext(state.getContext<MoveContext>().let { it.copy(squaresMoved = maxOf(it.squaresMoved, 1)) }),
             GotoNode(chainsaw),
         )
