@@ -1,5 +1,9 @@
 package com.pelvevan.engine.common.procedures
 
+import com.pelvevan.engine.commands.SetPlayerState
+import com.pelvevan.engine.commands.SetSkillUsed
+import com.pelvevan.engine.model.PlayerPitchState
+import com.pelvevan.engine.rules.common.skills.Duration
 import com.pelvevan.engine.actions.EndTurn
 import com.pelvevan.engine.actions.GameAction
 import com.pelvevan.engine.actions.InducementEffectSelected
@@ -40,7 +44,9 @@ import com.pelvevan.engine.utils.InvalidGameStateException
 /**
  * One turn of the active team: its coach activates players one at a time for an action of the
  * rules' TeamActions, within each action's limit per turn, plays start-of-turn effects (spells),
- * and ends the turn with EndTurn. A turnover ends it too.
+ * and ends the turn with EndTurn. A turnover ends it too. At its end the team's stunned players
+ * turn prone (those stunned in this turn stay stunned until its next one) and the skills used this
+ * turn may be used again.
  *
  * An action counts against its limit once the action procedure marks it as used.
  */
@@ -57,7 +63,13 @@ object TeamTurn : Procedure() {
         }
     }
 
-    override fun onExitProcedure(state: Game, rules: Rules): Command? = null
+    override fun onExitProcedure(state: Game, rules: Rules): Command = buildCompositeCommand {
+        state.activeTeamOrThrow().players.forEach {
+            if (it.state == PlayerPitchState.STUNNED) add(SetPlayerState(it, PlayerPitchState.PRONE, false))
+            if (it.state == PlayerPitchState.STUNNED_OWN_TURN) add(SetPlayerState(it, PlayerPitchState.STUNNED, false))
+        }
+        state.players.flatMap { it.skills }.filter { it.used && it.resetAt == Duration.END_OF_TURN }.forEach { add(SetSkillUsed(it, false)) }
+    }
 
     object SelectPlayer : ActionNode() {
         override fun applyAction(action: GameAction, state: Game, rules: Rules): Command {

@@ -36,10 +36,11 @@ import com.pelvevan.engine.utils.InvalidGameStateException
 /**
  * The injury roll of the player in the RiskingInjuryContext, after its armour was broken: two D6
  * plus the injury modifier on the rules' injury table (the Stunty table for a Stunty player).
- * Stunned stays on the pitch; knocked out and hurt players leave it; a casualty rolls a D16 on
- * the casualty table, and a lasting injury a D6 on the lasting injury table. A player with Thick
- * Skull who would be knocked out may use it to be stunned instead. A fouler may first use Dirty
- * Player for +1, when that changes the result.
+ * Stunned stays on the pitch (stunned in its own team's turn, until the end of its next one);
+ * knocked out and hurt players leave it; a casualty rolls a D16 on the casualty table, and a
+ * lasting injury a D6 on the lasting injury table. A player with Thick Skull who would be knocked
+ * out may use it to be stunned instead. A fouler may first use Dirty Player for +1, when that
+ * changes the result.
  */
 object InjuryRoll : Procedure() {
     override val initialNode: Node = RollInjury
@@ -66,7 +67,7 @@ object InjuryRoll : Procedure() {
             val dirty = dirtyPlayer(state) != null && table(rules, player).roll(dice[0], dice[1], context.injuryModifier + 1) != result
             return compositeCommandOf(
                 UpdateContext(context.copy(injuryRoll = dice, injuryResult = result)),
-                if (dirty) GotoNode(ChooseToUseDirtyPlayer) else decide(player, result),
+                if (dirty) GotoNode(ChooseToUseDirtyPlayer) else decide(state, player, result),
             )
         }
     }
@@ -74,8 +75,8 @@ object InjuryRoll : Procedure() {
     fun table(rules: Rules, player: Player) = if (player.getSkill(SkillType.STUNTY) != null) rules.flow.stuntyInjuryTable else rules.flow.injuryTable
 
     /** Thick Skull is asked for a knock-out, else the [result] applies. */
-    fun decide(player: Player, result: InjuryResult): Command =
-        if (result == InjuryResult.KNOCKED_OUT && player.getSkill(SkillType.THICK_SKULL) != null) GotoNode(ChooseToUseThickSkull) else apply(player, result)
+    fun decide(state: Game, player: Player, result: InjuryResult): Command =
+        if (result == InjuryResult.KNOCKED_OUT && player.getSkill(SkillType.THICK_SKULL) != null) GotoNode(ChooseToUseThickSkull) else apply(state, player, result)
 
     object ChooseToUseDirtyPlayer : SkillDecision(SkillType.DIRTY_PLAYER) {
         override fun player(state: Game): Player = state.getContext<FoulContext>().fouler
@@ -83,14 +84,14 @@ object InjuryRoll : Procedure() {
             val context = state.getContext<RiskingInjuryContext>()
             val dice = context.injuryRoll!!
             val result = table(rules, context.player).roll(dice[0], dice[1], context.injuryModifier + 1)
-            return compositeCommandOf(SetSkillUsed(dirtyPlayer(state)!!, true), UpdateContext(context.copy(injuryResult = result)), decide(context.player, result))
+            return compositeCommandOf(SetSkillUsed(dirtyPlayer(state)!!, true), UpdateContext(context.copy(injuryResult = result)), decide(state, context.player, result))
         }
-        override fun decline(state: Game, rules: Rules): Command = state.getContext<RiskingInjuryContext>().let { decide(it.player, it.injuryResult!!) }
+        override fun decline(state: Game, rules: Rules): Command = state.getContext<RiskingInjuryContext>().let { decide(state, it.player, it.injuryResult!!) }
     }
 
     /** What the injury [result] does to [player]. */
-    fun apply(player: Player, result: InjuryResult): Command = when (result) {
-        InjuryResult.STUNNED -> compositeCommandOf(SimpleReport("${player.name}: stunned"), SetPlayerState(player, PlayerPitchState.STUNNED, false), ExitProcedure())
+    fun apply(state: Game, player: Player, result: InjuryResult): Command = when (result) {
+        InjuryResult.STUNNED -> compositeCommandOf(SimpleReport("${player.name}: stunned"), SetPlayerState(player, if (player.team == state.activeTeam) PlayerPitchState.STUNNED_OWN_TURN else PlayerPitchState.STUNNED, false), ExitProcedure())
         InjuryResult.KNOCKED_OUT -> compositeCommandOf(leavePitch(player, PlayerDogoutState.KNOCKED_OUT), ExitProcedure())
         InjuryResult.BADLY_HURT -> compositeCommandOf(leavePitch(player, PlayerDogoutState.BADLY_HURT), ExitProcedure())
         InjuryResult.CASUALTY -> GotoNode(RollCasualty)
@@ -99,9 +100,9 @@ object InjuryRoll : Procedure() {
     object ChooseToUseThickSkull : SkillDecision(SkillType.THICK_SKULL) {
         override fun player(state: Game): Player = state.getContext<RiskingInjuryContext>().player
         override fun use(state: Game, rules: Rules): Command = state.getContext<RiskingInjuryContext>().let {
-            compositeCommandOf(UpdateContext(it.copy(injuryResult = InjuryResult.STUNNED)), apply(it.player, InjuryResult.STUNNED))
+            compositeCommandOf(UpdateContext(it.copy(injuryResult = InjuryResult.STUNNED)), apply(state, it.player, InjuryResult.STUNNED))
         }
-        override fun decline(state: Game, rules: Rules): Command = apply(player(state), InjuryResult.KNOCKED_OUT)
+        override fun decline(state: Game, rules: Rules): Command = apply(state, player(state), InjuryResult.KNOCKED_OUT)
     }
 
     object RollCasualty : ActionNode() {
