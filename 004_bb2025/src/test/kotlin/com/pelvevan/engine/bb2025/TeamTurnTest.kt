@@ -10,16 +10,20 @@ import com.pelvevan.engine.actions.PlayerDeselected
 import com.pelvevan.engine.actions.PlayerSelected
 import com.pelvevan.engine.bb2025.inducements.effects.DiscardedBananaSkinCard
 import com.pelvevan.engine.bb2025.inducements.wizards.SportsWizard
+import com.pelvevan.engine.bb2025.skills.SimpleSkill2025
+import com.pelvevan.engine.commands.SetPlayerState
 import com.pelvevan.engine.common.procedures.TeamTurn
 import com.pelvevan.engine.model.Availability
 import com.pelvevan.engine.model.PlayerPitchState
 import com.pelvevan.engine.model.locations.PitchCoordinate
 import com.pelvevan.engine.rules.common.actions.PlayerSpecialActionType
 import com.pelvevan.engine.rules.common.actions.PlayerStandardActionType
+import com.pelvevan.engine.rules.common.skills.SkillType
 import com.pelvevan.engine.utils.InvalidGameStateException
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
+import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 
 class TeamTurnTest {
@@ -114,5 +118,21 @@ class TeamTurnTest {
         f.controller.undo()
         assertTrue(wizard.spells.none { it.used })
         assertEquals(PlayerPitchState.STANDING, target.state)
+    }
+
+    @Test
+    fun stunnedPlayersTurnProneAtTheEndOfTheirTurnAndUsedSkillsAreReadyAgain() {
+        val f = Fixture()
+        val stunned = f.home(7)
+        val stunnedThisTurn = f.home(8)
+        val pro = SimpleSkill2025(f.home(5), SkillType.PRO).also { it.used = true; f.home(5).skills.add(it) }
+        f.controller.start(
+            f.rules.rootProcedure,
+            SetPlayerState(stunned, PlayerPitchState.STUNNED, false), SetPlayerState(stunnedThisTurn, PlayerPitchState.STUNNED_OWN_TURN, false),
+        )
+        f.controller.handleAction(EndTurn)
+        assertEquals(PlayerPitchState.PRONE, stunned.state)
+        assertEquals(PlayerPitchState.STUNNED, stunnedThisTurn.state)
+        assertFalse(pro.used)
     }
 }
