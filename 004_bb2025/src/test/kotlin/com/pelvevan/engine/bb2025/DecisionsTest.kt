@@ -3,6 +3,7 @@ package com.pelvevan.engine.bb2025
 import com.pelvevan.engine.actions.Cancel
 import com.pelvevan.engine.actions.Confirm
 import com.pelvevan.engine.actions.D6Result
+import com.pelvevan.engine.actions.D8Result
 import com.pelvevan.engine.actions.DBlockResult
 import com.pelvevan.engine.actions.DiceRollResults
 import com.pelvevan.engine.actions.NoRerollSelected
@@ -168,6 +169,20 @@ class DecisionsTest {
             faller.learn(SkillType.STEADY_FOOTING)
             g.run(FallingOver2025, listOf(AddContext(RiskingInjuryContext(faller))), answer, *(if (answer == Confirm) arrayOf(D6Result(6)) else arrayOf(DiceRollResults(D6Result(1), D6Result(2)))))
             assertEquals(if (answer == Confirm) PlayerPitchState.STANDING else PlayerPitchState.PRONE, faller.state)
+        }
+    }
+
+    @Test
+    fun safePairOfHandsPlacesTheBallInsteadOfABounce() {
+        for (answer in listOf(Confirm, Cancel)) {
+            val f = Fixture()
+            val defender = f.away(7)
+            defender.learn(SkillType.SAFE_PAIR_OF_HANDS)
+            f.run(
+                SingleStandardBlockStep, listOf(SetBallCarried(f.game.ball, defender), AddContext(BlockContext(f.home(7), defender))),
+                DiceRollResults(DBlockResult(6)), NoRerollSelected(), answer, if (answer == Confirm) PitchSquareSelected(15, 6) else D8Result(7),
+            )
+            assertEquals(if (answer == Confirm) PitchCoordinate(15, 6) else PitchCoordinate(14, 7), f.game.ball.location)
         }
     }
 }

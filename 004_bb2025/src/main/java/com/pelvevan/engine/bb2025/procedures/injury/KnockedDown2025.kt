@@ -1,5 +1,6 @@
 package com.pelvevan.engine.bb2025.procedures.injury
 
+import com.pelvevan.engine.bb2025.skills.SafePairOfHandsStep
 import com.pelvevan.engine.actions.D6Result
 import com.pelvevan.engine.actions.GameAction
 import com.pelvevan.engine.commands.SetPlayerState
@@ -30,7 +31,8 @@ import com.pelvevan.engine.rules.Rules
 /**
  * A player going down (the newest RiskingInjuryContext): placed prone if still standing (a ball
  * held bounces), then the armour roll and, if the armour is broken, the injury roll. The context
- * is removed at the end. A player with Steady Footing may use it first: on a D6 of 6 it stays on
+ * is removed at the end. A ball carrier with Safe Pair of Hands may place the ball instead of
+ * letting it bounce (SafePairOfHandsStep). A player with Steady Footing may use it first: on a D6 of 6 it stays on
  * its feet, with no armour roll.
  */
 abstract class GoingDown2025 : Procedure() {
@@ -61,13 +63,19 @@ abstract class GoingDown2025 : Procedure() {
     }
 
     val placeProne: Node = PlaceProne(this)
+
+    /** A ball carrier going down may place the ball with Safe Pair of Hands. */
+    private val safePairOfHands: Node = object : ParentNode() {
+        override fun getChildProcedure(state: Game, rules: Rules): Procedure = SafePairOfHandsStep
+        override fun onExitNode(state: Game, rules: Rules): Command = GotoNode(rollArmour)
+    }
     val rollArmour: Node = RollArmour(this)
     val rollInjury: Node = RollInjury()
 
     class PlaceProne(private val procedure: GoingDown2025) : ComputationNode() {
         override fun apply(state: Game, rules: Rules): Command {
             val player = state.getContext<RiskingInjuryContext>().player
-            return compositeCommandOf(if (player.isStanding) knockDownCommands(player) else null, GotoNode(procedure.rollArmour))
+            return compositeCommandOf(if (player.isStanding) knockDownCommands(player) else null, GotoNode(procedure.safePairOfHands))
         }
     }
 

@@ -1,5 +1,6 @@
 package com.pelvevan.engine.bb2025.procedures.actions.block.singleblock
 
+import com.pelvevan.engine.bb2025.skills.SafePairOfHandsStep
 import com.pelvevan.engine.actions.BlockResult
 import com.pelvevan.engine.actions.DBlockResult
 import com.pelvevan.engine.actions.DiceRollResults
@@ -253,7 +254,7 @@ object SingleStandardBlockChooseResult : Procedure() {
  * Push Back pushes the defender; Stumble pushes and knocks it down unless it dodges
  * ([Stumble2025]); Pow pushes and knocks it down. A push runs [CreatePushChainStep],
  * [UseStripBallStep] and [FollowUpStep]. A knocked down attacker is a turnover. A ball dropped
- * bounces.
+ * bounces, unless its carrier places it with Safe Pair of Hands.
  */
 object SingleStandardBlockApplyResult : Procedure() {
     override val initialNode: Node = ApplyResult
@@ -333,7 +334,12 @@ object SingleStandardBlockApplyResult : Procedure() {
 
     object CheckBounce : ComputationNode() {
         override fun apply(state: Game, rules: Rules): Command =
-            if (state.bouncingBall() != null) GotoNode(BounceBall) else ExitProcedure()
+            if (state.bouncingBall() != null) GotoNode(SafePairOfHands) else ExitProcedure()
+    }
+
+    object SafePairOfHands : ParentNode() {
+        override fun getChildProcedure(state: Game, rules: Rules): Procedure = SafePairOfHandsStep
+        override fun onExitNode(state: Game, rules: Rules): Command = if (state.bouncingBall() != null) GotoNode(BounceBall) else ExitProcedure()
     }
 
     val BounceBall: Node = BounceLooseBallNode { ExitProcedure() }
