@@ -126,13 +126,16 @@ class TeamTurnTest {
         val stunned = f.home(7)
         val stunnedThisTurn = f.home(8)
         val pro = SimpleSkill2025(f.home(5), SkillType.PRO).also { it.used = true; f.home(5).skills.add(it) }
+        val hypnotised = f.home(4)
         f.controller.start(
             f.rules.rootProcedure,
             SetPlayerState(stunned, PlayerPitchState.STUNNED, false), SetPlayerState(stunnedThisTurn, PlayerPitchState.STUNNED_OWN_TURN, false),
+            SetPlayerState(hypnotised, PlayerPitchState.STANDING, false),
         )
         f.controller.handleAction(EndTurn)
         assertEquals(PlayerPitchState.PRONE, stunned.state)
         assertEquals(PlayerPitchState.STUNNED, stunnedThisTurn.state)
+        assertTrue(hypnotised.hasTackleZones)
         assertFalse(pro.used)
     }
 }

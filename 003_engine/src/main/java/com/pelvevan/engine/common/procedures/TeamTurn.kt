@@ -1,5 +1,6 @@
 package com.pelvevan.engine.common.procedures
 
+import com.pelvevan.engine.commands.ReversibleCommand
 import com.pelvevan.engine.commands.SetPlayerState
 import com.pelvevan.engine.commands.SetSkillUsed
 import com.pelvevan.engine.model.PlayerPitchState
@@ -45,8 +46,9 @@ import com.pelvevan.engine.utils.InvalidGameStateException
  * One turn of the active team: its coach activates players one at a time for an action of the
  * rules' TeamActions, within each action's limit per turn, plays start-of-turn effects (spells),
  * and ends the turn with EndTurn. A turnover ends it too. At its end the team's stunned players
- * turn prone (those stunned in this turn stay stunned until its next one) and the skills used this
- * turn may be used again.
+ * turn prone (those stunned in this turn stay stunned until its next one), its standing players
+ * get back the tackle zones they lost (e.g. hypnotised or chomped) and lose their status effects
+ * that last to the end of a turn, and the skills used this turn may be used again.
  *
  * An action counts against its limit once the action procedure marks it as used.
  */
@@ -67,6 +69,10 @@ object TeamTurn : Procedure() {
         state.activeTeamOrThrow().players.forEach {
             if (it.state == PlayerPitchState.STUNNED) add(SetPlayerState(it, PlayerPitchState.PRONE, false))
             if (it.state == PlayerPitchState.STUNNED_OWN_TURN) add(SetPlayerState(it, PlayerPitchState.STUNNED, false))
+            if (it.isStanding && !it.hasTackleZones) add(SetPlayerState(it, PlayerPitchState.STANDING, true))
+            it.statusEffects.filter { effect -> effect.expiresAt == Duration.END_OF_TURN }.forEach { effect ->
+                add(ReversibleCommand({ _ -> it.statusEffects.remove(effect) }, { _ -> it.statusEffects.add(effect) }))
+            }
         }
         state.players.flatMap { it.skills }.filter { it.used && it.resetAt == Duration.END_OF_TURN }.forEach { add(SetSkillUsed(it, false)) }
     }
