@@ -93,7 +93,7 @@ object Stumble2025 : Procedure() {
 
     object CheckDodge : ComputationNode() {
         override fun apply(state: Game, rules: Rules): Command =
-            if (state.getContext<StumbleContext>().defender.isSkillAvailable(SkillType.DODGE)) GotoNode(ChooseToUseDodge) else ExitProcedure()
+            if (state.getContext<StumbleContext>().defender.getSkill(SkillType.DODGE) != null) GotoNode(ChooseToUseDodge) else ExitProcedure()
     }
 
     object ChooseToUseDodge : SkillDecision(SkillType.DODGE) {

@@ -143,7 +143,7 @@ object UseStripBallStep : Procedure() {
     object ChooseToUseStripBall : SkillDecision(SkillType.STRIP_BALL) {
         override fun player(state: Game): Player = state.push().firstPusher
         override fun use(state: Game, rules: Rules): Command =
-            if (state.push().firstPushee.isSkillAvailable(SkillType.SURE_HANDS)) GotoNode(ChooseToUseSureHands) else dropBall(state)
+            if (state.push().firstPushee.getSkill(SkillType.SURE_HANDS) != null) GotoNode(ChooseToUseSureHands) else dropBall(state)
         override fun decline(state: Game, rules: Rules): Command = ExitProcedure()
     }
 
