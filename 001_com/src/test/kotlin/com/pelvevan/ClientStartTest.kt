@@ -54,7 +54,8 @@ class ClientStartTest {
 
     @Test
     fun `the window opens on the main menu, Esc goes back, F11 toggles full screen, Ctrl+Z reaches undo and a crash leaves a file`() {
-        thread(isDaemon = true) { main() }
+        // The main of MainKt (MainReplayKt has one too).
+        thread(isDaemon = true) { Class.forName("com.pelvevan.MainKt").getMethod("main").invoke(null) }
         waitFor("the window") { BackNavigationHandler.currentMenuViewModel?.navigator != null && Window.getWindows().any { it.isShowing } }
         val window = Window.getWindows().filterIsInstance<ComposeWindow>().single { it.isShowing }
         val menu: MenuViewModel = BackNavigationHandler.currentMenuViewModel!!
