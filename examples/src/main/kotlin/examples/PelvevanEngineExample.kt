@@ -25,7 +25,7 @@ import java.io.File
  * shipped setup, driven action by action through the runner as the client does: a move, a block
  * with its dice, an undo, the end of the turn; then the game is saved as a .jrg file and loaded.
  */
-fun main() {
+fun main(args: Array<String>) {
     fun data(name: String) = GameEngineController::class.java.getResource("/com/pelvevan/engine/bb2025/data/$name")!!.readText()
     val rules = StandardBB2025Rules()
     val homeCoach = Coach(CoachId("home"), "Home")
@@ -58,9 +58,9 @@ fun main() {
     println("active team: ${game.activeTeam?.name}")
     game.reports.forEach { println("report: $it") }
 
-    val file = File.createTempFile("pelvevan-game", ".$FILE_EXTENSION_GAME_FILE")
+    val file = args.firstOrNull()?.let(::File) ?: File.createTempFile("pelvevan-game", ".$FILE_EXTENSION_GAME_FILE")
     file.writeText(AlmerexFiles.writeGameFile(AlmerexFiles.createGameFile(rules, start.first, start.second, engine.actions)))
     val loaded = AlmerexFiles.loadGame(AlmerexFiles.readGameFile(file.readText()))
     println("loaded ${file.name}: ${loaded.actions.size} actions, ${target.name} at ${loaded.state.getPlayerById(target.id).location}, active team ${loaded.state.activeTeam?.name}")
-    file.delete()
+    if (args.isEmpty()) file.delete()
 }
