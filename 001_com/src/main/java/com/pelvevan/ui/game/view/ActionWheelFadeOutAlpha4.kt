@@ -5,7 +5,7 @@ import androidx.compose.animation.core.tween
 /**
  * Animates alpha to 0 over shortAnimation ms, suspending until complete.
  */
-private suspend fun ActionWheelFadeOutAlpha(
+internal suspend fun ActionWheelFadeOutAlpha(
     anim: ItemAnimatable,
     shortAnimation: Int,
 ) {

@@ -3,7 +3,7 @@ package com.pelvevan.ui.game.view
 /**
  * Hides instantly; snapTo also cancels any alpha animation still running.
  */
-private suspend fun ActionWheelHideAlpha(
+internal suspend fun ActionWheelHideAlpha(
     anim: ItemAnimatable,
 ) {
     anim.alpha.snapTo(0f)
