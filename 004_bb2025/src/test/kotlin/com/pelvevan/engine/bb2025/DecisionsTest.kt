@@ -3,25 +3,33 @@ package com.pelvevan.engine.bb2025
 import com.pelvevan.engine.actions.Cancel
 import com.pelvevan.engine.actions.Confirm
 import com.pelvevan.engine.actions.D6Result
+import com.pelvevan.engine.actions.D8Result
 import com.pelvevan.engine.actions.DBlockResult
 import com.pelvevan.engine.actions.DiceRollResults
 import com.pelvevan.engine.actions.NoRerollSelected
+import com.pelvevan.engine.actions.PitchSquareSelected
+import com.pelvevan.engine.actions.PlayerDeselected
 import com.pelvevan.engine.actions.GameAction
 import com.pelvevan.engine.actions.PlayerSelected
 import com.pelvevan.engine.actions.RerollSourceSelected
 import com.pelvevan.engine.bb2025.procedures.actions.block.ChainsawAction
 import com.pelvevan.engine.bb2025.procedures.actions.block.singleblock.SingleStandardBlockStep
 import com.pelvevan.engine.bb2025.procedures.actions.move.DodgeRoll
+import com.pelvevan.engine.bb2025.procedures.injury.FallingOver2025
 import com.pelvevan.engine.bb2025.procedures.injury.KnockedDown2025
 import com.pelvevan.engine.bb2025.skills.SimpleSkill2025
 import com.pelvevan.engine.commands.Command
+import com.pelvevan.engine.commands.SetBallCarried
 import com.pelvevan.engine.commands.context.AddContext
 import com.pelvevan.engine.common.commands.SetActiveTeam
 import com.pelvevan.engine.common.context.ActivatePlayerContext
 import com.pelvevan.engine.common.context.BlockContext
 import com.pelvevan.engine.common.context.CatchContext
+import com.pelvevan.engine.common.context.FoulContext
+import com.pelvevan.engine.common.procedures.actions.foul.FoulStep
 import com.pelvevan.engine.common.context.RiskingInjuryContext
 import com.pelvevan.engine.common.procedures.Catch
+import com.pelvevan.engine.common.procedures.actions.move.MoveAction
 import com.pelvevan.engine.common.procedures.tables.injury.InjuryRoll
 import com.pelvevan.engine.model.PlayerDogoutState
 import com.pelvevan.engine.model.context.DodgeRollContext
@@ -123,6 +131,58 @@ class DecisionsTest {
             catcher.learn(SkillType.DIVING_CATCH)
             g.run(Catch, listOf(AddContext(CatchContext(catcher))), answer, D6Result(2), *(if (answer == Cancel) arrayOf(NoRerollSelected()) else emptyArray()))
             assertEquals(answer == Confirm, catcher.hasBall())
+        }
+    }
+
+    @Test
+    fun dirtyPlayerBreaksArmourOnceAndSneakyGitStaysOnTheDoubles() {
+        for (answer in listOf(Confirm, Cancel)) {
+            val f = Fixture()
+            val fouler = f.home(7)
+            val victim = f.away(7)
+            fouler.learn(SkillType.DIRTY_PLAYER, SkillType.SNEAKY_GIT)
+            val nine = DiceRollResults(D6Result(5), D6Result(4))
+            f.run(FoulStep, listOf(AddContext(FoulContext(fouler, victim))), nine, answer, *(if (answer == Confirm) arrayOf(nine) else emptyArray()))
+            assertEquals(if (answer == Confirm) PlayerDogoutState.KNOCKED_OUT else PlayerPitchState.STANDING, victim.state)
+            val g = Fixture()
+            val sneaky = g.home(7)
+            sneaky.learn(SkillType.SNEAKY_GIT)
+            g.run(FoulStep, listOf(AddContext(FoulContext(sneaky, g.away(7)))), DiceRollResults(D6Result(4), D6Result(4)), answer)
+            assertEquals(if (answer == Confirm) PlayerPitchState.STANDING else PlayerDogoutState.BANNED, sneaky.state)
+        }
+    }
+
+    @Test
+    fun steadyFootingKeepsAFallingPlayerUpOnASixAndFumblerooskiLeavesTheBallBehind() {
+        for (answer in listOf(Confirm, Cancel)) {
+            val f = Fixture()
+            val player = f.home(3)
+            player.learn(SkillType.STEADY_FOOTING, SkillType.FUMBLEROOSKI)
+            val from = player.coordinates
+            f.run(
+                MoveAction, listOf(SetBallCarried(f.game.ball, player), AddContext(ActivatePlayerContext(player))),
+                PitchSquareSelected(from.x - 1, from.y), answer, PlayerDeselected(player),
+            )
+            assertEquals(if (answer == Confirm) from else player.coordinates, f.game.ball.location)
+            val g = Fixture()
+            val faller = g.home(3)
+            faller.learn(SkillType.STEADY_FOOTING)
+            g.run(FallingOver2025, listOf(AddContext(RiskingInjuryContext(faller))), answer, *(if (answer == Confirm) arrayOf(D6Result(6)) else arrayOf(DiceRollResults(D6Result(1), D6Result(2)))))
+            assertEquals(if (answer == Confirm) PlayerPitchState.STANDING else PlayerPitchState.PRONE, faller.state)
+        }
+    }
+
+    @Test
+    fun safePairOfHandsPlacesTheBallInsteadOfABounce() {
+        for (answer in listOf(Confirm, Cancel)) {
+            val f = Fixture()
+            val defender = f.away(7)
+            defender.learn(SkillType.SAFE_PAIR_OF_HANDS)
+            f.run(
+                SingleStandardBlockStep, listOf(SetBallCarried(f.game.ball, defender), AddContext(BlockContext(f.home(7), defender))),
+                DiceRollResults(DBlockResult(6)), NoRerollSelected(), answer, if (answer == Confirm) PitchSquareSelected(15, 6) else D8Result(7),
+            )
+            assertEquals(if (answer == Confirm) PitchCoordinate(15, 6) else PitchCoordinate(14, 7), f.game.ball.location)
         }
     }
 }

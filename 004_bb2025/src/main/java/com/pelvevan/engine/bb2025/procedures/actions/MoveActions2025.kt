@@ -1,12 +1,11 @@
 package com.pelvevan.engine.bb2025.procedures.actions
 
 import com.pelvevan.engine.actions.D6Result
-import com.pelvevan.engine.actions.DiceRollResults
 import com.pelvevan.engine.actions.GameAction
 import com.pelvevan.engine.actions.PitchSquareSelected
 import com.pelvevan.engine.actions.PlayerSelected
 import com.pelvevan.engine.bb2025.context.AlwaysHungryContext
-import com.pelvevan.engine.bb2025.context.ThrowTeamMateActionContext
+import com.pelvevan.engine.common.context.ThrowTeamMateContext
 import com.pelvevan.engine.bb2025.procedures.actions.block.singleblock.SingleStandardBlockStep
 import com.pelvevan.engine.bb2025.procedures.actions.throwteammate.AlwaysHungryStep
 import com.pelvevan.engine.commands.Command
@@ -26,6 +25,8 @@ import com.pelvevan.engine.common.context.BlockContext
 import com.pelvevan.engine.common.context.BlitzActionContext
 import com.pelvevan.engine.common.context.FoulContext
 import com.pelvevan.engine.common.procedures.SkillDecision
+import com.pelvevan.engine.common.procedures.actions.foul.FoulStep
+import com.pelvevan.engine.bb2025.procedures.actions.foul.ChainsawFoulStep
 import com.pelvevan.engine.common.procedures.BounceLooseBallNode
 import com.pelvevan.engine.common.procedures.ResolveKnockDownsNode
 import com.pelvevan.engine.common.procedures.actions.move.PlayerMoveActionProcedure
@@ -120,12 +121,20 @@ open class BlitzActionProcedure : PlayerMoveActionProcedure() {
 }
 
 /**
- * The Foul action: moving, then fouling an adjacent prone or stunned opponent (PlayerSelected).
- * The armour roll is two D6 (DiceRollResults) plus assists: beating the armour knocks the victim
- * out. Doubles get the fouler sent off, a turnover. The foul ends the action.
+ * The Foul action: moving, then fouling an adjacent prone or stunned opponent (PlayerSelected):
+ * the fouler may use a chainsaw (ChainsawFoulStep), then the foul (FoulStep) rolls the victim's
+ * armour and injury. The foul ends the action.
  */
 open class FoulActionProcedure : PlayerMoveActionProcedure() {
-    private val armourRoll: ActionNode = ArmourRoll()
+    private val foul: ParentNode = object : ParentNode() {
+        override fun getChildProcedure(state: Game, rules: Rules): Procedure = FoulStep
+        override fun onExitNode(state: Game, rules: Rules): Command = ExitProcedure()
+    }
+    private val chainsaw: ParentNode = object : ParentNode() {
+        override fun getChildProcedure(state: Game, rules: Rules): Procedure = ChainsawFoulStep
+        override fun onExitNode(state: Game, rules: Rules): Command =
+            if (state.getContext<FoulContext>().fouler.isStanding) GotoNode(foul) else ExitProcedure()
+    }
 
     override fun onOtherAction(action: GameAction, state: Game, rules: Rules): Command? {
         if (action !is PlayerSelected) return null
@@ -135,40 +144,17 @@ open class FoulActionProcedure : PlayerMoveActionProcedure() {
         if (victim.team == fouler.team || victim.isStanding || !adjacent) throw InvalidGameStateException("${fouler.name} cannot foul ${victim.name}")
         val assists = fun(helping: Team, target: Player, except: Player) =
             helping.players.count { it != except && it.marks(target.coordinates) }
+        val foul = FoulContext(fouler, victim, assists(fouler.team, victim, fouler), assists(victim.team, fouler, victim))
         return compositeCommandOf(
-            AddContext(FoulContext(fouler, victim, assists(fouler.team, victim, fouler), assists(victim.team, fouler, victim))),
+            AddContext(foul),
             UpdateContext(state.getContext<MoveContext>().let { it.copy(squaresMoved = maxOf(it.squaresMoved, 1)) }),
-            GotoNode(armourRoll),
+            GotoNode(chainsaw),
         )
     }
 
     override fun onExitProcedure(state: Game, rules: Rules): Command {
         val foul = state.contexts.getContext(FoulContext::class)
         return compositeCommandOf(foul?.let { RemoveContextUsingType(FoulContext::class) }, super.onExitProcedure(state, rules))
-    }
-
-    class ArmourRoll : ActionNode() {
-        override fun applyAction(action: GameAction, state: Game, rules: Rules): Command {
-            val dice = (action as? DiceRollResults)?.rolls?.map { it as? D6Result }
-            if (dice == null || dice.size != 2 || dice.any { it == null }) throw InvalidGameStateException("Expected two D6: $action")
-            val foul = state.getContext<FoulContext>()
-            val total = dice.sumOf { it!!.value } + foul.offensiveAssists - foul.defensiveAssists
-            return buildCompositeCommand {
-                if (total > foul.victim.armour) {
-                    add(SimpleReport("${foul.victim.name} is knocked out by the foul"))
-                    add(SetPlayerState(foul.victim, PlayerDogoutState.KNOCKED_OUT, false))
-                    add(SetPlayerLocation(foul.victim, Dogout))
-                }
-                if (dice[0]!!.value == dice[1]!!.value) {
-                    add(SimpleReport("${foul.fouler.name} is sent off"))
-                    foul.fouler.ball?.let { add(SetBallState.onGround(it)) }
-                    add(SetPlayerState(foul.fouler, PlayerDogoutState.BANNED, false))
-                    add(SetTurnOver(TurnOver.STANDARD))
-                    add(SetPlayerLocation(foul.fouler, Dogout))
-                }
-                add(ExitProcedure())
-            }
-        }
     }
 }
 
@@ -209,14 +195,14 @@ open class ThrowTeamMateActionProcedure : PlayerMoveActionProcedure() {
     val throwNode: ActionNode = Throw()
 
     override fun onEnterProcedure(state: Game, rules: Rules): Command =
-        compositeCommandOf(super.onEnterProcedure(state, rules), AddContext(ThrowTeamMateActionContext(state.getContext<ActivatePlayerContext>().player)))
+        compositeCommandOf(super.onEnterProcedure(state, rules), AddContext(ThrowTeamMateContext(state.getContext<ActivatePlayerContext>().player)))
 
     override fun onExitProcedure(state: Game, rules: Rules): Command =
-        compositeCommandOf(RemoveContextUsingType(ThrowTeamMateActionContext::class), super.onExitProcedure(state, rules))
+        compositeCommandOf(RemoveContextUsingType(ThrowTeamMateContext::class), super.onExitProcedure(state, rules))
 
     override fun onOtherAction(action: GameAction, state: Game, rules: Rules): Command? {
         if (action !is PlayerSelected) return null
-        val context = state.getContext<ThrowTeamMateActionContext>()
+        val context = state.getContext<ThrowTeamMateContext>()
         val thrower = context.thrower
         val thrown = action.getPlayer(state)
         val adjacent = (thrown.location as? PitchCoordinate)?.isAdjacent(thrower.coordinates) == true
@@ -233,14 +219,14 @@ open class ThrowTeamMateActionProcedure : PlayerMoveActionProcedure() {
 
     class AlwaysHungry(private val procedure: ThrowTeamMateActionProcedure) : ParentNode() {
         override fun onEnterNode(state: Game, rules: Rules): Command {
-            val context = state.getContext<ThrowTeamMateActionContext>()
+            val context = state.getContext<ThrowTeamMateContext>()
             return AddContext(AlwaysHungryContext(context.thrower, context.thrownPlayer!!))
         }
 
         override fun getChildProcedure(state: Game, rules: Rules): Procedure = AlwaysHungryStep
 
         override fun onExitNode(state: Game, rules: Rules): Command {
-            val thrown = state.getContext<ThrowTeamMateActionContext>().thrownPlayer!!
+            val thrown = state.getContext<ThrowTeamMateContext>().thrownPlayer!!
             val eatenOrFled = thrown.location !is PitchCoordinate || state.getContext<AlwaysHungryContext>().isHungry
             return compositeCommandOf(
                 RemoveContextUsingType(AlwaysHungryContext::class),
@@ -251,7 +237,7 @@ open class ThrowTeamMateActionProcedure : PlayerMoveActionProcedure() {
 
     class Throw : ActionNode() {
         override fun applyAction(action: GameAction, state: Game, rules: Rules): Command {
-            val context = state.getContext<ThrowTeamMateActionContext>()
+            val context = state.getContext<ThrowTeamMateContext>()
             val target = (action as? PitchSquareSelected)?.coordinate ?: throw InvalidGameStateException("Expected a square: $action")
             if (!target.isOnPitch(rules) || state.getPlayerAt(target) != null || target.distanceTo(context.thrower.coordinates) > 6) {
                 throw InvalidGameStateException("Cannot throw to $target")
