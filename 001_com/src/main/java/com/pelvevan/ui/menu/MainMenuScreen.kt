@@ -12,6 +12,7 @@ import androidx.compose.ui.Modifier
 import cafe.adriel.voyager.core.screen.Screen
 import com.pelvevan.ui.game.view.MenuBox
 import com.pelvevan.ui.game.viewmodel.MenuViewModel
+import com.pelvevan.ui.menu.hotseat.HotseatScreen
 import com.pelvevan.ui.utils.jdp
 
 /**
@@ -28,7 +29,7 @@ class MainMenuScreen(private val menuViewModel: MenuViewModel) : Screen {
             ) {
                 val rowModifier = Modifier.fillMaxWidth().weight(1f)
                 Row(rowModifier, horizontalArrangement = Arrangement.spacedBy(32.jdp, Alignment.CenterHorizontally)) {
-                    MenuBox("Hotseat", onClick = {}, enabled = false)
+                    MenuBox("Hotseat", onClick = { menuViewModel.navigator?.push(HotseatScreen(menuViewModel)) })
                     MenuBox("P2P", onClick = {}, enabled = false)
                     MenuBox("FUMBBL", onClick = {}, enabled = false)
                 }

@@ -59,8 +59,8 @@ fun DicePoolSelectorDialog(
         // The border shows which team owns the choice. With no owner, or an owner on neither side,
         // it falls back to green.
         val homeTeamColor = when {
-            dialog.owner?.isHomeTeam() == true -> AlmerexTheme.homeTeamColor
-            dialog.owner?.isAwayTeam() == true -> AlmerexTheme.awayTeamColor
+            dialog.owner?.isHomeTeam == true -> AlmerexTheme.homeTeamColor
+            dialog.owner?.isHomeTeam == false -> AlmerexTheme.awayTeamColor
             else -> Color.Green
         }
 
@@ -82,7 +82,7 @@ fun DicePoolSelectorDialog(
                             // second.
                             DicePoolChoice(
                                 el.second.id,
-                                listOf(DicePoolChoice.SelectedDiceRoll(selectedRoll)),
+                                listOf(DicePoolChoice.SelectedDiceRoll(selectedRoll.result)),
                             )
                         }
                         val selectedResultsAction = DicePoolResultsSelected(list)

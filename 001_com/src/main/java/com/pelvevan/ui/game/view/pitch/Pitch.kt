@@ -3,6 +3,7 @@ package com.pelvevan.ui.game.view.pitch
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
+import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
@@ -22,6 +23,7 @@ import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Density
@@ -86,7 +88,13 @@ fun Modifier.almerexSquare(size: PitchSizeData, coordinate: PitchCoordinate): Mo
  * players on their squares (home blue, away red; lying down faded, stunned ringed) and the ball.
  */
 @Composable
-fun Pitch(modifier: Modifier, viewModel: PitchViewModel, pitchBorder: Dp = 2.dp) {
+fun Pitch(
+    modifier: Modifier,
+    viewModel: PitchViewModel,
+    pitchBorder: Dp = 2.dp,
+    onSquareClick: (PitchCoordinate) -> Unit = {},
+    overlay: @Composable (PitchSizeData) -> Unit = {},
+) {
     val snapshotFlow = remember(viewModel) { viewModel.observeSnapshot() }
     val snapshot by snapshotFlow.collectAsState(null)
     val detailsFlow = remember(viewModel) { viewModel.observePitchDetails() }
@@ -97,7 +105,14 @@ fun Pitch(modifier: Modifier, viewModel: PitchViewModel, pitchBorder: Dp = 2.dp)
         val width = min(maxWidth.value, maxHeight.value * rules.fieldWidth / rules.fieldHeight).dp
         val size = remember(width, density) { calculatePitchSizeData(width, density, rules.fieldWidth, rules.fieldHeight, pitchBorder, true) }
         CompositionLocalProvider(LocalPitchData provides PitchData(size)) {
-            Box(Modifier.pixelSize(IntSize(size.totalPitchWidthPx, size.totalPitchHeightPx)).background(AlmerexTheme.white)) {
+            Box(
+                Modifier.pixelSize(IntSize(size.totalPitchWidthPx, size.totalPitchHeightPx)).background(AlmerexTheme.white).pointerInput(size) {
+                    detectTapGestures { (x, y) ->
+                        val square = PitchCoordinate(((x - size.borderPx) / size.squareSize.width).toInt(), ((y - size.borderPx) / size.squareSize.height).toInt())
+                        if (square.x in 0 until size.pitchWidth && square.y in 0 until size.pitchHeight) onSquareClick(square)
+                    }
+                },
+            ) {
                 Canvas(Modifier.fillMaxSize()) {
                     val square = size.squareSize.width
                     val border = size.borderPx.toFloat()
@@ -114,6 +129,7 @@ fun Pitch(modifier: Modifier, viewModel: PitchViewModel, pitchBorder: Dp = 2.dp)
                 snapshot?.ball?.let {
                     Image(painterResource(ICON_FACTORY.ball), "Ball", Modifier.almerexSquare(size, it).alpha(0.9f))
                 }
+                overlay(size)
             }
         }
     }

@@ -1,0 +1,84 @@
+package com.pelvevan.ui.menu
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import cafe.adriel.voyager.core.model.rememberScreenModel
+import cafe.adriel.voyager.core.screen.Screen
+import com.pelvevan.ui.game.view.AlmerexTheme
+import com.pelvevan.ui.game.view.ContextMenuUiState
+import com.pelvevan.ui.game.view.ContextPopupMenu
+import com.pelvevan.ui.game.view.DicePoolSelectorDialog
+import com.pelvevan.ui.game.view.NoContextMenu
+import com.pelvevan.ui.game.view.pitch.Pitch
+import com.pelvevan.ui.game.view.pitch.almerexSquare
+import com.pelvevan.ui.game.view.utils.AlmerexButton
+import com.pelvevan.ui.game.viewmodel.MenuViewModel
+
+/**
+ * A game in progress: the score and whose decision it is over the pitch, the undo and end-of-turn
+ * buttons, the engine's last report or refusal under it, the context menu on the pitch and the
+ * dice-pool dialog.
+ */
+class GameScreen(private val menuViewModel: MenuViewModel, private val createModel: () -> GameScreenModel) : Screen {
+    @Composable
+    override fun Content() {
+        val model = rememberScreenModel { createModel() }
+        val snapshot by model.uiState.collectAsState()
+        val title by model.gameStatusTitle.collectAsState()
+        val mode by model.teamActionMode.collectAsState()
+        val message by model.message.collectAsState()
+        val report by model.lastReport.collectAsState()
+        val menu by model.contextMenu.collectAsState()
+        val dialog by model.dialogsViewModel.dialog.collectAsState()
+        AlmerexScreen(menuViewModel) {
+            Column(Modifier.fillMaxSize().padding(12.dp), horizontalAlignment = Alignment.CenterHorizontally) {
+                Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(16.dp), verticalAlignment = Alignment.CenterVertically) {
+                    Column(Modifier.weight(1f)) {
+                        Text(title, color = AlmerexTheme.contentTextColor, fontSize = 22.sp, fontWeight = FontWeight.Bold)
+                        val acting = when (mode) {
+                            TeamActionMode.HOME_TEAM -> snapshot.homeTeamName
+                            TeamActionMode.AWAY_TEAM -> snapshot.awayTeamName
+                            TeamActionMode.NONE -> null
+                        }
+                        Text(
+                            snapshot.gameStatusText + (acting?.let { " - $it to act" + if (model.isComputerToAct) " (computer)" else "" } ?: "") +
+                                if (snapshot.status.centerBadgeEnabled) " - ${snapshot.status.centerBadgeText}" else "",
+                            color = if (mode == TeamActionMode.AWAY_TEAM) AlmerexTheme.awayTeamColor else AlmerexTheme.homeTeamColor,
+                            fontSize = 16.sp,
+                        )
+                    }
+                    AlmerexButton("Undo", onClick = { menuViewModel.undoAction() })
+                    AlmerexButton("End Turn", onClick = model::endTurn, enabled = mode != TeamActionMode.NONE)
+                }
+                Pitch(Modifier.weight(1f).fillMaxWidth().padding(vertical = 8.dp), model.pitchViewModel, onSquareClick = model::squareClicked) { size ->
+                    (menu as? ContextMenuUiState)?.let { state ->
+                        Box(Modifier.almerexSquare(size, state.square)) {
+                            ContextPopupMenu({ model.contextMenu.value = NoContextMenu }, state.options)
+                        }
+                    }
+                }
+                Text(
+                    message ?: report,
+                    Modifier.fillMaxWidth().background(AlmerexTheme.rulebookPaperMediumDark).padding(8.dp),
+                    color = if (message != null) AlmerexTheme.rulebookRed else AlmerexTheme.contentTextColor,
+                )
+            }
+            dialog?.let { DicePoolSelectorDialog(it, model.dialogsViewModel) }
+        }
+    }
+}

@@ -1,0 +1,309 @@
+package com.pelvevan.ui.menu
+
+import cafe.adriel.voyager.core.model.screenModelScope
+import com.pelvevan.engine.GameEngineController
+import com.pelvevan.engine.actions.Cancel
+import com.pelvevan.engine.actions.Confirm
+import com.pelvevan.engine.actions.D16Result
+import com.pelvevan.engine.actions.D3Result
+import com.pelvevan.engine.actions.D6Result
+import com.pelvevan.engine.actions.D8Result
+import com.pelvevan.engine.actions.DBlockResult
+import com.pelvevan.engine.actions.DicePoolChoice
+import com.pelvevan.engine.actions.DicePoolResultsSelected
+import com.pelvevan.engine.actions.DiceRollResults
+import com.pelvevan.engine.actions.EndTurn
+import com.pelvevan.engine.actions.GameAction
+import com.pelvevan.engine.actions.GameActionId
+import com.pelvevan.engine.actions.NoRerollSelected
+import com.pelvevan.engine.actions.PassTypeSelected
+import com.pelvevan.engine.actions.PitchSquareSelected
+import com.pelvevan.engine.actions.PlayerActionSelected
+import com.pelvevan.engine.actions.PlayerDeselected
+import com.pelvevan.engine.actions.PlayerSelected
+import com.pelvevan.engine.actions.RerollSourceSelected
+import com.pelvevan.engine.common.context.BlockContext
+import com.pelvevan.engine.common.procedures.KickOff
+import com.pelvevan.engine.model.Availability
+import com.pelvevan.engine.model.CoachType
+import com.pelvevan.engine.model.Player
+import com.pelvevan.engine.model.locations.PitchCoordinate
+import com.pelvevan.engine.rules.DiceRollType
+import com.pelvevan.engine.rules.common.actions.PassType
+import com.pelvevan.engine.rules.common.actions.PlayerStandardActionType
+import com.pelvevan.engine.rules.common.procedures.DBlockDieRoll
+import com.pelvevan.engine.serialization.AlmerexFiles
+import com.pelvevan.engine.serialization.AlmerexSetupFile
+import com.pelvevan.ui.game.UiGameSnapshot
+import com.pelvevan.ui.game.dialogs.DicePool
+import com.pelvevan.ui.game.dialogs.DicePoolUserInputDialog
+import com.pelvevan.ui.game.view.ContextMenuOption
+import com.pelvevan.ui.game.view.ContextMenuUiState
+import com.pelvevan.ui.game.view.ContextWheelUiState
+import com.pelvevan.ui.game.view.NoContextMenu
+import com.pelvevan.ui.game.viewmodel.DialogsViewModel
+import com.pelvevan.ui.game.viewmodel.ExtraActions
+import com.pelvevan.ui.game.viewmodel.MenuViewModel
+import com.pelvevan.ui.game.viewmodel.PitchViewModel
+import kotlin.random.Random
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.launch
+
+/**
+ * A game played on this machine through the engine's runner. The client rolls the dice that the
+ * engine waits for; a coach's decisions come from clicks on the pitch, the context menu, the
+ * dice-pool dialog and the buttons, or, for a team coached by the computer, from [playComputer],
+ * which tries the actions it can think of until the engine takes one.
+ */
+class GameScreenModel(
+    private val menuViewModel: MenuViewModel,
+    val controller: GameEngineController,
+    private val setup: AlmerexSetupFile,
+    scope: CoroutineScope? = null,
+    private val computerDelayMillis: Long = 400,
+    private val random: Random = Random.Default,
+) : AlmerexScreenModel {
+    private val scope = scope ?: screenModelScope
+    val game get() = controller.state
+    val uiState = MutableStateFlow(UiGameSnapshot.of(controller))
+    val pitchViewModel = PitchViewModel(controller.rules, uiState)
+    val dialogsViewModel = DialogsViewModel(this)
+    val teamActionMode = MutableStateFlow(TeamActionMode.NONE)
+    val gameStatusTitle = MutableStateFlow("")
+    val message = MutableStateFlow<String?>(null)
+    val lastReport = MutableStateFlow("")
+    val contextMenu = MutableStateFlow<ContextWheelUiState>(NoContextMenu)
+    private var computerJob: Job? = null
+
+    /** The actions the client rolled itself: undo takes them back together with the decision before them. */
+    private val rolled = mutableSetOf<GameActionId>()
+
+    init {
+        menuViewModel.undoHandler = ::undo
+        advance()
+    }
+
+    override fun onDispose() {
+        computerJob?.cancel()
+        menuViewModel.undoHandler = null
+    }
+
+    val nextActionId: GameActionId get() = controller.deltas.lastOrNull()?.id?.next() ?: GameActionId(0)
+
+    val isComputerToAct: Boolean
+        get() = controller.isWaitingForAction && controller.actionOwner()?.let { game.getTeam(it).coach.type == CoachType.COMPUTER } == true
+
+    /**
+     * A click on a square: the player on it is selected, else the square; a click on the acting
+     * player that the engine takes neither way opens the menu of what he can do instead.
+     */
+    fun squareClicked(square: PitchCoordinate) {
+        if (isComputerToAct) return
+        contextMenu.value = NoContextMenu
+        message.value = null
+        val player = game.getPlayerAt(square)
+        val refused = listOfNotNull(player?.let { PlayerSelected(it) }, PitchSquareSelected(square.x, square.y)).map { action ->
+            if (tryAction(action)) {
+                advance(square)
+                return
+            }
+            refusal(action)
+        }
+        if (player != null && player == game.activePlayer) {
+            val options = offeredOptions(withEndOfAction = true)
+            if (options.isNotEmpty()) return showMenu(square, options)
+        }
+        message.value = refused.first()
+    }
+
+    /**
+     * Ends the turn, and first the action of the player who is acting.
+     */
+    fun endTurn() {
+        if (!isComputerToAct) act(*listOfNotNull(game.activePlayer?.let { PlayerDeselected(it) }, EndTurn).toTypedArray())
+    }
+
+    /**
+     * Applies [actions] in order, then rolls the dice the engine waits for; a refused action shows the engine's message.
+     */
+    fun act(vararg actions: GameAction) {
+        contextMenu.value = NoContextMenu
+        message.value = null
+        for (action in actions) {
+            if (!tryAction(action)) {
+                message.value = refusal(action)
+                break
+            }
+        }
+        advance()
+    }
+
+    fun act(actions: ExtraActions) {
+        if (actions.id == nextActionId) act(*actions.actions.toTypedArray())
+    }
+
+    /**
+     * Takes back the coach's last decision and the dice rolled after it (Ctrl+Z); false when there
+     * is none to take back or the rules refuse.
+     */
+    fun undo(): Boolean {
+        if (isComputerToAct) return false
+        val decision = controller.deltas.lastOrNull { it.id !in rolled } ?: return false
+        if (decision.action == null || decision.owner?.let { game.getTeam(it).coach.type } == CoachType.COMPUTER) return false
+        while (controller.deltas.last() !== decision) rolled -= controller.undo()?.id ?: return false
+        controller.undo() ?: return false
+        contextMenu.value = NoContextMenu
+        message.value = null
+        refresh()
+        offerChoices(null)
+        return true
+    }
+
+    private fun tryAction(action: GameAction): Boolean = runCatching { controller.handleAction(action) }.isSuccess
+
+    private fun refusal(action: GameAction): String =
+        runCatching { controller.handleAction(action); controller.undo() }.exceptionOrNull()?.message ?: "$action"
+
+    /** True if the engine takes [action] now; the game is left as it was. */
+    private fun accepts(action: GameAction): Boolean = tryAction(action) && controller.undo() != null
+
+    private fun advance(anchor: PitchCoordinate? = null) {
+        rollDice()
+        refresh()
+        if (isComputerToAct) {
+            if (computerJob?.isActive != true) computerJob = scope.launch { playComputer() }
+        } else {
+            offerChoices(anchor)
+        }
+    }
+
+    private fun rollDice() {
+        while (controller.isWaitingForAction) {
+            diceToTry().firstOrNull { tryAction(it) } ?: return
+            rolled += controller.deltas.last().id
+        }
+    }
+
+    /** The dice forms the engine's rolls take, with random values. */
+    private fun diceToTry(): List<GameAction> {
+        fun d(sides: Int) = random.nextInt(1, sides + 1)
+        return listOf(
+            D6Result(d(6)), D8Result(d(8)), D3Result(d(3)), D16Result(d(16)),
+            DiceRollResults(D6Result(d(6)), D6Result(d(6))),
+            DiceRollResults(D3Result(d(3)), D3Result(d(3))),
+            DiceRollResults(D8Result(d(8)), D6Result(d(6))),
+            DiceRollResults(D8Result(d(8)), D8Result(d(8)), D8Result(d(8))),
+        ) + (1..3).map { count -> DiceRollResults(List(count) { DBlockResult(d(6)) }) }
+    }
+
+    private fun refresh() {
+        uiState.value = UiGameSnapshot.of(controller)
+        val rolledBlock = runCatching { game.getContext<BlockContext>() }.getOrNull()?.takeIf { it.result == null && it.roll.isNotEmpty() }
+        lastReport.value = rolledBlock?.let { "Block dice: " + it.roll.joinToString { die -> die.result.blockResult.name } } ?: game.reports.lastOrNull().orEmpty()
+        val owner = controller.actionOwner()?.takeIf { controller.isWaitingForAction }
+        teamActionMode.value = when (owner) {
+            null -> TeamActionMode.NONE
+            game.homeTeam.id -> TeamActionMode.HOME_TEAM
+            else -> TeamActionMode.AWAY_TEAM
+        }
+        gameStatusTitle.value = "${game.homeTeam.name} ${game.homeTeam.score} - ${game.awayTeam.score} ${game.awayTeam.name}" +
+            if (owner == null) " - the game is over" else ""
+    }
+
+    /**
+     * Asks the coach whose decision it is: the block dice in the dice-pool dialog, or the choices
+     * that no click gives in the context menu.
+     */
+    private fun offerChoices(anchor: PitchCoordinate?) {
+        dialogsViewModel.dialog.value = blockDiceDialog()
+        if (dialogsViewModel.dialog.value != null) return
+        val options = offeredOptions(withEndOfAction = false)
+        if (options.isNotEmpty()) showMenu(anchor ?: game.activePlayer?.location as? PitchCoordinate, options)
+    }
+
+    private fun showMenu(anchor: PitchCoordinate?, options: List<ContextMenuOption>) {
+        contextMenu.value = ContextMenuUiState(anchor ?: PitchCoordinate(controller.rules.fieldWidth / 2, 0), options)
+    }
+
+    private fun blockDice(): List<DBlockDieRoll> = runCatching { game.getContext<BlockContext>() }.getOrNull()?.roll.orEmpty()
+
+    private fun blockDiceDialog(): DicePoolUserInputDialog? {
+        val dice = blockDice().takeIf { it.size > 1 } ?: return null
+        if (!accepts(keep(dice.first()))) return null
+        val context = game.getContext<BlockContext>()
+        return DicePoolUserInputDialog(
+            dice = listOf(DiceRollType.BLOCK to DicePool(0, dice)),
+            owner = game.getTeam(controller.actionOwner()!!),
+            dialogTitle = "Block",
+            message = "${context.attacker.name} blocks ${context.defender.name}: choose the die to keep.",
+            nextActionId = nextActionId,
+        )
+    }
+
+    private fun keep(die: DBlockDieRoll) = DicePoolResultsSelected(listOf(DicePoolChoice(0, listOf(DicePoolChoice.SelectedDiceRoll(die.result)))))
+
+    /** The decisions the engine takes now that no click on the pitch gives, each under its title. */
+    private fun offeredOptions(withEndOfAction: Boolean): List<ContextMenuOption> =
+        menuActions(withEndOfAction).filter { (_, actions) -> accepts(actions.actions.first()) }
+            .map { (title, actions) -> ContextMenuOption(title) { act(actions) } }
+
+    private fun menuActions(withEndOfAction: Boolean): List<Pair<String, ExtraActions>> {
+        val id = nextActionId
+        fun one(title: String, action: GameAction) = title to ExtraActions(id, listOf(action))
+        val acting = game.activePlayer
+        val rollType = controller.currentProcedure?.rollType ?: game.rerollContextOrNull?.type
+        val sources = if (acting != null && rollType != null) controller.rules.getAvailableRerollSources(game, acting, rollType) else emptyList()
+        val owner = controller.actionOwner()?.let { game.getTeam(it) }
+        return PlayerStandardActionType.entries.map { one(it.name.lowercase().replace('_', ' ').replaceFirstChar(Char::uppercase), PlayerActionSelected(it)) } +
+            PassType.entries.map { one("${it.name.lowercase().replace('_', ' ').replaceFirstChar(Char::uppercase)} pass", PassTypeSelected(it)) } +
+            sources.map { one(it.rerollDescription, RerollSourceSelected(it.rerollSourceId)) } +
+            listOf(one("No re-roll", NoRerollSelected()), one("Yes", Confirm), one("No", Cancel)) +
+            listOfNotNull(owner?.takeIf { controller.currentNode is KickOff.SetUp }?.let { "Standard set-up" to ExtraActions(id, AlmerexFiles.setupActions(controller.rules, it, setup)) }) +
+            if (withEndOfAction && acting != null) listOf(one("End action", PlayerDeselected(acting)), one("Cancel", Cancel)) else emptyList()
+    }
+
+    /**
+     * The computer's turns: until a person's decision is due, it tries the actions it can think
+     * of in a random order (the set-up first, the end of the turn or of a player's action now and
+     * then) and keeps the first one the engine takes.
+     */
+    suspend fun playComputer() {
+        var tries = 0
+        while (isComputerToAct) {
+            delay(computerDelayMillis)
+            val taken = computerActions(tries++ > 80).firstOrNull { it.actions.isNotEmpty() && accepts(it.actions.first()) }
+            if (taken == null) {
+                message.value = "The computer finds no action at ${controller.currentNode}"
+                break
+            }
+            taken.actions.forEach { tryAction(it) }
+            if (controller.deltas.lastOrNull()?.action == EndTurn) tries = 0
+            rollDice()
+            refresh()
+        }
+        refresh()
+        if (!isComputerToAct) offerChoices(null)
+    }
+
+    private fun computerActions(hurry: Boolean): List<ExtraActions> {
+        val id = nextActionId
+        val acting = game.activePlayer
+        val rules = controller.rules
+        val owner = controller.actionOwner()?.let { game.getTeam(it) }
+        fun squaresAround(player: Player?) = (player?.location as? PitchCoordinate)?.let { at ->
+            (-1..1).flatMap { dx -> (-1..1).map { dy -> PitchCoordinate(at.x + dx, at.y + dy) } }.filter { it != at && it.isOnPitch(rules) }
+        }.orEmpty()
+        val clicks = owner?.players.orEmpty().filter { it.availability == Availability.AVAILABLE }.map { PlayerSelected(it) } +
+            squaresAround(acting).map { game.getPlayerAt(it)?.let { player -> PlayerSelected(player) } ?: PitchSquareSelected(it.x, it.y) } +
+            List(6) { PitchSquareSelected(random.nextInt(rules.fieldWidth), random.nextInt(rules.fieldHeight)) } +
+            blockDice().map(::keep)
+        val choices = menuActions(withEndOfAction = false).map { it.second }
+        val setUp = choices.filter { it.actions.size > 1 }
+        val ends = listOfNotNull(EndTurn, acting?.let { PlayerDeselected(it) }).map { ExtraActions(id, listOf(it)) }
+        val others = ((choices - setUp.toSet()) + clicks.map { ExtraActions(id, listOf(it)) }).shuffled(random)
+        return setUp + if (hurry || random.nextInt(4) == 0) ends + others else others + ends
+    }
+}
