@@ -7,6 +7,9 @@ import com.pelvevan.engine.model.Direction
 import com.pelvevan.engine.model.PlayerId
 import com.pelvevan.engine.model.TeamId
 import com.pelvevan.engine.sprites.SingleSprite
+import androidx.compose.ui.graphics.painter.Painter
+import com.pelvevan.engine.actions.BlockResult
+import com.pelvevan.engine.actions.DBlockResult
 import com.pelvevan.shared.generated.resources.Res
 import com.pelvevan.shared.generated.resources.allDrawableResources
 import com.pelvevan.shared.generated.resources.icons_game_sball_30x30
@@ -20,6 +23,8 @@ import org.jetbrains.compose.resources.imageResource
 import org.jetbrains.skia.Image
 import org.jetbrains.skia.Surface
 import org.jetbrains.skia.Rect
+import org.jetbrains.compose.resources.ResourceItem
+import org.jetbrains.compose.resources.painterResource
 
 /**
  * The pictures of the game view, from the generated drawables and the rosters' sprites.
@@ -62,6 +67,17 @@ class IconFactory {
             surface.canvas.drawImageRect(image, Rect.makeWH(size.pixels.toFloat(), size.pixels.toFloat()))
             surface.makeImageSnapshot().toComposeImageBitmap()
         }.also { rosterIcons[teamId to size] = it }
+
+    private val blockDice = BlockResult.entries.associateWith {
+        val name = "dice_block_${it.name.lowercase()}"
+        DrawableResource("drawable:$name", setOf(ResourceItem(setOf(), "composeResources/com.pelvevan.shared.generated.resources/drawable/$name.png", -1, -1)))
+    }
+
+    /**
+     * A block die's face, one colour and word per result.
+     */
+    @Composable
+    fun getDiceIcon(die: DBlockResult): Painter = painterResource(blockDice.getValue(die.blockResult))
 }
 
 val ICON_FACTORY = IconFactory()
