@@ -16,12 +16,14 @@ import com.pelvevan.engine.model.PlayerNo
 import com.pelvevan.engine.model.Team
 import com.pelvevan.engine.rules.common.actions.PlayerStandardActionType
 import com.pelvevan.ui.game.viewmodel.MenuViewModel
+import com.pelvevan.ui.menu.GameScreen
 import com.pelvevan.ui.menu.MainMenuScreen
 import com.pelvevan.ui.menu.challenges.ChallengesListScreenModel
 import java.nio.file.Files
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
+import kotlin.test.assertIs
 import kotlin.test.assertTrue
 
 class ChallengesTest {
@@ -32,31 +34,36 @@ class ChallengesTest {
     private fun Team.no(no: Int) = players.first { it.number == PlayerNo(no) }
 
     @Test
-    fun `a challenge opens at its start position, a met goal ends it with a score, and score and favourite are read again after a restart`() {
+    fun `a challenge opens at its start position on the game screen, a met goal ends it with a score, and score and favourite are read again after a restart`() {
         val model = ChallengesListScreenModel(MenuViewModel(""))
         val row = model.rows.value.first { it.data.id.value == "ogre-two-dice" }
         assertFalse(row.userState.isSolved())
 
         val failed = model.openChallenge(navigator(), model.rows.value.first { it.data.id.value == "line-two-dice" })
-        failed.handleAction(EndTurn)
+        failed.controller.handleAction(EndTurn)
         assertTrue(failed.isOver)
-        model.onChallengeEnded(failed)
-        assertEquals(null, model.rows.value.first { it.data.id.value == "line-two-dice" }.score)
 
-        val played = model.openChallenge(navigator(), row)
+        val navigator = navigator()
+        val played = model.openChallenge(navigator, row)
+        assertIs<GameScreen>(navigator.lastItem)
         val game = played.game
         listOf(
             PlayerSelected(game.homeTeam.no(5)), PlayerActionSelected(PlayerStandardActionType.BLOCK), PlayerSelected(game.awayTeam.no(7)),
-        ).forEach { assertEquals(GoalStatus.IN_PROGRESS, played.handleAction(it)) }
-        assertEquals(GoalStatus.COMPLETED, played.handleAction(DiceRollResults(DBlockResult(6), DBlockResult(2))))
-        assertTrue(played.isOver)
-        model.onChallengeEnded(played)
+            DiceRollResults(DBlockResult(6), DBlockResult(2)),
+        ).forEach { played.controller.handleAction(it) }
+        val end = System.currentTimeMillis() + 10_000
+        while (model.rows.value.first { it.data.id == row.data.id }.score == null) {
+            check(System.currentTimeMillis() < end) { "the score was not recorded" }
+            Thread.sleep(50)
+        }
+        assertEquals(GoalStatus.COMPLETED, played.challenge.status)
+        assertEquals(GoalStatus.IN_PROGRESS, failed.challenge.status)
         model.toggleFavorite(row.data.id, !row.userState.favorite)
 
-        val restarted = ChallengesListScreenModel(MenuViewModel("")).rows.value.first { it.data.id == row.data.id }
-        assertEquals(ChallengeScore.CompletionOnly, restarted.score)
-        assertTrue(restarted.userState.isSolved())
-        assertTrue(restarted.userState.favorite)
+        val restarted = ChallengesListScreenModel(MenuViewModel("")).rows.value
+        assertEquals(ChallengeScore.CompletionOnly, restarted.first { it.data.id == row.data.id }.score)
+        assertTrue(restarted.first { it.data.id == row.data.id }.userState.favorite)
+        assertFalse(restarted.first { it.data.id == failed.challenge.id }.userState.isSolved())
     }
 
     @OptIn(InternalVoyagerApi::class)

@@ -19,6 +19,8 @@ import cafe.adriel.voyager.core.screen.Screen
 import com.pelvevan.ui.game.view.MenuBox
 import com.pelvevan.ui.game.view.utils.AlmerexButton
 import com.pelvevan.ui.game.viewmodel.MenuViewModel
+import com.pelvevan.ui.menu.challenges.ChallengesListScreen
+import com.pelvevan.ui.menu.challenges.ChallengesListScreenModel
 import com.pelvevan.ui.menu.components.issues.CreateIssueDialogComponent
 import com.pelvevan.ui.menu.components.issues.latestCrashFile
 import com.pelvevan.ui.menu.hotseat.HotseatScreen
@@ -52,7 +54,7 @@ class MainMenuScreen(private val menuViewModel: MenuViewModel) : Screen {
                     MenuBox("FUMBBL", onClick = {}, enabled = false)
                 }
                 Row(rowModifier, horizontalArrangement = Arrangement.spacedBy(32.jdp, Alignment.CenterHorizontally)) {
-                    MenuBox("Challenges", onClick = {}, enabled = false)
+                    MenuBox("Challenges", onClick = { menuViewModel.navigator?.push(ChallengesListScreen(menuViewModel, ChallengesListScreenModel(menuViewModel))) })
                     MenuBox("Replay", onClick = { menuViewModel.navigator?.push(ReplayScreen(menuViewModel)) })
                     MenuBox("Settings", onClick = { menuViewModel.openSettings(true) })
                 }

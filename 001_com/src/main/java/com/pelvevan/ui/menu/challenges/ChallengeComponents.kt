@@ -67,7 +67,6 @@ import com.pelvevan.shared.generated.resources.almerex_star_unselected
 import com.pelvevan.ui.game.view.AlmerexTheme
 import com.pelvevan.ui.game.view.pitch.Pitch
 import com.pelvevan.ui.game.view.pitch.calculatePitchSizeData
-import com.pelvevan.ui.game.viewmodel.PitchViewModel
 import com.pelvevan.ui.menu.GameScreenModel
 import com.pelvevan.ui.menu.challenges.data.ChallengeUserState
 import com.pelvevan.ui.menu.utils.AlmerexTooltip
@@ -81,7 +80,6 @@ import kotlin.time.TimeMark
 import kotlin.time.TimeSource
 
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.flow.MutableSharedFlow
 
 /**
  * Shared icon button for toggling a challenge favorite status.
@@ -403,11 +401,8 @@ fun ChallengeScreenshot(
                 )
 
                 screenModel?.let {
-                    // Rebuilt only when the screen model instance changes. The cast throws if
-                    // hoverPlayerFlow is not a MutableSharedFlow.
-                    val pitchViewModel = remember(it) {
-                        PitchViewModel(it, it.uiState, it.hoverPlayerFlow as MutableSharedFlow)
-                    }
+                    // The game screen model holds the pitch's view model of its game.
+                    val pitchViewModel = remember(it) { it.pitchViewModel }
                     // Remembered so that collectAsState keeps the same flow across recompositions
                     // instead of resubscribing.
                     val snapshotFlow = remember(pitchViewModel) { pitchViewModel.observeSnapshot() }

@@ -1,15 +1,21 @@
 package com.pelvevan.ui.menu.challenges
 
+import cafe.adriel.voyager.core.model.screenModelScope
 import cafe.adriel.voyager.navigator.Navigator
 import com.pelvevan.engine.challenge.ChallengeScore
 import com.pelvevan.engine.challenge.GoalStatus
 import com.pelvevan.engine.model.ChallengeId
 import com.pelvevan.ui.game.viewmodel.MenuViewModel
 import com.pelvevan.ui.menu.AlmerexScreenModel
+import com.pelvevan.ui.menu.GameScreen
+import com.pelvevan.ui.menu.GameScreenModel
 import com.pelvevan.ui.menu.challenges.data.ChallengeFile
 import com.pelvevan.ui.menu.challenges.data.ChallengeGame
 import com.pelvevan.ui.menu.challenges.data.ChallengeRow
 import com.pelvevan.ui.menu.challenges.data.ChallengeUserState
+import com.pelvevan.ui.menu.hotseat.HotseatScreenModel
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 
@@ -35,6 +41,26 @@ class ChallengesListScreenModel(private val menuViewModel: MenuViewModel) : Alme
      */
     fun openChallenge(navigator: Navigator, row: ChallengeRow): ChallengeGame {
         val challengeGame = files.first { it.id == row.data.id.value }.start()
+        var model: GameScreenModel? = null
+        val screen = GameScreen(menuViewModel) {
+            GameScreenModel(menuViewModel, challengeGame.controller, HotseatScreenModel.standardSetup()).also { model = it }
+        }
+        navigator.push(screen)
+        // Each new step of the game goes to the challenge's goal, read between the coach's clicks,
+        // until the challenge ends or its screen is left.
+        screenModelScope.launch {
+            var seen = challengeGame.controller.deltas.size
+            while (!challengeGame.isOver) {
+                delay(100)
+                if (screen !in navigator.items) return@launch
+                val deltas = challengeGame.controller.deltas
+                while (seen < deltas.size) challengeGame.challenge.handleDelta(challengeGame.game, deltas[seen++])
+                seen = deltas.size
+            }
+            onChallengeEnded(challengeGame)
+            val solved = challengeGame.challenge.status == GoalStatus.COMPLETED
+            model?.message?.value = "Challenge ${if (solved) "solved" else "not solved"}: ${challengeGame.challenge.description}"
+        }
         return challengeGame
     }
 

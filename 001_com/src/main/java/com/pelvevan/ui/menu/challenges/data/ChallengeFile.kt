@@ -1,7 +1,6 @@
 package com.pelvevan.ui.menu.challenges.data
 
 import com.pelvevan.engine.GameEngineController
-import com.pelvevan.engine.actions.GameAction
 import com.pelvevan.engine.bb2025.StandardBB2025Rules
 import com.pelvevan.engine.bb2025.challenge.modifier.BlockDiceRequired
 import com.pelvevan.engine.bb2025.challenge.modifier.DefensiveAssistsRequired
@@ -100,13 +99,11 @@ data class ChallengeFile(
 }
 
 /**
- * A challenge being played: each action goes to the engine and its result to the goal. It ends
- * when the goal is met or failed, or when the home team's turn is over.
+ * A challenge being played: the engine's runner of its game and its goal, which is given each
+ * step of the game. It ends when the goal is met or failed, or when the home team's turn is over.
  */
 class ChallengeGame(val challenge: Challenge, val controller: GameEngineController) {
     val game: Game get() = controller.state
-
-    fun handleAction(action: GameAction): GoalStatus = challenge.handleDelta(game, controller.handleAction(action))
 
     val isOver: Boolean get() = challenge.status != GoalStatus.IN_PROGRESS || game.activeTeam != game.homeTeam
 }
