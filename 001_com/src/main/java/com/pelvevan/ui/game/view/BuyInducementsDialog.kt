@@ -18,21 +18,29 @@ import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import cafe.adriel.voyager.core.screen.Screen
 import com.pelvevan.engine.model.PositionId
 import com.pelvevan.engine.model.SkillId
 import com.pelvevan.engine.rules.common.roster.Position
+import com.pelvevan.engine.serialization.AlmerexTeamFile
 import com.pelvevan.ui.formatCurrency
 import com.pelvevan.ui.game.dialogs.BuyInducementsViewModel
 import com.pelvevan.ui.game.dialogs.GroupItemView
 import com.pelvevan.ui.game.dialogs.MercenaryCartEntry
 import com.pelvevan.ui.game.view.utils.AlmerexButton
+import com.pelvevan.ui.game.viewmodel.MenuViewModel
+import com.pelvevan.ui.menu.AlmerexScreen
 
 /**
  * The inducement shop of one team over the screen: star players, mercenaries (a position, then an
@@ -177,4 +185,35 @@ private fun ShopRow(rowIndex: Int, teamColor: Long, selected: Boolean, enabled: 
         horizontalArrangement = Arrangement.spacedBy(8.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) { content() }
+}
+
+/**
+ * Before a game: the home team's coach shops, then the away team's; [onDone] gets both team files
+ * with what they bought.
+ */
+class BuyInducementsScreen(
+    private val menuViewModel: MenuViewModel,
+    private val home: AlmerexTeamFile,
+    private val away: AlmerexTeamFile,
+    private val onDone: (AlmerexTeamFile, AlmerexTeamFile) -> Unit,
+) : Screen {
+    @Composable
+    override fun Content() {
+        var side by remember { mutableStateOf(0) }
+        val shops = remember {
+            listOf(
+                BuyInducementsViewModel(home.team, BuyInducementsViewModel.budget(home.team, away.team)),
+                BuyInducementsViewModel(away.team, BuyInducementsViewModel.budget(away.team, home.team)),
+            )
+        }
+        val team = if (side == 0) home.team else away.team
+        val color = if (side == 0) AlmerexTheme.homeTeamColor else AlmerexTheme.awayTeamColor
+        AlmerexScreen(menuViewModel) {
+            key(side) {
+                BuyInducementsDialog("Inducements for ${team.name}", shops[side], color.toArgb().toLong() and 0xFFFFFFFF, side == 0) {
+                    if (side == 0) side = 1 else onDone(home.copy(team = shops[0].buy()), away.copy(team = shops[1].buy()))
+                }
+            }
+        }
+    }
 }

@@ -7,6 +7,8 @@ import com.pelvevan.engine.model.Coach
 import com.pelvevan.engine.model.CoachId
 import com.pelvevan.engine.model.Team
 import com.pelvevan.engine.serialization.AlmerexFiles
+import com.pelvevan.engine.serialization.AlmerexTeamFile
+import com.pelvevan.ui.game.view.BuyInducementsScreen
 import com.pelvevan.ui.game.model.ModelRef
 import com.pelvevan.ui.game.viewmodel.MenuViewModel
 import com.pelvevan.ui.menu.AlmerexScreenModel
@@ -36,18 +38,28 @@ class HotseatScreenModel(private val menuViewModel: MenuViewModel) : AlmerexScre
      * The game of the chosen teams under their coaches, built by the engine's game-file code and
      * started at its pre-game; null while a team is missing.
      */
-    fun createGame(): GameEngineController? {
-        val home = homeTeamModel.selectedTeam.value ?: return null
-        val away = awayTeamModel.selectedTeam.value ?: return null
+    fun createGame(
+        homeFile: AlmerexTeamFile? = homeTeamModel.selectedTeam.value?.file,
+        awayFile: AlmerexTeamFile? = awayTeamModel.selectedTeam.value?.file,
+    ): GameEngineController? {
+        val home = homeFile ?: return null
+        val away = awayFile ?: return null
         val homeCoach = Coach(CoachId("home"), homeCoachModel.coachName.value, homeCoachModel.coachType.value)
         val awayCoach = Coach(CoachId("away"), awayCoachModel.coachName.value, awayCoachModel.coachType.value)
-        val game = AlmerexFiles.buildGame(rules, home.file, homeCoach, away.file, awayCoach)
+        val game = AlmerexFiles.buildGame(rules, home, homeCoach, away, awayCoach)
         return GameEngineController(game, rules).also { it.start(rules.rootProcedure) }
     }
 
+    /**
+     * The coaches buy their inducements, then the game starts with what they bought.
+     */
     fun startGame(navigator: Navigator) {
-        val controller = createGame() ?: return
-        navigator.push(GameScreen(menuViewModel) { GameScreenModel(menuViewModel, controller, standardSetup()) })
+        val home = homeTeamModel.selectedTeam.value ?: return
+        val away = awayTeamModel.selectedTeam.value ?: return
+        navigator.push(BuyInducementsScreen(menuViewModel, home.file, away.file) { homeFile, awayFile ->
+            val controller = createGame(homeFile, awayFile) ?: return@BuyInducementsScreen
+            navigator.replace(GameScreen(menuViewModel) { GameScreenModel(menuViewModel, controller, standardSetup()) })
+        })
     }
 
     companion object {
