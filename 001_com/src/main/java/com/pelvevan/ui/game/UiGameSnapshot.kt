@@ -6,6 +6,8 @@ import com.pelvevan.engine.model.PlayerState
 import com.pelvevan.engine.model.TurnOver
 import com.pelvevan.engine.model.locations.PitchCoordinate
 import com.pelvevan.engine.rules.common.tables.Weather
+import com.pelvevan.ui.markings.PlayerMarkingsStore
+import com.pelvevan.ui.markings.markingOf
 
 /**
  * A player as the pitch shows him: on his square (null in the dogout), in his state.
@@ -18,6 +20,7 @@ data class UiPlayer(
     val coordinate: PitchCoordinate?,
     val state: PlayerState,
     val hasBall: Boolean,
+    val marking: String = "",
 )
 
 /**
@@ -41,7 +44,7 @@ data class UiGameSnapshot(
         fun of(controller: GameEngineController): UiGameSnapshot {
             val game = controller.state
             val players = game.players.map {
-                UiPlayer(it.id, it.number.value, it.name, it.team.isHomeTeam, it.location as? PitchCoordinate, it.state, it.ball != null)
+                UiPlayer(it.id, it.number.value, it.name, it.team.isHomeTeam, it.location as? PitchCoordinate, it.state, it.ball != null, PlayerMarkingsStore.current.markingOf(it))
             }
             val badge = when (game.turnOver) {
                 null -> null

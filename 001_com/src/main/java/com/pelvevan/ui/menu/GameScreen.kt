@@ -12,6 +12,9 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
@@ -19,11 +22,14 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import cafe.adriel.voyager.core.model.rememberScreenModel
 import cafe.adriel.voyager.core.screen.Screen
+import com.pelvevan.engine.model.Player
+import com.pelvevan.ui.game.UiGameSnapshot
 import com.pelvevan.ui.game.view.AlmerexTheme
 import com.pelvevan.ui.game.view.ContextMenuUiState
 import com.pelvevan.ui.game.view.ContextPopupMenu
 import com.pelvevan.ui.game.view.DicePoolSelectorDialog
 import com.pelvevan.ui.game.view.NoContextMenu
+import com.pelvevan.ui.game.view.PlayerEditorCard
 import com.pelvevan.ui.game.view.pitch.Pitch
 import com.pelvevan.ui.game.view.pitch.almerexSquare
 import com.pelvevan.ui.game.view.utils.AlmerexButton
@@ -45,6 +51,7 @@ class GameScreen(private val menuViewModel: MenuViewModel, private val createMod
         val report by model.lastReport.collectAsState()
         val menu by model.contextMenu.collectAsState()
         val dialog by model.dialogsViewModel.dialog.collectAsState()
+        var editing by remember { mutableStateOf<Player?>(null) }
         AlmerexScreen(menuViewModel) {
             Column(Modifier.fillMaxSize().padding(12.dp), horizontalAlignment = Alignment.CenterHorizontally) {
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(16.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -62,6 +69,7 @@ class GameScreen(private val menuViewModel: MenuViewModel, private val createMod
                             fontSize = 16.sp,
                         )
                     }
+                    AlmerexButton("Edit Player", onClick = { editing = model.game.activePlayer }, enabled = snapshot.players.isNotEmpty())
                     AlmerexButton("Undo", onClick = { menuViewModel.undoAction() })
                     AlmerexButton("End Turn", onClick = model::endTurn, enabled = mode != TeamActionMode.NONE)
                 }
@@ -79,6 +87,7 @@ class GameScreen(private val menuViewModel: MenuViewModel, private val createMod
                 )
             }
             dialog?.let { DicePoolSelectorDialog(it, model.dialogsViewModel) }
+            editing?.let { PlayerEditorCard(it, model.controller.rules, model.uiState) { editing = null; model.uiState.value = UiGameSnapshot.of(model.controller) } }
         }
     }
 }

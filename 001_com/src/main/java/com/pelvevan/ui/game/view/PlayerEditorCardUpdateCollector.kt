@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.pelvevan.ui.game.UiGameSnapshot
 import kotlinx.coroutines.flow.FlowCollector
 
-private class PlayerEditorCardUpdateCollector(
+internal class PlayerEditorCardUpdateCollector(
     private val updateTriggerDelegate: MutableState<Int>,
 ) : FlowCollector<UiGameSnapshot> {
     override suspend fun emit(value: UiGameSnapshot) {

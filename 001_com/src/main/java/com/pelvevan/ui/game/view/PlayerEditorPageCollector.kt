@@ -4,7 +4,7 @@ import androidx.compose.runtime.State
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.flow.FlowCollector
 
-private class PlayerEditorPageCollector(
+internal class PlayerEditorPageCollector(
     private val previousPage: Ref.IntRef,
     private val tabs: List<String>,
     private val latestSaveMarking: State<() -> Unit>,

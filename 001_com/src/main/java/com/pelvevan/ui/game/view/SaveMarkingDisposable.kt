@@ -3,7 +3,7 @@ package com.pelvevan.ui.game.view
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.State
 
-private class SaveMarkingDisposable(
+internal class SaveMarkingDisposable(
     private val latestSaveMarking: State<() -> Unit>,
 ) : DisposableEffectResult {
     override fun dispose() {

@@ -31,6 +31,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import com.pelvevan.engine.model.PlayerPitchState
 import com.pelvevan.engine.model.locations.PitchCoordinate
 import com.pelvevan.ui.ICON_FACTORY
@@ -149,6 +150,9 @@ private fun PlayerOnPitch(player: UiPlayer, size: PitchSizeData, coordinate: Pit
         ) {
             val fontSize = with(LocalDensity.current) { (size.squareSize.height * 0.4f).toSp() }
             Text(player.number.toString(), color = AlmerexTheme.white, fontSize = fontSize, fontWeight = FontWeight.Bold, maxLines = 1)
+        }
+        if (player.marking.isNotEmpty()) {
+            Text(player.marking, Modifier.align(Alignment.BottomEnd).background(AlmerexTheme.black.copy(alpha = 0.6f)), color = AlmerexTheme.white, fontSize = 10.sp, maxLines = 1)
         }
     }
 }
