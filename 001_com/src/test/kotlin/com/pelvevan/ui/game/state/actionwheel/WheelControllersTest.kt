@@ -1,15 +1,12 @@
 package com.pelvevan.ui.game.state.actionwheel
 
-import com.pelvevan.engine.GameEngineController
 import com.pelvevan.engine.actions.D6Result
 import com.pelvevan.engine.actions.DBlockResult
 import com.pelvevan.engine.actions.DiceRollResults
-import com.pelvevan.engine.actions.GameAction
 import com.pelvevan.engine.actions.NoRerollSelected
 import com.pelvevan.engine.actions.PitchSquareSelected
 import com.pelvevan.engine.actions.PlayerSelected
 import com.pelvevan.engine.actions.RerollSourceSelected
-import com.pelvevan.engine.bb2025.StandardBB2025Rules
 import com.pelvevan.engine.bb2025.procedures.actions.blitz.BlitzAction
 import com.pelvevan.engine.bb2025.procedures.actions.block.ChainsawAction
 import com.pelvevan.engine.bb2025.procedures.actions.block.ChompAction
@@ -20,12 +17,9 @@ import com.pelvevan.engine.bb2025.procedures.actions.pass.PassStep
 import com.pelvevan.engine.bb2025.procedures.injury.FallingOver2025
 import com.pelvevan.engine.bb2025.procedures.injury.KnockedDown2025
 import com.pelvevan.engine.bb2025.skills.PuntDistanceRoll
-import com.pelvevan.engine.bb2025.skills.SimpleSkill2025
-import com.pelvevan.engine.commands.Command
 import com.pelvevan.engine.commands.SetBallCarried
 import com.pelvevan.engine.commands.SetPlayerLocation
 import com.pelvevan.engine.commands.context.AddContext
-import com.pelvevan.engine.common.commands.SetActiveTeam
 import com.pelvevan.engine.common.context.ActivatePlayerContext
 import com.pelvevan.engine.common.context.BlockContext
 import com.pelvevan.engine.common.context.CatchContext
@@ -38,20 +32,14 @@ import com.pelvevan.engine.common.procedures.actions.foul.FoulStep
 import com.pelvevan.engine.common.procedures.inducements.spells.ZapContext
 import com.pelvevan.engine.common.procedures.inducements.spells.ZapRoll
 import com.pelvevan.engine.common.procedures.tables.injury.InjuryRoll
-import com.pelvevan.engine.fsm.Procedure
-import com.pelvevan.engine.model.Coach
-import com.pelvevan.engine.model.CoachId
-import com.pelvevan.engine.model.Player
 import com.pelvevan.engine.model.PlayerDogoutState
-import com.pelvevan.engine.model.PlayerNo
+import com.pelvevan.ui.game.Table
 import com.pelvevan.engine.model.PlayerPitchState
 import com.pelvevan.engine.model.RerollSourceId
 import com.pelvevan.engine.model.context.DodgeRollContext
 import com.pelvevan.engine.model.locations.PitchCoordinate
 import com.pelvevan.engine.rules.common.skills.SkillType
 import com.pelvevan.engine.rules.common.tables.PassRange
-import com.pelvevan.engine.serialization.AlmerexFiles
-import com.pelvevan.ui.game.viewmodel.ActionWheelViewModel
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertNull
@@ -63,46 +51,6 @@ import kotlin.test.assertTrue
  * and the wheel's buttons answer the engine.
  */
 class WheelControllersTest {
-    /** The shipped teams in the standard set-up, the engine, and the wheel that answers it. */
-    private class Table {
-        val rules = StandardBB2025Rules()
-        val game = AlmerexFiles.buildGame(rules, AlmerexFiles.readTeamFile(data("reavers.jrt")), Coach(CoachId("home"), "Home"),
-            AlmerexFiles.readTeamFile(data("marauders.jrt")), Coach(CoachId("away"), "Away")).also {
-            val setup = AlmerexFiles.readSetupFile(data("standard.jrs"))
-            AlmerexFiles.applySetup(rules, it.homeTeam, setup)
-            AlmerexFiles.applySetup(rules, it.awayTeam, setup)
-        }
-        val engine = GameEngineController(game, rules)
-        val wheel = ActionWheelViewModel { engine.handleAction(it); show() }
-        val asked = mutableSetOf<WheelController>()
-
-        fun home(no: Int): Player = game.homeTeam.players.first { it.number == PlayerNo(no) }
-        fun away(no: Int): Player = game.awayTeam.players.first { it.number == PlayerNo(no) }
-        fun Player.learn(vararg types: SkillType) = types.forEach { skills.add(SimpleSkill2025(this, it)) }
-
-        private fun show() {
-            wheel.update(game)
-            wheel.observe().value?.let { asked += it.controller }
-        }
-
-        fun start(procedure: Procedure, vararg setup: Command) {
-            engine.start(procedure, SetActiveTeam(game.homeTeam), *setup)
-            show()
-        }
-
-        fun give(vararg actions: GameAction) = actions.forEach { engine.handleAction(it); show() }
-
-        /** Clicks the wheel's button whose id ends with [suffix]. */
-        fun press(suffix: String) {
-            val state = wheel.observe().value!!.state
-            (state.topItems + state.bottomItems).single { it.id.id.endsWith(suffix) }.action()
-        }
-
-        companion object {
-            fun data(name: String) = Table::class.java.getResource("/com/pelvevan/engine/bb2025/data/$name")!!.readText()
-        }
-    }
-
     @Test
     fun theD6WheelRollsOffersTheRerollsAndKeeps() {
         for (reroll in listOf(true, false)) {
