@@ -19,6 +19,7 @@ object WheelControllers {
         UseEyeGougeWheelController,
         UseFendWheelController,
         UsePileDriverWheelController,
+        UseSafePairOfHandsWheelController,
         UseSafePassWheelController,
         UseSidestepWheelController,
         UseSneakyGitWheelController,

@@ -115,7 +115,7 @@ class WheelControllersTest {
             give(DiceRollResults(DBlockResult(4)), NoRerollSelected())
             listOf("no", "no", "no", "yes", "yes", "no", "no").forEach { press(it) }
         }
-        // a stumble (Dodge, Tackle), both down (Wrestle), a knock-down (Pile Driver)
+        // a stumble (Dodge, Tackle), both down (Wrestle), a knock-down (Pile Driver, Safe Pair of Hands)
         play {
             val (attacker, defender) = home(7) to away(7)
             defender.learn(SkillType.DODGE)
@@ -138,6 +138,13 @@ class WheelControllersTest {
             start(SingleStandardBlockStep, AddContext(BlockContext(attacker, defender)))
             give(DiceRollResults(DBlockResult(6)), NoRerollSelected())
             press("yes")
+        }
+        play {
+            val defender = away(7)
+            defender.learn(SkillType.SAFE_PAIR_OF_HANDS)
+            start(SingleStandardBlockStep, SetBallCarried(game.ball, defender), AddContext(BlockContext(home(7), defender)))
+            give(DiceRollResults(DBlockResult(6)), NoRerollSelected())
+            press("no")
         }
         // armour and injury (Claws, Thick Skull), a fall (Steady Footing)
         play {
