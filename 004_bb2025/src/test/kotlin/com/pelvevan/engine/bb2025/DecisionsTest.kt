@@ -2,6 +2,7 @@ package com.pelvevan.engine.bb2025
 
 import com.pelvevan.engine.actions.Cancel
 import com.pelvevan.engine.actions.Confirm
+import com.pelvevan.engine.actions.D16Result
 import com.pelvevan.engine.actions.D6Result
 import com.pelvevan.engine.actions.D8Result
 import com.pelvevan.engine.actions.DBlockResult
@@ -12,6 +13,7 @@ import com.pelvevan.engine.actions.PlayerDeselected
 import com.pelvevan.engine.actions.GameAction
 import com.pelvevan.engine.actions.PlayerSelected
 import com.pelvevan.engine.actions.RerollSourceSelected
+import com.pelvevan.engine.bb2025.inducements.staff.PlagueDoctor
 import com.pelvevan.engine.bb2025.procedures.actions.block.ChainsawAction
 import com.pelvevan.engine.bb2025.procedures.actions.block.singleblock.SingleStandardBlockStep
 import com.pelvevan.engine.bb2025.procedures.actions.move.DodgeRoll
@@ -183,6 +185,19 @@ class DecisionsTest {
                 DiceRollResults(DBlockResult(6)), NoRerollSelected(), answer, if (answer == Confirm) PitchSquareSelected(15, 6) else D8Result(7),
             )
             assertEquals(if (answer == Confirm) PitchCoordinate(15, 6) else PitchCoordinate(14, 7), f.game.ball.location)
+        }
+    }
+
+    @Test
+    fun aPlagueDoctorTurnsAFailedRegenerationOfThreeIntoAReserve() {
+        for (answer in listOf(Confirm, Cancel)) {
+            val f = Fixture()
+            val player = f.away(7)
+            player.learn(SkillType.REGENERATION)
+            f.away.infamousCoachingStaff.add(PlagueDoctor(f.away.id))
+            f.run(InjuryRoll, listOf(AddContext(RiskingInjuryContext(player))), DiceRollResults(D6Result(5), D6Result(5)), D16Result(1), D6Result(3), answer)
+            assertEquals(if (answer == Confirm) PlayerDogoutState.RESERVE else PlayerDogoutState.BADLY_HURT, player.state)
+            assertEquals(answer == Confirm, f.away.infamousCoachingStaff.single().specialAbilities.single().used)
         }
     }
 }

@@ -14,6 +14,7 @@ import com.pelvevan.engine.rules.common.tables.LastingInjury
  * @property causedBy the opponent who knocked the player down, if any.
  * @property armourModifier added to the armour roll.
  * @property injuryModifier added to the injury roll.
+ * @property regenerated `true` once a casualty with Regeneration passed its regeneration roll.
  */
 data class RiskingInjuryContext(
     val player: Player,
@@ -27,4 +28,6 @@ data class RiskingInjuryContext(
     val casualtyRoll: D16Result? = null,
     val casualtyResult: CasualtyResult? = null,
     val lastingInjury: LastingInjury? = null,
+    val regenerationRoll: D6Result? = null,
+    val regenerated: Boolean = false,
 ) : ProcedureContext

@@ -18,7 +18,9 @@ import com.pelvevan.engine.common.flow
 import com.pelvevan.engine.common.reports.SimpleReport
 import com.pelvevan.engine.fsm.ActionNode
 import com.pelvevan.engine.fsm.Node
+import com.pelvevan.engine.fsm.ParentNode
 import com.pelvevan.engine.fsm.Procedure
+import com.pelvevan.engine.common.procedures.RegenerationRoll
 import com.pelvevan.engine.model.Game
 import com.pelvevan.engine.model.Player
 import com.pelvevan.engine.model.PlayerDogoutState
@@ -38,7 +40,8 @@ import com.pelvevan.engine.utils.InvalidGameStateException
  * plus the injury modifier on the rules' injury table (the Stunty table for a Stunty player).
  * Stunned stays on the pitch (stunned in its own team's turn, until the end of its next one);
  * knocked out and hurt players leave it; a casualty rolls a D16 on the casualty table, and a
- * lasting injury a D6 on the lasting injury table. A player with Thick Skull who would be knocked
+ * lasting injury a D6 on the lasting injury table; a casualty with Regeneration then takes its
+ * RegenerationRoll. A player with Thick Skull who would be knocked
  * out may use it to be stunned instead. A fouler may first use Dirty Player for +1, when that
  * changes the result.
  */
@@ -114,8 +117,7 @@ object InjuryRoll : Procedure() {
             val result = rules.flow.casualtyTable.roll(d16)
             return compositeCommandOf(
                 UpdateContext(context.copy(casualtyRoll = d16, casualtyResult = result)),
-                if (result == CasualtyResult.LASTING_INJURY) GotoNode(RollLastingInjury)
-                else compositeCommandOf(leavePitch(context.player, PlayerDogoutState.valueOf(result.name)), ExitProcedure()),
+                if (result == CasualtyResult.LASTING_INJURY) GotoNode(RollLastingInjury) else casualty(context.player, PlayerDogoutState.valueOf(result.name)),
             )
         }
     }
@@ -130,9 +132,23 @@ object InjuryRoll : Procedure() {
             return compositeCommandOf(
                 UpdateContext(context.copy(lastingInjury = injury)),
                 SimpleReport("${context.player.name}: ${injury.name.lowercase().replace('_', ' ')}"),
-                leavePitch(context.player, PlayerDogoutState.LASTING_INJURY),
-                ExitProcedure(),
+                casualty(context.player, PlayerDogoutState.LASTING_INJURY),
             )
+        }
+    }
+
+    /** The casualty [player] leaves the pitch in [dogoutState], unless it may regenerate first. */
+    fun casualty(player: Player, dogoutState: PlayerDogoutState): Command =
+        if (player.getSkill(SkillType.REGENERATION) != null) GotoNode(Regenerate) else compositeCommandOf(leavePitch(player, dogoutState), ExitProcedure())
+
+    /** The RegenerationRoll: a regenerated player goes to the reserves, any other leaves as a casualty. */
+    object Regenerate : ParentNode() {
+        override fun getChildProcedure(state: Game, rules: Rules): Procedure = RegenerationRoll
+
+        override fun onExitNode(state: Game, rules: Rules): Command {
+            val context = state.getContext<RiskingInjuryContext>()
+            val casualty = if (context.lastingInjury != null) PlayerDogoutState.LASTING_INJURY else PlayerDogoutState.valueOf(context.casualtyResult!!.name)
+            return compositeCommandOf(leavePitch(context.player, if (context.regenerated) PlayerDogoutState.RESERVE else casualty), ExitProcedure())
         }
     }
 }
