@@ -8,11 +8,14 @@ import com.pelvevan.engine.actions.D8Result
 import com.pelvevan.engine.actions.DBlockResult
 import com.pelvevan.engine.actions.DiceRollResults
 import com.pelvevan.engine.actions.GameAction
+import com.pelvevan.engine.actions.MoveType
+import com.pelvevan.engine.actions.MoveTypeSelected
 import com.pelvevan.engine.actions.NoRerollSelected
 import com.pelvevan.engine.rules.common.actions.PassType
 import com.pelvevan.engine.actions.PassTypeSelected
 import com.pelvevan.engine.actions.PitchSquareSelected
 import com.pelvevan.engine.actions.PlayerActionSelected
+import com.pelvevan.engine.actions.PlayerDeselected
 import com.pelvevan.engine.actions.PlayerSelected
 import com.pelvevan.engine.actions.RerollSourceSelected
 import com.pelvevan.engine.bb2025.StandardBB2025Rules
@@ -23,6 +26,7 @@ import com.pelvevan.engine.model.CoachId
 import com.pelvevan.engine.model.Game
 import com.pelvevan.engine.model.Player
 import com.pelvevan.engine.model.PlayerNo
+import com.pelvevan.engine.model.PlayerPitchState
 import com.pelvevan.engine.model.RerollSourceId
 import com.pelvevan.engine.rules.common.actions.PlayerSpecialActionType
 import com.pelvevan.engine.rules.common.actions.PlayerStandardActionType
@@ -34,7 +38,7 @@ import com.pelvevan.engine.serialization.AlmerexFiles
  * through team turns of a game of the two shipped teams with dice given as actions. Each decision
  * is played twice from the same start, once answered yes and once no, and the results differ: a
  * reroll (Pro on a chainsaw kickback), a push (Stand Firm), an armour roll (Claws), a movement
- * roll (Two Heads on a dodge) and a pass (Safe Pass on a fumble).
+ * roll (Two Heads on a dodge, Very Long Legs on a jump) and a pass (Safe Pass on a fumble).
  */
 fun main() {
     fun data(name: String) = GameEngineController::class.java.getResource("/com/pelvevan/engine/bb2025/data/$name")!!.readText()
@@ -42,9 +46,9 @@ fun main() {
 
     /**
      * A fresh game in the standard setup, home #[home] holding the ball if [ball]; [skills] are
-     * given to home #[home] (Stand Firm to away #[away]).
+     * given to home #[home] (Stand Firm to away #[away]); away #[away] lies prone if [prone].
      */
-    fun play(title: String, home: Int, away: Int, skills: List<SkillType>, ball: Boolean, actions: (Player, Player) -> List<GameAction>, result: (Game, Player, Player) -> String) {
+    fun play(title: String, home: Int, away: Int, skills: List<SkillType>, ball: Boolean, actions: (Player, Player) -> List<GameAction>, prone: Boolean = false, result: (Game, Player, Player) -> String) {
         val game = AlmerexFiles.buildGame(
             rules, AlmerexFiles.readTeamFile(data("reavers.jrt")), Coach(CoachId("home"), "Home"),
             AlmerexFiles.readTeamFile(data("marauders.jrt")), Coach(CoachId("away"), "Away"),
@@ -54,6 +58,7 @@ fun main() {
         AlmerexFiles.applySetup(rules, game.awayTeam, setup)
         val player = game.homeTeam.players.first { it.number == PlayerNo(home) }
         val opponent = game.awayTeam.players.first { it.number == PlayerNo(away) }
+        if (prone) opponent.state = PlayerPitchState.PRONE
         skills.forEach { skill -> (if (skill in OPPONENT_SKILLS) opponent else player).let { it.skills.add(SimpleSkill2025(it, skill)) } }
         val engine = GameEngineController(game, rules)
         engine.start(rules.rootProcedure, *listOfNotNull(SetBallCarried(game.ball, player).takeIf { ball }).toTypedArray())
@@ -88,6 +93,12 @@ fun main() {
             listOf(PlayerSelected(p), PlayerActionSelected(PlayerStandardActionType.MOVE), PitchSquareSelected(11, 6), answer, D6Result(2)) +
                 if (answer == Cancel) listOf(NoRerollSelected(), DiceRollResults(D6Result(1), D6Result(2))) else emptyList()
         }) { g, p, _ -> "${p.name} ${p.state} at ${p.location}, active team ${g.activeTeam?.name}" }
+    }
+    for (answer in listOf(Confirm, Cancel)) {
+        play("Very Long Legs on a jump roll of 4 over a prone player to a square two opponents mark: $answer", 7, 7, listOf(SkillType.VERY_LONG_LEGS), false, { p, _ ->
+            listOf(PlayerSelected(p), PlayerActionSelected(PlayerStandardActionType.MOVE), MoveTypeSelected(MoveType.JUMP), PitchSquareSelected(14, 7), answer, D6Result(4)) +
+                if (answer == Cancel) listOf(NoRerollSelected(), DiceRollResults(D6Result(1), D6Result(2))) else listOf(PlayerDeselected(p))
+        }, prone = true) { g, p, _ -> "${p.name} ${p.state} at ${p.location}, active team ${g.activeTeam?.name}" }
     }
     for (answer in listOf(Confirm, Cancel)) {
         play("Safe Pass on a fumble: $answer", 3, 7, listOf(SkillType.SAFE_PASS), true, { p, _ ->

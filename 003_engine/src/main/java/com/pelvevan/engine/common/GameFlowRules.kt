@@ -15,6 +15,7 @@ import com.pelvevan.engine.model.Player
 import com.pelvevan.engine.model.PlayerDogoutState
 import com.pelvevan.engine.model.Team
 import com.pelvevan.engine.model.TurnOver
+import com.pelvevan.engine.model.context.JumpRollContext
 import com.pelvevan.engine.model.locations.Dogout
 import com.pelvevan.engine.model.locations.PitchCoordinate
 import com.pelvevan.engine.rules.Rules
@@ -53,6 +54,9 @@ interface GameFlowRules {
 
     /** Throwing the ball to the target of the PassContext. */
     val passStep: Procedure
+
+    /** The jump of the [context]'s player (its square, rolls and landing); throws if it may not jump there. */
+    fun jumpStep(state: Game, context: JumpRollContext): Procedure
 }
 
 val Rules.flow: GameFlowRules

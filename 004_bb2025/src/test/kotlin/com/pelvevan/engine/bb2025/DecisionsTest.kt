@@ -7,6 +7,8 @@ import com.pelvevan.engine.actions.D6Result
 import com.pelvevan.engine.actions.D8Result
 import com.pelvevan.engine.actions.DBlockResult
 import com.pelvevan.engine.actions.DiceRollResults
+import com.pelvevan.engine.actions.MoveType
+import com.pelvevan.engine.actions.MoveTypeSelected
 import com.pelvevan.engine.actions.NoRerollSelected
 import com.pelvevan.engine.actions.PitchSquareSelected
 import com.pelvevan.engine.actions.PlayerDeselected
@@ -22,6 +24,7 @@ import com.pelvevan.engine.bb2025.procedures.injury.KnockedDown2025
 import com.pelvevan.engine.bb2025.skills.SimpleSkill2025
 import com.pelvevan.engine.commands.Command
 import com.pelvevan.engine.commands.SetBallCarried
+import com.pelvevan.engine.commands.SetPlayerState
 import com.pelvevan.engine.commands.context.AddContext
 import com.pelvevan.engine.common.commands.SetActiveTeam
 import com.pelvevan.engine.common.context.ActivatePlayerContext
@@ -198,6 +201,23 @@ class DecisionsTest {
             f.run(InjuryRoll, listOf(AddContext(RiskingInjuryContext(player))), DiceRollResults(D6Result(5), D6Result(5)), D16Result(1), D6Result(3), answer)
             assertEquals(if (answer == Confirm) PlayerDogoutState.RESERVE else PlayerDogoutState.BADLY_HURT, player.state)
             assertEquals(answer == Confirm, f.away.infamousCoachingStaff.single().specialAbilities.single().used)
+        }
+    }
+
+    @Test
+    fun aJumpOverAProneOpponentLeavesTheBallWithFumblerooskiAndVeryLongLegsMakesAFourLand() {
+        for (answer in listOf(Confirm, Cancel)) {
+            val f = Fixture()
+            val player = f.home(7)
+            player.learn(SkillType.VERY_LONG_LEGS, SkillType.FUMBLEROOSKI)
+            f.run(
+                MoveAction, listOf(SetBallCarried(f.game.ball, player), SetPlayerState(f.away(7), PlayerPitchState.PRONE, false), AddContext(ActivatePlayerContext(player))),
+                MoveTypeSelected(MoveType.JUMP), PitchSquareSelected(14, 7), Confirm, answer, D6Result(4),
+                *(if (answer == Confirm) arrayOf(PlayerDeselected(player)) else arrayOf(NoRerollSelected(), DiceRollResults(D6Result(1), D6Result(2)))),
+            )
+            assertEquals(PitchCoordinate(14, 7), player.location)
+            assertEquals(if (answer == Confirm) PlayerPitchState.STANDING else PlayerPitchState.PRONE, player.state)
+            assertEquals(PitchCoordinate(12, 6), f.game.ball.location)
         }
     }
 }

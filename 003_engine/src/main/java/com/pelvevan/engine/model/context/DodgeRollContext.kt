@@ -1,5 +1,6 @@
 package com.pelvevan.engine.model.context
 
+import com.pelvevan.engine.actions.MoveType
 import com.pelvevan.engine.model.Player
 import com.pelvevan.engine.model.locations.PitchCoordinate
 import com.pelvevan.engine.rules.common.procedures.D6DieRoll
@@ -32,4 +33,19 @@ data class RushRollContext(
     override val player: Player,
     val roll: D6DieRoll? = null,
     override val isSuccess: Boolean? = null,
+) : StepRollContext
+
+/**
+ * [player] jumping ([moveType] JUMP or LEAP) from [from] over an adjacent square to [to], after
+ * [rushes] rush rolls; [veryLongLegs] once it uses Very Long Legs.
+ */
+data class JumpRollContext(
+    override val player: Player,
+    val moveType: MoveType,
+    val from: PitchCoordinate,
+    val to: PitchCoordinate,
+    val rushes: Int = 0,
+    val roll: D6DieRoll? = null,
+    override val isSuccess: Boolean? = null,
+    val veryLongLegs: Boolean = false,
 ) : StepRollContext

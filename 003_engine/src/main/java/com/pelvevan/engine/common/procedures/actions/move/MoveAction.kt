@@ -8,6 +8,8 @@ import com.pelvevan.engine.model.Player
 import com.pelvevan.engine.actions.Cancel
 import com.pelvevan.engine.actions.GameAction
 import com.pelvevan.engine.actions.InducementEffectSelected
+import com.pelvevan.engine.actions.MoveType
+import com.pelvevan.engine.actions.MoveTypeSelected
 import com.pelvevan.engine.actions.PitchSquareSelected
 import com.pelvevan.engine.actions.PlayerDeselected
 import com.pelvevan.engine.commands.Command
@@ -30,6 +32,7 @@ import com.pelvevan.engine.fsm.ComputationNode
 import com.pelvevan.engine.model.BallState
 import com.pelvevan.engine.model.TurnOver
 import com.pelvevan.engine.model.context.DodgeRollContext
+import com.pelvevan.engine.model.context.JumpRollContext
 import com.pelvevan.engine.model.context.RushRollContext
 import com.pelvevan.engine.model.context.StepRollContext
 import com.pelvevan.engine.commands.fsm.GotoNode
@@ -62,7 +65,9 @@ import com.pelvevan.engine.utils.InvalidGameStateException
  * the ground picks it up (PickUp); a ball carrier reaching the end zone it scores in ends the
  * action. Entering an opponent's tackle zone lets the opposing coach play an effect triggered by
  * it (e.g. a Discarded Banana Skin). A ball carrier with Fumblerooski may leave the ball in each
- * square it leaves (StandardMoveStep).
+ * square it leaves (StandardMoveStep). After MoveTypeSelected JUMP or LEAP the next square is
+ * jumped to over an adjacent one, in the rules' jump step (two squares of movement, its own roll
+ * in place of a dodge).
  */
 open class PlayerMoveActionProcedure : Procedure() {
     override val initialNode: Node get() = moveNode
@@ -78,6 +83,7 @@ open class PlayerMoveActionProcedure : Procedure() {
     internal val rushNode: Node = StepRoll({ it.flow.rushRoll }, { dodgeNode }, { fallNode }) { _, move ->
         RushRollContext(move.player).takeIf { move.squaresMoved > move.player.move }
     }
+    private val jumpNode: Node = Jump(this)
     private val fallNode: Node = FallOver(this)
     private val pickUpNode: Node = PickUpBall(this)
 
@@ -123,11 +129,21 @@ open class PlayerMoveActionProcedure : Procedure() {
             val player = move.player
             return when (action) {
                 is PlayerDeselected -> ExitProcedure()
+                is MoveTypeSelected -> {
+                    if (action.moveType == MoveType.STAND_UP) throw InvalidGameStateException("Not a move type for a step: ${action.moveType}")
+                    compositeCommandOf(UpdateContext(move.copy(moveType = action.moveType)), GotoNode(procedure.moveNode))
+                }
                 is PitchSquareSelected -> {
                     val target = action.coordinate
+                    val jump = move.moveType != MoveType.STANDARD
                     if (!player.isStanding) throw InvalidGameStateException("${player.name} is not standing")
-                    if (move.squaresMoved >= player.move + MAX_RUSHES) throw InvalidGameStateException("${player.name} has no movement left")
-                    if (!target.isOnPitch(rules) || !player.coordinates.isAdjacent(target)) {
+                    if (move.squaresMoved + (if (jump) 2 else 1) > player.move + MAX_RUSHES) throw InvalidGameStateException("${player.name} has no movement left")
+                    if (jump && target.isOnPitch(rules) && state.getPlayerAt(target) == null) return compositeCommandOf(
+                        AddContext(JumpRollContext(player, move.moveType, player.coordinates, target)),
+                        UpdateContext(move.copy(moveType = MoveType.STANDARD)),
+                        GotoNode(procedure.jumpNode),
+                    )
+                    if (jump || !target.isOnPitch(rules) || !player.coordinates.isAdjacent(target)) {
                         throw InvalidGameStateException("Not an adjacent square on the pitch: $target")
                     }
                     if (state.getPlayerAt(target) != null) throw InvalidGameStateException("Square is occupied: $target")
@@ -178,17 +194,13 @@ open class PlayerMoveActionProcedure : Procedure() {
 
         override fun getChildProcedure(state: Game, rules: Rules): Procedure = roll(rules)
 
-        override fun onExitNode(state: Game, rules: Rules): Command {
-            val result = state.contexts.getContext(StepRollContext::class) as StepRollContext
-            return compositeCommandOf(
-                RemoveContextUsingReference(result),
-                if (result.isSuccess == true) GotoNode(next()) else compositeCommandOf(
-                    AddContext(RiskingInjuryContext(result.player)),
-                    SetTurnOver(TurnOver.STANDARD),
-                    GotoNode(fall()),
-                ),
-            )
-        }
+        override fun onExitNode(state: Game, rules: Rules): Command = afterStepRoll(state, next(), fall())
+    }
+
+    /** The jump (JumpRollContext) in the rules' jump step; the player then moves on as after a step, or falls. */
+    class Jump(private val procedure: PlayerMoveActionProcedure) : ParentNode() {
+        override fun getChildProcedure(state: Game, rules: Rules): Procedure = rules.flow.jumpStep(state, state.getContext<JumpRollContext>())
+        override fun onExitNode(state: Game, rules: Rules): Command = afterStepRoll(state, procedure.afterStep, procedure.fallNode)
     }
 
     /** The player falls over (the rules' falling over), then a dropped ball bounces. */
@@ -240,6 +252,19 @@ open class PlayerMoveActionProcedure : Procedure() {
     }
 }
 
+/** The newest step roll is removed; [next] follows its success, a fall (a turnover) its failure. */
+private fun afterStepRoll(state: Game, next: Node, fall: Node): Command {
+    val result = state.contexts.getContext(StepRollContext::class) as StepRollContext
+    return compositeCommandOf(
+        RemoveContextUsingReference(result),
+        if (result.isSuccess == true) GotoNode(next) else compositeCommandOf(
+            AddContext(RiskingInjuryContext(result.player)),
+            SetTurnOver(TurnOver.STANDARD),
+            GotoNode(fall),
+        ),
+    )
+}
+
 /** Squares a player may move beyond its movement allowance, each with a rush roll. */
 const val MAX_RUSHES = 2
 
@@ -253,15 +278,19 @@ object MoveAction : PlayerMoveActionProcedure()
  * square it left, then the step goes on with its rolls.
  */
 object StandardMoveStep {
-    val ChooseToUseFumblerooski: Node = object : SkillDecision(SkillType.FUMBLEROOSKI) {
-        private fun next(state: Game): Command = GotoNode((state.stack.currentProcedure as PlayerMoveActionProcedure).rushNode)
+    val ChooseToUseFumblerooski: Node = FumblerooskiDecision { state -> (state.stack.currentProcedure as PlayerMoveActionProcedure).rushNode }
+}
 
-        override fun player(state: Game): Player = state.getContext<MoveContext>().player
-        override fun use(state: Game, rules: Rules): Command {
-            val move = state.getContext<MoveContext>()
-            val ball = move.player.ball!!
-            return compositeCommandOf(SetBallState.onGround(ball), SetBallLocation(ball, move.from), next(state))
-        }
-        override fun decline(state: Game, rules: Rules): Command = next(state)
+/**
+ * Whether the MoveContext's ball carrier uses Fumblerooski: the ball is left lying in the square
+ * its last step left; either way the move goes on at [next].
+ */
+class FumblerooskiDecision(private val next: (Game) -> Node) : SkillDecision(SkillType.FUMBLEROOSKI) {
+    override fun player(state: Game): Player = state.getContext<MoveContext>().player
+    override fun use(state: Game, rules: Rules): Command {
+        val move = state.getContext<MoveContext>()
+        val ball = move.player.ball!!
+        return compositeCommandOf(SetBallState.onGround(ball), SetBallLocation(ball, move.from), GotoNode(next(state)))
     }
+    override fun decline(state: Game, rules: Rules): Command = GotoNode(next(state))
 }
