@@ -3,6 +3,7 @@ package com.pelvevan.engine.bb2025
 import com.pelvevan.engine.actions.Cancel
 import com.pelvevan.engine.actions.Confirm
 import com.pelvevan.engine.actions.D16Result
+import com.pelvevan.engine.actions.D3Result
 import com.pelvevan.engine.actions.D6Result
 import com.pelvevan.engine.actions.D8Result
 import com.pelvevan.engine.actions.DBlockResult
@@ -19,11 +20,13 @@ import com.pelvevan.engine.bb2025.inducements.staff.PlagueDoctor
 import com.pelvevan.engine.bb2025.procedures.actions.block.ChainsawAction
 import com.pelvevan.engine.bb2025.procedures.actions.block.singleblock.SingleStandardBlockStep
 import com.pelvevan.engine.bb2025.procedures.actions.move.DodgeRoll
+import com.pelvevan.engine.bb2025.procedures.actions.throwteammate.ThrowTeamMateAction
 import com.pelvevan.engine.bb2025.procedures.injury.FallingOver2025
 import com.pelvevan.engine.bb2025.procedures.injury.KnockedDown2025
 import com.pelvevan.engine.bb2025.skills.SimpleSkill2025
 import com.pelvevan.engine.commands.Command
 import com.pelvevan.engine.commands.SetBallCarried
+import com.pelvevan.engine.commands.SetPlayerLocation
 import com.pelvevan.engine.commands.SetPlayerState
 import com.pelvevan.engine.commands.context.AddContext
 import com.pelvevan.engine.common.commands.SetActiveTeam
@@ -218,6 +221,25 @@ class DecisionsTest {
             assertEquals(PitchCoordinate(14, 7), player.location)
             assertEquals(if (answer == Confirm) PlayerPitchState.STANDING else PlayerPitchState.PRONE, player.state)
             assertEquals(PitchCoordinate(12, 6), f.game.ball.location)
+        }
+    }
+
+    @Test
+    fun strongArmMakesAShortThrowOfFiveSuperbForBullseyeAndASubparOneLetsTheThrownPlayerSwoop() {
+        for (answer in listOf(Confirm, Cancel)) {
+            val f = Fixture()
+            val ogre = f.home(5)
+            val halfling = f.home(6)
+            ogre.skills.removeIf { it.type == SkillType.ALWAYS_HUNGRY }
+            ogre.learn(SkillType.STRONG_ARM, SkillType.BULLSEYE)
+            halfling.learn(SkillType.SWOOP)
+            f.run(
+                ThrowTeamMateAction, listOf(SetPlayerLocation(ogre, PitchCoordinate(8, 3)), SetPlayerLocation(halfling, PitchCoordinate(8, 4)), AddContext(ActivatePlayerContext(ogre))),
+                PlayerSelected(halfling), PitchSquareSelected(8, 8), answer, D6Result(5),
+                *(if (answer == Confirm) arrayOf(Confirm) else arrayOf(NoRerollSelected(), Confirm, PitchSquareSelected(9, 8), D3Result(2))), D6Result(4),
+            )
+            assertEquals(if (answer == Confirm) PitchCoordinate(8, 8) else PitchCoordinate(10, 8), halfling.location)
+            assertEquals(PlayerPitchState.STANDING, halfling.state)
         }
     }
 }

@@ -1,6 +1,7 @@
 package com.pelvevan.engine.common.context
 
 import com.pelvevan.engine.model.Player
+import com.pelvevan.engine.model.locations.PitchCoordinate
 import com.pelvevan.engine.model.context.ProcedureContext
 import com.pelvevan.engine.rules.common.procedures.D6DieRoll
 
@@ -42,9 +43,19 @@ data class BlitzActionContext(
 ) : ProcedureContext
 
 /**
- * A Throw Team-mate action by [thrower]: [thrownPlayer] once picked.
+ * A Throw Team-mate action by [thrower]: [thrownPlayer] once picked, thrown to [target] (then the
+ * square it comes down in). [roll] is the accuracy roll, [result] the throw it gives (ACCURATE for
+ * a superb, INACCURATE for a subpar throw, or a FUMBLE), [strongArm] once Strong Arm is used;
+ * [landingRoll] is the thrown player's landing roll, [hasLanded] whether it landed on its feet.
  */
 data class ThrowTeamMateContext(
     val thrower: Player,
     val thrownPlayer: Player? = null,
+    val target: PitchCoordinate? = null,
+    val roll: D6DieRoll? = null,
+    val isSuccess: Boolean? = null,
+    val result: PassResult? = null,
+    val strongArm: Boolean = false,
+    val landingRoll: D6DieRoll? = null,
+    val hasLanded: Boolean? = null,
 ) : ProcedureContext

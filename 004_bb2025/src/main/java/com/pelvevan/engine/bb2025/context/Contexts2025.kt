@@ -2,6 +2,7 @@ package com.pelvevan.engine.bb2025.context
 
 import com.pelvevan.engine.bb2025.procedures.actions.block.BreatheFireResult
 import com.pelvevan.engine.model.Player
+import com.pelvevan.engine.model.locations.PitchCoordinate
 import com.pelvevan.engine.model.context.ProcedureContext
 import com.pelvevan.engine.model.modifiers.StatModifier
 import com.pelvevan.engine.rules.common.procedures.D6DieRoll
@@ -19,6 +20,17 @@ data class AlwaysHungryContext(
     val isHungry: Boolean = false,
     val squirmRoll: D6DieRoll? = null,
     val squirmedFree: Boolean = false,
+) : ProcedureContext
+
+/**
+ * A thrown [player] with Swoop about to scatter from [target]: with Swoop it moves a D3 of squares
+ * from there towards the adjacent square [direction], to [landing].
+ */
+data class SwoopContext(
+    val player: Player,
+    val target: PitchCoordinate,
+    val direction: PitchCoordinate? = null,
+    val landing: PitchCoordinate? = null,
 ) : ProcedureContext
 
 /**

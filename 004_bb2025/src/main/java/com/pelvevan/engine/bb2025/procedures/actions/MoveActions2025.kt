@@ -8,10 +8,12 @@ import com.pelvevan.engine.bb2025.context.AlwaysHungryContext
 import com.pelvevan.engine.common.context.ThrowTeamMateContext
 import com.pelvevan.engine.bb2025.procedures.actions.block.singleblock.SingleStandardBlockStep
 import com.pelvevan.engine.bb2025.procedures.actions.throwteammate.AlwaysHungryStep
+import com.pelvevan.engine.bb2025.procedures.actions.throwteammate.ThrowPlayerStep
+import com.pelvevan.engine.common.flow
+import com.pelvevan.engine.rules.common.tables.PassRange
 import com.pelvevan.engine.commands.Command
 import com.pelvevan.engine.commands.SetBallCarried
 import com.pelvevan.engine.commands.SetBallState
-import com.pelvevan.engine.commands.SetPlayerLocation
 import com.pelvevan.engine.commands.SetPlayerState
 import com.pelvevan.engine.commands.buildCompositeCommand
 import com.pelvevan.engine.commands.compositeCommandOf
@@ -187,8 +189,8 @@ open class SecureTheBallActionProcedure : PlayerMoveActionProcedure() {
 /**
  * The Throw Team-mate action: moving, then picking an adjacent team-mate with Right Stuff
  * (PlayerSelected). A thrower with Always Hungry may eat it first (AlwaysHungryStep); otherwise
- * the team-mate is thrown to a free square within six squares (PitchSquareSelected), which ends
- * the action.
+ * the team-mate is thrown at a square on the pitch in quick or short pass range
+ * (PitchSquareSelected) in the ThrowPlayerStep, which ends the action.
  */
 open class ThrowTeamMateActionProcedure : PlayerMoveActionProcedure() {
     private val alwaysHungry: ParentNode = AlwaysHungry(this)
@@ -236,13 +238,19 @@ open class ThrowTeamMateActionProcedure : PlayerMoveActionProcedure() {
     }
 
     class Throw : ActionNode() {
+        private val throwStep: ParentNode = object : ParentNode() {
+            override fun getChildProcedure(state: Game, rules: Rules): Procedure = ThrowPlayerStep
+            override fun onExitNode(state: Game, rules: Rules): Command = ExitProcedure()
+        }
+
         override fun applyAction(action: GameAction, state: Game, rules: Rules): Command {
             val context = state.getContext<ThrowTeamMateContext>()
             val target = (action as? PitchSquareSelected)?.coordinate ?: throw InvalidGameStateException("Expected a square: $action")
-            if (!target.isOnPitch(rules) || state.getPlayerAt(target) != null || target.distanceTo(context.thrower.coordinates) > 6) {
+            val range = rules.flow.rangeRuler.getRange(target.distanceTo(context.thrower.coordinates))
+            if (!target.isOnPitch(rules) || range !in listOf(PassRange.QUICK_PASS, PassRange.SHORT_PASS)) {
                 throw InvalidGameStateException("Cannot throw to $target")
             }
-            return compositeCommandOf(SetPlayerLocation(context.thrownPlayer!!, target), ExitProcedure())
+            return compositeCommandOf(UpdateContext(context.copy(target = target)), GotoNode(throwStep))
         }
     }
 }
