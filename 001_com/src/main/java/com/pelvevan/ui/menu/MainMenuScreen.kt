@@ -21,6 +21,7 @@ import com.pelvevan.ui.game.view.utils.AlmerexButton
 import com.pelvevan.ui.game.viewmodel.MenuViewModel
 import com.pelvevan.ui.menu.components.issues.CreateIssueDialogComponent
 import com.pelvevan.ui.menu.components.issues.latestCrashFile
+import com.pelvevan.ui.menu.hotseat.HotseatScreen
 import com.pelvevan.ui.utils.jdp
 
 /**
@@ -46,7 +47,7 @@ class MainMenuScreen(private val menuViewModel: MenuViewModel) : Screen {
             ) {
                 val rowModifier = Modifier.fillMaxWidth().weight(1f)
                 Row(rowModifier, horizontalArrangement = Arrangement.spacedBy(32.jdp, Alignment.CenterHorizontally)) {
-                    MenuBox("Hotseat", onClick = {}, enabled = false)
+                    MenuBox("Hotseat", onClick = { menuViewModel.navigator?.push(HotseatScreen(menuViewModel)) })
                     MenuBox("P2P", onClick = {}, enabled = false)
                     MenuBox("FUMBBL", onClick = {}, enabled = false)
                 }
