@@ -56,7 +56,7 @@ interface GameFlowRules {
     val passStep: Procedure
 
     /** The jump of the [context]'s player (its square, rolls and landing); throws if it may not jump there. */
-    fun jumpStep(state: Game, context: JumpRollContext): Procedure
+    fun jumpStep(context: JumpRollContext): Procedure
 }
 
 val Rules.flow: GameFlowRules

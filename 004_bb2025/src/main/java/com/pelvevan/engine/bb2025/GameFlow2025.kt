@@ -7,7 +7,6 @@ import com.pelvevan.engine.bb2025.procedures.injury.FallingOver2025
 import com.pelvevan.engine.bb2025.procedures.injury.KnockedDown2025
 import com.pelvevan.engine.common.GameFlowRules
 import com.pelvevan.engine.fsm.Procedure
-import com.pelvevan.engine.model.Game
 import com.pelvevan.engine.model.context.JumpRollContext
 import com.pelvevan.engine.bb2025.procedures.actions.move.jumpStep as jumpStep2025
 
@@ -20,5 +19,5 @@ interface GameFlow2025 : GameFlowRules {
     override val dodgeRoll: Procedure get() = DodgeRoll
     override val rushRoll: Procedure get() = RushRoll
     override val passStep: Procedure get() = PassStep
-    override fun jumpStep(state: Game, context: JumpRollContext): Procedure = jumpStep2025(state, context)
+    override fun jumpStep(context: JumpRollContext): Procedure = jumpStep2025(context)
 }

@@ -199,7 +199,7 @@ open class PlayerMoveActionProcedure : Procedure() {
 
     /** The jump (JumpRollContext) in the rules' jump step; the player then moves on as after a step, or falls. */
     class Jump(private val procedure: PlayerMoveActionProcedure) : ParentNode() {
-        override fun getChildProcedure(state: Game, rules: Rules): Procedure = rules.flow.jumpStep(state, state.getContext<JumpRollContext>())
+        override fun getChildProcedure(state: Game, rules: Rules): Procedure = rules.flow.jumpStep(state.getContext<JumpRollContext>())
         override fun onExitNode(state: Game, rules: Rules): Command = afterStepRoll(state, procedure.afterStep, procedure.fallNode)
     }
 

@@ -37,7 +37,7 @@ import com.pelvevan.engine.utils.InvalidGameStateException
  * The step of a jump: a Jump (MoveType JUMP) over a prone or stunned player; with MoveType LEAP a
  * player with Pogo Stick (PogoStep) or Leap (LeapStep) may jump over any square.
  */
-fun jumpStep(state: Game, context: JumpRollContext): Procedure = when {
+fun jumpStep(context: JumpRollContext): Procedure = when {
     context.moveType == MoveType.JUMP -> JumpStep
     context.player.getSkill(SkillType.POGO_STICK) != null -> PogoStep
     context.player.getSkill(SkillType.LEAP) != null -> LeapStep
