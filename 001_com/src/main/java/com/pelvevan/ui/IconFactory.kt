@@ -10,6 +10,10 @@ import com.pelvevan.engine.sprites.SingleSprite
 import androidx.compose.ui.graphics.painter.Painter
 import com.pelvevan.engine.actions.BlockResult
 import com.pelvevan.engine.actions.DBlockResult
+import com.pelvevan.engine.actions.DieResult
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
+import com.pelvevan.ui.game.icons.DiceColor
 import com.pelvevan.shared.generated.resources.Res
 import com.pelvevan.shared.generated.resources.allDrawableResources
 import com.pelvevan.shared.generated.resources.icons_game_sball_30x30
@@ -68,16 +72,27 @@ class IconFactory {
             surface.makeImageSnapshot().toComposeImageBitmap()
         }.also { rosterIcons[teamId to size] = it }
 
-    private val blockDice = BlockResult.entries.associateWith {
-        val name = "dice_block_${it.name.lowercase()}"
+    private fun drawable(name: String) =
         DrawableResource("drawable:$name", setOf(ResourceItem(setOf(), "composeResources/com.pelvevan.shared.generated.resources/drawable/$name.png", -1, -1)))
-    }
+
+    private val blockDice = BlockResult.entries.associateWith { drawable("dice_block_${it.name.lowercase()}") }
 
     /**
      * A block die's face, one colour and word per result.
      */
     @Composable
     fun getDiceIcon(die: DBlockResult): Painter = painterResource(blockDice.getValue(die.blockResult))
+
+    /**
+     * The face of [die] in [color]: one solid square per kind of die, colour and value, the value
+     * written on it.
+     */
+    @Composable
+    fun getDiceIcon(die: DieResult, color: DiceColor): ImageBitmap =
+        imageResource(drawable("dice_d${die.max}_${color.name.lowercase()}_${die.value}"))
+
+    /** The size a die is shown at in a dialog: the dice with more sides a little bigger. */
+    fun getDiceSizeDp(die: DieResult): Dp = if (die.max <= 6) 48.dp else 56.dp
 }
 
 val ICON_FACTORY = IconFactory()

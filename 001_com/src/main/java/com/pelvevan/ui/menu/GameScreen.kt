@@ -56,7 +56,7 @@ class GameScreen(private val menuViewModel: MenuViewModel, private val createMod
                             TeamActionMode.NONE -> null
                         }
                         Text(
-                            snapshot.gameStatusText + (acting?.let { " - $it to act" + if (model.isComputerToAct) " (computer)" else "" } ?: "") +
+                            snapshot.statusText + (acting?.let { " - $it to act" + if (model.isComputerToAct) " (computer)" else "" } ?: "") +
                                 if (snapshot.status.centerBadgeEnabled) " - ${snapshot.status.centerBadgeText}" else "",
                             color = if (mode == TeamActionMode.AWAY_TEAM) AlmerexTheme.awayTeamColor else AlmerexTheme.homeTeamColor,
                             fontSize = 16.sp,

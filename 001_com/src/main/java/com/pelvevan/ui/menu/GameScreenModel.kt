@@ -27,6 +27,7 @@ import com.pelvevan.engine.common.procedures.KickOff
 import com.pelvevan.engine.model.Availability
 import com.pelvevan.engine.model.CoachType
 import com.pelvevan.engine.model.Player
+import com.pelvevan.engine.model.PlayerId
 import com.pelvevan.engine.model.locations.PitchCoordinate
 import com.pelvevan.engine.rules.DiceRollType
 import com.pelvevan.engine.rules.common.actions.PassType
@@ -73,6 +74,9 @@ class GameScreenModel(
     val dialogsViewModel = DialogsViewModel(this)
     val teamActionMode = MutableStateFlow(TeamActionMode.NONE)
     val gameStatusTitle = MutableStateFlow("")
+    val isGameStatusBoxEnabled = MutableStateFlow(false)
+    val gameStatusBoxTitle = MutableStateFlow("")
+    val selectedPlayersInUi = mutableSetOf<PlayerId>()
     val message = MutableStateFlow<String?>(null)
     val lastReport = MutableStateFlow("")
     val contextMenu = MutableStateFlow<ContextWheelUiState>(NoContextMenu)
@@ -83,6 +87,7 @@ class GameScreenModel(
 
     init {
         menuViewModel.undoHandler = ::undo
+        this.scope.launch { uiState.collect(GameSnapshotCollector(this@GameScreenModel)) }
         advance()
     }
 
@@ -209,8 +214,6 @@ class GameScreenModel(
             game.homeTeam.id -> TeamActionMode.HOME_TEAM
             else -> TeamActionMode.AWAY_TEAM
         }
-        gameStatusTitle.value = "${game.homeTeam.name} ${game.homeTeam.score} - ${game.awayTeam.score} ${game.awayTeam.name}" +
-            if (owner == null) " - the game is over" else ""
     }
 
     /**

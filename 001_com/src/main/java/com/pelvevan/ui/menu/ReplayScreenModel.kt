@@ -105,7 +105,7 @@ class ReplayViewerScreen(private val menuViewModel: MenuViewModel, private val r
         MenuScreenWithTitle(menuViewModel, "Replay", pageImage = {}) {
             Column(Modifier.fillMaxSize().padding(16.dp), horizontalAlignment = Alignment.CenterHorizontally) {
                 Text(
-                    "${snapshot.homeTeamName} v ${snapshot.awayTeamName} - ${snapshot.gameStatusText}" +
+                    "${snapshot.gameStatusText} - ${snapshot.statusText}" +
                         if (snapshot.status.centerBadgeEnabled) " - ${snapshot.status.centerBadgeText}" else "",
                     color = AlmerexTheme.contentTextColor,
                     fontSize = 18.sp,

@@ -18,11 +18,14 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.pointer.PointerEventType
+import androidx.compose.ui.input.pointer.onPointerEvent
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.font.FontWeight
@@ -77,6 +80,24 @@ fun calculatePitchSizeData(
 }
 
 /**
+ * The pointer events a square reacts to.
+ */
+enum class SquarePointerEventType(val type: PointerEventType) {
+    EnterSquare(PointerEventType.Enter),
+    ExitSquare(PointerEventType.Exit),
+}
+
+/**
+ * Calls [action] on [type] over the square [coordinate] that this box covers.
+ */
+@OptIn(ExperimentalComposeUiApi::class)
+fun Modifier.almerexPointerEvent(type: SquarePointerEventType, coordinate: PitchCoordinate, action: () -> Unit): Modifier =
+    onPointerEvent(type.type) { action() }
+
+@JvmName("almerexSquareOf")
+fun almerexSquare(modifier: Modifier, size: PitchSizeData, coordinate: PitchCoordinate): Modifier = modifier.almerexSquare(size, coordinate)
+
+/**
  * Places a box exactly on [coordinate]'s square.
  */
 fun Modifier.almerexSquare(size: PitchSizeData, coordinate: PitchCoordinate): Modifier =
@@ -85,8 +106,10 @@ fun Modifier.almerexSquare(size: PitchSizeData, coordinate: PitchCoordinate): Mo
 
 /**
  * The pitch of [viewModel]'s latest snapshot: the grass in the weather's colour, the lines, the
- * players on their squares (home blue, away red; lying down faded, stunned ringed) and the ball.
+ * square under the mouse, the players on their squares (home blue, away red; lying down faded,
+ * stunned ringed), the push arrows and the ball.
  */
+@OptIn(ExperimentalComposeUiApi::class)
 @Composable
 fun Pitch(
     modifier: Modifier,
@@ -100,18 +123,24 @@ fun Pitch(
     val detailsFlow = remember(viewModel) { viewModel.observePitchDetails() }
     val details by detailsFlow.collectAsState(PitchDetails.NICE)
     val rules = viewModel.rules
+    val wheel by remember(viewModel) { viewModel.actionWheelViewModel.observe() }.collectAsState()
+    viewModel.sharedPitchData.actionWheelVisible.value = wheel != null
     BoxWithConstraints(modifier, contentAlignment = Alignment.Center) {
         val density = LocalDensity.current
         val width = min(maxWidth.value, maxHeight.value * rules.fieldWidth / rules.fieldHeight).dp
         val size = remember(width, density) { calculatePitchSizeData(width, density, rules.fieldWidth, rules.fieldHeight, pitchBorder, true) }
+        viewModel.sharedPitchData.size = size
+        fun squareAt(x: Float, y: Float) = PitchCoordinate(((x - size.borderPx) / size.squareSize.width).toInt(), ((y - size.borderPx) / size.squareSize.height).toInt())
         CompositionLocalProvider(LocalPitchData provides PitchData(size)) {
             Box(
                 Modifier.pixelSize(IntSize(size.totalPitchWidthPx, size.totalPitchHeightPx)).background(AlmerexTheme.white).pointerInput(size) {
                     detectTapGestures { (x, y) ->
-                        val square = PitchCoordinate(((x - size.borderPx) / size.squareSize.width).toInt(), ((y - size.borderPx) / size.squareSize.height).toInt())
+                        val square = squareAt(x, y)
                         if (square.x in 0 until size.pitchWidth && square.y in 0 until size.pitchHeight) onSquareClick(square)
                     }
-                },
+                }.onPointerEvent(PointerEventType.Move) { event ->
+                    event.changes.first().position.let { viewModel.highlights.value = squareAt(it.x, it.y) }
+                }.onPointerEvent(PointerEventType.Exit) { viewModel.highlights.value = null },
             ) {
                 Canvas(Modifier.fillMaxSize()) {
                     val square = size.squareSize.width
@@ -125,7 +154,9 @@ fun Pitch(
                         drawLine(Color.White.copy(alpha = 0.25f), Offset(border, border + y * square), Offset(border + square * size.pitchWidth, border + y * square))
                     }
                 }
+                PitchHoverUnderlayLayer(viewModel)
                 snapshot?.players?.forEach { player -> player.coordinate?.let { PlayerOnPitch(player, size, it) } }
+                DirectionArrowsLayer(viewModel)
                 snapshot?.ball?.let {
                     Image(painterResource(ICON_FACTORY.ball), "Ball", Modifier.almerexSquare(size, it).alpha(0.9f))
                 }

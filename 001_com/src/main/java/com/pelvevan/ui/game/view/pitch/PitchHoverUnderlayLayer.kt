@@ -47,7 +47,7 @@ fun PitchHoverUnderlayLayer(vm: PitchViewModel) {
     highlightedSquare?.let { selectedSquare ->
         if (!isShowingActionWheel && showHover) {
             // A highlighted square can lie off the pitch; only on-pitch squares get the underlay.
-            if (selectedSquare.isOnPitch(vm.game.rules)) {
+            if (selectedSquare.isOnPitch(vm.rules)) {
                 Box(almerexSquare(Modifier, pitchSizeData, selectedSquare).background(AlmerexTheme.hoverColor))
             }
         }
