@@ -37,7 +37,7 @@ import kotlin.math.sin
 
 private const val TOP_CENTER_ANGLE = 270f
 private const val BOTTOM_CENTER_ANGLE = 90f
-private const val BUTTON_SPACING_ANGLE = 42f
+private const val BUTTON_SPACING_ANGLE = 58f
 private const val SHORT_ANIMATION_MS = 200
 
 /**
@@ -117,7 +117,7 @@ private fun layoutRegion(buttons: List<ButtonData>, centerAngle: Float) {
 fun ActionWheel(
     state: ActionWheelUiState,
     modifier: Modifier = Modifier,
-    radius: Dp = 72.dp,
+    radius: Dp = 80.dp,
     buttonSize: Dp = 64.dp,
     onButtonHover: (ButtonId, Boolean) -> Unit = WheelButtonsNoOp,
 ) {
@@ -142,7 +142,8 @@ fun ActionWheel(
     }
     Box(modifier.size(radius * 2 + buttonSize), contentAlignment = Alignment.Center) {
         Canvas(Modifier.size(radius * 2).alpha(ringAlpha.value)) {
-            drawCircle(AlmerexTheme.rulebookPaper, style = Stroke(width = 10.dp.toPx()))
+            val stroke = 10.dp.toPx()
+            drawCircle(AlmerexTheme.rulebookPaper, radius = size.minDimension / 2 - stroke / 2, style = Stroke(width = stroke))
         }
         for ((id, button) in buttons) {
             val anim = anims.getValue(id)
@@ -181,7 +182,7 @@ private fun WheelButton(
                 alpha = anim.alpha.value
                 rotationZ = anim.rotation.value
             }
-            .background(if (rolling) AlmerexTheme.diceBackground else AlmerexTheme.rulebookRed, RoundedCornerShape(12.dp))
+            .background(if (button.animateRoll != null) AlmerexTheme.diceBackground else AlmerexTheme.rulebookRed, RoundedCornerShape(12.dp))
             .border(2.dp, AlmerexTheme.rulebookPaper, RoundedCornerShape(12.dp))
             .onPointerEvent(PointerEventType.Enter) { onHover(button.id, true) }
             .onPointerEvent(PointerEventType.Exit) { onHover(button.id, false) }
