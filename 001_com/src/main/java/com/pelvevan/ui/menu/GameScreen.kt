@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.wrapContentSize
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
@@ -19,6 +20,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import cafe.adriel.voyager.core.model.rememberScreenModel
 import cafe.adriel.voyager.core.screen.Screen
+import com.pelvevan.ui.game.view.ActionWheel
 import com.pelvevan.ui.game.view.AlmerexTheme
 import com.pelvevan.ui.game.view.ContextMenuUiState
 import com.pelvevan.ui.game.view.ContextPopupMenu
@@ -45,6 +47,7 @@ class GameScreen(private val menuViewModel: MenuViewModel, private val createMod
         val report by model.lastReport.collectAsState()
         val menu by model.contextMenu.collectAsState()
         val dialog by model.dialogsViewModel.dialog.collectAsState()
+        val wheel by model.actionWheelViewModel.observe().collectAsState()
         AlmerexScreen(menuViewModel) {
             Column(Modifier.fillMaxSize().padding(12.dp), horizontalAlignment = Alignment.CenterHorizontally) {
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(16.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -66,6 +69,11 @@ class GameScreen(private val menuViewModel: MenuViewModel, private val createMod
                     AlmerexButton("End Turn", onClick = model::endTurn, enabled = mode != TeamActionMode.NONE)
                 }
                 Pitch(Modifier.weight(1f).fillMaxWidth().padding(vertical = 8.dp), model.pitchViewModel, onSquareClick = model::squareClicked) { size ->
+                    wheel?.let { shown ->
+                        Box(Modifier.almerexSquare(size, shown.center ?: return@let), contentAlignment = Alignment.Center) {
+                            ActionWheel(shown.state, Modifier.wrapContentSize(unbounded = true))
+                        }
+                    }
                     (menu as? ContextMenuUiState)?.let { state ->
                         Box(Modifier.almerexSquare(size, state.square)) {
                             ContextPopupMenu({ model.contextMenu.value = NoContextMenu }, state.options)

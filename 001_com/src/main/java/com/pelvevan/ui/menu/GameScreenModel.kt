@@ -1,6 +1,7 @@
 package com.pelvevan.ui.menu
 
 import cafe.adriel.voyager.core.model.screenModelScope
+import com.almerex.generated.SettingsKeys
 import com.pelvevan.engine.GameEngineController
 import com.pelvevan.engine.actions.Cancel
 import com.pelvevan.engine.actions.Confirm
@@ -34,7 +35,9 @@ import com.pelvevan.engine.rules.common.actions.PlayerStandardActionType
 import com.pelvevan.engine.rules.common.procedures.DBlockDieRoll
 import com.pelvevan.engine.serialization.AlmerexFiles
 import com.pelvevan.engine.serialization.AlmerexSetupFile
+import com.pelvevan.ui.SETTINGS_MANAGER
 import com.pelvevan.ui.game.UiGameSnapshot
+import com.pelvevan.ui.game.animations.AnimationQueue
 import com.pelvevan.ui.game.dialogs.DicePool
 import com.pelvevan.ui.game.dialogs.DicePoolUserInputDialog
 import com.pelvevan.ui.game.view.ContextMenuOption
@@ -42,6 +45,7 @@ import com.pelvevan.ui.game.view.ContextMenuUiState
 import com.pelvevan.ui.game.view.ContextWheelUiState
 import com.pelvevan.ui.game.view.NoContextMenu
 import com.pelvevan.ui.game.viewmodel.DialogsViewModel
+import com.pelvevan.ui.game.viewmodel.ActionWheelViewModel
 import com.pelvevan.ui.game.viewmodel.ExtraActions
 import com.pelvevan.ui.game.viewmodel.MenuViewModel
 import com.pelvevan.ui.game.viewmodel.PitchViewModel
@@ -76,6 +80,9 @@ class GameScreenModel(
     val message = MutableStateFlow<String?>(null)
     val lastReport = MutableStateFlow("")
     val contextMenu = MutableStateFlow<ContextWheelUiState>(NoContextMenu)
+    val actionWheelViewModel = ActionWheelViewModel { if (!isComputerToAct) act(it) }
+    val animations = AnimationQueue { SETTINGS_MANAGER.getBoolean(SettingsKeys.ALMEREX_UI_ENABLE_ANIMATIONS_VALUE, true) }
+    private var shownDeltas = 0
     private var computerJob: Job? = null
 
     /** The actions the client rolled itself: undo takes them back together with the decision before them. */
@@ -200,7 +207,10 @@ class GameScreenModel(
     }
 
     private fun refresh() {
+        controller.deltas.drop(shownDeltas).forEach { animations.onDelta(it, uiState.value.ball, game) }
+        shownDeltas = controller.deltas.size
         uiState.value = UiGameSnapshot.of(controller)
+        actionWheelViewModel.update(game)
         val rolledBlock = runCatching { game.getContext<BlockContext>() }.getOrNull()?.takeIf { it.result == null && it.roll.isNotEmpty() }
         lastReport.value = rolledBlock?.let { "Block dice: " + it.roll.joinToString { die -> die.result.blockResult.name } } ?: game.reports.lastOrNull().orEmpty()
         val owner = controller.actionOwner()?.takeIf { controller.isWaitingForAction }
@@ -214,10 +224,11 @@ class GameScreenModel(
     }
 
     /**
-     * Asks the coach whose decision it is: the block dice in the dice-pool dialog, or the choices
-     * that no click gives in the context menu.
+     * Asks the coach whose decision it is, unless the action wheel asks it: the block dice in the
+     * dice-pool dialog, or the choices that no click gives in the context menu.
      */
     private fun offerChoices(anchor: PitchCoordinate?) {
+        if (actionWheelViewModel.observe().value != null) return
         dialogsViewModel.dialog.value = blockDiceDialog()
         if (dialogsViewModel.dialog.value != null) return
         val options = offeredOptions(withEndOfAction = false)
