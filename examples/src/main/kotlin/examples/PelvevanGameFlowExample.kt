@@ -39,9 +39,9 @@ private fun Game.summary() = "score ${homeTeam.name} ${homeTeam.score} - ${awayT
  * block whose armour roll breaks armour and is followed by the injury roll, a catcher dodging up the
  * wing, the thrower picking up the ball and passing it to the catcher, who catches it; the next
  * turn the catcher rushes into the end zone: a touchdown (1-0) and the next kick-off. Then the game
- * is saved as a .jrg file and loaded by replaying its actions.
+ * is saved as a .jrg file (kept at the path given as argument) and loaded by replaying its actions.
  */
-fun main() {
+fun main(args: Array<String>) {
     fun data(name: String) = GameEngineController::class.java.getResource("/com/pelvevan/engine/bb2025/data/$name")!!.readText()
     val rules = StandardBB2025Rules()
     val homeCoach = Coach(CoachId("home"), "Home")
@@ -90,9 +90,9 @@ fun main() {
     setUp("Next kick-off", kicking = true, PitchSquareSelected(19, 4), D8Result(7), D6Result(1), d6(1, 3), D8Result(5))
     game.reports.forEach { println("report: $it") }
 
-    val file = File.createTempFile("pelvevan-flow", ".$FILE_EXTENSION_GAME_FILE")
+    val file = args.firstOrNull()?.let(::File) ?: File.createTempFile("pelvevan-flow", ".$FILE_EXTENSION_GAME_FILE")
     file.writeText(AlmerexFiles.writeGameFile(AlmerexFiles.createGameFile(rules, start.first, start.second, engine.actions)))
     val loaded = AlmerexFiles.loadGame(AlmerexFiles.readGameFile(file.readText()))
     println("loaded ${file.name}: ${loaded.actions.size} actions, ${loaded.state.summary()}, waiting at ${loaded.currentNode}")
-    file.delete()
+    if (args.isEmpty()) file.delete()
 }

@@ -18,13 +18,21 @@ import com.pelvevan.engine.rules.common.actions.PlayerStandardActionType
 import com.pelvevan.engine.serialization.AlmerexFiles
 import com.pelvevan.engine.serialization.AlmerexGameTeam
 import com.pelvevan.engine.serialization.SerializedTeam
+import com.pelvevan.engine.rules.common.tables.Weather
+import com.pelvevan.ui.game.UiGameSnapshot
 import com.pelvevan.ui.game.viewmodel.MenuViewModel
+import com.pelvevan.ui.game.viewmodel.PitchDetails
+import com.pelvevan.ui.game.viewmodel.PitchViewModel
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.flowOf
+import kotlinx.coroutines.runBlocking
 import java.io.File
 import java.nio.file.Path
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertNotNull
 import kotlin.test.assertNull
+import kotlin.test.assertTrue
 import org.junit.jupiter.api.io.TempDir
 
 /**
@@ -77,5 +85,19 @@ class ReplayTest {
         val expected = runCatching { AlmerexFiles.readGameFile("no game") }.exceptionOrNull()?.message
         assertNotNull(expected)
         assertEquals(expected, model.fileError.value)
+    }
+
+    @Test
+    fun `the pitch and status show the engine's score, weather and fans`(@TempDir directory: Path) {
+        val saved = directory.resolve("game.jrg").toFile().also(::writeSampleGame)
+        val controller = AlmerexFiles.loadGame(AlmerexFiles.readGameFile(saved.readText()))
+        controller.state.weather = Weather.BLIZZARD
+        controller.state.homeTeam.score = 2
+        controller.state.awayTeam.fanFactor = 5
+        val snapshot = UiGameSnapshot.of(controller)
+        assertEquals(2, snapshot.homeScore)
+        assertTrue(snapshot.gameStatusText.startsWith("${snapshot.homeTeamName} 2 - 0"), snapshot.gameStatusText)
+        assertTrue(snapshot.statusText.endsWith("Blizzard - fans 0 : 5"), snapshot.statusText)
+        assertEquals(PitchDetails.BLIZZARD, runBlocking { PitchViewModel(controller.rules, flowOf(snapshot)).observePitchDetails().first() })
     }
 }
