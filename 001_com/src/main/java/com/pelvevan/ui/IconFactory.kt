@@ -16,7 +16,6 @@ import androidx.compose.ui.unit.dp
 import com.pelvevan.ui.game.icons.DiceColor
 import com.pelvevan.shared.generated.resources.Res
 import com.pelvevan.shared.generated.resources.allDrawableResources
-import com.pelvevan.shared.generated.resources.icons_game_sball_30x30
 import com.pelvevan.shared.generated.resources.icons_sidebar_background_player_portrait
 import com.pelvevan.ui.game.icons.LogoSize
 import java.io.File
@@ -34,7 +33,10 @@ import org.jetbrains.compose.resources.painterResource
  * The pictures of the game view, from the generated drawables and the rosters' sprites.
  */
 class IconFactory {
-    val ball: DrawableResource = Res.drawable.icons_game_sball_30x30
+    val ball: ImageBitmap by lazy {
+        Image.makeFromEncoded(javaClass.classLoader.getResourceAsStream("composeResources/com.pelvevan.shared.generated.resources/drawable/icons_game_sball_30x30.png")!!.use { it.readAllBytes() })
+            .toComposeImageBitmap()
+    }
     private val directionNames = mapOf(
         Direction.UP to "north", Direction.UP_RIGHT to "northeast", Direction.RIGHT to "east", Direction.DOWN_RIGHT to "southeast",
         Direction.DOWN to "south", Direction.DOWN_LEFT to "southwest", Direction.LEFT to "west", Direction.UP_LEFT to "northwest",

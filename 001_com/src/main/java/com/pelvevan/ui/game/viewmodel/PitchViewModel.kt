@@ -4,6 +4,8 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.geometry.Size
 import com.pelvevan.engine.model.locations.PitchCoordinate
 import com.pelvevan.engine.rules.Rules
@@ -31,6 +33,19 @@ class PitchViewModel(
 ) {
     val sharedPitchData = SharedPitchData(rules)
     val highlights = MutableStateFlow<PitchCoordinate?>(null)
+    private val coordinates = (0 until rules.fieldWidth).flatMap { x -> (0 until rules.fieldHeight).map { y -> PitchCoordinate(x, y) } }
+
+    /** Where the pitch lies in the window, as its layout last told. */
+    var pitchCoordinates by mutableStateOf(SquareLayoutCoordinates(PitchCoordinate(0, 0), Offset.Zero, Rect.Zero))
+
+    /** Where each square lies in the window, from the pitch's place and size. */
+    val squareOffsets: Map<PitchCoordinate, SquareLayoutCoordinates>
+        get() = sharedPitchData.size.let { size ->
+            coordinates.associateWith {
+                val at = pitchCoordinates.positionInRoot + Offset(size.borderPx + it.x * size.squareSize.width, size.borderPx + it.y * size.squareSize.height)
+                SquareLayoutCoordinates(it, at, Rect(at, size.squareSize))
+            }
+        }
 
     fun observeSnapshot(): Flow<UiGameSnapshot> = snapshots
 
@@ -39,8 +54,7 @@ class PitchViewModel(
      */
     fun observePitch(): Flow<Map<PitchCoordinate, Pair<UiPitchSquare, UiPlayer?>>> = snapshots.map { snapshot ->
         val players = snapshot.players.filter { it.coordinate != null }.associateBy { it.coordinate!! }
-        (0 until rules.fieldWidth).flatMap { x -> (0 until rules.fieldHeight).map { y -> PitchCoordinate(x, y) } }
-            .associateWith { (snapshot.squares[it] ?: UiPitchSquare(it)) to players[it] }
+        coordinates.associateWith { (snapshot.squares[it] ?: UiPitchSquare(it)) to players[it] }
     }
 
     /**

@@ -5,7 +5,7 @@ import androidx.compose.ui.geometry.Rect
 import com.pelvevan.engine.model.locations.PitchCoordinate
 
 // Track bounds and size of a square on the pitch.
-data class SquareLayoutCoordinates private constructor(
+data class SquareLayoutCoordinates(
     val coordinate: PitchCoordinate,
     val positionInRoot: Offset,
     val boundsInRoot: Rect,

@@ -41,8 +41,11 @@ import com.pelvevan.ui.game.UiPlayer
 import com.pelvevan.ui.game.view.AlmerexTheme
 import com.pelvevan.ui.game.viewmodel.PitchDetails
 import com.pelvevan.ui.game.viewmodel.PitchViewModel
+import com.pelvevan.ui.game.viewmodel.SquareLayoutCoordinates
+import androidx.compose.ui.layout.boundsInRoot
+import androidx.compose.ui.layout.onGloballyPositioned
+import androidx.compose.ui.layout.positionInRoot
 import com.pelvevan.ui.utils.pixelSize
-import org.jetbrains.compose.resources.painterResource
 import kotlin.math.min
 
 /**
@@ -133,7 +136,9 @@ fun Pitch(
         fun squareAt(x: Float, y: Float) = PitchCoordinate(((x - size.borderPx) / size.squareSize.width).toInt(), ((y - size.borderPx) / size.squareSize.height).toInt())
         CompositionLocalProvider(LocalPitchData provides PitchData(size)) {
             Box(
-                Modifier.pixelSize(IntSize(size.totalPitchWidthPx, size.totalPitchHeightPx)).background(AlmerexTheme.white).pointerInput(size) {
+                Modifier.pixelSize(IntSize(size.totalPitchWidthPx, size.totalPitchHeightPx)).background(AlmerexTheme.white).onGloballyPositioned {
+                    viewModel.pitchCoordinates = SquareLayoutCoordinates(PitchCoordinate(0, 0), it.positionInRoot(), it.boundsInRoot())
+                }.pointerInput(size) {
                     detectTapGestures { (x, y) ->
                         val square = squareAt(x, y)
                         if (square.x in 0 until size.pitchWidth && square.y in 0 until size.pitchHeight) onSquareClick(square)
@@ -158,7 +163,7 @@ fun Pitch(
                 snapshot?.players?.forEach { player -> player.coordinate?.let { PlayerOnPitch(player, size, it) } }
                 DirectionArrowsLayer(viewModel)
                 snapshot?.ball?.let {
-                    Image(painterResource(ICON_FACTORY.ball), "Ball", Modifier.almerexSquare(size, it).alpha(0.9f))
+                    Image(ICON_FACTORY.ball, "Ball", Modifier.almerexSquare(size, it).alpha(0.9f))
                 }
                 overlay(size)
             }
