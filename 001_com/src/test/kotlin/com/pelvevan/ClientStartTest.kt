@@ -11,15 +11,16 @@ import com.pelvevan.ui.game.viewmodel.MenuViewModel
 import com.pelvevan.ui.menu.BackNavigationHandler
 import com.pelvevan.ui.menu.MainMenuScreen
 import com.pelvevan.ui.menu.SettingsScreen
+import com.pelvevan.ui.SETTINGS_MANAGER
 import com.pelvevan.utils.SettingsManager
 import java.awt.Robot
 import java.awt.Window
 import java.awt.event.InputEvent
 import java.awt.event.KeyEvent
-import java.nio.file.Files
 import java.nio.file.Path
 import javax.swing.SwingUtilities
 import kotlin.concurrent.thread
+import kotlin.io.path.getLastModifiedTime
 import kotlin.io.path.listDirectoryEntries
 import kotlin.io.path.readText
 import kotlin.test.Test
@@ -33,10 +34,6 @@ import org.junit.jupiter.api.io.TempDir
  * Runs the client's main under Xvfb (DISPLAY=:99) and drives its window with the keyboard.
  */
 class ClientStartTest {
-    private companion object {
-        // Read once, when the client first opens its settings.
-        val home: Path = Files.createTempDirectory("pelvevan-home").also { System.setProperty("pelvevan.home", it.toString()) }
-    }
 
     private fun <T> onUi(block: () -> T): T {
         var result: Result<T>? = null
@@ -89,7 +86,8 @@ class ClientStartTest {
         waitFor("undo") { undone == 1 }
 
         thread { throw IllegalStateException("broken on purpose") }.join()
-        val crash = home.listDirectoryEntries("crash-*.txt").single()
+        // Beside the settings the client opened first (another test may have opened them before this one).
+        val crash = SETTINGS_MANAGER.file.parent.listDirectoryEntries("crash-*.txt").maxBy { it.getLastModifiedTime() }
         assertTrue("broken on purpose" in crash.readText())
     }
 

@@ -52,6 +52,7 @@ import com.pelvevan.ui.game.viewmodel.MenuViewModel
 import com.pelvevan.ui.game.viewmodel.PitchViewModel
 import kotlin.random.Random
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -74,7 +75,6 @@ class GameScreenModel(
     private val scope = scope ?: screenModelScope
     val game get() = controller.state
     val uiState = MutableStateFlow(UiGameSnapshot.of(controller))
-    val pitchViewModel = PitchViewModel(controller.rules, uiState)
     val dialogsViewModel = DialogsViewModel(this)
     val teamActionMode = MutableStateFlow(TeamActionMode.NONE)
     val gameStatusTitle = MutableStateFlow("")
@@ -86,6 +86,7 @@ class GameScreenModel(
     val contextMenu = MutableStateFlow<ContextWheelUiState>(NoContextMenu)
     val actionWheelViewModel = ActionWheelViewModel { if (!isComputerToAct) act(it) }
     val animations = AnimationQueue { SETTINGS_MANAGER.getBoolean(SettingsKeys.ALMEREX_UI_ENABLE_ANIMATIONS_VALUE, true) }
+    val pitchViewModel = PitchViewModel(controller.rules, uiState, actionWheelViewModel, animations)
     private var shownDeltas = 0
     private var computerJob: Job? = null
 
@@ -94,7 +95,6 @@ class GameScreenModel(
 
     init {
         menuViewModel.undoHandler = ::undo
-        this.scope.launch { uiState.collect(GameSnapshotCollector(this@GameScreenModel)) }
         advance()
     }
 
@@ -215,6 +215,8 @@ class GameScreenModel(
         controller.deltas.drop(shownDeltas).forEach { animations.onDelta(it, uiState.value.ball, game) }
         shownDeltas = controller.deltas.size
         uiState.value = UiGameSnapshot.of(controller)
+        // Unconfined: the titles are set before this returns.
+        scope.launch(Dispatchers.Unconfined) { GameSnapshotCollector(this@GameScreenModel).emit(uiState.value) }
         actionWheelViewModel.update(game)
         val rolledBlock = runCatching { game.getContext<BlockContext>() }.getOrNull()?.takeIf { it.result == null && it.roll.isNotEmpty() }
         lastReport.value = rolledBlock?.let { "Block dice: " + it.roll.joinToString { die -> die.result.blockResult.name } } ?: game.reports.lastOrNull().orEmpty()

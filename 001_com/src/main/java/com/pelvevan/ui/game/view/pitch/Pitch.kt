@@ -13,6 +13,7 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
@@ -127,12 +128,12 @@ fun Pitch(
     val details by detailsFlow.collectAsState(PitchDetails.NICE)
     val rules = viewModel.rules
     val wheel by remember(viewModel) { viewModel.actionWheelViewModel.observe() }.collectAsState()
-    viewModel.sharedPitchData.actionWheelVisible.value = wheel != null
+    SideEffect { viewModel.sharedPitchData.actionWheelVisible.value = wheel != null }
     BoxWithConstraints(modifier, contentAlignment = Alignment.Center) {
         val density = LocalDensity.current
         val width = min(maxWidth.value, maxHeight.value * rules.fieldWidth / rules.fieldHeight).dp
         val size = remember(width, density) { calculatePitchSizeData(width, density, rules.fieldWidth, rules.fieldHeight, pitchBorder, true) }
-        viewModel.sharedPitchData.size = size
+        SideEffect { viewModel.sharedPitchData.size = size }
         fun squareAt(x: Float, y: Float) = PitchCoordinate(((x - size.borderPx) / size.squareSize.width).toInt(), ((y - size.borderPx) / size.squareSize.height).toInt())
         CompositionLocalProvider(LocalPitchData provides PitchData(size)) {
             Box(
