@@ -31,6 +31,7 @@ import com.pelvevan.engine.model.Player
 import com.pelvevan.engine.model.locations.PitchCoordinate
 import com.pelvevan.engine.rules.DiceRollType
 import com.pelvevan.engine.rules.common.actions.PassType
+import com.pelvevan.engine.rules.common.actions.PlayerSpecialActionType
 import com.pelvevan.engine.rules.common.actions.PlayerStandardActionType
 import com.pelvevan.engine.rules.common.procedures.DBlockDieRoll
 import com.pelvevan.engine.serialization.AlmerexFiles
@@ -269,6 +270,7 @@ class GameScreenModel(
         val sources = if (acting != null && rollType != null) controller.rules.getAvailableRerollSources(game, acting, rollType) else emptyList()
         val owner = controller.actionOwner()?.let { game.getTeam(it) }
         return PlayerStandardActionType.entries.map { one(it.name.lowercase().replace('_', ' ').replaceFirstChar(Char::uppercase), PlayerActionSelected(it)) } +
+            PlayerSpecialActionType.entries.map { one(it.name.lowercase().replace('_', ' ').replaceFirstChar(Char::uppercase), PlayerActionSelected(it)) } +
             PassType.entries.map { one("${it.name.lowercase().replace('_', ' ').replaceFirstChar(Char::uppercase)} pass", PassTypeSelected(it)) } +
             sources.map { one(it.rerollDescription, RerollSourceSelected(it.rerollSourceId)) } +
             listOf(one("No re-roll", NoRerollSelected()), one("Yes", Confirm), one("No", Cancel)) +
