@@ -2,24 +2,32 @@ package com.pelvevan.engine.bb2025
 
 import com.pelvevan.engine.actions.Cancel
 import com.pelvevan.engine.actions.Confirm
+import com.pelvevan.engine.actions.D16Result
+import com.pelvevan.engine.actions.D3Result
 import com.pelvevan.engine.actions.D6Result
 import com.pelvevan.engine.actions.D8Result
 import com.pelvevan.engine.actions.DBlockResult
 import com.pelvevan.engine.actions.DiceRollResults
+import com.pelvevan.engine.actions.MoveType
+import com.pelvevan.engine.actions.MoveTypeSelected
 import com.pelvevan.engine.actions.NoRerollSelected
 import com.pelvevan.engine.actions.PitchSquareSelected
 import com.pelvevan.engine.actions.PlayerDeselected
 import com.pelvevan.engine.actions.GameAction
 import com.pelvevan.engine.actions.PlayerSelected
 import com.pelvevan.engine.actions.RerollSourceSelected
+import com.pelvevan.engine.bb2025.inducements.staff.PlagueDoctor
 import com.pelvevan.engine.bb2025.procedures.actions.block.ChainsawAction
 import com.pelvevan.engine.bb2025.procedures.actions.block.singleblock.SingleStandardBlockStep
 import com.pelvevan.engine.bb2025.procedures.actions.move.DodgeRoll
+import com.pelvevan.engine.bb2025.procedures.actions.throwteammate.ThrowTeamMateAction
 import com.pelvevan.engine.bb2025.procedures.injury.FallingOver2025
 import com.pelvevan.engine.bb2025.procedures.injury.KnockedDown2025
 import com.pelvevan.engine.bb2025.skills.SimpleSkill2025
 import com.pelvevan.engine.commands.Command
 import com.pelvevan.engine.commands.SetBallCarried
+import com.pelvevan.engine.commands.SetPlayerLocation
+import com.pelvevan.engine.commands.SetPlayerState
 import com.pelvevan.engine.commands.context.AddContext
 import com.pelvevan.engine.common.commands.SetActiveTeam
 import com.pelvevan.engine.common.context.ActivatePlayerContext
@@ -183,6 +191,55 @@ class DecisionsTest {
                 DiceRollResults(DBlockResult(6)), NoRerollSelected(), answer, if (answer == Confirm) PitchSquareSelected(15, 6) else D8Result(7),
             )
             assertEquals(if (answer == Confirm) PitchCoordinate(15, 6) else PitchCoordinate(14, 7), f.game.ball.location)
+        }
+    }
+
+    @Test
+    fun aPlagueDoctorTurnsAFailedRegenerationOfThreeIntoAReserve() {
+        for (answer in listOf(Confirm, Cancel)) {
+            val f = Fixture()
+            val player = f.away(7)
+            player.learn(SkillType.REGENERATION)
+            f.away.infamousCoachingStaff.add(PlagueDoctor(f.away.id))
+            f.run(InjuryRoll, listOf(AddContext(RiskingInjuryContext(player))), DiceRollResults(D6Result(5), D6Result(5)), D16Result(1), D6Result(3), answer)
+            assertEquals(if (answer == Confirm) PlayerDogoutState.RESERVE else PlayerDogoutState.BADLY_HURT, player.state)
+            assertEquals(answer == Confirm, f.away.infamousCoachingStaff.single().specialAbilities.single().used)
+        }
+    }
+
+    @Test
+    fun aJumpOverAProneOpponentLeavesTheBallWithFumblerooskiAndVeryLongLegsMakesAFourLand() {
+        for (answer in listOf(Confirm, Cancel)) {
+            val f = Fixture()
+            val player = f.home(7)
+            player.learn(SkillType.VERY_LONG_LEGS, SkillType.FUMBLEROOSKI)
+            f.run(
+                MoveAction, listOf(SetBallCarried(f.game.ball, player), SetPlayerState(f.away(7), PlayerPitchState.PRONE, false), AddContext(ActivatePlayerContext(player))),
+                MoveTypeSelected(MoveType.JUMP), PitchSquareSelected(14, 7), Confirm, answer, D6Result(4),
+                *(if (answer == Confirm) arrayOf(PlayerDeselected(player)) else arrayOf(NoRerollSelected(), DiceRollResults(D6Result(1), D6Result(2)))),
+            )
+            assertEquals(PitchCoordinate(14, 7), player.location)
+            assertEquals(if (answer == Confirm) PlayerPitchState.STANDING else PlayerPitchState.PRONE, player.state)
+            assertEquals(PitchCoordinate(12, 6), f.game.ball.location)
+        }
+    }
+
+    @Test
+    fun strongArmMakesAShortThrowOfFiveSuperbForBullseyeAndASubparOneLetsTheThrownPlayerSwoop() {
+        for (answer in listOf(Confirm, Cancel)) {
+            val f = Fixture()
+            val ogre = f.home(5)
+            val halfling = f.home(6)
+            ogre.skills.removeIf { it.type == SkillType.ALWAYS_HUNGRY }
+            ogre.learn(SkillType.STRONG_ARM, SkillType.BULLSEYE)
+            halfling.learn(SkillType.SWOOP)
+            f.run(
+                ThrowTeamMateAction, listOf(SetPlayerLocation(ogre, PitchCoordinate(8, 3)), SetPlayerLocation(halfling, PitchCoordinate(8, 4)), AddContext(ActivatePlayerContext(ogre))),
+                PlayerSelected(halfling), PitchSquareSelected(8, 8), answer, D6Result(5),
+                *(if (answer == Confirm) arrayOf(Confirm) else arrayOf(NoRerollSelected(), Confirm, PitchSquareSelected(9, 8), D3Result(2))), D6Result(4),
+            )
+            assertEquals(if (answer == Confirm) PitchCoordinate(8, 8) else PitchCoordinate(10, 8), halfling.location)
+            assertEquals(PlayerPitchState.STANDING, halfling.state)
         }
     }
 }
