@@ -1,8 +1,5 @@
 package com.pelvevan.engine.common.procedures
 
-import com.pelvevan.engine.commands.context.UpdateContext
-import com.pelvevan.engine.commands.fsm.GotoNode
-import com.pelvevan.engine.fsm.ComputationNode
 import com.pelvevan.engine.fsm.Node
 import com.pelvevan.engine.rules.common.skills.SkillType
 import com.pelvevan.engine.commands.Command
@@ -13,6 +10,7 @@ import com.pelvevan.engine.commands.context.AddContext
 import com.pelvevan.engine.commands.context.RemoveContextUsingType
 import com.pelvevan.engine.common.context.CatchContext
 import com.pelvevan.engine.common.procedures.dicerolls.D6ContextRollProcedure
+import com.pelvevan.engine.common.procedures.dicerolls.SkillBeforeRoll
 import com.pelvevan.engine.fsm.ParentNode
 import com.pelvevan.engine.fsm.Procedure
 import com.pelvevan.engine.model.Ball
@@ -43,19 +41,9 @@ fun Player.canCatch(): Boolean = isStanding && hasTackleZones
 object Catch : D6ContextRollProcedure<CatchContext>(CatchContext::class) {
     override val rollType: DiceRollType = DiceRollType.CATCH
 
-    override val initialNode: Node get() = CheckDivingCatch
+    override val initialNode: Node get() = ChooseToUseDivingCatch.ifSkilled
 
-    object CheckDivingCatch : ComputationNode() {
-        override fun apply(state: Game, rules: Rules): Command =
-            GotoNode(if (context(state).catchingPlayer.getSkill(SkillType.DIVING_CATCH) != null) ChooseToUseDivingCatch else RollDie)
-    }
-
-    object ChooseToUseDivingCatch : SkillDecision(SkillType.DIVING_CATCH) {
-        override fun player(state: Game): Player = context(state).catchingPlayer
-        override fun use(state: Game, rules: Rules): Command =
-            compositeCommandOf(UpdateContext(context(state).let { it.copy(modifier = it.modifier + 1) }), GotoNode(RollDie))
-        override fun decline(state: Game, rules: Rules): Command = GotoNode(RollDie)
-    }
+    object ChooseToUseDivingCatch : SkillBeforeRoll<CatchContext>(Catch, SkillType.DIVING_CATCH, { it.copy(modifier = it.modifier + 1) })
 
     override fun player(context: CatchContext): Player = context.catchingPlayer
     override fun roll(context: CatchContext): D6DieRoll? = context.roll

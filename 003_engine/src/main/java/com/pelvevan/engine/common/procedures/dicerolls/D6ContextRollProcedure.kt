@@ -2,12 +2,18 @@ package com.pelvevan.engine.common.procedures.dicerolls
 
 import com.pelvevan.engine.actions.D6Result
 import com.pelvevan.engine.commands.Command
+import com.pelvevan.engine.commands.compositeCommandOf
+import com.pelvevan.engine.commands.context.UpdateContext
+import com.pelvevan.engine.commands.fsm.GotoNode
+import com.pelvevan.engine.common.procedures.SkillDecision
+import com.pelvevan.engine.fsm.ComputationNode
 import com.pelvevan.engine.fsm.Node
 import com.pelvevan.engine.model.Game
 import com.pelvevan.engine.model.Player
 import com.pelvevan.engine.model.context.ProcedureContext
 import com.pelvevan.engine.rules.Rules
 import com.pelvevan.engine.rules.common.procedures.D6DieRoll
+import com.pelvevan.engine.rules.common.skills.SkillType
 import com.pelvevan.engine.utils.InvalidGameStateException
 import kotlin.reflect.KClass
 import kotlin.reflect.cast
@@ -52,4 +58,23 @@ abstract class D6ContextRollProcedure<C : ProcedureContext>(private val contextT
     override fun onEnterRollProcedure(state: Game, rules: Rules): Command? = null
 
     override fun onExitRollProcedure(state: Game, rules: Rules): Command? = null
+}
+
+/**
+ * Whether the player of [procedure]'s roll uses [skill] before the die: used, [used] changes the
+ * context; the die is rolled either way. [ifSkilled] asks it only of a player with the skill.
+ */
+open class SkillBeforeRoll<C : ProcedureContext>(
+    private val procedure: D6ContextRollProcedure<C>,
+    skill: SkillType,
+    private val used: (C) -> C,
+) : SkillDecision(skill) {
+    override fun player(state: Game): Player = procedure.player(procedure.context(state))
+    override fun use(state: Game, rules: Rules): Command = compositeCommandOf(UpdateContext(used(procedure.context(state))), GotoNode(procedure.RollDie))
+    override fun decline(state: Game, rules: Rules): Command = GotoNode(procedure.RollDie)
+
+    val ifSkilled: Node = object : ComputationNode() {
+        override fun apply(state: Game, rules: Rules): Command =
+            GotoNode(if (player(state).getSkill(skill) != null) this@SkillBeforeRoll else procedure.RollDie)
+    }
 }

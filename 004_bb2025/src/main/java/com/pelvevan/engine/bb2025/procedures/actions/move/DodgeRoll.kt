@@ -1,6 +1,7 @@
 package com.pelvevan.engine.bb2025.procedures.actions.move
 
 import com.pelvevan.engine.common.procedures.dicerolls.D6ContextRollProcedure
+import com.pelvevan.engine.common.procedures.dicerolls.SkillBeforeRoll
 import com.pelvevan.engine.model.Game
 import com.pelvevan.engine.model.Player
 import com.pelvevan.engine.model.context.DodgeRollContext
@@ -11,12 +12,6 @@ import com.pelvevan.engine.rules.common.markedModifiers
 import com.pelvevan.engine.rules.common.procedures.D6DieRoll
 import com.pelvevan.engine.rules.common.testAgainstAgility
 
-import com.pelvevan.engine.commands.Command
-import com.pelvevan.engine.commands.compositeCommandOf
-import com.pelvevan.engine.commands.context.UpdateContext
-import com.pelvevan.engine.commands.fsm.GotoNode
-import com.pelvevan.engine.common.procedures.SkillDecision
-import com.pelvevan.engine.fsm.ComputationNode
 import com.pelvevan.engine.fsm.Node
 import com.pelvevan.engine.model.modifiers.SimpleDiceModifier
 import com.pelvevan.engine.rules.common.skills.SkillType
@@ -27,18 +22,9 @@ import com.pelvevan.engine.rules.common.skills.SkillType
 object DodgeRoll : D6ContextRollProcedure<DodgeRollContext>(DodgeRollContext::class) {
     override val rollType: DiceRollType = DiceRollType.DODGE
 
-    override val initialNode: Node get() = CheckTwoHeads
+    override val initialNode: Node get() = ChooseToUseTwoHeads.ifSkilled
 
-    object CheckTwoHeads : ComputationNode() {
-        override fun apply(state: Game, rules: Rules): Command =
-            GotoNode(if (context(state).player.getSkill(SkillType.TWO_HEADS) != null) ChooseToUseTwoHeads else RollDie)
-    }
-
-    object ChooseToUseTwoHeads : SkillDecision(SkillType.TWO_HEADS) {
-        override fun player(state: Game): Player = context(state).player
-        override fun use(state: Game, rules: Rules): Command = compositeCommandOf(UpdateContext(context(state).copy(twoHeads = true)), GotoNode(RollDie))
-        override fun decline(state: Game, rules: Rules): Command = GotoNode(RollDie)
-    }
+    object ChooseToUseTwoHeads : SkillBeforeRoll<DodgeRollContext>(DodgeRoll, SkillType.TWO_HEADS, { it.copy(twoHeads = true) })
 
     override fun player(context: DodgeRollContext): Player = context.player
     override fun roll(context: DodgeRollContext): D6DieRoll? = context.roll

@@ -10,7 +10,7 @@ import com.pelvevan.engine.commands.context.UpdateContext
 import com.pelvevan.engine.commands.fsm.ExitProcedure
 import com.pelvevan.engine.commands.fsm.GotoNode
 import com.pelvevan.engine.common.flow
-import com.pelvevan.engine.common.procedures.SkillDecision
+import com.pelvevan.engine.common.procedures.dicerolls.SkillBeforeRoll
 import com.pelvevan.engine.common.procedures.actions.move.FumblerooskiDecision
 import com.pelvevan.engine.common.procedures.dicerolls.D6ContextRollProcedure
 import com.pelvevan.engine.fsm.ComputationNode
@@ -135,11 +135,7 @@ object JumpStep : JumpStepProcedure() {
         return if (legs) ChooseToUseVeryLongLegs else RollDie
     }
 
-    object ChooseToUseVeryLongLegs : SkillDecision(SkillType.VERY_LONG_LEGS) {
-        override fun player(state: Game): Player = context(state).player
-        override fun use(state: Game, rules: Rules): Command = compositeCommandOf(UpdateContext(context(state).copy(veryLongLegs = true)), GotoNode(RollDie))
-        override fun decline(state: Game, rules: Rules): Command = GotoNode(RollDie)
-    }
+    object ChooseToUseVeryLongLegs : SkillBeforeRoll<JumpRollContext>(JumpStep, SkillType.VERY_LONG_LEGS, { it.copy(veryLongLegs = true) })
 }
 
 /** A leap with Leap over any square; its modifier is reduced by one, to a minimum of -1. */

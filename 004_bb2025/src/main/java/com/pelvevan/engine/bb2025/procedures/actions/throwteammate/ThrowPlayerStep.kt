@@ -27,6 +27,7 @@ import com.pelvevan.engine.common.procedures.BounceLooseBallNode
 import com.pelvevan.engine.common.procedures.SkillDecision
 import com.pelvevan.engine.common.procedures.bouncingBall
 import com.pelvevan.engine.common.procedures.dicerolls.D6ContextRollProcedure
+import com.pelvevan.engine.common.procedures.dicerolls.SkillBeforeRoll
 import com.pelvevan.engine.common.procedures.turnOverUnlessHeldBy
 import com.pelvevan.engine.common.reports.SimpleReport
 import com.pelvevan.engine.fsm.ActionNode
@@ -60,18 +61,9 @@ import com.pelvevan.engine.utils.sum
  */
 object ThrowTeammateAccuracyRoll : D6ContextRollProcedure<ThrowTeamMateContext>(ThrowTeamMateContext::class) {
     override val rollType: DiceRollType = DiceRollType.THROW_TEAM_MATE
-    override val initialNode: Node get() = CheckStrongArm
+    override val initialNode: Node get() = ChooseToUseStrongArm.ifSkilled
 
-    object CheckStrongArm : ComputationNode() {
-        override fun apply(state: Game, rules: Rules): Command =
-            GotoNode(if (context(state).thrower.getSkill(SkillType.STRONG_ARM) != null) ChooseToUseStrongArm else RollDie)
-    }
-
-    object ChooseToUseStrongArm : SkillDecision(SkillType.STRONG_ARM) {
-        override fun player(state: Game): Player = context(state).thrower
-        override fun use(state: Game, rules: Rules): Command = compositeCommandOf(UpdateContext(context(state).copy(strongArm = true)), GotoNode(RollDie))
-        override fun decline(state: Game, rules: Rules): Command = GotoNode(RollDie)
-    }
+    object ChooseToUseStrongArm : SkillBeforeRoll<ThrowTeamMateContext>(ThrowTeammateAccuracyRoll, SkillType.STRONG_ARM, { it.copy(strongArm = true) })
 
     override fun player(context: ThrowTeamMateContext): Player = context.thrower
     override fun roll(context: ThrowTeamMateContext): D6DieRoll? = context.roll
