@@ -12,6 +12,7 @@ import androidx.compose.ui.Modifier
 import cafe.adriel.voyager.core.screen.Screen
 import com.pelvevan.ui.game.view.MenuBox
 import com.pelvevan.ui.game.viewmodel.MenuViewModel
+import com.pelvevan.ui.menu.fumbbl.FumbblScreen
 import com.pelvevan.ui.utils.jdp
 
 /**
@@ -30,7 +31,7 @@ class MainMenuScreen(private val menuViewModel: MenuViewModel) : Screen {
                 Row(rowModifier, horizontalArrangement = Arrangement.spacedBy(32.jdp, Alignment.CenterHorizontally)) {
                     MenuBox("Hotseat", onClick = {}, enabled = false)
                     MenuBox("P2P", onClick = {}, enabled = false)
-                    MenuBox("FUMBBL", onClick = {}, enabled = false)
+                    MenuBox("FUMBBL", onClick = { menuViewModel.navigator?.push(FumbblScreen(menuViewModel)) })
                 }
                 Row(rowModifier, horizontalArrangement = Arrangement.spacedBy(32.jdp, Alignment.CenterHorizontally)) {
                     MenuBox("Challenges", onClick = {}, enabled = false)
