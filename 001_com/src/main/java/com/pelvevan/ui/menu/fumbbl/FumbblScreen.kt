@@ -2,7 +2,8 @@ package com.pelvevan.ui.menu.fumbbl
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
@@ -39,12 +40,13 @@ class FumbblScreen(private val menuViewModel: MenuViewModel) : Screen {
         val viewModel = rememberScreenModel { FumbblScreenModel(menuViewModel) }
         MenuScreenWithTitle(menuViewModel, "FUMBBL", pageImage = {}) {
             Column(
-                modifier = Modifier.fillMaxSize().padding(48.dp),
+                modifier = Modifier.fillMaxWidth().padding(48.dp),
                 verticalArrangement = Arrangement.spacedBy(16.dp),
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {
-                GameStatusRowType2()
-                GameStatusRowType4()
+                // A row's score box fills the height it is given: each row gets the height of its logos.
+                Column(Modifier.height(110.dp)) { GameStatusRowType2() }
+                Column(Modifier.height(110.dp)) { GameStatusRowType4() }
                 AlmerexButton("Load Replay", onClick = { viewModel.openReplayDialog(show = true) })
             }
             LoadReplayDialog(viewModel)
