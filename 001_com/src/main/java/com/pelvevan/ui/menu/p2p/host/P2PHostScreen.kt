@@ -63,10 +63,10 @@ fun PageContent(viewModel: P2PHostScreenModel) {
                 }
                 1 -> {
                     SelectP2PTeamScreen(
-                        model = viewModel.selectTeamModel.componentModel,
-                        canClose = true,
-                        newTeamButtonText = "Start Server",
-                        newTeamButtonCallback = viewModel::userAcceptedTeam
+                        viewModel = viewModel.selectTeamModel.componentModel,
+                        isHost = true,
+                        confirmTitle = "Start Server",
+                        onNext = viewModel::userAcceptedTeam
                     )
                 }
                 2 -> {

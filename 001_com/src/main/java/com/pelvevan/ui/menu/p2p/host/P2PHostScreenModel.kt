@@ -1,9 +1,13 @@
 package com.pelvevan.ui.menu.p2p.host
 
+import androidx.compose.runtime.Composable
+import cafe.adriel.voyager.core.model.rememberScreenModel
 import cafe.adriel.voyager.core.model.screenModelScope
+import cafe.adriel.voyager.core.screen.Screen
 import com.almerex.generated.SettingsKeys
 import com.pelvevan.ui.game.viewmodel.MenuViewModel
 import com.pelvevan.ui.menu.AlmerexScreenModel
+import com.pelvevan.ui.menu.MenuScreenWithTitle
 import com.pelvevan.ui.menu.p2p.P2PNetworkAdapter
 import com.pelvevan.ui.menu.p2p.SelectP2PTeamModel
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -62,5 +66,18 @@ class P2PHostScreenModel(val menuViewModel: MenuViewModel) : AlmerexScreenModel 
 
     override fun onDispose() {
         networkAdapter.close()
+    }
+}
+
+/**
+ * Hosting a P2P game: the pages of [PageContent].
+ */
+class P2PHostScreen(private val menuViewModel: MenuViewModel) : Screen {
+    @Composable
+    override fun Content() {
+        val viewModel = rememberScreenModel { P2PHostScreenModel(menuViewModel) }
+        MenuScreenWithTitle(menuViewModel, "Host Game", pageImage = {}) {
+            PageContent(viewModel)
+        }
     }
 }
