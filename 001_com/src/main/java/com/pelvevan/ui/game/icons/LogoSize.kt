@@ -1,8 +1,9 @@
 package com.pelvevan.ui.game.icons
 
 /**
- * The sizes a team's roster logo is drawn at.
+ * The size a team logo is shown at, in pixels.
  */
-enum class LogoSize {
-    SMALL,
+enum class LogoSize(val pixels: Int) {
+    SMALL(64),
+    LARGE(128),
 }

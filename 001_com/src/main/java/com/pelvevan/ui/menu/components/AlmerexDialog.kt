@@ -8,7 +8,6 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
-import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextFieldColors
 import androidx.compose.material3.TextFieldDefaults
@@ -16,7 +15,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -73,18 +71,4 @@ private fun almerexTextFieldColors(error: String): TextFieldColors = TextFieldDe
 @Composable
 fun NotImplementYetDialog(title: String, onClose: () -> Unit) {
     AlmerexDialog(title, onDismissRequest = onClose, content = ComposableSingletonsAlmerexDialogKt.textNotImplemented)
-}
-
-/**
- * A ring filled to [percentage] (0..1).
- */
-@Composable
-fun AlmerexCircularProgressIndicator(percentage: Float) {
-    CircularProgressIndicator(
-        progress = { percentage },
-        modifier = Modifier.width(64.dp),
-        color = AlmerexTheme.rulebookRed,
-        trackColor = AlmerexTheme.rulebookPaper,
-        strokeCap = StrokeCap.Butt,
-    )
 }
