@@ -27,6 +27,7 @@ import com.pelvevan.engine.common.procedures.KickOff
 import com.pelvevan.engine.model.Availability
 import com.pelvevan.engine.model.CoachType
 import com.pelvevan.engine.model.Player
+import com.pelvevan.engine.model.TeamId
 import com.pelvevan.engine.model.locations.PitchCoordinate
 import com.pelvevan.engine.rules.DiceRollType
 import com.pelvevan.engine.rules.common.actions.PassType
@@ -65,6 +66,8 @@ class GameScreenModel(
     scope: CoroutineScope? = null,
     private val computerDelayMillis: Long = 400,
     private val random: Random = Random.Default,
+    private val localTeams: Set<TeamId>? = null,
+    private val onActionDone: (GameAction) -> Unit = {},
 ) : AlmerexScreenModel {
     private val scope = scope ?: screenModelScope
     val game get() = controller.state
@@ -97,11 +100,19 @@ class GameScreenModel(
         get() = controller.isWaitingForAction && controller.actionOwner()?.let { game.getTeam(it).coach.type == CoachType.COMPUTER } == true
 
     /**
+     * In a game over the network ([localTeams] set), true while the other coach must act; the home
+     * coach rolls what belongs to no team. The other coach's actions come from the server, which
+     * [onActionDone] tells each action taken here.
+     */
+    private val isRemoteToAct: Boolean
+        get() = localTeams != null && controller.isWaitingForAction && (controller.actionOwner() ?: game.homeTeam.id) !in localTeams
+
+    /**
      * A click on a square: the player on it is selected, else the square; a click on the acting
      * player that the engine takes neither way opens the menu of what he can do instead.
      */
     fun squareClicked(square: PitchCoordinate) {
-        if (isComputerToAct) return
+        if (isComputerToAct || isRemoteToAct) return
         contextMenu.value = NoContextMenu
         message.value = null
         val player = game.getPlayerAt(square)
@@ -123,7 +134,7 @@ class GameScreenModel(
      * Ends the turn, and first the action of the player who is acting.
      */
     fun endTurn() {
-        if (!isComputerToAct) act(*listOfNotNull(game.activePlayer?.let { PlayerDeselected(it) }, EndTurn).toTypedArray())
+        if (!isComputerToAct && !isRemoteToAct) act(*listOfNotNull(game.activePlayer?.let { PlayerDeselected(it) }, EndTurn).toTypedArray())
     }
 
     /**
@@ -150,7 +161,7 @@ class GameScreenModel(
      * is none to take back or the rules refuse.
      */
     fun undo(): Boolean {
-        if (isComputerToAct) return false
+        if (isComputerToAct || localTeams != null) return false
         val decision = controller.deltas.lastOrNull { it.id !in rolled } ?: return false
         if (decision.action == null || decision.owner?.let { game.getTeam(it).coach.type } == CoachType.COMPUTER) return false
         while (controller.deltas.last() !== decision) rolled -= controller.undo()?.id ?: return false
@@ -162,26 +173,26 @@ class GameScreenModel(
         return true
     }
 
-    private fun tryAction(action: GameAction): Boolean = runCatching { controller.handleAction(action) }.isSuccess
+    private fun tryAction(action: GameAction): Boolean = runCatching { controller.handleAction(action) }.isSuccess.also { if (it) onActionDone(action) }
 
     private fun refusal(action: GameAction): String =
         runCatching { controller.handleAction(action); controller.undo() }.exceptionOrNull()?.message ?: "$action"
 
     /** True if the engine takes [action] now; the game is left as it was. */
-    private fun accepts(action: GameAction): Boolean = tryAction(action) && controller.undo() != null
+    private fun accepts(action: GameAction): Boolean = runCatching { controller.handleAction(action) }.isSuccess && controller.undo() != null
 
     private fun advance(anchor: PitchCoordinate? = null) {
         rollDice()
         refresh()
         if (isComputerToAct) {
             if (computerJob?.isActive != true) computerJob = scope.launch { playComputer() }
-        } else {
+        } else if (!isRemoteToAct) {
             offerChoices(anchor)
         }
     }
 
     private fun rollDice() {
-        while (controller.isWaitingForAction) {
+        while (controller.isWaitingForAction && !isRemoteToAct) {
             diceToTry().firstOrNull { tryAction(it) } ?: return
             rolled += controller.deltas.last().id
         }

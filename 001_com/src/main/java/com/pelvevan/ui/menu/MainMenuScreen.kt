@@ -17,12 +17,15 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import cafe.adriel.voyager.core.screen.Screen
 import com.pelvevan.ui.game.view.MenuBox
+import com.pelvevan.ui.game.view.SplitMenuBox
 import com.pelvevan.ui.game.view.utils.AlmerexButton
 import com.pelvevan.ui.game.viewmodel.MenuViewModel
 import com.pelvevan.ui.menu.components.issues.CreateIssueDialogComponent
 import com.pelvevan.ui.menu.components.issues.latestCrashFile
 import com.pelvevan.ui.menu.fumbbl.FumbblScreen
 import com.pelvevan.ui.menu.hotseat.HotseatScreen
+import com.pelvevan.ui.menu.p2p.P2PJoinScreen
+import com.pelvevan.ui.menu.p2p.host.P2PHostScreen
 import com.pelvevan.ui.utils.jdp
 
 /**
@@ -49,7 +52,10 @@ class MainMenuScreen(private val menuViewModel: MenuViewModel) : Screen {
                 val rowModifier = Modifier.fillMaxWidth().weight(1f)
                 Row(rowModifier, horizontalArrangement = Arrangement.spacedBy(32.jdp, Alignment.CenterHorizontally)) {
                     MenuBox("Hotseat", onClick = { menuViewModel.navigator?.push(HotseatScreen(menuViewModel)) })
-                    MenuBox("P2P", onClick = {}, enabled = false)
+                    SplitMenuBox(
+                        "Join P2P Game", onClickTop = { menuViewModel.navigator?.push(P2PJoinScreen(menuViewModel)) },
+                        "Host P2P Game", onClickMiddle = { menuViewModel.navigator?.push(P2PHostScreen(menuViewModel)) }, p2pHostAvailable = true,
+                    )
                     MenuBox("FUMBBL", onClick = { menuViewModel.navigator?.push(FumbblScreen(menuViewModel)) })
                 }
                 Row(rowModifier, horizontalArrangement = Arrangement.spacedBy(32.jdp, Alignment.CenterHorizontally)) {

@@ -47,7 +47,7 @@ class P2PJoinScreenModel(val menuViewModel: MenuViewModel) : AlmerexScreenModel 
 
     fun userAcceptGame(accepted: Boolean) {
         if (accepted) {
-            selectTeamModel.startGame(menuViewModel, networkAdapter)
+            networkAdapter.openGameScreen(menuViewModel)
         } else {
             networkAdapter.close()
             menuViewModel.backToLastScreen()

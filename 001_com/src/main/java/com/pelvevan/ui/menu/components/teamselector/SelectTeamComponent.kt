@@ -19,6 +19,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.pelvevan.ui.game.view.AlmerexTheme
+import com.pelvevan.ui.menu.components.ImportTeamFromFumbblDialog
+import com.pelvevan.ui.menu.components.ImportTeamFromTourPlayDialog
 
 /**
  * The teams to choose from, one row each: the chosen one highlighted, the other coach's greyed
@@ -31,6 +33,10 @@ fun SelectTeamComponent(viewModel: SelectTeamComponentModel, modifier: Modifier 
     val unavailable by viewModel.unavailableTeam.collectAsState()
     val showLoadDialog by viewModel.showLoadTeamFromFileDialog.collectAsState()
     val fileError by viewModel.loadFileModel.fileError.collectAsState()
+    val showFumbblDialog by viewModel.showImportFumbblTeamDialog.collectAsState()
+    val showTourPlayDialog by viewModel.showImportTourPlayTeamDialog.collectAsState()
+    if (showFumbblDialog) ImportTeamFromFumbblDialog({ viewModel.showImportFumbblTeamDialog.value = false }, viewModel::addTeam)
+    if (showTourPlayDialog) ImportTeamFromTourPlayDialog({ viewModel.showImportTourPlayTeamDialog.value = false }, viewModel::addTeam)
     LaunchedEffect(showLoadDialog) {
         if (showLoadDialog) {
             viewModel.loadFileModel.openFileDialog()

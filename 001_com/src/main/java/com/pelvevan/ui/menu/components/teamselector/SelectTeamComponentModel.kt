@@ -35,8 +35,14 @@ class SelectTeamComponentModel(
     /**
      * A team file from disk, read by the engine; a file it refuses shows the engine's message.
      */
-    val loadFileModel = LoadFileComponentModel("Select Team File", FILE_EXTENSION_TEAM_FILE) { text ->
-        val team = teamInfo(AlmerexFiles.readTeamFile(text))
+    val loadFileModel = LoadFileComponentModel("Select Team File", FILE_EXTENSION_TEAM_FILE) { text -> addTeam(AlmerexFiles.readTeamFile(text)) }
+
+    /**
+     * A team loaded from disk or imported from a web site joins the list, in place of one with its
+     * id, and is chosen.
+     */
+    fun addTeam(file: AlmerexTeamFile) {
+        val team = teamInfo(file)
         availableTeams.value = availableTeams.value.filter { it.file.team.id != team.file.team.id } + team
         selectTeam(team)
     }

@@ -56,7 +56,7 @@ class P2PHostScreenModel(val menuViewModel: MenuViewModel) : AlmerexScreenModel 
     /** Starts the game on the game screen, or closes the server and leaves. */
     fun userAcceptGame(accepted: Boolean) {
         if (accepted) {
-            selectTeamModel.startGame(menuViewModel, networkAdapter)
+            networkAdapter.openGameScreen(menuViewModel)
         } else {
             serverShuttingDown.value = true
             networkAdapter.close()
