@@ -87,7 +87,7 @@ class GameScreenModel(
     val message = MutableStateFlow<String?>(null)
     val lastReport = MutableStateFlow("")
     val contextMenu = MutableStateFlow<ContextWheelUiState>(NoContextMenu)
-    val actionWheelViewModel = ActionWheelViewModel { if (!isComputerToAct) act(it) }
+    val actionWheelViewModel = ActionWheelViewModel { if (!isComputerToAct && !isRemoteToAct) act(it) }
     val animations = AnimationQueue { SETTINGS_MANAGER.getBoolean(SettingsKeys.ALMEREX_UI_ENABLE_ANIMATIONS_VALUE, true) }
     private var shownDeltas = 0
     private var computerJob: Job? = null
