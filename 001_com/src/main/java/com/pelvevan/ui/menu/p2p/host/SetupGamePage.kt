@@ -48,6 +48,6 @@ fun SetupGamePage(model: SetupGameModel, modifier: Modifier) {
                 OutlinedTextField(port, { model.port.value = it.filter(Char::isDigit) }, label = { Text("Port") }, singleLine = true, modifier = Modifier.width(480.dp))
             }
         }
-        AlmerexButton("Next", onClick = model::next, enabled = coachName.isNotBlank() && port.toIntOrNull() in 0..65535 && address.isNotBlank())
+        AlmerexButton("Next", onClick = model::next, enabled = model.isValid())
     }
 }
