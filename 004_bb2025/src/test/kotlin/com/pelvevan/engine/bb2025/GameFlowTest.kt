@@ -12,6 +12,7 @@ import com.pelvevan.engine.actions.NoRerollSelected
 import com.pelvevan.engine.actions.PitchSquareSelected
 import com.pelvevan.engine.actions.PlayerActionSelected
 import com.pelvevan.engine.actions.PlayerSelected
+import com.pelvevan.engine.commands.Command
 import com.pelvevan.engine.commands.SetBallCarried
 import com.pelvevan.engine.commands.SetBallLocation
 import com.pelvevan.engine.commands.SetPlayerLocation
@@ -47,6 +48,10 @@ import kotlin.test.assertTrue
 class GameFlowTest {
     private fun d6(a: Int, b: Int) = DiceRollResults(D6Result(a), D6Result(b))
 
+    /** A fixture's game started at the rules' root procedure, after the commands [setup] gives. */
+    private fun started(setUp: Boolean = true, setup: Fixture.() -> List<Command> = { emptyList() }) =
+        Fixture(setUp = setUp).apply { controller.start(rules.rootProcedure, *setup().toTypedArray()) }
+
     private fun Fixture.play(vararg actions: GameAction) = actions.forEach { controller.handleAction(it) }
 
     private fun Fixture.action(player: Player, type: PlayerStandardActionType, vararg squares: PitchCoordinate) =
@@ -61,8 +66,7 @@ class GameFlowTest {
 
     @Test
     fun preGameRollsFansAndWeather() {
-        val f = Fixture(setUp = false)
-        f.controller.start(f.rules.rootProcedure)
+        val f = started(setUp = false)
         assertEquals(PreGame.RollFanFactor, f.controller.currentNode)
         assertFailsWith<InvalidGameStateException> { f.play(d6(1, 3)) }
         f.play(DiceRollResults(D3Result(1), D3Result(3)))
@@ -76,8 +80,7 @@ class GameFlowTest {
 
     @Test
     fun kickOffChecksTheSetUpAndLandsTheBall() {
-        val f = Fixture(setUp = false)
-        f.controller.start(f.rules.rootProcedure)
+        val f = started(setUp = false)
         f.play(DiceRollResults(D3Result(1), D3Result(1)), d6(3, 4))
         assertFailsWith<InvalidGameStateException> { f.play(EndTurn) }
         f.setUpBoth()
@@ -93,8 +96,7 @@ class GameFlowTest {
         assertEquals(f.home, f.game.activeTeam)
 
         // a kick landing on a standing player is caught
-        val g = Fixture(setUp = false)
-        g.controller.start(g.rules.rootProcedure)
+        val g = started(setUp = false)
         g.play(DiceRollResults(D3Result(1), D3Result(1)), d6(3, 4))
         g.setUpBoth()
         g.play(PitchSquareSelected(8, 5), D8Result(5), D6Result(1), d6(3, 4), D6Result(3))
@@ -105,8 +107,7 @@ class GameFlowTest {
     @Test
     fun ballInPlayPickUpDodgeAndHandOff() {
         // a failed pick-up bounces the ball and ends the turn
-        val f = Fixture()
-        f.controller.start(f.rules.rootProcedure, SetBallLocation(f.game.ball, PitchCoordinate(10, 5)))
+        val f = started { listOf(SetBallLocation(game.ball, PitchCoordinate(10, 5))) }
         f.action(f.home(4), PlayerStandardActionType.MOVE, PitchCoordinate(10, 5))
         f.play(D6Result(1), NoRerollSelected(), D8Result(2))
         assertEquals(PitchCoordinate(10, 4), f.game.ball.location)
@@ -114,8 +115,7 @@ class GameFlowTest {
         assertEquals(f.away, f.game.activeTeam)
 
         // a failed dodge out of the opponents' tackle zones: the player falls over, armour rolled
-        val g = Fixture()
-        g.controller.start(g.rules.rootProcedure)
+        val g = started()
         g.action(g.home(7), PlayerStandardActionType.MOVE, PitchCoordinate(11, 5))
         g.play(D6Result(1), NoRerollSelected())
         assertEquals(g.away.id, g.controller.actionOwner())
@@ -125,8 +125,7 @@ class GameFlowTest {
         assertEquals(g.away, g.game.activeTeam)
 
         // a hand-off caught by a team-mate keeps the turn going; a rush beyond the movement allowance
-        val h = Fixture()
-        h.controller.start(h.rules.rootProcedure, SetBallCarried(h.game.ball, h.home(3)))
+        val h = started { listOf(SetBallCarried(game.ball, home(3))) }
         h.action(h.home(3), PlayerStandardActionType.HAND_OFF, PitchCoordinate(7, 7), PitchCoordinate(6, 7))
         h.play(PlayerSelected(h.home(11)), D6Result(4))
         assertTrue(h.home(11).hasBall())
@@ -137,8 +136,7 @@ class GameFlowTest {
         assertEquals(h.home, h.game.activeTeam)
 
         // a fumbled pass bounces from the thrower and ends the turn
-        val p = Fixture()
-        p.controller.start(p.rules.rootProcedure, SetBallCarried(p.game.ball, p.home(3)))
+        val p = started { listOf(SetBallCarried(game.ball, home(3))) }
         p.action(p.home(3), PlayerStandardActionType.PASS)
         p.play(PassTypeSelected(PassType.STANDARD), PitchSquareSelected(11, 7), D6Result(1), NoRerollSelected(), D8Result(4))
         assertEquals(PitchCoordinate(7, 7), p.game.ball.location)
@@ -149,8 +147,7 @@ class GameFlowTest {
 
     @Test
     fun knockDownRollsArmourInjuryAndCasualty() {
-        val f = Fixture()
-        f.controller.start(f.rules.rootProcedure)
+        val f = started()
         val started = f.snapshot()
         val victim = f.away(7)
         val actions = arrayOf(
@@ -167,8 +164,7 @@ class GameFlowTest {
         assertEquals(started, f.snapshot())
 
         // armour that holds leaves the player prone on the pitch; a stunned one stays there too
-        val g = Fixture()
-        g.controller.start(g.rules.rootProcedure)
+        val g = started()
         g.play(PlayerSelected(g.home(7)), PlayerActionSelected(PlayerStandardActionType.BLOCK), PlayerSelected(g.away(7)), DiceRollResults(DBlockResult(6)), NoRerollSelected(), d6(4, 5))
         assertEquals(PlayerPitchState.PRONE, g.away(7).state)
         assertEquals(PitchCoordinate(14, 6), g.away(7).location)
@@ -176,8 +172,7 @@ class GameFlowTest {
         assertEquals(PlayerPitchState.STUNNED, g.away(8).state)
 
         // a foul rolls armour with the assists and injury; doubles on the armour send the fouler off
-        val h = Fixture()
-        h.controller.start(h.rules.rootProcedure, SetPlayerState(h.away(7), PlayerPitchState.PRONE, false))
+        val h = started { listOf(SetPlayerState(away(7), PlayerPitchState.PRONE, false)) }
         h.play(PlayerSelected(h.home(7)), PlayerActionSelected(PlayerStandardActionType.FOUL), PlayerSelected(h.away(7)), d6(5, 5), d6(4, 4))
         assertEquals(PlayerDogoutState.KNOCKED_OUT, h.away(7).state)
         assertEquals(PlayerDogoutState.BANNED, h.home(7).state)
@@ -186,9 +181,8 @@ class GameFlowTest {
 
     @Test
     fun touchdownEndsTheDriveAndHalvesEndTheGame() {
-        val f = Fixture()
+        val f = started { listOf(SetPlayerLocation(home(4), PitchCoordinate(24, 5)), SetBallCarried(game.ball, home(4))) }
         val scorer = f.home(4)
-        f.controller.start(f.rules.rootProcedure, SetPlayerLocation(scorer, PitchCoordinate(24, 5)), SetBallCarried(f.game.ball, scorer))
         f.action(scorer, PlayerStandardActionType.MOVE, PitchCoordinate(25, 5))
         assertEquals(1 to 0, f.home.score to f.away.score)
         assertTrue(f.game.players.all { it.location == Dogout })
@@ -196,8 +190,7 @@ class GameFlowTest {
         assertEquals(KickOff.SetUpKickingTeam, f.controller.currentNode)
         assertEquals(f.home.id, f.controller.actionOwner())
 
-        val g = Fixture()
-        g.controller.start(g.rules.rootProcedure)
+        val g = started()
         repeat(2 * g.rules.turnsPerHalf) { g.play(EndTurn) }
         assertEquals(2, g.game.half)
         assertEquals(g.home, g.game.activeTeam)
