@@ -29,9 +29,11 @@ import com.pelvevan.engine.model.Availability
 import com.pelvevan.engine.model.CoachType
 import com.pelvevan.engine.model.Player
 import com.pelvevan.engine.model.PlayerId
+import com.pelvevan.engine.model.TeamId
 import com.pelvevan.engine.model.locations.PitchCoordinate
 import com.pelvevan.engine.rules.DiceRollType
 import com.pelvevan.engine.rules.common.actions.PassType
+import com.pelvevan.engine.rules.common.actions.PlayerSpecialActionType
 import com.pelvevan.engine.rules.common.actions.PlayerStandardActionType
 import com.pelvevan.engine.rules.common.procedures.DBlockDieRoll
 import com.pelvevan.engine.serialization.AlmerexFiles
@@ -52,6 +54,7 @@ import com.pelvevan.ui.game.viewmodel.MenuViewModel
 import com.pelvevan.ui.game.viewmodel.PitchViewModel
 import kotlin.random.Random
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -70,11 +73,12 @@ class GameScreenModel(
     scope: CoroutineScope? = null,
     private val computerDelayMillis: Long = 400,
     private val random: Random = Random.Default,
+    private val localTeams: Set<TeamId>? = null,
+    private val onActionDone: (GameAction) -> Unit = {},
 ) : AlmerexScreenModel {
     private val scope = scope ?: screenModelScope
     val game get() = controller.state
     val uiState = MutableStateFlow(UiGameSnapshot.of(controller))
-    val pitchViewModel = PitchViewModel(controller.rules, uiState)
     val dialogsViewModel = DialogsViewModel(this)
     val teamActionMode = MutableStateFlow(TeamActionMode.NONE)
     val gameStatusTitle = MutableStateFlow("")
@@ -84,8 +88,9 @@ class GameScreenModel(
     val message = MutableStateFlow<String?>(null)
     val lastReport = MutableStateFlow("")
     val contextMenu = MutableStateFlow<ContextWheelUiState>(NoContextMenu)
-    val actionWheelViewModel = ActionWheelViewModel { if (!isComputerToAct) act(it) }
+    val actionWheelViewModel = ActionWheelViewModel { if (!isComputerToAct && !isRemoteToAct) act(it) }
     val animations = AnimationQueue { SETTINGS_MANAGER.getBoolean(SettingsKeys.ALMEREX_UI_ENABLE_ANIMATIONS_VALUE, true) }
+    val pitchViewModel = PitchViewModel(controller.rules, uiState, actionWheelViewModel, animations)
     private var shownDeltas = 0
     private var computerJob: Job? = null
 
@@ -94,7 +99,6 @@ class GameScreenModel(
 
     init {
         menuViewModel.undoHandler = ::undo
-        this.scope.launch { uiState.collect(GameSnapshotCollector(this@GameScreenModel)) }
         advance()
     }
 
@@ -109,11 +113,19 @@ class GameScreenModel(
         get() = controller.isWaitingForAction && controller.actionOwner()?.let { game.getTeam(it).coach.type == CoachType.COMPUTER } == true
 
     /**
+     * In a game over the network ([localTeams] set), true while the other coach must act; the home
+     * coach rolls what belongs to no team. The other coach's actions come from the server, which
+     * [onActionDone] tells each action taken here.
+     */
+    private val isRemoteToAct: Boolean
+        get() = localTeams != null && controller.isWaitingForAction && (controller.actionOwner() ?: game.homeTeam.id) !in localTeams
+
+    /**
      * A click on a square: the player on it is selected, else the square; a click on the acting
      * player that the engine takes neither way opens the menu of what he can do instead.
      */
     fun squareClicked(square: PitchCoordinate) {
-        if (isComputerToAct) return
+        if (isComputerToAct || isRemoteToAct) return
         contextMenu.value = NoContextMenu
         message.value = null
         val player = game.getPlayerAt(square)
@@ -135,7 +147,7 @@ class GameScreenModel(
      * Ends the turn, and first the action of the player who is acting.
      */
     fun endTurn() {
-        if (!isComputerToAct) act(*listOfNotNull(game.activePlayer?.let { PlayerDeselected(it) }, EndTurn).toTypedArray())
+        if (!isComputerToAct && !isRemoteToAct) act(*listOfNotNull(game.activePlayer?.let { PlayerDeselected(it) }, EndTurn).toTypedArray())
     }
 
     /**
@@ -162,7 +174,7 @@ class GameScreenModel(
      * is none to take back or the rules refuse.
      */
     fun undo(): Boolean {
-        if (isComputerToAct) return false
+        if (isComputerToAct || localTeams != null) return false
         val decision = controller.deltas.lastOrNull { it.id !in rolled } ?: return false
         if (decision.action == null || decision.owner?.let { game.getTeam(it).coach.type } == CoachType.COMPUTER) return false
         while (controller.deltas.last() !== decision) rolled -= controller.undo()?.id ?: return false
@@ -174,26 +186,26 @@ class GameScreenModel(
         return true
     }
 
-    private fun tryAction(action: GameAction): Boolean = runCatching { controller.handleAction(action) }.isSuccess
+    private fun tryAction(action: GameAction): Boolean = runCatching { controller.handleAction(action) }.isSuccess.also { if (it) onActionDone(action) }
 
     private fun refusal(action: GameAction): String =
         runCatching { controller.handleAction(action); controller.undo() }.exceptionOrNull()?.message ?: "$action"
 
     /** True if the engine takes [action] now; the game is left as it was. */
-    private fun accepts(action: GameAction): Boolean = tryAction(action) && controller.undo() != null
+    private fun accepts(action: GameAction): Boolean = runCatching { controller.handleAction(action) }.isSuccess && controller.undo() != null
 
     private fun advance(anchor: PitchCoordinate? = null) {
         rollDice()
         refresh()
         if (isComputerToAct) {
             if (computerJob?.isActive != true) computerJob = scope.launch { playComputer() }
-        } else {
+        } else if (!isRemoteToAct) {
             offerChoices(anchor)
         }
     }
 
     private fun rollDice() {
-        while (controller.isWaitingForAction) {
+        while (controller.isWaitingForAction && !isRemoteToAct) {
             diceToTry().firstOrNull { tryAction(it) } ?: return
             rolled += controller.deltas.last().id
         }
@@ -215,6 +227,8 @@ class GameScreenModel(
         controller.deltas.drop(shownDeltas).forEach { animations.onDelta(it, uiState.value.ball, game) }
         shownDeltas = controller.deltas.size
         uiState.value = UiGameSnapshot.of(controller)
+        // Unconfined: the titles are set before this returns.
+        scope.launch(Dispatchers.Unconfined) { GameSnapshotCollector(this@GameScreenModel).emit(uiState.value) }
         actionWheelViewModel.update(game)
         val rolledBlock = runCatching { game.getContext<BlockContext>() }.getOrNull()?.takeIf { it.result == null && it.roll.isNotEmpty() }
         lastReport.value = rolledBlock?.let { "Block dice: " + it.roll.joinToString { die -> die.result.blockResult.name } } ?: game.reports.lastOrNull().orEmpty()
@@ -272,6 +286,7 @@ class GameScreenModel(
         val sources = if (acting != null && rollType != null) controller.rules.getAvailableRerollSources(game, acting, rollType) else emptyList()
         val owner = controller.actionOwner()?.let { game.getTeam(it) }
         return PlayerStandardActionType.entries.map { one(it.name.lowercase().replace('_', ' ').replaceFirstChar(Char::uppercase), PlayerActionSelected(it)) } +
+            PlayerSpecialActionType.entries.map { one(it.name.lowercase().replace('_', ' ').replaceFirstChar(Char::uppercase), PlayerActionSelected(it)) } +
             PassType.entries.map { one("${it.name.lowercase().replace('_', ' ').replaceFirstChar(Char::uppercase)} pass", PassTypeSelected(it)) } +
             sources.map { one(it.rerollDescription, RerollSourceSelected(it.rerollSourceId)) } +
             listOf(one("No re-roll", NoRerollSelected()), one("Yes", Confirm), one("No", Cancel)) +
