@@ -7,6 +7,7 @@ import com.almerex.generated.gameSettingsMenu
 import com.almerex.generated.resetSettings
 import com.almerex.generated.MenuSection
 import com.almerex.generated.MenuItem
+import com.pelvevan.ui.SETTINGS_MANAGER
 import com.pelvevan.ui.game.viewmodel.MenuViewModel
 import com.pelvevan.ui.menu.BackNavigationHandler
 import com.pelvevan.ui.menu.MainMenuScreen
@@ -88,9 +89,10 @@ class ClientStartTest {
         press(KeyEvent.VK_CONTROL, KeyEvent.VK_Z)
         waitFor("undo") { undone == 1 }
 
-        thread { throw IllegalStateException("broken on purpose") }.join()
-        val crash = home.listDirectoryEntries("crash-*.txt").single()
-        assertTrue("broken on purpose" in crash.readText())
+        val reason = "broken on purpose ${System.nanoTime()}"
+        thread { throw IllegalStateException(reason) }.join()
+        // beside the settings file, which an earlier test in this JVM may have placed in another folder
+        assertTrue(SETTINGS_MANAGER.file.parent.listDirectoryEntries("crash-*.txt").any { reason in it.readText() })
     }
 
     @Test

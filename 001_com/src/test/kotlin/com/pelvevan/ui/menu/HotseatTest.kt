@@ -23,6 +23,8 @@ import kotlin.test.assertNotNull
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -122,12 +124,13 @@ class HotseatTest {
         model.click(scorer)
         model.choose("Move")
         model.squareClicked(PitchCoordinate(25, 0))
-        assertTrue(model.gameStatusTitle.value.startsWith("Riverside Reavers 1 - 0 "), model.gameStatusTitle.value)
+        assertTrue(model.uiState.value.gameStatusText.startsWith("Riverside Reavers 1 - 0 "), model.uiState.value.gameStatusText)
     }
 
     @Test
     fun `a team coached by the computer plays its own turns until the person's turn`() = runBlocking<Unit> { withTimeout(60_000) {
-        val model = game(this, homeCoach = CoachType.COMPUTER)
+        val scope = CoroutineScope(coroutineContext + Job())
+        val model = game(scope, homeCoach = CoachType.COMPUTER)
         val home = model.game.homeTeam
         var guard = 0
         while (home.turnData.turnNo < 2 && guard++ < 10) {
@@ -138,5 +141,6 @@ class HotseatTest {
         assertTrue(model.controller.deltas.any { it.owner == home.id && it.action == EndTurn })
         assertTrue(model.controller.deltas.any { it.owner == home.id && it.action is PlayerActionSelected })
         assertFalse(menu.undoAction() && model.controller.deltas.last().owner == home.id)
+        scope.cancel()
     } }
 }
