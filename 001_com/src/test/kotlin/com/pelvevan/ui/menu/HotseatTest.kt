@@ -1,5 +1,6 @@
 package com.pelvevan.ui.menu
 
+import com.pelvevan.engine.GameEngineController
 import com.pelvevan.engine.actions.DicePoolResultsSelected
 import com.pelvevan.engine.actions.EndTurn
 import com.pelvevan.engine.actions.PlayerActionSelected
@@ -12,9 +13,11 @@ import com.pelvevan.engine.model.Player
 import com.pelvevan.engine.model.PlayerNo
 import com.pelvevan.engine.model.Team
 import com.pelvevan.engine.model.locations.PitchCoordinate
+import com.pelvevan.engine.serialization.AlmerexFiles
 import com.pelvevan.ui.game.view.ContextMenuUiState
 import com.pelvevan.ui.game.viewmodel.MenuViewModel
 import com.pelvevan.ui.menu.hotseat.HotseatScreenModel
+import java.nio.file.Path
 import kotlin.random.Random
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -30,6 +33,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.yield
+import org.junit.jupiter.api.io.TempDir
 
 class HotseatTest {
     private val menu = MenuViewModel("")
@@ -61,7 +65,7 @@ class HotseatTest {
     }
 
     @Test
-    fun `the set-up offers the shipped teams, keeps one team to one coach and refuses to start without both`() = runBlocking {
+    fun `the set-up offers the shipped teams and a team file, keeps one team to one coach and refuses to start without both`(@TempDir directory: Path) = runBlocking {
         val hotseat = HotseatScreenModel(menu)
         val teams = hotseat.homeTeamModel.availableTeams.value
         assertEquals(listOf("Moorland Marauders", "Riverside Reavers"), teams.map { it.name })
@@ -80,6 +84,16 @@ class HotseatTest {
         val game = assertNotNull(hotseat.createGame()).state
         assertEquals("Riverside Reavers" to "Moorland Marauders", game.homeTeam.name to game.awayTeam.name)
         assertEquals("Zed", game.awayTeam.coach.name)
+
+        val loader = hotseat.awayTeamModel.loadFileModel
+        loader.load(directory.resolve("bad.jrt").toFile().apply { writeText("no team") })
+        assertEquals(runCatching { AlmerexFiles.readTeamFile("no team") }.exceptionOrNull()!!.message, loader.fileError.value)
+        val file = AlmerexFiles.readTeamFile(GameEngineController::class.java.getResource("/com/pelvevan/engine/bb2025/data/marauders.jrt")!!.readText())
+        val renamed = file.copy(team = file.team.copy(name = "Marsh Marauders"))
+        loader.load(directory.resolve("marsh.jrt").toFile().apply { writeText(AlmerexFiles.writeTeamFile(renamed)) })
+        assertNull(loader.fileError.value)
+        assertEquals("Marsh Marauders", hotseat.awayTeamModel.selectedTeam.value?.name)
+        assertEquals("Marsh Marauders", hotseat.createGame()!!.state.awayTeam.name)
     }
 
     @Test
