@@ -13,6 +13,7 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
@@ -41,8 +42,11 @@ import com.pelvevan.ui.game.UiPlayer
 import com.pelvevan.ui.game.view.AlmerexTheme
 import com.pelvevan.ui.game.viewmodel.PitchDetails
 import com.pelvevan.ui.game.viewmodel.PitchViewModel
+import com.pelvevan.ui.game.viewmodel.SquareLayoutCoordinates
+import androidx.compose.ui.layout.boundsInRoot
+import androidx.compose.ui.layout.onGloballyPositioned
+import androidx.compose.ui.layout.positionInRoot
 import com.pelvevan.ui.utils.pixelSize
-import org.jetbrains.compose.resources.painterResource
 import kotlin.math.min
 
 /**
@@ -124,16 +128,18 @@ fun Pitch(
     val details by detailsFlow.collectAsState(PitchDetails.NICE)
     val rules = viewModel.rules
     val wheel by remember(viewModel) { viewModel.actionWheelViewModel.observe() }.collectAsState()
-    viewModel.sharedPitchData.actionWheelVisible.value = wheel != null
+    SideEffect { viewModel.sharedPitchData.actionWheelVisible.value = wheel != null }
     BoxWithConstraints(modifier, contentAlignment = Alignment.Center) {
         val density = LocalDensity.current
         val width = min(maxWidth.value, maxHeight.value * rules.fieldWidth / rules.fieldHeight).dp
         val size = remember(width, density) { calculatePitchSizeData(width, density, rules.fieldWidth, rules.fieldHeight, pitchBorder, true) }
-        viewModel.sharedPitchData.size = size
+        SideEffect { viewModel.sharedPitchData.size = size }
         fun squareAt(x: Float, y: Float) = PitchCoordinate(((x - size.borderPx) / size.squareSize.width).toInt(), ((y - size.borderPx) / size.squareSize.height).toInt())
         CompositionLocalProvider(LocalPitchData provides PitchData(size)) {
             Box(
-                Modifier.pixelSize(IntSize(size.totalPitchWidthPx, size.totalPitchHeightPx)).background(AlmerexTheme.white).pointerInput(size) {
+                Modifier.pixelSize(IntSize(size.totalPitchWidthPx, size.totalPitchHeightPx)).background(AlmerexTheme.white).onGloballyPositioned {
+                    viewModel.pitchCoordinates = SquareLayoutCoordinates(PitchCoordinate(0, 0), it.positionInRoot(), it.boundsInRoot())
+                }.pointerInput(size) {
                     detectTapGestures { (x, y) ->
                         val square = squareAt(x, y)
                         if (square.x in 0 until size.pitchWidth && square.y in 0 until size.pitchHeight) onSquareClick(square)
@@ -158,7 +164,7 @@ fun Pitch(
                 snapshot?.players?.forEach { player -> player.coordinate?.let { PlayerOnPitch(player, size, it) } }
                 DirectionArrowsLayer(viewModel)
                 snapshot?.ball?.let {
-                    Image(painterResource(ICON_FACTORY.ball), "Ball", Modifier.almerexSquare(size, it).alpha(0.9f))
+                    Image(ICON_FACTORY.ball, "Ball", Modifier.almerexSquare(size, it).alpha(0.9f))
                 }
                 overlay(size)
             }
