@@ -1,5 +1,6 @@
 package com.pelvevan.ui.menu
 
+import com.pelvevan.engine.GameEngineController
 import com.pelvevan.engine.actions.DicePoolResultsSelected
 import com.pelvevan.engine.actions.EndTurn
 import com.pelvevan.engine.actions.PlayerActionSelected
@@ -12,9 +13,11 @@ import com.pelvevan.engine.model.Player
 import com.pelvevan.engine.model.PlayerNo
 import com.pelvevan.engine.model.Team
 import com.pelvevan.engine.model.locations.PitchCoordinate
+import com.pelvevan.engine.serialization.AlmerexFiles
 import com.pelvevan.ui.game.view.ContextMenuUiState
 import com.pelvevan.ui.game.viewmodel.MenuViewModel
 import com.pelvevan.ui.menu.hotseat.HotseatScreenModel
+import java.nio.file.Path
 import kotlin.random.Random
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -23,11 +26,14 @@ import kotlin.test.assertNotNull
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.yield
+import org.junit.jupiter.api.io.TempDir
 
 class HotseatTest {
     private val menu = MenuViewModel("")
@@ -59,7 +65,7 @@ class HotseatTest {
     }
 
     @Test
-    fun `the set-up offers the shipped teams, keeps one team to one coach and refuses to start without both`() = runBlocking {
+    fun `the set-up offers the shipped teams and a team file, keeps one team to one coach and refuses to start without both`(@TempDir directory: Path) = runBlocking {
         val hotseat = HotseatScreenModel(menu)
         val teams = hotseat.homeTeamModel.availableTeams.value
         assertEquals(listOf("Moorland Marauders", "Riverside Reavers"), teams.map { it.name })
@@ -78,6 +84,16 @@ class HotseatTest {
         val game = assertNotNull(hotseat.createGame()).state
         assertEquals("Riverside Reavers" to "Moorland Marauders", game.homeTeam.name to game.awayTeam.name)
         assertEquals("Zed", game.awayTeam.coach.name)
+
+        val loader = hotseat.awayTeamModel.loadFileModel
+        loader.load(directory.resolve("bad.jrt").toFile().apply { writeText("no team") })
+        assertEquals(runCatching { AlmerexFiles.readTeamFile("no team") }.exceptionOrNull()!!.message, loader.fileError.value)
+        val file = AlmerexFiles.readTeamFile(GameEngineController::class.java.getResource("/com/pelvevan/engine/bb2025/data/marauders.jrt")!!.readText())
+        val renamed = file.copy(team = file.team.copy(name = "Marsh Marauders"))
+        loader.load(directory.resolve("marsh.jrt").toFile().apply { writeText(AlmerexFiles.writeTeamFile(renamed)) })
+        assertNull(loader.fileError.value)
+        assertEquals("Marsh Marauders", hotseat.awayTeamModel.selectedTeam.value?.name)
+        assertEquals("Marsh Marauders", hotseat.createGame()!!.state.awayTeam.name)
     }
 
     @Test
@@ -122,12 +138,13 @@ class HotseatTest {
         model.click(scorer)
         model.choose("Move")
         model.squareClicked(PitchCoordinate(25, 0))
-        assertTrue(model.gameStatusTitle.value.startsWith("Riverside Reavers 1 - 0 "), model.gameStatusTitle.value)
+        assertTrue(model.uiState.value.gameStatusText.startsWith("Riverside Reavers 1 - 0 "), model.uiState.value.gameStatusText)
     }
 
     @Test
     fun `a team coached by the computer plays its own turns until the person's turn`() = runBlocking<Unit> { withTimeout(60_000) {
-        val model = game(this, homeCoach = CoachType.COMPUTER)
+        val scope = CoroutineScope(coroutineContext + Job())
+        val model = game(scope, homeCoach = CoachType.COMPUTER)
         val home = model.game.homeTeam
         var guard = 0
         while (home.turnData.turnNo < 2 && guard++ < 10) {
@@ -138,5 +155,6 @@ class HotseatTest {
         assertTrue(model.controller.deltas.any { it.owner == home.id && it.action == EndTurn })
         assertTrue(model.controller.deltas.any { it.owner == home.id && it.action is PlayerActionSelected })
         assertFalse(menu.undoAction() && model.controller.deltas.last().owner == home.id)
+        scope.cancel()
     } }
 }
