@@ -20,6 +20,7 @@ import com.pelvevan.ui.menu.GameScreen
 import com.pelvevan.ui.menu.MainMenuScreen
 import com.pelvevan.ui.menu.challenges.ChallengesListScreenModel
 import java.nio.file.Files
+import java.nio.file.Path
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
@@ -28,7 +29,8 @@ import kotlin.test.assertTrue
 
 class ChallengesTest {
     init {
-        if (System.getProperty("pelvevan.home") == null) System.setProperty("pelvevan.home", Files.createTempDirectory("pelvevan-home").toString())
+        // A new folder each run: the user state of an earlier run is not read again.
+        System.setProperty("pelvevan.home", Files.createTempDirectory(Path.of("target"), "pelvevan-home").toString())
     }
 
     private fun Team.no(no: Int) = players.first { it.number == PlayerNo(no) }

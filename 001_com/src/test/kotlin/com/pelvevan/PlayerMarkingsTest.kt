@@ -7,12 +7,14 @@ import com.pelvevan.ui.markings.PlayerMarkingsSettings
 import com.pelvevan.ui.markings.PlayerMarkingsStore
 import com.pelvevan.ui.menu.challenges.data.ChallengeFile
 import java.nio.file.Files
+import java.nio.file.Path
 import kotlin.test.Test
 import kotlin.test.assertEquals
 
 class PlayerMarkingsTest {
     init {
-        if (System.getProperty("pelvevan.home") == null) System.setProperty("pelvevan.home", Files.createTempDirectory("pelvevan-home").toString())
+        // A new folder each run: the user state of an earlier run is not read again.
+        System.setProperty("pelvevan.home", Files.createTempDirectory(Path.of("target"), "pelvevan-home").toString())
     }
 
     @Test

@@ -35,12 +35,18 @@ class Player(
     val specialRules: List<PlayerSpecialRule>
         get() = if (team.teamCaptain == id) listOf(PlayerSpecialRule.TEAM_CAPTAIN) else emptyList()
 
-    val move: Int get() = position.move
-    val baseStrength: Int get() = position.strength
+    /** The characteristics before modifiers: those of the position until they are edited. */
+    var baseMove: Int = position.move
+    var baseStrength: Int = position.strength
+    var baseAgility: Int = position.agility
+    var basePassing: Int? = position.passing
+    var baseArmorValue: Int = position.armour
+
+    val move: Int get() = baseMove
     val strength: Int get() = baseStrength + strengthModifiers.sumOf { it.modifier }
-    val agility: Int get() = position.agility
-    val passing: Int? get() = position.passing
-    val armour: Int get() = position.armour
+    val agility: Int get() = baseAgility
+    val passing: Int? get() = basePassing
+    val armour: Int get() = baseArmorValue
 
     /** The square the player stands on; throws when the player is not on the pitch. */
     val coordinates: PitchCoordinate

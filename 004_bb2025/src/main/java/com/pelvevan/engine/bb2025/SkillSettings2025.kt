@@ -16,7 +16,7 @@ import kotlinx.serialization.Serializable
 class SkillSettings2025 : SkillSettings {
     override fun createSkill(player: Player, skill: SkillId): Skill<*> = when (val type = SkillType.fromId(skill)) {
         SkillType.PUNT -> Punt(player)
-        else -> SimpleSkill2025(player, type)
+        else -> SimpleSkill2025(player, type, skill)
     }
 
     override fun equals(other: Any?): Boolean = other is SkillSettings2025

@@ -24,6 +24,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshotFlow
@@ -33,21 +34,28 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.pelvevan.engine.model.Player
 import com.pelvevan.engine.rules.Rules
+import com.pelvevan.engine.rules.common.skills.Skill
 import com.pelvevan.engine.rules.common.skills.SkillType
 import com.pelvevan.ui.game.UiGameSnapshot
+import com.pelvevan.ui.game.model.ModelRef
+import com.pelvevan.ui.game.model.UiPlayerCard
+import com.pelvevan.ui.game.model.UiSkillData
 import com.pelvevan.ui.game.view.utils.AlmerexButton
 import com.pelvevan.ui.markings.PlayerMarkingsStore
 import com.pelvevan.ui.markings.markingOf
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.suspendCancellableCoroutine
 
 /**
- * Edits a player in the game over the screen: his skills (added to or taken from those of his
- * position's) and his marking on the pitch, saved when the Markings tab is left or the card closes.
+ * Edits a player in the game over the screen: his base characteristics, his skills (added to or
+ * taken from those of his position's; a skill with a value, such as Loner, asks for it) and his
+ * marking on the pitch, saved when the Markings tab is left or the card closes.
  */
 @Composable
 fun PlayerEditorCard(player: Player, rules: Rules, snapshots: Flow<UiGameSnapshot>, onClose: () -> Unit) {
-    val tabs = listOf("Skills", "Markings")
+    val tabs = listOf("Stats", "Skills", "Markings")
     var page by remember { mutableIntStateOf(0) }
     val updateTrigger = remember { mutableStateOf(0) }
     // The coach's own marking for the player, null until it is edited.
@@ -59,6 +67,17 @@ fun PlayerEditorCard(player: Player, rules: Rules, snapshots: Flow<UiGameSnapsho
     LaunchedEffect(snapshots) { snapshots.collect(PlayerEditorCardUpdateCollector(updateTrigger)) }
     LaunchedEffect(Unit) { snapshotFlow { page }.collect(PlayerEditorPageCollector(Ref.IntRef(), tabs, latestSaveMarking)) }
     DisposableEffect(Unit) { SaveMarkingDisposable(latestSaveMarking) }
+    val stats = List(5) { remember { mutableStateOf("") } }
+    // Each edit bumps the trigger, so the stats are read again from the player at once.
+    LaunchedEffect(snapshots, updateTrigger.value) {
+        snapshots.collect(StatsSelectorCollector(UiPlayerCard(ModelRef(player.id, player)), stats[0], stats[1], stats[2], stats[3], stats[4]))
+    }
+    val scope = rememberCoroutineScope()
+    var valueSelectorShown by remember { mutableStateOf(false) }
+    val selectorVisible = remember { mutableStateOf(false) }
+    val selectorResume = remember { mutableStateOf<((Skill<*>?) -> Unit)?>(null) }
+    var selectorData by remember { mutableStateOf<Pair<String, UiSkillData>?>(null) }
+    fun edited() = setPlayerEditorCardTrigger(updateTrigger, playerEditorCardTrigger(updateTrigger) + 1)
     val text = AlmerexTheme.contentTextColor
     Box(Modifier.fillMaxSize().background(AlmerexTheme.black.copy(alpha = 0.5f)), contentAlignment = Alignment.Center) {
         Column(Modifier.width(640.dp).background(AlmerexTheme.rulebookPaper).padding(24.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
@@ -74,6 +93,26 @@ fun PlayerEditorCard(player: Player, rules: Rules, snapshots: Flow<UiGameSnapsho
             }
             playerEditorCardTrigger(updateTrigger)
             when (tabs[page]) {
+                "Stats" -> Row(horizontalArrangement = Arrangement.spacedBy(16.dp)) {
+                    // Each characteristic steps by one; a player without passing ("-") gets 6+ first.
+                    val setters = listOf<(Int) -> Unit>(
+                        { player.baseMove = (player.baseMove + it).coerceIn(1, 9) },
+                        { player.baseStrength = (player.baseStrength + it).coerceIn(1, 8) },
+                        { player.baseAgility = (player.baseAgility + it).coerceIn(1, 6) },
+                        { player.basePassing = ((player.basePassing ?: 7) + it).coerceIn(1, 7).takeIf { value -> value < 7 } },
+                        { player.baseArmorValue = (player.baseArmorValue + it).coerceIn(3, 11) },
+                    )
+                    listOf("MA", "ST", "AG", "PA", "AV").forEachIndexed { index, name ->
+                        Column(horizontalAlignment = Alignment.CenterHorizontally) {
+                            Text(name, color = text)
+                            Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+                                SkillChip("-", AlmerexTheme.rulebookPaperMediumDark, text) { setters[index](-1); edited() }
+                                Text(stats[index].value, color = text, fontSize = 20.sp)
+                                SkillChip("+", AlmerexTheme.rulebookPaperMediumDark, text) { setters[index](1); edited() }
+                            }
+                        }
+                    }
+                }
                 "Skills" -> {
                     Text("Skills (click an added one to take it away):", color = text)
                     FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
@@ -89,11 +128,31 @@ fun PlayerEditorCard(player: Player, rules: Rules, snapshots: Flow<UiGameSnapsho
                     }
                     Text("Add a skill:", color = text)
                     FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                        SkillType.entries.filter { type -> type != SkillType.LONER && player.skills.none { it.type == type } }.forEach { type ->
+                        SkillType.entries.filter { type -> player.skills.none { it.type == type } }.forEach { type ->
                             SkillChip(type.description, AlmerexTheme.rulebookPaperMediumDark, text) {
-                                player.skills.add(rules.skillSettings.createSkill(player, type.id()))
-                                setPlayerEditorCardTrigger(updateTrigger, playerEditorCardTrigger(updateTrigger) + 1)
+                                if (type in VALUED_SKILLS) {
+                                    val action = SkillSelectorAction({ valueSelectorShown = it }, { ref, title, data ->
+                                        selectorData = title to data
+                                        showSkillValueSelector(selectorVisible, selectorResume)
+                                    }, UiPlayerCard(ModelRef(player.id, player)), UiSkillData(type)) { skill -> skill?.let { player.skills.add(it); edited() } }
+                                    scope.launch { action() }
+                                } else {
+                                    player.skills.add(rules.skillSettings.createSkill(player, type.id()))
+                                    edited()
+                                }
                             }
+                        }
+                    }
+                    val selector = selectorData
+                    if (selectorVisible.value && selector != null) {
+                        Text(selector.first, color = AlmerexTheme.rulebookRed)
+                        Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                            (2..6).forEach { target ->
+                                SkillChip("$target+", AlmerexTheme.homeTeamColor) {
+                                    selectorResume.value?.invoke(rules.skillSettings.createSkill(player, selector.second.factory.idTarget(target)))
+                                }
+                            }
+                            SkillChip("Cancel", AlmerexTheme.rulebookDisabled) { selectorResume.value?.invoke(null) }
                         }
                     }
                 }
@@ -103,7 +162,7 @@ fun PlayerEditorCard(player: Player, rules: Rules, snapshots: Flow<UiGameSnapsho
                         PlayerMarkingsStore.current.copy(playerOverrides = emptyMap()).markingOf(player), color = text, fontSize = 13.sp)
                 }
             }
-            Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) { AlmerexButton("Close", onClick = { playerEditorSaveMarking(latestSaveMarking)(); onClose() }) }
+            Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) { AlmerexButton("Close", onClick = { playerEditorSaveMarking(latestSaveMarking)(); onClose() }, enabled = !valueSelectorShown) }
         }
     }
 }
@@ -121,5 +180,45 @@ internal fun playerEditorSaveMarking(state: State<() -> Unit>): () -> Unit = sta
 internal fun playerEditorCardTrigger(state: MutableState<Int>): Int = state.value
 
 internal fun setPlayerEditorCardTrigger(state: MutableState<Int>, value: Int) {
+    state.value = value
+}
+
+/** The skills that take a target value, e.g. Loner (4+). */
+private val VALUED_SKILLS = setOf(SkillType.LONER)
+
+/**
+ * Shows the value selector of the player editor until a value (a skill) or none is chosen.
+ */
+internal suspend fun showSkillValueSelector(visible: MutableState<Boolean>, resume: MutableState<((Skill<*>?) -> Unit)?>): Skill<*>? =
+    suspendCancellableCoroutine { cont ->
+        rememberSkillSelectorSetResume(resume, SkillOverlayResumer(cont, visible, resume))
+        rememberSkillSelectorSetVisible(visible, true)
+    }
+
+internal fun rememberSkillSelectorSetVisible(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+internal fun rememberSkillSelectorSetResume(state: MutableState<((Skill<*>?) -> Unit)?>, value: ((Skill<*>?) -> Unit)?) {
+    state.value = value
+}
+
+internal fun statsSelectorSetBaseMove(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+internal fun statsSelectorSetBaseStrength(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+internal fun statsSelectorSetBaseAgility(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+internal fun statsSelectorSetBasePassing(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+internal fun statsSelectorSetBaseArmour(state: MutableState<String>, value: String) {
     state.value = value
 }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.pelvevan.engine.rules.common.skills.Skill
 import kotlinx.coroutines.CancellableContinuation
 
-private class SkillOverlayResumer(
+internal class SkillOverlayResumer(
     private val cont: CancellableContinuation<Skill<*>?>,
     private val visibleDelegate: MutableState<Boolean>,
     private val resumeDelegate: MutableState<((Skill<*>?) -> Unit)?>

@@ -6,7 +6,7 @@ import kotlin.coroutines.CoroutineContext
 /**
  * Given to resume so a value arriving after cancellation is just dropped.
  */
-private object SkillResumeCancellationHandler : (Throwable, Skill<*>?, CoroutineContext) -> Unit {
+internal object SkillResumeCancellationHandler : (Throwable, Skill<*>?, CoroutineContext) -> Unit {
     override fun invoke(cause: Throwable, skill: Skill<*>?, context: CoroutineContext) {
         // Nothing to clean up if the resumed value is dropped on cancellation.
     }

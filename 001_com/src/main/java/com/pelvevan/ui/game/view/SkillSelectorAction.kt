@@ -6,7 +6,7 @@ import com.pelvevan.ui.game.model.ModelRef
 import com.pelvevan.ui.game.model.UiPlayerCard
 import com.pelvevan.ui.game.model.UiSkillData
 
-private class SkillSelectorAction(
+internal class SkillSelectorAction(
     private val onValueSelectorShown: (Boolean) -> Unit,
     private val showSkillOptionsSelector: suspend (ModelRef<Player>, String, UiSkillData) -> Skill<*>?,
     private val playerData: UiPlayerCard,

@@ -5,7 +5,7 @@ import com.pelvevan.ui.game.UiGameSnapshot
 import com.pelvevan.ui.game.model.UiPlayerCard
 import kotlinx.coroutines.flow.FlowCollector
 
-private class StatsSelectorCollector(
+internal class StatsSelectorCollector(
     private val player: UiPlayerCard,
     private val baseMoveDelegate: MutableState<String>,
     private val baseStrengthDelegate: MutableState<String>,

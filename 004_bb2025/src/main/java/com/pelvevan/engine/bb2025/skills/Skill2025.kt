@@ -27,11 +27,12 @@ interface Skill2025 : Skill<Any?>
 class SimpleSkill2025(
     val player: Player,
     override val type: SkillType,
+    override val skillId: SkillId = type.id(),
 ) : Skill2025, RerollSource {
-    override val skillId: SkillId = type.id()
-    override val name: String = type.description
+    /** The target of a skill such as Loner (4+), read from its id. */
+    override val value: Int? = skillId.value.substringAfter('(', "").removeSuffix("+)").toIntOrNull()
+    override val name: String = type.description + (value?.let { " ($it+)" } ?: "")
     override val category: SkillCategory = type.category
-    override val value: Any? = null
     override val compulsory: Boolean = false
     override val resetAt: Duration = Duration.END_OF_TURN
     override var used: Boolean = false
