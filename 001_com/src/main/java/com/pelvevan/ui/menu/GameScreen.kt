@@ -1,6 +1,11 @@
 package com.pelvevan.ui.menu
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -18,12 +23,20 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.input.pointer.PointerEventType
+import androidx.compose.ui.input.pointer.onPointerEvent
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import cafe.adriel.voyager.core.model.rememberScreenModel
 import cafe.adriel.voyager.core.screen.Screen
 import com.pelvevan.engine.model.Player
+import com.pelvevan.engine.model.PlayerDogoutState
+import com.pelvevan.engine.model.PlayerPitchState
+import com.pelvevan.engine.model.Team
+import com.pelvevan.ui.game.view.PlayerStatsCard
+import com.pelvevan.ui.game.view.SidebarEntryState
+import kotlinx.coroutines.flow.filter
 import com.pelvevan.ui.game.UiGameSnapshot
 import com.pelvevan.ui.game.view.ActionWheel
 import com.pelvevan.ui.game.view.AlmerexTheme
@@ -74,9 +87,15 @@ class GameScreen(private val menuViewModel: MenuViewModel, private val createMod
                     }
                     AlmerexButton("Edit Player", onClick = { editing = model.game.activePlayer }, enabled = snapshot.players.isNotEmpty())
                     AlmerexButton("Undo", onClick = { menuViewModel.undoAction() })
-                    AlmerexButton("End Turn", onClick = model::endTurn, enabled = mode != TeamActionMode.NONE)
+                    if (model.isSettingUp) {
+                        AlmerexButton("End Set-up", onClick = ExitMovePlayersFreelyModeAction(model), enabled = mode != TeamActionMode.NONE)
+                    } else {
+                        AlmerexButton("End Turn", onClick = model::endTurn, enabled = mode != TeamActionMode.NONE)
+                    }
                 }
-                Pitch(Modifier.weight(1f).fillMaxWidth().padding(vertical = 8.dp), model.pitchViewModel, onSquareClick = model::squareClicked) { size ->
+                Row(Modifier.weight(1f).fillMaxWidth().padding(vertical = 8.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                TeamSidebar(model, model.game.homeTeam)
+                Pitch(Modifier.weight(1f).fillMaxHeight(), model.pitchViewModel, onSquareClick = model::squareClicked) { size ->
                     wheel?.let { shown ->
                         Box(Modifier.almerexSquare(size, shown.center ?: return@let), contentAlignment = Alignment.Center) {
                             ActionWheel(shown.state, Modifier.wrapContentSize(unbounded = true))
@@ -88,6 +107,8 @@ class GameScreen(private val menuViewModel: MenuViewModel, private val createMod
                         }
                     }
                 }
+                TeamSidebar(model, model.game.awayTeam)
+                }
                 Text(
                     message ?: report,
                     Modifier.fillMaxWidth().background(AlmerexTheme.rulebookPaperMediumDark).padding(8.dp),
@@ -97,5 +118,54 @@ class GameScreen(private val menuViewModel: MenuViewModel, private val createMod
             dialog?.let { DicePoolSelectorDialog(it, model.dialogsViewModel) }
             editing?.let { PlayerEditorCard(it, model.controller.rules, model.uiState) { editing = null; model.uiState.value = UiGameSnapshot.of(model.controller) } }
         }
+    }
+}
+
+/** The sections of a sidebar: where a player is, as his state says. */
+private fun sidebarSection(player: Player): String = when (player.state) {
+    is PlayerPitchState -> "On the pitch"
+    PlayerDogoutState.RESERVE -> "Reserves"
+    PlayerDogoutState.KNOCKED_OUT -> "Knocked out"
+    PlayerDogoutState.BANNED -> "Sent off"
+    else -> "Casualties"
+}
+
+/**
+ * [team]'s players by where they are, each in his entry's state: a click picks him, the pointer
+ * over him shows his card, which stands under the list.
+ */
+@Composable
+private fun TeamSidebar(model: GameScreenModel, team: Team) {
+    val color = if (team.isHomeTeam) AlmerexTheme.homeTeamColor else AlmerexTheme.awayTeamColor
+    val card = remember(model, team) { model.playerCard.filter { it.model.team == team } }
+    Column(Modifier.width(220.dp).fillMaxHeight(), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        Column(Modifier.weight(1f).fillMaxWidth().verticalScroll(rememberScrollState())) {
+            Text(team.name, Modifier.fillMaxWidth().background(color).padding(4.dp), color = AlmerexTheme.white, fontWeight = FontWeight.Bold)
+            model.sidebar(team).filterNotNull().groupBy { sidebarSection(it.model) }.forEach { (section, players) ->
+                Text(section, Modifier.padding(top = 4.dp), color = AlmerexTheme.contentTextColor, fontSize = 12.sp, fontWeight = FontWeight.Bold)
+                players.forEach { entry ->
+                    val player = entry.model
+                    Text(
+                        "${player.number.value}  ${player.name}",
+                        Modifier.fillMaxWidth()
+                            .background(
+                                when (entry.state) {
+                                    SidebarEntryState.ACTIVE -> AlmerexTheme.lightGreen
+                                    SidebarEntryState.READY -> AlmerexTheme.white
+                                    SidebarEntryState.NOT_READY -> AlmerexTheme.rulebookPaperMediumDark
+                                }
+                            )
+                            .onPointerEvent(PointerEventType.Enter) { model.hoverPlayerFlow.value = player.id }
+                            .onPointerEvent(PointerEventType.Exit) { if (model.hoverPlayerFlow.value == player.id) model.hoverPlayerFlow.value = null }
+                            .clickable { model.sidebarPlayerClicked(player) }
+                            .padding(horizontal = 4.dp, vertical = 1.dp),
+                        color = AlmerexTheme.contentTextColor,
+                        fontSize = 13.sp,
+                        maxLines = 1,
+                    )
+                }
+            }
+        }
+        PlayerStatsCard(card)
     }
 }

@@ -24,11 +24,14 @@ import com.pelvevan.engine.actions.PlayerDeselected
 import com.pelvevan.engine.actions.PlayerSelected
 import com.pelvevan.engine.actions.RerollSourceSelected
 import com.pelvevan.engine.common.context.BlockContext
+import com.pelvevan.engine.common.context.KickOffContext
 import com.pelvevan.engine.common.procedures.KickOff
 import com.pelvevan.engine.model.Availability
 import com.pelvevan.engine.model.CoachType
 import com.pelvevan.engine.model.Player
+import com.pelvevan.engine.model.PlayerDogoutState
 import com.pelvevan.engine.model.PlayerId
+import com.pelvevan.engine.model.Team
 import com.pelvevan.engine.model.TeamId
 import com.pelvevan.engine.model.locations.PitchCoordinate
 import com.pelvevan.engine.rules.DiceRollType
@@ -43,6 +46,10 @@ import com.pelvevan.ui.game.UiGameSnapshot
 import com.pelvevan.ui.game.animations.AnimationQueue
 import com.pelvevan.ui.game.dialogs.DicePool
 import com.pelvevan.ui.game.dialogs.DicePoolUserInputDialog
+import com.pelvevan.ui.game.model.UiPlayerCard
+import com.pelvevan.ui.game.model.UiSidebarPlayer
+import com.pelvevan.ui.game.model.ModelRef
+import com.pelvevan.ui.game.view.SidebarEntryState
 import com.pelvevan.ui.game.view.ContextMenuOption
 import com.pelvevan.ui.game.view.ContextMenuUiState
 import com.pelvevan.ui.game.view.ContextWheelUiState
@@ -52,12 +59,17 @@ import com.pelvevan.ui.game.viewmodel.ActionWheelViewModel
 import com.pelvevan.ui.game.viewmodel.ExtraActions
 import com.pelvevan.ui.game.viewmodel.MenuViewModel
 import com.pelvevan.ui.game.viewmodel.PitchViewModel
+import com.pelvevan.ui.game.viewmodel.UiSidebarData
 import kotlin.random.Random
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.filterNotNull
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 
 /**
@@ -91,6 +103,10 @@ class GameScreenModel(
     val actionWheelViewModel = ActionWheelViewModel { if (!isComputerToAct && !isRemoteToAct) act(it) }
     val animations = AnimationQueue { SETTINGS_MANAGER.getBoolean(SettingsKeys.ALMEREX_UI_ENABLE_ANIMATIONS_VALUE, true) }
     val pitchViewModel = PitchViewModel(controller.rules, uiState, actionWheelViewModel, animations)
+    /** The player under the pointer in a sidebar: the card shows him, else [selectedPlayer]. */
+    val hoverPlayerFlow = MutableStateFlow<PlayerId?>(null)
+    val playerCard: Flow<UiPlayerCard> =
+        PlayerRefFlow(combine(hoverPlayerFlow, uiState) { hover, _ -> hover ?: selectedPlayer?.id }, this).filterNotNull().map { UiPlayerCard(it) }
     private var shownDeltas = 0
     private var computerJob: Job? = null
 
@@ -141,6 +157,42 @@ class GameScreenModel(
             if (options.isNotEmpty()) return showMenu(square, options)
         }
         message.value = refused.first()
+    }
+
+    /** The player acting, or the one picked to be set up. */
+    val selectedPlayer: Player?
+        get() = game.activePlayer ?: runCatching { game.getContext<KickOffContext>() }.getOrNull()?.selectedPlayer
+
+    val isSettingUp: Boolean get() = controller.currentNode is KickOff.SetUp
+
+    /**
+     * [team]'s players as its sidebar lists them: the one picked is active; while his team acts
+     * a player who may still act is ready, and in its set-up also one in the reserves.
+     */
+    fun sidebar(team: Team): UiSidebarData = UiSidebarData.fixed(team, team.players.map { player ->
+        val onPitch = player.location is PitchCoordinate
+        val state = when {
+            player == selectedPlayer -> SidebarEntryState.ACTIVE
+            controller.actionOwner() != team.id -> SidebarEntryState.NOT_READY
+            isSettingUp && (onPitch || player.state == PlayerDogoutState.RESERVE) -> SidebarEntryState.READY
+            onPitch && player.availability == Availability.AVAILABLE -> SidebarEntryState.READY
+            else -> SidebarEntryState.NOT_READY
+        }
+        UiSidebarPlayer(ModelRef(player.id, player), state)
+    })
+
+    /**
+     * A click on a player in a sidebar: one on the pitch as a click on his square, else he is
+     * selected, e.g. a reserve to be set up on the square clicked next.
+     */
+    fun sidebarPlayerClicked(player: Player) {
+        (player.location as? PitchCoordinate)?.let { return squareClicked(it) }
+        if (!isComputerToAct && !isRemoteToAct) act(PlayerSelected(player))
+    }
+
+    /** Ends the set-up, in which the coach places his players freely; the engine checks it. */
+    fun exitMovePlayersFreelyMode() {
+        if (!isComputerToAct && !isRemoteToAct) act(EndTurn)
     }
 
     /**

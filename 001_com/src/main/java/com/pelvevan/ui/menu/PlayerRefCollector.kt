@@ -17,7 +17,7 @@ class PlayerRefCollector(private val collector: FlowCollector<ModelRef<Player>?>
         val ref = value?.let {
             ModelRef(
                 id = it,
-                model = model.uiState.state.getPlayerById(it)
+                model = model.game.getPlayerById(it)
             )
         }
         collector.emit(ref)

@@ -1,5 +1,9 @@
 package com.pelvevan.ui.utils
 
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.lerp
@@ -49,3 +53,27 @@ fun darken(color: Color, fraction: Float): Color = lerp(color, Color.Black, frac
  * [color] moved [fraction] of the way to white.
  */
 fun lighten(color: Color, fraction: Float): Color = lerp(color, Color.White, fraction)
+
+/**
+ * [value] in the window-scaled [jdp] unit (the JVM name differs from [jdp]'s getter).
+ */
+@JvmName("jdpOf")
+fun getJdp(value: Int): Dp = value.jdp
+
+/**
+ * [value] in the window-scaled [jsp] unit.
+ */
+@JvmName("jspOf")
+fun getJsp(value: Int): TextUnit = value.jsp
+
+/**
+ * A row that wraps its items onto new lines, packed towards the bottom end.
+ */
+@Composable
+fun BottomEndFlowRow(modifier: Modifier = Modifier, horizontalGap: Dp = 0.dp, verticalGap: Dp = 0.dp, content: @Composable () -> Unit) {
+    FlowRow(
+        modifier,
+        horizontalArrangement = Arrangement.spacedBy(horizontalGap, Alignment.End),
+        verticalArrangement = Arrangement.spacedBy(verticalGap, Alignment.Bottom),
+    ) { content() }
+}

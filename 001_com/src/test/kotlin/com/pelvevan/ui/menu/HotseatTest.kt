@@ -10,11 +10,14 @@ import com.pelvevan.engine.common.procedures.KickOff
 import com.pelvevan.engine.common.procedures.TeamTurn
 import com.pelvevan.engine.model.CoachType
 import com.pelvevan.engine.model.Player
+import com.pelvevan.engine.model.PlayerDogoutState
 import com.pelvevan.engine.model.PlayerNo
 import com.pelvevan.engine.model.Team
 import com.pelvevan.engine.model.locations.PitchCoordinate
 import com.pelvevan.engine.serialization.AlmerexFiles
+import com.pelvevan.ui.game.dialogs.BuyInducementsViewModel
 import com.pelvevan.ui.game.view.ContextMenuUiState
+import com.pelvevan.ui.game.view.SidebarEntryState
 import com.pelvevan.ui.game.viewmodel.MenuViewModel
 import com.pelvevan.ui.menu.hotseat.HotseatScreenModel
 import java.nio.file.Path
@@ -157,4 +160,49 @@ class HotseatTest {
         assertFalse(menu.undoAction() && model.controller.deltas.last().owner == home.id)
         scope.cancel()
     } }
+
+    @Test
+    fun `the sidebars list each team's players in their states and the card shows the player pointed at, else the one picked`() = runBlocking {
+        val model = game(null)
+        val setting = model.game.getTeam(model.controller.actionOwner()!!)
+        val other = listOf(model.game.homeTeam, model.game.awayTeam).single { it != setting }
+        assertEquals((1..11).toList(), model.sidebar(setting).map { it!!.number.value })
+        assertEquals(setOf(SidebarEntryState.READY), model.sidebar(setting).map { it!!.state }.toSet())
+        assertEquals(setOf(SidebarEntryState.NOT_READY), model.sidebar(other).map { it!!.state }.toSet())
+
+        val thrower = setting.no(3)
+        model.sidebarPlayerClicked(thrower)
+        assertEquals(SidebarEntryState.ACTIVE, model.sidebar(setting)[2]!!.state)
+        assertEquals(thrower, model.playerCard.first().model)
+        model.hoverPlayerFlow.value = other.no(5).id
+        assertEquals(other.no(5), model.playerCard.first().model)
+        setting.no(4).state = PlayerDogoutState.KNOCKED_OUT
+        assertEquals(SidebarEntryState.NOT_READY, model.sidebar(setting)[3]!!.state)
+    }
+
+    @Test
+    fun `a star player bought for the game is set up from the reserves`() {
+        val hotseat = HotseatScreenModel(menu)
+        hotseat.homeTeamModel.selectTeam(hotseat.homeTeamModel.availableTeams.value.single { it.name == "Riverside Reavers" })
+        hotseat.awayTeamModel.selectTeam(hotseat.awayTeamModel.availableTeams.value.single { it.name == "Moorland Marauders" })
+        val file = hotseat.homeTeamModel.selectedTeam.value!!.file
+        val shop = BuyInducementsViewModel(file.team, BuyInducementsViewModel.budget(file.team, hotseat.awayTeamModel.selectedTeam.value!!.file.team))
+        shop.toggleGroupItem(shop.starPlayers.first())
+        val model = GameScreenModel(menu, hotseat.createGame(file.copy(team = shop.buy()))!!, HotseatScreenModel.standardSetup(), null, 0, Random(1))
+        val home = model.game.homeTeam
+        if (model.controller.actionOwner() != home.id) model.choose("Standard set-up")
+        val star = home.no(12)
+
+        model.sidebarPlayerClicked(star)
+        model.squareClicked(PitchCoordinate(12, 5))
+        assertEquals(PitchCoordinate(12, 5), star.location)
+        // the standard set-up then puts a twelfth player on, which the end of the set-up refuses
+        model.choose("Standard set-up")
+        assertTrue(model.isSettingUp && model.controller.actionOwner() == home.id)
+        assertTrue(menu.undoAction())
+        model.exitMovePlayersFreelyMode()
+        assertNull(model.message.value)
+        assertEquals(11, home.players.count { it.location is PitchCoordinate })
+        assertEquals(PitchCoordinate(12, 5), star.location)
+    }
 }

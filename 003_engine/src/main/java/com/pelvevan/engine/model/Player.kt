@@ -31,6 +31,19 @@ class Player(
     val strengthModifiers: MutableList<StatModifier> = mutableListOf()
     val statusEffects: MutableList<PlayerStatusEffect> = mutableListOf()
 
+    /** Star player points earned in earlier games; the team files hold none, so a player starts with none. */
+    var starPlayerPoints: Int = 0
+    var level: PlayerLevel = PlayerLevel.ROOKIE
+
+    /** `true` for a player who must sit out his team's next game. */
+    var missNextGame: Boolean = false
+
+    /** The skills the player gained beside those of his position. */
+    val extraSkills: List<Skill<*>> get() = skills.filter { it.skillId !in position.skills }
+
+    /** The modifiers to the player's characteristics that are in force. */
+    val statModifiers: List<StatModifier> get() = strengthModifiers
+
     /** The special rules this player plays under, e.g. as its team's captain. */
     val specialRules: List<PlayerSpecialRule>
         get() = if (team.teamCaptain == id) listOf(PlayerSpecialRule.TEAM_CAPTAIN) else emptyList()

@@ -7,7 +7,9 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 @JvmInline
-value class PlayerNo(val value: Int)
+value class PlayerNo(val value: Int) : Comparable<PlayerNo> {
+    override fun compareTo(other: PlayerNo): Int = value.compareTo(other.value)
+}
 
 /**
  * Id of a skill, e.g. "block".

@@ -97,7 +97,7 @@ fun PlayerStatsCard(
     val card: UiPlayerCard? by flow.collectAsState(null)
     // A null card falls through to the away colour. Only a player confirmed on the home team gets
     // the home colour.
-    val teamColor = when (card?.let { isOnHomeTeam(card!!.model) }) {
+    val teamColor = when (card?.let { card!!.model.isOnHomeTeam() }) {
         true -> AlmerexTheme.homeTeamColor
         false, null -> AlmerexTheme.awayTeamColor
     }
@@ -188,12 +188,12 @@ fun PlayerStatsCard(
                             // changes. A title of exactly two space-separated words is broken onto
                             // two lines, e.g. "Two Words" becomes "Two\nWords". One word, or three
                             // or more, is shown unchanged on a single line.
-                            val type = remember(player.model.position.titleSingular) {
-                                player.model.position.titleSingular.split(" ").let { parts ->
+                            val type = remember(player.model.position.title) {
+                                player.model.position.title.split(" ").let { parts ->
                                     if (parts.size == 2) {
                                         parts[0] + "\n" + parts[1]
                                     } else {
-                                        player.model.position.titleSingular
+                                        player.model.position.title
                                     }
                                 }
                             }
@@ -247,7 +247,7 @@ fun PlayerStatsCard(
                             StatBox(modifier, "PA", "${player.model.passing?.let { "$it+" } ?: "-"}", skillBoxTitleColor, skillBoxTextColor)
                             // ST is shown bare, while AG, PA and AV are shown as target numbers
                             // with a trailing "+".
-                            StatBox(modifier, "AV", "${player.model.armorValue}+", skillBoxTitleColor, skillBoxTextColor)
+                            StatBox(modifier, "AV", "${player.model.armour}+", skillBoxTitleColor, skillBoxTextColor)
                         }
                         Box(
                             modifier = Modifier
@@ -448,7 +448,7 @@ fun PlayerStatsCard(
                             // Keyword tags take the team's rulebook colour, red for home and blue
                             // for away. This matches the home/away test used for the card colour.
                             player.model.keywords.forEach { keyword ->
-                                StatusText(keyword.description, if (isOnHomeTeam(player.model)) AlmerexTheme.rulebookRed else AlmerexTheme.rulebookBlue, AlmerexTheme.white)
+                                StatusText(keyword.description, if (player.model.isOnHomeTeam()) AlmerexTheme.rulebookRed else AlmerexTheme.rulebookBlue, AlmerexTheme.white)
                             }
                         }
                     }

@@ -49,7 +49,7 @@ data class UiSidebarData private constructor(
         fun fixed(team: Team, players: List<UiSidebarPlayer>): UiSidebarData {
             // TODO This doesn't handle players that can only be added to the game later
             //  (i.e., apothecary players), but this can be handled lator
-            val sortedTeamPlayers: List<Player> = team.filter { !it.missNextGame }.sortedBy { it.number }
+            val sortedTeamPlayers: List<Player> = team.players.filter { !it.missNextGame }.sortedBy { it.number }
             // If two sidebar players share a number, the later one wins.
             val uiPlayers = players.associateBy { it.number }
             // One slot per player not missing the next game, so positions depend only on the

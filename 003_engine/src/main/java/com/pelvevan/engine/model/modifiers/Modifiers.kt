@@ -21,6 +21,7 @@ data class SimpleDiceModifier(override val modifier: Int, override val descripti
 interface StatModifier {
     val modifier: Int
     val expiresAt: Duration
+    val description: String
 }
 
 /**
@@ -29,7 +30,9 @@ interface StatModifier {
 data class DauntlessStrengthModifier(
     override val modifier: Int,
     override val expiresAt: Duration = Duration.END_OF_ACTION,
-) : StatModifier
+) : StatModifier {
+    override val description: String get() = "+$modifier ST (Dauntless)"
+}
 
 /**
  * A kind of status a player can be in for a while (e.g. rooted to the spot); [label] is shown on
