@@ -49,6 +49,7 @@ import com.pelvevan.ui.game.view.pitch.Pitch
 import com.pelvevan.ui.game.view.pitch.almerexSquare
 import com.pelvevan.ui.game.view.utils.AlmerexButton
 import com.pelvevan.ui.game.viewmodel.MenuViewModel
+import com.pelvevan.ui.game.viewmodel.UiSidebarData
 
 /**
  * A game in progress: the score and whose decision it is over the pitch, the undo and end-of-turn
@@ -94,7 +95,7 @@ class GameScreen(private val menuViewModel: MenuViewModel, private val createMod
                     }
                 }
                 Row(Modifier.weight(1f).fillMaxWidth().padding(vertical = 8.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                TeamSidebar(model, model.game.homeTeam)
+                TeamSidebar(model, model.game.homeTeam, model.sidebar(model.game.homeTeam))
                 Pitch(Modifier.weight(1f).fillMaxHeight(), model.pitchViewModel, onSquareClick = model::squareClicked) { size ->
                     wheel?.let { shown ->
                         Box(Modifier.almerexSquare(size, shown.center ?: return@let), contentAlignment = Alignment.Center) {
@@ -107,7 +108,7 @@ class GameScreen(private val menuViewModel: MenuViewModel, private val createMod
                         }
                     }
                 }
-                TeamSidebar(model, model.game.awayTeam)
+                TeamSidebar(model, model.game.awayTeam, model.sidebar(model.game.awayTeam))
                 }
                 Text(
                     message ?: report,
@@ -131,17 +132,17 @@ private fun sidebarSection(player: Player): String = when (player.state) {
 }
 
 /**
- * [team]'s players by where they are, each in his entry's state: a click picks him, the pointer
+ * [team]'s [players] by where they are, each in his entry's state: a click picks him, the pointer
  * over him shows his card, which stands under the list.
  */
 @Composable
-private fun TeamSidebar(model: GameScreenModel, team: Team) {
+private fun TeamSidebar(model: GameScreenModel, team: Team, players: UiSidebarData) {
     val color = if (team.isHomeTeam) AlmerexTheme.homeTeamColor else AlmerexTheme.awayTeamColor
     val card = remember(model, team) { model.playerCard.filter { it.model.team == team } }
     Column(Modifier.width(220.dp).fillMaxHeight(), verticalArrangement = Arrangement.spacedBy(4.dp)) {
         Column(Modifier.weight(1f).fillMaxWidth().verticalScroll(rememberScrollState())) {
             Text(team.name, Modifier.fillMaxWidth().background(color).padding(4.dp), color = AlmerexTheme.white, fontWeight = FontWeight.Bold)
-            model.sidebar(team).filterNotNull().groupBy { sidebarSection(it.model) }.forEach { (section, players) ->
+            players.filterNotNull().groupBy { sidebarSection(it.model) }.forEach { (section, players) ->
                 Text(section, Modifier.padding(top = 4.dp), color = AlmerexTheme.contentTextColor, fontSize = 12.sp, fontWeight = FontWeight.Bold)
                 players.forEach { entry ->
                     val player = entry.model
@@ -166,6 +167,6 @@ private fun TeamSidebar(model: GameScreenModel, team: Team) {
                 }
             }
         }
-        PlayerStatsCard(card)
+        Box(Modifier.weight(1.3f)) { PlayerStatsCard(card) }
     }
 }
