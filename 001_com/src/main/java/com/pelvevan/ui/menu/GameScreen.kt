@@ -13,6 +13,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
@@ -21,6 +22,7 @@ import androidx.compose.ui.unit.sp
 import cafe.adriel.voyager.core.model.rememberScreenModel
 import cafe.adriel.voyager.core.screen.Screen
 import com.pelvevan.ui.game.view.ActionWheel
+import com.pelvevan.ui.game.view.animation.AnimationLayer
 import com.pelvevan.ui.game.view.AlmerexTheme
 import com.pelvevan.ui.game.view.ContextMenuUiState
 import com.pelvevan.ui.game.view.ContextPopupMenu
@@ -48,6 +50,7 @@ class GameScreen(private val menuViewModel: MenuViewModel, private val createMod
         val menu by model.contextMenu.collectAsState()
         val dialog by model.dialogsViewModel.dialog.collectAsState()
         val wheel by model.actionWheelViewModel.observe().collectAsState()
+        val animation by remember(model) { model.animations.observe() }.collectAsState(null)
         AlmerexScreen(menuViewModel) {
             Column(Modifier.fillMaxSize().padding(12.dp), horizontalAlignment = Alignment.CenterHorizontally) {
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(16.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -74,6 +77,7 @@ class GameScreen(private val menuViewModel: MenuViewModel, private val createMod
                             ActionWheel(shown.state, Modifier.wrapContentSize(unbounded = true))
                         }
                     }
+                    animation?.let { AnimationLayer(model.pitchViewModel, it.index, it.value) }
                     (menu as? ContextMenuUiState)?.let { state ->
                         Box(Modifier.almerexSquare(size, state.square)) {
                             ContextPopupMenu({ model.contextMenu.value = NoContextMenu }, state.options)

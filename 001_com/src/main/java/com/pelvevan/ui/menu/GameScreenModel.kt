@@ -75,7 +75,9 @@ class GameScreenModel(
     private val scope = scope ?: screenModelScope
     val game get() = controller.state
     val uiState = MutableStateFlow(UiGameSnapshot.of(controller))
-    val pitchViewModel = PitchViewModel(controller.rules, uiState)
+    val actionWheelViewModel = ActionWheelViewModel { if (!isComputerToAct) act(it) }
+    val animations = AnimationQueue { SETTINGS_MANAGER.getBoolean(SettingsKeys.ALMEREX_UI_ENABLE_ANIMATIONS_VALUE, true) }
+    val pitchViewModel = PitchViewModel(controller.rules, uiState, actionWheelViewModel, animations)
     val dialogsViewModel = DialogsViewModel(this)
     val teamActionMode = MutableStateFlow(TeamActionMode.NONE)
     val gameStatusTitle = MutableStateFlow("")
@@ -85,8 +87,6 @@ class GameScreenModel(
     val message = MutableStateFlow<String?>(null)
     val lastReport = MutableStateFlow("")
     val contextMenu = MutableStateFlow<ContextWheelUiState>(NoContextMenu)
-    val actionWheelViewModel = ActionWheelViewModel { if (!isComputerToAct) act(it) }
-    val animations = AnimationQueue { SETTINGS_MANAGER.getBoolean(SettingsKeys.ALMEREX_UI_ENABLE_ANIMATIONS_VALUE, true) }
     private var shownDeltas = 0
     private var computerJob: Job? = null
 

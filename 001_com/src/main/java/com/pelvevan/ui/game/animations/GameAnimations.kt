@@ -13,7 +13,6 @@ import com.pelvevan.engine.model.Team
 import com.pelvevan.engine.model.locations.Location
 import com.pelvevan.engine.model.locations.PitchCoordinate
 import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.map
 import kotlin.math.PI
 import kotlin.math.hypot
@@ -60,7 +59,7 @@ interface UiController {
 
 /** The ball flying from the square [from] to the square [to]. */
 data class PassAnimation(val from: PitchCoordinate, val to: PitchCoordinate, val uiController: UiController) : GameAnimation {
-    /** Where the ball is drawn ([x], [y] in pixels from the start square) and how big. */
+    /** Where the ball is drawn ([x], [y] in pixels on the pitch) and how big. */
     data class BallState(val x: Float, val y: Float, val scale: Float)
 
     /**
@@ -74,7 +73,7 @@ data class PassAnimation(val from: PitchCoordinate, val to: PitchCoordinate, val
         val seconds = duration.inWholeMilliseconds / 1000f
         return duration to { time ->
             val t = (time / seconds).coerceIn(0f, 1f)
-            BallState((end.x - start.x) * t, (end.y - start.y) * t, 1f + sin(t * PI).toFloat())
+            BallState(start.x + (end.x - start.x) * t, start.y + (end.y - start.y) * t, 1f + sin(t * PI).toFloat())
         }
     }
 }
@@ -87,12 +86,13 @@ data class PassAnimation(val from: PitchCoordinate, val to: PitchCoordinate, val
 class AnimationQueue(private val enabled: () -> Boolean = { true }) : UiController {
     override val animationSpeedFactor: Float = 1f
 
-    private val queue = MutableStateFlow<List<GameAnimation>>(emptyList())
+    private val queue = MutableStateFlow<List<IndexedValue<GameAnimation>>>(emptyList())
+    private var queued = 0
 
-    /** The animation playing now, or `null`. */
+    /** The animation playing now with its number in the game, or `null`. */
     fun observe() = queue.map { it.firstOrNull() }
 
-    val pending: StateFlow<List<GameAnimation>> get() = queue
+    val pending: List<GameAnimation> get() = queue.value.map { it.value }
 
     /**
      * Queues the animations of what [delta] did to [game]: the logo when the game starts, the
@@ -113,7 +113,7 @@ class AnimationQueue(private val enabled: () -> Boolean = { true }) : UiControll
             }
             commands.filterIsInstance<SetScore>().forEach { add(ConfettiAnimation(homeTeamScored = it.team.isHomeTeam)) }
         }
-        if (added.isNotEmpty()) queue.value += added
+        queue.value += added.map { IndexedValue(queued++, it) }
     }
 
     /** The animation playing now is over. */

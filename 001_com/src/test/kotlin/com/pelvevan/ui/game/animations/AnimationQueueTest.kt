@@ -30,12 +30,12 @@ class AnimationQueueTest {
         val t = Table(setUp = false)
         t.start(t.rules.rootProcedure)
         t.give(DiceRollResults(D3Result(2), D3Result(3)))
-        val (logo, fans) = t.animations.pending.value
+        val (logo, fans) = t.animations.pending
         assertIs<LogoAnimation>(logo)
         assertIs<FanFactorResultAnimation>(fans)
         assertEquals("${t.game.homeTeam.fanFactor}" to "${t.game.awayTeam.fanFactor}", fans.totalHomeFans to fans.totalAwayFans)
         t.animations.notifyAnimationFinished()
-        assertEquals(listOf(fans), t.animations.pending.value)
+        assertEquals(listOf(fans), t.animations.pending)
     }
 
     @Test
@@ -46,13 +46,13 @@ class AnimationQueueTest {
         val target = PitchCoordinate(from.x - 2, from.y)
         t.start(PassStep, SetBallCarried(t.game.ball, thrower), AddContext(PassContext(thrower, target, PassRange.QUICK_PASS)))
         t.give(D6Result(6))
-        assertEquals(listOf(PassAnimation(from, target, t.animations)), t.animations.pending.value)
+        assertEquals(listOf(PassAnimation(from, target, t.animations)), t.animations.pending)
 
         val u = Table()
         val scorer = u.home(3)
         val edge = PitchCoordinate(u.rules.fieldWidth - 2, 0)
         u.start(TeamTurn, SetPlayerLocation(scorer, edge), SetBallCarried(u.game.ball, scorer))
         u.give(PlayerSelected(scorer), PlayerActionSelected(PlayerStandardActionType.MOVE), PitchSquareSelected(edge.x + 1, 0))
-        assertEquals(listOf(ConfettiAnimation(homeTeamScored = true)), u.animations.pending.value)
+        assertEquals(listOf(ConfettiAnimation(homeTeamScored = true)), u.animations.pending)
     }
 }
