@@ -1,5 +1,13 @@
 package com.pelvevan.ui.game.state.actionwheel
 
+import com.pelvevan.engine.actions.Confirm
+import com.pelvevan.engine.actions.D16Result
+import com.pelvevan.engine.actions.MoveType
+import com.pelvevan.engine.actions.MoveTypeSelected
+import com.pelvevan.engine.bb2025.inducements.staff.PlagueDoctor
+import com.pelvevan.engine.bb2025.procedures.actions.throwteammate.ThrowTeamMateAction
+import com.pelvevan.engine.commands.SetPlayerState
+import com.pelvevan.engine.common.procedures.actions.move.MoveAction
 import com.pelvevan.engine.actions.D6Result
 import com.pelvevan.engine.actions.DBlockResult
 import com.pelvevan.engine.actions.DiceRollResults
@@ -198,6 +206,44 @@ class WheelControllersTest {
             thrower.learn(SkillType.SAFE_PASS)
             start(PassStep, SetBallCarried(game.ball, thrower), AddContext(PassContext(thrower, PitchCoordinate(thrower.coordinates.x - 2, thrower.coordinates.y), PassRange.QUICK_PASS)))
             give(D6Result(1), NoRerollSelected())
+            press("yes")
+        }
+        // a regeneration roll (Plague Doctor)
+        play {
+            away(7).learn(SkillType.REGENERATION)
+            game.awayTeam.infamousCoachingStaff.add(PlagueDoctor(game.awayTeam.id))
+            start(InjuryRoll, AddContext(RiskingInjuryContext(away(7))))
+            give(DiceRollResults(D6Result(5), D6Result(5)), D16Result(1), D6Result(3))
+            press("yes")
+        }
+        // a ball carrier's step (Fumblerooski) and jump over a prone opponent (Very Long Legs)
+        play {
+            val player = home(7)
+            player.learn(SkillType.VERY_LONG_LEGS, SkillType.FUMBLEROOSKI)
+            start(MoveAction, SetBallCarried(game.ball, player), SetPlayerState(away(7), PlayerPitchState.PRONE, false), AddContext(ActivatePlayerContext(player)))
+            give(MoveTypeSelected(MoveType.JUMP), PitchSquareSelected(14, 7), Confirm)
+            press("yes")
+        }
+        // a team-mate thrown (Strong Arm, Bullseye, Swoop)
+        play {
+            val (ogre, halfling) = home(5) to home(6)
+            ogre.skills.removeIf { it.type == SkillType.ALWAYS_HUNGRY }
+            ogre.learn(SkillType.STRONG_ARM, SkillType.BULLSEYE)
+            halfling.learn(SkillType.SWOOP)
+            start(ThrowTeamMateAction, SetPlayerLocation(ogre, PitchCoordinate(8, 3)), SetPlayerLocation(halfling, PitchCoordinate(8, 4)), AddContext(ActivatePlayerContext(ogre)))
+            give(PlayerSelected(halfling), PitchSquareSelected(8, 8))
+            press("no")
+            give(D6Result(5), NoRerollSelected())
+            press("yes")
+        }
+        play {
+            val (ogre, halfling) = home(5) to home(6)
+            ogre.skills.removeIf { it.type == SkillType.ALWAYS_HUNGRY }
+            ogre.learn(SkillType.STRONG_ARM, SkillType.BULLSEYE)
+            start(ThrowTeamMateAction, SetPlayerLocation(ogre, PitchCoordinate(8, 3)), SetPlayerLocation(halfling, PitchCoordinate(8, 4)), AddContext(ActivatePlayerContext(ogre)))
+            give(PlayerSelected(halfling), PitchSquareSelected(8, 8))
+            press("yes")
+            give(D6Result(5))
             press("yes")
         }
         // a blitz without movement left (Sprint)
