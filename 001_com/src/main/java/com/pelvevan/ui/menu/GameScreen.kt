@@ -26,6 +26,7 @@ import cafe.adriel.voyager.core.screen.Screen
 import com.pelvevan.engine.model.Player
 import com.pelvevan.ui.game.UiGameSnapshot
 import com.pelvevan.ui.game.view.ActionWheel
+import com.pelvevan.ui.game.view.animation.AnimationLayer
 import com.pelvevan.ui.game.view.AlmerexTheme
 import com.pelvevan.ui.game.view.ContextMenuUiState
 import com.pelvevan.ui.game.view.ContextPopupMenu
@@ -55,6 +56,7 @@ class GameScreen(private val menuViewModel: MenuViewModel, private val createMod
         val dialog by model.dialogsViewModel.dialog.collectAsState()
         var editing by remember { mutableStateOf<Player?>(null) }
         val wheel by model.actionWheelViewModel.observe().collectAsState()
+        val animation by remember(model) { model.animations.observe() }.collectAsState(null)
         AlmerexScreen(menuViewModel) {
             Column(Modifier.fillMaxSize().padding(12.dp), horizontalAlignment = Alignment.CenterHorizontally) {
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(16.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -82,6 +84,7 @@ class GameScreen(private val menuViewModel: MenuViewModel, private val createMod
                             ActionWheel(shown.state, Modifier.wrapContentSize(unbounded = true))
                         }
                     }
+                    animation?.let { AnimationLayer(model.pitchViewModel, it.index, it.value) }
                     (menu as? ContextMenuUiState)?.let { state ->
                         Box(Modifier.almerexSquare(size, state.square)) {
                             ContextPopupMenu({ model.contextMenu.value = NoContextMenu }, state.options)
