@@ -1,5 +1,7 @@
 package com.pelvevan.engine.bb2025
 
+import com.pelvevan.engine.bb2025.inducements.InducementType2025
+import com.pelvevan.engine.bb2025.inducements.Inducements2025
 import com.pelvevan.engine.bb2025.tables.ArgueTheCallTable2025
 import com.pelvevan.engine.bb2025.tables.CasualtyTable2025
 import com.pelvevan.engine.bb2025.tables.LastingInjuryTable2025
@@ -14,6 +16,7 @@ import com.pelvevan.engine.common.AbstractRules
 import com.pelvevan.engine.fsm.Procedure
 import com.pelvevan.engine.model.Game
 import com.pelvevan.engine.model.Team
+import com.pelvevan.engine.model.inducements.settings.Inducement
 import com.pelvevan.engine.rules.builder.BallSelectorRule
 import com.pelvevan.engine.rules.builder.GameType
 import com.pelvevan.engine.rules.builder.StandardBall
@@ -60,6 +63,7 @@ open class StandardBB2025Rules(
     open val prayersToNuffleTable: PrayersToNuffleTable = StandardPrayersToNuffleTable
     open val argueTheCallTable: ArgueTheCallTable = ArgueTheCallTable2025
     override val rangeRuler: RangeRuler = RangeRuler2025
+    open val inducements: List<Inducement<InducementType2025>> = Inducements2025
 
     override fun getTeamRerollProcedure(state: Game, team: Team): Procedure? =
         TeamCaptainReroll.captainFor(team, this)?.let { TeamCaptainReroll }

@@ -5,6 +5,7 @@ import com.pelvevan.engine.model.PlayerId
 import com.pelvevan.engine.model.PlayerNo
 import com.pelvevan.engine.model.SkillId
 import com.pelvevan.engine.model.inducements.settings.InducementGroup
+import com.pelvevan.engine.model.inducements.settings.InducementType
 import com.pelvevan.engine.rules.common.roster.Position
 import com.pelvevan.engine.rules.common.skills.SkillType
 import com.pelvevan.engine.serialization.SerializedPlayer
@@ -34,16 +35,17 @@ data class MercenaryCartEntry(val position: Position, val extraSkill: SkillId?, 
 
 /**
  * The inducement shop of one team before a game: star players (at most two) and mercenaries, paid
- * from [budget]. [buy] gives the team with them.
+ * from [budget]; only what [enabled] lets the game have is offered. [buy] gives the team with them.
  */
 class BuyInducementsViewModel(
     private val team: SerializedTeam,
     val budget: Int,
     starPlayers: List<Position> = readStarPlayers(),
+    private val enabled: (InducementType) -> Boolean = { true },
 ) {
-    val starPlayerGroup = InducementGroup("Star Players", max = 2)
-    val starPlayers: List<GroupItemView> = starPlayers.map { GroupItemView(starPlayerGroup, it) }
-    val mercenaryPositions: List<Position> get() = team.roster.positions
+    val starPlayerGroup = STAR_PLAYERS
+    val starPlayers: List<GroupItemView> = if (enabled(STAR_PLAYERS)) starPlayers.map { GroupItemView(starPlayerGroup, it) } else emptyList()
+    val mercenaryPositions: List<Position> get() = if (enabled(MERCENARIES)) team.roster.positions else emptyList()
 
     /** The skills a mercenary may get on top of Loner, with their names. */
     val mercenarySkills: List<Pair<SkillId, String>> =
@@ -110,6 +112,9 @@ class BuyInducementsViewModel(
     companion object {
         const val MERCENARY_FEE = 30_000
         const val MERCENARY_SKILL_FEE = 50_000
+        val STAR_PLAYERS = InducementGroup("Star Players", max = 2)
+        /** Mercenaries are limited by the positions of the roster alone. */
+        val MERCENARIES = InducementGroup("Mercenaries", max = Int.MAX_VALUE)
 
         /** The star players shipped in `inducements/star-players.json`. */
         fun readStarPlayers(): List<Position> = Json.decodeFromString(

@@ -32,6 +32,7 @@ import androidx.compose.ui.unit.sp
 import cafe.adriel.voyager.core.screen.Screen
 import com.pelvevan.engine.model.PositionId
 import com.pelvevan.engine.model.SkillId
+import com.pelvevan.engine.model.inducements.settings.InducementType
 import com.pelvevan.engine.rules.common.roster.Position
 import com.pelvevan.engine.serialization.AlmerexTeamFile
 import com.pelvevan.ui.formatCurrency
@@ -195,6 +196,7 @@ class BuyInducementsScreen(
     private val menuViewModel: MenuViewModel,
     private val home: AlmerexTeamFile,
     private val away: AlmerexTeamFile,
+    private val enabled: (InducementType) -> Boolean = { true },
     private val onDone: (AlmerexTeamFile, AlmerexTeamFile) -> Unit,
 ) : Screen {
     @Composable
@@ -202,8 +204,8 @@ class BuyInducementsScreen(
         var side by remember { mutableStateOf(0) }
         val shops = remember {
             listOf(
-                BuyInducementsViewModel(home.team, BuyInducementsViewModel.budget(home.team, away.team)),
-                BuyInducementsViewModel(away.team, BuyInducementsViewModel.budget(away.team, home.team)),
+                BuyInducementsViewModel(home.team, BuyInducementsViewModel.budget(home.team, away.team), enabled = enabled),
+                BuyInducementsViewModel(away.team, BuyInducementsViewModel.budget(away.team, home.team), enabled = enabled),
             )
         }
         val team = if (side == 0) home.team else away.team

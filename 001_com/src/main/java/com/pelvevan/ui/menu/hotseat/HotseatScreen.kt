@@ -31,11 +31,13 @@ import com.pelvevan.ui.game.view.utils.AlmerexButton
 import com.pelvevan.ui.game.viewmodel.MenuViewModel
 import com.pelvevan.ui.menu.MenuScreenWithTitle
 import com.pelvevan.ui.menu.components.coach.CoachSetupComponent
+import com.pelvevan.ui.menu.components.setup.InducementsSetupComponent
 import com.pelvevan.ui.menu.components.starting.StartGameComponent
 import com.pelvevan.ui.menu.components.teamselector.SelectTeamComponent
 
 /**
- * The Hotseat page: a tab per team (its coach and its team) and the start tab with both teams.
+ * The Hotseat page: a tab per team (its coach and its team), the inducements of the game and the
+ * start tab with both teams.
  */
 class HotseatScreen(private val menuViewModel: MenuViewModel) : Screen {
     @Composable
@@ -47,7 +49,7 @@ class HotseatScreen(private val menuViewModel: MenuViewModel) : Screen {
         MenuScreenWithTitle(menuViewModel, "Hotseat", pageImage = {}) {
             Column(Modifier.fillMaxSize().padding(16.dp), horizontalAlignment = Alignment.CenterHorizontally) {
                 PrimaryTabRow(tab, Modifier.fillMaxWidth(), containerColor = Color.Transparent) {
-                    listOf("Home Team", "Away Team", "Start").forEachIndexed { index, title ->
+                    listOf("Home Team", "Away Team", "Inducements", "Start").forEachIndexed { index, title ->
                         Tab(tab == index, onClick = { tab = index }, text = { Text(title.uppercase(), color = AlmerexTheme.contentTextColor) })
                     }
                 }
@@ -62,6 +64,7 @@ class HotseatScreen(private val menuViewModel: MenuViewModel) : Screen {
                                 AlmerexButton("Load from file", onClick = { teamModel.showLoadTeamFromFileDialog.value = true })
                             }
                         }
+                        2 -> InducementsSetupComponent(model.inducementsModel)
                         else -> Column { StartGameComponent(model.homeTeam, model.awayTeam) }
                     }
                 }

@@ -15,6 +15,7 @@ import com.pelvevan.ui.menu.AlmerexScreenModel
 import com.pelvevan.ui.menu.GameScreen
 import com.pelvevan.ui.menu.GameScreenModel
 import com.pelvevan.ui.menu.components.coach.CoachSetupComponentModel
+import com.pelvevan.ui.menu.components.setup.InducementsSetupComponentModel
 import com.pelvevan.ui.menu.components.teamselector.SelectTeamComponentModel
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.combine
@@ -30,6 +31,7 @@ class HotseatScreenModel(private val menuViewModel: MenuViewModel) : AlmerexScre
     val awayTeamModel: SelectTeamComponentModel = SelectTeamComponentModel(rules) { homeTeamModel.unavailableTeam.value = it }
     val homeCoachModel = CoachSetupComponentModel(menuViewModel)
     val awayCoachModel = CoachSetupComponentModel(menuViewModel)
+    val inducementsModel = InducementsSetupComponentModel(rules)
     val homeTeam: Flow<ModelRef<Team>> = TeamDataFlow1(homeTeamModel.selectedTeam.filterNotNull())
     val awayTeam: Flow<ModelRef<Team>> = TeamDataFlow2(awayTeamModel.selectedTeam.filterNotNull())
     val isSetupValid: Flow<Boolean> = combine(homeTeamModel.selectedTeam, awayTeamModel.selectedTeam) { home, away -> home != null && away != null }
@@ -51,12 +53,12 @@ class HotseatScreenModel(private val menuViewModel: MenuViewModel) : AlmerexScre
     }
 
     /**
-     * The coaches buy their inducements, then the game starts with what they bought.
+     * The coaches buy the inducements switched on for this game, then the game starts with what they bought.
      */
     fun startGame(navigator: Navigator) {
         val home = homeTeamModel.selectedTeam.value ?: return
         val away = awayTeamModel.selectedTeam.value ?: return
-        navigator.push(BuyInducementsScreen(menuViewModel, home.file, away.file) { homeFile, awayFile ->
+        navigator.push(BuyInducementsScreen(menuViewModel, home.file, away.file, inducementsModel::isEnabled) { homeFile, awayFile ->
             val controller = createGame(homeFile, awayFile) ?: return@BuyInducementsScreen
             navigator.replace(GameScreen(menuViewModel) { GameScreenModel(menuViewModel, controller, standardSetup()) })
         })

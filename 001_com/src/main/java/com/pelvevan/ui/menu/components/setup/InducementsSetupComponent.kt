@@ -27,6 +27,7 @@ import com.pelvevan.ui.formatCurrency
 import com.pelvevan.ui.game.view.AlmerexTheme
 import com.pelvevan.ui.menu.components.AlmerexSwitch
 import com.pelvevan.ui.menu.components.SmallHeader
+import com.pelvevan.ui.menu.components.smallHeaderTopPadding
 
 /**
  * Display the available Inducements grouped by category, with their max amount, their cost
@@ -89,7 +90,7 @@ private fun ColumnScope.InducementRow(
             modifier = Modifier.width(85.dp).padding(start = 16.dp),
             contentAlignment = Alignment.CenterStart
         ) {
-            AlmerexSwitch(value = true, checked = inducement.enabled, onCheckChange = { onCheckChanged(it) })
+            AlmerexSwitch(enabled = true, checked = inducement.enabled, onCheckedChange = { onCheckChanged(it) })
         }
         Text(
             inducement.name,

@@ -6,4 +6,6 @@ package com.pelvevan.engine.model.inducements.settings
 data class InducementGroup(
     val name: String,
     val max: Int,
-)
+) : InducementType {
+    override val label: String get() = name
+}
