@@ -182,6 +182,7 @@ class GameScreenModel(
         contextMenu.value = NoContextMenu
         message.value = null
         refresh()
+        actionWheelViewModel.update(game, undo = true)
         offerChoices(null)
         return true
     }
