@@ -38,7 +38,7 @@ class PlayerEditorTest {
         val resume = mutableStateOf<((Skill<*>?) -> Unit)?>(null)
         val shown = mutableListOf<Boolean>()
         suspend fun choose(value: Skill<*>?) {
-            val action = SkillSelectorAction({ shown += it }, { _, _, _ -> showSkillValueSelector(visible, resume) }, card, UiSkillData(SkillType.LONER)) { skill ->
+            val action = SkillSelectorAction({ shown += it }, { _, _, _ -> showSkillValueSelector(visible, resume) }, card, UiSkillData(controller.rules.skillSettings.createSkill(ogre, SkillType.LONER.id()))) { skill ->
                 skill?.let { ogre.skills.add(it) }
             }
             val job = launch { action() }

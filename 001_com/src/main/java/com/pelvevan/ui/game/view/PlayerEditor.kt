@@ -134,7 +134,7 @@ fun PlayerEditorCard(player: Player, rules: Rules, snapshots: Flow<UiGameSnapsho
                                     val action = SkillSelectorAction({ valueSelectorShown = it }, { ref, title, data ->
                                         selectorData = title to data
                                         showSkillValueSelector(selectorVisible, selectorResume)
-                                    }, UiPlayerCard(ModelRef(player.id, player)), UiSkillData(type)) { skill -> skill?.let { player.skills.add(it); edited() } }
+                                    }, UiPlayerCard(ModelRef(player.id, player)), UiSkillData(rules.skillSettings.createSkill(player, type.id()))) { skill -> skill?.let { player.skills.add(it); edited() } }
                                     scope.launch { action() }
                                 } else {
                                     player.skills.add(rules.skillSettings.createSkill(player, type.id()))
@@ -149,7 +149,7 @@ fun PlayerEditorCard(player: Player, rules: Rules, snapshots: Flow<UiGameSnapsho
                         Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                             (2..6).forEach { target ->
                                 SkillChip("$target+", AlmerexTheme.homeTeamColor) {
-                                    selectorResume.value?.invoke(rules.skillSettings.createSkill(player, selector.second.factory.idTarget(target)))
+                                    selectorResume.value?.invoke(rules.skillSettings.createSkill(player, selector.second.factory.type.idTarget(target)))
                                 }
                             }
                             SkillChip("Cancel", AlmerexTheme.rulebookDisabled) { selectorResume.value?.invoke(null) }
