@@ -135,7 +135,8 @@ fun PlayerEditorCard(player: Player, rules: Rules, snapshots: Flow<UiGameSnapsho
                                         selectorData = title to data
                                         showSkillValueSelector(selectorVisible, selectorResume)
                                     }, UiPlayerCard(ModelRef(player.id, player)), UiSkillData(rules.skillSettings.createSkill(player, type.id()))) { skill -> skill?.let { player.skills.add(it); edited() } }
-                                    scope.launch { action() }
+                                    // One value is asked at a time.
+                                    if (!valueSelectorShown) scope.launch { action() }
                                 } else {
                                     player.skills.add(rules.skillSettings.createSkill(player, type.id()))
                                     edited()
