@@ -1,6 +1,8 @@
 package com.pelvevan
 
 import com.pelvevan.engine.bb2025.StandardBB2025Rules
+import com.pelvevan.engine.bb2025.inducements.InducementType2025
+import com.pelvevan.engine.bb2025.inducements.wizards.WizardType2025
 import com.pelvevan.engine.model.Coach
 import com.pelvevan.engine.model.CoachId
 import com.pelvevan.engine.rules.common.skills.SkillType
@@ -40,5 +42,24 @@ class BuyInducementsTest {
         assertEquals(4, hired[0].strength)
         assertEquals(listOf(SkillType.LONER, SkillType.BLOCK), hired[1].skills.map { it.type })
         assertEquals(40_000, game.homeTeam.treasury)
+    }
+
+    @Test
+    fun `the rule set's inducements bought before the game reach the team in it, up to their max and within the budget`() {
+        val home = teamFile("reavers.jrt")
+        val away = teamFile("marauders.jrt")
+        val shop = BuyInducementsViewModel(home.team, 400_000)
+        val wizard = shop.simpleInducements.single { it.type == InducementType2025.WIZARD }
+        val training = shop.simpleInducements.single { it.type == InducementType2025.EXTRA_TEAM_TRAINING }
+        shop.addSimple(wizard)
+        assertFalse(shop.canAfford(wizard), "one wizard at most")
+        shop.addSimple(training)
+        shop.addSimple(training)
+        assertFalse(shop.canAfford(training), "50,000 left")
+        assertEquals(2, shop.simpleCount(InducementType2025.EXTRA_TEAM_TRAINING))
+
+        val game = AlmerexFiles.buildGame(StandardBB2025Rules(), home.copy(team = shop.buy()), Coach(CoachId("home"), "Home"), away, Coach(CoachId("away"), "Away"))
+        assertEquals(home.team.rerolls + 2, game.homeTeam.rerolls)
+        assertEquals(listOf(WizardType2025.SPORTS_WIZARD), game.homeTeam.wizards.map { it.type })
     }
 }

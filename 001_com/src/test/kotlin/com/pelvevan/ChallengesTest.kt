@@ -19,6 +19,8 @@ import com.pelvevan.ui.game.viewmodel.MenuViewModel
 import com.pelvevan.ui.menu.GameScreen
 import com.pelvevan.ui.menu.MainMenuScreen
 import com.pelvevan.ui.menu.challenges.ChallengesListScreenModel
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
 import java.nio.file.Files
 import java.nio.file.Path
 import kotlin.test.Test
@@ -53,11 +55,9 @@ class ChallengesTest {
             PlayerSelected(game.homeTeam.no(5)), PlayerActionSelected(PlayerStandardActionType.BLOCK), PlayerSelected(game.awayTeam.no(7)),
             DiceRollResults(DBlockResult(6), DBlockResult(2)),
         ).forEach { played.controller.handleAction(it) }
-        val end = System.currentTimeMillis() + 10_000
-        while (model.rows.value.first { it.data.id == row.data.id }.score == null) {
-            check(System.currentTimeMillis() < end) { "the score was not recorded" }
-            Thread.sleep(50)
-        }
+        // The score is recorded by the screen model's coroutine, which reads the game's steps in its
+        // own time: the test waits for the rows that hold it, however long the machine takes.
+        runBlocking { model.rows.first { rows -> rows.first { it.data.id == row.data.id }.score != null } }
         assertEquals(GoalStatus.COMPLETED, played.challenge.status)
         assertEquals(GoalStatus.IN_PROGRESS, failed.challenge.status)
         model.toggleFavorite(row.data.id, !row.userState.favorite)

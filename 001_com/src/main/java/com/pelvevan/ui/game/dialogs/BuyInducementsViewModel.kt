@@ -1,11 +1,16 @@
 package com.pelvevan.ui.game.dialogs
 
 import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.mutableStateMapOf
+import com.pelvevan.engine.bb2025.inducements.InducementType2025
+import com.pelvevan.engine.bb2025.inducements.Inducements2025
+import com.pelvevan.engine.bb2025.inducements.wizards.SportsWizard
 import com.pelvevan.engine.model.PlayerId
 import com.pelvevan.engine.model.PlayerNo
 import com.pelvevan.engine.model.SkillId
 import com.pelvevan.engine.model.inducements.settings.InducementGroup
 import com.pelvevan.engine.model.inducements.settings.InducementType
+import com.pelvevan.engine.model.inducements.settings.SingleInducement
 import com.pelvevan.engine.rules.common.roster.Position
 import com.pelvevan.engine.rules.common.skills.SkillType
 import com.pelvevan.engine.serialization.SerializedPlayer
@@ -34,14 +39,17 @@ data class MercenaryCartEntry(val position: Position, val extraSkill: SkillId?, 
 }
 
 /**
- * The inducement shop of one team before a game: star players (at most two) and mercenaries, paid
- * from [budget]; only what [enabled] lets the game have is offered. [buy] gives the team with them.
+ * The inducement shop of one team before a game: star players (at most two), mercenaries and the
+ * rule set's own [inducements] (each up to its max), paid from [budget]; only what [enabled] lets
+ * the game have is offered. [buy] gives the team with them.
  */
 class BuyInducementsViewModel(
     private val team: SerializedTeam,
     val budget: Int,
     starPlayers: List<Position> = readStarPlayers(),
     private val enabled: (InducementType) -> Boolean = { true },
+    inducements: List<SingleInducement> = Inducements2025,
+    private val isHomeTeam: Boolean = true,
 ) {
     val starPlayerGroup = STAR_PLAYERS
     val starPlayers: List<GroupItemView> = if (enabled(STAR_PLAYERS)) starPlayers.map { GroupItemView(starPlayerGroup, it) } else emptyList()
@@ -55,7 +63,13 @@ class BuyInducementsViewModel(
     /** What is bought: [GroupItemView]s and [MercenaryCartEntry]s, in the order they were added. */
     val cartEntries = mutableStateListOf<Any>()
 
-    val spent: Int get() = cartEntries.sumOf { (it as? GroupItemView)?.price ?: (it as MercenaryCartEntry).price }
+    /** The rule set's own inducements on offer, and how many of each are bought. */
+    val simpleInducements: List<SingleInducement> = inducements.filter { it.enabled && enabled(it.type) }
+    private val simpleCounts = mutableStateMapOf<InducementType, Int>()
+
+    val spent: Int
+        get() = cartEntries.sumOf { (it as? GroupItemView)?.price ?: (it as MercenaryCartEntry).price } +
+            simpleInducements.sumOf { it.price * simpleCount(it.type) }
     val remaining: Int get() = budget - spent
 
     fun isInCart(key: String): Boolean = cartEntries.any { it is GroupItemView && it.key == key }
@@ -83,9 +97,23 @@ class BuyInducementsViewModel(
         cartEntries.remove(entry)
     }
 
+    fun simpleCount(type: InducementType): Int = simpleCounts[type] ?: 0
+
+    fun canAfford(inducement: SingleInducement): Boolean = simpleCount(inducement.type) < inducement.max && inducement.price <= remaining
+
+    fun addSimple(inducement: SingleInducement) {
+        if (canAfford(inducement)) simpleCounts[inducement.type] = simpleCount(inducement.type) + 1
+    }
+
+    fun removeSimple(inducement: SingleInducement) {
+        if (simpleCount(inducement.type) > 0) simpleCounts[inducement.type] = simpleCount(inducement.type) - 1
+    }
+
     /**
      * The team with the bought players added after its highest shirt number (star players with
-     * their own positions, mercenaries with Loner (4+) and their extra skill), paid from its treasury.
+     * their own positions, mercenaries with Loner (4+) and their extra skill), a team re-roll for
+     * each Extra Team Training and a Sports Wizard for each Wizard, paid from its treasury. The
+     * team keeps no other rule-set inducement.
      */
     fun buy(): SerializedTeam {
         var number = team.players.maxOfOrNull { it.number.value } ?: 0
@@ -106,6 +134,8 @@ class BuyInducementsViewModel(
             roster = team.roster.copy(positions = team.roster.positions + stars.filter { it !in team.roster.positions }),
             treasury = (team.treasury - spent).coerceAtLeast(0),
             players = team.players + hired,
+            rerolls = team.rerolls + simpleCount(InducementType2025.EXTRA_TEAM_TRAINING),
+            wizards = team.wizards + List(simpleCount(InducementType2025.WIZARD)) { SportsWizard(isHomeTeam, team.wizards.size + it) },
         )
     }
 

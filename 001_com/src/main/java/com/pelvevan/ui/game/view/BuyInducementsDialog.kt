@@ -32,7 +32,10 @@ import androidx.compose.ui.unit.sp
 import cafe.adriel.voyager.core.screen.Screen
 import com.pelvevan.engine.model.PositionId
 import com.pelvevan.engine.model.SkillId
+import com.pelvevan.engine.bb2025.inducements.Inducements2025
+import com.pelvevan.engine.common.inducements.SimpleInducement
 import com.pelvevan.engine.model.inducements.settings.InducementType
+import com.pelvevan.engine.model.inducements.settings.SingleInducement
 import com.pelvevan.engine.rules.common.roster.Position
 import com.pelvevan.engine.serialization.AlmerexTeamFile
 import com.pelvevan.ui.formatCurrency
@@ -99,6 +102,15 @@ fun BuyInducementsDialog(
                 enabled = position != null && !vm.isPositionLimitReached(position) && vm.mercenaryPrice(position, selectedSkillOf(selectedSkill)) <= vm.remaining,
                 onClick = { vm.addMercenary(position!!, selectedSkillOf(selectedSkill)) },
             )
+            if (vm.simpleInducements.isNotEmpty()) {
+                Text("Inducements", color = text, fontSize = 18.sp)
+                val simple: List<Any?> = vm.simpleInducements
+                val lastTouched = remember { mutableStateOf<Any>(Unit) }
+                LazyColumn(Modifier.fillMaxWidth().height(160.dp)) {
+                    val content = ItemContentFunction(simple, vm, teamColor, 0.4f, lastTouched)
+                    items(simple.size) { content(this, it) }
+                }
+            }
             LazyRow(Modifier.fillMaxWidth().height(40.dp), state = badgesState, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 items(vm.cartEntries.size) { index ->
                     val entry = vm.cartEntries[index]
@@ -171,6 +183,42 @@ fun PositionTableRow(
     }
 }
 
+/**
+ * An inducement of the rule set's own table: its name and price, and the count bought with a
+ * button to take one off and one to add one (dimmed by [disabledAlpha] when not possible).
+ */
+@Composable
+fun SimpleInducementRow(
+    index: Int,
+    inducement: SimpleInducement,
+    count: Int,
+    canAfford: Boolean,
+    teamColor: Long,
+    onDecrement: () -> Unit,
+    onIncrement: () -> Unit,
+    disabledAlpha: Float,
+) {
+    val text = AlmerexTheme.contentTextColor
+    ShopRow(index, teamColor, selected = false, enabled = true, onClick = null) {
+        Text(inducement.type.label, Modifier.weight(1f), color = text)
+        Text("${formatCurrency(inducement.price)} (max ${inducement.max})", color = text)
+        CountButton("-", count > 0, teamColor, disabledAlpha, onDecrement)
+        Text("$count", Modifier.width(24.dp), color = text)
+        CountButton("+", canAfford, teamColor, disabledAlpha, onIncrement)
+    }
+}
+
+@Composable
+private fun CountButton(label: String, enabled: Boolean, teamColor: Long, disabledAlpha: Float, onClick: () -> Unit) {
+    Text(
+        label,
+        Modifier.background(Color(teamColor).copy(alpha = if (enabled) 1f else disabledAlpha))
+            .then(if (enabled) Modifier.clickable(onClick = onClick) else Modifier)
+            .padding(horizontal = 10.dp, vertical = 2.dp),
+        color = AlmerexTheme.white,
+    )
+}
+
 @Composable
 private fun ShopRow(rowIndex: Int, teamColor: Long, selected: Boolean, enabled: Boolean, onClick: (() -> Unit)?, content: @Composable RowScope.() -> Unit) {
     val background = when {
@@ -197,6 +245,7 @@ class BuyInducementsScreen(
     private val home: AlmerexTeamFile,
     private val away: AlmerexTeamFile,
     private val enabled: (InducementType) -> Boolean = { true },
+    private val inducements: List<SingleInducement> = Inducements2025,
     private val onDone: (AlmerexTeamFile, AlmerexTeamFile) -> Unit,
 ) : Screen {
     @Composable
@@ -204,8 +253,8 @@ class BuyInducementsScreen(
         var side by remember { mutableStateOf(0) }
         val shops = remember {
             listOf(
-                BuyInducementsViewModel(home.team, BuyInducementsViewModel.budget(home.team, away.team), enabled = enabled),
-                BuyInducementsViewModel(away.team, BuyInducementsViewModel.budget(away.team, home.team), enabled = enabled),
+                BuyInducementsViewModel(home.team, BuyInducementsViewModel.budget(home.team, away.team), enabled = enabled, inducements = inducements),
+                BuyInducementsViewModel(away.team, BuyInducementsViewModel.budget(away.team, home.team), enabled = enabled, inducements = inducements, isHomeTeam = false),
             )
         }
         val team = if (side == 0) home.team else away.team

@@ -18,10 +18,10 @@ class ItemContentFunction(
     val teamColor: Long,
     val disabledAlpha: Float,
     val lastTouchedGroup: MutableState<Any>,
-    ): @Composable LazyItemScope.(index: Int) -> Unit {
+    ) {
 
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // A different element type fails this cast, and the SingleInducement cast below, with
         // ClassCastException.
         val inducement = items[index] as SimpleInducement

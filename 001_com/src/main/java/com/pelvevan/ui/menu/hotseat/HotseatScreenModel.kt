@@ -58,7 +58,7 @@ class HotseatScreenModel(private val menuViewModel: MenuViewModel) : AlmerexScre
     fun startGame(navigator: Navigator) {
         val home = homeTeamModel.selectedTeam.value ?: return
         val away = awayTeamModel.selectedTeam.value ?: return
-        navigator.push(BuyInducementsScreen(menuViewModel, home.file, away.file, inducementsModel::isEnabled) { homeFile, awayFile ->
+        navigator.push(BuyInducementsScreen(menuViewModel, home.file, away.file, inducementsModel::isEnabled, rules.inducements) { homeFile, awayFile ->
             val controller = createGame(homeFile, awayFile) ?: return@BuyInducementsScreen
             navigator.replace(GameScreen(menuViewModel) { GameScreenModel(menuViewModel, controller, standardSetup()) })
         })
