@@ -48,11 +48,13 @@ class BuyInducementsTest {
     fun `the rule set's inducements bought before the game reach the team in it, up to their max and within the budget`() {
         val home = teamFile("reavers.jrt")
         val away = teamFile("marauders.jrt")
-        val shop = BuyInducementsViewModel(home.team, 400_000)
+        val shop = BuyInducementsViewModel(home.team, 620_000)
         val wizard = shop.simpleInducements.single { it.type == InducementType2025.WIZARD }
         val training = shop.simpleInducements.single { it.type == InducementType2025.EXTRA_TEAM_TRAINING }
         shop.addSimple(wizard)
         assertFalse(shop.canAfford(wizard), "one wizard at most")
+        shop.addSimple(shop.simpleInducements.single { it.type == InducementType2025.BIASED_REFEREE })
+        shop.addSimple(shop.simpleInducements.single { it.type == InducementType2025.PLAGUE_DOCTOR })
         shop.addSimple(training)
         shop.addSimple(training)
         assertFalse(shop.canAfford(training), "50,000 left")
@@ -61,5 +63,7 @@ class BuyInducementsTest {
         val game = AlmerexFiles.buildGame(StandardBB2025Rules(), home.copy(team = shop.buy()), Coach(CoachId("home"), "Home"), away, Coach(CoachId("away"), "Away"))
         assertEquals(home.team.rerolls + 2, game.homeTeam.rerolls)
         assertEquals(listOf(WizardType2025.SPORTS_WIZARD), game.homeTeam.wizards.map { it.type })
+        assertEquals(listOf("Dodgy League Rep"), game.homeTeam.biasedReferees.map { it.name })
+        assertEquals(listOf("Plague Doctor"), game.homeTeam.infamousCoachingStaff.map { it.name })
     }
 }

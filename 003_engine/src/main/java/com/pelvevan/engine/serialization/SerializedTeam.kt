@@ -10,6 +10,8 @@ import com.pelvevan.engine.model.PositionId
 import com.pelvevan.engine.model.SkillId
 import com.pelvevan.engine.model.Team
 import com.pelvevan.engine.model.TeamId
+import com.pelvevan.engine.model.inducements.InfamousCoachingStaff
+import com.pelvevan.engine.model.inducements.biasedreferee.BiasedReferee
 import com.pelvevan.engine.model.inducements.card.SpecialPlayCard
 import com.pelvevan.engine.model.inducements.wizard.Wizard
 import com.pelvevan.engine.model.locations.Dogout
@@ -17,6 +19,7 @@ import com.pelvevan.engine.model.locations.Location
 import com.pelvevan.engine.rules.Rules
 import com.pelvevan.engine.rules.common.roster.Roster
 import kotlinx.serialization.Serializable
+import kotlinx.serialization.Transient
 
 /**
  * A player as stored in a team: its position, the skills it gained and where it stands.
@@ -47,6 +50,9 @@ data class SerializedTeam(
     val players: List<SerializedPlayer> = emptyList(),
     val wizards: List<Wizard> = emptyList(),
     val specialPlayCards: List<SpecialPlayCard> = emptyList(),
+    /** Hired for one game, so not written to the team's file. */
+    @Transient val infamousCoachingStaff: List<InfamousCoachingStaff> = emptyList(),
+    @Transient val biasedReferees: List<BiasedReferee> = emptyList(),
 ) {
     companion object {
         fun serialize(team: Team): SerializedTeam = SerializedTeam(
@@ -70,6 +76,8 @@ data class SerializedTeam(
             },
             wizards = team.wizards.toList(),
             specialPlayCards = team.specialPlayCards.toList(),
+            infamousCoachingStaff = team.infamousCoachingStaff.toList(),
+            biasedReferees = team.biasedReferees.toList(),
         )
 
         /**
@@ -86,6 +94,8 @@ data class SerializedTeam(
             }
             result.wizards.addAll(team.wizards)
             result.specialPlayCards.addAll(team.specialPlayCards)
+            result.infamousCoachingStaff.addAll(team.infamousCoachingStaff)
+            result.biasedReferees.addAll(team.biasedReferees)
             return result
         }
     }

@@ -4,6 +4,8 @@ import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateMapOf
 import com.pelvevan.engine.bb2025.inducements.InducementType2025
 import com.pelvevan.engine.bb2025.inducements.Inducements2025
+import com.pelvevan.engine.bb2025.inducements.biasedreferee.DodgyLeagueRep
+import com.pelvevan.engine.bb2025.inducements.staff.PlagueDoctor
 import com.pelvevan.engine.bb2025.inducements.wizards.SportsWizard
 import com.pelvevan.engine.model.PlayerId
 import com.pelvevan.engine.model.PlayerNo
@@ -112,8 +114,8 @@ class BuyInducementsViewModel(
     /**
      * The team with the bought players added after its highest shirt number (star players with
      * their own positions, mercenaries with Loner (4+) and their extra skill), a team re-roll for
-     * each Extra Team Training and a Sports Wizard for each Wizard, paid from its treasury. The
-     * team keeps no other rule-set inducement.
+     * each Extra Team Training, a Sports Wizard for each Wizard, a Plague Doctor and a Dodgy League
+     * Rep (the Biased Referee), paid from its treasury. The team keeps no other rule-set inducement.
      */
     fun buy(): SerializedTeam {
         var number = team.players.maxOfOrNull { it.number.value } ?: 0
@@ -136,6 +138,8 @@ class BuyInducementsViewModel(
             players = team.players + hired,
             rerolls = team.rerolls + simpleCount(InducementType2025.EXTRA_TEAM_TRAINING),
             wizards = team.wizards + List(simpleCount(InducementType2025.WIZARD)) { SportsWizard(isHomeTeam, team.wizards.size + it) },
+            infamousCoachingStaff = team.infamousCoachingStaff + List(simpleCount(InducementType2025.PLAGUE_DOCTOR)) { PlagueDoctor(team.id) },
+            biasedReferees = team.biasedReferees + List(simpleCount(InducementType2025.BIASED_REFEREE)) { DodgyLeagueRep(team.id) },
         )
     }
 
