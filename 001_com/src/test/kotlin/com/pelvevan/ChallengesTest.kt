@@ -21,6 +21,7 @@ import com.pelvevan.ui.menu.MainMenuScreen
 import com.pelvevan.ui.menu.challenges.ChallengesListScreenModel
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import java.nio.file.Files
 import java.nio.file.Path
 import kotlin.test.Test
@@ -56,8 +57,8 @@ class ChallengesTest {
             DiceRollResults(DBlockResult(6), DBlockResult(2)),
         ).forEach { played.controller.handleAction(it) }
         // The score is recorded by the screen model's coroutine, which reads the game's steps in its
-        // own time: the test waits for the rows that hold it, however long the machine takes.
-        runBlocking { model.rows.first { rows -> rows.first { it.data.id == row.data.id }.score != null } }
+        // own time: the test waits for the rows that hold it.
+        runBlocking { withTimeout(60_000) { model.rows.first { rows -> rows.first { it.data.id == row.data.id }.score != null } } }
         assertEquals(GoalStatus.COMPLETED, played.challenge.status)
         assertEquals(GoalStatus.IN_PROGRESS, failed.challenge.status)
         model.toggleFavorite(row.data.id, !row.userState.favorite)

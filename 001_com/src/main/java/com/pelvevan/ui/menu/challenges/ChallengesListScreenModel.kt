@@ -48,8 +48,8 @@ class ChallengesListScreenModel(private val menuViewModel: MenuViewModel) : Alme
         navigator.push(screen)
         // Each new step of the game goes to the challenge's goal, read between the coach's clicks,
         // until the challenge ends or its screen is left.
+        var seen = challengeGame.controller.deltas.size
         screenModelScope.launch {
-            var seen = challengeGame.controller.deltas.size
             while (!challengeGame.isOver) {
                 delay(100)
                 if (screen !in navigator.items) return@launch
