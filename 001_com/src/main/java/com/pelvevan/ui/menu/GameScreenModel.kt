@@ -161,7 +161,7 @@ class GameScreenModel(
 
     /** The player acting, or the one picked to be set up. */
     val selectedPlayer: Player?
-        get() = game.activePlayer ?: runCatching { game.getContext<KickOffContext>() }.getOrNull()?.selectedPlayer
+        get() = game.activePlayer ?: game.contexts.getContext(KickOffContext::class)?.selectedPlayer
 
     val isSettingUp: Boolean get() = controller.currentNode is KickOff.SetUp
 
@@ -283,7 +283,7 @@ class GameScreenModel(
         // Unconfined: the titles are set before this returns.
         scope.launch(Dispatchers.Unconfined) { GameSnapshotCollector(this@GameScreenModel).emit(uiState.value) }
         actionWheelViewModel.update(game)
-        val rolledBlock = runCatching { game.getContext<BlockContext>() }.getOrNull()?.takeIf { it.result == null && it.roll.isNotEmpty() }
+        val rolledBlock = game.contexts.getContext(BlockContext::class)?.takeIf { it.result == null && it.roll.isNotEmpty() }
         lastReport.value = rolledBlock?.let { "Block dice: " + it.roll.joinToString { die -> die.result.blockResult.name } } ?: game.reports.lastOrNull().orEmpty()
         val owner = controller.actionOwner()?.takeIf { controller.isWaitingForAction }
         teamActionMode.value = when (owner) {
@@ -309,7 +309,7 @@ class GameScreenModel(
         contextMenu.value = ContextMenuUiState(anchor ?: PitchCoordinate(controller.rules.fieldWidth / 2, 0), options)
     }
 
-    private fun blockDice(): List<DBlockDieRoll> = runCatching { game.getContext<BlockContext>() }.getOrNull()?.roll.orEmpty()
+    private fun blockDice(): List<DBlockDieRoll> = game.contexts.getContext(BlockContext::class)?.roll.orEmpty()
 
     private fun blockDiceDialog(): DicePoolUserInputDialog? {
         val dice = blockDice().takeIf { it.size > 1 } ?: return null
