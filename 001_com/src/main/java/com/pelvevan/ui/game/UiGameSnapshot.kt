@@ -10,6 +10,7 @@ import com.pelvevan.engine.model.TurnOver
 import com.pelvevan.engine.model.locations.PitchCoordinate
 import com.pelvevan.engine.rules.common.tables.Weather
 import com.pelvevan.ui.markings.PlayerMarkingsStore
+import com.pelvevan.ui.words
 import com.pelvevan.ui.markings.markingOf
 
 /**
@@ -88,7 +89,7 @@ data class UiGameSnapshot(
                 status = UiGameStatus(badge != null, badge.orEmpty()),
                 gameStatusText = "${game.homeTeam.name} ${game.homeTeam.score} - ${game.awayTeam.score} ${game.awayTeam.name}" +
                     if (over) " - the game is over" else "",
-                statusText = "Half ${game.half} - $turn - " + game.weather.name.lowercase().replace('_', ' ').replaceFirstChar(Char::uppercase) +
+                statusText = "Half ${game.half} - $turn - " + game.weather.words() +
                     " - fans ${game.homeTeam.fanFactor} : ${game.awayTeam.fanFactor}",
             )
         }

@@ -42,6 +42,7 @@ import com.pelvevan.engine.rules.common.procedures.DBlockDieRoll
 import com.pelvevan.engine.serialization.AlmerexFiles
 import com.pelvevan.engine.serialization.AlmerexSetupFile
 import com.pelvevan.ui.SETTINGS_MANAGER
+import com.pelvevan.ui.words
 import com.pelvevan.ui.game.UiGameSnapshot
 import com.pelvevan.ui.game.animations.AnimationQueue
 import com.pelvevan.ui.game.dialogs.DicePool
@@ -338,9 +339,9 @@ class GameScreenModel(
         val rollType = controller.currentProcedure?.rollType ?: game.rerollContextOrNull?.type
         val sources = if (acting != null && rollType != null) controller.rules.getAvailableRerollSources(game, acting, rollType) else emptyList()
         val owner = controller.actionOwner()?.let { game.getTeam(it) }
-        return PlayerStandardActionType.entries.map { one(it.name.lowercase().replace('_', ' ').replaceFirstChar(Char::uppercase), PlayerActionSelected(it)) } +
-            PlayerSpecialActionType.entries.map { one(it.name.lowercase().replace('_', ' ').replaceFirstChar(Char::uppercase), PlayerActionSelected(it)) } +
-            PassType.entries.map { one("${it.name.lowercase().replace('_', ' ').replaceFirstChar(Char::uppercase)} pass", PassTypeSelected(it)) } +
+        return PlayerStandardActionType.entries.map { one(it.words(), PlayerActionSelected(it)) } +
+            PlayerSpecialActionType.entries.map { one(it.words(), PlayerActionSelected(it)) } +
+            PassType.entries.map { one("${it.words()} pass", PassTypeSelected(it)) } +
             sources.map { one(it.rerollDescription, RerollSourceSelected(it.rerollSourceId)) } +
             listOf(one("No re-roll", NoRerollSelected()), one("Yes", Confirm), one("No", Cancel)) +
             listOfNotNull(owner?.takeIf { controller.currentNode is KickOff.SetUp }?.let { "Standard set-up" to ExtraActions(id, AlmerexFiles.setupActions(controller.rules, it, setup)) }) +
