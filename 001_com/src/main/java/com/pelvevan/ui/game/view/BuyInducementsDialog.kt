@@ -139,16 +139,20 @@ fun GroupItemRow(
     canAddToGroup: Boolean,
     onItemClick: () -> Unit,
 ) {
-    val position = item.position
-    ShopRow(rowIndex, teamColor, selected, enabled = canAddToGroup, onClick = onItemClick.takeIf { canAddToGroup }) {
-        Text(item.name, Modifier.width(200.dp), color = if (selected) AlmerexTheme.white else AlmerexTheme.contentTextColor)
-        Text(
-            "MA ${position.move} ST ${position.strength} AG ${position.agility}+ AV ${position.armour}+  ${position.skills.joinToString { it.value }}",
-            Modifier.weight(1f),
-            color = if (selected) AlmerexTheme.white else AlmerexTheme.contentTextColor,
-        )
-        Text(formatCurrency(item.price), color = if (selected) AlmerexTheme.white else AlmerexTheme.contentTextColor)
-    }
+    PositionTableRow(
+        rowIndex = rowIndex,
+        position = item.position,
+        positionalSkills = item.position.skills,
+        extraSkills = emptyList(),
+        descriptionText = item.name,
+        isExtraSkillSelected = selected,
+        teamColor = teamColor,
+        isHomeTeam = isHomeTeam,
+        onRowClick = onItemClick.takeIf { canAddToGroup },
+        onSecondaryClick = null,
+        price = item.price,
+        enabled = canAddToGroup,
+    )
 }
 
 /**
