@@ -90,9 +90,12 @@ class BuyInducementsViewModel(
     fun isPositionLimitReached(position: Position): Boolean =
         team.players.count { it.position == position.id } + cartEntries.count { it is MercenaryCartEntry && it.position.id == position.id } >= position.quantity
 
+    /** True while a mercenary of [position] with [skill] may still be hired and paid for. */
+    fun canHire(position: Position, skill: SkillId?): Boolean =
+        !isPositionLimitReached(position) && mercenaryPrice(position, skill) <= remaining
+
     fun addMercenary(position: Position, skill: SkillId?) {
-        val price = mercenaryPrice(position, skill)
-        if (!isPositionLimitReached(position) && price <= remaining) cartEntries.add(MercenaryCartEntry(position, skill, price))
+        if (canHire(position, skill)) cartEntries.add(MercenaryCartEntry(position, skill, mercenaryPrice(position, skill)))
     }
 
     fun removeCartEntry(entry: Any) {

@@ -99,7 +99,7 @@ fun BuyInducementsDialog(
             val position = vm.mercenaryPositions.firstOrNull { it.id == selectedPositionIdOf(selectedPositionId) }
             AlmerexButton(
                 text = position?.let { "Hire mercenary ${it.title} (${formatCurrency(vm.mercenaryPrice(it, selectedSkillOf(selectedSkill)))})" } ?: "Choose a position",
-                enabled = position != null && !vm.isPositionLimitReached(position) && vm.mercenaryPrice(position, selectedSkillOf(selectedSkill)) <= vm.remaining,
+                enabled = position != null && vm.canHire(position, selectedSkillOf(selectedSkill)),
                 onClick = { vm.addMercenary(position!!, selectedSkillOf(selectedSkill)) },
             )
             if (vm.simpleInducements.isNotEmpty()) {
