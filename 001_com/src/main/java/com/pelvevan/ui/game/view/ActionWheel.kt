@@ -29,6 +29,7 @@ import androidx.compose.ui.unit.sp
 import com.pelvevan.ui.game.dialogs.wheel.ButtonData
 import com.pelvevan.ui.game.dialogs.wheel.ButtonId
 import com.pelvevan.ui.game.dialogs.wheel.ButtonLayoutMode
+import com.pelvevan.ui.toRadians
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 import kotlin.math.cos
@@ -148,7 +149,7 @@ fun ActionWheel(
         for ((id, button) in buttons) {
             val anim = anims.getValue(id)
             if (anim.alpha.value <= 0f) continue
-            val radians = Math.toRadians(anim.angleDegree.value.toDouble())
+            val radians = anim.angleDegree.value.toRadians()
             WheelButton(
                 button = button,
                 anim = anim,
