@@ -121,7 +121,7 @@ fun PlayerEditorCard(player: Player, rules: Rules, snapshots: Flow<UiGameSnapsho
                             SkillChip(skill.name, if (added) AlmerexTheme.homeTeamColor else AlmerexTheme.rulebookDisabled) {
                                 if (added) {
                                     player.skills.remove(skill)
-                                    setPlayerEditorCardTrigger(updateTrigger, playerEditorCardTrigger(updateTrigger) + 1)
+                                    edited()
                                 }
                             }
                         }
