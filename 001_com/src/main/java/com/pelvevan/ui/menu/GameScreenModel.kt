@@ -234,8 +234,7 @@ class GameScreenModel(
         controller.undo() ?: return false
         contextMenu.value = NoContextMenu
         message.value = null
-        refresh()
-        actionWheelViewModel.update(game, undo = true)
+        refresh(undo = true)
         offerChoices(null)
         return true
     }
@@ -277,13 +276,14 @@ class GameScreenModel(
         ) + (1..3).map { count -> DiceRollResults(List(count) { DBlockResult(d(6)) }) }
     }
 
-    private fun refresh() {
+    /** Shows the game as it stands; [undo] when an action was just taken back (the action wheel stands at once). */
+    private fun refresh(undo: Boolean = false) {
         controller.deltas.drop(shownDeltas).forEach { animations.onDelta(it, uiState.value.ball, game) }
         shownDeltas = controller.deltas.size
         uiState.value = UiGameSnapshot.of(controller)
         // Unconfined: the titles are set before this returns.
         scope.launch(Dispatchers.Unconfined) { GameSnapshotCollector(this@GameScreenModel).emit(uiState.value) }
-        actionWheelViewModel.update(game)
+        actionWheelViewModel.update(game, undo)
         val rolledBlock = game.contexts.getContext(BlockContext::class)?.takeIf { it.result == null && it.roll.isNotEmpty() }
         lastReport.value = rolledBlock?.let { "Block dice: " + it.roll.joinToString { die -> die.result.blockResult.name } } ?: game.reports.lastOrNull().orEmpty()
         val owner = controller.actionOwner()?.takeIf { controller.isWaitingForAction }
