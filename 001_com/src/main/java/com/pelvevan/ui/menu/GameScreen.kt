@@ -67,6 +67,7 @@ class GameScreen(private val menuViewModel: MenuViewModel, private val createMod
         val message by model.message.collectAsState()
         val report by model.lastReport.collectAsState()
         val menu by model.contextMenu.collectAsState()
+        val selected by model.selectedPlayerId.collectAsState()
         val dialog by model.dialogsViewModel.dialog.collectAsState()
         var editing by remember { mutableStateOf<Player?>(null) }
         val wheel by model.actionWheelViewModel.observe().collectAsState()
@@ -88,7 +89,7 @@ class GameScreen(private val menuViewModel: MenuViewModel, private val createMod
                             fontSize = 16.sp,
                         )
                     }
-                    AlmerexButton("Edit Player", onClick = { editing = model.game.activePlayer }, enabled = snapshot.players.isNotEmpty())
+                    AlmerexButton("Edit Player", onClick = { editing = model.selectedPlayer }, enabled = snapshot.players.isNotEmpty())
                     AlmerexButton("Undo", onClick = { menuViewModel.undoAction() })
                     if (model.isSettingUp) {
                         AlmerexButton("End Set-up", onClick = ExitMovePlayersFreelyModeAction(model), enabled = mode != TeamActionMode.NONE)
@@ -97,7 +98,7 @@ class GameScreen(private val menuViewModel: MenuViewModel, private val createMod
                     }
                 }
                 Row(Modifier.weight(1f).fillMaxWidth().padding(vertical = 8.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                TeamSidebar(model, model.game.homeTeam, model.sidebar(model.game.homeTeam))
+                TeamSidebar(model, model.game.homeTeam, model.sidebar(model.game.homeTeam, selected))
                 Pitch(Modifier.weight(1f).fillMaxHeight(), model.pitchViewModel, onSquareClick = model::squareClicked) { size ->
                     wheel?.let { shown ->
                         Box(Modifier.almerexSquare(size, shown.center ?: return@let), contentAlignment = Alignment.Center) {
@@ -111,7 +112,7 @@ class GameScreen(private val menuViewModel: MenuViewModel, private val createMod
                         }
                     }
                 }
-                TeamSidebar(model, model.game.awayTeam, model.sidebar(model.game.awayTeam))
+                TeamSidebar(model, model.game.awayTeam, model.sidebar(model.game.awayTeam, selected))
                 }
                 Text(
                     message ?: report,

@@ -106,8 +106,12 @@ class GameScreenModel(
     val pitchViewModel = PitchViewModel(controller.rules, uiState, actionWheelViewModel, animations)
     /** The player under the pointer in a sidebar: the card shows him, else [selectedPlayer]. */
     val hoverPlayerFlow = MutableStateFlow<PlayerId?>(null)
+    /** [selectedPlayer] as the game was last shown, so that a pick redraws the sidebars and the card. */
+    val selectedPlayerId = MutableStateFlow<PlayerId?>(null)
     val playerCard: Flow<UiPlayerCard> =
-        PlayerRefFlow(combine(hoverPlayerFlow, uiState) { hover, _ -> hover ?: selectedPlayer?.id }, this).filterNotNull().map { UiPlayerCard(it) }
+        PlayerRefFlow(combine(hoverPlayerFlow, uiState, selectedPlayerId) { hover, _, selected -> hover ?: selected }, this).filterNotNull().map { UiPlayerCard(it) }
+    /** The player last picked, on the pitch or in a sidebar; he stays picked after his action until the next pick. */
+    private var picked: PlayerId? = null
     private var shownDeltas = 0
     private var computerJob: Job? = null
 
@@ -160,20 +164,20 @@ class GameScreenModel(
         message.value = refused.first()
     }
 
-    /** The player acting, or the one picked to be set up. */
+    /** The player acting, or the one picked to be set up, else the one picked last. */
     val selectedPlayer: Player?
-        get() = game.activePlayer ?: game.contexts.getContext(KickOffContext::class)?.selectedPlayer
+        get() = game.activePlayer ?: game.contexts.getContext(KickOffContext::class)?.selectedPlayer ?: picked?.let(game::getPlayerById)
 
     val isSettingUp: Boolean get() = controller.currentNode is KickOff.SetUp
 
     /**
-     * [team]'s players as its sidebar lists them: the one picked is active; while his team acts
+     * [team]'s players as its sidebar lists them: the one [selected] is active; while his team acts
      * a player who may still act is ready, and in its set-up also one in the reserves.
      */
-    fun sidebar(team: Team): UiSidebarData = UiSidebarData.fixed(team, team.players.map { player ->
+    fun sidebar(team: Team, selected: PlayerId? = selectedPlayerId.value): UiSidebarData = UiSidebarData.fixed(team, team.players.map { player ->
         val onPitch = player.location is PitchCoordinate
         val state = when {
-            player == selectedPlayer -> SidebarEntryState.ACTIVE
+            player.id == selected -> SidebarEntryState.ACTIVE
             controller.actionOwner() != team.id -> SidebarEntryState.NOT_READY
             isSettingUp && (onPitch || player.state == PlayerDogoutState.RESERVE) -> SidebarEntryState.READY
             onPitch && player.availability == Availability.AVAILABLE -> SidebarEntryState.READY
@@ -239,7 +243,10 @@ class GameScreenModel(
         return true
     }
 
-    private fun tryAction(action: GameAction): Boolean = runCatching { controller.handleAction(action) }.isSuccess.also { if (it) onActionDone(action) }
+    private fun tryAction(action: GameAction): Boolean = runCatching { controller.handleAction(action) }.isSuccess.also {
+        if (it) onActionDone(action)
+        if (it && action is PlayerSelected) picked = action.playerId
+    }
 
     private fun refusal(action: GameAction): String =
         runCatching { controller.handleAction(action); controller.undo() }.exceptionOrNull()?.message ?: "$action"
@@ -281,6 +288,7 @@ class GameScreenModel(
         controller.deltas.drop(shownDeltas).forEach { animations.onDelta(it, uiState.value.ball, game) }
         shownDeltas = controller.deltas.size
         uiState.value = UiGameSnapshot.of(controller)
+        selectedPlayerId.value = selectedPlayer?.id
         // Unconfined: the titles are set before this returns.
         scope.launch(Dispatchers.Unconfined) { GameSnapshotCollector(this@GameScreenModel).emit(uiState.value) }
         actionWheelViewModel.update(game, undo)

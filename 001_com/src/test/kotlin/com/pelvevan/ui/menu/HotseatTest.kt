@@ -32,6 +32,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.withTimeoutOrNull
@@ -178,6 +179,36 @@ class HotseatTest {
         assertEquals(other.no(5), model.playerCard.first().model)
         setting.no(4).state = PlayerDogoutState.KNOCKED_OUT
         assertEquals(SidebarEntryState.NOT_READY, model.sidebar(setting)[3]!!.state)
+    }
+
+    @Test
+    fun `a pick on the pitch turns his row green and shows his card at once, and he stays picked for the editor after his action until the next pick`() = runBlocking {
+        val model = game(null)
+        repeat(5) { if (model.controller.currentNode != TeamTurn.SelectPlayer) model.kickOff() }
+        var shown: Player? = null
+        // The card is collected from here on, as the screen does: first the player pointed at, then none.
+        model.hoverPlayerFlow.value = model.game.homeTeam.no(1).id
+        val card = launch { model.playerCard.collect { shown = it.model } }
+        withTimeout(5_000) { while (shown != model.game.homeTeam.no(1)) yield() }
+        model.hoverPlayerFlow.value = null
+        // The card takes that before the pick: it then shows only what the pick itself sends.
+        repeat(10) { yield() }
+        suspend fun picked(player: Player) {
+            model.click(player)
+            withTimeout(5_000) { while (shown != player) yield() }
+            assertEquals(SidebarEntryState.ACTIVE, model.sidebar(player.team).single { it!!.model == player }!!.state)
+        }
+        val catcher = model.game.homeTeam.no(4)
+        picked(catcher)
+        model.click(catcher)
+        model.choose("End action")
+        model.endTurn()
+        // Edit Player opens the editor of the player last picked.
+        assertEquals(catcher, model.selectedPlayer)
+
+        picked(model.game.awayTeam.no(7))
+        assertEquals(SidebarEntryState.NOT_READY, model.sidebar(catcher.team).single { it!!.model == catcher }!!.state)
+        card.cancel()
     }
 
     @Test
