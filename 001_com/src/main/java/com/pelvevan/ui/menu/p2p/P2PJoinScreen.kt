@@ -67,6 +67,8 @@ class P2PJoinScreen(private val menuViewModel: MenuViewModel) : Screen {
         val error by viewModel.networkAdapter.error.collectAsState()
         MenuScreenWithTitle(menuViewModel, "Join Game", pageImage = {}) {
             Column(Modifier.padding(16.dp).fillMaxSize()) {
+                // Above the page, whose column fills the rest of the height.
+                error?.let { Text(it, color = AlmerexTheme.rulebookRed) }
                 when (page) {
                     0 -> SetupGamePage(viewModel.setupGameModel, Modifier)
                     1 -> SelectP2PTeamScreen(viewModel.selectTeamModel.componentModel, isHost = false, confirmTitle = "Join Game", onNext = viewModel::userAcceptedTeam)
@@ -75,7 +77,6 @@ class P2PJoinScreen(private val menuViewModel: MenuViewModel) : Screen {
                         isContinuingGame = false, isServerShuttingDown = false,
                     )
                 }
-                error?.let { Text(it, color = AlmerexTheme.rulebookRed) }
             }
         }
     }

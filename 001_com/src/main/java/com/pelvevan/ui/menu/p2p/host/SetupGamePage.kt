@@ -9,6 +9,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.pelvevan.net.GameServer
@@ -48,6 +49,6 @@ fun SetupGamePage(model: SetupGameModel, modifier: Modifier) {
                 OutlinedTextField(port, { model.port.value = it.filter(Char::isDigit) }, label = { Text("Port") }, singleLine = true, modifier = Modifier.width(480.dp))
             }
         }
-        AlmerexButton("Next", onClick = model::next, enabled = model.isValid())
+        AlmerexButton("Next", onClick = model::next, enabled = remember(coachName, address, port) { model.isValid() })
     }
 }
