@@ -131,7 +131,8 @@ fun CreateIssueDialogComponent(
                         AlmerexButton(if (sending) "Sending..." else "Send", enabled = !sending && title.isNotBlank(), onClick = {
                             sending = true
                             scope.launch {
-                                response = createIssue(CreateIssueRequest(title, description, clientVersion, crashFile?.readText()))
+                                val crashReport = crashFile?.let { runCatching { it.readText() }.getOrNull() }
+                                response = createIssue(CreateIssueRequest(title, description, clientVersion, crashReport))
                                 sending = false
                             }
                         })
