@@ -123,6 +123,17 @@ open class PlayerMoveActionProcedure : Procedure() {
         return opponents.takeIf { marked && getPlayableEffects(state, rules, it, Timing.ENTER_TACKLEZONE).isNotEmpty() }
     }
 
+    /** After a tackle zone effect: a ball to pick up, the end of the action for a scoring ball carrier, or the next step. */
+    private fun afterTackleZoneEffect(state: Game, rules: Rules): Command {
+        val player = state.getContext<MoveContext>().player
+        val ball = state.getBallAt(player.coordinates)
+        return when {
+            ball != null && ball.state == BallState.ON_GROUND -> GotoNode(pickUpNode)
+            player.hasBall() && player.isInScoringEndZone(rules) -> ExitProcedure()
+            else -> GotoNode(moveNode)
+        }
+    }
+
     class Move(private val procedure: PlayerMoveActionProcedure) : ActionNode() {
         override fun applyAction(action: GameAction, state: Game, rules: Rules): Command {
             val move = state.getContext<MoveContext>()
@@ -230,7 +241,7 @@ open class PlayerMoveActionProcedure : Procedure() {
         override fun actionOwner(state: Game, rules: Rules): Team = state.inactiveTeam()
 
         override fun applyAction(action: GameAction, state: Game, rules: Rules): Command = when (action) {
-            is Cancel -> GotoNode(procedure.moveNode)
+            is Cancel -> procedure.afterTackleZoneEffect(state, rules)
             is InducementEffectSelected -> compositeCommandOf(
                 startInducementEffect(state, rules, action, state.inactiveTeam(), Timing.ENTER_TACKLEZONE, state.getContext<MoveContext>().player),
                 GotoNode(procedure.effectNode),
@@ -246,7 +257,7 @@ open class PlayerMoveActionProcedure : Procedure() {
             val player = state.getContext<MoveContext>().player
             return compositeCommandOf(
                 RemoveContextUsingType(UseInducementContext::class),
-                if (state.turnOver != null || !player.isStanding) ExitProcedure() else GotoNode(procedure.moveNode),
+                if (state.turnOver != null || !player.isStanding) ExitProcedure() else procedure.afterTackleZoneEffect(state, rules),
             )
         }
     }
