@@ -52,7 +52,7 @@ data class BlockDiceRequired(val count: Int) : GoalModifier {
                 val context = state.contexts.getContext(BlockContext::class, 0) as BlockContext?
                     ?: error("Missing context ${BlockContext::class.simpleName}")
                 val dice = context.calculateNoOfBlockDice()
-                dice >= count
+                if (count < 0) dice <= count else dice >= count
             } else {
                 false
             }
