@@ -69,14 +69,21 @@ object PileDriverStep : Procedure() {
                 is Cancel -> ExitProcedure()
                 is Confirm -> compositeCommandOf(
                     ReportSkillUsed(ctx.attacker, SkillType.PILE_DRIVER),
-                    SetPlayerState(ctx.attacker, PlayerPitchState.PRONE, false),
+                    knockDownCommands(ctx.attacker),
                     SetPlayerState(ctx.defender, PlayerPitchState.STUNNED, false),
-                    ExitProcedure(),
+                    GotoNode(CheckBounce),
                 )
                 else -> throw InvalidGameStateException("Expected Confirm or Cancel: $action")
             }
         }
     }
+
+    object CheckBounce : ComputationNode() {
+        override fun apply(state: Game, rules: Rules): Command =
+            if (state.bouncingBall() != null) compositeCommandOf(SetTurnOver(TurnOver.STANDARD), GotoNode(BounceBall)) else ExitProcedure()
+    }
+
+    val BounceBall: Node = BounceLooseBallNode { ExitProcedure() }
 }
 
 /**
