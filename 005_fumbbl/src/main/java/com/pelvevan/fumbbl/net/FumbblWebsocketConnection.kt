@@ -24,7 +24,7 @@ class FumbblWebsocketConnection {
     private val incoming = Channel<ServerCommand>()
     private val outgoing = Channel<ClientCommand>()
     /**
-     * Set only by close(), not when the server ends the session.
+     * Set by close(), which also runs when the session ends or fails to connect.
      */
     var isClosed = false
 
@@ -67,7 +67,7 @@ class FumbblWebsocketConnection {
                     }
                   }
                 }
-            }
+            }.invokeOnCompletion { close() }
         }
     }
 
