@@ -96,8 +96,7 @@ class GameClient(private val rules: Rules, private val procedure: Procedure = Fu
                 apply(received)
                 messages.send(received)
             }
-            messages.close()
-        }
+        }.invokeOnCompletion { messages.close() }
     }
 
     private var gameId: GameId? = null
