@@ -76,6 +76,9 @@ class GameSession(
     /** The producer of each game action synced so far, in order. */
     private val producers = mutableListOf<CoachId>()
 
+    /** The team each side plays once the game runs, keyed by whether it is the host's side. */
+    private val runningTeams = mutableMapOf<Boolean, SerializedTeam>()
+
     /** The server's copy of the game, once it runs. */
     var controller: GameEngineController? = null
         private set
@@ -176,7 +179,11 @@ class GameSession(
         }
         clients += client
         broadcast(CoachJoinedMessage(coach, client.isHost))
+        // A coach who joins the running game again plays on with his side's team.
+        client.team = runningTeams[client.isHost]
+        client.team?.let { client.connection.send(TeamJoinedMessage(client.isHost, it, coach)) }
         sendGame(client)
+        if (client.team != null) return
         val team = client.joinTeam
         if (team != null) selectTeam(client, team) else sendState(client, P2PHostState.SELECT_TEAM, P2PClientState.SELECT_TEAM)
     }
@@ -192,6 +199,8 @@ class GameSession(
         val controller = controller
         if (client.spectator != null) {
             client.connection.send(UpdateSpectatorStateMessage(if (controller != null) SpectatorState.RUN_GAME else SpectatorState.JOIN_HOST))
+        } else if (controller != null && client.team != null) {
+            sendState(client, P2PHostState.RUN_GAME, P2PClientState.RUN_GAME)
         }
         controller?.actions?.forEachIndexed { index, action ->
             client.connection.send(SyncGameActionMessage(producers[index], GameActionId(index), action))
@@ -223,6 +232,8 @@ class GameSession(
             SerializedTeam.deserialize(rules, home.team!!, home.coach!!),
             SerializedTeam.deserialize(rules, away.team!!, away.coach!!),
         )
+        runningTeams[true] = home.team!!
+        runningTeams[false] = away.team!!
         controller = GameEngineController(game, rules).also { it.start(procedure) }
         clients.forEach {
             if (it.spectator != null) it.connection.send(UpdateSpectatorStateMessage(SpectatorState.RUN_GAME))
