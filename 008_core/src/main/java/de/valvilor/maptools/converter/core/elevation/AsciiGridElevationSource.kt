@@ -18,6 +18,7 @@ internal class AsciiGridElevationSource(path: Path) : ElevationSource {
     override val cellSizeDegrees: Double get() = cellSize
 
     init {
+        try {
         val headers = mutableMapOf<String, String>()
         var firstDataLineOffset = -1L
         // Header lines are read until the first non-blank line that is not a known key and value
@@ -54,6 +55,10 @@ internal class AsciiGridElevationSource(path: Path) : ElevationSource {
         for (row in 0 until height) {
             rowOffsets[row] = file.filePointer
             require(file.readLine() != null) { "Das ASCII Grid enthält zu wenige Rasterzeilen." }
+        }
+        } catch (e: Throwable) {
+            file.close()
+            throw e
         }
     }
 
