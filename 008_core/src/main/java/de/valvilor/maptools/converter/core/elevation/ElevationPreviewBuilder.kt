@@ -9,6 +9,7 @@ import java.util.concurrent.Callable
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.ExecutorCompletionService
 import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 import kotlin.math.PI
 import kotlin.math.atan
 import kotlin.math.ceil
@@ -42,13 +43,19 @@ object ElevationPreviewBuilder {
         // share. The count is at least 1, so there is no division by zero when no input is a
         // GeoTIFF.
         val cacheBytesPerGeoTiff = executionOptions.rasterCacheBytes / geoTiffCount
-        val sources = inputs.map { path ->
-            ElevationConverter.openSource(
-                path,
-                cacheBytesPerGeoTiff,
-                workingDirectory,
-            )
-        }.sortedBy { source -> source.cellSizeDegrees }
+        val openedClosers = mutableListOf<() -> Unit>()
+        val sources = try {
+            inputs.map { path ->
+                ElevationConverter.openSource(
+                    path,
+                    cacheBytesPerGeoTiff,
+                    workingDirectory,
+                ).also { source -> openedClosers += { source.close() } }
+            }.sortedBy { source -> source.cellSizeDegrees }
+        } catch (exception: Throwable) {
+            openedClosers.forEach { close -> runCatching { close() } }
+            throw exception
+        }
         try {
             val dataBounds = sources.map { source -> source.bounds }.unionOrNull()
                 ?: error("Die Höhendaten besitzen keine geografischen Grenzen.")
@@ -138,8 +145,9 @@ object ElevationPreviewBuilder {
                 }
             } finally {
                 // shutdownNow also runs when a task fails or is cancelled, and it interrupts the
-                // tasks still pending.
+                // tasks still pending. The sources are closed only after every task has ended.
                 executor.shutdownNow()
+                executor.awaitTermination(Long.MAX_VALUE, TimeUnit.NANOSECONDS)
             }
 
             // When nothing is populated, these infinite placeholders are never returned, because
