@@ -52,17 +52,23 @@ internal class PointCloudElevationSource(
         val requestedBytes = layout.width.toLong() * layout.height * Float.SIZE_BYTES.toLong()
         // Extending the file to its full size before mapping it. Width and height must both be
         // positive, because zero gives position -1, which FileChannel rejects.
-        channel.position(requestedBytes - 1L)
-        channel.write(ByteBuffer.wrap(byteArrayOf(0)))
         // A single mapping is limited to Int range, so the raster is mapped in fixed-size segments.
         val mappedSegments = mutableListOf<MappedByteBuffer>()
         var offset = 0L
-        while (offset < requestedBytes) {
-            val segmentSize = minOf(MAP_SEGMENT_BYTES, requestedBytes - offset)
-            val segment = channel.map(FileChannel.MapMode.READ_WRITE, offset, segmentSize)
-            segment.order(ByteOrder.LITTLE_ENDIAN)
-            mappedSegments += segment
-            offset += segmentSize
+        try {
+            channel.position(requestedBytes - 1L)
+            channel.write(ByteBuffer.wrap(byteArrayOf(0)))
+            while (offset < requestedBytes) {
+                val segmentSize = minOf(MAP_SEGMENT_BYTES, requestedBytes - offset)
+                val segment = channel.map(FileChannel.MapMode.READ_WRITE, offset, segmentSize)
+                segment.order(ByteOrder.LITTLE_ENDIAN)
+                mappedSegments += segment
+                offset += segmentSize
+            }
+        } catch (exception: Throwable) {
+            channel.close()
+            Files.deleteIfExists(rasterPath)
+            throw exception
         }
         segments = mappedSegments
         // A constructor that throws never reaches close(), so the channel and temp file are
@@ -101,8 +107,8 @@ internal class PointCloudElevationSource(
                 if (!x.isFinite() || !y.isFinite() || !z.isFinite()) return@forEach
                 // Points outside the layout extent are clamped onto the edge cells instead of
                 // being dropped.
-                val column = floor((x - layout.minimumX) / layout.cellSize).toInt().coerceIn(0, layout.width - 1)
-                val row = floor((layout.maximumY - y) / layout.cellSize).toInt().coerceIn(0, layout.height - 1)
+                val column = ((x - layout.minimumX) / layout.cellSize).roundToInt().coerceIn(0, layout.width - 1)
+                val row = ((layout.maximumY - y) / layout.cellSize).roundToInt().coerceIn(0, layout.height - 1)
                 // Long arithmetic keeps row * width from overflowing Int on large rasters.
                 val index = row.toLong() * layout.width + column
                 val previous = get(index)
