@@ -30,8 +30,10 @@ internal object XyzGridInspector {
                 // position where a grid row's first line starts. A reader can seek there directly.
                 val lineStart = input.filePointer
                 val rawLine = input.readLine() ?: break
-                // Strip surrounding whitespace and a leading byte order mark
-                val line = rawLine.trim().trimStart('\uFEFF')
+                // readLine gives one char per byte: the line is read as UTF-8 where its bytes are
+                // UTF-8, else as they are (Latin-1). Strip surrounding whitespace and a leading byte order mark
+                val utf8Line = String(rawLine.toByteArray(Charsets.ISO_8859_1), Charsets.UTF_8)
+                val line = (if ('\uFFFD' in utf8Line) rawLine else utf8Line).trim().trimStart('\uFEFF')
                 if (line.isBlank()) continue
                 // NoData lines are checked before the '#' skip because NODATA_LINE accepts a
                 // leading '#'. A line like "# nodata = -9999" is read as a value, not dropped as a
