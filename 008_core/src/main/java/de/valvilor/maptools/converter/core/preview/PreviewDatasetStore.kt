@@ -19,7 +19,8 @@ internal object PreviewDatasetStore {
     private const val VERSION = 1
 
     fun read(cacheFile: Path): CachedPreviewDataset =
-        DataInputStream(GZIPInputStream(Files.newInputStream(cacheFile).buffered())).use { input ->
+        Files.newInputStream(cacheFile).use { raw ->
+        DataInputStream(GZIPInputStream(raw.buffered())).use { input ->
             if (input.readInt() != MAGIC || input.readInt() != VERSION) {
                 throw IOException("Unbekanntes Vorschau-Cacheformat: $cacheFile")
             }
@@ -46,6 +47,7 @@ internal object PreviewDatasetStore {
             }
             val dataset = PreviewDataset(bounds, points, polylines, input.readLong(), input.readLong(), labels)
             CachedPreviewDataset(sourceSize, sourceLastModifiedMillis, sourceSha256, dataset)
+        }
         }
 
     fun write(entry: CachedPreviewDataset, cacheFile: Path) {
