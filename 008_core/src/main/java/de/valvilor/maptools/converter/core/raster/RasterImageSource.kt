@@ -52,7 +52,7 @@ internal class RasterImageSource(
     private val resource: GridCoverageResource =
         store as? GridCoverageResource
             ?: (store as? Aggregate)?.components()?.filterIsInstance<GridCoverageResource>()?.firstOrNull()
-            ?: error("Die GeoTIFF-Datei enthält kein Bildraster.")
+            ?: run { store.close(); error("Die GeoTIFF-Datei enthält kein Bildraster.") }
     private val geometry: GridGeometry = resource.getGridGeometry()
     private val extent: GridExtent = geometry.getExtent()
     private val spatialReference: ResolvedGeoTiffSpatialReference =
@@ -70,10 +70,14 @@ internal class RasterImageSource(
     private val sourceToGrid: MathTransform = spatialReference.gridToCrs.inverse()
     private val imageInput: ImageInputStream =
         ImageIO.createImageInputStream(path.toFile())
-            ?: throw IllegalArgumentException("Die TIFF-Datei kann nicht als Bild geöffnet werden.")
+            ?: run { store.close(); throw IllegalArgumentException("Die TIFF-Datei kann nicht als Bild geöffnet werden.") }
     private val imageReader: ImageReader =
         ImageIO.getImageReaders(imageInput).asSequence().firstOrNull()
-            ?: error("Für die TIFF-Bildkomprimierung ist kein Decoder verfügbar.")
+            ?: run {
+                imageInput.close()
+                store.close()
+                error("Für die TIFF-Bildkomprimierung ist kein Decoder verfügbar.")
+            }
     /**
      * The window estimate matches 512 × 512 pixels at 8 bytes each. For example, a 64 MiB budget
      * gives 32 windows, clamped to between 8 and 256.
@@ -93,8 +97,13 @@ internal class RasterImageSource(
     private val threadWindow = ThreadLocal<ThreadRasterImageWindow?>()
 
     init {
-        imageReader.setInput(imageInput)
-        requireDeferredTileLoading(resource)
+        try {
+            imageReader.setInput(imageInput)
+            requireDeferredTileLoading(resource)
+        } catch (e: Throwable) {
+            close()
+            throw e
+        }
     }
 
     fun sampleArgb(longitude: Double, latitude: Double): Int? {
