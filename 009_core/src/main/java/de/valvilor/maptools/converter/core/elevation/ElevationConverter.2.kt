@@ -58,8 +58,14 @@ object ElevationConverter {
         // Sorting by cell size puts the finest source first. Every writer takes its output
         // resolution from sources.first(), and the sampler receives the sources in this order.
         val workingDirectory = request.output.toAbsolutePath().normalize().parent
-        val sources = request.inputs.map { openSource(it, request.executionOptions.rasterCacheBytes, workingDirectory) }
-            .sortedBy { it.cellSizeDegrees }
+        val opened = mutableListOf<ElevationSource>()
+        try {
+            request.inputs.forEach { opened += openSource(it, request.executionOptions.rasterCacheBytes, workingDirectory) }
+        } catch (exception: Throwable) {
+            opened.forEach { runCatching { it.close() } }
+            throw exception
+        }
+        val sources = opened.sortedBy { it.cellSizeDegrees }
         try {
             val sourceBounds = sources.map { it.bounds }.unionOrNull()
                 ?: error("Die Höhendaten besitzen keine geografischen Grenzen.")
