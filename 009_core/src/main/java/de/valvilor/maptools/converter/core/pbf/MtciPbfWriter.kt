@@ -406,7 +406,12 @@ object MtciPbfWriter {
     private fun zlib(data: ByteArray): ByteArray {
         val output = ByteArrayOutputStream()
         // BEST_SPEED favours write throughput over file size.
-        DeflaterOutputStream(output, Deflater(Deflater.BEST_SPEED)).use { it.write(data) }
+        val deflater = Deflater(Deflater.BEST_SPEED)
+        try {
+            DeflaterOutputStream(output, deflater).use { it.write(data) }
+        } finally {
+            deflater.end()
+        }
         return output.toByteArray()
     }
 
