@@ -15,7 +15,7 @@ import kotlin.math.sqrt
 fun GeoBounds.rectangleMetrics(): GeoRectangleMetrics {
     val latitude = (south + north) / 2.0
     val longitude = (west + east) / 2.0
-    val width = greatCircleKilometers(latitude, west, latitude, east)
+    val width = 6371.0088 * radians(east - west) * cos(radians(latitude))
     val height = greatCircleKilometers(south, longitude, north, longitude)
     return GeoRectangleMetrics(
         latitude,
