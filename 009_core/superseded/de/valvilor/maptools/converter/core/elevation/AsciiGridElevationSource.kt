@@ -27,6 +27,7 @@ private class AsciiGridElevationSource(path: Path) : ElevationSource {
     private var cachedValues = DoubleArray(0)
 
     init {
+        try {
         val header = HashMap<String, String>()
         var dataStart = -1L
         while (true) {
@@ -59,6 +60,10 @@ private class AsciiGridElevationSource(path: Path) : ElevationSource {
         repeat(height) { row ->
             rowOffsets[row] = file.filePointer
             file.readLine() ?: throw IllegalArgumentException("Das ASCII Grid enthält zu wenige Rasterzeilen.")
+        }
+        } catch (e: Throwable) {
+            file.close()
+            throw e
         }
     }
 
