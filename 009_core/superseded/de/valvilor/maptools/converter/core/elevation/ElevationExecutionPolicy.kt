@@ -58,7 +58,7 @@ object ElevationExecutionPolicy {
             perWorkerBudget >= 16 * MIB -> 2 * MIB.toInt()
             else -> 1 * MIB.toInt()
         }
-        return ElevationExecutionOptions(workerCount = workers, bufferSizeBytes = bufferSize)
+        return ElevationExecutionOptions(workerCount = workers, bufferBytesPerWorker = bufferSize)
     }
 
     private const val MIB = 1024L * 1024L
