@@ -34,9 +34,10 @@ object ElevationPreviewBuilder {
     ): ElevationPreviewRaster {
         require(inputs.isNotEmpty()) { "Mindestens eine Höhendatenquelle ist erforderlich." }
         require(maxWidth >= 2 && maxHeight >= 2) { "Die Höhenvorschau ist zu klein." }
-        val sources =
-            inputs.map(ElevationConverter::openSource).sortedBy(ElevationSource::cellSizeDegrees)
+        val sources = mutableListOf<ElevationSource>()
         return try {
+            inputs.mapTo(sources, ElevationConverter::openSource)
+            sources.sortBy(ElevationSource::cellSizeDegrees)
             val sourceUnion = sources.map(ElevationSource::bounds).unionOrNull()
                 ?: error("Die Höhendaten besitzen keine geografischen Grenzen.")
             val bounds = intersect(sourceUnion, requestedBounds)
@@ -59,12 +60,12 @@ object ElevationPreviewBuilder {
                 for (x in 0 until width) {
                     val longitude =
                         bounds.west + (x + 0.5) / width * (bounds.east - bounds.west)
-                    // A non-null NaN from a finer source stops the search, so coarser sources are
-                    // not consulted and the pixel stays NaN.
+                    // A non-finite sample from a finer source is skipped, so coarser sources are
+                    // consulted for that pixel.
                     val sample =
                         sources.firstNotNullOfOrNull { source ->
                             if (contains(source.bounds, longitude, latitude)) {
-                                source.sample(longitude, latitude)
+                                source.sample(longitude, latitude)?.takeIf { it.isFinite() }
                             } else {
                                 null
                             }
