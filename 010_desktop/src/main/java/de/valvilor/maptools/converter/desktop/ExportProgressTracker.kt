@@ -175,7 +175,7 @@ internal class ExportProgressTracker(
         line.startsWith("Progress: Nodes") -> 0.10
         "Processing ways" in line -> 0.45
         // Way progress never reports below the 0.45 already reached when ways start.
-        line.startsWith("Progress: Ways") -> maxOf(0.45, quantitativeProgress ?: 0.45)
+        line.startsWith("Progress: Ways") -> 0.45 + 0.30 * (quantitativeProgress ?: 0.0).coerceIn(0.0, 1.0)
         "Committing" in line -> 0.75
         "Filtering categories" in line -> 0.82
         "Writing metadata" in line -> 0.90
