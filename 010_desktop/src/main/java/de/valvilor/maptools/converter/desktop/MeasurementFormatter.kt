@@ -68,9 +68,12 @@ class MeasurementFormatter(
         val displayValue = parseLocalizedNumber(text)
             ?: error(strings["error.radius.number"])
         val kilometers = fromDisplayRadius(displayValue)
+        // A value typed exactly as a bound is shown is accepted and held to the kilometre range.
+        val shownAsBound = displayValue == shownRadius(minimumKilometers) ||
+            displayValue == shownRadius(maximumKilometers)
         // The bounds are checked in kilometres after conversion, so they hold in either unit. The
         // message converts them back to the display unit.
-        require(kilometers in minimumKilometers..maximumKilometers) {
+        require(kilometers in minimumKilometers..maximumKilometers || shownAsBound) {
             strings(
                 "error.radius.range",
                 formatEditableRadius(minimumKilometers),
@@ -78,10 +81,13 @@ class MeasurementFormatter(
                 radiusUnit,
             )
         }
-        kilometers
+        kilometers.coerceIn(minimumKilometers, maximumKilometers)
     }
 
     fun formatCount(value: Long): String = NumberFormat.getIntegerInstance(locale).format(value)
+
+    private fun shownRadius(kilometers: Double): Double =
+        parseLocalizedNumber(formatEditableRadius(kilometers)) ?: toDisplayRadius(kilometers)
 
     private fun toDisplayRadius(kilometers: Double): Double = when (system) {
         MeasurementSystem.METRIC -> kilometers
