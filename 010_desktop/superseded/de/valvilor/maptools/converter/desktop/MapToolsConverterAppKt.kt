@@ -164,10 +164,10 @@ private fun addChosenInputs(
                 (readExportSelection(exportSelectionState).elevationData || !existingSources.hasElevationData),
         ),
     )
-    // Any POI source forces POI export on and filtered PBF off. The output schema is the opposite
+    // The first POI source, when none was loaded before, forces POI export on and filtered PBF off. The output schema is the opposite
     // of the source's: a V4 source gives V3, and any other source gives V4.
     val newPoi = resultingSources.poiSources.firstOrNull()
-    if (newPoi != null) {
+    if (newPoi != null && existingSources.poiSources.isEmpty()) {
         // Throws if a POI source has no Mapsforge POI metadata.
         val sourceSchema = requireNotNull(newPoi.mapsforgePoiMetadata).schemaVersion
         writeExportSelection(
