@@ -411,11 +411,14 @@ internal object WorkerLauncher {
             // On any failure path the process tree is stopped and the log thread gets at most 2
             // seconds to drain, so cleanup is never blocked indefinitely.
             if (!completed) stopProcessTree(childProcesses, process)
+            // A pending interrupt is held back during cleanup and restored afterwards.
+            val interrupted = Thread.interrupted()
             logThread.join(2_000)
             outputs.forEach { output ->
                 output.resolveSibling("${output.fileName}.partial").deleteOutput()
                 if (!completed) output.deleteOutput()
             }
+            if (interrupted) Thread.currentThread().interrupt()
         }
     }
 
