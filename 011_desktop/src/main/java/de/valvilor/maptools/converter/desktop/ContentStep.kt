@@ -67,7 +67,7 @@ fun ContentStep(
     // so Next is not blocked by empty map content.
     val needsMapContent = hasMapSource && (
         exportSelection.mapsforgeMap ||
-            exportSelection.filteredPbf ||
+            exportSelection.filteredPbf && rawPbfOutputAvailable ||
             exportSelection.mapsforgePoi && poiUsesMapContent
         )
 
