@@ -50,9 +50,9 @@ fun ExportStep(
 ) {
     val strings = LocalAppStrings.current
     val regions = selectedAreas.toGeoRegions(sourceBounds)
-    // The union of all region bounds must exist even in the POI-only case, where it is never
-    // shown; requireNotNull throws IllegalArgumentException when the union is null.
-    val selectionBounds = requireNotNull(regions.map { region -> region.bounds }.unionOrNull())
+    // The union of all region bounds falls back to the source bounds when there are no regions,
+    // as in the POI-only case, where it is never shown.
+    val selectionBounds = regions.map { region -> region.bounds }.unionOrNull() ?: sourceBounds
     val selectedArea = regions.unionAreaSquareKilometers(sourceBounds)
     // The whole source is measured through the same union-area function as a single rectangle, so
     // the ratio below compares two values computed the same way.
