@@ -40,7 +40,7 @@ internal class GeoPackageGeometryReader(
             "Abgeschnittener GeoPackage-Envelope."
         }
         repeat(envelopeDoubles) {
-            require(buffer.double.isFinite()) { "Ungültiger GeoPackage-Envelope." }
+            require(buffer.double.let { it.isFinite() || (it.isNaN() && flags and 0b10000 != 0) }) { "Ungültiger GeoPackage-Envelope." }
         }
         // Flag bit 4 marks an empty geometry, so no WKB follows.
         if (flags and 0b10000 != 0) return // Leere GeoPackage-Geometrie.
