@@ -209,6 +209,9 @@ fun MapToolsConverterApp(
             } catch (cancellation: CancellationException) {
                 // Cancellation must pass through so a restarted or disposed effect stops instead
                 // of reporting a failed elevation load.
+                // The overview without elevation is dropped from the cache so the next visit loads
+                // elevation again.
+                if (overviewPreviewState.value === loaded) overviewPreviewState.value = null
                 throw cancellation
             } catch (failure: Exception) {
                 backgroundElevationFailure = failure
