@@ -68,15 +68,18 @@ internal suspend fun CoroutineScope.runMapExport(
             }
         val mapsforgeSourceCount = selectedMapSources.count { source -> source.format == InputFormat.MAPSFORGE_MAP }
         // Cropping is skipped only when no filtered PBF is written and the one selected source is
-        // OSM data covering the full file selection. That source is then passed on unchanged.
+        // either OSM data covering the full file selection or a Mapsforge source. Its input is then
+        // used directly.
         val cropRequired =
             willFilterSources &&
             (
                 !(
                 targets.filteredPbf == null &&
                     selectedMapSources.size == 1 &&
-                    selectedMapSources.singleOrNull()?.format?.isOsmData == true &&
-                    fullFileSelection
+                    (
+                        (selectedMapSources.singleOrNull()?.format?.isOsmData == true && fullFileSelection) ||
+                            selectedMapSources.singleOrNull()?.format == InputFormat.MAPSFORGE_MAP
+                        )
                 )
                 )
         val progressPlan =
@@ -171,7 +174,7 @@ internal suspend fun CoroutineScope.runMapExport(
             // stops the export before the next output starts.
             currentCoroutineContext().ensureActive()
         }
-        if (willFilterSources && (targets.mapsforgeMap != null || targets.mapsforgePoi != null)) {
+        if (willFilterSources && (targets.mapsforgeMap != null || (targets.mapsforgePoi != null && companionPoiSources.isEmpty()))) {
             // A written filtered PBF is reused as input. A sole full-file OSM source or a sole
             // Mapsforge source is used directly, because the Mapsforge one was already converted
             // against the selected areas. Every other case crops into a temporary file.
