@@ -460,6 +460,7 @@ object WorkerLauncher {
         // its children can no longer be found through its handle.
         val childProcesses = LinkedHashSet<ProcessHandle>()
         var completed = false
+        var interrupted = false
         try {
             // Leaves only once both the worker and the log reader have finished, so logTail holds
             // every line before it is searched for a failure report.
@@ -516,7 +517,7 @@ object WorkerLauncher {
             }
         } catch (exception: InterruptedException) {
             stopProcessTree(childProcesses, process)
-            Thread.currentThread().interrupt()
+            interrupted = true
             throw WorkerCancelledException(exception)
         } finally {
             // Any exit other than a successful return kills the process tree and, below, deletes
@@ -529,6 +530,7 @@ object WorkerLauncher {
                 output.resolveSibling("${output.fileName}.partial").deleteOutput()
                 if (!completed) output.deleteOutput()
             }
+            if (interrupted) Thread.currentThread().interrupt()
         }
     }
 
