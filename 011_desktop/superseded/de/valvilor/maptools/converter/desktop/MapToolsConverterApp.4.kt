@@ -315,7 +315,7 @@ fun MapToolsConverterApp(
                         )
                         WorkflowStep.PREFERENCES -> PreferencesScreen(
                             strings = strings,
-                            preferences = preferences,
+                            preferences = preferencesDelegate.value,
                             onLanguageSelected = { language ->
                                 updatePreferences(preferencesDelegate.value.copy(language = language))
                             },
@@ -360,7 +360,7 @@ fun MapToolsConverterApp(
                             },
                             onBack = { navigateTo(WorkflowStep.WELCOME) },
                             onContinue = {
-                                selectedAreas = fullSelection
+                                if (selectedAreas.isEmpty()) selectedAreas = fullSelection
                                 if (!inputSourceSet.hasMapData) {
                                     // Without map data, the map-based outputs are forced off and
                                     // each remaining output is switched on when its data exists.
@@ -389,14 +389,15 @@ fun MapToolsConverterApp(
                             },
                             showAutomationProbe = currentStep == WorkflowStep.SOURCE && initialStep != WorkflowStep.SOURCE,
                         )
-                        // This screen changes only contentSelection; exportSelection stays as it
-                        // was.
+                        // This screen changes only contentSelection and the content part of
+                        // exportSelection.
                         WorkflowStep.CONTENT -> ContentSelectionScreen(
                             strings = strings,
                             inputSourceSet = inputSourceSet,
                             exportSelection = exportSelection,
                             onSelectionChanged = { updated ->
                                 contentSelection = updated
+                                exportSelectionDelegate.value = exportSelectionDelegate.value.copy(contentSelection = updated)
                             },
                             onBack = { navigateTo(WorkflowStep.SOURCE) },
                             onContinue = {
