@@ -107,13 +107,16 @@ class GeoBoundsImpl(private val refPoint: GeoCoordinate, private val widthDeg: D
     }
 
     /**
-     * Only the four corners are tested.
+     * The four corners are tested, and the longitude span must fit inside this box.
      */
     override fun encloses(geoBounds: GeoBounds): Boolean {
+        var offset = (normalizedLongitude(geoBounds.westBoundLongitude) - refPoint.lonDeg) % 360
+        if (offset < 0) offset += 360
         return contains(geoBounds.westBoundLongitude, geoBounds.southBoundLatitude) &&
                contains(geoBounds.westBoundLongitude, geoBounds.northBoundLatitude) &&
                contains(geoBounds.eastBoundLongitude, geoBounds.northBoundLatitude) &&
-               contains(geoBounds.eastBoundLongitude, geoBounds.southBoundLatitude)
+               contains(geoBounds.eastBoundLongitude, geoBounds.southBoundLatitude) &&
+               (widthDeg >= 360 || offset + geoBounds.widthDeg <= widthDeg + 1e-9)
     }
 
     override fun intersects(geoBounds: GeoBounds): Boolean {
