@@ -2,6 +2,7 @@ package de.zalrarix.mpmappane.maps.model.configs
 
 import kotlinx.datetime.LocalDate
 import kotlinx.serialization.Serializable
+import kotlinx.serialization.Transient
 import kotlinx.serialization.json.Json
 
 @Serializable
@@ -11,7 +12,9 @@ data class MapTileSourceConfigurations(
     val defaultMapTileSourceConfigId: String,
     val mapTileSourceConfigs: List<MapTileSourceConfig>
 ) {
+    @Transient
     private val _mapTileSourceConfigsMap = mutableMapOf<String, MapTileSourceConfig>()
+    @Transient
     private val _errors = mutableListOf<String>()
 
     /**
