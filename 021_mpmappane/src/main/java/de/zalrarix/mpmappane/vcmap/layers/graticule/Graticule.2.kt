@@ -189,8 +189,8 @@ private fun range(
 ): Sequence<Double> {
     // Example: from -7.3 to 12.1 at interval 5 gives indices -1..2, so -5, 0, 5, 10. When from is
     // above to, the range is empty.
-    val firstIndex = ceil(from / interval).toLong()
-    val lastIndex = floor(to / interval).toLong()
+    val firstIndex = ceil(from / interval - RATIO_EPSILON).toLong()
+    val lastIndex = floor(to / interval + RATIO_EPSILON).toLong()
     return (firstIndex..lastIndex).asSequence().map { it * interval }
 }
 
