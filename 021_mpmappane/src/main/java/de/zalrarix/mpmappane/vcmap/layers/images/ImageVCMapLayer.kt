@@ -172,7 +172,7 @@ open class ImageVCMapLayer(id: String, override val graphics: VCGraphics) : Imag
                 drawImageWithTransform(image, sToT1, clipPath1, holeClipPathFor(image, sToT1))
             }
             run {
-                val s3 = Coordinate(image.width.toDouble() - eps, image.height.toDouble() + eps)
+                val s3 = Coordinate(image.width.toDouble() - eps, image.height.toDouble() - eps)
                 val t3 = dlr.toCoordinate()
                 // The second map fixes lower left, lower right and upper right.
                 val sToT2 = AffineTransformationBuilder(s0, s3, s2, t0, t3, t2).transformation!!
