@@ -50,13 +50,13 @@ abstract class ImageVMapLayer<I>(id: String) : AbstractVMapLayer(id) {
     )
 
     protected fun placeImages(){
-        try{
-            geoImages.values.forEach {
+        geoImages.values.forEach {
+            try{
                 placeImage(it.image, getTargetImageBoundary(it.imageCorners), it.hasCompatibleProjections)
             }
-        }
-        catch (e: Exception){
-            log.debug{ "Cannot place image." }
+            catch (e: Exception){
+                log.debug{ "Cannot place image." }
+            }
         }
     }
 
