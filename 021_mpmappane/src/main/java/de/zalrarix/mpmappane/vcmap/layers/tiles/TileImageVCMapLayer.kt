@@ -88,7 +88,7 @@ open class TileImageVCMapLayer(
             }
 
             //2. zweiter TEil ...
-            val s3 = Coordinate(image.width - eps, image.height + eps)
+            val s3 = Coordinate(image.width - eps, image.height - eps)
 
             val t3 = dlr.toCoordinate()
             // The second triangle keeps the shared diagonal s0–s2 mapped onto t0–t2, so both
