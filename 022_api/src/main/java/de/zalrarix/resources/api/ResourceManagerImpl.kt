@@ -183,10 +183,10 @@ class ResourceManagerImpl(
 
     /** Downloads the parts of [resource] that are missing or changed, and drops the parts it no longer lists. */
     private fun fetchParts(resource: ExternalResource, progress: DownloadProgress): List<ExternalResourcePart> {
-        val resourceDir = dir.resolve(resource.id)
+        val resourceDir = child(dir, resource.id)
         download(outdatedParts(resource), resourceDir, progress)
         local[resource.id]?.partsMap?.keys?.filter { it !in resource.partsMap }?.forEach {
-            Files.deleteIfExists(resourceDir.resolve(it))
+            Files.deleteIfExists(child(resourceDir, it))
         }
         return resource.partsMap.values.toList()
     }
@@ -213,7 +213,7 @@ class ResourceManagerImpl(
                         }
                     }
                     val fits = received.equals(part.checksumHexValue, ignoreCase = true)
-                    if (fits) Files.move(tmp, resourceDir.resolve(part.id), StandardCopyOption.REPLACE_EXISTING)
+                    if (fits) Files.move(tmp, child(resourceDir, part.id), StandardCopyOption.REPLACE_EXISTING)
                     fits
                 } finally {
                     Files.deleteIfExists(tmp)
@@ -248,6 +248,14 @@ class ResourceManagerImpl(
         Files.createDirectories(dir)
         Files.writeString(localFile, json.encodeToString(resources.values.toList()))
         onResourceMapChange?.accept(resources)
+    }
+
+    /** [parent] resolved against [name], which must name an entry directly inside [parent]. */
+    private fun child(parent: Path, name: String): Path {
+        val base = parent.toAbsolutePath().normalize()
+        val resolved = base.resolve(name).normalize()
+        require(resolved.parent == base && resolved.fileName.toString() == name) { "Invalid id: $name" }
+        return parent.resolve(name)
     }
 
     private fun localOf(resource: ExternalResource, parts: List<ExternalResourcePart>, loadCount: Int) =
