@@ -59,6 +59,7 @@ private suspend fun render(factory: PDFPageRendererFactory, name: String, pdf: B
     out.resolve("$name-p1-viewport.$ext").writeBytes(detail.asEncodedImageBytes())
     val bitmap = if (detail is PDFImageImpl) detail.asImageBitmap() else detail.asImageBitmap()
     println("  viewport (100, 20, 120 x 80): ${detail.width}x${detail.height}, as ImageBitmap ${bitmap.width}x${bitmap.height}")
+    detail.dispose()
     renderer.dispose()
 }
 
