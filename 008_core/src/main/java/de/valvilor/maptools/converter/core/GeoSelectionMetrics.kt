@@ -16,12 +16,7 @@ fun GeoBounds.rectangleMetrics(): GeoRectangleMetrics {
     return GeoRectangleMetrics(
         centerLatitude = centerLatitude,
         centerLongitude = centerLongitude,
-        widthKilometers = greatCircleKilometers(
-            latitudeA = centerLatitude,
-            longitudeA = west,
-            latitudeB = centerLatitude,
-            longitudeB = east,
-        ),
+        widthKilometers = earthRadiusKilometers * (east - west).radians * cos(centerLatitude.radians),
         heightKilometers = greatCircleKilometers(
             latitudeA = south,
             longitudeA = centerLongitude,
