@@ -202,10 +202,10 @@ internal fun addChosenInputs(
         ),
     )
 
-    // With a POI source present, enable the POI export and target the schema the source does not use.
-    resultingSources.poiSources.firstOrNull()?.let { poi ->
+    // With the first POI source added, enable the POI export and target the schema the source does not use.
+    resultingSources.poiSources.firstOrNull()?.takeIf { previousSources.poiSources.isEmpty() }?.let { poi ->
         val metadata = requireNotNull(poi.mapsforgePoiMetadata)
-        // This runs after the general update and forces the POI export on even if it was off. Only
+        // This runs after the general update and forces the POI export on. Only
         // the first POI source decides the schema, and a POI source without metadata throws here.
         changeExportSelection(
             exportSelection,
