@@ -90,7 +90,8 @@ class P2PNetworkAdapter(private val scope: CoroutineScope, val rules: Rules = St
             is TeamJoinedMessage -> (if (message.isHomeTeam) homeTeam else awayTeam).value = message.getTeam(rules)
             is SyncGameActionMessage -> {
                 syncedActions.value++
-                if (message.producer == CoachId(username(isHost))) {
+                // This coach's own action is in its copy already, unless the game so far is replayed after a rejoin.
+                if (message.producer == CoachId(username(isHost)) && (game?.actions?.size ?: 0) > message.serverIndex.value) {
                     ownActionSynced.trySend(Unit)
                 } else {
                     game?.handleAction(message.action)
