@@ -33,6 +33,7 @@ class P2PGameTest {
         val ui = Executors.newSingleThreadExecutor().asCoroutineDispatcher()
         val host = P2PNetworkAdapter(CoroutineScope(ui), rules)
         val guest = P2PNetworkAdapter(CoroutineScope(ui), rules)
+        val back = P2PNetworkAdapter(CoroutineScope(ui), rules)
         try {
             val port = host.host(0, "Host coach", team("reavers"))
             guest.join("127.0.0.1", port, "Guest coach", team("marauders"))
@@ -67,7 +68,19 @@ class P2PGameTest {
             assertEquals(host.client.controller!!.actions, guest.game!!.actions)
             assertFalse(withContext(ui) { acting.undo() })
             assertEquals(null, host.error.value ?: guest.error.value)
+
+            // The other team sets up too. The guest's connection drops and he joins again: his new
+            // copy of the game is the host's, his own set-up included.
+            withContext(ui) {
+                val team = waiting.game.getTeam(host.game!!.actionOwner()!!)
+                waiting.act(*AlmerexFiles.setupActions(rules, team, HotseatScreenModel.standardSetup()).toTypedArray())
+            }
+            settled()
+            guest.close()
+            back.join("127.0.0.1", port, "Guest coach", team("marauders"))
+            withTimeout(10_000) { while (withContext(ui) { back.game?.actions != host.game!!.actions }) delay(20) }
         } finally {
+            back.close()
             guest.close()
             host.close()
             ui.close()
