@@ -49,6 +49,8 @@ class ChallengeAndProbabilityTest {
         // three dice are not reached by the Ogre's two
         val three = BlockDiceRequired(3)
         assertEquals(GoalStatus.IN_PROGRESS, three.evaluate(f.game, f.controller.deltas[4], ChallengeContextHolder()).status)
+        // nor two dice against
+        assertEquals(GoalStatus.IN_PROGRESS, BlockDiceRequired(-2).evaluate(f.game, f.controller.deltas[4], ChallengeContextHolder()).status)
         assertFailsWith<IllegalArgumentException> { BlockDiceRequired(-1) }
     }
 

@@ -39,12 +39,14 @@ import com.pelvevan.engine.common.context.RiskingInjuryContext
 import com.pelvevan.engine.common.procedures.Catch
 import com.pelvevan.engine.common.procedures.actions.move.MoveAction
 import com.pelvevan.engine.common.procedures.tables.injury.InjuryRoll
+import com.pelvevan.engine.model.BallState
 import com.pelvevan.engine.model.PlayerDogoutState
 import com.pelvevan.engine.model.context.DodgeRollContext
 import com.pelvevan.engine.fsm.Procedure
 import com.pelvevan.engine.model.Player
 import com.pelvevan.engine.model.PlayerPitchState
 import com.pelvevan.engine.model.RerollSourceId
+import com.pelvevan.engine.model.TurnOver
 import com.pelvevan.engine.model.locations.PitchCoordinate
 import com.pelvevan.engine.rules.common.skills.SkillType
 import kotlin.test.Test
@@ -103,6 +105,18 @@ class DecisionsTest {
             assertEquals(if (tackle == Confirm) PlayerPitchState.PRONE else PlayerPitchState.STANDING, defender.state)
             assertEquals(PitchCoordinate(14, 6), defender.location)
         }
+    }
+
+    @Test
+    fun pileDriverByTheBallCarrierDropsTheBallForATurnover() {
+        val f = Fixture()
+        val attacker = f.home(7)
+        attacker.learn(SkillType.PILE_DRIVER)
+        f.run(SingleStandardBlockStep, listOf(SetBallCarried(f.game.ball, attacker), AddContext(BlockContext(attacker, f.away(7)))),
+            DiceRollResults(DBlockResult(6)), NoRerollSelected(), Confirm, D8Result(2))
+        assertEquals(PlayerPitchState.PRONE, attacker.state)
+        assertEquals(BallState.ON_GROUND, f.game.ball.state)
+        assertEquals(TurnOver.STANDARD, f.game.turnOver)
     }
 
     @Test

@@ -11,6 +11,7 @@ import com.pelvevan.engine.actions.PlayerSelected
 import com.pelvevan.engine.bb2025.inducements.effects.DiscardedBananaSkinCard
 import com.pelvevan.engine.bb2025.inducements.wizards.SportsWizard
 import com.pelvevan.engine.bb2025.skills.SimpleSkill2025
+import com.pelvevan.engine.commands.SetBallLocation
 import com.pelvevan.engine.commands.SetPlayerState
 import com.pelvevan.engine.common.procedures.TeamTurn
 import com.pelvevan.engine.model.Availability
@@ -94,6 +95,15 @@ class TeamTurnTest {
         g.controller.handleAction(Cancel)
         g.controller.handleAction(PitchSquareSelected(12, 4))
         assertEquals(PitchCoordinate(12, 4), g.home(4).location)
+
+        // declined on a square with the ball: the player picks it up
+        val h = Fixture()
+        h.away.specialPlayCards.add(DiscardedBananaSkinCard(h.away.id))
+        h.controller.start(h.rules.rootProcedure, SetBallLocation(h.game.ball, PitchCoordinate(12, 5)))
+        h.move(h.home(4), PlayerStandardActionType.MOVE, PitchCoordinate(10, 5), PitchCoordinate(11, 5), PitchCoordinate(12, 5))
+        h.controller.handleAction(Cancel)
+        h.controller.handleAction(D6Result(6))
+        assertTrue(h.home(4).hasBall())
     }
 
     @Test
