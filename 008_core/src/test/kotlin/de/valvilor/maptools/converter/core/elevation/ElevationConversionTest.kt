@@ -63,4 +63,24 @@ class ElevationConversionTest {
         assertEquals(24 to 24, metadata.width to metadata.height)
         assertEquals(24L * 24L, again.populatedCells)
     }
+
+    @Test
+    fun `point cloud cells are centred on their points`() {
+        PointCloudElevationSource(PointCloudInspector.inspect(SampleFiles.las(directory)), directory).use { source ->
+            // The point row at 50.025° N holds 405 m.
+            assertEquals(405.0, requireNotNull(source.sample(8.025, 50.025)), 0.01)
+        }
+    }
+
+    @Test
+    fun `UTF-8 XYZ grids with a byte order mark are read with and without header`() {
+        val bom = byteArrayOf(0xEF.toByte(), 0xBB.toByte(), 0xBF.toByte())
+        val rows = Files.readString(SampleFiles.xyz(directory)).substringAfter('\n')
+        listOf("header.xyz" to "x y höhe\n$rows", "plain.xyz" to rows).forEach { (name, text) ->
+            val path = Files.write(directory.resolve(name), bom + text.toByteArray())
+            val preview = ElevationPreviewBuilder.build(listOf(path), GeoBounds(7.99, 49.99, 8.1, 50.1), maxWidth = 16, maxHeight = 16)
+            // The first row, at 50.09° N, holds 300 m.
+            assertEquals(300f, preview.minimumElevationMeters, name)
+        }
+    }
 }
