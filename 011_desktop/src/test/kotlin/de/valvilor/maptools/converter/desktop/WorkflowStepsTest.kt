@@ -26,6 +26,7 @@ import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlin.test.assertIs
 import kotlin.test.assertTrue
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.io.TempDir
 import org.mapsforge.core.model.Tag
@@ -136,6 +137,11 @@ class WorkflowStepsTest {
                 .put(1).putInt(3).putInt(1).putInt(ring.size)
             ring.forEach { (x, y) -> geometry.putDouble(x).putDouble(y) }
             connection.prepareStatement("INSERT INTO parcels VALUES(?)").use { it.setBytes(1, geometry.array()); it.executeUpdate() }
+            // An empty geometry (flag bit 4) fills its envelope with NaN.
+            val empty = ByteBuffer.allocate(8 + 32).order(ByteOrder.LITTLE_ENDIAN)
+                .put('G'.code.toByte()).put('P'.code.toByte()).put(0).put(0b0001_0011).putInt(4326)
+            repeat(4) { empty.putDouble(Double.NaN) }
+            connection.prepareStatement("INSERT INTO parcels VALUES(?)").use { it.setBytes(1, empty.array()); it.executeUpdate() }
         }
         val parcels = ReferenceSelectionImporter.read(geoPackage)
         assertEquals(ReferenceFileFormat.GEOPACKAGE, parcels.format)
@@ -210,6 +216,41 @@ class WorkflowStepsTest {
         } finally {
             file.close()
         }
+    }
+
+    @Test
+    fun `a POI export switched off stays off as inputs are added, and a filtered PBF exports with the POI source's POI`(): Unit = runBlocking {
+        PlatformDirectories.prepareRuntime(directory.resolve("app"), legacyDirectories = emptyList())
+        val osm = directory.resolve("alps.osm").also { it.writeText(osmXml) }
+        val pbf = directory.resolve("alps.osm.pbf").also { OsmXmlPbfConverter.convert(osm, InputFormat.OSM_XML, it) }
+        val poi = directory.resolve("alps.poi")
+        WorkerLauncher.mapsforge(
+            pbf, null, poi, GeoBounds(11.0, 47.0, 11.1, 47.1), ContentSelection(), MapFormatVersion.V5, PoiSchemaVersion.V4,
+            temporaryDirectory = directory.resolve("tmp"), logDirectory = directory.resolve("logs"),
+        )
+        val inputFiles = mutableStateOf(emptyList<InputFileInfo>())
+        val exportSelection = mutableStateOf(ExportSelection())
+        val selectedAreas = mutableStateOf(emptyList<MapSelectionShape>())
+        val exportState = mutableStateOf<ExportUiState>(ExportUiState.Idle)
+        fun choose(file: Path) = chooseInputs(
+            { listOf(file.toFile()) }, strings, inputFiles, exportSelection, selectedAreas, mutableStateOf(emptyList()), exportState,
+            mutableStateOf(WorkflowStep.SOURCE),
+        )
+        choose(poi)
+        exportSelection.value = exportSelection.value.copy(mapsforgePoi = false)
+        choose(pbf)
+        assertEquals(false, exportSelection.value.mapsforgePoi)
+
+        exportSelection.value = exportSelection.value.copy(mapsforgeMap = false, mapsforgePoi = true, filteredPbf = true)
+        val whole = listOf<MapSelectionShape>(RectangleSelection(NormalizedMapArea.Full))
+        selectedAreas.value = whole
+        val exportJob = mutableStateOf<Job?>(null)
+        startExport(
+            whole, strings, { directory.resolve("out").toFile() }, { true }, this, inputFiles, selectedAreas, exportState,
+            exportSelection, {}, mutableStateOf(ContentSelection()), exportJob,
+        )
+        exportJob.value!!.join()
+        assertIs<ExportUiState.Completed>(exportState.value, (exportState.value as? ExportUiState.Failed)?.message)
     }
 
     @Test
