@@ -57,6 +57,10 @@ class GisJobsTest {
         val straddling = wgs84.createGeoBounds(-176.0, 18.0, 5.0, 5.0)
         assertTrue(bounds.intersects(straddling))
         assertFalse(bounds.encloses(straddling))
+        // corners inside are not enough: the whole world, or a wide box wrapping round into this one
+        assertFalse(bounds.encloses(wgs84.createGeoBounds(171.0, 12.0, 360.0, 2.0)))
+        assertFalse(wgs84.createGeoBounds(0.0, 0.0, 200.0, 10.0).encloses(wgs84.createGeoBounds(-170.0, 2.0, 190.0, 2.0)))
+        assertTrue(wgs84.createGeoBounds(23.4, 0.0, 3.0, 3.0).encloses(wgs84.createGeoBounds(25.2, 1.0, 1.2, 1.0)))
         assertFalse(bounds.intersects(wgs84.createGeoBounds(0.0, 0.0, 10.0, 10.0)))
     }
 
