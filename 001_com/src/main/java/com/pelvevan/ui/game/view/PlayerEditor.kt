@@ -84,8 +84,8 @@ fun PlayerEditorCard(player: Player, rules: Rules, snapshots: Flow<UiGameSnapsho
             Text("#${player.number.value} ${player.name} (${player.position.title})", color = text, fontSize = 24.sp, fontFamily = AlmerexTheme.fontFamily())
             PrimaryTabRow(
                 selectedTabIndex = page,
-                indicator = `ComposableSingletons$PlayerEditorCardKt`.`lambda$-1677228386`,
-                divider = `ComposableSingletons$PlayerEditorCardKt`.`lambda$904602921`,
+                indicator = ComposableSingletonsPlayerEditorCardKt.tabRowIndicator,
+                divider = ComposableSingletonsPlayerEditorCardKt.tabRowDivider,
             ) {
                 tabs.forEachIndexed { index, title ->
                     Tab(page == index, onClick = { page = index }, text = { Text(title.uppercase(), color = if (page == index) AlmerexTheme.rulebookRed else text) })

@@ -25,7 +25,7 @@ fun CoachSetupComponent(viewModel: CoachSetupComponentModel) {
     val aiPlayers by viewModel.aiPlayers.collectAsState()
     val aiPlayer by viewModel.selectedAiPlayer.collectAsState()
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        OutlinedTextField(name, viewModel::updateCoachName, Modifier.width(400.dp), label = ComposableSingletonsCoachSetupComponentKt.`lambda$2046550826`, singleLine = true)
+        OutlinedTextField(name, viewModel::updateCoachName, Modifier.width(400.dp), label = ComposableSingletonsCoachSetupComponentKt.coachNameLabel, singleLine = true)
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
             CoachType.entries.forEach { entry ->
                 FilterChip(type == entry, onClick = { viewModel.updatePlayerType(entry) }, label = { Text(entry.name.lowercase().replaceFirstChar { it.uppercase() }) })

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
  */
 internal object ComposableSingletonsCoachSetupComponentKt {
     // Label for the coach name field
-    internal val `lambda$2046550826`: @Composable () -> Unit = {
+    internal val coachNameLabel: @Composable () -> Unit = {
         Text(text = "Coach name")
     }
 }

@@ -16,7 +16,7 @@ import com.pelvevan.ui.game.view.AlmerexTheme
  */
 internal object ComposableSingletonsErrorDialogComponentKt {
     // Large exclamation mark shown in the dialog
-    internal val `lambda$-1012384155`: @Composable () -> Unit = {
+    internal val exclamationMark: @Composable () -> Unit = {
             Text(text = "!",
                 modifier = Modifier.fillMaxWidth()
 				    .padding(top = 16.dp),

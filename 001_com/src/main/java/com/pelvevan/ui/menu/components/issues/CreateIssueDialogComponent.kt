@@ -141,7 +141,7 @@ fun CreateIssueDialogComponent(
                 else -> {
                     if (answer is CreateIssueError) {
                         Box(Modifier.fillMaxWidth().background(AlmerexTheme.rulebookRed)) {
-                            ComposableSingletonsCreateIssueDialogComponentKt.`lambda$1553697123`()
+                            ComposableSingletonsCreateIssueDialogComponentKt.exclamationMark()
                         }
                     }
                     Text(
