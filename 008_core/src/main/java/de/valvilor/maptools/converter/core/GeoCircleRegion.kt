@@ -18,8 +18,7 @@ data class GeoCircleRegion(
      * bounds is first read.
      */
     override val bounds: GeoBounds by lazy {
-        // Mean earth radius in kilometers.
-        val latitudeDelta = radiusKilometers / 6371.0088 * 180.0 / PI
+        val latitudeDelta = radiusKilometers / EARTH_MEAN_RADIUS_KM * 180.0 / PI
         // Longitude degrees shrink with cos(latitude), so at 60° the delta doubles. The floor
         // avoids dividing by zero at a pole.
         val longitudeDelta = latitudeDelta /

@@ -83,7 +83,7 @@ private fun runElevation(request: ElevationRequest) {
         { completedCells, totalCells ->
             val now = System.nanoTime()
             // The final cell is always reported; otherwise reports are at least 250 ms apart.
-            if (completedCells == totalCells || now - lastReportNanos >= 250_000_000L) {
+            if (completedCells == totalCells || now - lastReportNanos >= PROGRESS_REPORT_INTERVAL_NANOS) {
                 println("MTC-WORKER phase=elevation status=running current=$completedCells total=$totalCells")
                 lastReportNanos = now
             }

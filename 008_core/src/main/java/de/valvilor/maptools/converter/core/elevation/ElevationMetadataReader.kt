@@ -226,10 +226,10 @@ object ElevationMetadataReader {
     /**
      * A fixed 111320 m per degree is used as an approximation.
      */
-    private fun latitudeDegreesToMeters(degrees: Double): Double = degrees * 111_320.0
+    private fun latitudeDegreesToMeters(degrees: Double): Double = degrees * SPHERICAL_METERS_PER_DEGREE
 
     private fun longitudeDegreesToMeters(degrees: Double, latitude: Double): Double =
-        degrees * 111_320.0 * cos(latitude * PI / 180.0)
+        degrees * SPHERICAL_METERS_PER_DEGREE * cos(latitude * PI / 180.0)
 
     private val HGT_NAME = Regex("""(?i)^([NS])(\d{2})([EW])(\d{3})\.hgt$""")
     private val HGT_DIMENSIONS = setOf(1_201, 3_601)

@@ -135,7 +135,7 @@ internal class GeoTiffElevationSource(
     fun outputNoData(): Float = declaredNoData
         ?.takeIf { it.isFinite() && it >= -Float.MAX_VALUE && it <= Float.MAX_VALUE }
         ?.toFloat()
-        ?: -32768.0f
+        ?: DEFAULT_GEOTIFF_NO_DATA
 
     override fun preparePreview(requestedBounds: GeoBounds, width: Int, height: Int) {
         if (spatialReference.usesExternalWorldFile) {

@@ -1,5 +1,6 @@
 package de.valvilor.maptools.converter.core.mapsforge
 
+import de.valvilor.maptools.converter.core.EARTH_MEAN_RADIUS_KM
 import de.valvilor.maptools.converter.core.GeoCircleRegion
 import de.valvilor.maptools.converter.core.GeoPolygonRegion
 import de.valvilor.maptools.converter.core.GeoRectangleRegion
@@ -133,7 +134,7 @@ internal object MapsforgeAreaTopology {
     private fun circlePoint(circle: GeoCircleRegion, bearing: Double): Coordinate {
         val latitude = circle.centerLatitude * PI / 180.0
         val longitude = circle.centerLongitude * PI / 180.0
-        val distance = circle.radiusKilometers / 6_371.0088
+        val distance = circle.radiusKilometers / EARTH_MEAN_RADIUS_KM
         val targetLatitude = asin(sin(latitude) * cos(distance) + cos(latitude) * sin(distance) * cos(bearing))
         val targetLongitude = longitude + atan2(
             sin(bearing) * sin(distance) * cos(latitude),

@@ -78,7 +78,7 @@ object MtciIntermediateBuilder {
                 writer.finish()
             }
             val manifest = MtciManifest(
-                1,
+                MTCI_SCHEMA_VERSION,
                 sourcePath = source.toString(),
                 sourceBytes = index.sourceSize,
                 sourceLastModifiedMillis = index.sourceLastModifiedMillis,
