@@ -50,10 +50,10 @@ class Game(
 
     /** The player taking an action, or `null` when no player is activated. */
     val activePlayer: Player?
-        get() = (contexts.getContext(ActivatePlayerContext::class) as ActivatePlayerContext?)?.player
+        get() = contexts.getContext(ActivatePlayerContext::class)?.player
 
     val rerollContextOrNull: UseRerollContext?
-        get() = contexts.getContext(UseRerollContext::class) as UseRerollContext?
+        get() = contexts.getContext(UseRerollContext::class)
 
     val rerollContext: UseRerollContext
         get() = rerollContextOrNull ?: throw InvalidGameStateException("Missing context of type: UseRerollContext")

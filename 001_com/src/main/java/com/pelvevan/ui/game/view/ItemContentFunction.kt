@@ -5,12 +5,10 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import com.pelvevan.engine.common.inducements.SimpleInducement
-import com.pelvevan.engine.model.inducements.settings.SingleInducement
 import com.pelvevan.ui.game.dialogs.BuyInducementsViewModel
 
 /**
- * Draws one inducement row per index; every element of items must be a SimpleInducement that is
- * also a SingleInducement.
+ * Draws one inducement row per index; every element of items must be a SimpleInducement.
  */
 class ItemContentFunction(
     val items: List<Any?>,
@@ -22,8 +20,7 @@ class ItemContentFunction(
 
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
-        // A different element type fails this cast, and the SingleInducement cast below, with
-        // ClassCastException.
+        // A different element type fails this cast with ClassCastException.
         val inducement = items[index] as SimpleInducement
         // Both handlers are remembered per vm and inducement, so rows keep the same lambdas across
         // recompositions.
@@ -31,7 +28,7 @@ class ItemContentFunction(
             index = index,
             inducement = inducement,
             count = vm.simpleCount(inducement.type),
-            canAfford = vm.canAfford(inducement as SingleInducement),
+            canAfford = vm.canAfford(inducement),
             teamColor = teamColor,
             onDecrement = remember(vm, inducement) { decrementAction(vm, inducement, lastTouchedGroup) },
             onIncrement = remember(vm, inducement) { incrementAction(vm, inducement, lastTouchedGroup) },

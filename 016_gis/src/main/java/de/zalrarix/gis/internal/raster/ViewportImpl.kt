@@ -9,7 +9,6 @@ import de.zalrarix.gis.raster.RasterCoordinate
 
 import org.locationtech.jts.geom.Coordinate
 import org.locationtech.jts.geom.GeometryFactory
-import org.locationtech.jts.geom.LinearRing
 import org.locationtech.jts.geom.Polygon
 import org.locationtech.jts.geom.exteriorRing
 import org.locationtech.jts.geom.numPoints
@@ -61,7 +60,7 @@ internal class ViewportImpl(
             // falls apart. Only a single Polygon is used; everything else gets the zero bounds.
             if (prjUsableBnds is Polygon && !prjUsableBnds.isEmpty) {
                 val bh = GIS.ellipsoidFactory.createGeoBoundsBuilder(projection.ellipsoid)
-                val bnds = prjUsableBnds.exteriorRing as LinearRing
+                val bnds = prjUsableBnds.exteriorRing
                 for (i in 0 until bnds.numPoints) {
                     val c = bnds.getCoordinateN(i)
                     // Only the ring's corner points are converted. Curved edges between them in

@@ -49,7 +49,7 @@ data class BlockDiceRequired(val count: Int) : GoalModifier {
             if (step.node == SingleStandardBlockRollDice.RollDice) {
                 // The block context is read only once the roll step is seen. Reaching that step
                 // without one throws, rather than quietly leaving the goal in progress.
-                val context = state.contexts.getContext(BlockContext::class, 0) as BlockContext?
+                val context = state.contexts.getContext(BlockContext::class, 0)
                     ?: error("Missing context ${BlockContext::class.simpleName}")
                 val dice = context.calculateNoOfBlockDice()
                 if (count < 0) dice <= count else dice >= count

@@ -31,8 +31,8 @@ data class DefensiveAssistsRequired(val count: Int) : GoalModifier {
         delta: GameDelta,
         contexts: ChallengeContextHolder
     ): ModifierProgress {
-        val blockContext = state.contexts.getContext(BlockContext::class, 0) as BlockContext?
-        val foulContext = state.contexts.getContext(FoulContext::class, 0) as FoulContext?
+        val blockContext = state.contexts.getContext(BlockContext::class, 0)
+        val foulContext = state.contexts.getContext(FoulContext::class, 0)
         val requiredAssistsProvided = blockContext?.let { it.defensiveAssists >= count }
             ?: foulContext?.let { it.defensiveAssists >= count }
         // A null result (no block or foul context) counts as in progress. With count 0, any

@@ -118,7 +118,7 @@ internal class ProjBinding(location: ProjRuntimeLocation) {
         val input = local.allocate(coordinateLayout)
         input.set(ValueLayout.JAVA_DOUBLE, 0, x)
         input.set(ValueLayout.JAVA_DOUBLE, 8, y)
-        val output = trans.invokeWithArguments(local as java.lang.foreign.SegmentAllocator, operation, PJ_FORWARD, input) as MemorySegment
+        val output = trans.invokeWithArguments(local, operation, PJ_FORWARD, input) as MemorySegment
         val resultX = output.get(ValueLayout.JAVA_DOUBLE, 0)
         val resultY = output.get(ValueLayout.JAVA_DOUBLE, 8)
         // PROJ marks a failed point with HUGE_VAL.

@@ -1,7 +1,6 @@
 package de.zalrarix.mpmappane.vcmap.layers.geom
 
 import de.zalrarix.gis.geo.GeoCoordinate
-import de.zalrarix.gis.proj.ProjectedCoordinate
 import de.zalrarix.mpmappane.core.layers.geom.AbstractGenericGeoPath
 import de.zalrarix.mpmappane.vcgraphics.VCDrawScope
 import de.zalrarix.mpmappane.vcgraphics.VCGraphics
@@ -33,7 +32,7 @@ abstract class AbstractGeoPath(
     override fun initGeometry() {
         // renderScale is pixels per world meter. At 10 world meters per pixel it is 0.1, so
         // inverseRenderScale becomes 10.
-        renderTrafo = RenderTrafo((viewport!!.getWorldBounds().getRefPoint() as ProjectedCoordinate), 1.0 / (viewport!!.worldMetersPerPixel))
+        renderTrafo = RenderTrafo(viewport!!.getWorldBounds().getRefPoint(), 1.0 / (viewport!!.worldMetersPerPixel))
         inverseRenderScale = 1.0 / renderTrafo.renderScale
         val renderOffsetTrafo = AffineTransformation.translationInstance(renderTrafo.renderOffset.getX(), renderTrafo.renderOffset.getY())
         val renderScaleTrafo = (AffineTransformation.scaleInstance(inverseRenderScale, inverseRenderScale))

@@ -147,7 +147,7 @@ abstract class TileImageVMapLayer<I>(
         // When every tile is cached, no request is sent and requestID is not incremented.
         if (requestSet.isNotEmpty()) {
             // Create request.
-            mapTileDataManager.requestTileData(this as MapTileDataReceiver, ++requestID, requestSet)
+            mapTileDataManager.requestTileData(this, ++requestID, requestSet)
         }
     }
 

@@ -68,8 +68,8 @@ object AlwaysHungryStep : Procedure() {
             rules: Rules
         ): Command {
             // isHungry is read only after the AlwaysHungryRoll child has finished.
-            val ctx = (state.contexts.getContext(AlwaysHungryContext::class, 0)
-                ?: throw IllegalStateException("Missing context ${AlwaysHungryContext::class.simpleName}")) as AlwaysHungryContext
+            val ctx = state.contexts.getContext(AlwaysHungryContext::class, 0)
+                ?: throw IllegalStateException("Missing context ${AlwaysHungryContext::class.simpleName}")
             return if (ctx.isHungry) {
                 GotoNode(RollToEatPlayer)
             } else {
@@ -90,8 +90,8 @@ object AlwaysHungryStep : Procedure() {
             state: Game,
             rules: Rules
         ): Command {
-            val ctx = (state.contexts.getContext(AlwaysHungryContext::class, 0)
-                ?: throw IllegalStateException("Missing context ${AlwaysHungryContext::class.simpleName}")) as AlwaysHungryContext
+            val ctx = state.contexts.getContext(AlwaysHungryContext::class, 0)
+                ?: throw IllegalStateException("Missing context ${AlwaysHungryContext::class.simpleName}")
             // A successful squirm ends the procedure with the thrown player untouched.
             return if (ctx.squirmedFree) {
                 ExitProcedure()
@@ -106,8 +106,8 @@ object AlwaysHungryStep : Procedure() {
             state: Game,
             rules: Rules
         ): Command {
-            val ctx = (state.contexts.getContext(AlwaysHungryContext::class, 0)
-                ?: throw IllegalStateException("Missing context ${AlwaysHungryContext::class.simpleName}")) as AlwaysHungryContext
+            val ctx = state.contexts.getContext(AlwaysHungryContext::class, 0)
+                ?: throw IllegalStateException("Missing context ${AlwaysHungryContext::class.simpleName}")
             val player = ctx.thrownPlayer
             return buildCompositeCommand {
                 // Player Immediately dies
