@@ -32,17 +32,16 @@ fun normalizedLongitude(lonDeg: Double): Double {
 
 fun normalizedValue180(angleDeg: Double): Double {
     // Result lies in (-180, 180]. 190 gives -170, and both -180 and 540 give 180.
-    val v = if (angleDeg <= -180.0 || angleDeg > 180.0) {
+    return if (angleDeg <= -180.0 || angleDeg > 180.0) {
         val v = (angleDeg + 180.0) % 360.0
         if (v <= 0.0) v + 180.0 else v - 180.0
     } else {
         angleDeg
     }
-    return v
 }
 
 fun normalizedValue360(angleDeg: Double): Double {
-    val v = if (angleDeg < 0.0 || angleDeg >= 360.0) {
+    return if (angleDeg < 0.0 || angleDeg >= 360.0) {
         val v0 = angleDeg % 360.0
         val v1 = if (v0 < 0.0) {
             v0 + 360.0
@@ -59,12 +58,11 @@ fun normalizedValue360(angleDeg: Double): Double {
     } else {
         angleDeg
     }
-    return v
 }
 
 fun normalizeLongitudeRelativeToPoint(lonDeg: Double, refLonDeg: Double): Double {
     val longitudeDiffLimit = 180.0
-    val lonNorm = when {
+    return when {
         abs(lonDeg - refLonDeg) <= longitudeDiffLimit -> {
             // delta below limit, return unchanged
             lonDeg
@@ -79,5 +77,4 @@ fun normalizeLongitudeRelativeToPoint(lonDeg: Double, refLonDeg: Double): Double
             lonDeg - 2 * longitudeDiffLimit
         }
     }
-    return lonNorm
 }

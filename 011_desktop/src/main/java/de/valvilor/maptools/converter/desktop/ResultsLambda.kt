@@ -25,18 +25,16 @@ internal suspend fun results(
     // Both runs start at once on the IO pool. coroutineScope cancels the other if one throws, then
     // rethrows.
     val mapDeferred = async(Dispatchers.IO) {
-        val result = mapResult(
+        mapResult(
             mapsforgeInput, targets, geographicBounds, preferDiskProcessor,
             mapProgress, contentSelection, exportSelection, currentJob
         )
-        result
     }
     val poiDeferred = async(Dispatchers.IO) {
-        val result = poiResult(
+        poiResult(
             mapsforgeInput, generatedPoiOutput, geographicBounds,
             poiProgress, contentSelection, exportSelection, currentJob
         )
-        result
     }
     // Order is always map then POI, whatever finishes first.
     listOf(mapDeferred.await(), poiDeferred.await())

@@ -85,12 +85,11 @@ class SimpleMapTileDataManager(
      * types throw ClassCastException here, including during construction.
      */
     private fun createMapTileDataProvider(): MapTileDataProvider {
-        val mapTileDataProvider = if (tileSource is LocalMapTileSource) {
+        return if (tileSource is LocalMapTileSource) {
             LocalMapTileDataProvider(tileSource as LocalMapTileSource)
         } else {
             WebMapTileDataProvider(tileSource as WebMapTileSource, sharedClient, userAgent, coroutineScope)
         }
-        return mapTileDataProvider
     }
 
     override fun requestTileData(
