@@ -9,5 +9,5 @@ import kotlinx.serialization.Serializable
 data class Category(
     val id: Int,
     val type: Int,
-    val phases: List<Phas>,
+    val phases: List<Phase>,
 )

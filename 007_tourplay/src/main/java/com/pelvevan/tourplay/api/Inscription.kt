@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 data class Inscription(
-    val player: Player1,
+    val player: InscriptionPlayer,
     val tournament: Tournament,
     val category: Category
 )

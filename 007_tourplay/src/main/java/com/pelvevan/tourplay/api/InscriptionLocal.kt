@@ -8,5 +8,5 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class InscriptionLocal(
     val roster: Roster,
-    val player: Player2
+    val player: InscriptionUserPlayer
 )

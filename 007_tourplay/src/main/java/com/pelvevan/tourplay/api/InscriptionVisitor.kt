@@ -7,6 +7,6 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 data class InscriptionVisitor(
-    val roster: Roster1,
-    val player: Player2
+    val roster: InscriptionRoster,
+    val player: InscriptionUserPlayer
 )

@@ -19,6 +19,6 @@ data class LastMatch(
     val system: Int,
     val roundName: String? = null,
     val categoryType: Int,
-    val tournament: Tournament1,
+    val tournament: LastMatchTournament,
     val round: Int
 )

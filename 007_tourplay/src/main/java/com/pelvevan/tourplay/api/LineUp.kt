@@ -12,5 +12,5 @@ data class LineUp(
     val number: Int,
     val lineUpMasterId: Int,
     val lineUpMaster: LineUpMaster,
-    val skills: List<Skill3> = emptyList(),
+    val skills: List<LineUpSkill> = emptyList(),
 )

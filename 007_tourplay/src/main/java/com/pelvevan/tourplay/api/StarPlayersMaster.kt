@@ -17,7 +17,7 @@ data class StarPlayersMaster(
     val ag: Int,
     val av: Int,
     val pa: Int,
-    val skills: List<Skill1>,
+    val skills: List<StarPlayerSkill>,
     val iconVariation: Int,
     val iconClass: String,
     val isStarPlayer: Boolean,

@@ -9,5 +9,5 @@ import kotlinx.serialization.Serializable
 data class SeasonInfo(
     val currentSeason: Int,
     val gamesPlayedInCurrentSeason: Int,
-    val record: Record1
+    val record: SeasonRecord
 )

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Property names are the serialized keys, so renaming either breaks decoding.
  */
 @Serializable
-data class Tournament1(
+data class LastMatchTournament(
     val name: String,
     val nameNormalized: String,
 )

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Unlike Record, has no games count; all three keys must be present.
  */
 @Serializable
-data class Record1(
+data class SeasonRecord(
     val wins: Int,
     val ties: Int,
     val losses: Int

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Every field is required; input missing any of these keys fails decoding.
  */
 @Serializable
-data class Roster1(
+data class InscriptionRoster(
     val id: Int,
     val teamColor: String,
     val teamName: String,

@@ -8,10 +8,10 @@ import kotlinx.serialization.Serializable
 @Serializable
 // TODO: What is `isDefault` vs `isHidden`
 // TODO: What is `skillAttributeMaster`?
-data class Skill2(
+data class LineUpMasterSkill(
     val id: Int,
     val lineUpMasterId: Int,
-    val skillMaster: SkillMaster2,
+    val skillMaster: LineUpSkillMaster,
     val skillMasterId: Int,
     val isDefault: Boolean,
     val isHidden: Boolean,

@@ -3,9 +3,9 @@ package com.pelvevan.tourplay.api
 import kotlinx.serialization.Serializable
 
 /**
- * Nests a whole ApplicationUser instead of the bare id Player1 carries.
+ * Nests a whole ApplicationUser instead of the bare id InscriptionPlayer carries.
  */
 @Serializable
-data class Player2(
+data class InscriptionUserPlayer(
     val applicationUser: ApplicationUser
 )

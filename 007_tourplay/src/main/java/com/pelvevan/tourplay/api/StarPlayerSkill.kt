@@ -3,15 +3,14 @@ package com.pelvevan.tourplay.api
 import kotlinx.serialization.Serializable
 
 /**
- * The last three fields default to null, so JSON lacking those keys still decodes.
+ * Attribute fields default to null, so serialized input may omit them.
  */
 @Serializable
-data class SkillMaster1(
-    val name: String,
-    val type: Int,
-    val ruleSet: Int,
+data class StarPlayerSkill(
+    val lineUpMasterId: Int,
+    val skillMasterId: Int,
+    val skillMaster: StarPlayerSkillMaster,
     val id: Int,
     val skillAttributeMasterId: Int? = null,
     val skillAttributeMaster: SkillAttributeMaster? = null,
-    val isElite: Boolean? = null
 )

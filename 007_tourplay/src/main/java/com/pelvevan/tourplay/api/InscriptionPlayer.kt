@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * Holds only the user id, which is required when decoding.
  */
 @Serializable
-data class Player1(
+data class InscriptionPlayer(
     val applicationUserId: String
 )

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * A phase of a tournament [Category], with the groups played in it.
  */
 @Serializable
-data class Phas(
+data class Phase(
     val id: Int,
     val name: String,
     val type: Int,

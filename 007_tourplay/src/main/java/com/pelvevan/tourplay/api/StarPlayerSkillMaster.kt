@@ -3,14 +3,15 @@ package com.pelvevan.tourplay.api
 import kotlinx.serialization.Serializable
 
 /**
- * Attribute fields default to null, so serialized input may omit them.
+ * The last three fields default to null, so JSON lacking those keys still decodes.
  */
 @Serializable
-data class Skill1(
-    val lineUpMasterId: Int,
-    val skillMasterId: Int,
-    val skillMaster: SkillMaster1,
+data class StarPlayerSkillMaster(
+    val name: String,
+    val type: Int,
+    val ruleSet: Int,
     val id: Int,
     val skillAttributeMasterId: Int? = null,
     val skillAttributeMaster: SkillAttributeMaster? = null,
+    val isElite: Boolean? = null
 )

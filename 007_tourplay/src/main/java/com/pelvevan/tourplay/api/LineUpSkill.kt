@@ -6,10 +6,10 @@ import kotlinx.serialization.Serializable
  * isElite defaults to null, so decoding succeeds when that field is absent.
  */
 @Serializable
-data class Skill3(
+data class LineUpSkill(
     val id: Int,
     val lineUpId: Int,
-    val skillMaster: SkillMaster2,
+    val skillMaster: LineUpSkillMaster,
     val skillMasterId: Int,
     val isRandom: Boolean,
     val isSecondary: Boolean,
