@@ -237,10 +237,10 @@ object ExportOutputValidator {
         // Long arithmetic keeps last - first + 1 and index * (count - 1) from overflowing Int.
         // When last < first the count is not positive, and the range yields an empty list.
         val count = last.toLong() - first + 1L
-        return if (count <= 8L) {
+        return if (count <= TILE_SAMPLES_PER_AXIS_AND_ZOOM) {
             (first..last).toList()
         } else {
-            (0 until 8)
+            (0 until TILE_SAMPLES_PER_AXIS_AND_ZOOM)
                 .map { index -> (first + index * (count - 1L) / 7L).toInt() }
                 .distinct()
         }
@@ -446,3 +446,8 @@ object ExportOutputValidator {
         }
     }
 }
+
+/**
+ * With two tile axes this gives 8 × 8 = 64 samples per zoom level.
+ */
+private const val TILE_SAMPLES_PER_AXIS_AND_ZOOM = 8
