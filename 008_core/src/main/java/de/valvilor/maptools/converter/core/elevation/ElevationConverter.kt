@@ -25,14 +25,14 @@ private const val NATIVE_SELECTION_EDGE_SEGMENTS = 32
 private const val NATIVE_GRID_TOLERANCE = 1e-9
 private const val NATIVE_GRID_ALIGNMENT_TOLERANCE = 1e-7
 internal const val NATIVE_ALIGNMENT_EPSILON = 1e-9
-private const val GEOTIFF_WINDOW_SIZE = 512L
+internal const val GEOTIFF_WINDOW_SIZE = 512L
 /**
  * One window at 8 bytes per sample is 512 * 512 * 8 = 2,097,152 bytes.
  */
-private const val ESTIMATED_GEOTIFF_WINDOW_BYTES =
+internal const val ESTIMATED_GEOTIFF_WINDOW_BYTES =
     GEOTIFF_WINDOW_SIZE * GEOTIFF_WINDOW_SIZE * 8L
-private const val MIN_CACHED_GEOTIFF_WINDOWS = 16
-private const val MAX_CACHED_GEOTIFF_WINDOWS = 1024
+internal const val MIN_CACHED_GEOTIFF_WINDOWS = 16
+internal const val MAX_CACHED_GEOTIFF_WINDOWS = 1024
 
 /**
  * Projects WGS 84 bounds into the reference's native CRS as an enclosing box, keeping the

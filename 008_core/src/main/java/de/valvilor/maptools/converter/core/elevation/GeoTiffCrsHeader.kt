@@ -5,9 +5,9 @@ internal data class GeoTiffCrsHeader(
     val geoDoubleParams: DoubleArray,
     val geoAsciiParams: String,
 ) {
-    val projectedEpsgCode: Int? = shortGeoKey(3072)
-    val geographicEpsgCode: Int? = shortGeoKey(2048)
-    val verticalEpsgCode: Int? = shortGeoKey(4096)
+    val projectedEpsgCode: Int? = shortGeoKey(PROJECTED_CRS_KEY)
+    val geographicEpsgCode: Int? = shortGeoKey(GEOGRAPHIC_CRS_KEY)
+    val verticalEpsgCode: Int? = shortGeoKey(VERTICAL_CRS_KEY)
     /**
      * A projected code wins over a geographic one when both are set.
      */
@@ -28,7 +28,7 @@ internal data class GeoTiffCrsHeader(
             val location = geoKeyDirectory[offset + 1].toInt() and 0xFFFF
             val count = geoKeyDirectory[offset + 2].toInt() and 0xFFFF
             val value = geoKeyDirectory[offset + 3].toInt() and 0xFFFF
-            if (id != keyId || location != 0 || count != 1 || value == 0 || value == 32767) return@repeat
+            if (id != keyId || location != 0 || count != 1 || value == 0 || value == USER_DEFINED_CODE) return@repeat
             return value
         }
         return null

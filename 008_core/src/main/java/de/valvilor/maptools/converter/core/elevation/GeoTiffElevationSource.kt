@@ -52,8 +52,8 @@ internal class GeoTiffElevationSource(
      * One cached window per 2 MiB of budget, clamped to 16..1024 windows. For example, a 256 MiB
      * budget gives 128 windows, and 8 MiB still gives 16.
      */
-    private val maximumCachedWindows = (rasterCacheBytes / 2_097_152L)
-        .coerceIn(16L, 1_024L)
+    private val maximumCachedWindows = (rasterCacheBytes / ESTIMATED_GEOTIFF_WINDOW_BYTES)
+        .coerceIn(MIN_CACHED_GEOTIFF_WINDOWS.toLong(), MAX_CACHED_GEOTIFF_WINDOWS.toLong())
         .toInt()
 
     // Access-ordered map that drops the least recently used window once the limit is exceeded.
@@ -191,8 +191,8 @@ internal class GeoTiffElevationSource(
     private fun rasterWindow(column: Long, row: Long): GeoTiffRasterWindow {
         // Windows are 512 x 512 cells counted from the grid's low corner. For example, with low 0,
         // column 1300 falls in window column 2.
-        val windowColumn = (column - extent.getLow(0)) / 512L
-        val windowRow = (row - extent.getLow(1)) / 512L
+        val windowColumn = (column - extent.getLow(0)) / GEOTIFF_WINDOW_SIZE
+        val windowRow = (row - extent.getLow(1)) / GEOTIFF_WINDOW_SIZE
         // Row in the upper 32 bits, column in the lower 32 bits.
         val key = (windowRow shl 32) xor (windowColumn and 0xFFFF_FFFFL)
         // Consecutive samples usually fall in the same window, so the per-thread last window is
@@ -212,17 +212,17 @@ internal class GeoTiffElevationSource(
                 threadWindow.set(GeoTiffThreadWindow(key, cached))
                 return@synchronized cached
             }
-            val windowStartX = extent.getLow(0) + windowColumn * 512L
-            val windowStartY = extent.getLow(1) + windowRow * 512L
+            val windowStartX = extent.getLow(0) + windowColumn * GEOTIFF_WINDOW_SIZE
+            val windowStartY = extent.getLow(1) + windowRow * GEOTIFF_WINDOW_SIZE
             // The last window in each axis is cut off at the grid's high edge, so it may be
             // smaller than 512.
             val windowEndX = min(
                 extent.getHigh(0),
-                windowStartX + 512L - 1,
+                windowStartX + GEOTIFF_WINDOW_SIZE - 1,
             )
             val windowEndY = min(
                 extent.getHigh(1),
-                windowStartY + 512L - 1,
+                windowStartY + GEOTIFF_WINDOW_SIZE - 1,
             )
             val requestedExtent = extent
                 .withRange(0, windowStartX, windowEndX)
