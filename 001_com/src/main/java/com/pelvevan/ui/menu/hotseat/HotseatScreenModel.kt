@@ -32,8 +32,8 @@ class HotseatScreenModel(private val menuViewModel: MenuViewModel) : AlmerexScre
     val homeCoachModel = CoachSetupComponentModel(menuViewModel)
     val awayCoachModel = CoachSetupComponentModel(menuViewModel)
     val inducementsModel = InducementsSetupComponentModel(rules)
-    val homeTeam: Flow<ModelRef<Team>> = TeamDataFlow1(homeTeamModel.selectedTeam.filterNotNull())
-    val awayTeam: Flow<ModelRef<Team>> = TeamDataFlow2(awayTeamModel.selectedTeam.filterNotNull())
+    val homeTeam: Flow<ModelRef<Team>> = HomeTeamDataFlow(homeTeamModel.selectedTeam.filterNotNull())
+    val awayTeam: Flow<ModelRef<Team>> = AwayTeamDataFlow(awayTeamModel.selectedTeam.filterNotNull())
     val isSetupValid: Flow<Boolean> = combine(homeTeamModel.selectedTeam, awayTeamModel.selectedTeam) { home, away -> home != null && away != null }
 
     /**

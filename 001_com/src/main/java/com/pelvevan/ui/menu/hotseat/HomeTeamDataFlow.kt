@@ -6,14 +6,17 @@ import com.pelvevan.ui.menu.components.TeamInfo
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class TeamDataFlow2 constructor(
+/**
+ * Maps each selected [TeamInfo] to its team data reference.
+ */
+class HomeTeamDataFlow constructor(
     private val source: Flow<TeamInfo?>,
 ) : Flow<ModelRef<Team>> {
     /**
-     * Each collection re-collects source once, wrapping the given collector; nothing is cached
-     * between collections.
+     * Each collect call subscribes to source again with a new collector, so values arrive in
+     * source order.
      */
     override suspend fun collect(collector: FlowCollector<ModelRef<Team>>) {
-        source.collect(TeamDataCollector2(collector))
+        source.collect(HomeTeamDataCollector(collector))
     }
 }

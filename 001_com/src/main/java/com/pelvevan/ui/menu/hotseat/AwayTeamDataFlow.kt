@@ -6,17 +6,14 @@ import com.pelvevan.ui.menu.components.TeamInfo
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-/**
- * Maps each selected [TeamInfo] to its team data reference.
- */
-class TeamDataFlow1 constructor(
+class AwayTeamDataFlow constructor(
     private val source: Flow<TeamInfo?>,
 ) : Flow<ModelRef<Team>> {
     /**
-     * Each collect call subscribes to source again with a new collector, so values arrive in
-     * source order.
+     * Each collection re-collects source once, wrapping the given collector; nothing is cached
+     * between collections.
      */
     override suspend fun collect(collector: FlowCollector<ModelRef<Team>>) {
-        source.collect(TeamDataCollector1(collector))
+        source.collect(AwayTeamDataCollector(collector))
     }
 }

@@ -5,7 +5,7 @@ import com.pelvevan.ui.game.model.ModelRef
 import com.pelvevan.ui.menu.components.TeamInfo
 import kotlinx.coroutines.flow.FlowCollector
 
-class TeamDataCollector2 constructor(
+class HomeTeamDataCollector constructor(
     private val downstream: FlowCollector<ModelRef<Team>>,
 ) : FlowCollector<TeamInfo?> {
     override suspend fun emit(value: TeamInfo?) {
