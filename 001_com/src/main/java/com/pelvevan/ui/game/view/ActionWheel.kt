@@ -45,7 +45,7 @@ private const val SHORT_ANIMATION_MS = 200
  * The angle equal to [target] (mod 360) that lies nearest to [current], so that turning from
  * [current] to it never takes more than half a turn.
  */
-fun shortestPathToTaget(current: Float, target: Float): Float {
+fun shortestPathToTarget(current: Float, target: Float): Float {
     val delta = ((target - current) % 360f + 540f) % 360f - 180f
     return current + delta
 }

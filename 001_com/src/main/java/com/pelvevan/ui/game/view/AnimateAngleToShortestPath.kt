@@ -16,7 +16,7 @@ suspend fun animateAngleToShortestPath(
     // The target is computed from the current angle, not just targetAngle, so the turn direction
     // depends on where the item is now.
     anim.angleDegree.animateTo(
-        targetValue = shortestPathToTaget(anim.angleDegree.value, buttonData.targetAngle),
+        targetValue = shortestPathToTarget(anim.angleDegree.value, buttonData.targetAngle),
         animationSpec = tween(animationDuration)
     )
 }

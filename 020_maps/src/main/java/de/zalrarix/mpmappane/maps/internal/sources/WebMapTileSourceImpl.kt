@@ -17,7 +17,7 @@ class WebMapTileSourceImpl : AbstractMapTileSourceImpl, WebMapTileSource {
      * the rotation.
      */
     private val subdomainLock: Any = Any();
-    protected var curentSubdomainIndex = 0
+    protected var currentSubdomainIndex = 0
 
     constructor(
         config: WebMapTileSourceConfig,
@@ -46,7 +46,7 @@ class WebMapTileSourceImpl : AbstractMapTileSourceImpl, WebMapTileSource {
         properties
     ) {
         // Each copy starts its own rotation from index 0.
-        curentSubdomainIndex = 0
+        currentSubdomainIndex = 0
     }
 
     override fun withRenderScale(renderScale: Double): WebMapTileSourceImpl {
@@ -189,11 +189,11 @@ class WebMapTileSourceImpl : AbstractMapTileSourceImpl, WebMapTileSource {
         synchronized(subdomainLock) {
             val webConfig = config as WebMapTileSourceConfig
             if (webConfig.subdomains.isNotEmpty()) {
-                curentSubdomainIndex++
-                if (curentSubdomainIndex >= webConfig.subdomains.size) {
-                    curentSubdomainIndex = 0
+                currentSubdomainIndex++
+                if (currentSubdomainIndex >= webConfig.subdomains.size) {
+                    currentSubdomainIndex = 0
                 }
-                return webConfig.subdomains[curentSubdomainIndex]
+                return webConfig.subdomains[currentSubdomainIndex]
             } else {
                 return ""
             }
