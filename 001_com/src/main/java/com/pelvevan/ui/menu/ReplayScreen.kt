@@ -42,7 +42,7 @@ fun Screen.ReplayScreenContent(menuViewModel: MenuViewModel) {
         ) {
             // Weight gives the file picker all leftover height, pushing the button row to the
             // bottom.
-            Box(modifier = Modifier.Companion.weight(1.0f).fillMaxWidth()) {
+            Box(modifier = Modifier.weight(1.0f).fillMaxWidth()) {
                 LoadFileComponent(
                     viewModel.loadFileModel,
                     title = "Select Game File",
@@ -52,7 +52,7 @@ fun Screen.ReplayScreenContent(menuViewModel: MenuViewModel) {
             }
             Column(
                 modifier = Modifier.width(600.dp),
-                horizontalAlignment = Alignment.Companion.End,
+                horizontalAlignment = Alignment.End,
             ) {
                 // Stays disabled until isSetupValid is true, so startReplay only runs on a valid
                 // setup.

@@ -13,7 +13,7 @@ fun Team.createTeamFile(): AlmerexTeamFile {
     return buildTeamFile {
         // Stamps the file with the current format version, so a reader can tell which
         // serialization layout it holds.
-        setMetadata(com.pelvevan.engine.serialization.AlmerexMetaData(FILE_FORMAT_VERSION))
+        setMetadata(AlmerexMetaData(FILE_FORMAT_VERSION))
         setTeam(this@createTeamFile)
         setRoster(this@createTeamFile.roster)
     }

@@ -15,6 +15,6 @@ data class P2PTeamInfo(
      * Stores the Team in serialized form so the class stays serializable.
      */
     constructor(team: Team) : this(
-        SerializedTeam.Companion.serialize(team)
+        SerializedTeam.serialize(team)
     )
 }

@@ -127,10 +127,9 @@ fun SolvedTrophy(
             "Not Completed"
         }
         ChallengeUserState.SolvedState.SOLVED -> {
-            val result = "Completed"
             // The date is appended only when a score exists.
             val date = if (state.score != null) " ${state.formattedDate}" else ""
-            "$result$date"
+            "Completed$date"
         }
         ChallengeUserState.SolvedState.BEST_IN_CLASS -> {
             // A best-in-class state whose score is CompletionOnly is labelled plain "Completed".

@@ -73,7 +73,7 @@ fun ColumnScope.GameStatusRowType4(
     ) {
         // Left side
         Row(
-            modifier = Modifier.Companion.weight(1f),
+            modifier = Modifier.weight(1f),
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.CenterVertically,
         ) {
@@ -148,7 +148,7 @@ fun ColumnScope.GameStatusRowType4(
             ) {
                 Text(
                     text = "0",
-                    modifier = Modifier.Companion.weight(1f).offset(x = (-2).dp),
+                    modifier = Modifier.weight(1f).offset(x = (-2).dp),
                     fontSize = 24.sp,
                     fontWeight = FontWeight.Bold,
                     textAlign = TextAlign.End,
@@ -158,7 +158,7 @@ fun ColumnScope.GameStatusRowType4(
                 Spacer(modifier = Modifier.width(80.dp))
                 Text(
                     text = "0",
-                    modifier = Modifier.Companion.weight(1f),
+                    modifier = Modifier.weight(1f),
                     fontSize = 24.sp,
                     fontWeight = FontWeight.Bold,
                     textAlign = TextAlign.Start,
@@ -178,7 +178,7 @@ fun ColumnScope.GameStatusRowType4(
 
         // Right side
         Row(
-            modifier = Modifier.Companion.weight(1f),
+            modifier = Modifier.weight(1f),
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.CenterVertically,
         ) {
@@ -193,7 +193,7 @@ fun ColumnScope.GameStatusRowType4(
                 }
             }
             Column(
-                modifier = Modifier.Companion.weight(1f),
+                modifier = Modifier.weight(1f),
                 horizontalAlignment = Alignment.Start,
             ) {
                 Text(

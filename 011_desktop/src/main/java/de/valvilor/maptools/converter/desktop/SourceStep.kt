@@ -28,6 +28,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import org.jetbrains.compose.resources.painterResource
 
+import de.valvilor.maptools.converter.core.GeoTiffRoleSelection
 import de.valvilor.maptools.converter.core.InputFileInfo
 import de.valvilor.maptools.converter.core.InputFormat
 import de.valvilor.maptools.converter.desktop.generated.resources.Res
@@ -41,7 +42,7 @@ fun SourceStep(
     onChooseInputs: () -> Unit,
     onChooseArchive: () -> Unit,
     onRemoveInput: (InputFileInfo) -> Unit,
-    onGeoTiffRoleChange: (InputFileInfo, de.valvilor.maptools.converter.core.GeoTiffRoleSelection) -> Unit,
+    onGeoTiffRoleChange: (InputFileInfo, GeoTiffRoleSelection) -> Unit,
     onNext: () -> Unit,
     onConvertWholeFile: () -> Unit
 ) {
@@ -290,7 +291,7 @@ fun SourceStep(
                                     fontWeight = FontWeight.Medium
                                 )
                                 Row(verticalAlignment = Alignment.CenterVertically) {
-                                    de.valvilor.maptools.converter.core.GeoTiffRoleSelection.entries.forEach { role ->
+                                    GeoTiffRoleSelection.entries.forEach { role ->
                                         Row(verticalAlignment = Alignment.CenterVertically) {
                                             // The radio state comes only from
                                             // input.geoTiffRoleSelection. Clicking just reports
@@ -302,11 +303,11 @@ fun SourceStep(
                                             )
                                             Text(
                                                 when (role) {
-                                                    de.valvilor.maptools.converter.core.GeoTiffRoleSelection.AUTO ->
+                                                    GeoTiffRoleSelection.AUTO ->
                                                         strings.get("source.geotiff_auto")
-                                                    de.valvilor.maptools.converter.core.GeoTiffRoleSelection.ELEVATION ->
+                                                    GeoTiffRoleSelection.ELEVATION ->
                                                         strings.get("source.geotiff_elevation")
-                                                    de.valvilor.maptools.converter.core.GeoTiffRoleSelection.ORTHOPHOTO ->
+                                                    GeoTiffRoleSelection.ORTHOPHOTO ->
                                                         strings.get("source.geotiff_orthophoto")
                                                 },
                                                 fontSize = 12.sp

@@ -120,7 +120,7 @@ fun TouchdownAnimation(vm: PitchViewModel, animation: ConfettiAnimation) {
     val gravity = 200f * (fieldWidth / 40f)
     val decay = 1.5f // 1/seconds — bigger value = faster slowdown
     val k = 1f / decay
-    Canvas(modifier = Modifier.Companion.fillMaxSize()) {
+    Canvas(modifier = Modifier.fillMaxSize()) {
         // Elapsed animation time in seconds.
         val time = timeMs / 1_000f
         for (shot in startingPositions) {

@@ -36,8 +36,8 @@ fun LoadFileComponent(
     val loadError: String? by viewModel.fileError.collectAsState()
 
     Box(
-        modifier = Modifier.Companion.fillMaxSize(),
-        contentAlignment = Alignment.Companion.Center,
+        modifier = Modifier.fillMaxSize(),
+        contentAlignment = Alignment.Center,
     ) {
         // The 100dp bottom padding lifts the centered column above the true center.
         Column(
@@ -50,7 +50,7 @@ fun LoadFileComponent(
             LoadFileHeader(title)
             Spacer(modifier = Modifier.height(16.dp))
             Row(
-                modifier = Modifier.Companion.fillMaxWidth(),
+                modifier = Modifier.fillMaxWidth(),
                 horizontalArrangement = Arrangement.Start,
                 verticalAlignment = Alignment.CenterVertically,
             ) {
@@ -80,7 +80,7 @@ fun LoadFileComponent(
                             .offset(x = 4.dp)
                             .clip(RoundedCornerShape(4.dp))
                             .clickable { viewModel.openFileDialog() },
-                    contentAlignment = Alignment.Companion.Center,
+                    contentAlignment = Alignment.Center,
                 ) {
                     // Icon fills 80% of the 48dp box, so it is 38.4dp square.
                     Image(

@@ -46,7 +46,7 @@ class TypeSafeObjectSchemaBuilder<T> {
                     it.property.name == prop.property.name
         }
         // The cast is sound because V ties the schema to the property.
-        fields[prop as NamedProperty<T, *>] = schema as Schema<*>
+        fields[prop as NamedProperty<T, *>] = schema
     }
 
     fun build(factory: (TypeSafeValues<T>) -> T): TypeSafeObjectSchema<T> = TypeSafeObjectSchema(fields, factory)

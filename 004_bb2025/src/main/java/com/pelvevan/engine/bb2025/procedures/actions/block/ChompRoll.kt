@@ -32,7 +32,7 @@ object ChompRoll : D6WithPlayerRerollProcedure() {
         override fun updateContext(state: Game, rules: Rules, d6: D6Result): ProcedureContext {
             val context: ChompContext = state.getContext()
             return context.copy(
-                chompRoll = D6DieRoll.Companion.create(d6),
+                chompRoll = D6DieRoll.create(d6),
                 isSuccess = isSuccess(d6)
             )
         }
