@@ -123,7 +123,7 @@ open class PlayerMoveActionProcedure : Procedure() {
         return opponents.takeIf { marked && getPlayableEffects(state, rules, it, Timing.ENTER_TACKLEZONE).isNotEmpty() }
     }
 
-    /** After a tackle zone effect: a ball to pick up, the end of the action for a scoring ball carrier, or the next step. */
+    /** Once no tackle zone effect is due: a ball to pick up, the end of the action for a scoring ball carrier, or the next step. */
     private fun afterTackleZoneEffect(state: Game, rules: Rules): Command {
         val player = state.getContext<MoveContext>().player
         val ball = state.getBallAt(player.coordinates)
@@ -178,13 +178,10 @@ open class PlayerMoveActionProcedure : Procedure() {
         override fun apply(state: Game, rules: Rules): Command {
             val player = state.getContext<MoveContext>().player
             val target = player.coordinates
-            val ball = state.getBallAt(target)
             return when {
                 procedure.nodeAfterMove(state, rules, target) != null -> GotoNode(procedure.nodeAfterMove(state, rules, target)!!)
                 procedure.tackleZoneEffectOwner(state, rules, target, player.team) != null -> GotoNode(procedure.offerNode)
-                ball != null && ball.state == BallState.ON_GROUND -> GotoNode(procedure.pickUpNode)
-                player.hasBall() && player.isInScoringEndZone(rules) -> ExitProcedure()
-                else -> GotoNode(procedure.moveNode)
+                else -> procedure.afterTackleZoneEffect(state, rules)
             }
         }
     }
