@@ -43,19 +43,7 @@ object ElevationPreviewBuilder {
         // share. The count is at least 1, so there is no division by zero when no input is a
         // GeoTIFF.
         val cacheBytesPerGeoTiff = executionOptions.rasterCacheBytes / geoTiffCount
-        val openedClosers = mutableListOf<() -> Unit>()
-        val sources = try {
-            inputs.map { path ->
-                ElevationConverter.openSource(
-                    path,
-                    cacheBytesPerGeoTiff,
-                    workingDirectory,
-                ).also { source -> openedClosers += { source.close() } }
-            }.sortedBy { source -> source.cellSizeDegrees }
-        } catch (exception: Throwable) {
-            openedClosers.forEach { close -> runCatching { close() } }
-            throw exception
-        }
+        val sources = ElevationConverter.openSources(inputs, cacheBytesPerGeoTiff, workingDirectory)
         try {
             val dataBounds = sources.map { source -> source.bounds }.unionOrNull()
                 ?: error("Die Höhendaten besitzen keine geografischen Grenzen.")

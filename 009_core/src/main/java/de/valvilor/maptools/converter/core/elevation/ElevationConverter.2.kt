@@ -58,14 +58,7 @@ object ElevationConverter {
         // Sorting by cell size puts the finest source first. Every writer takes its output
         // resolution from sources.first(), and the sampler receives the sources in this order.
         val workingDirectory = request.output.toAbsolutePath().normalize().parent
-        val opened = mutableListOf<ElevationSource>()
-        try {
-            request.inputs.forEach { opened += openSource(it, request.executionOptions.rasterCacheBytes, workingDirectory) }
-        } catch (exception: Throwable) {
-            opened.forEach { runCatching { it.close() } }
-            throw exception
-        }
-        val sources = opened.sortedBy { it.cellSizeDegrees }
+        val sources = openSources(request.inputs, request.executionOptions.rasterCacheBytes, workingDirectory)
         try {
             val sourceBounds = sources.map { it.bounds }.unionOrNull()
                 ?: error("Die Höhendaten besitzen keine geografischen Grenzen.")
@@ -779,6 +772,18 @@ object ElevationConverter {
                 output.writeInt((sum and 0xff_ff_ff_ff).toInt())
             }
         }
+    }
+
+    /** Opens every input, the finest cell size first; when one fails, those opened before it are closed. */
+    internal fun openSources(inputs: List<Path>, rasterCacheBytes: Long, workingDirectory: Path?): List<ElevationSource> {
+        val opened = mutableListOf<ElevationSource>()
+        try {
+            inputs.forEach { opened += openSource(it, rasterCacheBytes, workingDirectory) }
+        } catch (exception: Throwable) {
+            opened.forEach { runCatching { it.close() } }
+            throw exception
+        }
+        return opened.sortedBy { it.cellSizeDegrees }
     }
 
     internal fun openSource(
