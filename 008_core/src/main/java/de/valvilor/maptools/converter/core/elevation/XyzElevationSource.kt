@@ -56,7 +56,7 @@ class XyzElevationSource internal constructor(
         while (column < layout.width) {
             val raw = file.readLine()
                 ?: error("Die XYZ/CSV-Rasterzeile ist unvollständig.")
-            val line = String(raw.toByteArray(Charsets.ISO_8859_1), Charsets.UTF_8).trim().trimStart('\uFEFF')
+            val line = XyzGridInspector.decodeLine(raw)
             // Blank and comment lines do not count as grid values
             if (line.isBlank() || line.startsWith('#')) continue
             val point = XyzGridInspector.parsePoint(XyzGridInspector.tokenize(line), layout.headerColumns)

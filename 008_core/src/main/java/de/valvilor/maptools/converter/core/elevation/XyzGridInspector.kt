@@ -30,10 +30,7 @@ internal object XyzGridInspector {
                 // position where a grid row's first line starts. A reader can seek there directly.
                 val lineStart = input.filePointer
                 val rawLine = input.readLine() ?: break
-                // readLine gives one char per byte: the line is read as UTF-8 where its bytes are
-                // UTF-8, else as they are (Latin-1). Strip surrounding whitespace and a leading byte order mark
-                val utf8Line = String(rawLine.toByteArray(Charsets.ISO_8859_1), Charsets.UTF_8)
-                val line = (if ('\uFFFD' in utf8Line) rawLine else utf8Line).trim().trimStart('\uFEFF')
+                val line = decodeLine(rawLine)
                 if (line.isBlank()) continue
                 // NoData lines are checked before the '#' skip because NODATA_LINE accepts a
                 // leading '#'. A line like "# nodata = -9999" is read as a value, not dropped as a
@@ -143,6 +140,16 @@ internal object XyzGridInspector {
             ),
             headerColumns = columns,
         )
+    }
+
+    /**
+     * A line from RandomAccessFile.readLine, which gives one char per byte, read as UTF-8 where
+     * its bytes are UTF-8, else as they are (Latin-1); surrounding whitespace and a leading byte
+     * order mark are stripped.
+     */
+    internal fun decodeLine(rawLine: String): String {
+        val utf8Line = String(rawLine.toByteArray(Charsets.ISO_8859_1), Charsets.UTF_8)
+        return (if ('\uFFFD' in utf8Line) rawLine else utf8Line).trim().trimStart('\uFEFF')
     }
 
     internal fun tokenize(line: String): List<String> {
