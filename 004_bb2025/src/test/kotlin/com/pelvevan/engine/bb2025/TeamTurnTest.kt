@@ -2,6 +2,7 @@ package com.pelvevan.engine.bb2025
 
 import com.pelvevan.engine.actions.Cancel
 import com.pelvevan.engine.actions.D6Result
+import com.pelvevan.engine.actions.DiceRollResults
 import com.pelvevan.engine.actions.EndTurn
 import com.pelvevan.engine.actions.InducementEffectSelected
 import com.pelvevan.engine.actions.PitchSquareSelected
@@ -107,7 +108,7 @@ class TeamTurnTest {
     }
 
     @Test
-    fun sportsWizardZapsOnceAGame() {
+    fun sportsWizardCastsOneSpellAGame() {
         val f = Fixture()
         val wizard = SportsWizard(f.home)
         f.home.wizards.add(wizard)
@@ -128,6 +129,15 @@ class TeamTurnTest {
         f.controller.undo()
         assertTrue(wizard.spells.none { it.used })
         assertEquals(PlayerPitchState.STANDING, target.state)
+
+        // a Fireball knocks the hit player down with an armour roll: 6 + 6 breaks it, 1 + 1 stuns
+        val hit = f.away(11)
+        f.controller.handleAction(InducementEffectSelected(wizard.spells.single { it.name == "Fireball" }.id))
+        f.controller.handleAction(PitchSquareSelected(hit.coordinates))
+        f.controller.handleAction(D6Result(4))
+        f.controller.handleAction(DiceRollResults(D6Result(6), D6Result(6)))
+        f.controller.handleAction(DiceRollResults(D6Result(1), D6Result(1)))
+        assertEquals(PlayerPitchState.STUNNED, hit.state)
     }
 
     @Test

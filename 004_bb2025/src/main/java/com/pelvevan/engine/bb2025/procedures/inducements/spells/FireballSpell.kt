@@ -10,8 +10,10 @@ import com.pelvevan.engine.commands.context.RemoveContextUsingType
 import com.pelvevan.engine.commands.context.UpdateContext
 import com.pelvevan.engine.commands.fsm.ExitProcedure
 import com.pelvevan.engine.commands.fsm.GotoNode
+import com.pelvevan.engine.common.context.RiskingInjuryContext
 import com.pelvevan.engine.common.context.UseInducementContext
 import com.pelvevan.engine.common.procedures.BounceLooseBallNode
+import com.pelvevan.engine.common.procedures.ResolveKnockDownsNode
 import com.pelvevan.engine.common.procedures.bouncingBall
 import com.pelvevan.engine.common.procedures.knockDownCommands
 import com.pelvevan.engine.fsm.ActionNode
@@ -39,7 +41,7 @@ data class FireballContext(
 
 /**
  * Casting Fireball: the casting team picks a square (PitchSquareSelected); each standing player in
- * it and the eight squares around it, in turn, is knocked down on a D6 of 4+.
+ * it and the eight squares around it, in turn, is knocked down on a D6 of 4+, with an armour roll.
  */
 object FireballSpell : Procedure() {
     override val initialNode: Node = SelectSquare
@@ -80,12 +82,13 @@ object FireballSpell : Procedure() {
             val context = state.getContext<FireballContext>()
             val target = context.targets[context.rolled]
             return compositeCommandOf(
-                if (d6.value >= 4) knockDownCommands(target) else null,
+                if (d6.value >= 4) compositeCommandOf(knockDownCommands(target), AddContext(RiskingInjuryContext(target))) else null,
                 UpdateContext(context.copy(rolled = context.rolled + 1)),
-                GotoNode(NextTarget),
+                GotoNode(KnockDowns),
             )
         }
     }
 
+    val KnockDowns: Node = ResolveKnockDownsNode { NextTarget }
     val BounceBall: Node = BounceLooseBallNode { ExitProcedure() }
 }
