@@ -28,9 +28,10 @@ private const val HALF = 20037508.342789244
 private val mercator: Projection = GIS.projectionFactory.createProjection("WGS84-PseudoMercator")
 private val webScheme = TileScheme(-HALF, HALF, -HALF, HALF, 1, 1, 0, 18, false)
 
-/** Serves every tile at once as a 256 x 256 test image and counts the tiles asked for. */
+/** Serves every tile at once as a 256 x 256 test image, or no data where [noData], and counts the tiles asked for. */
 private class TestProvider : MapTileDataProvider {
     val requested = mutableListOf<TileID>()
+    var noData: (TileID) -> Boolean = { false }
     override val format = "image/png"
     override val nominalTileSize = 256
     override val intRenderScale = 1
@@ -38,7 +39,7 @@ private class TestProvider : MapTileDataProvider {
     override val maxZoom = 18
     override fun requestTileData(receiver: MapTileDataReceiver, requestID: Long, tileIDs: Set<TileID>) {
         requested += tileIDs
-        tileIDs.forEach { receiver.accept(it, requestID, "256x256".toByteArray()) }
+        tileIDs.forEach { receiver.accept(it, requestID, if (noData(it)) null else "256x256".toByteArray()) }
     }
     override fun dispose() {}
 }
@@ -157,5 +158,12 @@ class TilesTest {
         val scope = RecordingDrawScope()
         views.render(scope, pane.mapState.value.viewport, 1.0)
         assertEquals(second.size, scope.drawn.count { it.what == "image" })
+
+        // a level the source has no data for still drops the views of the level left
+        provider.noData = { it.z > second.first().z }
+        pane.zoomIn()
+        pane.zoomIn()
+        manager.update(pane.mapState.value.viewport)
+        assertTrue(second.none { views.contains(it) })
     }
 }

@@ -80,8 +80,9 @@ abstract class AbstractTileManager<I>(
             pending -= tileID
             if (tileID !in wanted) return
         }
-        if (tileData == null || tileData.isEmpty()) return
-        var image: I = doCreateImage(tileData, tileSchemeSettings.tileWidthPixels, tileSource.format) ?: return
+        if (tileData == null || tileData.isEmpty()) return textureViewManager.markMissing(tileID)
+        var image: I = doCreateImage(tileData, tileSchemeSettings.tileWidthPixels, tileSource.format)
+            ?: return textureViewManager.markMissing(tileID)
         tileImagePostProcessor?.let { processor ->
             val codec = getTileImageCodec(image)
             processor.process(codec, tileSchemeSettings, tileID)

@@ -7,7 +7,8 @@ import de.zalrarix.gis.tiles.TileID
  * platform through [doAdd], [doRemove] and [doClear].
  *
  * With [useDoubleBuffer], views that are no longer wanted (e.g. of the zoom level left) stay until
- * every wanted tile has its own view, so the map shows no gaps while the new tiles load.
+ * every wanted tile has its own view or is [missing][markMissing], so the map shows no gaps while
+ * the new tiles load.
  */
 abstract class AbstractTileTextureViewManager<T : TileTextureView>(val useDoubleBuffer: Boolean) {
 
@@ -49,6 +50,13 @@ abstract class AbstractTileTextureViewManager<T : TileTextureView>(val useDouble
     @Synchronized
     fun retainOnly(tileIDs: Set<TileID>) {
         wanted = tileIDs
+        dropUnwanted()
+    }
+
+    /** [tileID] gets no view, as its data is missing or can't be shown: double buffering no longer waits for it. */
+    @Synchronized
+    fun markMissing(tileID: TileID) {
+        wanted = wanted - tileID
         dropUnwanted()
     }
 
