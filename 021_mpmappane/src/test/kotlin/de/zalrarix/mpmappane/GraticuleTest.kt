@@ -3,10 +3,13 @@ package de.zalrarix.mpmappane
 import de.zalrarix.gis.GIS
 import de.zalrarix.mpmappane.vcmap.layers.graticule.GeoBounds
 import de.zalrarix.mpmappane.vcmap.layers.graticule.GraticuleMapLayer
+import de.zalrarix.mpmappane.vcmap.layers.graticule.GridAxis
 import de.zalrarix.mpmappane.vcmap.layers.graticule.GridDeltas
+import de.zalrarix.mpmappane.vcmap.layers.graticule.GridLabelEdge
 import de.zalrarix.mpmappane.vcmap.layers.graticule.GridLabelMode
 import de.zalrarix.mpmappane.vcmap.layers.graticule.GridNotation
 import de.zalrarix.mpmappane.vcmap.layers.graticule.createGraticule
+import de.zalrarix.mpmappane.vcmap.layers.graticule.edgeFacedAt
 import de.zalrarix.mpmappane.vcmap.layers.graticule.gridLabelPrecision
 import de.zalrarix.mpmappane.vcmap.layers.graticule.latitudeWithHemisphere
 import de.zalrarix.mpmappane.vcmap.layers.graticule.longitudeWithHemisphere
@@ -29,6 +32,18 @@ class GraticuleTest {
         assertEquals("0°00'", latitudeWithHemisphere(0.0, dms))
         val decimal = gridLabelPrecision(GridNotation.DECIMAL, GridDeltas(0.05, 0.01))
         assertEquals("52.25°N", latitudeWithHemisphere(52.25, decimal))
+
+        // the south end of a meridian and the west end of a parallel face the edge the view turns them to
+        val meridian = graticule.majorLines.first { it.axis == GridAxis.MERIDIAN }
+        val parallel = graticule.majorLines.first { it.axis == GridAxis.PARALLEL }
+        assertEquals(
+            listOf(GridLabelEdge.BOTTOM, GridLabelEdge.LEFT, GridLabelEdge.TOP, GridLabelEdge.RIGHT),
+            listOf(0.0, 90.0, 180.0, -90.0).map { meridian.edgeFacedAt(0, it) },
+        )
+        assertEquals(
+            listOf(GridLabelEdge.LEFT, GridLabelEdge.TOP, GridLabelEdge.RIGHT, GridLabelEdge.BOTTOM),
+            listOf(0.0, 90.0, 180.0, -90.0).map { parallel.edgeFacedAt(0, it) },
+        )
     }
 
     @Test

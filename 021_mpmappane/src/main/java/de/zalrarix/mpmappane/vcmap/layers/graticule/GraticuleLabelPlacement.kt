@@ -187,11 +187,18 @@ fun GraticuleLine.edgeFacedAt(
     bearingDegrees: Double,
 ): GridLabelEdge {
     val border = bordersFor(axis, bearingDegrees)
+    // The view turns clockwise with the bearing. Half a turn, or a quarter turn anticlockwise for a
+    // meridian (south to north) and clockwise for a parallel (west to east), brings the first end
+    // to the top or right edge.
+    val bearing = signedBearing(bearingDegrees)
+    val quarters = ((abs(bearing) + 45.0) / 90.0).toInt()
+    val reversed = quarters == 2 || (quarters == 1 && (bearing < 0) == (axis == GridAxis.MERIDIAN))
+    val first = (end == 0) != reversed
     // This compares by set equality, so bordersFor must keep returning these same two sets.
     return if (border == TopAndBottom) {
-        if (end == 0) GridLabelEdge.BOTTOM else GridLabelEdge.TOP
+        if (first) GridLabelEdge.BOTTOM else GridLabelEdge.TOP
     } else {
-        if (end == 0) GridLabelEdge.LEFT else GridLabelEdge.RIGHT
+        if (first) GridLabelEdge.LEFT else GridLabelEdge.RIGHT
     }
 }
 
