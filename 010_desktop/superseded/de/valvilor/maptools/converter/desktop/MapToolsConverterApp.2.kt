@@ -15,7 +15,7 @@ import java.nio.file.Files
 import java.nio.file.Path
 import java.util.Comparator
 
-private fun previewFailureSummary(failures: List<PreviewSourceFailure>, strings: AppStrings): String {
+internal fun previewFailureSummary(failures: List<PreviewSourceFailure>, strings: AppStrings): String {
     // With an empty list there is nothing to join, so the generic unknown-error text is shown.
     if (failures.isEmpty()) return strings["error.preview_unknown"]
     return failures.joinToString(" · ") { previewFailureText(it) }

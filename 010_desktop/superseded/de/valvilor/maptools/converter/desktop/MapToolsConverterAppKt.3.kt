@@ -13,6 +13,8 @@ import de.valvilor.maptools.converter.core.ExportSelection
 import de.valvilor.maptools.converter.core.GeoBounds
 import de.valvilor.maptools.converter.core.InputFileInfo
 import de.valvilor.maptools.converter.core.InputFormat
+import de.valvilor.maptools.converter.core.MapSelectionShape
+import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 
@@ -22,8 +24,8 @@ private fun WorkflowColumn(
     onOpenExternalLink: (String) -> Unit,
     portableStorageStatus: PortableStorageStatus,
     strings: AppStrings,
-    onChooseInputs: () -> Unit,
-    onChooseArchive: () -> Unit,
+    onChooseInputs: () -> List<File>,
+    onChooseArchive: () -> List<File>,
     fullSelection: List<InputFileInfo>,
     inputSourceSet: InputSourceSet,
     combinedBounds: GeoBounds?,
@@ -37,9 +39,9 @@ private fun WorkflowColumn(
     furthestVisitedStep: MutableState<WorkflowStep>,
     preferences: MutableState<AppPreferences>,
     inputFiles: MutableState<List<InputFileInfo>>,
-    inputErrors: MutableState<List<String>>,
+    inputErrors: MutableState<List<InputFileRejection>>,
     exportSelection: MutableState<ExportSelection>,
-    selectedAreas: MutableState<List<GeoBounds>>,
+    selectedAreas: MutableState<List<MapSelectionShape>>,
     exportState: MutableState<ExportUiState>,
     previewState: MutableState<PreviewUiState>,
     detailStatus: MutableState<String>,

@@ -222,7 +222,7 @@ private fun selectMeasurementSystem(
 }
 
 
-private fun chooseInputs(
+internal fun chooseInputs(
     onChooseInputs: () -> List<File>,
     strings: AppStrings,
     inputFilesState: MutableState<List<InputFileInfo>>,
@@ -245,7 +245,7 @@ private fun chooseInputs(
 }
 
 
-private fun chooseArchive(
+internal fun chooseArchive(
     onChooseArchive: () -> List<File>,
     strings: AppStrings,
     inputFilesState: MutableState<List<InputFileInfo>>,
