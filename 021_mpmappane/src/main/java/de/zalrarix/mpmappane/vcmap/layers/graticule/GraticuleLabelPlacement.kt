@@ -168,9 +168,7 @@ fun bordersFor(
     axis: GridAxis,
     bearingDegrees: Double,
 ): Set<GridLabelEdge> {
-    // Example: bearing 100 gives (100 + 45) / 90 = 1.61, truncated to 1. The cut-over falls at 45°
-    // and 135°, so 45 already counts as one quarter turn.
-    val quarters = ((abs(signedBearing(bearingDegrees)) + 45.0) / 90.0).toInt()
+    val quarters = quarterTurns(signedBearing(bearingDegrees))
     // An odd number of quarter turns swaps the edges each axis meets.
     val turnedSideways = quarters % 2 == 1
     // != acts as exclusive-or here. Meridians on a straight view, or parallels on a sideways one,
@@ -191,7 +189,7 @@ fun GraticuleLine.edgeFacedAt(
     // meridian (south to north) and clockwise for a parallel (west to east), brings the first end
     // to the top or right edge.
     val bearing = signedBearing(bearingDegrees)
-    val quarters = ((abs(bearing) + 45.0) / 90.0).toInt()
+    val quarters = quarterTurns(bearing)
     val reversed = quarters == 2 || (quarters == 1 && (bearing < 0) == (axis == GridAxis.MERIDIAN))
     val first = (end == 0) != reversed
     // This compares by set equality, so bordersFor must keep returning these same two sets.
@@ -201,6 +199,12 @@ fun GraticuleLine.edgeFacedAt(
         if (first) GridLabelEdge.LEFT else GridLabelEdge.RIGHT
     }
 }
+
+/** The nearest whole number of quarter turns, 0 to 2, either way, of a [signed] bearing. */
+private fun quarterTurns(signed: Double): Int =
+    // Example: bearing 100 gives (100 + 45) / 90 = 1.61, truncated to 1. The cut-over falls at 45°
+    // and 135°, so 45 already counts as one quarter turn.
+    ((abs(signed) + 45.0) / 90.0).toInt()
 
 /** Folds any bearing into [-180°, +180°]. */
 fun signedBearing(degrees: Double): Double {
